@@ -1,0 +1,20 @@
+package com.melnevo.index.migration.permissions_v94;
+
+import java.util.Set;
+
+/**
+ * Immutable concrete implementation of project roles. This is independent from the solmerio roles to be able to
+ * change/extend the solmerio roles without breaking already stored roles.
+ */
+public class MigratedV94ProjectRole extends MigratedV94RoleBase<MigratedV94EProjectPermission> {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Always creates a mutable role, because the base constructor used here sets mutable to true.
+	 */
+	public MigratedV94ProjectRole(String readableName, String description,
+			Set<MigratedV94EProjectPermission> permissions) {
+		super(readableName, description, permissions);
+	}
+}

@@ -1,0 +1,25 @@
+package com.melnevo.index.migration.permissions_v62;
+
+import java.util.Set;
+
+/**
+ * Interface for roles.
+ */
+public interface MigratedV62IRole<T> {
+
+	/** Returns the readable name */
+	String getReadableName();
+
+	/** Returns the description */
+	String getDescription();
+
+	/**
+	 * Returns the set of permissions that this role grants.
+	 */
+	Set<T> getPermissions();
+
+	/**
+	 * Returns whether this role is mutable on its own, i.e. if it can be deleted or renamed.
+	 */
+	boolean isMutable();
+}

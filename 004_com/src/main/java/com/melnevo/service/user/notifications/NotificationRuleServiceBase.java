@@ -1,0 +1,69 @@
+package com.melnevo.service.user.notifications;
+
+import com.melnevo.index.notifications.INotificationRule;
+import com.melnevo.index.notifications.INotificationRules;
+
+import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.base.SolmeRioServiceBase;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.error.MethodNotSupportedException;
+import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
+
+/**
+ * Base class to implement a REST API for notification rule configurations that
+ * are based on a value index that stores an {@link INotificationRules} object.
+ */
+public abstract class NotificationRuleServiceBase<T extends INotificationRules<? extends INotificationRule>>
+		extends SolmeRioServiceBase {
+
+	/** The class object of the notification rules */
+	private final Class<T> elementClass;
+
+	/** Constructor */
+	public NotificationRuleServiceBase(Class<T> elementClass) { this.elementClass = elementClass; }
+
+	/** {@inheritDoc} */
+	@Override
+	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		checkPermissions();
+		switch (query.getMethod()) {
+		case GET:
+			return serializeObjectToHttp(getIndex().getValue(getIndexKey()), query);
+		case PUT:
+			T newValue = parseElement(query);
+			if (newValue == null) {
+				throw new BadRequestException("Can't set notifications rules to null.");
+			}
+			getIndex().setValue(getIndexKey(), newValue);
+			return createSuccessResult();
+		default:
+			throw new MethodNotSupportedException(query);
+		}
+
+	}
+
+	/** Returns the value index that stores the notification rules */
+	protected abstract ValueIndexBase<T> getIndex() throws StorageException;
+
+	/** Returns the key that is used in {@link #getIndex()}. */
+	protected String getIndexKey() {
+		return getUser().getUsername();
+	}
+
+	/** Checks whether the user has permissions to access this service. */
+	protected void checkPermissions() throws UnauthorizedException {
+		if (getUser() == null) {
+			throw new UnauthorizedException("User must be logged in to edit user specific notificaton rules.");
+		}
+	}
+
+	/** Reads the notification rule object form the HTTP request */
+	protected T parseElement(HttpQuery query) throws ServiceException {
+		return parseObjectFromHttpWithNullCheck(query, elementClass);
+	}
+
+}

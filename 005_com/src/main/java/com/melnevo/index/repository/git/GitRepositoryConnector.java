@@ -1,0 +1,101 @@
+package com.melnevo.index.repository.git;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * {@link IRepositoryConnector} for a GIT content-repository.
+ */
+public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase {
+
+	/** Id of the project */
+	@ASolmeRioFieldParameter(parameter = "project-id", attribute = "value", optional = true, description = "Id of the project")
+	public String projectId = null;
+
+	/** Repository root URL */
+	@ASolmeRioFieldParameter(parameter = "repository", attribute = "url", description = "Repository root URL", optional = false)
+	public String url;
+
+	/** Branch name for Git remote repository */
+	@ASolmeRioFieldParameter(parameter = "git-repository", attribute = "branch", optional = true, description = "Branch name for Git remote repository.")
+	public String branchName = null;
+
+	/**
+	 * Off by default; the descriptor passes its own value as the "include-sub-modules.value" block
+	 * parameter.
+	 */
+	@ASolmeRioFieldParameter(parameter = "include-sub-modules", attribute = "value", optional = true, description = "Whether to include submodules.")
+	public boolean includeSubModules = false;
+
+	/**
+	 * Defaults to 10, the same default the descriptor uses for "sub-module-recursion-depth.value".
+	 */
+	@ASolmeRioFieldParameter(parameter = "sub-module-recursion-depth", attribute = "value", optional = true, description = "The recursion depth while analyzing submodules.")
+	public int subModuleRecursionDepth = 10;
+
+	/** Index used for storing meta-information */
+	@ASolmeRioFieldParameter(parameter = "git-repository-infos", attribute = "rw-index", description = "Index used for storing meta-information.")
+	public GitRepositoryInfoIndex gitInfoIndex;
+
+	/** {@inheritDoc} */
+	protected IRepositoryConnection createConnection(ILogger logger)
+			throws RepositoryException {
+		// Both stay null when no account credentials are configured, and the connection then gets
+		// null for them.
+		String username = null;
+		String accountPassword = null;
+		AccountCredentialsOption accountCredentials = getAccountCredentials();
+		if (accountCredentials != null) {
+			username = accountCredentials.username;
+			accountPassword = accountCredentials.password;
+		}
+		// The argument order must match the GitRepositoryConnection constructor, since several
+		// arguments share a type.
+		return new GitRepositoryConnection(connectionIdentifier,
+				codePatternSupport, startDateOrRevision, endDateOrRevision,
+				branchingEnabled, branchPatternSupport, getRepositoryURL(),
+				username, accountPassword, branchName,
+				getWorkingDirectory(), projectId,
+				gitInfoIndex, includeSubModules,
+				subModuleRecursionDepth, logger);
+	}
+
+	/** Returns the configured working directory. */
+	protected String getWorkingDirectory() throws RepositoryException {
+		try {
+			// Reads the server option "ts.working.directory"; a StorageException becomes a
+			// RepositoryException that tells the user where to configure it.
+			MelnevoWorkingDirectoryOption workingDirectoryOption = (MelnevoWorkingDirectoryOption) ServerOptionRegistry
+					.getInstance()
+					.getServerOption(
+							"ts.working.directory",
+							MelnevoWorkingDirectoryOption.class, optionIndex);
+
+			return workingDirectoryOption.workingDirectory;
+		} catch (StorageException e) {
+			throw new RepositoryException(
+					"No working directory configured. Please configure one under Admin > Settings",
+					e);
+		}
+	}
+
+	/** Returns the configured repository URL. */
+	protected URL getRepositoryURL() throws RepositoryException {
+		try {
+			return new URL(url);
+		} catch (MalformedURLException e) {
+			throw new RepositoryException(e);
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.melnevo.index.repository.git;
+
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/**
+ * A change retriever creating repository-connections of type {@link GitRepositoryConnection}.
+ */
+public class GitChangeRetriever extends RepositoryChangeRetrieverBase {
+
+	/** Repository connector. */
+	@StepParameterObject
+	private final GitRepositoryConnector connector = new GitRepositoryConnector();
+
+	/** {@inheritDoc} */
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		// Each call builds a new connection from the connector's step parameters, with this
+		// retriever passed as the cancelable.
+		return connector.createConnection(getProfilingMonitor(), this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected String getConnectionIdentifier() {
+		// Taken from the connector's base parameters, so it follows the step configuration.
+		return connector.getBaseParameters().getConnectionIdentifier();
+	}
+}

@@ -1,0 +1,13 @@
+package com.melnevo.core.migration;
+
+/**
+ * A version of a file format that is stored as JSON (implemented by enums, one constant per version, oldest first).
+ * 
+ * @param <T>
+ *            the type of the object stored in the file.
+ */
+public interface IJsonFileVersion<T> {
+
+	/** Migrates JSON content of the previous version to this version. */
+	String migrate(String jsonContent) throws MigrationException;
+}

@@ -1,0 +1,60 @@
+package com.melnevo.index.repository.git.bitbucket.cloud.client.model.pullrequest;
+
+/**
+ * A Bitbucket Cloud pull request as returned by the Bitbucket Cloud REST API.
+ */
+public class BitbucketCloudPullRequest {
+
+	/** The states of a pull request. */
+	public enum BitbucketCloudPullRequestStates {
+
+		/** The pull request is open. */
+		OPEN,
+
+		/** The pull request was merged. */
+		MERGED,
+
+		/** The pull request was declined. */
+		DECLINED,
+
+		/** The pull request was superseded by another one. */
+		SUPERSEDED
+	}
+
+	/** The id of the pull request within its repository. */
+	private long id;
+
+	/** The title of the pull request. */
+	private String title;
+
+	/** The description of the pull request. */
+	private String description;
+
+	/** The state of the pull request. */
+	private BitbucketCloudPullRequestStates state;
+
+	/** Returns the id of the pull request within its repository. */
+	public long getId() {
+		return id;
+	}
+
+	/** Returns the title of the pull request. */
+	public String getTitle() {
+		return title;
+	}
+
+	/** Returns the description of the pull request. */
+	public String getDescription() {
+		return description;
+	}
+
+	/** Sets the description of the pull request. */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/** Returns the state of the pull request. */
+	public BitbucketCloudPullRequestStates getState() {
+		return state;
+	}
+}

@@ -1,0 +1,66 @@
+package eu.galriro.check.framework.typetracker;
+
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * The type tracker: walks the entities with nested scopes and records the variables visible at each entity. Attributes
+ * of a type are visible in the whole type, parameters in the whole method, and local variables from their declaration
+ * to the end of the enclosing block.
+ */
+/* package */ class TypeTracker implements ITypeTracker {
+
+	/** The extractor of declared variables. */
+	private final ITypeInfoExtractor extractor;
+
+	/** Constructor. */
+	/* package */ TypeTracker(ITypeInfoExtractor extractor) {
+		this.extractor = extractor;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ITypeResolution createTypeResolution(List<ShallowEntity> entities, ILogger logger) {
+		Map<ShallowEntity, ScopedTypeLookup> lookups = new IdentityHashMap<>();
+		resolve(entities, new HashMap<>(), lookups);
+		return entity -> lookups.getOrDefault(entity, new ScopedTypeLookup(new HashMap<>()));
+	}
+
+	/** Records the lookups of the entities, which see the given scope (which declarations extend). */
+	private void resolve(List<ShallowEntity> entities, Map<String, TypedVariable> scope,
+			Map<ShallowEntity, ScopedTypeLookup> lookups) {
+		for (ShallowEntity entity : entities) {
+			if (entity.getType() == EShallowEntityType.ATTRIBUTE) {
+				// attributes are visible in the whole type, also before their declaration
+				putAll(scope, extractor.extract(entity));
+			}
+		}
+		for (ShallowEntity entity : entities) {
+			List<TypedVariable> declared = extractor.extract(entity);
+			if (entity.hasChildren() || entity.getType() == EShallowEntityType.METHOD
+					|| entity.getType() == EShallowEntityType.TYPE) {
+				Map<String, TypedVariable> inner = new HashMap<>(scope);
+				putAll(inner, declared);
+				lookups.put(entity, new ScopedTypeLookup(inner));
+				resolve(entity.getChildren(), inner, lookups);
+			} else {
+				putAll(scope, declared);
+				lookups.put(entity, new ScopedTypeLookup(scope));
+			}
+		}
+	}
+
+	/** Adds the variables to the scope by name. */
+	private static void putAll(Map<String, TypedVariable> scope, List<TypedVariable> variables) {
+		for (TypedVariable variable : variables) {
+			scope.put(variable.getVariableName(), variable);
+		}
+	}
+}

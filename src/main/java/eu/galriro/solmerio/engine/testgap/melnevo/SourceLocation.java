@@ -1,0 +1,42 @@
+package eu.galriro.solmerio.engine.testgap.melnevo;
+
+import java.io.Serializable;
+
+import org.solmerio.lib.commons.region.LineBasedRegion;
+
+/**
+ * A region of lines in a source file.
+ */
+public class SourceLocation implements Serializable {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
+
+	/** The lines. */
+	private final LineBasedRegion region;
+
+	/** The uniform path of the file. */
+	private final String uniformPath;
+
+	/** Constructor. */
+	public SourceLocation(LineBasedRegion region, String uniformPath) {
+		this.region = region;
+		this.uniformPath = uniformPath;
+	}
+
+	/** Returns the lines. */
+	public LineBasedRegion getRegion() {
+		return region;
+	}
+
+	/** Returns the uniform path of the file. */
+	public String getUniformPath() {
+		return uniformPath;
+	}
+
+	/** Returns path and lines. */
+	@Override
+	public String toString() {
+		return uniformPath + ":" + region;
+	}
+}

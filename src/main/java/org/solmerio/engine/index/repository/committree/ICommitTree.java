@@ -1,0 +1,45 @@
+package org.solmerio.engine.index.repository.committree;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.solmerio.engine.index.shared.CommitDescriptor;
+
+/** A tree of the commits of a repository, as filled (expanded) by a repository connection. */
+public interface ICommitTree {
+
+	/** Returns the name of the default branch. */
+	String getDefaultBranchName();
+
+	/** Sets the name of the default branch. */
+	void setDefaultBranchName(String defaultBranchName);
+
+	/** Returns whether there is a node for the revision. */
+	boolean nodeExists(CommitTreeRevision revision);
+
+	/** Returns all nodes. */
+	List<? extends ICommitTreeNode> getAllNodes();
+
+	/**
+	 * Adds a node for the revision with the given timestamp and parents (which must already be in the tree).
+	 * Inconsistencies are reported to the error handler, which may throw. The injected parent may be {@code null}.
+	 */
+	void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+			Consumer<String> errorHandler, CommitDescriptor injectedParent);
+
+	/** Returns the node of the revision, or {@code null}. */
+	ICommitTreeNode getNodeByRevision(CommitTreeRevision commitTreeRevision);
+
+	/** Returns the latest revision contained in the tree per branch name. */
+	Map<String, String> getLatestContainedRevisionByBranch();
+
+	/**
+	 * Sets the names of the branches that currently exist in the repository. Trees that do not distinguish live
+	 * branches from deleted ones ignore this.
+	 */
+	default void setLiveBranchNames(Set<String> liveBranchNames) {
+		// live branches are not tracked by default
+	}
+}

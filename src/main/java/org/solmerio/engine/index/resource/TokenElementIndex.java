@@ -1,0 +1,35 @@
+package org.solmerio.engine.index.resource;
+
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/**
+ * Index of the {@link TokenElementInfo}s (the contents of source files, with tokens and shallow entities) by uniform
+ * path. The values are stored in the compact format of {@link TokenElementSerializationUtils}.
+ */
+@Index(name = TokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implements IProjectIndex {
+
+	/** The name of the index. */
+	public static final String INDEX_NAME = "content";
+
+	/** Constructor. */
+	public TokenElementIndex(IStore store) {
+		super(store);
+	}
+
+	@Override
+	protected byte[] valueToByteArray(TokenElementInfo value) throws StorageException {
+		return TokenElementSerializationUtils.serializeTokenElementInfo(value);
+	}
+
+	@Override
+	protected TokenElementInfo byteArrayToValue(byte[] bytes) throws StorageException {
+		return TokenElementSerializationUtils.deserializeTokenElementInfo(bytes);
+	}
+}

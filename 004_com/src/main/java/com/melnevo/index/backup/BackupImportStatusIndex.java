@@ -1,13 +1,13 @@
 package com.melnevo.index.backup;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** An index that keeps track of the BackupImports. */
-@AIndex(name = BackupImportStatusIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED})
+@Index(name = BackupImportStatusIndex.INDEX_NAME, options = {EStorageOption.COMPRESSED})
 public class BackupImportStatusIndex extends SerializationBasedValueIndexBase<BackupImportStatus>
 		implements IGlobalIndex {
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * For performance reasons, all of the values of one phase for one element are stored in one KVStore value. The
  * KVStore key is made from the simple name of the phase class and the uniform path of the element.
  */
-@AIndex(name = CheckPhaseResultIndex.NAME, //
+@Index(name = CheckPhaseResultIndex.NAME, //
 		options = { //
 		EStorageOption.COMPRESSED, //
 		EStorageOption.BRANCHED })

@@ -5,7 +5,7 @@ import com.melnevo.index.testgap.MethodLocation;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.LongIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Index for associating unique method IDs with a number that denotes the number of usages of the method.
  */
-@AIndex(name = MethodUsageCountIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
+@Index(name = MethodUsageCountIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class MethodUsageCountIndex extends LongIndex implements IProjectIndex {
 
 	/** The name of the index. */

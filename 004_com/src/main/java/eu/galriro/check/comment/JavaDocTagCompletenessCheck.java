@@ -1,7 +1,7 @@
 package eu.galriro.check.comment;
 
 import eu.galriro.check.base.CommentCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 /**
  * Check that verifies correct usage of javadoc tags.
  */
-@ACheck(name = "Incorrect JavaDoc usage", description = "Incorrect used JavaDoc tags clutter comments and make them less useable", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW,  languages = ELanguage.JAVA, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Incorrect JavaDoc usage", description = "Incorrect used JavaDoc tags clutter comments and make them less useable", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW,  languages = ELanguage.JAVA, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class JavaDocTagCompletenessCheck extends CommentCheckBase {
 
 	/** The documentation comment currently processed, used for creating findings */

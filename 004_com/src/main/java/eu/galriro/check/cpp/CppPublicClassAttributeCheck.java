@@ -1,7 +1,7 @@
 package eu.galriro.check.cpp;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -14,7 +14,7 @@ import eu.galriro.check.framework.util.LanguageFeatureParser;
  * This check is searching for bad practice in the class context. This catches general cases where a class attribute
  * should not be public.
  */
-@ACheck(name = "Public class attribute (C++)", description = "Classes should not have public attributes as this violates encapsulation. Instead access should be provided using public methods. This rule does not apply to constants and to attributes in structs.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Public class attribute (C++)", description = "Classes should not have public attributes as this violates encapsulation. Instead access should be provided using public methods. This rule does not apply to constants and to attributes in structs.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class CppPublicClassAttributeCheck extends EntityCheckBase {
 
 	@Override

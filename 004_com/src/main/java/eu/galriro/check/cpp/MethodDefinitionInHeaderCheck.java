@@ -1,6 +1,6 @@
 package eu.galriro.check.cpp;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -15,7 +15,7 @@ import java.util.List;
  * declared in an included file. It also prevents template or inline functions
  * to be checked since they are allowed to be defined in header files.
  */
-@ACheck(name = "Methods should not be defined in a header file", description = "Do not put method definitions inside the class declaration, except for inline or template functions.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@Check(name = "Methods should not be defined in a header file", description = "Do not put method definitions inside the class declaration, except for inline or template functions.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 
 	// function is not declared as template

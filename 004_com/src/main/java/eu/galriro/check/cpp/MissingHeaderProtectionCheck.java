@@ -1,10 +1,10 @@
 package eu.galriro.check.cpp;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.option.ACheckOption;
+import eu.galriro.check.framework.core.option.CheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -23,7 +23,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Check that verifies that header files are protected against double inclusion.
  * 
  */
-@ACheck(name = "Missing header protection", description = "Header files must protect from multiple inclusion using the preprocessor.", groupName = "Correctness", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP)
+@Check(name = "Missing header protection", description = "Header files must protect from multiple inclusion using the preprocessor.", groupName = "Correctness", defaultEnablement = EFindingEnablement.YELLOW, languages = ELanguage.CPP)
 public class MissingHeaderProtectionCheck extends CheckImplementationBase {
 
 	/**
@@ -33,7 +33,7 @@ public class MissingHeaderProtectionCheck extends CheckImplementationBase {
 	private static final Pattern PRAGMA_ONCE_PATTERN = Pattern.compile("\\s*#\\s*pragma\\s+once\\s*");
 
 	/** Set of file extensions that are used to identify header files. */
-	@ACheckOption(name = "Header extensions", description = "File extensions that are used to identify header files.")
+	@CheckOption(name = "Header extensions", description = "File extensions that are used to identify header files.")
 	private Set<String> headerExtensions = CollectionUtils.asHashSet("h", "hh", "hpp", "hxx");
 
 	@Override

@@ -1,6 +1,6 @@
 package eu.galriro.check.hana_views;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.xml.XmlCheckBase;
@@ -19,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Checks for joins within a HANA view that are not defined on plain attributes.
  */
-@ACheck(
+@Check(
 		name = "Joins on calculated attributes",
 		description = "Joins should not be done over calculated attributes.",
 		groupName = "HANA View Performance",

@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -22,8 +22,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Checks if "equals()" and "toString()" are not called directly on an array and if they are implicitly not called on an
  * array
  */
-@ACheck(name = "Calling equals()/toString() on array",
-		description = DESCRIPTION, groupName = "Correctness",
+@Check(name = "Calling equals()/toString() on array",
+		description = AvoidCallingEqualsOrToStringOnArrayCheck.DESCRIPTION, groupName = "Correctness",
 		defaultEnablement = EFindingEnablement.YELLOW,
 		languages = { ELanguage.JAVA }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE,
 				ECheckParameter.TYPE_RESOLUTION })

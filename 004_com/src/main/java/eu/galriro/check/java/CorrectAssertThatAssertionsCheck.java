@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -14,8 +14,8 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /** Checks every "assertThat(..)" call for correct chained method calls */
-@ACheck(name = "assertThat(..) calls should be followed by an assertion specification (excluding .as(..)",
-		description = DESCRIPTION, groupName = "Correctness",
+@Check(name = "assertThat(..) calls should be followed by an assertion specification (excluding .as(..)",
+		description = CorrectAssertThatAssertionsCheck.DESCRIPTION, groupName = "Correctness",
 		defaultEnablement = EFindingEnablement.YELLOW,
 		languages = { ELanguage.JAVA },
 		parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)

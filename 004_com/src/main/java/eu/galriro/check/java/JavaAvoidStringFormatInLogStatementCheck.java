@@ -1,7 +1,7 @@
 package eu.galriro.check.java;
 
 import eu.galriro.check.base.AvoidStringFormatInLogStatementsBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 /**
  * Checks for log statements that include String.format or other string formatting.
  */
-@ACheck(name = "Avoid String.format or String formatting in log statements (Java)",
+@Check(name = "Avoid String.format or String formatting in log statements (Java)",
 		description = "log statements should not include String.format or String formatting, because they can lead to unnecessary background operations even for disabled log levels",
 		groupName = "Bad practice",
 		defaultEnablement = EFindingEnablement.OFF,

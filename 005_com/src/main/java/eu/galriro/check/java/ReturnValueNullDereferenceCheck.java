@@ -1,6 +1,6 @@
 package eu.galriro.check.java;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.ECheckParameter;
@@ -27,7 +27,7 @@ import org.solmerio.lib.commons.collections.ListMap;
 /**
  * Java return value null dereference check.
  */
-@ACheck(name = "Return value null dereferencing", description = "Return values of methods that return null should not be used without null check.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.JAVA }, parameters = {
+@Check(name = "Return value null dereferencing", description = "Return values of methods that return null should not be used without null check.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = { ELanguage.JAVA }, parameters = {
 		ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class ReturnValueNullDereferenceCheck extends CheckImplementationBase {
 

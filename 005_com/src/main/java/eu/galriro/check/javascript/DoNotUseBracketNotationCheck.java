@@ -1,7 +1,7 @@
 package eu.galriro.check.javascript;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
  * We want to restrict the use of bracket notation for object access in favor of
  * a better integration of the closure compiler.
  */
-@ACheck(name = "Bracket notation should be replaced by dot notation", description = "The useage of the bracket notation provides less type safety with the Closure compiler and should be avoided.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
+@Check(name = "Bracket notation should be replaced by dot notation", description = "The useage of the bracket notation provides less type safety with the Closure compiler and should be avoided.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 		ELanguage.JAVASCRIPT }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class DoNotUseBracketNotationCheck extends EntityCheckBase {
 	/**

@@ -30,7 +30,7 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.system_info.SystemInfoEntry;
 import org.solmerio.engine.index.system_info.SystemInfoFragmentBase;
-import org.solmerio.engine.persistence.config.DatabaseConfiguration;
+import org.solmerio.engine.service.config.DatabaseConfiguration;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.config.DistributionConfiguration;

@@ -201,30 +201,29 @@ public enum ELanguage {
 	}
 
 	/**
-	 * Returns the language registered for the extension of the given path, or <code>null</code> if no language
+	 * Returns the first language registered for the extension of the given path, or {@link #TEXT} if no language
 	 * claims it.
 	 */
 	public static ELanguage fromFileExtension(String path) {
 		String extension = getExtension(path);
-		if (extension == null) {
-			return null;
-		}
-		for (ELanguage language : values()) {
-			for (String candidate : language.fileExtensions) {
-				if (candidate.equals(extension)) {
-					return language;
+		if (extension != null) {
+			for (ELanguage language : values()) {
+				for (String candidate : language.fileExtensions) {
+					if (candidate.equals(extension)) {
+						return language;
+					}
 				}
 			}
 		}
-		return null;
+		return TEXT;
 	}
 
-	/** Returns the language of the given path (by its extension), or <code>null</code> if none is known. */
+	/** Returns the language of the given path by its extension ({@link #TEXT} if none is known). */
 	public static ELanguage fromPath(String path) {
 		return fromFileExtension(path);
 	}
 
-	/** Returns the language of the given file (by its extension), or <code>null</code> if none is known. */
+	/** Returns the language of the given file by its extension ({@link #TEXT} if none is known). */
 	public static ELanguage fromFile(File file) {
 		return fromFileExtension(file.getName());
 	}

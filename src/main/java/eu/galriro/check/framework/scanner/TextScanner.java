@@ -144,9 +144,18 @@ import java.util.Set;
 		if (c == '"' || c == '\'' || (c == '`' && language != ELanguage.PYTHON)) {
 			return scanQuoted(c, start, startLine);
 		}
-		if (language == ELanguage.CS && c == '@' && position + 1 < text.length() && text.charAt(position + 1) == '"') {
-			position++;
-			return scanQuoted('"', start, startLine);
+		if (language == ELanguage.CS && (c == '@' || c == '$')) {
+			// verbatim (@"...") and interpolated ($"...", $@"...", @$"...") strings
+			int quote = position + 1;
+			if (quote < text.length() && (text.charAt(quote) == '@' || text.charAt(quote) == '$')
+					&& text.charAt(quote) != c) {
+				quote++;
+			}
+			if (quote < text.length() && text.charAt(quote) == '"') {
+				boolean verbatim = text.substring(position, quote).contains("@");
+				position = quote;
+				return verbatim ? scanQuoted('"', start, startLine) : scanInterpolated(start, startLine);
+			}
 		}
 		if (Character.isDigit(c) || (c == '.' && position + 1 < text.length()
 				&& Character.isDigit(text.charAt(position + 1)))) {
@@ -327,6 +336,31 @@ import java.util.Set;
 			} else if ((c == '\n' || c == '\r') && quote != '`' && language != ELanguage.PYTHON) {
 				break;
 			} else if ((c == '\n' || c == '\r') && language == ELanguage.PYTHON) {
+				break;
+			}
+			advance();
+		}
+		throw new ScannerException("Unterminated literal starting at offset " + start, startLine);
+	}
+
+	/** Scans a regular interpolated C# string whose opening quote is at the current position. */
+	private IToken scanInterpolated(int start, int startLine) throws ScannerException {
+		position++;
+		int braceDepth = 0;
+		while (position < text.length()) {
+			char c = text.charAt(position);
+			if (c == '\\' && position + 1 < text.length()) {
+				position += 2;
+				continue;
+			}
+			if (c == '{') {
+				braceDepth++;
+			} else if (c == '}' && braceDepth > 0) {
+				braceDepth--;
+			} else if (c == '"' && braceDepth == 0) {
+				position++;
+				return token(ETokenType.STRING_LITERAL, start, startLine);
+			} else if (c == '\n' && braceDepth == 0) {
 				break;
 			}
 			advance();

@@ -243,8 +243,7 @@ import java.util.Set;
 				int close = findClosing(i, end);
 				i = close < 0 ? end : close + 1;
 			}
-			return leaf(EShallowEntityType.META, "annotation", text(i - 1 > start + 1 ? start + 1 : start + 1), start,
-					i, true);
+			return leaf(EShallowEntityType.META, "annotation", text(start + 1), start, i, true);
 		}
 		if (startType == ETokenType.LBRACK && type(start + 1) == ETokenType.LBRACK && isCppLike()) {
 			int close = findClosing(start, end);

@@ -73,7 +73,7 @@ import java.util.Set;
 		int end = TokenStreamUtils.firstTokenOfType(declarator, ETokenType.EQ);
 		List<IToken> head = end < 0 ? declarator : declarator.subList(0, end);
 		int nameIndex = TokenStreamUtils.lastTokenOfType(head, ETokenType.IDENTIFIER);
-		while (nameIndex >= 0 && head.size() > nameIndex + 1 && head.get(nameIndex + 1).getType() != ETokenType.LBRACK) {
+		if (nameIndex >= 0 && head.size() > nameIndex + 1 && head.get(nameIndex + 1).getType() != ETokenType.LBRACK) {
 			// e.g. "int x[10]" has the name before the brackets; anything else after the name is no declaration
 			return inheritedType;
 		}

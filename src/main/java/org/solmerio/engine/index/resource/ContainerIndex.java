@@ -24,6 +24,14 @@ public class ContainerIndex extends SerializationBasedValueIndexBase<ContainerIn
 		super(store);
 	}
 
+	/** Returns the resource type of the path: a directory if it has a container info, otherwise a file. */
+	public EResourceType getResourceType(String uniformPath) throws StorageException {
+		if (hasValue(uniformPath)) {
+			return EResourceType.DIRECTORY;
+		}
+		return EResourceType.FILE;
+	}
+
 	/**
 	 * Returns the resource type of each path, in the order of the paths: paths with a container info are directories,
 	 * all others files.

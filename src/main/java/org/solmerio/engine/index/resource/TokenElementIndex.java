@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.resource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -7,6 +10,7 @@ import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Index of the {@link TokenElementInfo}s (the contents of source files, with tokens and shallow entities) by uniform
@@ -21,6 +25,15 @@ public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implemen
 	/** Constructor. */
 	public TokenElementIndex(IStore store) {
 		super(store);
+	}
+
+	/** Returns the infos of the uniform paths, in their order ({@code null} for paths without info). */
+	public List<TokenElementInfo> getValuesForUniformPaths(List<UniformPath> uniformPaths) throws StorageException {
+		List<String> keys = new ArrayList<>(uniformPaths.size());
+		for (UniformPath uniformPath : uniformPaths) {
+			keys.add(uniformPath.toString());
+		}
+		return getValues(keys);
 	}
 
 	@Override

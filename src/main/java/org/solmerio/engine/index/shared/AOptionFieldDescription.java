@@ -14,4 +14,7 @@ public @interface AOptionFieldDescription {
 
 	/** The description of the field. */
 	String description();
+
+	/** The names of the fields that are only relevant if this (boolean) field is enabled. */
+	String[] dependentOptions() default {};
 }

@@ -4,23 +4,32 @@ package org.solmerio.engine.index.shared;
 public enum EReportFormat {
 
 	/** Issues in CSV format; imported through the report mapping of a project only. */
-	ISSUE_CSV(false),
+	ISSUE_CSV("Issue CSV", false),
 
 	/** Findings of the SAP Code Inspector. */
-	SAP_CODE_INSPECTOR(true),
+	SAP_CODE_INSPECTOR("SAP Code Inspector", true),
 
 	/** Coverage recorded in an SAP system. */
-	SAP_COVERAGE(true),
+	SAP_COVERAGE("SAP coverage", true),
 
 	/** Coverage per test. */
-	TESTWISE_COVERAGE(true);
+	TESTWISE_COVERAGE("Testwise coverage", true);
+
+	/** The name of the format as shown to users. */
+	private final String readableName;
 
 	/** Whether reports of this format may be uploaded through the report upload service. */
 	private final boolean allowedForUpload;
 
 	/** Constructor. */
-	EReportFormat(boolean allowedForUpload) {
+	EReportFormat(String readableName, boolean allowedForUpload) {
+		this.readableName = readableName;
 		this.allowedForUpload = allowedForUpload;
+	}
+
+	/** Returns the name of the format as shown to users. */
+	public String getReadableName() {
+		return readableName;
 	}
 
 	/** Returns whether reports of this format may be uploaded through the report upload service. */

@@ -82,6 +82,14 @@ public class ProjectInfo implements Serializable {
 		return publicIds;
 	}
 
+	/** Returns the alias if there is one, otherwise the id. */
+	public String getProjectAliasOrId() {
+		if (alias != null) {
+			return alias;
+		}
+		return id;
+	}
+
 	/** Returns the alias, may be {@code null}. */
 	public String getAlias() {
 		return alias;

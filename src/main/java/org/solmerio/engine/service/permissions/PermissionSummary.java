@@ -25,4 +25,9 @@ public class PermissionSummary {
 		this.globalPermissions = globalPermissions;
 		this.configurationFeatures = configurationFeatures;
 	}
+
+	/** Returns whether the user is an administrator, i.e. may access the administrative services. */
+	public boolean isAdmin() {
+		return globalPermissions.contains(EGlobalPermission.ACCESS_ADMINISTRATIVE_SERVICES);
+	}
 }

@@ -2,11 +2,11 @@ package eu.galriro.check.cpp.misra;
 
 import eu.galriro.check.base.EntityCheckBase;
 import eu.galriro.check.cpp.misra.CppMethodDeclarationsExtractorPhase.FunctionDeclaration;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -32,14 +32,14 @@ import java.util.function.Function;
  * 
  * @see CppMethodDeclarationsExtractorPhase
  */
-@ACheck(name = "All declarations shall have the same function signature", description = "The signature of the implementation "
+@Check(name = "All declarations shall have the same function signature", description = "The signature of the implementation "
 		+ "must be equal to the signature of the prototype declaration. The parameter names "
 		+ "and types must be equal. Identical typedefs are not considered equal in the signature-equality "
 		+ "check. Due to method overloading this check will result in many false "
 		+ "positives for C++.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.OFF, languages = {
 				ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE }, phases = {
 						CppMethodDeclarationsExtractorPhase.class })
-@ACheckRuleset(ruleId = "8.3", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "8.3", ruleset = ERuleset.MISRA)
 public class AllDeclarationsShallUseSameSignatureCheck extends EntityCheckBase {
 
 	// Selects every method entity; only those with an extracted declaration of the same name are

@@ -1,10 +1,10 @@
 package eu.galriro.check.cpp.misra;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -24,9 +24,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Note: This implementation does not handle functions of the form <code>[[noreturn]] void f()</code>
  * 
  */
-@ACheck(name = "Non-void function should return a value", description = "Non-void functions should return a value", groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = {
+@Check(name = "Non-void function should return a value", description = "Non-void functions should return a value", groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = {
 		ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "17.4", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "17.4", ruleset = ERuleset.MISRA)
 public class AllExitPathsReturnValueCheck extends FilteredAndPreprocessedEntityCheckBase {
 
 	/** Method subtypes that are skipped by this check. */

@@ -1,11 +1,11 @@
 package eu.galriro.check.cpp.misra;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.IToken;
@@ -16,11 +16,11 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * Rule Dir 4.3: Reports inline assembly code inside a method that is neither the
  * only content of its enclosing entity nor originates from a macro.
  */
-@ACheck(name = "Assembler Encapsulation", description = "Isolation and encapsulation of assembly language is "
+@Check(name = "Assembler Encapsulation", description = "Isolation and encapsulation of assembly language is "
 		+ "expected. Therefore Assembler should be directly enclosed by a (inline) method or capsulated as macro or as "
 		+ "extern assembly function.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = {
 				ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "Dir 4.3", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "Dir 4.3", ruleset = ERuleset.MISRA)
 public class EncapsulatedAssemblerCheck extends EntityCheckBase {
 
 	@Override

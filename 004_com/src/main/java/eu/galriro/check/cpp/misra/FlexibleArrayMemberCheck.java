@@ -1,11 +1,11 @@
 package eu.galriro.check.cpp.misra;
 
 import eu.galriro.check.base.EntityCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.CheckException;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
-import eu.galriro.check.framework.core.ruleset.ACheckRuleset;
+import eu.galriro.check.framework.core.ruleset.CheckRuleset;
 import eu.galriro.check.framework.core.ruleset.ERuleset;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -19,10 +19,10 @@ import java.util.List;
 /**
  * Rule 18.7: flexible array members shall not be declared.
  */
-@ACheck(name = "Flexible array members", description = "Flexible array members shall not be used, because `sizeof` may "
+@Check(name = "Flexible array members", description = "Flexible array members shall not be used, because `sizeof` may "
 		+ "behave in an unexpected way for other programmers.", groupName = "Bad practice", defaultEnablement = EFindingEnablement.YELLOW, languages = {
 				ELanguage.CPP }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
-@ACheckRuleset(ruleId = "18.7", ruleset = ERuleset.MISRA)
+@CheckRuleset(ruleId = "18.7", ruleset = ERuleset.MISRA)
 public class FlexibleArrayMemberCheck extends EntityCheckBase {
 
 	/** <code>identifier [] ;</code> at the end of the token stream */

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -26,7 +26,7 @@ import org.solmerio.lib.commons.factory.IFactory;
 public class StorageMigrator {
 
 	/** Dummy index required for schema aware storage system */
-	@AIndex(name = "dummy")
+	@Index(name = "dummy")
 	public static class DummyIndex extends IndexBase {
 		/** Constructor */
 		protected DummyIndex(IStore store) {

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
@@ -27,7 +27,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 /**
  * Index that saves the latest information on test executions. Previous executions are ignored.
  */
-@AIndex(name = TestExecutionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+@Index(name = TestExecutionIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPartition> implements IProjectIndex {
 
 	/** Constant defining the name of this index in the {@link AIndex} annotation. */

@@ -10,7 +10,7 @@ import java.util.function.BinaryOperator;
 
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -30,7 +30,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * to interact with entities of type {@link User} that are persisted on the
  * server.
  */
-@AIndex(name = "users",
+@Index(name = "users",
 		options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class UserIndex extends SerializationBasedValueIndexBase<User>
 		implements IGlobalIndex {

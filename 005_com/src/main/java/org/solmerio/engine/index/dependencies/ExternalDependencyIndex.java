@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.ExternalDependencyInfo;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Maps uniform paths within partitions to externally uploaded dependency
  * infos.
  */
-@AIndex(name = ExternalDependencyIndex.INDEX_NAME, options = {
+@Index(name = ExternalDependencyIndex.INDEX_NAME, options = {
 		EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
 public class ExternalDependencyIndex extends PartitionedIndexBase implements
 		IProjectIndex {

@@ -173,8 +173,7 @@ public final class ShallowEntityXPath {
 				return Double.NaN;
 			}
 		}
-		List<?> nodes = (List<?>) value;
-		return nodes.isEmpty() ? Double.NaN : Double.NaN;
+		return toNumber(toStringValue(value));
 	}
 
 	/** Returns the string value of a value. */

@@ -6,20 +6,28 @@ package eu.galriro.check.util.clang.misra;
 public enum EEssentialTypeCategory {
 
 	/** Essentially Boolean. */
-	BOOLEAN,
+	BOOLEAN("essentially Boolean"),
 
 	/** Essentially character. */
-	CHARACTER,
+	CHARACTER("essentially character"),
 
 	/** Essentially signed. */
-	SIGNED,
+	SIGNED("essentially signed"),
 
 	/** Essentially unsigned. */
-	UNSIGNED,
+	UNSIGNED("essentially unsigned"),
 
 	/** Essentially enum. */
-	ENUM,
+	ENUM("essentially enum"),
 
 	/** Essentially floating. */
-	FLOATING
+	FLOATING("essentially floating");
+
+	/** The readable name used in messages. */
+	public final String readableName;
+
+	/** Constructor. */
+	EEssentialTypeCategory(String readableName) {
+		this.readableName = readableName;
+	}
 }

@@ -16,6 +16,7 @@ public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 	public BranchCommitInsertingStore(IStore rawStore, byte[] commitName, byte[] parentCommitName) {
 		super(rawStore, commitName, null, null, commitName);
 		this.parentCommitName = parentCommitName;
+		this.explicitParentCommitName = parentCommitName;
 	}
 
 	/** Creates the commit entry with the parent given in the constructor. */
@@ -27,5 +28,4 @@ public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 		long timestamp = BranchedStoreUtils.parseCommitName(commitName).getSecond();
 		BranchedStoreUtils.writeCommit(new BranchCommitInfo(commitName, parentCommitName, timestamp), rawStore);
 	}
-
 }

@@ -57,8 +57,11 @@ public class BranchCommitReadingStore implements IStore {
 	/** The commit written to, or <code>null</code> for a read-only view. */
 	private final byte[] writeCommitName;
 
-	/** The explicit parent of the written commit, or <code>null</code> to use the newest older commit. */
-	private byte[] explicitParentCommitName;
+	/**
+	 * The explicit parent of the written commit (also read while the read commit does not exist
+	 * yet), or <code>null</code> to use the newest older commit of the branch.
+	 */
+	protected byte[] explicitParentCommitName;
 
 	/** Creates a read-only view of the store at the given commit. */
 	public BranchCommitReadingStore(IStore rawStore, byte[] commitName) {

@@ -104,11 +104,6 @@ public class HistoryAccessOption implements Serializable {
 		return branchName;
 	}
 
-	/** Returns whether a branch is accessed. */
-	public boolean isBranched() {
-		return branchName != null;
-	}
-
 	/** Returns the timestamp read at, or <code>null</code> when reading the head. */
 	public Long getTimestamp() {
 		return timestamp;

@@ -143,7 +143,9 @@ public class RocksDBStore implements IStore {
 	private void iterate(byte[] beginKey, byte[] endKey, IKeyValueCallback callback, boolean withValues)
 			throws StorageException {
 		checkOpen();
-		try (ReadOptions options = new ReadOptions(); RocksIterator iterator = db.newIterator(options)) {
+		// Total order seek keeps range scans correct when a prefix extractor is configured.
+		try (ReadOptions options = new ReadOptions().setTotalOrderSeek(true);
+				RocksIterator iterator = db.newIterator(options)) {
 			if (beginKey == null) {
 				iterator.seekToFirst();
 			} else {

@@ -122,11 +122,6 @@ public class ConvenientStore implements IStore {
 		this.allowRangeQueries = allowRangeQueries;
 	}
 
-	/** Returns whether range queries (prefix scans) are expected on this store. */
-	public boolean isAllowRangeQueries() {
-		return allowRangeQueries;
-	}
-
 	/** Returns the abbreviator that maps strings to ints, persisted in this store. */
 	public synchronized StorageStringAbbreviator getAbbreviator() {
 		if (abbreviator == null) {

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.shared.client;
 
+import java.time.Duration;
+
 /** The URL of a server and the credentials used to call its services. */
 public class ServerDetails {
 
@@ -49,6 +51,12 @@ public class ServerDetails {
 	/** Returns the timeout for service calls in seconds. */
 	public int getTimeoutSeconds() {
 		return timeoutSeconds;
+	}
+
+	/** Returns a copy of these details with the given timeout (rounded up to full seconds). */
+	public ServerDetails withTimeOut(Duration timeout) {
+		int seconds = (int) Math.min(Integer.MAX_VALUE, (timeout.toMillis() + 999) / 1000);
+		return new ServerDetails(url, username, password, seconds);
 	}
 
 	/** {@inheritDoc} */

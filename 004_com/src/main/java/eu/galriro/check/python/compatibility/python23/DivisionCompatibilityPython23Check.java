@@ -1,6 +1,6 @@
 package eu.galriro.check.python.compatibility.python23;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,7 +16,7 @@ import java.util.List;
  * Checks for incompatible divisions.
  * 
  */
-@ACheck(name = "Division Python 2 and 3 incompatible", description = DivisionCompatibilityPython23Check.DESCRIPTION, groupName = "Python 2 and 3 Combatibility" , defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
+@Check(name = "Division Python 2 and 3 incompatible", description = DivisionCompatibilityPython23Check.DESCRIPTION, groupName = "Python 2 and 3 Combatibility" , defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class DivisionCompatibilityPython23Check extends ImportAwarePythonCompatibiltiyCheckBase {
     /**
      * Description for the check

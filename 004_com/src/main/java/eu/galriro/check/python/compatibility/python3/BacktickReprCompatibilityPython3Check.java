@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,7 +16,7 @@ import java.util.List;
  * Checks the usage of the Backtick Operator
  * 
  */
-@ACheck(name = "Backtick repr Python 3 incompatible", description = BacktickReprCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Combatibility", defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = {
+@Check(name = "Backtick repr Python 3 incompatible", description = BacktickReprCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Combatibility", defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = {
         ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class BacktickReprCompatibilityPython3Check extends EntityTokenPatternCheckBase {
     /**

@@ -1,6 +1,6 @@
 package eu.galriro.check.python.compatibility.python3;
 
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -17,7 +17,7 @@ import java.util.List;
  * or are removed in Python 3.
  * 
  */
-@ACheck(name = "Python 3 incompatible built ins", description = BuiltinMethodsCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Combatibility" , defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
+@Check(name = "Python 3 incompatible built ins", description = BuiltinMethodsCompatibilityPython3Check.DESCRIPTION, groupName = "Python 3 Combatibility" , defaultEnablement = EFindingEnablement.OFF, languages = { ELanguage.PYTHON }, parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE })
 public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCompatibiltiyCheckBase {
     /**
      * Description for the check

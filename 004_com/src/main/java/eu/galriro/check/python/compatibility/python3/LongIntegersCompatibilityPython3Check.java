@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,13 +16,13 @@ import java.util.List;
  * Flags integer literals written with the Python 2 long suffix, such as 1L. It is off by default
  * and needs the shallow-parsed entities.
  */
-@ACheck(
+@Check(
 	name = "Long integers Python 3 incompatible",
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE },
 	languages = { ELanguage.PYTHON },
 	groupName = "Python 3 Combatibility",
 	defaultEnablement = EFindingEnablement.OFF,
-	description = DESCRIPTION
+	description = LongIntegersCompatibilityPython3Check.DESCRIPTION
 )
 public class LongIntegersCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 	

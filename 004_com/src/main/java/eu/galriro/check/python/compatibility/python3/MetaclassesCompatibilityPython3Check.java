@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,13 +15,13 @@ import java.util.List;
  * Flags the Python 2 "__metaclass__ = X" assignment in a class body. It is off by default and
  * needs the shallow-parsed entities.
  */
-@ACheck(
+@Check(
 	name = "Metaclasses Python 3 incompatible",
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE },
 	languages = { ELanguage.PYTHON },
 	groupName = "Python 3 Combatibility",
 	defaultEnablement = EFindingEnablement.OFF,
-	description = DESCRIPTION
+	description = MetaclassesCompatibilityPython3Check.DESCRIPTION
 )
 public class MetaclassesCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 	

@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityFindingCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -12,13 +12,13 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
  * Unlike the token-pattern checks, each entity selected by the XPath becomes exactly one finding.
  * It is off by default.
  */
-@ACheck(
+@Check(
 	name = "Non zero Python 3 incompatible",
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE },
 	languages = { ELanguage.PYTHON },
 	groupName = "Python 3 Combatibility",
 	defaultEnablement = EFindingEnablement.OFF,
-	description = DESCRIPTION
+	description = NonZeroCompatibilityPython3Check.DESCRIPTION
 )
 public class NonZeroCompatibilityPython3Check extends EntityFindingCheckBase {
 	

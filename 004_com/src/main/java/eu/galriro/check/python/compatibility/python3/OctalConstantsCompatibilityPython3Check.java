@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -16,13 +16,13 @@ import java.util.List;
  * Flags Python 2 octal literals with a bare leading zero, such as 0644. It is off by default and
  * needs the shallow-parsed entities.
  */
-@ACheck(
+@Check(
 	name = "Octal constants Python 3 incompatible",
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE },
 	languages = { ELanguage.PYTHON },
 	groupName = "Python 3 Combatibility",
 	defaultEnablement = EFindingEnablement.OFF,
-	description = DESCRIPTION
+	description = OctalConstantsCompatibilityPython3Check.DESCRIPTION
 )
 public class OctalConstantsCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 	

@@ -1,7 +1,7 @@
 package eu.galriro.check.python.compatibility.python3;
 
 import eu.galriro.check.base.EntityTokenPatternCheckBase;
-import eu.galriro.check.framework.core.ACheck;
+import eu.galriro.check.framework.core.Check;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,13 +15,13 @@ import java.util.List;
  * Flags the Python 2 statement form of print. It is off by default and needs the shallow-parsed
  * entities.
  */
-@ACheck(
+@Check(
 	name = "Print Python 3 incompatible",
 	parameters = { ECheckParameter.ABSTRACT_SYNTAX_TREE },
 	languages = { ELanguage.PYTHON },
 	groupName = "Python 3 Combatibility",
 	defaultEnablement = EFindingEnablement.OFF,
-	description = DESCRIPTION
+	description = PrintCompatibilityPython3Check.DESCRIPTION
 )
 public class PrintCompatibilityPython3Check extends EntityTokenPatternCheckBase {
 	

@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
@@ -23,7 +24,7 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Stores the current state of the analyzed branches.
  */
-@AIndex(name = "branch-analysis-state-index")
+@Index(name = "branch-analysis-state-index")
 public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex,
     IRollbackableIndex {
 
@@ -66,7 +67,7 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
    * @throws StorageException
    *           If something goes wrong
    */
-  public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+  public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
     // Reads every key in the store, so all branches with a persisted state are considered, not
     // only those passed in.
     BranchesAnalysisState branchesAnalysisState = getAllAnalysisStatesByBranch();

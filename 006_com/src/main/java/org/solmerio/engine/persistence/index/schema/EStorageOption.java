@@ -19,4 +19,6 @@ public enum EStorageOption {
 	COMMIT_ISOLATED,
 	/** Indicates files which should be encrypted */
 	ENCRYPTED,
+	/** Abbreviates the strings stored in the index. */
+	ABBREVIATE_STRINGS,
 }

@@ -1,0 +1,149 @@
+package com.melnevo.core.rest;
+
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+
+import org.solmerio.engine.service.shared.client.ServiceCallException;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/** Helper functions for calling REST services via Retrofit. */
+public class RestClientUtils {
+
+	/** The SSL context to use, or <code>null</code> to use the default one. */
+	private static SSLContext sslContext;
+
+	/** Sets the SSL context used for all clients created afterwards (e.g. to trust all certificates). */
+	public static synchronized void overwriteSslContext(SSLContext context) {
+		sslContext = context;
+	}
+
+	/**
+	 * Creates a Retrofit instance for the REST API at the given base URL, authenticating with HTTP basic
+	 * authentication.
+	 * 
+	 * @param clientName
+	 *            the name of the client, sent as user agent.
+	 */
+	public static Retrofit get(String baseUrl, String username, String password, String clientName) {
+		String credentials = Credentials.basic(username, password);
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
+				chain.request().newBuilder().header("Authorization", credentials).header("User-Agent", clientName)
+						.build()));
+		configureSsl(clientBuilder);
+
+		String url = baseUrl;
+		if (!url.endsWith("/")) {
+			url += "/";
+		}
+		return new Retrofit.Builder().baseUrl(url).client(clientBuilder.build())
+				.addConverterFactory(GsonConverterFactory.create()).build();
+	}
+
+	/** Uses the overwritten SSL context, if any, for the given client. */
+	private static synchronized void configureSsl(OkHttpClient.Builder clientBuilder) {
+		if (sslContext == null) {
+			return;
+		}
+		clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), getDefaultTrustManager());
+	}
+
+	/** Returns the default trust manager of the JVM. */
+	private static X509TrustManager getDefaultTrustManager() {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			for (TrustManager trustManager : factory.getTrustManagers()) {
+				if (trustManager instanceof X509TrustManager) {
+					return (X509TrustManager) trustManager;
+				}
+			}
+		} catch (NoSuchAlgorithmException | KeyStoreException e) {
+			throw new IllegalStateException("No default trust manager available: " + e.getMessage(), e);
+		}
+		throw new IllegalStateException("No default X509 trust manager available");
+	}
+
+	/**
+	 * Executes the given call and returns the body of the response.
+	 * 
+	 * @throws IOException
+	 *             if the call fails or the response is not successful.
+	 */
+	public static <T> T execute(Call<T> call) throws IOException {
+		Response<T> response = call.execute();
+		if (!response.isSuccessful()) {
+			throw new IOException("Request " + call.request().url() + " failed with status " + response.code() + ": "
+					+ readErrorBody(response));
+		}
+		return response.body();
+	}
+
+	/**
+	 * Executes the given call repeatedly, waiting the given interval between the calls, until the condition holds
+	 * for the response, and returns the body of that response.
+	 * 
+	 * @throws ServiceCallException
+	 *             if a call fails, the condition throws an exception or the waiting is interrupted.
+	 */
+	public static <T> T executeRepeatedly(Call<T> call, IResponseCondition<T> condition, long interval,
+			TimeUnit timeUnit) throws ServiceCallException {
+		Call<T> currentCall = call;
+		try {
+			while (true) {
+				Response<T> response = currentCall.execute();
+				if (!response.isSuccessful()) {
+					throw new ServiceCallException("Request " + call.request().url() + " failed with status "
+							+ response.code() + ": " + readErrorBody(response));
+				}
+				if (condition.isFulfilled(response)) {
+					return response.body();
+				}
+				timeUnit.sleep(interval);
+				currentCall = call.clone();
+			}
+		} catch (IOException e) {
+			throw new ServiceCallException("Request " + call.request().url() + " failed: " + e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ServiceCallException("Interrupted while waiting for " + call.request().url(), e);
+		}
+	}
+
+	/** Returns the error body of the given response (empty if there is none). */
+	private static String readErrorBody(Response<?> response) throws IOException {
+		ResponseBody errorBody = response.errorBody();
+		if (errorBody == null) {
+			return "";
+		}
+		return errorBody.string();
+	}
+
+	/**
+	 * A condition on a response.
+	 * 
+	 * @param <T>
+	 *            the type of the body of the response.
+	 */
+	@FunctionalInterface
+	public interface IResponseCondition<T> {
+
+		/** Returns whether the condition holds for the given response. */
+		boolean isFulfilled(Response<T> response) throws IOException;
+	}
+}

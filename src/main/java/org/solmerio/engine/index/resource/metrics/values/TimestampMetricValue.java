@@ -1,0 +1,33 @@
+package org.solmerio.engine.index.resource.metrics.values;
+
+import org.solmerio.engine.index.shared.EMetricValueType;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/** A {@link MetricValueBase} for timestamps (milliseconds since 1970). */
+public class TimestampMetricValue extends MetricValueBase<Long> {
+
+	/** Version of this class for serialization. */
+	private static final long serialVersionUID = 1;
+
+	/** Creates the value for the schema entry; the value may be {@code null}. */
+	@JsonCreator
+	public TimestampMetricValue(@JsonProperty(SCHEMA_ENTRY_PROPERTY) MetricDirectorySchemaEntry schemaEntry,
+			@JsonProperty(VALUE_PROPERTY) Long value) {
+		super(schemaEntry, value);
+	}
+
+	@Override
+	public EMetricValueType getValueType() {
+		return EMetricValueType.TIMESTAMP;
+	}
+
+	/** The value itself, independent of the color. */
+	@Override
+	protected double getPresentValueAsDouble(ETrafficLightColor color) {
+		return getRawValue();
+	}
+}

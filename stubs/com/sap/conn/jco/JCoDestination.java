@@ -6,4 +6,10 @@ public interface JCoDestination {
 
 	/** Returns the function repository of the system. */
 	JCoRepository getRepository() throws JCoException;
+
+	/** Checks that the SAP system can be reached. */
+	void ping() throws JCoException;
+
+	/** Confirms the background unit with the given identifier after it was committed. */
+	void confirmFunctionUnit(JCoUnitIdentifier unitIdentifier) throws JCoException;
 }

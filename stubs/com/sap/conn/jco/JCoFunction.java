@@ -6,4 +6,13 @@ public interface JCoFunction {
 
 	/** Returns the name of the function. */
 	String getName();
+
+	/** Executes the function synchronously in the given destination. */
+	void execute(JCoDestination destination) throws JCoException;
+
+	/** Returns the import parameters (the input of the function). */
+	JCoParameterList getImportParameterList();
+
+	/** Returns the export parameters (the output of the function). */
+	JCoParameterList getExportParameterList();
 }

@@ -1,5 +1,6 @@
 package com.melnevo.index.check;
 
+import eu.galriro.check.framework.core.phase.IExtractedValue;
 import eu.galriro.check.framework.core.phase.IGlobalExtractionPhase;
 
 import java.io.ByteArrayInputStream;
@@ -146,8 +147,12 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 		return bytes;
 	}
 
-	/** Returns the values of the given phase for the given key part, read once and then cached. */
-	protected List<RawExtractedValue<?>> getValuesCachedInternal(
+	/**
+	 * Returns the values of the given phase for the given key part, read once and then cached. The data type
+	 * {@code D} is not checked: callers must use the type the values were stored with.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <D extends Serializable> List<IExtractedValue<D>> getValuesCachedInternal(
 			Class<? extends IGlobalExtractionPhase<?, ?>> phaseClass, String keyPart) throws StorageException {
 		String phase = phaseClass.getSimpleName();
 		Map<String, List<RawExtractedValue<?>>> phaseCache = valueCache.computeIfAbsent(phase,
@@ -162,7 +167,7 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 			}
 			phaseCache.put(keyPart, values);
 		}
-		return values;
+		return (List<IExtractedValue<D>>) (List<?>) values;
 	}
 
 	/** Returns all key parts of the given phase, read once and then cached. */

@@ -1,12 +1,16 @@
 package com.melnevo.index.testimpact;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Identifies a method by the uniform path of its file and an id of the method within that file. Instances should be
  * obtained from {@link MethodIdPool}, which shares equal instances.
  */
-public final class MethodId {
+public final class MethodId implements Serializable {
+
+	/** The serial version UID. */
+	private static final long serialVersionUID = 1L;
 
 	/** Separator of path and local id in {@link #toIndexKey()}. */
 	private static final String KEY_SEPARATOR = "#!#";

@@ -2,14 +2,14 @@ package com.melnevo.index.backup;
 
 import java.io.File;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.IOption;
 
 /** Options for backup schedule */
-@AOptionCategory(category = EOptionCategory.BACKUP)
+@OptionCategory(category = EOptionCategory.BACKUP)
 public class AutoBackupOption implements IOption {
 
 	/**

@@ -1,6 +1,6 @@
 package com.melnevo.index.usage_data;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
@@ -9,7 +9,7 @@ import org.solmerio.engine.index.shared.IOption;
 /**
  * Option for regularly reporting usage data.
  */
-@AOptionCategory(category = EOptionCategory.USAGE_DATA_REPORTING, orderingHint = 100)
+@OptionCategory(category = EOptionCategory.USAGE_DATA_REPORTING, orderingHint = 100)
 public class UsageDataReportingOption implements IOption {
 
 	/** Serial version UID. */

@@ -33,7 +33,7 @@ public class PerspectiveContextUtils {
 			String projectId = projectIndex.resolveAlias(projectNameOrAlias);
 			try {
 				SchemaAwareStorageSystem projectStorageSystem = IndexUtils
-						.openProjectStorageSystem(service.getRootStorageSystemProvider(), projectId);
+						.openProjectStorageSystem(service.getStorageLayer(), projectId);
 				EAnalysisState projectState = projectStorageSystem.openProjectIndex(AnalysisProgressIndex.class, null)
 						.getAnalysisState();
 				projectsStates.put(projectNameOrAlias, projectState);

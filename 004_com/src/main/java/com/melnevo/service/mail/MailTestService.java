@@ -55,7 +55,7 @@ public class MailTestService extends SolmeRioServiceBase {
 
 		// When notifications are switched off, nothing is sent and the caller gets a warning text
 		// instead of an error.
-		if (mailNotificationOption.isMailsDeactivated) {
+		if (!mailNotificationOption.isMailsActivated) {
 			return createTextResult("Warning: Mail notifications are disabled, no email can be sent. Check 'Mail Notification Settings'!");
 		}
 

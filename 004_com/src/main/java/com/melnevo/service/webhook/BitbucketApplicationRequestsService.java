@@ -95,7 +95,7 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 				BitbucketPullRequest.UpdatedPullRequestData.class);
 		String bitbucketRepository = pushPayload.getRepositoryFullName();
 		CommitHookService.extractAndScheduleAffectedTriggers(bitbucketRepository,
-				this.getServiceInfo().getRootStorageSystemProvider(), null);
+				this.getServiceInfo().getStorageLayer(), null);
 		return ok();
 	}
 

@@ -77,7 +77,7 @@ public class BitbucketServerWebHookService extends GitManagementPlatformWebhookS
 		}
 
 		CommitHookService.extractAndScheduleAffectedTriggers(repositoryFullName,
-				this.getServiceInfo().getRootStorageSystemProvider(), null);
+				this.getServiceInfo().getStorageLayer(), null);
 	}
 
 	private static class BitbucketPushEvent {

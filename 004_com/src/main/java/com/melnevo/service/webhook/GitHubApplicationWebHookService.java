@@ -132,7 +132,7 @@ public class GitHubApplicationWebHookService extends GitHubServiceBase {
 		PushEventPayload pushPayload = JsonUtils.deserializeFromJsonWithNullCheck(payload, PushEventPayload.class);
 		String githubRepository = pushPayload.repository.full_name;
 		CommitHookService.extractAndScheduleAffectedTriggers(githubRepository,
-				this.getServiceInfo().getRootStorageSystemProvider(), null);
+				this.getServiceInfo().getStorageLayer(), null);
 		return ok();
 	}
 

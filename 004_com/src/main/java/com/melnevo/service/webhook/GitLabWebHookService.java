@@ -49,7 +49,7 @@ public class GitLabWebHookService extends GitManagementPlatformWebhookServiceBas
 			throw new BadRequestException("Invalid payload: " + e.getMessage(), e);
 		}
 		CommitHookService.extractAndScheduleAffectedTriggers(pushEvent.repository.git_http_url,
-				getServiceInfo().getRootStorageSystemProvider(), null);
+				getServiceInfo().getStorageLayer(), null);
 	}
 
 	private void handleMergeRequestEvent(String content) throws StorageException, BadRequestException {

@@ -41,17 +41,17 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 @ASolmeRioServiceParameterDocs({
 		@ASolmeRioServiceParameterDoc(name = "privacy-aware", description = "Optional parameter that controls whether only repository log \tentries are returned where the current user was the committer. This defaults to false.", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = BRANCHES_PARAMETER_NAME, description = "List of branches that should be considered when retrieving the commits. Defaults to at least the current branch.", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.BRANCHES_PARAMETER_NAME, description = "List of branches that should be considered when retrieving the commits. Defaults to at least the current branch.", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = FILTER_COMMITS_WITHOUT_FINDINGS_PARAMETER, description = "Boolean option defining whether to filter commits without findings churn", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.FILTER_COMMITS_WITHOUT_FINDINGS_PARAMETER, description = "Boolean option defining whether to filter commits without findings churn", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = FILTER_EXTERNAL_ANALYSIS_COMMITS, description = "Boolean option defining whether to filter external analysis commits", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.FILTER_EXTERNAL_ANALYSIS_COMMITS, description = "Boolean option defining whether to filter external analysis commits", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = FILTER_ARCHITECTURAL_UPLOADS, description = "Boolean option defining whether to filter architectural uploads", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.FILTER_ARCHITECTURAL_UPLOADS, description = "Boolean option defining whether to filter architectural uploads", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = FILTER_USERS_PARAMETER, description = "Boolean option defining user names or regex whose commits to show", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.FILTER_USERS_PARAMETER, description = "Boolean option defining user names or regex whose commits to show", methods = {
 				EHttpMethod.GET }, required = false),
-		@ASolmeRioServiceParameterDoc(name = FILTER_COMMITS_WITHOUT_ALERTS, description = "Boolean option defining whether to filter commits without alerts", methods = {
+		@ASolmeRioServiceParameterDoc(name = RepositoryLogCutoffService.FILTER_COMMITS_WITHOUT_ALERTS, description = "Boolean option defining whether to filter commits without alerts", methods = {
 				EHttpMethod.GET }, required = false) })
 public class RepositoryLogCutoffService
 		extends CommitAssociationIndexQueryServiceBase<RepositoryLogEntry> {

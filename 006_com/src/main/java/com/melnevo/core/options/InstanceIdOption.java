@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
@@ -31,7 +31,7 @@ public class InstanceIdOption implements IOption {
 
 	/** The unique identifier of the Melnevo instance. */
 	@JsonProperty("id")
-	@OptionFieldDescription(description = "The unique id of the Melnevo instance.")
+	@AOptionFieldDescription(description = "The unique id of the Melnevo instance.")
 	public String id = "";
 
 	/** {@inheritDoc} */

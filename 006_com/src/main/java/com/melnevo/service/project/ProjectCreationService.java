@@ -67,11 +67,11 @@ import org.solmerio.lib.commons.reflect.ReflectionUtils;
 @ASolmeRioServiceDoc(description = "Service for creating a new project based on a project configuration.")
 @ASolmeRioServiceMethodDocs({ @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "ProjectConfiguration", description = "Returns the configuration used for creation of the project named as the closing part of the URL."),
 		@ASolmeRioServiceMethodDoc(method = EHttpMethod.PUT, returnValue = "The string 'success' or an error message.", description = "The configuration for the project is expected as the body of the post request (java type ConnectorConfiguration).") })
-@ASolmeRioServiceParameterDocs({ @ASolmeRioServiceParameterDoc(name = ONLY_CONFIG_UPDATE_PARAMETER_NAME, description = "Parameter for indicating that a PUT request should only update the\t" +
+@ASolmeRioServiceParameterDocs({ @ASolmeRioServiceParameterDoc(name = ProjectCreationService.ONLY_CONFIG_UPDATE_PARAMETER_NAME, description = "Parameter for indicating that a PUT request should only update the\t" +
 		"project configuration as opposed to creating a new project."),
-		@ASolmeRioServiceParameterDoc(name = SKIP_PROJECT_VALIDATION, description = "Whether to skip the validation of the project. Can be used to force project" +
+		@ASolmeRioServiceParameterDoc(name = ProjectCreationService.SKIP_PROJECT_VALIDATION, description = "Whether to skip the validation of the project. Can be used to force project" +
 				" creation despite validation errors."),
-		@ASolmeRioServiceParameterDoc(name = COPY_DATA_FROM_PROJECT, description = "Whether to copy all data (ext. uploads, finding exclusions, etc.) from an existing project.") })
+		@ASolmeRioServiceParameterDoc(name = ProjectCreationService.COPY_DATA_FROM_PROJECT, description = "Whether to copy all data (ext. uploads, finding exclusions, etc.) from an existing project.") })
 @MelnevoServiceCriticalEvent(method = EHttpMethod.PUT, message = "Project creation event")
 public class ProjectCreationService extends SolmeRioServiceBase {
 

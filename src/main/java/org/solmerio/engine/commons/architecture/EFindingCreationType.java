@@ -4,8 +4,21 @@ package org.solmerio.engine.commons.architecture;
 public enum EFindingCreationType {
 
 	/** No findings. */
-	NONE,
+	NONE("None"),
 
 	/** Findings for violations and for orphans (code not covered by the architecture). */
-	VIOLATIONS_ORPHANS;
+	VIOLATIONS_ORPHANS("Violations and orphans");
+
+	/** The name shown to users. */
+	private final String readableName;
+
+	/** Constructor. */
+	private EFindingCreationType(String readableName) {
+		this.readableName = readableName;
+	}
+
+	/** Returns the name shown to users. */
+	public String getReadableName() {
+		return readableName;
+	}
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
@@ -48,7 +49,9 @@ public class DetachedFinding implements Serializable {
 	private final Map<String, Object> properties = new HashMap<>();
 
 	/** Constructor. */
-	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location) {
+	@JsonCreator
+	public DetachedFinding(@JsonProperty("groupName") String groupName, @JsonProperty("categoryName") String categoryName,
+			@JsonProperty("message") String message, @JsonProperty("location") ElementLocation location) {
 		this.groupName = groupName;
 		this.categoryName = categoryName;
 		this.message = message;

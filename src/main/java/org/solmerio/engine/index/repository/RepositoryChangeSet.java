@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,7 +14,10 @@ import org.solmerio.lib.commons.collections.UnmodifiableMap;
  * The changes of one commit of a repository: the revision, commit, author and message, and the type of change per
  * changed path. Only changes of paths included by the pattern support are recorded.
  */
-public class RepositoryChangeSet {
+public class RepositoryChangeSet implements Serializable {
+
+	/** Version of this class for serialization. */
+	private static final long serialVersionUID = 1;
 
 	/** The revision. */
 	private final String revision;
@@ -27,14 +31,17 @@ public class RepositoryChangeSet {
 	/** The commit message. */
 	private final String message;
 
-	/** Decides which paths are recorded; {@code null} records all paths. */
-	private final IncludeExcludeAntPatternSupport patternSupport;
+	/** Decides which paths are recorded; {@code null} records all paths. Not stored with the change set. */
+	private final transient IncludeExcludeAntPatternSupport patternSupport;
 
 	/** The time from which on commits are analyzed; changes of earlier commits are only read as initial state. */
 	private final long startTimestamp;
 
 	/** The type of change per changed path, in the order of recording. */
 	private final Map<String, ERepositoryChangeType> changes = new LinkedHashMap<>();
+
+	/** The origins of changed paths that were moved or copied. */
+	private final Map<String, Origin> origins = new LinkedHashMap<>();
 
 	/** Creates an empty change set for a commit given by branch and timestamp. */
 	public RepositoryChangeSet(String revision, String branchName, long timestamp, String author, String message,
@@ -60,6 +67,23 @@ public class RepositoryChangeSet {
 		}
 	}
 
+	/**
+	 * Records a change of the path (if included) together with its origin (the path and commit it was moved or copied
+	 * from, {@code null} if none).
+	 */
+	public void addChange(String path, ERepositoryChangeType changeType, String originPath,
+			CommitDescriptor originCommit) {
+		addChange(path, changeType);
+		if (changes.containsKey(path) && originPath != null) {
+			origins.put(path, new Origin(originPath, originCommit));
+		}
+	}
+
+	/** Returns the origin of the changed path, or {@code null} if it has none. */
+	public Origin getOrigin(String path) {
+		return origins.get(path);
+	}
+
 	/** Returns whether no change is recorded. */
 	public boolean isEmpty() {
 		return changes.isEmpty();
@@ -68,17 +92,6 @@ public class RepositoryChangeSet {
 	/** Returns the recorded changes by path. */
 	public UnmodifiableMap<String, ERepositoryChangeType> getChanges() {
 		return CollectionUtils.asUnmodifiable(changes);
-	}
-
-	/** Returns the number of recorded changes of the given type. */
-	public int countChanges(ERepositoryChangeType changeType) {
-		int count = 0;
-		for (ERepositoryChangeType type : changes.values()) {
-			if (type == changeType) {
-				count++;
-			}
-		}
-		return count;
 	}
 
 	/** Returns the revision. */
@@ -101,8 +114,37 @@ public class RepositoryChangeSet {
 		return message;
 	}
 
-	/** Returns whether the commit is before the start of the analysis. */
-	public boolean isBeforeStart() {
-		return commit.getTimestamp() < startTimestamp;
+	/** Returns the time from which on commits are analyzed. */
+	public long getStartTimestamp() {
+		return startTimestamp;
+	}
+
+	/** The path and commit a changed file was moved or copied from. */
+	public static class Origin implements Serializable {
+
+		/** Version of this class for serialization. */
+		private static final long serialVersionUID = 1;
+
+		/** The path of the origin. */
+		private final String path;
+
+		/** The commit of the origin, may be {@code null}. */
+		private final CommitDescriptor commit;
+
+		/** Creates the origin. */
+		public Origin(String path, CommitDescriptor commit) {
+			this.path = path;
+			this.commit = commit;
+		}
+
+		/** Returns the path of the origin. */
+		public String getPath() {
+			return path;
+		}
+
+		/** Returns the commit of the origin, may be {@code null}. */
+		public CommitDescriptor getCommit() {
+			return commit;
+		}
 	}
 }

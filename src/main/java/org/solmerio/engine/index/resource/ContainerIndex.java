@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.ContainerInfo;
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -14,7 +14,7 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /** Index of the {@link ContainerInfo}s (directories with their children) by uniform path; the root has the empty path. */
 @Index(name = ContainerIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
-public class ContainerIndex extends SerializationBasedValueIndexBase<ContainerInfo> implements IProjectIndex {
+public class ContainerIndex extends SerializationBasedValueIndexBase<ContainerInfo> implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "dir";

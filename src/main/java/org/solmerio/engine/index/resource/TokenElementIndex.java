@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * path. The values are stored in the compact format of {@link TokenElementSerializationUtils}.
  */
 @Index(name = TokenElementIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
-public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implements IProjectIndex {
+public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "content";
@@ -25,6 +25,11 @@ public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implemen
 	/** Constructor. */
 	public TokenElementIndex(IStore store) {
 		super(store);
+	}
+
+	/** Returns the info of the uniform path, or {@code null} if there is none. */
+	public TokenElementInfo getValue(UniformPath uniformPath) throws StorageException {
+		return getValue(uniformPath.toString());
 	}
 
 	/** Returns the infos of the uniform paths, in their order ({@code null} for paths without info). */

@@ -11,6 +11,7 @@ import java.util.Objects;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -88,6 +89,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	}
 
 	/** Returns whether this commit denotes the head of its branch. */
+	@JsonIgnore
 	public boolean isHeadCommit() {
 		return timestamp == HEAD_TIMESTAMP;
 	}

@@ -6,6 +6,7 @@ import java.util.TreeMap;
 
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -47,6 +48,7 @@ public class ContainerInfo implements Serializable {
 	}
 
 	/** Returns the names of the children (a live view; removing names removes the children). */
+	@JsonIgnore
 	public Set<String> getChildren() {
 		return children.keySet();
 	}
@@ -78,6 +80,7 @@ public class ContainerInfo implements Serializable {
 	}
 
 	/** Returns whether there are no children. */
+	@JsonIgnore
 	public boolean isEmpty() {
 		return children.isEmpty();
 	}

@@ -12,9 +12,6 @@ public enum EGitProtocol {
 	/** The native Git protocol. */
 	GIT,
 
-	/** SSH. */
-	SSH,
-
 	/** HTTP. */
 	HTTP,
 

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -85,6 +86,7 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 	}
 
 	/** Returns whether some value is missing ({@code null}). */
+	@JsonIgnore
 	public boolean isIncomplete() {
 		return Arrays.asList(values).contains(null);
 	}
@@ -95,6 +97,7 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 	}
 
 	/** Returns the values of the children by child name (the map itself). */
+	@JsonIgnore
 	public Map<String, Object[]> getChildMetricsMap() {
 		return childMetrics;
 	}

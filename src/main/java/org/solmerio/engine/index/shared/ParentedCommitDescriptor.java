@@ -7,6 +7,7 @@ import java.util.List;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /** Commit descriptor that also knows its parent commits. */
@@ -36,6 +37,7 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 	}
 
 	/** Returns the first parent commit, or {@code null} for a start commit (without parents). */
+	@JsonIgnore
 	public CommitDescriptor getFirstParentCommit() {
 		if (isStartCommit()) {
 			return null;
@@ -44,6 +46,7 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 	}
 
 	/** Returns the parent commits other than the first one (empty if there is at most one parent). */
+	@JsonIgnore
 	public UnmodifiableList<CommitDescriptor> getOtherParentCommits() {
 		if (isStartCommit()) {
 			return CollectionUtils.asUnmodifiable(Collections.<CommitDescriptor> emptyList());
@@ -52,11 +55,13 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 	}
 
 	/** Returns whether this is a merge commit, i.e. has more than one parent. */
+	@JsonIgnore
 	public boolean isMergeCommit() {
 		return parentCommits.size() > 1;
 	}
 
 	/** Returns whether this is a start commit, i.e. has no parents. */
+	@JsonIgnore
 	public boolean isStartCommit() {
 		return parentCommits.isEmpty();
 	}

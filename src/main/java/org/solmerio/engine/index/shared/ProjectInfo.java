@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -63,16 +64,19 @@ public class ProjectInfo implements Serializable {
 	}
 
 	/** Returns the internal id of the project (its project id). */
+	@JsonIgnore
 	public InternalProjectId getInternalId() {
 		return new InternalProjectId(id);
 	}
 
 	/** Returns the primary public id of the project (its project id). */
+	@JsonIgnore
 	public PublicProjectId getPrimaryPublicId() {
 		return new PublicProjectId(id);
 	}
 
 	/** Returns all public ids of the project: the project id and, if set, the alias. */
+	@JsonIgnore
 	public List<PublicProjectId> getPublicIds() {
 		List<PublicProjectId> publicIds = new ArrayList<>();
 		publicIds.add(getPrimaryPublicId());
@@ -83,6 +87,7 @@ public class ProjectInfo implements Serializable {
 	}
 
 	/** Returns the alias if there is one, otherwise the id. */
+	@JsonIgnore
 	public String getProjectAliasOrId() {
 		if (alias != null) {
 			return alias;
@@ -141,6 +146,7 @@ public class ProjectInfo implements Serializable {
 	}
 
 	/** Returns whether the project is being deleted or reanalyzed. */
+	@JsonIgnore
 	public boolean isDeletingOrReanalyzing() {
 		return deleting || reanalyzing;
 	}

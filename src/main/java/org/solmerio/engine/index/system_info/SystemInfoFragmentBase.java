@@ -23,11 +23,26 @@ public abstract class SystemInfoFragmentBase implements Serializable {
 	/** The creation time of the fragment. */
 	private final long createdAt = System.currentTimeMillis();
 
+	/** The interval in which the fragment is updated ({@link Long#MAX_VALUE} if never). */
+	private final long updateIntervalMillis;
+
+	/** Creates a fragment that is never updated, unless the subclass overrides {@link #getUpdateIntervalMillis()}. */
+	protected SystemInfoFragmentBase() {
+		this(Long.MAX_VALUE);
+	}
+
+	/** Creates a fragment that is updated in the given interval ({@link Long#MAX_VALUE} if never). */
+	protected SystemInfoFragmentBase(long updateIntervalMillis) {
+		this.updateIntervalMillis = updateIntervalMillis;
+	}
+
 	/** Returns the caption of the fragment. */
 	public abstract String getFragmentCaption();
 
 	/** Returns the interval in which the fragment is updated ({@link Long#MAX_VALUE} if never). */
-	public abstract long getUpdateIntervalMillis();
+	public long getUpdateIntervalMillis() {
+		return updateIntervalMillis;
+	}
 
 	/** Returns the information as name-value entries. */
 	public abstract List<SystemInfoEntry> convertToKeyValuePairs();

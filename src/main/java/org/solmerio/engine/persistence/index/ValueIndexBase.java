@@ -164,4 +164,16 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		}
 		return entries;
 	}
+
+	/**
+	 * Returns all entries whose key starts with one of the prefixes, ordered by key for each prefix in the order of
+	 * the prefixes. An entry matching several prefixes is returned once per prefix.
+	 */
+	public PairList<String, T> getEntriesStartingWith(List<String> prefixes) throws StorageException {
+		PairList<String, T> entries = new PairList<>();
+		for (String prefix : prefixes) {
+			entries.addAll(getEntriesStartingWith(prefix));
+		}
+		return entries;
+	}
 }

@@ -2,7 +2,10 @@ package org.solmerio.engine.service.error;
 
 import java.net.HttpURLConnection;
 
-/** Exception thrown if the request of a client is malformed, e.g. a parameter is missing or invalid. Maps to HTTP status 400. */
+/**
+ * Exception thrown if the request of a client is malformed, e.g. a parameter is
+ * missing or invalid. Maps to HTTP status 400.
+ */
 public class BadRequestException extends ServiceException {
 
 	/** Version for serialization. */

@@ -2,7 +2,10 @@ package org.solmerio.engine.service.error;
 
 import java.net.HttpURLConnection;
 
-/** Exception thrown if a precondition of the request (e.g. a required configuration) is not met. Maps to HTTP status 412. */
+/**
+ * Exception thrown if a precondition of the request (e.g. a required
+ * configuration) is not met. Maps to HTTP status 412.
+ */
 public class PreconditionFailedException extends ServiceException {
 
 	/** Version for serialization. */

@@ -1,5 +1,6 @@
 package org.solmerio.lib.commons.assertion;
 
+import java.util.Collection;
 import java.util.function.Supplier;
 
 /**
@@ -56,6 +57,11 @@ public class CCSMAssert {
 	/** Throws an {@link AssertionError} with the message if the string is null or empty. */
 	public static void isNotEmpty(String string, String message) {
 		isTrue(string != null && !string.isEmpty(), message);
+	}
+
+	/** Throws an {@link AssertionError} with the message if the collection is null or empty. */
+	public static void isNotEmpty(Collection<?> collection, String message) {
+		isTrue(collection != null && !collection.isEmpty(), message);
 	}
 
 	/** Throws an {@link AssertionError} if the object is not an instance of the class. */

@@ -202,11 +202,11 @@ public class CollectionUtils {
 	}
 
 	/**
-	 * Sorts the list in place by the natural order of its elements and returns it.
+	 * Sorts the list in place by the natural order of its elements and returns it. A list that
+	 * can not be changed is copied and the sorted copy is returned.
 	 */
 	public static <T extends Comparable<? super T>> List<T> sort(List<T> list) {
-		Collections.sort(list);
-		return list;
+		return sort(list, Comparator.naturalOrder());
 	}
 
 	/** Returns a new list holding the elements of the collection in their natural order. */
@@ -216,10 +216,20 @@ public class CollectionUtils {
 		return result;
 	}
 
-	/** Sorts the list in place by the comparator and returns it. */
+	/**
+	 * Sorts the list in place by the comparator and returns it. A list that can not be changed is
+	 * copied and the sorted copy is returned.
+	 */
 	public static <T> List<T> sort(List<T> list, Comparator<? super T> comparator) {
-		list.sort(comparator);
-		return list;
+		if (list instanceof UnmodifiableCollection) {
+			return sort((Collection<T>) list, comparator);
+		}
+		try {
+			list.sort(comparator);
+			return list;
+		} catch (UnsupportedOperationException e) {
+			return sort((Collection<T>) list, comparator);
+		}
 	}
 
 	/** Returns a new list holding the elements of the collection ordered by the comparator. */

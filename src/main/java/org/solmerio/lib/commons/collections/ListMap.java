@@ -57,9 +57,9 @@ public class ListMap<K, V> implements Serializable {
 		return result;
 	}
 
-	/** Adds the value to the list of the key. */
-	public void add(K key, V value) {
-		getOrCreateCollection(key).add(value);
+	/** Adds the value to the list of the key. Returns true, as a list always takes the value. */
+	public boolean add(K key, V value) {
+		return getOrCreateCollection(key).add(value);
 	}
 
 	/** Adds the values to the list of the key. The list is created even for no values. */
@@ -109,16 +109,6 @@ public class ListMap<K, V> implements Serializable {
 			result.put(entry.getKey(), CollectionUtils.toArray(entry.getValue(), type));
 		}
 		return result;
-	}
-
-	/** Returns whether the key has a list. */
-	public boolean containsCollection(K key) {
-		return map.containsKey(key);
-	}
-
-	/** Removes the list of the key. Returns whether there was one. */
-	public boolean removeCollection(K key) {
-		return map.remove(key) != null;
 	}
 
 	/** Removes the value from the list of the key. Returns whether it was there. */

@@ -3,6 +3,7 @@ package org.solmerio.lib.commons.collections;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +16,7 @@ import java.util.Set;
  * @param <V>
  *            type of the values
  */
-public class SetMap<K, V> implements Serializable {
+public class SetMap<K, V> implements Serializable, Iterable<Map.Entry<K, Set<V>>> {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1;
@@ -72,20 +73,10 @@ public class SetMap<K, V> implements Serializable {
 		return result;
 	}
 
-	/** Returns whether the key has a set. */
-	public boolean containsCollection(K key) {
-		return map.containsKey(key);
-	}
-
 	/** Returns whether the set of the key contains the value. */
 	public boolean contains(K key, V value) {
 		Set<V> set = map.get(key);
 		return set != null && set.contains(value);
-	}
-
-	/** Removes the set of the key. Returns whether there was one. */
-	public boolean removeCollection(K key) {
-		return map.remove(key) != null;
 	}
 
 	/** Removes the value from the set of the key. Returns whether it was there. */
@@ -131,6 +122,12 @@ public class SetMap<K, V> implements Serializable {
 	/** Returns the entries of keys and their sets. */
 	public Set<Map.Entry<K, Set<V>>> entrySet() {
 		return map.entrySet();
+	}
+
+	/** Iterates over the entries of keys and their sets. */
+	@Override
+	public Iterator<Map.Entry<K, Set<V>>> iterator() {
+		return map.entrySet().iterator();
 	}
 
 	/** Returns the number of keys. */

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * A path of an element of a project: a type (code, tests, architectures, ...) and a list of
  * segments. Its string form starts with the type's prefix segment (none for code), followed by the
@@ -40,7 +43,13 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		ARCHITECTURE("-architectures-"),
 
 		/** Issues. */
-		ISSUES("-issues-");
+		ISSUES("-issues-"),
+
+		/** Specification items (requirements). */
+		SPEC_ITEMS("-spec-items-"),
+
+		/** Test queries. */
+		TEST_QUERY("-test-query-");
 
 		/** The prefix segment, empty for code. */
 		private final String prefix;
@@ -83,11 +92,6 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return new UniformPath(EType.CODE, new String[0]);
 	}
 
-	/** Returns the root of the paths of the given type. */
-	public static UniformPath root(EType type) {
-		return new UniformPath(type, new String[0]);
-	}
-
 	/**
 	 * Creates a path from unescaped segments. If the first segment is the prefix of a type, the
 	 * path has that type, otherwise it is a code path.
@@ -116,6 +120,7 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 	}
 
 	/** Parses the string form of a path, as {@link #toString()} returns it. */
+	@JsonCreator
 	static UniformPath parse(String path) {
 		List<String> segments = splitEscaped(path);
 		segments.removeIf(String::isEmpty);
@@ -245,6 +250,7 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 
 	/** Returns the escaped string form, starting with the type's prefix segment. */
 	@Override
+	@JsonValue
 	public String toString() {
 		List<String> all = new ArrayList<>();
 		if (type != EType.CODE) {

@@ -20,16 +20,6 @@ public class Version implements Comparable<Version>, Serializable {
 		this.minor = minor;
 	}
 
-	/** Returns the major version. */
-	public int getMajor() {
-		return major;
-	}
-
-	/** Returns the minor version. */
-	public int getMinor() {
-		return minor;
-	}
-
 	/** {@inheritDoc} */
 	@Override
 	public int compareTo(Version other) {

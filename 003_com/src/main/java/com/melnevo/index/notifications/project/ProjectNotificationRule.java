@@ -148,7 +148,7 @@ public class ProjectNotificationRule implements INotificationRule, Serializable 
 	protected boolean matchesProject(NotificationContext notificationContext) {
 		// An empty project set matches every project. Otherwise either the project's name or its
 		// alias must be listed.
-		return getProjectNames().isEmpty() || getProjectNames().contains(notificationContext.getProjectName())
+		return getProjectNames().isEmpty() || getProjectNames().contains(notificationContext.getProjectId())
 				|| getProjectNames().contains(notificationContext.getProjectAlias());
 	}
 

@@ -116,7 +116,7 @@ public abstract class ReportParserBase implements IReportParser {
 	protected Optional<String> resolvePath(String pathFromReport) throws StorageException {
 		// Returns empty when no indexed path matches. Callers such as CodeInspectorJsonParser then
 		// skip the entry.
-		return pathLookupIndex.lookupBestMatchForPath(pathFromReport, getLogger());
+		return pathLookupIndex.lookupBestMatchForPath(pathFromReport);
 	}
 
 	static protected DetachedFinding createFindingWithLocation(

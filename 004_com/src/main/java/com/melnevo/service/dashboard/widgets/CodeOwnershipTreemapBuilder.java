@@ -96,7 +96,7 @@ public class CodeOwnershipTreemapBuilder extends NumericValueTreeMapBuilderBase<
 	private PairList<String, CodeOwnershipData> loadCodeOwnershipDataForArchitecturePath(String architecturePath)
 			throws StorageException {
 		Map<String, String> pathToArchitecturePath = ArchitectureMetricsUtils.getRecursivePathMappings(mappingIndex,
-				architecturePath, logger);
+				architecturePath);
 		// A list copy fixes the key order for the index-based pairing below.
 		List<String> paths = new ArrayList<>(pathToArchitecturePath.keySet());
 		List<CodeOwnershipData> codeOwnerShipData = codeOwnership.getValues(paths);

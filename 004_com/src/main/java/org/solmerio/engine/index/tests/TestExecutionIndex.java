@@ -72,6 +72,18 @@ public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPa
 				.orElse(null);
 	}
 
+	/** Returns the sorted partitions that contain the test with the given uniform path */
+	public List<String> getPartitionsForTest(UniformPath uniformPath) throws StorageException {
+		// One key per partition this index has registered, so a partition never passed through
+		// addPartitions is never searched.
+		List<PartitionAndPath> partitionAndPaths = CollectionUtils.map(getPartitions(),
+				partition -> new PartitionAndPath(partition, uniformPath));
+		// Partitions without the test give null values, which are dropped. The partition names
+		// come from the stored values, and sorting makes the result order stable.
+		return getValues(partitionAndPaths).stream().filter(Objects::nonNull)
+				.map(TestExecutionWithPartition::getPartition).sorted().collect(Collectors.toList());
+	}
+
 	/** Returns the test executions for the given uniform paths in the result ordering. */
 	public List<TestExecutionWithPartition> getTestsForUniformPaths(String partition, List<UniformPath> testUniformPaths)
 			throws StorageException {

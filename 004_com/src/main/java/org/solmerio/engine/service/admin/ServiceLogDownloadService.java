@@ -28,7 +28,7 @@ public class ServiceLogDownloadService extends
 	@Override
 	protected LogIndexesWrapper<ShortServiceLog, DetailedServiceLog> getLogIndex(ELogLevel minLogLevel, String project)
 			throws StorageException {
-		return ServiceShortLogService.createIndexWrapper(getServiceInfo().getRootStorageSystemProvider(), minLogLevel,
+		return (LogIndexesWrapper<ShortServiceLog, DetailedServiceLog>) ServiceShortLogService.createIndexWrapper(getServiceInfo().getRootStorageSystemProvider(), minLogLevel,
 				project);
 	}
 

@@ -117,7 +117,7 @@ public abstract class DetailedLogServiceBase<DETAILED_LOG_ENTRY extends Detailed
 
 	/** Opens the storage system for the given project. */
 	protected SchemaAwareStorageSystem getProjectStorage(String project) throws StorageException {
-		return IndexUtils.openProjectStorageSystem(info.getRootStorageSystemProvider(), project);
+		return IndexUtils.openProjectStorageSystem(info.getStorageLayer(), project);
 	}
 
 }

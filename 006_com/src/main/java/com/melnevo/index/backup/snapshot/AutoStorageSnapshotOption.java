@@ -6,7 +6,7 @@ import com.melnevo.index.backup.AutoBackupOptionBase;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.ScheduleOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -25,11 +25,11 @@ public class AutoStorageSnapshotOption extends AutoBackupOptionBase {
 	public static final String OPTION_DESCRIPTION = "Automatic storage system snapshots";
 
 	@JsonProperty("storageLocation")
-	@OptionFieldDescription(description = "Full path or URL to store the backup ZIP into. '%t' is replaced by the current date/time stamp. '%h' is replaced by the name of the host machine. '%p' is replaced by the configured HTTPS or HTTP port. '%i' is replaced by the configured instance name. '%u' is replaced by the configured URL prefix.")
+	@AOptionFieldDescription(description = "Full path or URL to store the backup ZIP into. '%t' is replaced by the current date/time stamp. '%h' is replaced by the name of the host machine. '%p' is replaced by the configured HTTPS or HTTP port. '%i' is replaced by the configured instance name. '%u' is replaced by the configured URL prefix.")
 	public String storageLocation = getStorageLocationDefaultValue();
 
 	@JsonProperty("updateSchedule")
-	@OptionFieldDescription(description = "Snapshot schedule")
+	@AOptionFieldDescription(description = "Snapshot schedule")
 	@ScheduleOption(triggerClass = AutoStorageSnapshotTrigger.class)
 	public String updateSchedule = "";
 
@@ -37,7 +37,7 @@ public class AutoStorageSnapshotOption extends AutoBackupOptionBase {
 	 * Must not be negative. 0 turns cleanup off.
 	 */
 	@JsonProperty("backupsToKeep")
-	@OptionFieldDescription(description = "Number of backups to keep. If this is 0, no automatic backup deletion takes place.")
+	@AOptionFieldDescription(description = "Number of backups to keep. If this is 0, no automatic backup deletion takes place.")
 	public int backupsToKeep = 0;
 
 	/**

@@ -50,11 +50,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 		returnValue = "Returns a list of java type List<AnalysisProfileUsageInfoWithProjects>, a list of java type List<AnalysisProfileWithProjects>, a single  AnalysisProfileNameWithProjectsAndPermissions or a single AnalysisProfileWithProjects.",
 		description = "If the service is followed by a slash and the analysis profile name a single object is returned." +
 				" Otherwise data for all analysis profiles is returned as a list." +
-				" If the '" + DETAIL_PARAMETER_NAME + "' is supplied the service returns objects of java type "
+				" If the '" + AnalysisProfileInfoService.DETAIL_PARAMETER_NAME + "' is supplied the service returns objects of java type "
 				+ "AnalysisProfileWithProjects instead of "
 				+ "AnalysisProfileUsageInfoWithProjects."
 )
-@ASolmeRioServiceParameterDoc(name = DETAIL_PARAMETER_NAME, methods = {EHttpMethod.GET}, description = "If "+ true+" the service returns  objects of java type "
+@ASolmeRioServiceParameterDoc(name = AnalysisProfileInfoService.DETAIL_PARAMETER_NAME, methods = {EHttpMethod.GET}, description = "If "+ true+" the service returns  objects of java type "
 		+ "DetailedAnalysisProfileInfo instead of "
 		+ "SimpleAnalysisProfileInfo..")
 public class AnalysisProfileInfoService extends SolmeRioServiceBase {

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.solmerio.engine.core.configuration.EFeatureToggle;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -37,7 +37,7 @@ public class FileSystemAccessOption
 	 /** The newline separated list of unspecific {@link Path}'s recursively accessible */
 	@JsonProperty("accessibleFilepaths")
 	@MultilineOption
-	@OptionFieldDescription(description = "The absolute paths of all directories where file system connectors should be granted recursive read access (one path per line). To avoid potential security problems, this is a required setting for using file system connectors.")
+	@AOptionFieldDescription(description = "The absolute paths of all directories where file system connectors should be granted recursive read access (one path per line). To avoid potential security problems, this is a required setting for using file system connectors.")
 	private String accessibleFilepaths = "";
 
 	/** The list of {@link Path}'s that can be accessed, extracted from the option */

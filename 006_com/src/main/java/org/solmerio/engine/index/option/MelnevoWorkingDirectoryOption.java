@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.File;
 
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -27,7 +27,7 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 
 	/** The working directory */
 	@JsonProperty("workingDirectory")
-	@OptionFieldDescription(description = "Full path of the melnevo working directory")
+	@AOptionFieldDescription(description = "Full path of the melnevo working directory")
 	public String workingDirectory = "";
 
 	/**

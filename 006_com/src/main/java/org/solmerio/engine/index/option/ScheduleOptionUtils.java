@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -36,7 +36,7 @@ public class ScheduleOptionUtils {
 				// Assumes every schedule field also has @OptionFieldDescription, because
 				// getAnnotation returns null otherwise.
 				return "Invalid cron pattern or macro provided for '"
-						+ field.getAnnotation(OptionFieldDescription.class).description() + "': " + e.getMessage();
+						+ field.getAnnotation(AOptionFieldDescription.class).description() + "': " + e.getMessage();
 			}
 		}
 

@@ -41,7 +41,7 @@ public class ServerOptionRegistry extends OptionRegistryBase {
 	 * @param optionName
 	 *            Server option name.
 	 */
-	public Map<String, IOption> getServerMultiOptionAll(String optionName, ServerOptionIndex index)
+	public static Map<String, IOption> getServerMultiOptionAll(String optionName, ServerOptionIndex index)
 			throws StorageException {
 		// This is a plain prefix match on "server:" plus the name, so a longer option name with
 		// the same start is also returned. Map keys are the index keys as stored.

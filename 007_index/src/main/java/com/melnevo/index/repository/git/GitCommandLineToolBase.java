@@ -8,7 +8,7 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.core.cancel.ICancelable;
-import org.solmerio.engine.core.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.AdjustAllCommits;

@@ -1,5 +1,11 @@
 package org.solmerio.engine.index.configuration.instance;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+
 /**
  * The configuration of a connector in a project: the connector type (its name) and the values of
  * its options. The connector's identifier, which distinguishes several connectors of a project, is
@@ -30,6 +36,25 @@ public class ConnectorConfiguration extends NamedConfigurableObjectBase {
 	/** Returns the connector type (e.g. the readable name of a repository connector). */
 	public String getType() {
 		return getName();
+	}
+
+	/**
+	 * Orders the option values like the given options of the connector's descriptor; values of other
+	 * options follow in their previous order.
+	 */
+	public void sortOptionMap(List<ConfigOptionDescriptorBase> options) {
+		Map<String, String> optionMap = getOptionMap();
+		Map<String, String> sorted = new LinkedHashMap<>();
+		for (ConfigOptionDescriptorBase option : options) {
+			if (optionMap.containsKey(option.getName())) {
+				sorted.put(option.getName(), optionMap.get(option.getName()));
+			}
+		}
+		for (Map.Entry<String, String> entry : optionMap.entrySet()) {
+			sorted.putIfAbsent(entry.getKey(), entry.getValue());
+		}
+		optionMap.clear();
+		optionMap.putAll(sorted);
 	}
 
 	/** Returns the connector's identifier, or <code>null</code> if it has none. */

@@ -10,25 +10,25 @@ import java.util.Set;
 public enum EAnalysisTool {
 
 	/** The built-in analyses. */
-	MELNEVO("Melnevo"),
+	MELNEVO("Melnevo", true),
 
 	/** Findings of tools without a dedicated integration, with user defined descriptions. */
-	CUSTOM("Custom Findings"),
+	CUSTOM("Custom Findings", false),
 
 	/** Metrics uploaded from tools without a dedicated integration. */
-	CUSTOM_METRICS("Custom Metrics"),
+	CUSTOM_METRICS("Custom Metrics", false),
 
 	/** Google Closure Compiler. */
-	CLOSURE_COMPILER("Closure Compiler"),
+	CLOSURE_COMPILER("Closure Compiler", true),
 
 	/** ESLint. */
-	ESLINT("ESLint"),
+	ESLINT("ESLint", false),
 
 	/** TSLint. */
-	TSLINT("TSLint"),
+	TSLINT("TSLint", false),
 
 	/** PC-lint. */
-	PC_LINT("PC-lint");
+	PC_LINT("PC-lint", false);
 
 	/**
 	 * The tools whose finding descriptions and groups are kept as custom external finding
@@ -40,9 +40,18 @@ public enum EAnalysisTool {
 	/** The name shown to users. */
 	private final String name;
 
+	/** Whether the tool is run by the instance itself (rather than its results being uploaded). */
+	private final boolean internal;
+
 	/** Constructor. */
-	EAnalysisTool(String name) {
+	EAnalysisTool(String name, boolean internal) {
 		this.name = name;
+		this.internal = internal;
+	}
+
+	/** Returns whether the tool is run by the instance itself (rather than its results being uploaded). */
+	public boolean isInternal() {
+		return internal;
 	}
 
 	/** Returns the name shown to users. */

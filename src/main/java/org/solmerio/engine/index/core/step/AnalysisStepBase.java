@@ -1,7 +1,6 @@
 package org.solmerio.engine.index.core.step;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Base class of analysis steps: blocks of a project's analysis that a worker executes for a commit.
@@ -33,8 +32,8 @@ public abstract class AnalysisStepBase {
 		return schedulingCommit;
 	}
 
-	/** Executes the step. Does nothing unless overridden. */
-	public void execute() throws StorageException {
+	/** Executes the step. Does nothing unless overridden. Steps may throw any exception; the worker logs it. */
+	public void execute() throws Exception {
 		// steps override this or executeAndReturnCommitResult
 	}
 
@@ -42,13 +41,13 @@ public abstract class AnalysisStepBase {
 	 * Executes the step and returns the commit its output belongs to (by default the scheduling
 	 * commit); null means the step produced no output.
 	 */
-	protected CommitDescriptor executeAndReturnCommitResult() throws StorageException {
+	protected CommitDescriptor executeAndReturnCommitResult() throws Exception {
 		execute();
 		return schedulingCommit;
 	}
 
 	/** Runs the step for the worker and returns the commit its output belongs to (may be null). */
-	public final CommitDescriptor run() throws StorageException {
+	public final CommitDescriptor run() throws Exception {
 		return executeAndReturnCommitResult();
 	}
 }

@@ -70,4 +70,12 @@ public interface ITrigger {
 
 	/** Returns whether pending jobs of the trigger are kept when the project is rolled back. */
 	boolean preserveInCaseOfRollback();
+
+	/**
+	 * Returns whether a job of the trigger may write results that conflict with jobs of other commits (and thus may
+	 * require a rollback). Triggers that only work on data of their own job return false.
+	 */
+	default boolean canCauseSchedulingConflicts() {
+		return true;
+	}
 }

@@ -3,12 +3,14 @@ package org.solmerio.engine.index.core.trigger;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder.TriggerDescription;
@@ -26,6 +28,10 @@ import org.solmerio.lib.commons.collections.PairList;
  * through the triggers consuming its output).
  */
 public class TriggerCompiler {
+
+	/** The processor attributes that access project indexes. */
+	private static final Set<String> PROJECT_INDEX_ATTRIBUTES = new HashSet<>(
+			Arrays.asList("r-index", "rw-index", "r-prev-index", "r-all-parent-indexes"));
 
 	/** The index schema of the project. */
 	private final IndexSchema projectSchema;
@@ -145,12 +151,16 @@ public class TriggerCompiler {
 		}
 		BlockTrigger trigger = new BlockTrigger(description.blockClass, description, blockClass);
 		for (Field field : BlockTrigger.getAllFields(blockClass)) {
+			String storeName = null;
 			IndexAccess access = field.getAnnotation(IndexAccess.class);
-			if (access == null) {
-				continue;
+			ASolmeRioFieldParameter parameter = field.getAnnotation(ASolmeRioFieldParameter.class);
+			if (access != null) {
+				storeName = trigger.getStoreName(field, access);
+			} else if (parameter != null && PROJECT_INDEX_ATTRIBUTES.contains(parameter.attribute())) {
+				String parameterName = parameter.parameter().isEmpty() ? field.getName() : parameter.parameter();
+				storeName = trigger.resolveStoreName(parameterName);
 			}
 			Class<?> indexClass = BlockTrigger.getIndexClass(field);
-			String storeName = trigger.getStoreName(field, access);
 			if (storeName != null && IProjectIndex.class.isAssignableFrom(indexClass)
 					&& schema.getEntry(storeName) == null) {
 				schema.addEntry(storeName, new SchemaEntry((Class<? extends IStorageIndex>) indexClass));

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.repository.committree;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -82,21 +84,52 @@ public class CommitTreeNode implements ICommitTreeNode {
 	}
 
 	/**
-	 * Returns the commit (branch and adjusted timestamp) under which this node is analyzed. If the node has no
-	 * adjusted timestamp yet, it is determined (see class comment) and set.
+	 * Returns the commit (branch and adjusted timestamp) under which this node is analyzed. If the node (or one of its
+	 * ancestors) has no adjusted timestamp yet, it is determined (see class comment) and set, ancestors first.
 	 */
 	public CommitDescriptor getAdjustedCommitDescriptor() {
 		if (!adjustedTimestamp.isPresent()) {
-			setAdjustedTimestamp(computeAdjustedTimestamp());
+			adjustAncestorsAndSelf();
 		}
 		return new CommitDescriptor(getBranchName(), adjustedTimestamp.getAsLong());
 	}
 
-	/** Computes an adjusted timestamp that is after all parents and not yet used on the branch. */
+	/**
+	 * Sets the adjusted timestamps of this node and all its ancestors without one, parents before children. This is
+	 * iterative, as the chain of unadjusted ancestors may be long.
+	 */
+	private void adjustAncestorsAndSelf() {
+		Deque<CommitTreeNode> stack = new ArrayDeque<>();
+		Set<CommitTreeNode> expanded = new HashSet<>();
+		stack.push(this);
+		while (!stack.isEmpty()) {
+			CommitTreeNode node = stack.peek();
+			if (node.adjustedTimestamp.isPresent()) {
+				stack.pop();
+				continue;
+			}
+			if (expanded.add(node)) {
+				for (CommitTreeNode parent : node.parents) {
+					if (!parent.adjustedTimestamp.isPresent() && !expanded.contains(parent)) {
+						stack.push(parent);
+					}
+				}
+			} else {
+				stack.pop();
+				node.setAdjustedTimestamp(node.computeAdjustedTimestamp());
+			}
+		}
+	}
+
+	/**
+	 * Computes an adjusted timestamp that is after all parents (whose adjusted timestamps are set, if possible) and
+	 * not yet used on the branch.
+	 */
 	private long computeAdjustedTimestamp() {
 		long timestamp = originalTimestamp;
 		for (CommitTreeNode parent : parents) {
-			timestamp = Math.max(timestamp, parent.getAdjustedCommitDescriptor().getTimestamp() + 1);
+			long parentTimestamp = parent.adjustedTimestamp.orElse(parent.originalTimestamp);
+			timestamp = Math.max(timestamp, parentTimestamp + 1);
 		}
 		if (injectedParent != null) {
 			timestamp = Math.max(timestamp, injectedParent.getTimestamp() + 1);

@@ -6,11 +6,8 @@ public enum ECommitTreeNodeState {
 	/** The commit is known, but no analysis has been scheduled for it yet. */
 	UNPROCESSED,
 
-	/** An analysis of the commit has been scheduled. */
+	/** An analysis of the commit has been scheduled (or done). */
 	SCHEDULED,
-
-	/** The commit has been analyzed. */
-	PROCESSED,
 
 	/** The commit has been looked at, but contains no relevant changes; it is not analyzed. */
 	EMPTY;

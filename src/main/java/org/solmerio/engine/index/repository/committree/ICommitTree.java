@@ -29,6 +29,22 @@ public interface ICommitTree {
 	void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
 			Consumer<String> errorHandler, CommitDescriptor injectedParent);
 
+	/** Adds a node like {@link #addNode(CommitTreeRevision, long, List, Consumer, CommitDescriptor)} without injected parent. */
+	default void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions,
+			Consumer<String> errorHandler) {
+		addNode(revision, timestamp, parentRevisions, errorHandler, null);
+	}
+
+	/**
+	 * Adds a node like {@link #addNode(CommitTreeRevision, long, List, Consumer, CommitDescriptor)} without injected
+	 * parent; inconsistencies are errors ({@link IllegalStateException}).
+	 */
+	default void addNode(CommitTreeRevision revision, long timestamp, List<CommitTreeRevision> parentRevisions) {
+		addNode(revision, timestamp, parentRevisions, message -> {
+			throw new IllegalStateException(message);
+		}, null);
+	}
+
 	/** Returns the node of the revision, or {@code null}. */
 	ICommitTreeNode getNodeByRevision(CommitTreeRevision commitTreeRevision);
 

@@ -1,7 +1,7 @@
 package org.solmerio.engine.index.resource.metrics;
 
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.IStore;
  */
 @Index(name = MetricDirectoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class MetricDirectoryIndex extends SerializationBasedValueIndexBase<MetricDirectoryEntry>
-		implements IProjectIndex {
+		implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "metrics-dir";

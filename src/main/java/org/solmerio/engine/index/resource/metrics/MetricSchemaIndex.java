@@ -1,7 +1,7 @@
 package org.solmerio.engine.index.resource.metrics;
 
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** Stores the {@link MetricDirectorySchema} that describes the values of the metric directory entries. */
 @Index(name = MetricSchemaIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
-public class MetricSchemaIndex extends IndexBase implements IProjectIndex {
+public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "metric-schema";

@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.resource.metrics;
 
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
@@ -10,7 +10,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * metric history of a resource is read.
  */
 @Index(name = MetricTrendIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
-public class MetricTrendIndex extends TrendIndexBase<Object[]> implements IProjectIndex {
+public class MetricTrendIndex extends TrendIndexBase<Object[]> implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "metric-trend";

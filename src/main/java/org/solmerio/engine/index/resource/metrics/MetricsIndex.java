@@ -3,7 +3,7 @@ package org.solmerio.engine.index.resource.metrics;
 import java.io.Serializable;
 import java.util.List;
 
-import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -17,7 +17,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * count) and uniform path.
  */
 @Index(name = MetricsIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
-public class MetricsIndex extends PartitionIndexBase implements IProjectIndex {
+public class MetricsIndex extends PartitionIndexBase implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "metrics";

@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.run.progress;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.index.collections.DurableCollectionIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -13,6 +17,9 @@ public abstract class AnalysisProgressIndexBase extends DurableCollectionIndexBa
 
 	/** Key of the analysis state. */
 	private static final String ANALYSIS_STATE_KEY = "analysis-state";
+
+	/** Key of the progress of the revisions with open work. */
+	private static final String PROGRESS_KEY = "revision-progress";
 
 	/** Key of the number of changes of the analysis state. */
 	private static final String ANALYSIS_STATE_CHANGES_KEY = "analysis-state-changes";
@@ -54,5 +61,19 @@ public abstract class AnalysisProgressIndexBase extends DurableCollectionIndexBa
 	 */
 	public String getAnalysisStateEtag() throws StorageException {
 		return getAnalysisState().name() + "-" + getAnalysisStateChanges();
+	}
+
+	/** Returns the progress of the revisions with open work, oldest first. */
+	public List<RevisionAnalysisProgress> getProgress() throws StorageException {
+		ArrayList<RevisionAnalysisProgress> progress = StorageUtils.deserialize(store.getWithString(PROGRESS_KEY));
+		if (progress == null) {
+			return new ArrayList<>();
+		}
+		return progress;
+	}
+
+	/** Stores the progress of the revisions with open work. */
+	public void setProgress(List<RevisionAnalysisProgress> progress) throws StorageException {
+		store.putWithString(PROGRESS_KEY, StorageUtils.serialize(new ArrayList<>(progress)));
 	}
 }

@@ -17,6 +17,7 @@ import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.AssignedJobs;
 import org.solmerio.engine.index.run.scheduling.JobQueue;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -32,6 +33,9 @@ public class ProjectAnalysisProgress {
 
 	/** The commits for which work was scheduled and not yet reported as finished. */
 	private final Set<CommitDescriptor> commitsWithWork = new LinkedHashSet<>();
+
+	/** The numbers of finished and of all jobs of the commits with open work. */
+	private final Map<CommitDescriptor, int[]> jobCountsByCommit = new HashMap<>();
 
 	/** Commits whose last job completed, not yet reported as finished. */
 	private final Set<CommitDescriptor> completedCommits = new LinkedHashSet<>();
@@ -58,6 +62,7 @@ public class ProjectAnalysisProgress {
 	public synchronized void updateProgress(JobDescriptor job, ITrigger trigger, CommitDescriptor commit) {
 		if (commit != null) {
 			commitsWithWork.add(commit);
+			jobCountsByCommit.computeIfAbsent(commit, key -> new int[2])[1] += 1;
 		}
 	}
 
@@ -68,6 +73,9 @@ public class ProjectAnalysisProgress {
 	public synchronized void updateProgressForCompletedJob(JobDescriptor job, ITrigger trigger, JobQueue jobQueue,
 			AssignedJobs assignedJobs) {
 		CommitDescriptor commit = job.getSchedulingCommit();
+		if (commit != null && jobCountsByCommit.containsKey(commit)) {
+			jobCountsByCommit.get(commit)[0] += 1;
+		}
 		if (commit != null && !jobQueue.existsJobForCommit(commit) && !assignedJobs.existsJobForCommit(commit)
 				&& commitsWithWork.remove(commit)) {
 			completedCommits.add(commit);
@@ -88,6 +96,7 @@ public class ProjectAnalysisProgress {
 			}
 		}
 		commitsWithWork.removeIf(commit -> isOnBranchAfter(commit, branchName, timestamp));
+		jobCountsByCommit.keySet().removeIf(commit -> isOnBranchAfter(commit, branchName, timestamp));
 		completedCommits.removeIf(commit -> isOnBranchAfter(commit, branchName, timestamp));
 	}
 
@@ -135,9 +144,10 @@ public class ProjectAnalysisProgress {
 	/**
 	 * Compares the commits with scheduled work against the commits that still have unfinished jobs.
 	 * Returns the commits whose work is finished now (oldest first) and counts them as completed.
+	 * The progress of the commits still open is stored in the progress index.
 	 */
 	public synchronized List<CommitDescriptor> updateOpenAndDoneWork(Set<CommitDescriptor> unfinishedCommits,
-			PerformanceMetricsIndex.CompletedRevisionSupport completedRevisionSupport) {
+			PerformanceMetricsIndex.CompletedRevisionSupport completedRevisionSupport) throws StorageException {
 		List<CommitDescriptor> finished = new ArrayList<>(completedCommits);
 		completedCommits.clear();
 		for (CommitDescriptor commit : commitsWithWork) {
@@ -150,6 +160,16 @@ public class ProjectAnalysisProgress {
 		finished.removeAll(unfinishedCommits);
 		finished.sort(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
 		completedRevisionSupport.recordCompletedRevisions(finished.size());
+		jobCountsByCommit.keySet().removeAll(finished);
+
+		List<RevisionAnalysisProgress> progress = new ArrayList<>();
+		List<CommitDescriptor> openCommits = new ArrayList<>(commitsWithWork);
+		openCommits.sort(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
+		for (CommitDescriptor commit : openCommits) {
+			int[] counts = jobCountsByCommit.getOrDefault(commit, new int[2]);
+			progress.add(new RevisionAnalysisProgress(commit, counts[0], Math.max(counts[0], counts[1])));
+		}
+		progressIndex.setProgress(progress);
 		return finished;
 	}
 

@@ -40,7 +40,7 @@ public class UniformPathResolver {
 
 		Optional<String> foundPath;
 		try {
-			foundPath = pathLookupIndex.lookupBestMatchForPath(stringBuilder.toString(), new SimpleLogger());
+			foundPath = pathLookupIndex.lookupBestMatchForPath(stringBuilder.toString());
 		} catch (StorageException e) {
 			// A storage failure is logged and reported as unresolvable instead of being rethrown.
 			new SimpleLogger().error("Storage exception while looking up uniform path.", e);

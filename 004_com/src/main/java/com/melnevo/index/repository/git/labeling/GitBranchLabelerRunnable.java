@@ -19,7 +19,7 @@ import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.NoOpLogger;
-import org.solmerio.lib.commons.options.AOption;
+import org.solmerio.lib.commons.options.Option;
 
 /**
  * Command-line runnable that reads a Git repository into a commit tree held only in memory and
@@ -31,12 +31,12 @@ public class GitBranchLabelerRunnable extends SolmeRioRunnableBase {
 
 	private URI repositoryPath;
 
-	@AOption(shortName = 'd', longName = "default", description = "sets the default branch name")
+	@Option(shortName = 'd', longName = "default", description = "sets the default branch name")
 	public void setDefaultBranchName(String defaultBranchName) {
 		this.defaultBranchName = defaultBranchName;
 	}
 
-	@AOption(shortName = 'r', longName = "repository", description = "sets the repository path")
+	@Option(shortName = 'r', longName = "repository", description = "sets the repository path")
 	public void setRepositoryPath(String path) {
 		try {
 			// A path that is not a valid URI ends the process with exit code 1, so doRun never

@@ -16,7 +16,7 @@ import org.solmerio.engine.abap.jco.JcoUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.AMultilineOption;
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.APasswordOption;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
@@ -31,7 +31,7 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Description required to connect to SAP ABAP system. */
-@AOptionCategory(category = EOptionCategory.SAP, orderingHint = 100)
+@OptionCategory(category = EOptionCategory.SAP, orderingHint = 100)
 public class AbapSystemDescription implements IOptionWithStorageAwareValidation {
 
 	/**

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.sap.abapsystem;
 
 import java.io.File;
 
-import org.solmerio.engine.index.option.AOptionCategory;
+import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
@@ -12,7 +12,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * An option that defines global settings for SAP connections.
  */
-@AOptionCategory(category = EOptionCategory.SAP, orderingHint = 90)
+@OptionCategory(category = EOptionCategory.SAP, orderingHint = 90)
 public class GlobalSapSystemConnectionOption implements IOption {
 
 	/** Serial version UID. */

@@ -5,6 +5,7 @@ import java.io.File;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBase;
@@ -24,6 +25,10 @@ public class FileSystemRepositoryConnector extends RepositoryConnectorBase {
 
 	/** The global log index. */
 	private RepositoryLogIndex repositoryLogIndex;
+
+	/** The server option index. */
+	@ASolmeRioFieldParameter(parameter = "server-options", attribute = "r-global", description = "The server option index", optional = false)
+	public ServerOptionIndex serverOptionIndex;
 
 	/** True if the hidden file connector shall be used. */
 	private boolean hiddenElementConnector;
@@ -55,11 +60,11 @@ public class FileSystemRepositoryConnector extends RepositoryConnectorBase {
 
 		// The hidden-element flag and log index are whatever init last stored: false and null if
 		// init was never called.
-		return new FileSystemRepositoryConnection(connectionIdentifier,
-				baseDirectory, codePatternSupport, startDateOrRevision,
+		return new FileSystemRepositoryConnection(connectionIdentifier, defaultBranchName,
+				baseDirectory, codePatternSupport, testCodePatternSupport, startDateOrRevision,
 				endDateOrRevision, branchingEnabled, branchPatternSupport,
-				timestamp, fileSystemCacheIndex, repositoryLogIndex,
-				hiddenElementConnector);
+				timestamp, fileSystemCacheIndex,
+				hiddenElementConnector, serverOptionIndex);
 
 	}
 }

@@ -20,7 +20,7 @@ import org.solmerio.engine.index.shared.ShortServiceLog;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.authentication.AuthenticationFilter;
 import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
-import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.api.logging.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.handler.IStaticServiceContext;

@@ -29,7 +29,7 @@ import org.apache.logging.log4j.util.Supplier;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.cancel.ExecutionCanceledException;
 import org.solmerio.engine.core.logging.LoggingUtils;
-import org.solmerio.engine.core.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.CollectionOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;

@@ -6,7 +6,7 @@ import com.melnevo.index.repository.sap.abapsystem.GlobalSapSystemConnectionOpti
 
 import java.io.IOException;
 
-import org.solmerio.engine.abap.jco.JcoDestinationDataProviderBase;
+import org.solmerio.engine.abap.util.JcoDestinationDataProviderBase;
 import org.solmerio.engine.index.shared.RepositoryException;
 
 /** Provider of ABAP system JCo properties */

@@ -63,7 +63,7 @@ public class BitbucketServerPullRequestUpdateTrigger
 			List<BitbucketServerPullRequest.PullRequest> pullRequests = client
 					.getOpenPullRequestsForSourceBranch(repositoryName, sourceBranchRefId);
 			for (BitbucketServerPullRequest.PullRequest pullRequest : pullRequests) {
-				reassociatePullRequest(repositoryName, pullRequest, pullRequest.getId(), mergeRequestIndex,
+				reassociatePullRequest(pullRequest, pullRequest.getId(), mergeRequestIndex,
 						projectStorageSystem);
 			}
 

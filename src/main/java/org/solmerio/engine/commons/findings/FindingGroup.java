@@ -1,0 +1,23 @@
+package org.solmerio.engine.commons.findings;
+
+/** A group of findings within a {@link FindingCategory}. */
+public class FindingGroup {
+
+	/** The name of the group. */
+	private final String name;
+
+	/** The name of the category the group belongs to. */
+	private final String categoryName;
+
+	/** Constructor. */
+	public FindingGroup(String name, String categoryName) {
+		this.name = name;
+		this.categoryName = categoryName;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String toString() {
+		return categoryName + "/" + name;
+	}
+}

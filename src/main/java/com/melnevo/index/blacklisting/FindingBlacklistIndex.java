@@ -2,6 +2,8 @@ package com.melnevo.index.blacklisting;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -42,6 +44,26 @@ public class FindingBlacklistIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return SerializationUtils.deserialize(value);
+	}
+
+	/**
+	 * Returns the blacklist entries of the findings with the given ids, in the same order; the entry of a finding
+	 * that is not blacklisted is {@code null}.
+	 */
+	public List<FindingBlacklistInfo> getValues(List<String> findingIds) throws StorageException {
+		List<byte[]> keys = new ArrayList<>(findingIds.size());
+		for (String findingId : findingIds) {
+			keys.add(entryKey(findingId));
+		}
+		List<FindingBlacklistInfo> result = new ArrayList<>(findingIds.size());
+		for (byte[] value : store.get(keys)) {
+			if (value == null) {
+				result.add(null);
+			} else {
+				result.add(SerializationUtils.deserialize(value));
+			}
+		}
+		return result;
 	}
 
 	/** Stores the blacklist entry of the finding with the given id. */

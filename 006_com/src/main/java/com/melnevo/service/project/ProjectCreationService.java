@@ -14,7 +14,7 @@ import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
@@ -387,7 +387,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 
 	/** Determines whether a change of this field requires re-analysis. */
 	private static boolean fieldChangeRequiresReAnalysis(Field field) {
-		ConfigExposed exposedConfig = field.getAnnotation(ConfigExposed.class);
+		AConfigExposed exposedConfig = field.getAnnotation(AConfigExposed.class);
 		return exposedConfig != null && exposedConfig.changeRequiresReAnalysis();
 	}
 

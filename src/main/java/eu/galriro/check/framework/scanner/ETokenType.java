@@ -130,8 +130,14 @@ public enum ETokenType {
 	/** Keyword <code>from</code>. */
 	FROM(ETokenClass.KEYWORD, "from"),
 
+	/** Keyword <code>for</code>. */
+	FOR(ETokenClass.KEYWORD, "for"),
+
 	/** Keyword <code>goto</code>. */
 	GOTO(ETokenClass.KEYWORD, "goto"),
+
+	/** Keyword <code>if</code>. */
+	IF(ETokenClass.KEYWORD, "if"),
 
 	/** Keyword <code>inherits</code>. */
 	INHERITS(ETokenClass.KEYWORD, "inherits"),
@@ -181,6 +187,9 @@ public enum ETokenType {
 	/** Keyword <code>static</code>. */
 	STATIC(ETokenClass.KEYWORD, "static"),
 
+	/** Keyword <code>switch</code>. */
+	SWITCH(ETokenClass.KEYWORD, "switch"),
+
 	/** Keyword <code>template</code>. */
 	TEMPLATE(ETokenClass.KEYWORD, "template"),
 
@@ -201,6 +210,9 @@ public enum ETokenType {
 
 	/** Keyword <code>void</code>. */
 	VOID(ETokenClass.KEYWORD, "void"),
+
+	/** Keyword <code>while</code>. */
+	WHILE(ETokenClass.KEYWORD, "while"),
 
 	/** Keyword <code>with</code>. */
 	WITH(ETokenClass.KEYWORD, "with"),

@@ -19,9 +19,10 @@ import java.util.Set;
 
 	/** Keywords shared by most C-like languages. */
 	private static final Set<ETokenType> C_LIKE_KEYWORDS = EnumSet.of(ETokenType.BREAK, ETokenType.CASE,
-			ETokenType.CLASS, ETokenType.CONST, ETokenType.CONTINUE, ETokenType.DO, ETokenType.ELSE, ETokenType.NEW,
-			ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.PUBLIC, ETokenType.RETURN, ETokenType.STATIC,
-			ETokenType.THIS, ETokenType.VOID);
+			ETokenType.CLASS, ETokenType.CONST, ETokenType.CONTINUE, ETokenType.DO, ETokenType.ELSE, ETokenType.FOR,
+			ETokenType.IF, ETokenType.NEW, ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.PUBLIC,
+			ETokenType.RETURN, ETokenType.STATIC, ETokenType.SWITCH, ETokenType.THIS, ETokenType.VOID,
+			ETokenType.WHILE);
 
 	/** The keyword types of each language that differs from {@link #C_LIKE_KEYWORDS}. */
 	private static final Map<ELanguage, Set<ETokenType>> KEYWORDS = new EnumMap<>(ELanguage.class);

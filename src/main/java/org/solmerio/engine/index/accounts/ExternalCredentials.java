@@ -45,6 +45,7 @@ public class ExternalCredentials implements Serializable {
 		this.connectorTypeInfo = connectorTypeInfo;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof ExternalCredentials)) {
@@ -56,6 +57,7 @@ public class ExternalCredentials implements Serializable {
 				&& Objects.equals(connectorTypeInfo, other.connectorTypeInfo);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(credentialsName, uri, username, password, connectorTypeInfo);
@@ -85,6 +87,7 @@ public class ExternalCredentials implements Serializable {
 			this.connectorEnum = connectorEnum;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public boolean equals(Object obj) {
 			if (!(obj instanceof ConnectorTypeInfo)) {
@@ -94,6 +97,7 @@ public class ExternalCredentials implements Serializable {
 			return connectorType == other.connectorType && Objects.equals(connectorEnum, other.connectorEnum);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public int hashCode() {
 			return Objects.hash(connectorType, connectorEnum);

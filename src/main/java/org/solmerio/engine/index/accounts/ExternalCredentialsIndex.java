@@ -20,6 +20,7 @@ public class ExternalCredentialsIndex extends SerializationBasedValueIndexBase<E
 		super(store);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public ExternalCredentials getExternalCredentials(String credentialsName) throws StorageException {
 		if (credentialsName == null) {

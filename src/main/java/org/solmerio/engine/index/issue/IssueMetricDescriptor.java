@@ -31,6 +31,7 @@ public class IssueMetricDescriptor implements Serializable {
 		return query;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof IssueMetricDescriptor)) {
@@ -40,6 +41,7 @@ public class IssueMetricDescriptor implements Serializable {
 		return Objects.equals(uniformPath, other.uniformPath) && Objects.equals(query, other.query);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(uniformPath, query);

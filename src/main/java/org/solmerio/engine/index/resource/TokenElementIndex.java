@@ -41,11 +41,13 @@ public class TokenElementIndex extends ValueIndexBase<TokenElementInfo> implemen
 		return getValues(keys);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected byte[] valueToByteArray(TokenElementInfo value) throws StorageException {
 		return TokenElementSerializationUtils.serializeTokenElementInfo(value);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected TokenElementInfo byteArrayToValue(byte[] bytes) throws StorageException {
 		return TokenElementSerializationUtils.deserializeTokenElementInfo(bytes);

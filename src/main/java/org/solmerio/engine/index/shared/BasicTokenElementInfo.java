@@ -82,6 +82,7 @@ public class BasicTokenElementInfo implements Serializable {
 		return CollectionUtils.asUnmodifiable(details);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return uniformPath;

@@ -50,6 +50,7 @@ public abstract class CommitAssociatedObjectBase implements Comparable<CommitAss
 		return otherCommit != null && otherCommit.equals(commit);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return commit.hashCode();

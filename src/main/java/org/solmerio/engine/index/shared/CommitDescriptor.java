@@ -233,6 +233,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 		return timestamp == other.getTimestamp() && Objects.equals(branchName, other.getBranchName());
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(branchName, timestamp);

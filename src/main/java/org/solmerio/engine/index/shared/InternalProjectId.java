@@ -23,11 +23,13 @@ public class InternalProjectId implements Serializable, Comparable<InternalProje
 		return id.compareTo(other.id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof InternalProjectId && id.equals(((InternalProjectId) obj).id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return id.hashCode();

@@ -36,6 +36,7 @@ public class MergeRequestIdentifier implements Serializable {
 		return new MergeRequestIdentifier(string.substring(0, separatorIndex), string.substring(separatorIndex + 1));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof MergeRequestIdentifier)) {
@@ -45,6 +46,7 @@ public class MergeRequestIdentifier implements Serializable {
 		return Objects.equals(repositoryName, other.repositoryName) && Objects.equals(id, other.id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(repositoryName, id);

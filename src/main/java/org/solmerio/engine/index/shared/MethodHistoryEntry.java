@@ -97,16 +97,19 @@ public class MethodHistoryEntry implements Serializable, Comparable<MethodHistor
 		return repositoryLog.getRepositoryIdentifier();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int compareTo(MethodHistoryEntry other) {
 		return ORDER.compare(this, other);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof MethodHistoryEntry && compareTo((MethodHistoryEntry) obj) == 0;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(commit, methodChangeType, uniformPath, methodName, testPartition);

@@ -123,6 +123,7 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 		return uniformPath.compareTo(other.uniformPath);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return uniformPath + ": " + Arrays.toString(values);

@@ -91,6 +91,7 @@ public class MetricDirectorySchemaEntry implements Serializable {
 		return properties.contains(property);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof MetricDirectorySchemaEntry)) {
@@ -102,11 +103,13 @@ public class MetricDirectorySchemaEntry implements Serializable {
 				&& properties.equals(other.properties);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(name, description, aggregation, valueType, properties);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return name;

@@ -23,11 +23,13 @@ public class PublicProjectId implements Serializable, Comparable<PublicProjectId
 		return id.compareTo(other.id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof PublicProjectId && id.equals(((PublicProjectId) obj).id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return id.hashCode();

@@ -80,6 +80,7 @@ public class UnresolvedCommitDescriptor {
 		return parentIndex;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		String result = Long.toString(timestamp);

@@ -52,16 +52,19 @@ public class OperatingSystemInfoFragment extends SystemInfoFragmentBase {
 		return description;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getFragmentCaption() {
 		return "Operating System";
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public long getUpdateIntervalMillis() {
 		return UPDATE_INTERVAL_MILLIS;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public List<SystemInfoEntry> convertToKeyValuePairs() {
 		List<SystemInfoEntry> result = new ArrayList<>();

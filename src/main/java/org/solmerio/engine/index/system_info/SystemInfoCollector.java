@@ -60,6 +60,7 @@ public class SystemInfoCollector {
 		timer = new Timer("System info collection", true);
 		long interval = operatingSystemFragment.getUpdateIntervalMillis();
 		timer.schedule(new TimerTask() {
+			/** {@inheritDoc} */
 			@Override
 			public void run() {
 				try {

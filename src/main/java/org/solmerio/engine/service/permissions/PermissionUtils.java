@@ -90,11 +90,13 @@ public class PermissionUtils {
 	/** Creates a subject (the key of role assignments) of the given type and id. */
 	public static ISubject createSubject(ESubjectType subjectType, String subjectId) {
 		return new ISubject() {
+			/** {@inheritDoc} */
 			@Override
 			public ESubjectType getSubjectType() {
 				return subjectType;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public String getSubjectId() {
 				return subjectId;

@@ -14,4 +14,13 @@ public class SystemUtils {
 			return "localhost";
 		}
 	}
+
+	/**
+	 * Returns the message for a native library of the given component that could not be loaded, which on Windows
+	 * usually means that the Microsoft Visual C++ (Visual Studio) runtime is missing.
+	 */
+	public static String getVisualStudioRuntimeErrorMessage(String component) {
+		return "Could not load the native library of " + component + ". On Windows, please make sure that the "
+				+ "Microsoft Visual C++ Redistributable (Visual Studio runtime) is installed.";
+	}
 }

@@ -5,7 +5,7 @@ import com.melnevo.index.backup.AutoBackupOptionBase;
 
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
-import org.solmerio.engine.index.option.ScheduleOption;
+import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -30,7 +30,7 @@ public class AutoStorageSnapshotOption extends AutoBackupOptionBase {
 
 	@JsonProperty("updateSchedule")
 	@AOptionFieldDescription(description = "Snapshot schedule")
-	@ScheduleOption(triggerClass = AutoStorageSnapshotTrigger.class)
+	@AScheduleOption(triggerClass = AutoStorageSnapshotTrigger.class)
 	public String updateSchedule = "";
 
 	/**

@@ -36,7 +36,7 @@ public class FileSystemAccessOption
 
 	 /** The newline separated list of unspecific {@link Path}'s recursively accessible */
 	@JsonProperty("accessibleFilepaths")
-	@MultilineOption
+	@AMultilineOption
 	@AOptionFieldDescription(description = "The absolute paths of all directories where file system connectors should be granted recursive read access (one path per line). To avoid potential security problems, this is a required setting for using file system connectors.")
 	private String accessibleFilepaths = "";
 

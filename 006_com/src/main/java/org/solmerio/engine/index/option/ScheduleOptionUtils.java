@@ -81,7 +81,7 @@ public class ScheduleOptionUtils {
 	private static List<Field> getScheduleFields(IOption option) {
 		List<Field> result = new ArrayList<Field>();
 		for (Field field : OptionDescriptor.getOptionFields(option.getClass())) {
-			if (field.isAnnotationPresent(ScheduleOption.class)) {
+			if (field.isAnnotationPresent(AScheduleOption.class)) {
 				result.add(field);
 			}
 		}
@@ -122,7 +122,7 @@ public class ScheduleOptionUtils {
 				SchedulingPattern schedulingPattern = getSchedulingPattern(field, option);
 				// A null pattern comes from an empty schedule and never schedules anything.
 				if (schedulingPattern != null && schedulingPattern.match(currentTimeMillis)) {
-					triggers.add(field.getAnnotation(ScheduleOption.class).triggerClass());
+					triggers.add(field.getAnnotation(AScheduleOption.class).triggerClass());
 				}
 			} catch (InvalidPatternException e) {
 				// should not happen -> validation should not accept it

@@ -23,6 +23,7 @@ public class MethodSignature implements Serializable {
 		this.parameterTypes = new ArrayList<>(parameterTypes);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj == null || obj.getClass() != getClass()) {
@@ -32,11 +33,13 @@ public class MethodSignature implements Serializable {
 		return Objects.equals(methodName, other.methodName) && parameterTypes.equals(other.parameterTypes);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(methodName, parameterTypes);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return methodName + "(" + String.join(", ", parameterTypes) + ")";

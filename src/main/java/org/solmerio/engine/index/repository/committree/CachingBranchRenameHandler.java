@@ -46,6 +46,7 @@ public class CachingBranchRenameHandler implements IBranchRenameHandler {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String renameBranch(String branchName) {
 		if (branchName == null) {
@@ -62,6 +63,7 @@ public class CachingBranchRenameHandler implements IBranchRenameHandler {
 		return renamed;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String unrenameBranch(String branchName) {
 		if (branchName == null) {
@@ -70,6 +72,7 @@ public class CachingBranchRenameHandler implements IBranchRenameHandler {
 		return unrenameMapping.getOrDefault(branchName, branchName);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public PairList<String, String> getSortedMapping() {
 		PairList<String, String> result = new PairList<>();

@@ -55,6 +55,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public CommitTreeRevision getRevision() {
 		return revision;
@@ -65,11 +66,13 @@ public class CommitTreeNode implements ICommitTreeNode {
 		return revision.getBranchName();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public long getOriginalTimestamp() {
 		return originalTimestamp;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public OptionalLong getAdjustedTimestamp() {
 		return adjustedTimestamp;
@@ -144,6 +147,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 		return timestamp;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public ECommitTreeNodeState getState() {
 		return state;
@@ -164,6 +168,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 		return new ArrayList<>(parents);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public List<CommitTreeRevision> getParentRevisions() {
 		List<CommitTreeRevision> result = new ArrayList<>();
@@ -207,6 +212,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 		return isSchedulableFilter.test(this);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public List<ICommitTreeNode> getNonEmptyParents(ILogger logger) {
 		Set<ICommitTreeNode> result = new LinkedHashSet<>();
@@ -227,6 +233,7 @@ public class CommitTreeNode implements ICommitTreeNode {
 		return new ArrayList<>(result);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return revision + " (" + originalTimestamp + ", " + state + ")";

@@ -57,6 +57,7 @@ public class CommitTreeRevision implements Serializable {
 		throw new IllegalArgumentException("Not a commit tree revision key (no separator)");
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof CommitTreeRevision)) {
@@ -66,6 +67,7 @@ public class CommitTreeRevision implements Serializable {
 		return Objects.equals(revision, other.revision) && Objects.equals(branchName, other.branchName);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(revision, branchName);

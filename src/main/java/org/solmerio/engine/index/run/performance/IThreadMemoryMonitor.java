@@ -27,11 +27,13 @@ public interface IThreadMemoryMonitor {
 		java.lang.management.ThreadMXBean bean = ManagementFactory.getThreadMXBean();
 		if (!(bean instanceof com.sun.management.ThreadMXBean)) {
 			return new IThreadMemoryMonitor() {
+				/** {@inheritDoc} */
 				@Override
 				public void startRecording(long threadId) {
 					// allocation counters not available
 				}
 
+				/** {@inheritDoc} */
 				@Override
 				public long getMaxMemoryBytes(long threadId) {
 					return 0;
@@ -41,11 +43,13 @@ public interface IThreadMemoryMonitor {
 		com.sun.management.ThreadMXBean allocationBean = (com.sun.management.ThreadMXBean) bean;
 		Map<Long, Long> startValues = new ConcurrentHashMap<>();
 		return new IThreadMemoryMonitor() {
+			/** {@inheritDoc} */
 			@Override
 			public void startRecording(long threadId) {
 				startValues.put(threadId, Math.max(0, allocationBean.getThreadAllocatedBytes(threadId)));
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public long getMaxMemoryBytes(long threadId) {
 				long current = allocationBean.getThreadAllocatedBytes(threadId);

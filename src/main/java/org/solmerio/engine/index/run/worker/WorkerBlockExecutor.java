@@ -90,11 +90,13 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/** Profiling monitor passed to processors. */
 	private IProfilingMonitor profilingMonitor = new IProfilingMonitor() {
+		/** {@inheritDoc} */
 		@Override
 		public void startProfiling(String sectionName) {
 			// not profiled
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void stopProfiling(String sectionName) {
 			// not profiled

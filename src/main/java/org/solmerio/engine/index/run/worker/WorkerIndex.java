@@ -46,6 +46,7 @@ public class WorkerIndex extends IndexBase implements IGlobalIndex {
 	/** Returns access to the scheduling filter (a new, unrestricted filter if none is stored). */
 	public ValueAccess<ProjectSchedulingFilter> getSchedulingFilterAccess() {
 		return new ValueAccess<ProjectSchedulingFilter>(SCHEDULING_FILTER_KEY) {
+			/** {@inheritDoc} */
 			@Override
 			protected ProjectSchedulingFilter createDefault() {
 				return new ProjectSchedulingFilter();

@@ -22,6 +22,7 @@ public class CounterSetMetricValue extends MetricValueBase<CounterSet<String>> {
 		super(schemaEntry, (CounterSet<String>) value);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public EMetricValueType getValueType() {
 		return EMetricValueType.COUNTER_SET;

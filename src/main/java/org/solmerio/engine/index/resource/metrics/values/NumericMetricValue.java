@@ -20,6 +20,7 @@ public class NumericMetricValue extends MetricValueBase<Double> {
 		super(schemaEntry, value);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public EMetricValueType getValueType() {
 		return EMetricValueType.NUMERIC;

@@ -20,6 +20,7 @@ public class TimestampMetricValue extends MetricValueBase<Long> {
 		super(schemaEntry, value);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public EMetricValueType getValueType() {
 		return EMetricValueType.TIMESTAMP;

@@ -57,6 +57,7 @@ public class Deletion implements Serializable, Comparable<Deletion> {
 		return Integer.compare(endOffset, other.endOffset);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof Deletion)) {
@@ -66,11 +67,13 @@ public class Deletion implements Serializable, Comparable<Deletion> {
 		return startOffset == other.startOffset && endOffset == other.endOffset && gap == other.gap;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(startOffset, endOffset, gap);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return "[" + startOffset + ", " + endOffset + ")" + (gap ? " gap" : "");

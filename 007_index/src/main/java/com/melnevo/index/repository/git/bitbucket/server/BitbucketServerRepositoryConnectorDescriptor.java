@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.configuration.model.ConfigExposed;
+import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
@@ -43,13 +43,13 @@ public class BitbucketServerRepositoryConnectorDescriptor extends WebHookBasedGi
 	/** Default value for the option to enable pull request review. */
 	public static final boolean ENABLE_REVIEW_DEFAULT = false;
 
-	@ConfigExposed(name = "Enable Voting for Findings", visibility = EConfigVisibility.DEFAULT, changeRequiresReAnalysis = false, description = "When enabled, Melnevo will vote on the pull request by updating"
+	@AConfigExposed(name = "Enable Voting for Findings", visibility = EConfigVisibility.DEFAULT, changeRequiresReAnalysis = false, description = "When enabled, Melnevo will vote on the pull request by updating"
 			+ " the build status. Please note that if this option is enabled and there are findings added to the"
 			+ " pull request, the build status will be updated to 'FAILED' and the pull request might not be merged"
 			+ " depending on the set Bitbucket merge checks.")
 	protected boolean findingsVotingEnabled = true;
 
-	@ConfigExposed(name = ENABLE_REVIEW_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "When enabled, Melnevo will vote on the pull request by posting a review,"
+	@AConfigExposed(name = ENABLE_REVIEW_OPTION_NAME, visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "When enabled, Melnevo will vote on the pull request by posting a review,"
 			+ " in addition to adding the findings badge to the pull request description. By enabling"
 			+ " this option, Melnevo will be added as a reviewer to the pull requests.")
 	protected boolean enablePullRequestReview = ENABLE_REVIEW_DEFAULT;

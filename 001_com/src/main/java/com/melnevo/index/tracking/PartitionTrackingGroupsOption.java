@@ -14,7 +14,7 @@ import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.OptionCategory;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.OptionFieldDescription;
+import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -34,7 +34,7 @@ public class PartitionTrackingGroupsOption implements IOption {
 	public static final String OPTION_DESCRIPTION = "Partition tracking groups";
 
 	@JsonProperty("partitionTrackingGroups")
-	@OptionFieldDescription(description = "This setting allows the specification of partition tracking groups. Any " +
+	@AOptionFieldDescription(description = "This setting allows the specification of partition tracking groups. Any " +
 			"finding uploaded to one of the partitions in one single group can be matched to findings in all " +
 			"partitions in the same group. The setting will not be applied retroactively to already processed " +
 			"uploads (except during a reanalysis of the project, which can be triggered manually if desired). Use the " +

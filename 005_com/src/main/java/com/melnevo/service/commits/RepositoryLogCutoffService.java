@@ -12,7 +12,7 @@ import java.util.Set;
 import org.solmerio.engine.index.base.CommitAssociationIndexUtils;
 import org.solmerio.engine.index.base.ICommitFilter;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;

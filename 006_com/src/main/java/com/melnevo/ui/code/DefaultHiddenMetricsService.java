@@ -52,7 +52,7 @@ public class DefaultHiddenMetricsService extends AnalysisAwareQueryBasedCachingS
 
 		// Options are read from the global user option index, not from project storage.
 		UserOptionIndex optionIndex = openGlobalIndex(UserOptionIndex.class, null);
-		IOption<?> option = optionIndex.getValue(optionName);
+		IOption option = optionIndex.getValue(optionName);
 
 		// Defaults are computed only when no value is stored for one of these two visibility
 		// options. A stored value, or any other option name, yields an empty list. The literals

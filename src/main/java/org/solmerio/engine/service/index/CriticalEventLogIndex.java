@@ -21,7 +21,8 @@ public class CriticalEventLogIndex extends LogIndexBase<ShortCriticalEventLog, D
 	}
 
 	/** Stores a short entry and, if not null, its detailed entry. */
-	public void insertCriticalEventLog(ShortCriticalEventLog shortEntry, DetailedServiceLog detailedEntry) throws StorageException {
+	public void insertCriticalEventLog(ShortCriticalEventLog shortEntry, DetailedServiceLog detailedEntry)
+			throws StorageException {
 		insertEntry(shortEntry, detailedEntry);
 	}
 }

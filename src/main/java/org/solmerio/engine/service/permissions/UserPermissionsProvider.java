@@ -113,7 +113,8 @@ public class UserPermissionsProvider {
 			for (String roleName : entry.getValue()) {
 				ProjectRole role = roleSchema.getProjectRole(roleName);
 				if (role != null) {
-					userPermissions.getProjectPermissions().addProjectPermissions(entry.getKey(), role.getPermissions());
+					userPermissions.getProjectPermissions().addProjectPermissions(entry.getKey(),
+							role.getPermissions());
 				}
 			}
 		}

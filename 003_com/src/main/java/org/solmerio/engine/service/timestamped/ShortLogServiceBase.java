@@ -42,11 +42,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceParameterDocs({
 	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = "min-severity", description = "The required severity of the returned messages (info, warn, error)."),
 	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = "project", description = "The project to retrieve the log entries for. May be empty or 'All Projects' to retrieve all projects.", required = false),
-	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = START_PARAMETER, description = "Timestamp for the first entry in the result list. ", required = true),
-	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = END_PARAMETER, description = "Timestamp for the last entry in the result list. ", required = true),
-	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = MAX_RESULTS_PARAMETER, description = "Maximal number of entries returned.", required = true),
-	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = FREQUENCIES_PARAMETER, description = "If parameter this is true, the service returns the frequencies instead of actual logs.", required = false),
-	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = REGEX_PARAMETER, description = "If parameter this is set, the service returns logs whose content match the regex.", required = false) })
+	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.START_PARAMETER, description = "Timestamp for the first entry in the result list. ", required = true),
+	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.END_PARAMETER, description = "Timestamp for the last entry in the result list. ", required = true),
+	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.MAX_RESULTS_PARAMETER, description = "Maximal number of entries returned.", required = true),
+	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.FREQUENCIES_PARAMETER, description = "If parameter this is true, the service returns the frequencies instead of actual logs.", required = false),
+	@ASolmeRioServiceParameterDoc(methods = EHttpMethod.GET, name = ShortLogServiceBase.REGEX_PARAMETER, description = "If parameter this is set, the service returns logs whose content match the regex.", required = false) })
 public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryBase> extends SolmeRioServiceBase {
 
 	/** Retrieve all log entries starting from this time point. */

@@ -23,7 +23,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;

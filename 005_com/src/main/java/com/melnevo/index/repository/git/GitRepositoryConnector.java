@@ -8,7 +8,7 @@ import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;

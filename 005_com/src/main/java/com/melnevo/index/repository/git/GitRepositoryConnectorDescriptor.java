@@ -14,7 +14,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorValidationExceptio
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorDescriptorBase;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -26,7 +26,7 @@ public class AstreeReportToRulesConverter {
 		String outputPath = "/tmp/rules.json";
 
 		AstreeReportHandler handler = new AstreeReportHandler();
-		XMLUtils.parseSAX(pathToReport, handler);
+		XMLUtils.parseSAX(FileSystemUtils.readFile(new File(pathToReport)), handler);
 
 		writeMelnevoRules(handler, outputPath);
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.backup.read;
 
+import com.melnevo.index.backup.BackupImportOptions;
+
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;

@@ -6,7 +6,7 @@ import static com.melnevo.service.admin.backup.BackupImportService.ENABLE_SHADOW
 import static org.solmerio.engine.service.shared.EHttpMethod.POST;
 
 import com.melnevo.index.backup.TemporaryFileIndex;
-import com.melnevo.index.backup.read.BackupImportOptions;
+import com.melnevo.index.backup.BackupImportOptions;
 import com.melnevo.index.backup.read.BackupImportStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.read.BackupImportTrigger;

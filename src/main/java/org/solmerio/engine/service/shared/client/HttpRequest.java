@@ -59,12 +59,13 @@ public class HttpRequest<T> {
 				return null;
 			}
 			if (statusCode != STATUS_OK) {
-				throw new ServiceCallException("Service call " + request.request.getURI() + " returned with status code "
-						+ statusCode + ": " + body, statusCode, body);
+				throw new ServiceCallException("Service call " + request.request.getURI()
+						+ " returned with status code " + statusCode + ": " + body, statusCode, body);
 			}
 			return request.format.deserialize(body);
 		} catch (IOException e) {
-			throw new ServiceCallException("Service call " + request.request.getURI() + " failed: " + e.getMessage(), e);
+			throw new ServiceCallException("Service call " + request.request.getURI() + " failed: " + e.getMessage(),
+					e);
 		}
 	}
 }

@@ -166,11 +166,12 @@ public class ServiceClient {
 		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(selection), java.nio.charset.StandardCharsets.UTF_8));
 		String backupId = startBackup(post, serverDetails);
 
-		HttpGet download = new HttpGet(
-				ServiceUtils.padSlash(serverDetails.getUrl()) + "api/backup/download/" + ServiceUtils.encodeURL(backupId));
+		HttpGet download = new HttpGet(ServiceUtils.padSlash(serverDetails.getUrl()) + "api/backup/download/"
+				+ ServiceUtils.encodeURL(backupId));
 		for (int i = 0; i < BACKUP_MAX_POLLS; i++) {
 			try (CloseableHttpClient client = ServiceClientUtils.getHttpClient(serverDetails)) {
-				HttpResponse response = client.execute(download, ServiceClientUtils.createPreemptiveAuthContext(download));
+				HttpResponse response = client.execute(download,
+						ServiceClientUtils.createPreemptiveAuthContext(download));
 				byte[] body = EntityUtils.toByteArray(response.getEntity());
 				if (response.getStatusLine().getStatusCode() == STATUS_OK) {
 					return body;
@@ -223,7 +224,8 @@ public class ServiceClient {
 			}
 		}
 		if (commit != null) {
-			url.append('?').append(COMMIT_PARAMETER).append('=').append(ServiceUtils.encodeURL(commit.toServiceCallFormat()));
+			url.append('?').append(COMMIT_PARAMETER).append('=')
+					.append(ServiceUtils.encodeURL(commit.toServiceCallFormat()));
 		}
 		return executeForString(createGet(url.toString()), serverDetails);
 	}

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.gerrit;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
-import com.melnevo.index.utils.ProjectUtils;
+import org.solmerio.engine.index.util.ProjectUtils;
 
 import java.util.List;
 import java.util.Optional;
@@ -13,7 +13,7 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;

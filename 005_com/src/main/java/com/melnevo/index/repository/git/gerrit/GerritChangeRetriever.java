@@ -4,7 +4,7 @@ import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /** The {@link GerritChangeRetriever} retrieves changes from a Gerrit server. */
 @ASolmeRioProcessor(description = "Change retriever for Gerrit")

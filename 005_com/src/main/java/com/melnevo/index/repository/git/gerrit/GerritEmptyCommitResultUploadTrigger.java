@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.gerrit;
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
-import com.melnevo.index.utils.ProjectUtils;
+import org.solmerio.engine.index.util.ProjectUtils;
 
 import java.util.List;
 import java.util.Optional;
@@ -22,7 +22,7 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;

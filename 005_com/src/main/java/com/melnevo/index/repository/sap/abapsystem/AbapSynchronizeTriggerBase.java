@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter;
 import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
 import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;

@@ -9,7 +9,7 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -4,7 +4,7 @@ import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /** Change retriever for SVN. */
 @ASolmeRioProcessor(description = "Change retriever for SVN")

@@ -34,7 +34,7 @@ import org.apache.http.util.EntityUtils;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
-import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;

@@ -6,7 +6,7 @@ import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBase;

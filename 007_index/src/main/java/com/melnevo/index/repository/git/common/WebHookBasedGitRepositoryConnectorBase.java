@@ -11,7 +11,7 @@ import java.net.URISyntaxException;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.core.annotations.StepParameter;
-import org.solmerio.engine.index.core.step.IProfilingMonitor;
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -43,6 +44,23 @@ public class BitbucketCloudInstallationIndex extends IndexBase implements IGloba
 		List<BitbucketInstallation> result = new ArrayList<>();
 		store.scan(new byte[0], (key, value) -> result.add(SerializationUtils.deserialize(value)));
 		return result;
+	}
+
+	/**
+	 * Returns the installation made for the given workspace (team) or user, if
+	 * any. The name is compared case-insensitively with the user name and with the
+	 * UUID of the installation's principal.
+	 */
+	public Optional<BitbucketInstallation> getBitbucketInstallationForTeamOrUsername(String teamOrUsername)
+			throws StorageException {
+		for (BitbucketInstallation installation : getAllInstallations()) {
+			Principal principal = installation.principal;
+			if (principal != null && (teamOrUsername.equalsIgnoreCase(principal.username)
+					|| teamOrUsername.equalsIgnoreCase(principal.uuid))) {
+				return Optional.of(installation);
+			}
+		}
+		return Optional.empty();
 	}
 
 	/** Returns the store key of the installation with the given client key. */

@@ -4,7 +4,7 @@ import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /** Content updater for multi version filesystem. */
 @ASolmeRioProcessor(description = "Content updater for multi version filesystem.")

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBase;
 import org.solmerio.lib.commons.logging.ILogger;
 

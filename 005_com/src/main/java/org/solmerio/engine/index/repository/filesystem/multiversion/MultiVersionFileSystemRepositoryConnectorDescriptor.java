@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptorBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

@@ -1,7 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.cloud;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
-import com.melnevo.index.repository.git.bitbucket.BitbucketUtils;
+import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex.BitbucketInstallation;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.BitbucketCloudClient;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudRepository;

@@ -1,0 +1,18 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.webservices;
+
+/** Stand-in for the scopes of identity properties. */
+public enum IdentityPropertyScope {
+
+	/** No properties. */
+	NONE,
+
+	/** Global properties. */
+	GLOBAL,
+
+	/** Local properties. */
+	LOCAL,
+
+	/** Both. */
+	BOTH
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.webservices;
+
+/** Stand-in for the ways to search identities. */
+public enum IdentitySearchFactor {
+
+	/** By account name. */
+	ACCOUNT_NAME,
+
+	/** By display name. */
+	DISPLAY_NAME,
+
+	/** By identifier (SID). */
+	IDENTIFIER,
+
+	/** By mail address. */
+	MAIL_ADDRESS
+}

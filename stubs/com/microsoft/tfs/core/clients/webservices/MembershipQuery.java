@@ -1,0 +1,15 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.webservices;
+
+/** Stand-in for the depth of membership information to read. */
+public enum MembershipQuery {
+
+	/** No memberships. */
+	NONE,
+
+	/** Direct memberships. */
+	DIRECT,
+
+	/** Expanded (transitive) memberships. */
+	EXPANDED
+}

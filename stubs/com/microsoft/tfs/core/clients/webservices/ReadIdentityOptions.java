@@ -1,0 +1,12 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.webservices;
+
+/** Stand-in for the options of reading identities. */
+public enum ReadIdentityOptions {
+
+	/** No options. */
+	NONE,
+
+	/** Include read-only memberships. */
+	INCLUDE_READ_FROM_SOURCE
+}

@@ -13,6 +13,7 @@ public enum EAnalysisProfileVersion implements IXmlFileVersion<AnalysisProfile> 
 
 	/** The first version. */
 	ANALYSIS_PROFILE_VERSION_1 {
+		/** {@inheritDoc} */
 		@Override
 		public String migrate(String xmlContent) throws MigrationException {
 			throw new MigrationException("Can not migrate very first version!");

@@ -5,7 +5,7 @@ import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.index.utils.ExternalUploadUtils;
 
-import org.solmerio.engine.index.run.SchedulerCommunicator;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;

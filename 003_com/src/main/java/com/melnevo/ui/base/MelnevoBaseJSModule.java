@@ -1,9 +1,9 @@
 package com.melnevo.ui.base;
 
 import com.melnevo.core.migration.EMelnevoVersion;
-import com.melnevo.jsbuild.module.EJavaScriptFileType;
-import com.melnevo.jsbuild.module.FileBasedJavaScriptModuleBase;
-import com.melnevo.jsbuild.module.JavaScriptGenerationUtils;
+import com.melnevo.ui.build.module.EJavaScriptFileType;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.JavaScriptGenerationUtils;
 import com.melnevo.ui.BundleContext;
 import com.melnevo.ui.EMelnevoPerspective;
 

@@ -1,8 +1,8 @@
 package com.melnevo.ui.data;
 
-import com.melnevo.jsbuild.module.EJavaScriptFileType;
-import com.melnevo.jsbuild.module.FileBasedJavaScriptModuleBase;
-import com.melnevo.jsbuild.module.JavaScriptGenerationUtils;
+import com.melnevo.ui.build.module.EJavaScriptFileType;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.JavaScriptGenerationUtils;
 import com.melnevo.ui.BundleContext;
 import com.melnevo.ui.export.ExportTypeException;
 import com.melnevo.ui.export.ExportedJavaScriptClass;

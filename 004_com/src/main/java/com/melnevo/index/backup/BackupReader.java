@@ -55,7 +55,7 @@ import org.solmerio.engine.index.migration.StorageMigrator;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.option.ShadowModeOption;
-import org.solmerio.engine.index.run.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;

@@ -3,7 +3,7 @@ package com.melnevo.service.testgap;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.service.testgap.assessment.AssessedTgaData;
 import com.melnevo.service.testgap.assessment.TgaAggregationUtils;
-import com.melnevo.service.testgap.query.CoverageSourceOptions;
+import com.melnevo.index.testgap.query.CoverageSourceOptions;
 
 import java.util.HashMap;
 import java.util.Map;

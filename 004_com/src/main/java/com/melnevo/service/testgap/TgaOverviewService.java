@@ -3,7 +3,7 @@ package com.melnevo.service.testgap;
 import com.melnevo.index.testgap.CoverageSourceInfo;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
-import com.melnevo.service.testgap.query.CoverageSourceOptions;
+import com.melnevo.index.testgap.query.CoverageSourceOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;

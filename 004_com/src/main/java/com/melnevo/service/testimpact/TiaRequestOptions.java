@@ -1,8 +1,8 @@
 package com.melnevo.service.testimpact;
 
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
-import com.melnevo.service.testgap.query.CoverageSourceOptions;
-import com.melnevo.service.testgap.query.TgaPathRequest;
+import com.melnevo.index.testgap.query.CoverageSourceOptions;
+import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.service.testimpact.prioritization.TestForPrioritization;
 import com.melnevo.service.testimpact.prioritization.strategies.ETestPrioritizationStrategy;
 import com.melnevo.service.testimpact.prioritization.strategies.ITestPrioritizationStrategyType;
@@ -128,7 +128,7 @@ public class TiaRequestOptions {
 		// partitions TIA uses.
 		TgaPathRequest tgaRequest = new TgaPathRequest("", baselineTimestamp, endCommit,
 				new CoverageSourceOptions(Collections.emptyList(), new ArrayList<>(partitions), false, false,
-						false), serviceInfo);
+						false), serviceInfo.getProjectId(), serviceInfo.getStorageLayer());
 		boolean includeNonImpactedTests = query.getBooleanParameter(INCLUDE_NON_IMPACTED_TESTS_PARAMETER_NAME);
 		return new TiaRequestOptions(baselineTimestamp, endCommit, partitions, testsAvailableForExecution,
 				prioritizationStrategyType, tgaRequest, includeNonImpactedTests);

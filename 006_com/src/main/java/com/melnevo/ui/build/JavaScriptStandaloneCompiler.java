@@ -1,7 +1,7 @@
 package com.melnevo.ui.build;
 
 import com.melnevo.jsbuild.CompilationPathParameters;
-import com.melnevo.jsbuild.JavaScriptManager;
+import com.melnevo.ui.build.JavaScriptManager;
 import com.melnevo.jsbuild.compiler.CompilationException;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import com.melnevo.index.requirements_tracing.index.SpecItemChangesIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.requirements_tracing.index.TempWorkItemIndex;
 import com.melnevo.index.requirements_tracing.index.TempWorkItemIndex.WorkItemChangeCache;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssue.MelnevoIssueId;
 
 import java.time.Instant;

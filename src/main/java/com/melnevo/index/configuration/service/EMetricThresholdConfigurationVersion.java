@@ -13,6 +13,7 @@ public enum EMetricThresholdConfigurationVersion implements IXmlFileVersion<Metr
 
 	/** The first version. */
 	METRIC_THRESHOLD_CONFIGURATION_VERSION_1 {
+		/** {@inheritDoc} */
 		@Override
 		public String migrate(String xmlContent) throws MigrationException {
 			throw new MigrationException("Can not migrate very first version!");

@@ -11,6 +11,7 @@ public enum EDashboardTemplateDescriptorVersion implements IXmlFileVersion<Dashb
 
 	/** The first version. */
 	DASHBOARD_TEMPLATE_DESCRIPTOR_VERSION_1 {
+		/** {@inheritDoc} */
 		@Override
 		public String migrate(String xmlContent) throws MigrationException {
 			throw new MigrationException("Can not migrate very first version!");

@@ -198,9 +198,9 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 	 * Returns all commits reached from the given commit by following all parents, newest first, down
 	 * to the given start timestamp.
 	 */
-	public List<CommitDescriptor> getCommitHistory(CommitDescriptor end, long startTimestamp)
+	public List<ParentedCommitDescriptor> getCommitHistory(CommitDescriptor end, long startTimestamp)
 			throws StorageException {
-		List<CommitDescriptor> result = new ArrayList<>();
+		List<ParentedCommitDescriptor> result = new ArrayList<>();
 		Set<CommitDescriptor> visited = new HashSet<>();
 		Deque<CommitDescriptor> queue = new ArrayDeque<>();
 		queue.add(end);
@@ -213,7 +213,7 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 			if (!visited.add(plain)) {
 				continue;
 			}
-			result.add(plain);
+			result.add(current);
 			queue.addAll(current.getParentCommits());
 		}
 		result.sort(CommitDescriptor.BY_TIMESTAMP_COMPARATOR.reversed());

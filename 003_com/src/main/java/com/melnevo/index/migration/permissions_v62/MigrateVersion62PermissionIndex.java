@@ -24,6 +24,7 @@ import org.solmerio.engine.service.permissions.roles.IRole;
 import org.solmerio.engine.service.permissions.roles.ProjectRole;
 import org.solmerio.engine.service.permissions.roles.RoleBase;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.factory.IFactory;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -67,7 +68,8 @@ public class MigrateVersion62PermissionIndex implements IBatchStorageMigrator {
 
 	/** {@inheritDoc} */
 	@Override
-	public void migrate(IStore input, IStore output) throws StorageException {
+	public void migrate(IStore input, IStore output, IFactory<IStore, StorageException> tempStoreFactory)
+			throws StorageException {
 		// Values read from input are decompressed and values written to output are compressed, so
 		// both sides use the same value encoding.
 		ConvenientStore unmigratedPermissionsStore = new ConvenientStore(new CompressingStore(input));

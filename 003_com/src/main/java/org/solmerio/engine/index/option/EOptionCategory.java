@@ -18,6 +18,7 @@ public enum EOptionCategory {
 	BACKUP("Automatic Backup"),
 	LIMITS("Server Limits"),
 	USAGE_DATA_REPORTING("Usage Data Reporting"),
+	EXTERNAL_UPLOADS("External Uploads"),
 	REGISTRATION("User Registration"),
 	CODE_REVIEW("Code Review"),
 	OTHER("Other");

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
-import org.solmerio.engine.index.run.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -20,7 +20,7 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDocs;
-import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
@@ -36,7 +36,7 @@ import org.solmerio.engine.service.shared.data.User;
 /** This service implements a process for importing data from another Melnevo
  * instance. */
 @ASolmeRioService(id = "instance-import/", scopes = { ESolmeRioServiceScope.GLOBAL })
-@AMelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Instance import event")
+@MelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Instance import event")
 @ASolmeRioServiceDoc(description = "This service implements a process for importing settings from another melnevo instance. "
 		+ "The import process follows a fixed set of steps: "
 		+ "First, credentials for the source instance must be stored (PUT credentials), "

@@ -10,7 +10,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.license.License;
 import org.solmerio.engine.index.license.LicenseManager;
-import org.solmerio.engine.index.run.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;

@@ -24,7 +24,13 @@ public enum EFeatureToggle {
 	ECLIPSE_PLUGIN_DEBUG_LOG("com.melnevo.eclipse.debug"),
 	
 	/** Disable the memory check */
-	DISABLE_MEMORY_CHECK("com.melnevo.disable-memory-check");
+	DISABLE_MEMORY_CHECK("com.melnevo.disable-memory-check"),
+
+	/** Enable the development mode */
+	ENABLE_DEV_MODE("com.melnevo.dev-mode"),
+
+	/** Disable the automatic repair of inconsistent commits when a backup is imported */
+	DISABLE_AUTO_REPAIR_INCONSISTENT_COMMITS_ON_BACKUP_IMPORT("com.melnevo.disable-auto-repair-inconsistent-commits-on-backup-import");
 
 	/** The feature toggle's id. */
 	private String id;

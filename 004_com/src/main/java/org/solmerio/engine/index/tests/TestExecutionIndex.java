@@ -84,6 +84,14 @@ public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPa
 				.map(TestExecutionWithPartition::getPartition).sorted().collect(Collectors.toList());
 	}
 
+	/** Returns the tests for the given partition and path keys */
+	public List<TestExecutionWithPartition> getTestsPartitionAndPaths(
+			List<PartitionAndPath> testKeys) throws StorageException {
+		// Unlike getPartitionsForTest, no null filtering happens here. Every returned value is
+		// deserialized as is.
+		return getValues(testKeys);
+	}
+
 	/** Returns the test executions for the given uniform paths in the result ordering. */
 	public List<TestExecutionWithPartition> getTestsForUniformPaths(String partition, List<UniformPath> testUniformPaths)
 			throws StorageException {

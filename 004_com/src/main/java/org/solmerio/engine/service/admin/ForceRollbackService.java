@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.admin;
 
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.run.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -9,7 +9,7 @@ import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
-import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
+import org.solmerio.engine.service.doc.MelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.ServiceException;
@@ -23,7 +23,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 @ASolmeRioServiceDoc(description = "This service allows to force a rollback to a given timestamp. "
 		+ "This should only be used for debugging and recovery operations.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "success", description = "Performs the rollback to the timestamp provided after the slash")
-@AMelnevoServiceCriticalEvent(method = EHttpMethod.GET, message = "Forced rollback event")
+@MelnevoServiceCriticalEvent(method = EHttpMethod.GET, message = "Forced rollback event")
 public class ForceRollbackService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -1,7 +1,7 @@
 package com.melnevo.service.upload.astree;
 
 import com.melnevo.index.configuration.tools.message.AstreeMessageManager;
-import com.melnevo.service.upload.base.FindingCollectingReportParserBase;
+import com.melnevo.index.report.base.FindingCollectingReportParserBase;
 import com.melnevo.service.upload.parser.ReportParserException;
 
 import java.io.IOException;

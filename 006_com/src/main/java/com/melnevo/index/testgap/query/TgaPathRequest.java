@@ -2,7 +2,7 @@ package com.melnevo.index.testgap.query;
 
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 import com.melnevo.index.testgap.index.ArchitecturePathDataRetriever;
-import com.melnevo.index.testgap.index.CrossAnnotator;
+import com.melnevo.service.testgap.index.CrossAnnotator;
 import com.melnevo.index.testgap.index.ITgaDataRetriever;
 import com.melnevo.index.testgap.index.UniformPathDataRetriever;
 

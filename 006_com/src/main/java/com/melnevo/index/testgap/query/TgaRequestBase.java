@@ -9,7 +9,7 @@ import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.TgaAbapBwAggregator;
 import com.melnevo.index.testgap.assessment.TgaAssessor;
-import com.melnevo.index.testgap.index.CrossAnnotator;
+import com.melnevo.service.testgap.index.CrossAnnotator;
 import com.melnevo.index.testgap.index.ITgaDataRetriever;
 import com.melnevo.index.testgap.index.UnassessedTestGapData;
 

@@ -1,9 +1,9 @@
 package com.melnevo.index.testgap.query;
 
 import com.melnevo.index.testgap.TgaDataRetrieverIndexes;
-import com.melnevo.index.testgap.index.CrossAnnotator;
+import com.melnevo.service.testgap.index.CrossAnnotator;
 import com.melnevo.index.testgap.index.ITgaDataRetriever;
-import com.melnevo.index.testgap.index.SingleTestDataRetriever;
+import com.melnevo.service.testgap.index.SingleTestDataRetriever;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;

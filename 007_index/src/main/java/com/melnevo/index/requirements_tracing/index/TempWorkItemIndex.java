@@ -1,7 +1,7 @@
 package com.melnevo.index.requirements_tracing.index;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import com.melnevo.wia.MelnevoIssue.MelnevoIssueId;
 
 import java.io.Serializable;

@@ -11,7 +11,7 @@ import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.requirements_tracing.tools.rtc.model.ERtcWorkItemLinkRole;
 import com.melnevo.index.requirements_tracing.tools.util.WorkItemUtils;
 import com.melnevo.wia.SpecItem;
-import com.melnevo.wia.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package com.melnevo.index.repository.git.bitbucket.server;
 
 import com.melnevo.core.options.BaseUrlOption;
 import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
-import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerClient;
+import com.melnevo.index.repository.git.bitbucket.server.BitbucketServerClient;
 import com.melnevo.index.repository.git.bitbucket.server.client.BitbucketServerWebHooks;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;

@@ -1,17 +1,17 @@
 package com.melnevo.index.repository.git.bitbucket.cloud.client.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.melnevo.core.authenticate.bitbucket.util.BitbucketInstallationRepositories.InstallationRepository;
 
 /**
- * A Bitbucket Cloud repository as returned by the Bitbucket Cloud REST API.
+ * A Bitbucket Cloud repository as returned by the Bitbucket Cloud REST API. The
+ * slug, clone links and project are read by the {@link InstallationRepository}
+ * base class.
  */
-public class BitbucketCloudRepository {
+public class BitbucketCloudRepository extends InstallationRepository {
 
 	/** The UUID of the repository, in curly braces. */
 	private String uuid;
-
-	/** The slug of the repository, as used in URLs. */
-	private String slug;
 
 	/** The full name of the repository: workspace slug and repository slug separated by a slash. */
 	@JsonProperty("full_name")
@@ -23,11 +23,6 @@ public class BitbucketCloudRepository {
 	/** Returns the UUID of the repository. */
 	public String getUuid() {
 		return uuid;
-	}
-
-	/** Returns the slug of the repository. */
-	public String getSlug() {
-		return slug;
 	}
 
 	/** Returns the full name of the repository. */

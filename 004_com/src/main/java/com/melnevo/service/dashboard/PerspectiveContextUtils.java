@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -34,7 +34,7 @@ public class PerspectiveContextUtils {
 			try {
 				SchemaAwareStorageSystem projectStorageSystem = IndexUtils
 						.openProjectStorageSystem(service.getStorageLayer(), projectId);
-				EAnalysisState projectState = projectStorageSystem.openProjectIndex(AnalysisProgressIndex.class, null)
+				EAnalysisState projectState = projectStorageSystem.openProjectIndex(ProjectAnalysisProgressIndex.class, null)
 						.getAnalysisState();
 				projectsStates.put(projectNameOrAlias, projectState);
 

@@ -1,7 +1,7 @@
 package com.melnevo.ui.base;
 
-import com.melnevo.jsbuild.module.FileBasedJavaScriptModuleBase;
-import com.melnevo.jsbuild.module.JavaScriptCompilation;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.JavaScriptCompilation;
 import com.melnevo.ui.BundleContext;
 import com.melnevo.ui.build.EJavaScriptLibrary;
 import com.melnevo.ui.resources.FontService;

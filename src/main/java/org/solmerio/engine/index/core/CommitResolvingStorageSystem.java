@@ -2,7 +2,7 @@ package org.solmerio.engine.index.core;
 
 import org.solmerio.engine.persistence.cache.StorageCacheProvider.StorageSystemCacheProvider;
 import org.solmerio.engine.persistence.index.IProjectIndex;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
  * The storage system of a project that opens project indexes through a {@link CommitResolver}, so
  * accesses without branch read the project's default branch.
  */
-public class CommitResolvingStorageSystem extends SchemaAwareStorageSystem {
+public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 
 	/** Resolves the history access options. */
 	private final CommitResolver commitResolver;

@@ -37,6 +37,15 @@ public class TwoDimHashMap<K1, K2, V> implements Serializable {
 		return secondMap.get(secondKey);
 	}
 
+	/** Returns the value for both keys, or the given default value if there is none. */
+	public V getValueOrDefault(K1 firstKey, K2 secondKey, V defaultValue) {
+		Map<K2, V> secondMap = map.get(firstKey);
+		if (secondMap == null) {
+			return defaultValue;
+		}
+		return secondMap.getOrDefault(secondKey, defaultValue);
+	}
+
 	/** Returns whether there is a value for both keys. */
 	public boolean containsKey(K1 firstKey, K2 secondKey) {
 		Map<K2, V> secondMap = map.get(firstKey);

@@ -83,4 +83,14 @@ public class JavaSystemInfoFragment extends SystemInfoFragmentBase {
 		return result;
 	}
 
+	/** Returns the name and version of the JVM, e.g. for messages about the Java in use. */
+	public String toJavaInfo() {
+		return description + " (Java " + version + ")";
+	}
+
+	/** Returns the name and version of the JVM. */
+	public String getJvmNameAndVersion() {
+		return toJavaInfo();
+	}
+
 }

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.core.DetailedLogEntryBase;
 import org.solmerio.engine.index.core.LogIndexBase;
-import org.solmerio.engine.index.run.Worker;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -55,7 +55,7 @@ public class CriticalEventWorkerShortLogService
 			LogIndexBase<?, ?> logIndex;
 			// Projects recognised by Worker.isMaintenance read the global worker index. All others
 			// read that project's own worker index.
-			if (Worker.isMaintenance(project)) {
+			if (SchedulingConstants.isMaintenance(project)) {
 				logIndex = LogServiceUtils.getGlobalCriticalEventWorkerLogIndex(storageSystemProvider);
 			} else {
 				logIndex = LogServiceUtils.getProjectCriticalEventWorkerLogIndex(storageSystemProvider, project);

@@ -418,7 +418,7 @@ public class InstanceComparisonService extends ApiBase {
 				.ifPresent(option -> params.add(new BasicNameValuePair("project-exclusion-pattern", option)));
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, Consts.UTF_8);
 		try {
-			if (InstanceComparisonComputationTrigger.isLegacyInstance(remoteInstanceCredentials)) {
+			if (InstanceComparisonComputationTrigger.isLegacyInstance(remoteInstanceCredentials.toServerDetails())) {
 				// For a legacy remote, no remote snapshot is requested. A locally generated
 				// placeholder ID with the "legacy-" prefix takes its place, and the comparison is
 				// still recorded and scheduled.

@@ -150,8 +150,8 @@ public class InstanceComparisonSnapshotCreation implements Serializable {
 		associatedComparisonComputationIds.add(comparisonId);
 	}
 
-	/** Returns the ids of the comparisons that use this snapshot. */
-	public Set<String> getAssociatedComparisonComputationIds() {
-		return associatedComparisonComputationIds;
+	/** Returns the ids of the comparisons that use this snapshot, in the order they were added. */
+	public List<String> getAssociatedComparisonComputationIds() {
+		return new ArrayList<>(associatedComparisonComputationIds);
 	}
 }

@@ -3,7 +3,7 @@ package com.melnevo.index.repository.git.github;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.Optional;
+import java.util.OptionalLong;
 
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -47,12 +47,12 @@ public class GitHubInstallationIndex extends IndexBase implements IGlobalIndex {
 	}
 
 	/** Returns the installation id for the given organization or user. */
-	public Optional<Long> getInstallationForOrganization(String accountName) throws StorageException {
+	public OptionalLong getInstallationForOrganization(String accountName) throws StorageException {
 		byte[] value = store.get(toKey(accountName));
 		if (value == null) {
-			return Optional.empty();
+			return OptionalLong.empty();
 		}
-		return Optional.of(ByteBuffer.wrap(value).getLong());
+		return OptionalLong.of(ByteBuffer.wrap(value).getLong());
 	}
 
 	/** Returns the store key for the given account name. */

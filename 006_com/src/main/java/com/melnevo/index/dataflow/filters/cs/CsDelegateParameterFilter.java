@@ -35,8 +35,8 @@ public class CsDelegateParameterFilter implements IFalsePositiveFilter {
     private static final String SEPARATOR = "-";
 
     @Override
-    public boolean isFiltered(String variable, ControlFlowNode statement,
-                              ControlFlowGraph controlFlowGraph, List<ShallowEntity> entities, TokenElementInfo element) {
+    public boolean isFiltered(TokenElementInfo element, List<ShallowEntity> entities,
+                              ControlFlowGraph controlFlowGraph, ControlFlowNode statement, String variable) {
         // Only names that occur as identifier tokens in the graph root can be filtered. Any other
         // variable returns false before references are computed.
         Set<String> parameters = new HashSet<>(TokenStreamUtils.getTokenTextsByType(controlFlowGraph.getRoot()

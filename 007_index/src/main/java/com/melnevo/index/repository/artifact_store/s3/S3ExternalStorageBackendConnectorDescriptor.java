@@ -3,7 +3,7 @@ package com.melnevo.index.repository.artifact_store.s3;
 import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
 import com.melnevo.index.external.input.external_storage.StorageBackendLookup;
 import com.melnevo.index.repository.artifact_store.IExternalStorageBackendConnectorDescriptor;
-import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 
 import java.time.Duration;
 import java.util.Optional;

@@ -5,7 +5,7 @@ import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.rest.HttpClientUtils;
 import com.melnevo.index.merge_request.MergeRequestUtils;
 import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
-import com.melnevo.index.repository.git.bitbucket.CommitStatus;
+import com.melnevo.core.authenticate.bitbucket.util.CommitStatus;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex.BitbucketInstallation;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudUtils;
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudRepository;

@@ -43,8 +43,12 @@ public class MelnevoInstallationUtils {
 		return locateFile(CONFIG_DIRECTORY).toPath();
 	}
 
-	/** Returns the file with the given name in the configuration directory. The file need not exist. */
-	public static File locateConfigFile(String fileName) {
-		return getConfigDir().resolve(fileName).toFile();
+	/** Returns the file with the given name in the configuration directory, if it exists there. */
+	public static Optional<File> locateConfigFile(String fileName) {
+		File file = getConfigDir().resolve(fileName).toFile();
+		if (!file.exists()) {
+			return Optional.empty();
+		}
+		return Optional.of(file);
 	}
 }

@@ -29,6 +29,18 @@ public class IndexLayer extends StorageLayer {
 		super(rawStorageSystemProvider, storageCacheProvider, messageBroker);
 	}
 
+	/**
+	 * Returns the given storage layer as index layer: the layer itself if it is one, otherwise an index layer on the
+	 * same storage systems, caches and message broker.
+	 */
+	public static IndexLayer of(StorageLayer storageLayer) {
+		if (storageLayer instanceof IndexLayer) {
+			return (IndexLayer) storageLayer;
+		}
+		return new IndexLayer(storageLayer.getRawStorageSystemProvider(), storageLayer.getStorageCacheProvider(),
+				storageLayer.getMessageBroker());
+	}
+
 	/** Opens the global storage system, sharing the caches of the global partition. */
 	@Override
 	public GlobalStorageSystem openGlobalStorageSystem() throws StorageException {

@@ -1,7 +1,7 @@
 package com.melnevo.service.upload;
 
 import com.melnevo.service.upload.parser.IReportParser;
-import com.melnevo.service.upload.parser.ReportParserException;
+import com.melnevo.index.report.parser.ReportParserException;
 import com.melnevo.service.upload.parser.TestReportParserBase;
 
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;

@@ -45,12 +45,12 @@ public class ExternalAnalysisFindingsConfiguration {
 
 	/** Returns the finding descriptions file of the tool in the configuration directory (need not exist). */
 	public static File getExternalFindingDescriptionsFile(EAnalysisTool tool) {
-		return MelnevoInstallationUtils.locateConfigFile(getExternalFindingDescriptionsWorkspacePath(tool));
+		return MelnevoInstallationUtils.getConfigDir().resolve(getExternalFindingDescriptionsWorkspacePath(tool)).toFile();
 	}
 
 	/** Returns the finding groups file of the tool in the configuration directory (need not exist). */
 	public static File getExternalGroupsFile(EAnalysisTool tool) {
-		return MelnevoInstallationUtils.locateConfigFile(getExternalFindingGroupsWorkspacePath(tool));
+		return MelnevoInstallationUtils.getConfigDir().resolve(getExternalFindingGroupsWorkspacePath(tool)).toFile();
 	}
 
 	/** Returns the relative path of the file of the tool with the given suffix. */

@@ -17,6 +17,9 @@ public class SinglePathDescriptor {
 	/** The resource type of the path. */
 	private final EResourceType resourceType;
 
+	/** Whether the content of the path is excluded from the analysis. */
+	private boolean isContentExcluded = false;
+
 	/** Constructor. */
 	public SinglePathDescriptor(String rootPath, String relativePath, EResourceType resourceType) {
 		this.rootPath = rootPath;
@@ -32,6 +35,11 @@ public class SinglePathDescriptor {
 	/** @see #resourceType */
 	public EResourceType getResourceType() {
 		return resourceType;
+	}
+
+	/** @see #isContentExcluded */
+	public void setIsContentExcluded(boolean isContentExcluded) {
+		this.isContentExcluded = isContentExcluded;
 	}
 
 	/** Returns the full uniform path (root path and relative path joined by a slash). */

@@ -2,10 +2,13 @@ package org.solmerio.engine.index.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.shared.TimestampedObjectBase;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -30,5 +33,20 @@ public abstract class DetailedLogEntryBase extends TimestampedObjectBase {
 	/** Returns the logged messages. */
 	public List<LoggingEventTransport> getLoggingEvents() {
 		return loggingEvents;
+	}
+
+	/** Returns the logged messages as text, one message per line (empty if there are none). */
+	@JsonIgnore
+	public String getFormattedLogEntry() {
+		StringJoiner joiner = new StringJoiner(System.lineSeparator());
+		for (LoggingEventTransport event : loggingEvents) {
+			joiner.add(event.toString());
+		}
+		return joiner.toString();
+	}
+
+	/** Returns whether the pattern is found in the logged messages (see {@link #getFormattedLogEntry()}). */
+	public boolean matches(Pattern pattern) {
+		return pattern.matcher(getFormattedLogEntry()).find();
 	}
 }

@@ -65,15 +65,29 @@ public abstract class OptionRegistryBase {
 
 	/**
 	 * Returns the value of the option (for the selector, which may be null), or null if it is not
-	 * set or not of the expected class.
+	 * of the expected class. An unset option without selector yields its default value (a new
+	 * instance of the expected class, as callers such as the working directory option read its
+	 * fields directly); an unset multi-option value (with selector) yields null.
 	 */
 	public <T extends IOption> T getOption(String category, String optionName, String selector,
 			Class<T> expectedClass, OptionIndexBase index) throws StorageException {
 		IOption option = index.getValue(createKey(category, optionName, selector));
+		if (option == null && selector == null) {
+			return createDefaultOption(expectedClass);
+		}
 		if (!expectedClass.isInstance(option)) {
 			return null;
 		}
 		return expectedClass.cast(option);
+	}
+
+	/** Returns a new instance of the option class, or null if it has no public no-argument constructor. */
+	private static <T extends IOption> T createDefaultOption(Class<T> optionClass) {
+		try {
+			return optionClass.getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
 	}
 
 	/** Returns whether the option (for the selector, which may be null) has a value. */

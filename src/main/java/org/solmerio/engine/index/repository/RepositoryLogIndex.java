@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -41,45 +42,68 @@ public class RepositoryLogIndex extends IndexBase implements IProjectIndex, IRol
 	}
 
 	/** Returns the entry of the commit, or {@code null} if there is none. */
-	public RepositoryLogEntry getEntry(CommitDescriptor commit) throws StorageException {
+	public RepositoryLogEntryAggregate getEntry(CommitDescriptor commit) throws StorageException {
 		byte[] value = store.get(commit.toTimestampBranchKey());
 		if (value == null) {
 			return null;
 		}
-		return StorageUtils.deserialize(value);
+		return toAggregate(StorageUtils.deserialize(value));
 	}
 
-	/** Returns the entries of the commits in the same order, with {@code null} for commits without entry. */
-	public List<RepositoryLogEntry> getEntries(List<? extends CommitDescriptor> commits) throws StorageException {
+	/**
+	 * Returns the entries of the commits in the same order, with {@code null} for commits without entry. All entries
+	 * are {@link RepositoryLogEntryAggregate}s, so the element type may be chosen as {@link RepositoryLogEntry} or
+	 * {@link RepositoryLogEntryAggregate}.
+	 */
+	public <T extends RepositoryLogEntry> List<T> getEntries(List<? extends CommitDescriptor> commits)
+			throws StorageException {
 		List<byte[]> keys = new ArrayList<>(commits.size());
 		for (CommitDescriptor commit : commits) {
 			keys.add(commit.toTimestampBranchKey());
 		}
-		List<RepositoryLogEntry> result = new ArrayList<>(commits.size());
+		List<RepositoryLogEntryAggregate> result = new ArrayList<>(commits.size());
 		for (byte[] value : store.get(keys)) {
 			if (value == null) {
 				result.add(null);
 			} else {
-				result.add(StorageUtils.deserialize(value));
+				result.add(toAggregate(StorageUtils.deserialize(value)));
 			}
 		}
-		return result;
+		return asElementType(result);
 	}
 
 	/**
 	 * Returns the entries of all commits (on all branches) with a timestamp at least <code>fromTimestamp</code> and
-	 * less than <code>toTimestamp</code>, oldest first.
+	 * less than <code>toTimestamp</code>, oldest first. All entries are {@link RepositoryLogEntryAggregate}s, so the
+	 * element type may be chosen as {@link RepositoryLogEntry} or {@link RepositoryLogEntryAggregate}.
 	 */
-	public List<RepositoryLogEntry> getEntries(long fromTimestamp, long toTimestamp) throws StorageException {
-		List<RepositoryLogEntry> result = new ArrayList<>();
-		if (fromTimestamp >= toTimestamp) {
-			return result;
+	public <T extends RepositoryLogEntry> List<T> getEntries(long fromTimestamp, long toTimestamp)
+			throws StorageException {
+		List<RepositoryLogEntryAggregate> result = new ArrayList<>();
+		if (fromTimestamp < toTimestamp) {
+			for (Pair<byte[], byte[]> keyAndValue : scanSorted(timestampBytes(Math.max(0, fromTimestamp)),
+					timestampBytes(toTimestamp))) {
+				result.add(toAggregate(StorageUtils.deserialize(keyAndValue.getSecond())));
+			}
 		}
-		for (Pair<byte[], byte[]> keyAndValue : scanSorted(timestampBytes(Math.max(0, fromTimestamp)),
-				timestampBytes(toTimestamp))) {
-			result.add(StorageUtils.deserialize(keyAndValue.getSecond()));
+		return asElementType(result);
+	}
+
+	/** Returns the stored entry as aggregate (a plain entry becomes the aggregate of itself). */
+	private static RepositoryLogEntryAggregate toAggregate(RepositoryLogEntry entry) {
+		if (entry instanceof RepositoryLogEntryAggregate) {
+			return (RepositoryLogEntryAggregate) entry;
 		}
-		return result;
+		return new RepositoryLogEntryAggregate(Collections.singletonList(entry), null);
+	}
+
+	/**
+	 * Returns the list of aggregates typed with the element type the caller chose ({@link RepositoryLogEntry} or
+	 * {@link RepositoryLogEntryAggregate}, both supertypes of the elements).
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends RepositoryLogEntry> List<T> asElementType(List<RepositoryLogEntryAggregate> entries) {
+		return (List<T>) entries;
 	}
 
 	/** Returns the timestamp of the oldest entry, or {@link Long#MAX_VALUE} if there is none. */

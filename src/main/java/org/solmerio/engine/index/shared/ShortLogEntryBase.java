@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.shared;
 
+import java.time.Instant;
+import java.util.regex.Pattern;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -44,5 +48,24 @@ public abstract class ShortLogEntryBase extends TimestampedObjectBase {
 	/** Returns the project, may be {@code null}. */
 	public String getProjectName() {
 		return projectName;
+	}
+
+	/**
+	 * Returns the entry as one line of text (time, project, numbers of errors and warnings), as used for log exports
+	 * and for searching the entry.
+	 */
+	@JsonIgnore
+	public String getFormattedLogEntry() {
+		StringBuilder builder = new StringBuilder(Instant.ofEpochMilli(getTimestamp()).toString());
+		if (projectName != null) {
+			builder.append(" [").append(projectName).append("]");
+		}
+		builder.append(" errors: ").append(errorCount).append(", warnings: ").append(warningCount);
+		return builder.toString();
+	}
+
+	/** Returns whether the pattern is found in the formatted entry (see {@link #getFormattedLogEntry()}). */
+	public boolean matches(Pattern pattern) {
+		return pattern.matcher(getFormattedLogEntry()).find();
 	}
 }

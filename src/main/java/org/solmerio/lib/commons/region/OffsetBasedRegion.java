@@ -33,6 +33,11 @@ public class OffsetBasedRegion implements Serializable {
 		return end;
 	}
 
+	/** Returns the number of offsets in the region (0 for an empty region). */
+	public int getLength() {
+		return Math.max(0, end - start + 1);
+	}
+
 	/** Returns whether the region is empty, i.e. its end lies before its start. */
 	public boolean isEmpty() {
 		return end < start;

@@ -2,7 +2,6 @@ package org.solmerio.lib.simulink.model;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base class of the elements of a Simulink model (blocks, ports, lines). Each element holds a map of named string
@@ -25,11 +24,6 @@ public abstract class SimulinkElementBase {
 		} else {
 			parameters.put(name, value);
 		}
-	}
-
-	/** Returns the names of all parameters set on this element. */
-	public Set<String> getParameterNames() {
-		return parameters.keySet();
 	}
 
 	/** Returns the identifier of this element within the model. */

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
-import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -126,8 +126,8 @@ public class InstanceImportService extends SolmeRioServiceBase {
 	// Queues the trigger as a maintenance job in the worker index; the import itself runs in that
 	// job, not in this request.
 	private void scheduleTrigger(Class<? extends PrivilegedTriggerBase> triggerClass) throws StorageException {
-		openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess()
-				.scheduleExternalJob(JobDescriptor.createMaintenanceTrigger(triggerClass));
+		SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getStorageLayer(),
+				JobDescriptor.createMaintenanceTrigger(triggerClass, "Instance import"));
 	}
 
 	// Throws BadRequestException naming the allowed states and the actual one.

@@ -10,7 +10,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.license.License;
 import org.solmerio.engine.index.license.LicenseManager;
-import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -80,8 +80,8 @@ public class ExternalXCloneStatusService extends SolmeRioServiceBase {
 		}
 
 		JobDescriptor job = new JobDescriptor(getServiceInfo().getProjectName(),
-				ExternalXCloneTrigger.class, null, JsonUtils.serializeToJSON(parameter));
-		openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess().scheduleExternalJob(job);
+				ExternalXCloneTrigger.class, null, JsonUtils.serializeToJSON(parameter), "External XClone upload");
+		SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getStorageLayer(), job);
 
 		ExternalXCloneIndex index = openProjectIndex(ExternalXCloneIndex.class, null);
 		index.updateStatus(new ExternalXCloneStatus("Waiting for trigger to be scheduled..."));

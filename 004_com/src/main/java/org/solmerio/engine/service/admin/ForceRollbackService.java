@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.admin;
 
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -37,10 +37,10 @@ public class ForceRollbackService extends SolmeRioServiceBase {
 
 		// The query target, meaning the part after the slash, is parsed as the commit to roll back
 		// to.
-		JobDescriptor rollbackJob = new JobDescriptor(getServiceInfo().getProjectName(), ForceRollbackTrigger.class, parseCommit(query.getTarget()));
+		JobDescriptor rollbackJob = new JobDescriptor(getServiceInfo().getProjectName(), ForceRollbackTrigger.class, parseCommit(query.getTarget()), "Forced rollback");
 		// The rollback is only scheduled as a job on the global worker index, so a success result
 		// means the job was queued, not that the rollback has finished.
-		openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess().scheduleExternalJob(rollbackJob);
+		SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getStorageLayer(), rollbackJob);
 
 		return createSuccessResult();
 	}

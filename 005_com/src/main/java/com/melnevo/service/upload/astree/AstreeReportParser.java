@@ -2,7 +2,7 @@ package com.melnevo.service.upload.astree;
 
 import com.melnevo.index.configuration.tools.message.AstreeMessageManager;
 import com.melnevo.index.report.base.FindingCollectingReportParserBase;
-import com.melnevo.service.upload.parser.ReportParserException;
+import com.melnevo.index.report.parser.ReportParserException;
 
 import java.io.IOException;
 import java.util.List;

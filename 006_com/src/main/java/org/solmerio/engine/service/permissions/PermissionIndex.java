@@ -282,7 +282,7 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 	/**
 	 * Gets all instance role assignments for a particular scope and instance id.
 	 */
-	Set<RoleAssignmentWithGlobalInfo> getBasicRoles(EBasicPermissionScope scope, String instanceId)
+	public Set<RoleAssignmentWithGlobalInfo> getBasicRoles(EBasicPermissionScope scope, String instanceId)
 			throws StorageException {
 
 		return getRoles(assignment -> assignment.getBasicRoles(scope).get(instanceId),

@@ -4,7 +4,7 @@ import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IPathPrefixedReportParser;
 import com.melnevo.index.report.parser.IReportParser;
-import com.melnevo.reportparser.parser.ReportParserException;
+import com.melnevo.index.report.parser.ReportParserException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.melnevo.index.requirements_tracing.tools.polarion.client.wrapper.impo
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionDocumentLocation;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionWorkItemLinkRole;
 import com.melnevo.index.requirements_tracing.tools.polarion.model.polarion.PolarionWorkItemType;
-import com.melnevo.wia.ExternalToolIssueCustomField;
+import com.melnevo.index.issues.model.ExternalToolIssueCustomField;
 import com.melnevo.wia.SpecItem;
 
 import java.time.Instant;

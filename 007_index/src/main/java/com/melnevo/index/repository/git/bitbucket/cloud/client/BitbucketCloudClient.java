@@ -187,7 +187,7 @@ public class BitbucketCloudClient {
 	private static <T> T executeAndParseRequest(HttpRequestBase request, int expectedStatusCode, Class<T> expectedType)
 			throws ServiceCallException {
 		LOGGER.debug("Execute BitbucketCloud request {}", () -> request);
-		return HttpClientUtils.executeAndParseRequest(request, expectedStatusCode, expectedType, null,
+		return com.melnevo.core.authenticate.github.GithubMachineManClient.executeAndParseRequest(request, expectedStatusCode, expectedType, null,
 				ContentType.APPLICATION_JSON.toString());
 	}
 

@@ -93,7 +93,7 @@ class SimulinkDataTypeResolver {
 	public Map<String, SimulinkResolvedDataTypes> resolveOutputDataTypes() throws StorageException {
 		// The in-place pass runs first, so blocks whose type does not depend on their inputs are
 		// already resolved when the input-based analysis starts.
-		new SimulinkDataTypeAnalyserInPlace(resolvedDataTypes, typeLinks).resolveDataTypes(model);
+		new SimulinkDataTypeAnalyserInPlace(resolvedDataTypes, typeLinks).resolveDataTypes(model, java.util.Collections.emptyList());
 
 		SimulinkDataTypeResolverFromInput inputAnalyser =
 				new SimulinkDataTypeResolverFromInput(libraryLoader, resolvedDataTypes, typeLinks,

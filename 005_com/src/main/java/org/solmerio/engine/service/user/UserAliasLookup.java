@@ -59,6 +59,17 @@ public class UserAliasLookup {
 	}
 
 	/**
+	 * Resolves the given identifier like {@link #resolveAliasToUser(String)} and removes sensitive information from the
+	 * resolved user, so that it can be sent to the client. Returns null if the identifier is null or no user was found.
+	 */
+	public User resolveUserAndSanitize(String alias) {
+		if (alias == null) {
+			return null;
+		}
+		return UserUtils.sanitizeUser(resolveAliasToUser(alias));
+	}
+
+	/**
 	 * Resolves the given alias. Checks if the alias exists in the lookup. Case is not respected.
 	 *
 	 * @return the resolved name from the matching user. If no user exists for an alias, the given alias is returned

@@ -6,7 +6,7 @@ import java.util.List;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.Index;
-import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -16,7 +16,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Stores the analysis profiles by name.
  */
 @Index(name = AnalysisProfileIndex.INDEX_NAME)
-public class AnalysisProfileIndex extends IndexBase implements IGlobalIndex {
+public class AnalysisProfileIndex extends SerializationBasedValueIndexBase<AnalysisProfile> implements IGlobalIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "analysis-profiles";

@@ -46,6 +46,16 @@ public class UserGroup implements Serializable {
 	@Nullable
 	private String remoteServer;
 
+	/** Creates a new group of the user role, local to this server. */
+	public UserGroup(String name) {
+		this(ERole.USER, name);
+	}
+
+	/** Creates a new group of the user role, imported from the given remote group and server. */
+	public UserGroup(String name, EAuthenticationTool authenticationTool, String remoteGroup, String remoteServer) {
+		this(ERole.USER, name, authenticationTool, remoteGroup, remoteServer);
+	}
+
 	/** Creates a new group with the given role */
 	public UserGroup(ERole role, String name) {
 		// No remote group or server, so originatesFrom matches such a group only with a null

@@ -1,6 +1,8 @@
 /* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
 package com.microsoft.tfs.core.clients.webservices;
 
+import java.util.Map;
+
 /** Stand-in for an identity (user or group) of a TFS. */
 public interface TeamFoundationIdentity {
 
@@ -21,4 +23,7 @@ public interface TeamFoundationIdentity {
 
 	/** Returns the property with the given name. */
 	Object getProperty(String name);
+
+	/** Returns all properties as name/value entries. */
+	Iterable<Map.Entry<String, Object>> getProperties();
 }

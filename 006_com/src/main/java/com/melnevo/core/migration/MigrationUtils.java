@@ -1,11 +1,16 @@
 package com.melnevo.core.migration;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.serialization.SerializedEntityParser;
+import org.solmerio.lib.commons.serialization.SerializedEntityPool;
+import org.solmerio.lib.commons.serialization.SerializedEntitySerializer;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.w3c.dom.Document;
 
@@ -34,6 +39,23 @@ public class MigrationUtils {
 		// exact double-quoted values match.
 		String newClassAttribute = "class=\"" + Matcher.quoteReplacement(newClassName) + "\"";
 		return xml.replaceAll(oldClassAttributeRegex, newClassAttribute);
+	}
+
+	/**
+	 * Renames the classes in a Java serialization stream: entry i of the old names becomes entry i of
+	 * the new names.
+	 */
+	public static byte[] renameClasses(byte[] serialized, String[] oldClassNames, String[] newClassNames)
+			throws StorageException {
+		try {
+			SerializedEntityPool pool = SerializedEntityParser.parse(serialized);
+			for (int i = 0; i < oldClassNames.length; i++) {
+				pool.renameClass(oldClassNames[i], newClassNames[i]);
+			}
+			return SerializedEntitySerializer.serializeToBytes(pool.getRootEntities());
+		} catch (IOException e) {
+			throw new StorageException("Could not rename the classes of a serialized value", e);
+		}
 	}
 
 	public static Set<String> getLanguages(Document document) {

@@ -35,7 +35,7 @@ public class JavaScriptService extends JavaScriptServiceBase {
 			// The whole target is taken as the script file name.
 			String scriptFileName = query.getTarget();
 			// Every request uses the manager held by the BundleContext singleton.
-			String result = BundleContext.getInstance().getJavaScriptManager().obtainScript(scriptFileName);
+			String result = BundleContext.getInstance().getJavaScriptManager().obtainScript(scriptFileName, getLogger());
 			// A null result means the manager has no script of that name. This is reported as a
 			// bad request, not an internal error.
 			if (result == null) {

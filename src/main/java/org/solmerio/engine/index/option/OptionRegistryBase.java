@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.option;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.shared.IOption;
@@ -39,6 +41,41 @@ public abstract class OptionRegistryBase {
 	public synchronized void registerOptionDescriptor(String optionName, String displayName,
 			Class<? extends IOption> optionClass, boolean multiOption, boolean hidden) {
 		registrations.put(optionName, new OptionRegistration(displayName, optionClass, multiOption, hidden));
+	}
+
+	/** Returns the names of the registered options, in registration order. */
+	public synchronized List<String> getOptionNames() {
+		return new ArrayList<>(registrations.keySet());
+	}
+
+	/** Returns the class of the values of the registered option, or null if no such option is registered. */
+	public synchronized Class<? extends IOption> getOptionClass(String optionName) {
+		OptionRegistration registration = registrations.get(optionName);
+		if (registration == null) {
+			return null;
+		}
+		return registration.optionClass;
+	}
+
+	/** Returns the name shown to users of the registered option, or null if no such option is registered. */
+	public synchronized String getDisplayName(String optionName) {
+		OptionRegistration registration = registrations.get(optionName);
+		if (registration == null) {
+			return null;
+		}
+		return registration.displayName;
+	}
+
+	/** Returns whether the registered option has several values, distinguished by selectors. */
+	public synchronized boolean isMultiOption(String optionName) {
+		OptionRegistration registration = registrations.get(optionName);
+		return registration != null && registration.multiOption;
+	}
+
+	/** Returns whether the registered option is hidden from users. */
+	public synchronized boolean isHidden(String optionName) {
+		OptionRegistration registration = registrations.get(optionName);
+		return registration != null && registration.hidden;
 	}
 
 	/** Returns the key of the option value. The selector may be null. */

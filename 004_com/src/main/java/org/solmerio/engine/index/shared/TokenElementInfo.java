@@ -2,6 +2,7 @@ package org.solmerio.engine.index.shared;
 
 import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
+import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.PreprocessorFactory;
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import org.solmerio.engine.index.shared.element_details.TokenElementDetailBase;
 import org.solmerio.engine.resource.text.filter.base.Deletion;
@@ -126,6 +128,40 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 		// preprocessedTokens.
 		this.preprocessedTokens = preprocessedTokens;
 		this.shallowEntities = shallowEntities;
+	}
+
+	/**
+	 * Creates a {@link TokenElementInfo} without filter deletions and details, applying the simple (file-local)
+	 * preprocessor of the language if there is one.
+	 */
+	public static TokenElementInfo createWithLocalPreprocessing(String uniformPath, ELanguage language, String text) {
+		return createWithLocalPreprocessing(uniformPath, language, text, Collections.emptyList(),
+				Collections.emptyList());
+	}
+
+	/**
+	 * Creates a {@link TokenElementInfo}, applying the simple (file-local) preprocessor of the language if there is one
+	 * to the tokens of the filtered text; the shallow entities are parsed from the preprocessed tokens.
+	 */
+	public static TokenElementInfo createWithLocalPreprocessing(String uniformPath, ELanguage language, String text,
+			List<Deletion> filterDeletions, Collection<TokenElementDetailBase> details) {
+		Optional<IPreprocessor> preprocessor = PreprocessorFactory.createSimplePreprocessor(language);
+		if (!preprocessor.isPresent()) {
+			return new TokenElementInfo(uniformPath, language, text, filterDeletions, details);
+		}
+		String filteredText = new StringOffsetTransformer(new ArrayList<>(filterDeletions)).filterString(text);
+		List<IToken> preprocessedTokens = preprocessor.get().preprocess(uniformPath,
+				ScannerUtils.getTokens(filteredText, language, uniformPath));
+		List<ShallowEntity> shallowEntities = null;
+		if (ShallowParserFactory.supportsLanguage(language)) {
+			try {
+				shallowEntities = ShallowParserFactory.createParser(language).parseTopLevel(preprocessedTokens);
+			} catch (ShallowParserException e) {
+				throw new AssertionError("Cannot happen as the language was checked before!", e);
+			}
+		}
+		return new TokenElementInfo(uniformPath, language, text, filterDeletions, details, preprocessedTokens,
+				shallowEntities);
 	}
 
 	/** Shallow copy constructor. */

@@ -153,11 +153,16 @@ public enum EStorageSystemVersion {
 
 	STORAGE_SYSTEM_V69,
 	
+	STORAGE_SYSTEM_V70,
+
+	/** Migrates the stored role and permission classes. */
+	STORAGE_SYSTEM_V94,
+
 	/**
-	 * Keep this constant last. CURRENT_VERSION is the final entry of values(), so a new storage
-	 * version has to be appended after it.
+	 * Writes the SAP system id to the SAP system connections. Keep this constant last. CURRENT_VERSION
+	 * is the final entry of values(), so a new storage version has to be appended after it.
 	 */
-	STORAGE_SYSTEM_V70;
+	STORAGE_SYSTEM_V117;
 
 	/** The current storage system version. */
 	public static final EStorageSystemVersion CURRENT_VERSION = EStorageSystemVersion.values()[EStorageSystemVersion

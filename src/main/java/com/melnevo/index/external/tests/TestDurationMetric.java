@@ -1,0 +1,39 @@
+package com.melnevo.index.external.tests;
+
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.lib.commons.collections.PairList;
+
+/** The duration of a test execution, in seconds. */
+public class TestDurationMetric implements ITestExecutionMetric {
+
+	/** The partition of the metric. */
+	private static final String PARTITION = "test-duration";
+
+	/** The cached values by uniform path. */
+	private final PairList<String, Double> cachedValues = new PairList<>();
+
+	/** Constructor. The metrics index is where the caller stores the values; it is not read. */
+	public TestDurationMetric(MetricsIndex testExecutionMetricsIndex) {
+		// values are stored by the caller
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void computeAndCacheResult(String uniformPath, CommitDescriptor commit, TestExecution testExecution) {
+		cachedValues.add(uniformPath, testExecution.getDurationSeconds());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public PairList<String, Double> getCachedMetricValues() {
+		return cachedValues;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getMetricPartition() {
+		return PARTITION;
+	}
+}

@@ -18,9 +18,12 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * data refers to classes by their stored names; for reading, each stored name is mapped to the "unmigrated" copy of
  * the class as it was when the data was written, and for writing, each "migrated" class is mapped back to the name it
  * is stored under. The mapping rewrites the class names in the serialized bytes: class descriptor names and the type
- * signatures of fields (also of arrays).
+ * signatures of fields and array class names (up to {@value #MAX_ARRAY_DIMENSIONS} dimensions).
  */
 public class ClassNameMigrator {
+
+	/** The maximal number of array dimensions for which class names in array types are replaced. */
+	private static final int MAX_ARRAY_DIMENSIONS = 3;
 
 	/** The classes to read stored data as: class name by stored class name. */
 	private final Map<String, String> unmigratedClassNamesByStoredName = new LinkedHashMap<>();
@@ -49,8 +52,9 @@ public class ClassNameMigrator {
 	}
 
 	/**
-	 * Replaces the class names in Java-serialized data. Names occur as length-prefixed (modified UTF-8) strings, both
-	 * as plain class names (class descriptors) and as type signatures ({@code Lpkg/Name;} or {@code [Lpkg/Name;}).
+	 * Replaces the class names in Java-serialized data. Names occur as length-prefixed (modified UTF-8) strings: as
+	 * plain class names (class descriptors), as type signatures of fields ({@code Lpkg/Name;}, {@code [Lpkg/Name;})
+	 * and as names of array classes ({@code [Lpkg.Name;}).
 	 */
 	private static byte[] renameClasses(byte[] bytes, Map<String, String> newNamesByOldName) {
 		if (bytes == null || newNamesByOldName.isEmpty()) {
@@ -61,10 +65,17 @@ public class ClassNameMigrator {
 		newNamesByOldName.forEach((oldName, newName) -> {
 			searched.add(lengthPrefixed(oldName));
 			replacements.add(lengthPrefixed(newName));
-			searched.add(lengthPrefixed(toSignature(oldName)));
-			replacements.add(lengthPrefixed(toSignature(newName)));
-			searched.add(lengthPrefixed("[" + toSignature(oldName)));
-			replacements.add(lengthPrefixed("[" + toSignature(newName)));
+			String arrayPrefix = "";
+			for (int dimensions = 0; dimensions <= MAX_ARRAY_DIMENSIONS; dimensions++) {
+				// field type signatures use slashes (Lpkg/Name;), array class names dots ([Lpkg.Name;)
+				searched.add(lengthPrefixed(arrayPrefix + toSignature(oldName)));
+				replacements.add(lengthPrefixed(arrayPrefix + toSignature(newName)));
+				if (dimensions > 0) {
+					searched.add(lengthPrefixed(arrayPrefix + "L" + oldName + ";"));
+					replacements.add(lengthPrefixed(arrayPrefix + "L" + newName + ";"));
+				}
+				arrayPrefix += "[";
+			}
 		});
 
 		ByteArrayOutputStream result = new ByteArrayOutputStream(bytes.length);

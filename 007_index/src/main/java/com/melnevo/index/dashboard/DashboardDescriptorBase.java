@@ -21,6 +21,9 @@ public abstract class DashboardDescriptorBase implements Serializable {
 	/** Serial version UID */
 	private static final long serialVersionUID = 1L;
 
+	/** The string separating the owner and name. */
+	public static final String QUALIFIED_NAME_SEPARATOR = "/";
+
 	/** Identifier to uniquely identify the dashboard. */
 	@JsonProperty("id")
 	protected @Nullable UUID id;
@@ -62,6 +65,11 @@ public abstract class DashboardDescriptorBase implements Serializable {
 		// Replaces any existing id, so a stored dashboard saved again afterwards lands under a new
 		// key.
 		this.id = UUID.randomUUID();
+	}
+
+	/** Returns the qualified name of this dashboard. */
+	public String getQualifiedName() {
+		return owner + QUALIFIED_NAME_SEPARATOR + name;
 	}
 
 	/** Returns the name. */

@@ -1,6 +1,10 @@
 package com.melnevo.index.dashboard;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.migration.MelnevoVersionContainer;
+import com.melnevo.index.dashboard.templates.DashboardTemplateDescriptor;
+import com.melnevo.index.dashboard.templates.DashboardTemplateIndex;
+import com.melnevo.index.dashboard.templates.EDashboardTemplateDescriptorVersion;
 
 import java.util.HashSet;
 import java.util.Optional;
@@ -9,7 +13,9 @@ import java.util.UUID;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Utility class for dashboard processing. */
@@ -17,6 +23,19 @@ public class DashboardUtils {
 
 	/** Dashboard descriptor. */
 	public static final String DASHBOARD_DESCRIPTOR = "dashboard descriptor";
+
+	/** Parses the given template XML and stores it in the dashboard template index. */
+	public static void saveDashboardTemplate(byte[] templateXML, SchemaAwareStorageSystem schemaAwareStorageSystem)
+			throws StorageException, InternalServiceException {
+		DashboardTemplateDescriptor templateDescriptor = MelnevoVersionContainer.fromXml(templateXML,
+				DashboardTemplateDescriptor.class, EDashboardTemplateDescriptorVersion.CURRENT_VERSION,
+				DASHBOARD_DESCRIPTOR);
+		String qualifiedName = templateDescriptor.getQualifiedName();
+
+		DashboardTemplateIndex dashboardTemplateIndex = schemaAwareStorageSystem
+				.openGlobalIndex(DashboardTemplateIndex.class, null);
+		dashboardTemplateIndex.setValue(qualifiedName, templateDescriptor);
+	}
 
 	/**
 	 * Returns all project ids referenced by the given dashboard.

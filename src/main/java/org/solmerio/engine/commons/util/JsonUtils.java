@@ -155,4 +155,23 @@ public class JsonUtils {
 		}
 		return Optional.empty();
 	}
+
+	/**
+	 * Returns the value of the key in the Jackson object node, trying the key with a first upper case letter first
+	 * and then with a first lower case letter. A JSON null value is returned as present.
+	 */
+	public static Optional<JsonNode> getWithCapitalizedOrLowercaseKey(JsonNode object, String key) {
+		if (key.isEmpty()) {
+			return Optional.empty();
+		}
+		String capitalized = Character.toUpperCase(key.charAt(0)) + key.substring(1);
+		String lowercase = Character.toLowerCase(key.charAt(0)) + key.substring(1);
+		for (String candidate : new String[] { capitalized, lowercase }) {
+			JsonNode value = object.get(candidate);
+			if (value != null) {
+				return Optional.of(value);
+			}
+		}
+		return Optional.empty();
+	}
 }

@@ -16,4 +16,9 @@ public interface IStorageInfo {
 
 	/** Returns the id of the project of the context. */
 	String getProjectId();
+
+	/** Returns the name of the project of the context, which is its id. */
+	default String getProjectName() {
+		return getProjectId();
+	}
 }

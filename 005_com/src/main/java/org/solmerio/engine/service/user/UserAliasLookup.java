@@ -1,9 +1,11 @@
 package org.solmerio.engine.service.user;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.melnevo.index.usage_data.CommitterDisplayName;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.User;
@@ -95,6 +97,30 @@ public class UserAliasLookup {
 			return alias;
 		}
 		return resolvedUser.getFullName();
+	}
+
+	/**
+	 * Resolves the given identifier (username or alias) to the username of the matching user, like
+	 * {@link #resolveAlias(String)}.
+	 *
+	 * @return the username of the resolved user or the given identifier unchanged if no user was found.
+	 */
+	public String resolveUsername(String alias) {
+		return resolveAlias(alias);
+	}
+
+	/**
+	 * Resolves the given identifier (username or alias) to the display name of a committer. If a user is found, the
+	 * result holds the user's username, full name and aliases. Otherwise the result holds only the given identifier
+	 * as its alias, with empty username and full name.
+	 */
+	public CommitterDisplayName resolveUsernameToCommitter(String alias) {
+		User resolvedUser = resolveAliasToUser(alias);
+		if (resolvedUser == null) {
+			return new CommitterDisplayName(Collections.singletonList(alias));
+		}
+		return new CommitterDisplayName(resolvedUser.getUsername(), resolvedUser.getFullName(),
+				resolvedUser.getAliases());
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class SimulinkTestCoverageService extends AnalysisAwareQueryBasedCachingS
 		ExternalResultsPartitionLastUpdateIndex partitionLastUpdateIndex = openProjectIndex(
 				ExternalResultsPartitionLastUpdateIndex.class, historyAccessOption);
 		long oldestTimestamp = partitionLastUpdateIndex.getValues(partitionsContainingCoverage).stream()
-				.filter(Objects::nonNull).mapToLong(x -> x).min().orElse(Long.MAX_VALUE);
+				.filter(Objects::nonNull).mapToLong(x -> x.getTimestamp()).min().orElse(Long.MAX_VALUE);
 		testCoverageInfo.setTimestamp(oldestTimestamp);
 	}
 

@@ -11,12 +11,14 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.solmerio.engine.index.shared.ESubjectType;
+import org.solmerio.engine.index.shared.ISubject;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /**
  * Representation of a user.
  */
-public class User implements Serializable {
+public class User implements Serializable, ISubject {
 
 	/** Generated serial version id */
 	private static final long serialVersionUID = 1L;
@@ -221,5 +223,17 @@ public class User implements Serializable {
 	 */
 	public void setAdditionalDetailsMap(HashMap<String, String> additionalDetailsMap) {
 		this.additionalDetails = additionalDetailsMap;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ESubjectType getSubjectType() {
+		return ESubjectType.USER;
+	}
+
+	/** {@inheritDoc} The subject id is the user name. */
+	@Override
+	public String getSubjectId() {
+		return username;
 	}
 }

@@ -8,6 +8,8 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.solmerio.engine.index.shared.ESubjectType;
+import org.solmerio.engine.index.shared.ISubject;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
@@ -15,7 +17,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableSet;
 /**
  * Represents a user group.
  */
-public class UserGroup implements Serializable {
+public class UserGroup implements Serializable, ISubject {
 
 	/** Serial version */
 	private static final long serialVersionUID = 1L;
@@ -172,4 +174,15 @@ public class UserGroup implements Serializable {
 		return name + " (" + role + ")";
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public ESubjectType getSubjectType() {
+		return ESubjectType.GROUP;
+	}
+
+	/** {@inheritDoc} The subject id is the group name. */
+	@Override
+	public String getSubjectId() {
+		return name;
+	}
 }

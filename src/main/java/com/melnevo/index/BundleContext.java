@@ -10,7 +10,7 @@ import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
  */
 public class BundleContext extends BundleContextBase {
 
-	/** Directory (relative to the installation) that holds the resources of the bundles. */
+	/** Directory (relative to the installation) that holds the resource directories of the bundles. */
 	private static final String RESOURCE_DIRECTORY = "resources";
 
 	/** Version details used when the classes do not come from a jar with version information. */
@@ -38,7 +38,8 @@ public class BundleContext extends BundleContextBase {
 	 */
 	public synchronized static BundleContext getInstance() {
 		if (instance == null) {
-			new BundleContext(new BundleInfo(MelnevoInstallationUtils.locateFile(RESOURCE_DIRECTORY)));
+			new BundleContext(new BundleInfo(MelnevoInstallationUtils
+					.locateFile(RESOURCE_DIRECTORY + "/" + BundleContext.class.getPackage().getName())));
 		}
 		return instance;
 	}

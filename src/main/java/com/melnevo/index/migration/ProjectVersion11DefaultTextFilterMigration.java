@@ -11,6 +11,10 @@ import org.w3c.dom.Element;
  */
 public class ProjectVersion11DefaultTextFilterMigration extends ConnectorMigrationBase {
 
+	/** The default text filters for ABAP AMDP methods (see {@link ProjectVersion10AbapAmdpDefaultTextFilters}). */
+	public static final String[] DEFAULT_AMDP_TEXT_FILTERS =
+			ProjectVersion10AbapAmdpDefaultTextFilters.DEFAULT_AMDP_TEXT_FILTERS;
+
 	/** The name of the option. */
 	private static final String TEXT_FILTER_OPTION = "Text filter";
 

@@ -20,6 +20,7 @@ public enum EFindingIdentificationCriterion {
 
 	/** The type (group and check) of the finding. */
 	FINDING_TYPE('T') {
+		/** {@inheritDoc} */
 		@Override
 		public Optional<String> calculateCriterion(TrackedFinding finding, TrackedElement element) {
 			return Optional.of(finding.getTypeId());
@@ -28,6 +29,7 @@ public enum EFindingIdentificationCriterion {
 
 	/** The message of the finding, with numbers and white space normalized. */
 	MESSAGE('M') {
+		/** {@inheritDoc} */
 		@Override
 		public Optional<String> calculateCriterion(TrackedFinding finding, TrackedElement element) {
 			return Optional.of(withType(finding, FindingDeltaUtils.getNormalizedFindingMessage(finding)));
@@ -36,6 +38,7 @@ public enum EFindingIdentificationCriterion {
 
 	/** The uniform path of the element the finding is located in. */
 	UNIFORM_PATH('P') {
+		/** {@inheritDoc} */
 		@Override
 		public Optional<String> calculateCriterion(TrackedFinding finding, TrackedElement element) {
 			ElementLocation location = finding.getLocation();
@@ -51,6 +54,7 @@ public enum EFindingIdentificationCriterion {
 	 * or if the region does not lie within the element's text.
 	 */
 	LOCATION_CONTENT('C') {
+		/** {@inheritDoc} */
 		@Override
 		public Optional<String> calculateCriterion(TrackedFinding finding, TrackedElement element) {
 			if (element == null || !(finding.getLocation() instanceof TextRegionLocation)) {

@@ -2,10 +2,13 @@ package org.solmerio.engine.core.bundle;
 
 import java.io.File;
 
+import org.atteo.classindex.IndexSubclasses;
+
 /**
  * Base class of the context of a bundle. Each bundle has a subclass that is kept as singleton; the
  * package of that subclass is the root package of the bundle's classes.
  */
+@IndexSubclasses
 public abstract class BundleContextBase {
 
 	/** Information about the bundle. */

@@ -27,7 +27,7 @@ public class TrackedFinding extends IndexFinding implements Serializable, Compar
 	private final String findingIndexPartition;
 
 	/** ID of this tracked finding, e.g. "CQ_002_1-3". */
-	private final String id;
+	private String id;
 
 	/** The commit for which this tracked finding was created. */
 	private final CommitDescriptor birth;
@@ -70,6 +70,20 @@ public class TrackedFinding extends IndexFinding implements Serializable, Compar
 	/** Returns the unique ID, e.g. "CQ_001_1-3". */
 	public String getId() {
 		return id;
+	}
+
+	/**
+	 * Sets the unique ID, e.g. when finding tracking determined the ID that this finding keeps from an earlier
+	 * commit. As equality and hash code depend on the ID only, the ID must not change while the finding is held in a
+	 * hashed collection.
+	 */
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/** Returns a human-readable description of this finding that is prefixed by its ID (e.g. for logging). */
+	public String toStringWithId() {
+		return id + ": " + toString();
 	}
 
 	/** Returns the commit that the finding was found at for the first time. */

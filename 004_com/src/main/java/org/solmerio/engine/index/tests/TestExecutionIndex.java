@@ -92,6 +92,15 @@ public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPa
 		return getValues(testKeys);
 	}
 
+	/**
+	 * Returns the test executions for the given partition and path keys, in the order of the keys. The entry for a
+	 * key without a stored test execution is null.
+	 */
+	public List<TestExecutionWithPartition> getTestExecutionsForPartitionAndPaths(List<PartitionAndPath> testKeys)
+			throws StorageException {
+		return getValues(testKeys);
+	}
+
 	/** Returns the test executions for the given uniform paths in the result ordering. */
 	public List<TestExecutionWithPartition> getTestsForUniformPaths(String partition, List<UniformPath> testUniformPaths)
 			throws StorageException {
@@ -123,6 +132,15 @@ public class TestExecutionIndex extends PartitionedIndexBase<TestExecutionWithPa
 
 		// All entries are written in a single batched put rather than one call per test.
 		store.putWithStrings(keysValues);
+	}
+
+	/**
+	 * Persists the given test executions under their uniform paths (given as strings) in the partition of each
+	 * execution, replacing existing entries. The partitions of all given executions are registered.
+	 */
+	public void setTestExecutions(PairList<String, TestExecutionWithPartition> uniformPathsAndValues)
+			throws StorageException {
+		setTests(uniformPathsAndValues);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package com.melnevo.index.repository.git;
 
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -12,6 +14,7 @@ import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * {@link IRepositoryConnector} for a GIT content-repository.
@@ -86,6 +89,26 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 			throw new RepositoryException(
 					"No working directory configured. Please configure one under Admin > Settings",
 					e);
+		}
+	}
+
+	/**
+	 * Returns the URI of the Git repository that is reached by appending the given repository name or path suffix to
+	 * the given (account) URI, joined by a single slash. Without a name or suffix, the given URI itself is returned.
+	 *
+	 * @throws RepositoryException
+	 *             if the resulting string is not a valid URI.
+	 */
+	public static URI getRepositoryUri(String uri, String repositoryNameOrPathSuffix) throws RepositoryException {
+		String repositoryUri = uri;
+		if (!StringUtils.isEmpty(repositoryNameOrPathSuffix)) {
+			repositoryUri = StringUtils.stripSuffix(uri, "/") + "/"
+					+ StringUtils.stripPrefix(repositoryNameOrPathSuffix, "/");
+		}
+		try {
+			return new URI(repositoryUri);
+		} catch (URISyntaxException e) {
+			throw new RepositoryException("Invalid Git repository URI: " + repositoryUri, e);
 		}
 	}
 

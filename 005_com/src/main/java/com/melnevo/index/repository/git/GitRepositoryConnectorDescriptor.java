@@ -6,7 +6,10 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
+import org.solmerio.engine.core.pattern.PatternList;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
@@ -283,6 +286,30 @@ public class GitRepositoryConnectorDescriptor extends
 			throw new ConnectorValidationException(
 					String.format("No path given after '%1$s'! Format: %1$s//<PATH TO GIT REPOSITORY>", url));
 		}
+	}
+
+	/**
+	 * Compiles the given regular expressions for the branches regarded as important. A null collection yields an
+	 * empty list.
+	 *
+	 * @throws ConnectorValidationException
+	 *             if one of the expressions is not a valid regular expression.
+	 */
+	public static PatternList compileImportantBranchPatterns(Collection<String> importantBranchPatterns)
+			throws ConnectorValidationException {
+		PatternList patterns = new PatternList();
+		if (importantBranchPatterns == null) {
+			return patterns;
+		}
+		for (String importantBranchPattern : importantBranchPatterns) {
+			try {
+				patterns.add(Pattern.compile(importantBranchPattern));
+			} catch (PatternSyntaxException e) {
+				throw new ConnectorValidationException(
+						"Invalid pattern for important branches: " + importantBranchPattern, e);
+			}
+		}
+		return patterns;
 	}
 
 	private static boolean isEmptyUrl(String repositoryUrl) {

@@ -3,6 +3,7 @@ package org.solmerio.engine.core.driver.runner;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
+import org.solmerio.engine.core.bundle.BundleLoader;
 import org.solmerio.engine.core.driver.DriverUtils;
 import org.solmerio.lib.commons.options.CommandLineBase;
 
@@ -15,10 +16,11 @@ import org.solmerio.lib.commons.options.CommandLineBase;
  */
 public abstract class SolmeRioRunnableBase extends CommandLineBase<RuntimeException> {
 
-	/** Initializes logging and runs the program. */
+	/** Initializes logging, loads the bundles and runs the program. */
 	@Override
 	protected final void run() {
 		DriverUtils.initLogger();
+		BundleLoader.loadBundles();
 		doRun();
 	}
 

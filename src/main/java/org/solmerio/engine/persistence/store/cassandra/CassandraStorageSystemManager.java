@@ -1,59 +1,115 @@
 package org.solmerio.engine.persistence.store.cassandra;
 
-import java.util.Optional;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.solmerio.engine.persistence.distribution.ILockProvider;
-import org.solmerio.engine.persistence.store.IStorageSystem;
-import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability;
+import org.solmerio.engine.persistence.store.base.SingleStoreStorageSystemProviderBase;
 import org.solmerio.engine.service.config.CassandraConfiguration.EConsistencyLevel;
 import org.solmerio.engine.service.config.CassandraConfiguration.ETimestampGenerator;
 
-/**
- * Storage system provider for a Cassandra database. This build contains no Cassandra client library, so the
- * provider cannot connect: creating it fails with a {@link StorageException} that names the database types this
- * build supports.
- */
-public class CassandraStorageSystemManager implements IStorageSystemProvider {
+import com.datastax.oss.driver.api.core.CqlIdentifier;
+import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.CqlSessionBuilder;
+import com.datastax.oss.driver.api.core.DefaultConsistencyLevel;
+import com.datastax.oss.driver.api.core.DriverException;
+import com.datastax.oss.driver.api.core.config.DefaultDriverOption;
+import com.datastax.oss.driver.api.core.config.DriverConfigLoader;
+import com.datastax.oss.driver.api.core.config.ProgrammaticDriverConfigLoaderBuilder;
+import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.internal.core.loadbalancing.DcInferringLoadBalancingPolicy;
+import com.datastax.oss.driver.internal.core.time.AtomicTimestampGenerator;
+import com.datastax.oss.driver.internal.core.time.ServerSideTimestampGenerator;
 
-	/** Message of the failure to create the provider. */
-	private static final String NO_CLIENT_MESSAGE = "Cannot connect to Cassandra at %s (keyspace %s): "
-			+ "this build contains no Cassandra client library. Use database.type=memory, leveldb or rocksdb.";
+/**
+ * Provider storing all storage systems in one table of a keyspace of a Cassandra database (see
+ * {@link CassandraStore}). The keyspace and the table are created if they do not exist.
+ */
+public class CassandraStorageSystemManager extends SingleStoreStorageSystemProviderBase {
+
+	/** The default port of Cassandra's native protocol. */
+	private static final int DEFAULT_PORT = 9042;
+
+	/** The session. */
+	private final CqlSession session;
 
 	/**
 	 * Constructor.
-	 *
-	 * @throws StorageException
-	 *             always, as this build cannot connect to Cassandra.
+	 * 
+	 * @param hosts
+	 *            the host or comma-separated hosts of the database, each optionally with <code>:port</code>.
+	 * @param username
+	 *            the user name, {@code null} to connect without authentication.
 	 */
-	public CassandraStorageSystemManager(String host, String keyspace, String username, String password,
+	public CassandraStorageSystemManager(String hosts, String keyspace, String username, String password,
 			ILockProvider lockProvider, ETimestampGenerator timestampGenerator, int replicationFactor,
 			EConsistencyLevel readConsistency, EConsistencyLevel writeConsistency) throws StorageException {
-		throw new StorageException(String.format(NO_CLIENT_MESSAGE, host, keyspace));
+		ProgrammaticDriverConfigLoaderBuilder config = DriverConfigLoader.programmaticBuilder()
+				.withClass(DefaultDriverOption.LOAD_BALANCING_POLICY_CLASS, DcInferringLoadBalancingPolicy.class);
+		if (timestampGenerator == ETimestampGenerator.SERVER) {
+			config = config.withClass(DefaultDriverOption.TIMESTAMP_GENERATOR_CLASS,
+					ServerSideTimestampGenerator.class);
+		} else {
+			config = config.withClass(DefaultDriverOption.TIMESTAMP_GENERATOR_CLASS, AtomicTimestampGenerator.class);
+		}
+		CqlSessionBuilder builder = CqlSession.builder().withConfigLoader(config.build())
+				.addContactPoints(parseHosts(hosts));
+		if (username != null) {
+			builder = builder.withAuthCredentials(username, password);
+		}
+		String quotedKeyspace = CqlIdentifier.fromInternal(keyspace).asCql(true);
+		try {
+			CqlSession initialSession = builder.build();
+			try {
+				initialSession.execute(SimpleStatement.newInstance("CREATE KEYSPACE IF NOT EXISTS " + quotedKeyspace
+						+ " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': "
+						+ replicationFactor + "}"));
+				initialSession.execute(CassandraStore.createTableStatement(quotedKeyspace));
+			} finally {
+				initialSession.close();
+			}
+			session = builder.withKeyspace(CqlIdentifier.fromInternal(keyspace)).build();
+		} catch (DriverException e) {
+			throw new StorageException("Could not connect to Cassandra at " + hosts, e);
+		}
+		init(new CassandraStore(session, this, lockProvider, DefaultConsistencyLevel.valueOf(readConsistency.name()),
+				DefaultConsistencyLevel.valueOf(writeConsistency.name())));
+	}
+
+	/** Returns the addresses of the comma-separated hosts. */
+	private static List<InetSocketAddress> parseHosts(String hosts) {
+		List<InetSocketAddress> addresses = new ArrayList<>();
+		for (String host : hosts.split(",")) {
+			String trimmed = host.trim();
+			int colon = trimmed.lastIndexOf(':');
+			if (colon > 0 && trimmed.indexOf(':') == colon) {
+				addresses.add(InetSocketAddress.createUnresolved(trimmed.substring(0, colon),
+						Integer.parseInt(trimmed.substring(colon + 1))));
+			} else {
+				addresses.add(InetSocketAddress.createUnresolved(trimmed, DEFAULT_PORT));
+			}
+		}
+		return addresses;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public IStorageSystem openStorageSystem(String name) throws StorageException {
-		throw new StorageException(String.format(NO_CLIENT_MESSAGE, "-", name));
+	protected String getStorageSystemName() {
+		return "Cassandra";
 	}
 
-	/** {@inheritDoc} */
+	/** Compaction is run by the Cassandra servers themselves, so nothing is done here. */
 	@Override
-	public void removeStorageSystem(String name) throws StorageException {
-		throw new StorageException(String.format(NO_CLIENT_MESSAGE, "-", name));
+	public void runFullCompaction() {
+		// Cassandra compacts its tables on its own.
 	}
 
-	/** {@inheritDoc} */
+	/** Closes the session. */
 	@Override
 	public void close() {
-		// nothing was opened
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public <T extends IStorageSystemCapability> Optional<T> getCapability(Class<T> capability) {
-		return Optional.empty();
+		super.close();
+		session.close();
 	}
 }

@@ -31,6 +31,20 @@ public class UsageDataReportingOption implements IOption {
 	@AOptionFieldDescription(description = "Include information about number of users.")
 	public boolean includeUsers = true;
 
+	/** Whether to include system information. */
+	@AOptionFieldDescription(description = "Include information about the system, such as operating system, Java "
+			+ "version, memory and number of processors.")
+	public boolean includeSystem = true;
+
+	/** Whether to include user agent information. */
+	@AOptionFieldDescription(description = "Include information about the user agents (browsers and tools) that "
+			+ "access the server.")
+	public boolean includeUserAgents = true;
+
+	/** Whether to include SAP version information. */
+	@AOptionFieldDescription(description = "Include information about the versions of connected SAP systems.")
+	public boolean includeSapVersions = true;
+
 	/** Whether to include project configuration information. */
 	@AOptionFieldDescription(description =
 			"Include information about project configurations, such as programming languages and repository " +

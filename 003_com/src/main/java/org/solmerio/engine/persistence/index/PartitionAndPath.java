@@ -41,6 +41,14 @@ public class PartitionAndPath implements Serializable, Comparable<PartitionAndPa
 		this(partitionAndPath.getFirst(), partitionAndPath.getSecond());
 	}
 
+	/**
+	 * Creates the key of a coverage unit (a test or an execution unit) from the partition it was uploaded to and its
+	 * uniform path.
+	 */
+	public static PartitionAndPath forCoverageUnit(String partition, String uniformPath) {
+		return new PartitionAndPath(partition, uniformPath);
+	}
+
 	/** Returns the partition. */
 	public String getPartition() {
 		return partition;

@@ -17,6 +17,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorValidationExceptio
 import org.solmerio.engine.index.configuration.model.EConfigVisibility;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.shared.EGitProtocol;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorDescriptorBase;
 import org.solmerio.lib.commons.assertion.CCSMAssert;

@@ -5,7 +5,7 @@ import com.melnevo.core.migration.IXmlMigration;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.XMLMigrator;
 import com.melnevo.index.migration.ProjectVersion10DefaultTextFilterMigration;
-import com.melnevo.index.migration.ProjectVersion11DefaultTextFilterMigration;
+import com.melnevo.index.migration.ProjectVersion10AbapAmdpDefaultTextFilters;
 import com.melnevo.index.migration.ProjectVersion12IncludeObjectPathsMigration;
 import com.melnevo.index.migration.ProjectVersion4GitConnectorMigration;
 import com.melnevo.index.migration.ProjectVersion6RestClientAuthenticationModeMigrator;
@@ -174,14 +174,14 @@ public enum EProjectConfigurationVersion implements IXmlFileVersion<ProjectConfi
         @Override
         public String migrate(String xmlContent) throws MigrationException {
             return new XMLMigrator(new IXmlMigration[] {
-                    new ProjectVersion11DefaultTextFilterMigration("Artifactory"),
-                    new ProjectVersion11DefaultTextFilterMigration("File System"),
-                    new ProjectVersion11DefaultTextFilterMigration("Gerrit"),
-                    new ProjectVersion11DefaultTextFilterMigration("Git"),
-                    new ProjectVersion11DefaultTextFilterMigration("GitHub"),
-                    new ProjectVersion11DefaultTextFilterMigration("Multi-Version File System"),
-                    new ProjectVersion11DefaultTextFilterMigration("Subversion"),
-                    new ProjectVersion11DefaultTextFilterMigration("TFS")
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("Artifactory"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("File System"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("Gerrit"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("Git"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("GitHub"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("Multi-Version File System"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("Subversion"),
+                    new ProjectVersion10AbapAmdpDefaultTextFilters("TFS")
             }).migrate(xmlContent);
         }
     },

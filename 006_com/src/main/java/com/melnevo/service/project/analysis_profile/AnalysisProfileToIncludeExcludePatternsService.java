@@ -1,7 +1,7 @@
 package com.melnevo.service.project.analysis_profile;
 
 import com.melnevo.index.configuration.IncludeExcludePatterns;
-import com.melnevo.index.migration.ProjectVersion11DefaultTextFilterMigration;
+import com.melnevo.index.migration.ProjectVersion10AbapAmdpDefaultTextFilters;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -93,7 +93,7 @@ public class AnalysisProfileToIncludeExcludePatternsService extends SolmeRioServ
 						.appendIncludedFilePatterns(new String[]{"objectPaths/**.objectpaths"})
 						.appendExcludedFilePatterns(
 								new String[]{"**/CLAS/*/*CCAU.abap, **/FUGR/*/*T99.abap"})
-						.appendTextFilterPatterns(ProjectVersion11DefaultTextFilterMigration.DEFAULT_AMDP_TEXT_FILTERS)
+						.appendTextFilterPatterns(ProjectVersion10AbapAmdpDefaultTextFilters.DEFAULT_AMDP_TEXT_FILTERS)
 						.appendReportMapping("**.sci", EReportFormat.SAP_CODE_INSPECTOR)
 						.appendReportMapping("coverage/**.scov", EReportFormat.SAP_COVERAGE)
 						.withPartitionPattern("^coverage/(.*).scov"));

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
 /** A job executing the named trigger. */
@@ -119,6 +120,15 @@ public class JobDescriptor implements Serializable {
 	/** Project name. */
 	public String getProjectName() {
 		return projectName;
+	}
+
+	/**
+	 * Returns the internal id of the project, under which the project's data is stored. The project name of a job is
+	 * the project's (internal) id.
+	 */
+	@JsonIgnore
+	public InternalProjectId getInternalProjectId() {
+		return new InternalProjectId(projectName);
 	}
 
 	/** Trigger type. */

@@ -129,6 +129,11 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 		return projectInfo;
 	}
 
+	/** Returns the {@link ProjectInfo}s of all projects, including those being deleted or reanalyzed. */
+	public List<ProjectInfo> getAllProjectInfos() throws StorageException {
+		return getAllEntries().extractSecondList();
+	}
+
 	/**
 	 * Returns the {@link ProjectInfo} for the given id, or <code>null</code> if no such project exists.
 	 *

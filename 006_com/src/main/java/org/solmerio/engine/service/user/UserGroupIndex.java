@@ -61,6 +61,11 @@ public class UserGroupIndex extends SerializationBasedValueIndexBase<UserGroup> 
 
 	}
 
+	/** Stores the given group under its name, replacing a stored group of the same name (see {@link #setGroup}). */
+	public void put(UserGroup group) throws StorageException {
+		setGroup(group);
+	}
+
 	/**
 	 * Replaces multiple groups in one go. This method is more efficient than
 	 * individual calls to {@link #setGroup(UserGroup)}.

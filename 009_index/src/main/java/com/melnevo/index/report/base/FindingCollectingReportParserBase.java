@@ -57,7 +57,7 @@ public abstract class FindingCollectingReportParserBase extends ReportParserBase
 		// An empty result only logs a warning and the import still goes ahead with no entries. A
 		// path registered without findings makes the map non-empty, so it suppresses the warning.
 		if (findingsByPath.isEmpty() && !expectEmptyFindings()) {
-			LOGGER.warn("No findings found. Please check report format: " + StringUtils.abbreviate(reportContent, 200));
+			getLogger().warn("No findings found. Please check report format: " + StringUtils.abbreviate(reportContent, 200));
 		}
 
 		return new ExternalAnalysisImportInfos(CollectionUtils.map(findingsByPath.entrySet(),

@@ -18,6 +18,12 @@ public enum ETestExecutionResult {
 	FAILURE,
 	
 	/** Test failed due to any other {@link Throwable}. */
-	ERROR
+	ERROR,
+
+	/**
+	 * The test ran, but its outcome could neither be rated as passed nor as failed (e.g. a result that the test
+	 * framework reported as inconclusive).
+	 */
+	INCONCLUSIVE
 
 }

@@ -38,6 +38,13 @@ public class TestExecution implements Serializable {
 	@Nullable
 	private final String message;
 
+	/**
+	 * Ant patterns of the locations (paths) where the implementation of the test is to be found, as given with the
+	 * execution; null if none were given.
+	 */
+	@Nullable
+	private List<String> testLocations = null;
+
 	/** Constructs a new test execution result*/
 	private TestExecution(RelativeUniformPath uniformPath, double durationSeconds,
 			ETestExecutionResult result, String message) {
@@ -47,6 +54,15 @@ public class TestExecution implements Serializable {
 		this.durationSeconds = durationSeconds;
 		this.result = result;
 		this.message = message;
+	}
+
+	/**
+	 * Returns the ant patterns of the locations where the implementation of the test is to be found, or null if none
+	 * were given with the execution (then the implementation is only linked if it can be found unambiguously).
+	 */
+	@Nullable
+	public List<String> getTestLocations() {
+		return testLocations;
 	}
 
 	/** 

@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -136,6 +137,15 @@ public class User implements Serializable, ISubject {
 		this.aliases = aliases;
 	}
 
+	/** Adds the given aliases to the aliases of this user; aliases the user already has are not added again. */
+	public void addAliases(String... newAliases) {
+		for (String alias : newAliases) {
+			if (!aliases.contains(alias)) {
+				aliases.add(alias);
+			}
+		}
+	}
+
 	/** Returns the gravatar hash. */
 	public String getGravatarHash() {
 		return gravatarHash;
@@ -176,6 +186,15 @@ public class User implements Serializable, ISubject {
 	public Set<String> getGroupIds() {
 		// The live set; changes to it change this user's groups.
 		return groupIds;
+	}
+
+	/**
+	 * Adds the given user groups (by name) to the groups this user is assigned to.
+	 *
+	 * @return whether the groups of this user changed, i.e. at least one of the groups was new.
+	 */
+	public boolean addGroupIds(Collection<String> additionalGroupIds) {
+		return groupIds.addAll(additionalGroupIds);
 	}
 
 	/** Sets the user groups this user is assigned to. */

@@ -130,6 +130,15 @@ public class UserGroup implements Serializable, ISubject {
 		userNames.addAll(usernames);
 	}
 
+	/**
+	 * Adds the given user names to the users of this group.
+	 *
+	 * @return whether the users of this group changed, i.e. at least one of the names was new.
+	 */
+	public boolean addUserNames(Collection<String> additionalUserNames) {
+		return userNames.addAll(additionalUserNames);
+	}
+
 	/** Returns the authentication tool for this group. */
 	public EAuthenticationTool getAuthenticationTool() {
 		return authenticationTool;

@@ -68,6 +68,14 @@ public class TestInfo {
 	@JsonProperty("paths")
 	public List<PathCoverage> paths = new ArrayList<>();
 
+	/**
+	 * The path of the source file that holds the test, as written in the test-wise coverage report. Like
+	 * {@link #paths}, it is not a creator parameter and stays null when absent from the report.
+	 */
+	@JsonProperty("sourcePath")
+	@Nullable
+	public String sourcePath = null;
+
 	@JsonProperty(READABLE_NAME_PROPERTY)
 	@Nullable
 	public final String readableName;

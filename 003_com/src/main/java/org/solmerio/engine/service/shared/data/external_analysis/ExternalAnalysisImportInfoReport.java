@@ -72,6 +72,14 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 				"This method should never be called. Raw reports need to be parsed into regular reports instead.");
 	}
 
+	/**
+	 * Returns the uniform path without the prefix that marks raw report contents, i.e. the hex-encoded md5 hash of the
+	 * report contents. It identifies the reports, e.g. as an entry name when they are archived.
+	 */
+	public String getReportUniformPath() {
+		return StringUtils.stripPrefix(getUniformPath(), RAW_REPORTS_PATH_PREFIX);
+	}
+
 	/** Returns if the uniform path points at raw report contents. */
 	public static boolean isRawReportPath(String uniformPath) {
 		// Every instance produced by the Builder has a path starting with this prefix.

@@ -26,6 +26,11 @@ public class TFSTeamProjectCollection {
 		// nothing to close
 	}
 
+	/** Returns the URI of the project collection. */
+	public URI getBaseURI() {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
+
 	/** Returns the version control client. */
 	public VersionControlClient getVersionControlClient() {
 		throw new UnsupportedOperationException("The TFS SDK is not available");

@@ -1,5 +1,7 @@
 package com.melnevo.index.dataflow;
 
+import com.melnevo.index.dataflow.deadstore.DeadStoreAnalysis;
+
 /**
  * The dataflow analyses that can be run.
  */
@@ -9,5 +11,16 @@ public enum EDataflowAnalysis {
 	DEAD_STORE,
 
 	/** Detects possible null pointer dereferences. */
-	NULL_POINTER
+	NULL_POINTER;
+
+	/**
+	 * Creates a new instance of the analysis. The null pointer analysis is not available in this build (its findings
+	 * creator does not compile), so creating it fails.
+	 */
+	public IDataflowAnalysis createAnalysis() {
+		if (this == DEAD_STORE) {
+			return new DeadStoreAnalysis();
+		}
+		throw new UnsupportedOperationException("The dataflow analysis " + this + " is not available");
+	}
 }

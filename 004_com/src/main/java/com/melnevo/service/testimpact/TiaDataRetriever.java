@@ -3,7 +3,7 @@ package com.melnevo.service.testimpact;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testimpact.TestDetailsIndex;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
-import com.melnevo.service.testgap.index.UnassessedTestGapData;
+import com.melnevo.index.testgap.index.UnassessedTestGapData;
 import com.melnevo.service.testimpact.prioritization.ETestSelectionReason;
 import com.melnevo.service.testimpact.prioritization.TestForPrioritization;
 

@@ -79,4 +79,12 @@ public enum EStartableComponent {
 	public boolean isEnabled() {
 		return STARTED_COMPONENTS.contains(this);
 	}
+
+	/**
+	 * Returns whether this node runs in a distributed (cloud) deployment, i.e. lacks the scheduler or the service
+	 * server, so another node may run the other part and may not share this node's file system.
+	 */
+	public static boolean isCloudMode() {
+		return !SCHEDULER.isEnabled() || !SERVICE_SERVER.isEnabled();
+	}
 }

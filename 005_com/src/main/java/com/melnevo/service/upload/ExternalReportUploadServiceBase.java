@@ -2,12 +2,14 @@ package com.melnevo.service.upload;
 
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.utils.ExternalUploadUtils;
 import com.melnevo.service.external.input.SessionBasedExternalAnalysisServiceBase;
 
 import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
@@ -64,6 +66,31 @@ public abstract class ExternalReportUploadServiceBase extends SessionBasedExtern
 			return redirectIfInteractive(query, url);
 		}
 		return SUCCESS;
+	}
+
+	/**
+	 * Resolves the artificial branch name used for uploads to the default branch (see {@link ExternalUploadUtils}) in
+	 * the given commit to the project's default branch name. Commits on other branches are returned as given.
+	 */
+	protected CommitDescriptor resolveArtificialToNormalBranchName(CommitDescriptor commit) throws StorageException {
+		return ExternalUploadUtils.resolveArtificialToNormalBranchName(commit, getDefaultBranchName());
+	}
+
+	/**
+	 * Resolves the project's default branch name in the given commit to the artificial branch name used for uploads to
+	 * the default branch (see {@link ExternalUploadUtils}). Commits on other branches keep their branch.
+	 */
+	protected CommitDescriptor resolveNormalToArtificialBranchName(CommitDescriptor commit) throws StorageException {
+		return ExternalUploadUtils.resolveNormalToArtificialBranchName(commit, getDefaultBranchName());
+	}
+
+	/**
+	 * Returns the access option that reads the indexes at the given (upload) commit, with the artificial upload branch
+	 * resolved to the project's default branch.
+	 */
+	protected HistoryAccessOption getAccessOptionForDefaultBranch(CommitDescriptor commit) throws StorageException {
+		CommitDescriptor resolvedCommit = resolveArtificialToNormalBranchName(commit);
+		return HistoryAccessOption.readTimestamp(resolvedCommit.getBranchName(), resolvedCommit.getTimestamp());
 	}
 
 	/** Parses the report from the body and returns the result. */

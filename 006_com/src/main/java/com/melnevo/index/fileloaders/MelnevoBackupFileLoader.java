@@ -2,7 +2,7 @@ package com.melnevo.index.fileloaders;
 
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.BackupImportOptions;
-import com.melnevo.index.backup.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatus;
 import com.melnevo.index.backup.read.BackupReader;
 import com.melnevo.index.backup.read.BackupReadingParameters;
 

@@ -3,7 +3,7 @@ package com.melnevo.service.project;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.BackupImportOptions;
-import com.melnevo.index.backup.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatus;
 import com.melnevo.index.backup.read.BackupReader;
 import com.melnevo.index.backup.read.BackupReadingParameters;
 import com.melnevo.index.configuration.service.EProjectConfigurationVersion;

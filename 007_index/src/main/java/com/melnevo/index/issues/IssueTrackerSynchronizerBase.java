@@ -8,7 +8,7 @@ import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.requirements_tracing.index.TempWorkItemIndex;
 import com.melnevo.index.requirements_tracing.index.TempWorkItemIndex.WorkItemChangeCache;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import com.melnevo.wia.MelnevoIssue.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.time.Instant;
 import java.util.ArrayList;

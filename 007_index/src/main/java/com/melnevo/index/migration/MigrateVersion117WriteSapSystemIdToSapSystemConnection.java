@@ -3,7 +3,7 @@ package com.melnevo.index.migration;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.MigratedZipInputStream;
-import com.melnevo.index.backup.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatus;
 import com.melnevo.index.backup.read.BackupReader;
 import com.melnevo.index.repository.sap.abapsystem.AbapProjectUtils;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;

@@ -3,4 +3,19 @@ package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
 /** Stand-in for an item of version control. */
 public class Item {
+
+	/** Returns the server path of the item. */
+	public String getServerItem() {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
+
+	/** Returns the kind of the item. */
+	public ItemType getItemType() {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
+
+	/** Returns whether the item is a branch. */
+	public boolean isBranch() {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
 }

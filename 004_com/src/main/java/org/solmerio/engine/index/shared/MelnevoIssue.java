@@ -345,4 +345,55 @@ public class MelnevoIssue implements Serializable, Comparable<MelnevoIssue> {
 	public String getParentId() {
 		return parentId;
 	}
+
+	/** Identifies an issue by the connector that imported it and its ID in the external tool. */
+	public static class MelnevoIssueId implements Serializable {
+
+		/** Generated serial ID */
+		private static final long serialVersionUID = 1;
+
+		/** The ID of the connector that imported the issue. */
+		private final String connectorId;
+
+		/** The ID of the issue in the external tool. */
+		private final String externalId;
+
+		/** Constructor. */
+		public MelnevoIssueId(String connectorId, String externalId) {
+			this.connectorId = connectorId;
+			this.externalId = externalId;
+		}
+
+		/** Returns the ID of the connector that imported the issue. */
+		public String getConnectorId() {
+			return connectorId;
+		}
+
+		/** Returns the ID of the issue in the external tool. */
+		public String getExternalId() {
+			return externalId;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean equals(Object other) {
+			if (!(other instanceof MelnevoIssueId)) {
+				return false;
+			}
+			MelnevoIssueId otherId = (MelnevoIssueId) other;
+			return Objects.equals(connectorId, otherId.connectorId) && Objects.equals(externalId, otherId.externalId);
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public int hashCode() {
+			return Objects.hash(connectorId, externalId);
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public String toString() {
+			return connectorId + ":" + externalId;
+		}
+	}
 }

@@ -7,8 +7,8 @@ import static org.solmerio.engine.service.shared.EHttpMethod.POST;
 
 import com.melnevo.index.backup.TemporaryFileIndex;
 import com.melnevo.index.backup.BackupImportOptions;
-import com.melnevo.index.backup.BackupImportStatus;
-import com.melnevo.index.backup.BackupImportStatusIndex;
+import com.melnevo.index.backup.read.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatusIndex;
 import com.melnevo.index.backup.read.BackupImportTrigger;
 import com.melnevo.index.backup.tempfile.TemporaryFileIndexBackupTarget;
 

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.regex.Pattern;
 
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.IndexWithCache;
 import org.solmerio.engine.persistence.cache.StorageCacheBase;
@@ -127,6 +128,11 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 			projectInfo = super.getValue(projectIdOrAlias);
 		}
 		return projectInfo;
+	}
+
+	/** Returns the internal ids of all projects, including those being deleted or reanalyzed. */
+	public List<InternalProjectId> getAllInternalProjectIds() throws StorageException {
+		return CollectionUtils.map(getAllProjectInfos(), ProjectInfo::getInternalId);
 	}
 
 	/** Returns the {@link ProjectInfo}s of all projects, including those being deleted or reanalyzed. */

@@ -6,7 +6,9 @@ import java.io.File;
 
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -43,6 +45,22 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 		// The default is "melnevo-tmp" under the system temp directory, for example
 		// /tmp/melnevo-tmp when the temp directory is /tmp.
 		return getWorkingDirectory(storageLayer, new File(FileSystemUtils.getTmpDir(), "melnevo-tmp").getAbsolutePath());
+	}
+
+	/**
+	 * Get the working directory from the server options in the global storage system of the given (raw) storage
+	 * system provider, or the same default as {@link #getWorkingDirectory(StorageLayer)} if none is configured.
+	 */
+	public static String getWorkingDirectory(IStorageSystemProvider storageSystemProvider) throws StorageException {
+		SchemaAwareStorageSystem globalStorageSystem = new SchemaAwareStorageSystem(
+				storageSystemProvider.openStorageSystem(StorageLayer.GLOBAL_PARTITION));
+		ServerOptionIndex serverOptionIndex = globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null);
+		MelnevoWorkingDirectoryOption workingDirectoryOption = ServerOptionRegistry.getInstance()
+				.getServerOption(OPTION_NAME, MelnevoWorkingDirectoryOption.class, serverOptionIndex);
+		if (StringUtils.isEmpty(workingDirectoryOption.workingDirectory)) {
+			return new File(FileSystemUtils.getTmpDir(), "melnevo-tmp").getAbsolutePath();
+		}
+		return workingDirectoryOption.workingDirectory;
 	}
 
 	/** Get the working directory, or the given default value if none is configured */

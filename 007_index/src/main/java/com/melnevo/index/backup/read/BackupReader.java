@@ -3,6 +3,7 @@ package com.melnevo.index.backup.read;
 import com.melnevo.core.migration.MigrationException;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
+import com.melnevo.index.backup.BackupImportOptions;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.EBackupZipFileVersion;
 import com.melnevo.index.backup.ExternalUploadIndexRepairer;
@@ -269,6 +270,23 @@ public class BackupReader {
 			return new BackupReader(parameters, cancelable).importBackupData(inputStream, backupImportStatus);
 		} catch (IOException e) {
 			throw new StorageException(e);
+		}
+	}
+
+	/** Imports projects from the given backup input stream, see {@link #importBackupData(InputStream, BackupReadingParameters, ICancelable)}; the import is never canceled. */
+	public static BackupImportStatus importBackupData(InputStream inputStream, BackupReadingParameters parameters)
+			throws StorageException {
+		return importBackupData(inputStream, parameters, ICancelable.neverCanceled());
+	}
+
+	/** Imports projects from the given backup input stream into the given status; the import is never canceled. */
+	public static BackupImportStatus importBackupData(InputStream inputStream, BackupReadingParameters parameters,
+			BackupImportStatus backupImportStatus) throws StorageException {
+		try {
+			return importBackupData(inputStream, parameters, backupImportStatus, ICancelable.neverCanceled());
+		} catch (ExecutionCanceledException e) {
+			backupImportStatus.setStatusAndMessage(EBackupStatus.FAILURE, e.getMessage());
+			return backupImportStatus;
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.solmerio.engine.index.core.path_lookup.IMatchingPathsLookup;
+import org.solmerio.engine.index.core.IMatchingPathsLookup;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;

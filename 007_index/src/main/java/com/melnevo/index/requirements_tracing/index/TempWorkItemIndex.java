@@ -2,7 +2,7 @@ package com.melnevo.index.requirements_tracing.index;
 
 import com.google.common.annotations.VisibleForTesting;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import com.melnevo.wia.MelnevoIssue.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.io.Serializable;
 import java.time.Instant;

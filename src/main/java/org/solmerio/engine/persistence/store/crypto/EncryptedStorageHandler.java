@@ -14,7 +14,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -31,11 +31,17 @@ import org.solmerio.engine.persistence.store.StorageException;
  */
 public class EncryptedStorageHandler {
 
-	/** The cipher used. */
-	private static final String CIPHER = "AES/CBC/PKCS5Padding";
+	/**
+	 * The cipher used. It is authenticated, so decrypting with a wrong key always fails instead of
+	 * now and then yielding garbage; the search over the alternative keys relies on that.
+	 */
+	private static final String CIPHER = "AES/GCM/NoPadding";
 
 	/** Length of the initialization vector, which precedes the encrypted data. */
-	private static final int IV_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
+
+	/** Length of the authentication tag in bits. */
+	private static final int TAG_LENGTH_BITS = 128;
 
 	/** Length of derived keys in bits. */
 	private static final int KEY_LENGTH_BITS = 256;
@@ -114,7 +120,7 @@ public class EncryptedStorageHandler {
 			byte[] iv = new byte[IV_LENGTH];
 			RANDOM.nextBytes(iv);
 			Cipher cipher = Cipher.getInstance(CIPHER);
-			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BITS, iv));
 			byte[] encrypted = cipher.doFinal(data);
 			byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
 			System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
@@ -134,7 +140,7 @@ public class EncryptedStorageHandler {
 		}
 		try {
 			Cipher cipher = Cipher.getInstance(CIPHER);
-			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, IV_LENGTH));
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH_BITS, data, 0, IV_LENGTH));
 			return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
 		} catch (GeneralSecurityException e) {
 			throw new StorageException("Decryption failed: " + e.getMessage(), e);

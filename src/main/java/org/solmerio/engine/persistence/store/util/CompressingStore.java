@@ -45,7 +45,8 @@ public class CompressingStore extends DelegatingStoreBase {
 			byte[] buffer = new byte[4096];
 			while (!inflater.finished()) {
 				int count = inflater.inflate(buffer);
-				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+				// An empty value inflates to nothing and finishes the stream at once.
+				if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
 					throw new StorageException("Compressed value is truncated or corrupt");
 				}
 				out.write(buffer, 0, count);

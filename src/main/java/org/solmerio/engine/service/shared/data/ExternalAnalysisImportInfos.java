@@ -4,17 +4,18 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 /** The import infos (per uniform path) parsed from one external analysis upload. */
-public class ExternalAnalysisImportInfos implements Serializable {
+public class ExternalAnalysisImportInfos implements Serializable, Iterable<ExternalAnalysisImportInfo<?>> {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1L;
 
 	/** The import infos in the order they were added. */
-	private final List<ExternalAnalysisImportInfo> infos = new ArrayList<>();
+	private final List<ExternalAnalysisImportInfo<?>> infos = new ArrayList<>();
 
 	/** Constructor for an empty instance. */
 	public ExternalAnalysisImportInfos() {
@@ -22,29 +23,29 @@ public class ExternalAnalysisImportInfos implements Serializable {
 	}
 
 	/** Constructor. */
-	public ExternalAnalysisImportInfos(ExternalAnalysisImportInfo[] infos) {
+	public ExternalAnalysisImportInfos(ExternalAnalysisImportInfo<?>[] infos) {
 		this(Arrays.asList(infos));
 	}
 
 	/** Constructor. */
-	public ExternalAnalysisImportInfos(Collection<? extends ExternalAnalysisImportInfo> infos) {
+	public ExternalAnalysisImportInfos(Collection<? extends ExternalAnalysisImportInfo<?>> infos) {
 		this.infos.addAll(infos);
 	}
 
 	/** Adds an import info. */
-	public void addInfo(ExternalAnalysisImportInfo info) {
+	public void addInfo(ExternalAnalysisImportInfo<?> info) {
 		infos.add(info);
 	}
 
 	/** Returns the import infos. */
-	public List<ExternalAnalysisImportInfo> getInfos() {
+	public List<ExternalAnalysisImportInfo<?>> getInfos() {
 		return infos;
 	}
 
 	/** Returns the import infos of the given type. */
-	public <T extends ExternalAnalysisImportInfo> List<T> filterByType(Class<T> type) {
+	public <T extends ExternalAnalysisImportInfo<?>> List<T> filterByType(Class<T> type) {
 		List<T> result = new ArrayList<>();
-		for (ExternalAnalysisImportInfo info : infos) {
+		for (ExternalAnalysisImportInfo<?> info : infos) {
 			if (type.isInstance(info)) {
 				result.add(type.cast(info));
 			}
@@ -55,9 +56,15 @@ public class ExternalAnalysisImportInfos implements Serializable {
 	/** Returns the uniform paths of the import infos (without duplicates, in order). */
 	public List<String> getContainedPaths() {
 		LinkedHashSet<String> paths = new LinkedHashSet<>();
-		for (ExternalAnalysisImportInfo info : infos) {
+		for (ExternalAnalysisImportInfo<?> info : infos) {
 			paths.add(info.getUniformPath());
 		}
 		return new ArrayList<>(paths);
+	}
+
+	/** Iterates over the import infos in the order they were added. */
+	@Override
+	public Iterator<ExternalAnalysisImportInfo<?>> iterator() {
+		return infos.iterator();
 	}
 }

@@ -13,4 +13,12 @@ public class TestwiseCoverageReport {
 	/** A list of {@link TestInfo} instances. */
 	public final List<TestInfo> tests = new ArrayList<>();
 
+	/** Whether the report holds the coverage of only a part of the tests (e.g. one test fetched on its own). */
+	public boolean partial = false;
+
+	/** Sets whether the report holds the coverage of only a part of the tests (see {@link #partial}). */
+	public void setPartial(boolean partial) {
+		this.partial = partial;
+	}
+
 }

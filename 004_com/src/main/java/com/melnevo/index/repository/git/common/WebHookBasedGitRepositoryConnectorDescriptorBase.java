@@ -19,6 +19,13 @@ import org.solmerio.engine.service.shared.client.ServiceCallException;
 public abstract class WebHookBasedGitRepositoryConnectorDescriptorBase extends
 		GitRepositoryManagementConnectorDescriptorBase {
 
+	/**
+	 * The position of the findings or test gap badge in merge requests if the connector does not set the option
+	 * "Findings badge position": before the description.
+	 */
+	public static final CommitVotingTriggerBase.EFindingsBadgePosition FINDINGS_BADGE_POSITION_DEFAULT =
+			CommitVotingTriggerBase.EFindingsBadgePosition.TOP;
+
 	/** Constructor. */
 	protected WebHookBasedGitRepositoryConnectorDescriptorBase(ERepositoryConnector connectorType) {
 		super(connectorType);

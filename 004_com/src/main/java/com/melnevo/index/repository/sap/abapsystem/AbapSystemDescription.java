@@ -7,6 +7,8 @@ import com.melnevo.index.repository.sap.abapsystem.rfc.JcoDestinationDataProvide
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -24,6 +26,7 @@ import org.solmerio.engine.index.option.IOptionWithStorageAwareValidation;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
+import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -63,6 +66,22 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 
 		return (AbapSystemDescription) ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_NAME,
 				configurationId, AbapSystemDescription.class, serverOptionIndex);
+	}
+
+	/**
+	 * Returns all stored SAP ABAP system connections by their option index key, e.g.
+	 * <code>server:sap.abap.system/ID</code> for the connection with the configuration id <code>ID</code>.
+	 */
+	public static Map<String, AbapSystemDescription> getAllInstances(ServerOptionIndex serverOptionIndex)
+			throws StorageException {
+		Map<String, AbapSystemDescription> result = new HashMap<>();
+		for (Map.Entry<String, IOption> entry : ServerOptionRegistry
+				.getServerMultiOptionAll(OPTION_NAME + "/", serverOptionIndex).entrySet()) {
+			if (entry.getValue() instanceof AbapSystemDescription) {
+				result.put(entry.getKey(), (AbapSystemDescription) entry.getValue());
+			}
+		}
+		return result;
 	}
 
 	/** Enables/disables fetching of data from SAP system. */

@@ -286,6 +286,11 @@ public class CommitTree implements IChangeRetrieverCommitTree, Serializable {
 		return CollectionUtils.asUnmodifiable(latestContainedRevisionByBranch);
 	}
 
+	/** Returns the most recent revision contained in the given branch, or empty if the branch is not known. */
+	public Optional<String> getLatestContainedRevisionForBranch(String branchName) {
+		return Optional.ofNullable(latestContainedRevisionByBranch.get(branchName));
+	}
+
 	/**
 	 * Performs a rollback for the commit tree by deleting all nodes in the
 	 * given branches that had a timestamp after the given one.

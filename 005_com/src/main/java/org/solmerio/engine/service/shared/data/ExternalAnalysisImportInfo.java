@@ -6,28 +6,38 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.LocationAdjuster;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.shared.ExternalDependencyInfo;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResult;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
+import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Contains the content and findings for a file in an external analysis
  * artifact.
  */
-public class ExternalAnalysisImportInfo implements Serializable {
+public class ExternalAnalysisImportInfo<T> implements Serializable {
 
 	/** Version */
 	private static final long serialVersionUID = 1L;
 
 	/** Uniform path of the file. */
-	private final String uniformPath;
+	private String uniformPath;
+
+	/** The partition of the upload this info came from. May be <code>null</code> if not set. */
+	@Nullable
+	private String partition;
 
 	/** Contents of the file. */
 	@Nullable
@@ -107,6 +117,11 @@ public class ExternalAnalysisImportInfo implements Serializable {
 		this.metricChanges = metricChanges;
 	}
 
+	/** Constructor for a typed info (a subclass) whose data is given by {@link #getData()}. */
+	protected ExternalAnalysisImportInfo(String uniformPath) {
+		this(uniformPath, null, null, null, null, null, null, null, null);
+	}
+
 	/** Constructor */
 	public ExternalAnalysisImportInfo(String uniformPath, String content,
 			List<DetachedFinding> findings, LineCoverageInfo coverageInfo,
@@ -154,6 +169,60 @@ public class ExternalAnalysisImportInfo implements Serializable {
 	/** Returns the uniform path of the element. */
 	public String getUniformPath() {
 		return uniformPath;
+	}
+
+	/** Sets the uniform path of the element. */
+	protected void setUniformPath(String uniformPath) {
+		this.uniformPath = uniformPath;
+	}
+
+	/** Sets the partition of the upload this info came from. */
+	public void setPartition(String partition) {
+		this.partition = partition;
+	}
+
+	/**
+	 * Returns the imported data of a typed info. Only the typed infos (the subclasses) hold such data; this class
+	 * holds its data in the separate fields.
+	 */
+	public T getData() {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " holds no typed data");
+	}
+
+	/** Creates the analysis result that stores the data of a typed info (see {@link #getData()}). */
+	public ExternalAnalysisResult<?> createAnalysisResult() {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " creates no typed analysis result");
+	}
+
+	/**
+	 * Returns whether locations in the data refer to the imported content and must be adjusted to the indexed
+	 * content, i.e. whether {@link #createAdjustedAnalysisResult} must be used instead of
+	 * {@link #createAnalysisResult()}.
+	 */
+	public boolean requiresLocationAdjustment() {
+		return false;
+	}
+
+	/**
+	 * Creates the analysis result with the locations in the data adjusted to the indexed content. Infos whose data
+	 * holds no locations return {@link #createAnalysisResult()}.
+	 *
+	 * @param locationAdjuster
+	 *            maps locations in the imported content to the indexed content.
+	 * @param uniformPath
+	 *            the (corrected) uniform path of the indexed element.
+	 * @param findingsAdjuster
+	 *            adjusts imported findings to the indexed content.
+	 * @param dependencyAdjuster
+	 *            adjusts imported dependency info to the indexed content.
+	 * @param logger
+	 *            logs problems during the adjustment.
+	 */
+	public ExternalAnalysisResult<?> createAdjustedAnalysisResult(LocationAdjuster locationAdjuster, String uniformPath,
+			CollectionUtils.FunctionWithException<List<DetachedFinding>, List<IndexFinding>, SolmeRioException> findingsAdjuster,
+			Function<ExternalDependencyInfo, ExternalDependencyInfo> dependencyAdjuster, ILogger logger)
+			throws SolmeRioException {
+		return createAnalysisResult();
 	}
 
 	/** Returns the content. */

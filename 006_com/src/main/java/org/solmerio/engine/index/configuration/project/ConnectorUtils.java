@@ -5,6 +5,8 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -22,6 +24,8 @@ import org.solmerio.engine.index.configuration.model.ConfigurationInitialization
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.EIssueTracker;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -96,6 +100,19 @@ public class ConnectorUtils {
 		// generated account name.
 		descriptor.init(context);
 		return descriptor;
+	}
+
+	/**
+	 * Returns the connectors of the given repository connector type in the project configuration stored in the given
+	 * (project) meta index. The result is empty if the project has no configuration or no such connector.
+	 */
+	public static List<ConnectorConfiguration> getRepositoryConnectors(MetaIndex metaIndex,
+			ERepositoryConnector repositoryConnector) throws StorageException {
+		ProjectConfiguration projectConfiguration = metaIndex.getValue(ProjectConfiguration.class);
+		if (projectConfiguration == null) {
+			return new ArrayList<>();
+		}
+		return projectConfiguration.getConnectorsByName(repositoryConnector.getReadableName());
 	}
 
 	/**

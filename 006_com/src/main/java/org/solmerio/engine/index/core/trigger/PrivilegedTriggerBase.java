@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.InstanceConfiguration;
@@ -15,6 +16,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -34,6 +36,12 @@ public abstract class PrivilegedTriggerBase implements ITrigger {
 
 	/** The storage layer context to use */
 	protected StorageLayer storageLayer;
+
+	/** The storage layer context to use, as index layer (see {@link IndexLayer#of(StorageLayer)}). */
+	protected IndexLayer indexLayer;
+
+	/** The provider of the raw storage systems of the storage layer (see {@link #storageLayer}). */
+	protected IStorageSystemProvider rootStorageSystemProvider;
 
 	/** The descriptor for the current run. */
 	protected JobDescriptor jobDescriptor;
@@ -88,6 +96,8 @@ public abstract class PrivilegedTriggerBase implements ITrigger {
 			InstanceConfiguration instanceConfiguration, Consumer<CommitDescriptor> outputCommitConsumer) {
 		this.jobDescriptor = jobDescriptor;
 		this.storageLayer = storageLayer;
+		indexLayer = IndexLayer.of(storageLayer);
+		rootStorageSystemProvider = storageLayer.getRawStorageSystemProvider();
 		this.logger = logger;
 		this.specificationLoader = specificationLoader;
 		this.profilingMonitor = profilingMonitor;

@@ -56,6 +56,21 @@ public class PeriodicMaintenanceJobRegistry {
 	}
 
 	/**
+	 * Removes the first registration of the given trigger class (the one added first), if there is any.
+	 *
+	 * @return whether a registration was removed.
+	 */
+	public synchronized boolean removeFirstScheduledTriggerByClass(Class<? extends PrivilegedTriggerBase> triggerClass) {
+		for (int i = 0; i < scheduledTriggers.size(); i++) {
+			if (scheduledTriggers.getSecond(i).equals(triggerClass)) {
+				scheduledTriggers.remove(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Returns a list of all scheduled jobs for the given timestamp.
 	 */
 	public synchronized List<JobDescriptor> getScheduledJobs(long timeMillis) {

@@ -1,0 +1,11 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
+
+/** Stand-in for the properties of a branch object. Only obtainable from a server, which the stand-in never reaches. */
+public class BranchProperties {
+
+	/** Returns the branch this branch was created from, or {@code null}. */
+	public ItemIdentifier getParentBranch() {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
+
+/** Stand-in for which items a query returns by deletion state. */
+public enum DeletedState {
+
+	/** Only items that are not deleted. */
+	NON_DELETED
+}

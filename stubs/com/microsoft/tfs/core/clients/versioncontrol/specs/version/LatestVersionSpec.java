@@ -1,0 +1,13 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
+
+/** Stand-in for the specification of the latest version. */
+public final class LatestVersionSpec extends VersionSpec {
+
+	/** The single instance. */
+	public static final LatestVersionSpec INSTANCE = new LatestVersionSpec();
+
+	/** Constructor. */
+	private LatestVersionSpec() {
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+package com.microsoft.tfs.core.clients.versioncontrol.specs.version;
+
+/** Stand-in for a version specification (which version of an item to use). */
+public abstract class VersionSpec {
+}

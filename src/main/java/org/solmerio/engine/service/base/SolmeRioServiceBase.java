@@ -303,6 +303,18 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 		return createTextResult(SUCCESS_MESSAGE);
 	}
 
+	/**
+	 * Redirects the client to the given location (relative to the server's URL prefix) if it is interactive, i.e. a
+	 * browser that accepts HTML; other clients (e.g. upload scripts) get the success message instead.
+	 */
+	protected HttpResult redirectIfInteractive(HttpQuery query, String location) {
+		String accept = query.getXHeader("Accept");
+		if (accept != null && accept.contains(EMimeType.HTML.getType())) {
+			return HttpResult.createRedirect(location, getServiceInfo());
+		}
+		return createSuccessResult();
+	}
+
 	/** Creates a plain text result with the given HTTP status code and text (e.g. 201 with the id of a new element). */
 	protected static HttpResult createDetailedHttpResult(int statusCode, String text) {
 		return createTextResult(text).createWithStatusCode(statusCode);

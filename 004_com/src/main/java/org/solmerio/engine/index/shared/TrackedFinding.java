@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.Objects;
 
+import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 
@@ -79,6 +80,11 @@ public class TrackedFinding extends IndexFinding implements Serializable, Compar
 	 */
 	public void setId(String id) {
 		this.id = id;
+	}
+
+	/** Adds the given location to the further (sibling) locations of this finding. */
+	public void addSiblingLocation(ElementLocation location) {
+		getSiblingLocations().add(location);
 	}
 
 	/** Returns a human-readable description of this finding that is prefixed by its ID (e.g. for logging). */

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -110,6 +111,11 @@ public class DebugDumper {
 				}
 			}
 		}
+	}
+
+	/** Returns whether this is enabled for the given event and project. */
+	public static boolean isEnabled(EDebugDumpEvent event, ProjectInfo projectInfo) {
+		return isEnabled(event, projectInfo.getId());
 	}
 
 	/** Returns whether this is enabled for the given data. */

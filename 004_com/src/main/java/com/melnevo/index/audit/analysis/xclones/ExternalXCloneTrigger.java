@@ -320,7 +320,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 
 		@Override
 		public ISolmeRioLogger getLogger() {
-			return ExternalXCloneTrigger.this.getLogger();
+			return (ISolmeRioLogger) ExternalXCloneTrigger.this.getLogger();
 		}
 	}
 

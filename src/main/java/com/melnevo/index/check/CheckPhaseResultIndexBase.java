@@ -57,12 +57,19 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 		return store.getAbbreviator().abbreviate(phase);
 	}
 
-	/** Returns the store key of the given key part for the phase with the given id. */
-	protected byte[] makeKeyForValue(int phaseId, String keyPart) throws StorageException {
+	/**
+	 * Returns the store key of the given key part for the phase with the given id. Throws no checked exception, as
+	 * callers build keys in lambdas; a failing abbreviation is thrown as {@link IllegalStateException}.
+	 */
+	protected byte[] makeKeyForValue(int phaseId, String keyPart) {
 		byte[] keyPartBytes;
 		if (abbreviateKeyPart()) {
-			keyPartBytes = ByteBuffer.allocate(Integer.BYTES).putInt(store.getAbbreviator().abbreviate(keyPart))
-					.array();
+			try {
+				keyPartBytes = ByteBuffer.allocate(Integer.BYTES).putInt(store.getAbbreviator().abbreviate(keyPart))
+						.array();
+			} catch (StorageException e) {
+				throw new IllegalStateException("Cannot abbreviate key part " + keyPart, e);
+			}
 		} else {
 			keyPartBytes = keyPart.getBytes(StandardCharsets.UTF_8);
 		}

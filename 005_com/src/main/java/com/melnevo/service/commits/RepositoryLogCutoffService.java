@@ -14,7 +14,7 @@ import org.solmerio.engine.index.base.ICommitFilter;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RevisionAnalysisProgress;
@@ -144,8 +144,8 @@ public class RepositoryLogCutoffService
 			CommitAssociationIndexUtils.EBranchFollowMode followMode,
 			String branch) throws StorageException {
 		Set<String> filteredRevisions = new HashSet<>();
-		AnalysisProgressIndex analysisProgressIndex = openProjectIndex(
-				AnalysisProgressIndex.class, null);
+		ProjectAnalysisProgressIndex analysisProgressIndex = openProjectIndex(
+				ProjectAnalysisProgressIndex.class, null);
 		for (RevisionAnalysisProgress progress : analysisProgressIndex
 				.getProgress()) {
 			filteredRevisions

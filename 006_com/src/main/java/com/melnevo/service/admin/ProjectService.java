@@ -22,6 +22,7 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -138,7 +139,7 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 		DashboardIndex dashboardIndex = openGlobalIndex(DashboardIndex.class, null);
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class, null);
 
-		PairList<String, DashboardDescriptor> allDashboards = dashboardIndex.getAllDashboards();
+		List<DashboardDescriptor> allDashboards = dashboardIndex.getAllDashboards();
 		// These are the names dashboards may use for this project. The alias is taken only if no
 		// project has it as its id. The id is taken only if resolveAlias maps it back to itself. A
 		// name left out counts as another project, so dashboards using it are kept.
@@ -151,13 +152,12 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 			projectIdOrAlias.add(projectToDelete.getId());
 		}
 
-		for (Pair<String, DashboardDescriptor> dashboardNameAndDescriptor : allDashboards) {
-			List<String> projectsReferencedInDashboard = new ArrayList<>(
-					DashboardUtils.extractProjectNamesFromDashboard(dashboardNameAndDescriptor.getSecond().descriptorJSON,
-							getLogger()));
+		for (DashboardDescriptor dashboard : allDashboards) {
+			List<String> projectsReferencedInDashboard = new ArrayList<>(CollectionUtils.map(
+					DashboardUtils.extractProjectIdsFromDashboard(dashboard.getDescriptor()), PublicProjectId::toString));
 
 			if (isDashboardToDelete(projectsReferencedInDashboard, projectIdOrAlias)) {
-				DashboardUtils.removeDashboardFromIndexes(dashboardNameAndDescriptor.getFirst(), dashboardIndex,
+				DashboardUtils.removeDashboardFromIndexes(dashboard.getId(), dashboardIndex,
 						dashboardsMappingIndex);
 			}
 		}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Path;
 
+import org.eclipse.jgit.lib.Repository;
 import org.solmerio.lib.commons.digest.Digester;
 
 /**
@@ -14,6 +15,14 @@ public abstract class GitRepositoryBase {
 
 	/** Characters that are replaced in the readable part of clone directory names. */
 	private static final String UNSAFE_CHARACTERS = "[^A-Za-z0-9._-]";
+
+	/** The JGit repository of the local clone. */
+	protected Repository repository;
+
+	/** Returns the JGit repository of the local clone. */
+	public Repository getRepository() {
+		return repository;
+	}
 
 	/**
 	 * Returns the directory of the local clone of the repository at the given location, below the given clone

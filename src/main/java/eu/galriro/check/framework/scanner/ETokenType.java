@@ -326,6 +326,9 @@ public enum ETokenType {
 	/** <code>/=</code> */
 	DIVEQ(ETokenClass.OPERATOR, "/="),
 
+	/** <code>//</code> (floor division of Python; a line comment in the C-like languages) */
+	FLOORDIV(ETokenClass.OPERATOR, "//"),
+
 	/** <code>%</code> */
 	MOD(ETokenClass.OPERATOR, "%"),
 

@@ -1,9 +1,15 @@
 package eu.galriro.check.framework.scanner;
 
+import java.io.Serializable;
+
 /**
- * The plain, immutable {@link IToken} created by the scanners and by {@link ELanguage#createToken}.
+ * The plain, immutable {@link IToken} created by the scanners and by {@link ELanguage#createToken}. Tokens are
+ * serializable, as extraction phases store them with their values.
  */
-/* package */ final class Token implements IToken {
+/* package */ final class Token implements IToken, Serializable {
+
+	/** Version used for serialization. */
+	private static final long serialVersionUID = 1;
 
 	/** The type. */
 	private final ETokenType type;

@@ -197,8 +197,19 @@ import java.util.Set;
 		if (("package".equals(startText) || "import".equals(startText)
 				|| ("using".equals(startText) && type(start + 1) != ETokenType.LPAREN))) {
 			int statementEnd = findStatementEnd(start, end);
-			return leaf(EShallowEntityType.META, startText, text(start + 1), start, statementEnd,
-					type(statementEnd - 1) == ETokenType.SEMICOLON);
+			boolean completed = type(statementEnd - 1) == ETokenType.SEMICOLON;
+			// named by the whole (qualified) name, e.g. "java.util.List" for "import java.util.List;"
+			int nameStart = start + 1;
+			int nameEnd = completed ? statementEnd - 1 : statementEnd;
+			if ("static".equals(text(nameStart)) && nameStart + 1 < nameEnd) {
+				nameStart++;
+			}
+			StringBuilder name = new StringBuilder();
+			for (int i = nameStart; i < nameEnd; i++) {
+				name.append(text(i));
+			}
+			return leaf(EShallowEntityType.META, startText, name.length() == 0 ? text(start + 1) : name.toString(),
+					start, statementEnd, completed);
 		}
 		if (startType == ETokenType.EXTERN && type(start + 1) == ETokenType.STRING_LITERAL
 				&& type(start + 2) == ETokenType.LBRACE) {
@@ -215,7 +226,7 @@ import java.util.Set;
 		if ((startType == ETokenType.PUBLIC || startType == ETokenType.PRIVATE || startType == ETokenType.PROTECTED
 				|| "signals".equals(startText) || "slots".equals(startText))
 				&& type(start + 1) == ETokenType.COLON) {
-			return leaf(EShallowEntityType.META, "visibility", startText, start, start + 2, true);
+			return leaf(EShallowEntityType.META, startText, startText, start, start + 2, true);
 		}
 		if (startType == ETokenType.TYPEDEF) {
 			return parseTypedef(start, end);
@@ -645,7 +656,16 @@ import java.util.Set;
 				colon++;
 			}
 			String subtype = startType == ETokenType.CASE ? "case" : "default";
-			return leaf(EShallowEntityType.META, subtype, subtype, start, Math.min(colon + 1, end), colon < end);
+			// a case label is named by its value (e.g. "3" for "case 3:")
+			String name = subtype;
+			if (startType == ETokenType.CASE && colon > start + 1) {
+				StringBuilder value = new StringBuilder();
+				for (int i = start + 1; i < colon; i++) {
+					value.append(text(i));
+				}
+				name = value.toString();
+			}
+			return leaf(EShallowEntityType.META, subtype, name, start, Math.min(colon + 1, end), colon < end);
 		}
 		if (startText.matches("_*asm_*")) {
 			if (type(start + 1) == ETokenType.LBRACE) {

@@ -1,12 +1,15 @@
 package eu.galriro.check.framework.typetracker;
 
+import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -30,7 +33,37 @@ import org.solmerio.lib.commons.logging.ILogger;
 	public ITypeResolution createTypeResolution(List<ShallowEntity> entities, ILogger logger) {
 		Map<ShallowEntity, ScopedTypeLookup> lookups = new IdentityHashMap<>();
 		resolve(entities, new HashMap<>(), lookups);
-		return entity -> lookups.getOrDefault(entity, new ScopedTypeLookup(new HashMap<>()));
+		// Copies of the entities (e.g. the C/C++ entities without preprocessor tokens) share the tokens, so an
+		// entity that is not known itself is looked up by its first token and type.
+		Map<IToken, List<ShallowEntity>> entitiesByFirstToken = new IdentityHashMap<>();
+		for (ShallowEntity entity : lookups.keySet()) {
+			IToken firstToken = getFirstToken(entity);
+			if (firstToken != null) {
+				entitiesByFirstToken.computeIfAbsent(firstToken, token -> new ArrayList<>()).add(entity);
+			}
+		}
+		return entity -> {
+			ScopedTypeLookup lookup = lookups.get(entity);
+			if (lookup != null) {
+				return lookup;
+			}
+			for (ShallowEntity candidate : entitiesByFirstToken.getOrDefault(getFirstToken(entity), List.of())) {
+				if (candidate.getType() == entity.getType()
+						&& Objects.equals(candidate.getSubtype(), entity.getSubtype())) {
+					return lookups.get(candidate);
+				}
+			}
+			return new ScopedTypeLookup(new HashMap<>());
+		};
+	}
+
+	/** Returns the first token of the entity, or <code>null</code> if it has none. */
+	private static IToken getFirstToken(ShallowEntity entity) {
+		if (entity == null || entity.getStartTokenIndex() >= entity.getAllTokens().size()
+				|| entity.getStartTokenIndex() >= entity.getEndTokenIndex()) {
+			return null;
+		}
+		return entity.getAllTokens().get(entity.getStartTokenIndex());
 	}
 
 	/** Records the lookups of the entities, which see the given scope (which declarations extend). */

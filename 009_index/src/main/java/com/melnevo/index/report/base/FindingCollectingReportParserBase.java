@@ -45,7 +45,7 @@ public abstract class FindingCollectingReportParserBase extends ReportParserBase
 	}
 
 	@Override
-	public void initializeState(String report) {
+	public void initializeState(String report, java.util.Optional<String> reportPath) {
 		// Kept only to quote the first 200 characters of the report in the no-findings warning.
 		this.reportContent = report;
 	}

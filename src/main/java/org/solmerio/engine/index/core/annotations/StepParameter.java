@@ -20,4 +20,7 @@ public @interface StepParameter {
 
 	/** Whether the parameter may be missing; then the field keeps its initial value. */
 	boolean optional() default false;
+
+	/** The attribute of the parameter's occurrences that holds the value. */
+	String attribute() default "value";
 }

@@ -257,7 +257,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 				setField(target, field, inputDeltasByStore.getOrDefault(trigger.getStoreName(deltaSource),
 						KeyDelta.EMPTY));
 			} else if (stepParameter != null) {
-				fillParameterField(target, field, stepParameter.value(), VALUE_ATTRIBUTE, stepParameter.optional());
+				fillParameterField(target, field, stepParameter.value(), stepParameter.attribute(), stepParameter.optional());
 			} else if (field.getAnnotation(StepParameterObject.class) != null) {
 				fillStepFields(getOrCreateFieldValue(target, field), globalStorageSystem);
 			}

@@ -71,7 +71,7 @@ public class BranchedStoreUtils {
 	}
 
 	/** Returns the key of the commit entry of the commit. */
-	/* package */ static byte[] createCommitKey(byte[] commitName) {
+	public static byte[] createCommitKey(byte[] commitName) {
 		return concat(COMMIT_KEY_PREFIX, commitName);
 	}
 
@@ -114,7 +114,7 @@ public class BranchedStoreUtils {
 	}
 
 	/** Writes the commit entry of the commit. */
-	/* package */ static void writeCommit(BranchCommitInfo commit, IStore rawStore) throws StorageException {
+	public static void writeCommit(BranchCommitInfo commit, IStore rawStore) throws StorageException {
 		byte[] parent = commit.getParentCommitName();
 		int parentLength = -1;
 		if (parent != null) {

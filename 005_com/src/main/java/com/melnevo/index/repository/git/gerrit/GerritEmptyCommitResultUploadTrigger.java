@@ -29,7 +29,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
-import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 
 /** Triggered on every commit for a Gerrit project, becomes active if commit is empty */
@@ -51,7 +51,7 @@ public class GerritEmptyCommitResultUploadTrigger extends SolmeRioProcessorBase 
 
 	/** The analysis progress index */
 	@ASolmeRioFieldParameter(parameter = "analysis-progress", attribute = "r-index", description = "The analysis progress index.")
-	public AnalysisProgressIndex analysisProgressIndex;
+	public ProjectAnalysisProgressIndex analysisProgressIndex;
 
 	/** The repository-log index */
 	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "r-index", description = "The repository log index.")

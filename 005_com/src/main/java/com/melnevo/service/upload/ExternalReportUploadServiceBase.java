@@ -19,6 +19,8 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.handler.HttpRequestUtils;
+import org.solmerio.engine.service.handler.LazyMultiPartContent;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 
@@ -48,7 +50,7 @@ public abstract class ExternalReportUploadServiceBase extends SessionBasedExtern
 	// commitSession.
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
-		getPermissions().checkExternalAnalysisImport();
+		getPermissions().checkExternalUpload();
 		query.checkMethod(EHttpMethod.POST);
 
 		ExternalAnalysisImportSessionIndex sessionIndex = openProjectIndex(
@@ -56,7 +58,7 @@ public abstract class ExternalReportUploadServiceBase extends SessionBasedExtern
 		ExternalAnalysisSessionInfo session = createSession(query, sessionIndex);
 		// Reports are parsed against the session's artificial commit, so their data belongs to the
 		// commit that this session creates.
-		insertImportInfos(sessionIndex, session, parseReports(query, session.getArtificialCommit()));
+		insertImportInfos(sessionIndex, session, parseReports(query, session.getCommit()));
 		commitSession(sessionIndex, session);
 
 		// The redirect only happens when the parameter is given. Per the parameter doc, a redirect
@@ -98,11 +100,12 @@ public abstract class ExternalReportUploadServiceBase extends SessionBasedExtern
 			CommitDescriptor commit) throws ServiceException, StorageException;
 
 	/** Extracts the data of the uploaded reports from the body. */
-	protected static List<String> extractReports(HttpQuery query) throws BadRequestException,
+	public static List<LazyMultiPartContent> extractReports(HttpQuery query) throws BadRequestException,
 			InternalServiceException {
 		// Several parts may be uploaded under the "report" name. An empty list is a bad request
 		// for every format, even though the message speaks of coverage reports.
-		List<String> reports = query.getMultiPartDataAsStrings(REPORT_PARAMETER_NAME);
+		List<LazyMultiPartContent> reports = HttpRequestUtils.getMultipartDataForParameterName(REPORT_PARAMETER_NAME,
+				query);
 		if (reports.isEmpty()) {
 			throw new BadRequestException(
 					"You did not provide any coverage reports via the report multi-part form data parameter");

@@ -39,8 +39,8 @@ public record ImpactedTestsIndexUpdater(ImpactedTestsIndex impactedTestsIndex) {
 	 * @param testsToMethodsMapIndex the {@link TestsToMethodsMapIndex} of the corresponding revision
 	 * @param methodIdUpdateMaps information about how method ids have changed in the {@link MethodInfoIndex}
 	 */
-	public void updateMethodInfos(CoverageUnitToMethodsMapIndex parentTestsToMethodsMapIndex,
-			KeyDelta methodInfoIndexDelta, CoverageUnitToMethodsMapIndex testsToMethodsMapIndex,
+	public void updateMethodInfos(TestsToMethodsMapIndex parentTestsToMethodsMapIndex,
+			KeyDelta methodInfoIndexDelta, TestsToMethodsMapIndex testsToMethodsMapIndex,
 			MethodIdMapper methodIdUpdateMaps, long commitTimestamp) throws StorageException {
 
 		// Callers must only invoke this for a non-empty delta. An empty one throws
@@ -84,7 +84,7 @@ public record ImpactedTestsIndexUpdater(ImpactedTestsIndex impactedTestsIndex) {
 	 * order to add them to the database directly.
 	 */
 	private static SetMap<PartitionAndPath, MethodId> getImpactedTestsForCodeChanges(
-			CoverageUnitToMethodsMapIndex testsToMethodsMapIndex, MethodIdMapper methodIdUpdateMaps)
+			TestsToMethodsMapIndex testsToMethodsMapIndex, MethodIdMapper methodIdUpdateMaps)
 			throws StorageException {
 		// These ids belong to the child revision, so they are resolved against the current
 		// coverage index rather than the parent's.
@@ -109,7 +109,7 @@ public record ImpactedTestsIndexUpdater(ImpactedTestsIndex impactedTestsIndex) {
 	 * Returns the set of tests covering the given methods.
 	 */
 	private static PartitionedTestSet getImpactedTestsFromIds(
-			CoverageUnitToMethodsMapIndex testsToMethodsMapIndex, Set<MethodId> methodIds)
+			TestsToMethodsMapIndex testsToMethodsMapIndex, Set<MethodId> methodIds)
 			throws StorageException {
 		// Every partition is queried, so a deletion impacts covering tests from all partitions.
 		Set<String> allPartitions = new HashSet<>(testsToMethodsMapIndex.getPartitions());
@@ -135,7 +135,7 @@ public record ImpactedTestsIndexUpdater(ImpactedTestsIndex impactedTestsIndex) {
 	 * tests.
 	 */
 	private static void mergeImpactedTests(Map<PartitionAndPath, ImpactReason> impactedTests,
-			Iterable<PartitionAndPath> tests, ImpactReason impactReason) {
+			Iterable<? extends PartitionAndPath> tests, ImpactReason impactReason) {
 		for (PartitionAndPath test : tests) {
 			impactedTests.merge(test, impactReason, ImpactReason::merge);
 		}

@@ -45,6 +45,9 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	/** The payload of the result returned by {@link #createSuccessResult()}. */
 	private static final String SUCCESS_MESSAGE = "success";
 
+	/** The result that signals success of the call (the results are immutable, so one instance is shared). */
+	protected static final HttpResult SUCCESS = createTextResult(SUCCESS_MESSAGE);
+
 	/** The information about the current request. */
 	protected ISolmeRioServiceInfo info;
 

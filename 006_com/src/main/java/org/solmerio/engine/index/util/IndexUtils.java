@@ -44,6 +44,15 @@ import org.solmerio.lib.commons.collections.PairList;
  */
 public class IndexUtils {
 
+	/**
+	 * Returns global partition in the server. Use for getting the global indexes.
+	 */
+	public static SchemaAwareStorageSystem getGlobalPartition(
+			org.solmerio.engine.persistence.store.IStorageSystemProvider storageSystemProvider) throws StorageException {
+		return new SchemaAwareStorageSystem(storageSystemProvider.openStorageSystem(
+				org.solmerio.engine.persistence.index.schema.StorageLayer.GLOBAL_PARTITION));
+	}
+
 	/** Opens the server option index from the given storage system. */
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem)
 			throws StorageException {

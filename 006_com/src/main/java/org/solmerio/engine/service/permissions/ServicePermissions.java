@@ -248,6 +248,13 @@ public class ServicePermissions {
 	}
 
 	/**
+	 * Throws an unauthorized exception if the current user is not allowed to access server options.
+	 */
+	public void checkAccessServerOptions() throws UnauthorizedException {
+		checkGlobalPermission(EGlobalPermission.EDIT_SERVER_OPTIONS);
+	}
+
+	/**
 	 * Checks whether the current user may view the authentication servers
 	 * configuration. This is the case if the user has the permission to create
 	 * or edit groups or users.

@@ -131,7 +131,7 @@ public class ExternalAnalysisSessionInfo implements Serializable {
 	 */
 	public void updateMaxReportSize(ExternalAnalysisImportInfos value) {
 		for (ExternalAnalysisImportInfoReport reportInfo : value.filterByType(ExternalAnalysisImportInfoReport.class)) {
-			maxReportSize = Math.max(maxReportSize, reportInfo.getData().length());
+			maxReportSize = Math.max(maxReportSize, reportInfo.getData().stream().mapToInt(String::length).sum());
 		}
 	}
 }

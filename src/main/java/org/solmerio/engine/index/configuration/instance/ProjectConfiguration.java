@@ -1,9 +1,11 @@
 package org.solmerio.engine.index.configuration.instance;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -74,6 +76,14 @@ public class ProjectConfiguration implements Serializable {
 	/** Returns the project's id. */
 	public String getId() {
 		return id;
+	}
+
+	/**
+	 * Returns the id under which the project's data is kept in an external storage backend: a name-based UUID of the
+	 * project's id, so it stays the same for the project and contains only characters that are safe in storage keys.
+	 */
+	public UUID getExternalStorageProjectMappingId() {
+		return UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Returns the project's name. */

@@ -1,11 +1,13 @@
 package com.melnevo.index.report.parser;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.IMatchingPathsLookup;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
@@ -14,7 +16,10 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.PreconditionFailedException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
+import org.solmerio.lib.commons.filesystem.AntPatternUtils;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /** Base class for {@link IReportParser} implementations. */
 public abstract class ReportParserBase implements IReportParser {
@@ -117,6 +122,24 @@ public abstract class ReportParserBase implements IReportParser {
 		// Returns empty when no indexed path matches. Callers such as CodeInspectorJsonParser then
 		// skip the entry.
 		return pathLookupIndex.lookupBestMatchForPath(pathFromReport);
+	}
+
+	/**
+	 * Resolves a test path from a report with the given lookup of test paths: the path below the type prefix is looked
+	 * up by suffix; if test locations (Ant patterns) are given, only candidates matching one of them are plausible.
+	 * Returns the found test path, or the given path if none is found.
+	 */
+	public static UniformPath resolveTestPath(UniformPath testUniformPath, Optional<List<String>> testLocations,
+			IMatchingPathsLookup testMatchingPathsLookup) {
+		try {
+			return testMatchingPathsLookup.lookupBestPath(testUniformPath.getSubPath(0).toString(),
+					candidate -> testLocations.map(locations -> locations.stream().anyMatch(
+							location -> AntPatternUtils.convertPattern(location, true).matcher(candidate).find()))
+							.orElse(true))
+					.map(UniformPathCompatibilityUtil::convert).orElse(testUniformPath);
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not look up the test path " + testUniformPath, e);
+		}
 	}
 
 	static protected DetachedFinding createFindingWithLocation(

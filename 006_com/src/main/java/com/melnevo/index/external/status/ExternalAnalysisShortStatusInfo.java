@@ -27,6 +27,22 @@ public class ExternalAnalysisShortStatusInfo implements Serializable {
 	@JsonProperty("isUpload")
 	private final boolean isUpload;
 
+	/** The (truncated) message of the session, or <code>null</code>. */
+	@JsonProperty("message")
+	private String message;
+
+	/** The time of the upload. */
+	@JsonProperty("uploadTimestamp")
+	private long uploadTimestamp;
+
+	/** Constructs the object with the session's message and upload time. Arguments are just set. */
+	public ExternalAnalysisShortStatusInfo(boolean hasErrors, String message,
+			EExternalAnalysisProcessingStatus latestStatus, boolean isUpload, long uploadTimestamp) {
+		this(hasErrors, latestStatus, isUpload);
+		this.message = message;
+		this.uploadTimestamp = uploadTimestamp;
+	}
+
 	/** Constructs the object. Arguments are just set. */
 	public ExternalAnalysisShortStatusInfo(boolean hasErrors, EExternalAnalysisProcessingStatus latestStatus,
 			boolean isUpload) {

@@ -3,6 +3,7 @@ package com.melnevo.index.testgap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import java.util.TreeSet;
 import java.util.concurrent.locks.Lock;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -291,6 +293,27 @@ public class MethodLastTestedIndex extends IndexBase implements IProjectIndex {
 		List<byte[]> keys = CollectionUtils.mapWithException(partitions,
 				partition -> createKeyPrefix(stringPool, partition, uniformPath));
 		return getAssociatedTimestamps(getEntriesStartingWith(keys), latestTimestampByPartition);
+	}
+
+	/**
+	 * Returns the tests of the methods in the given paths that happened in one of the given partitions at the given
+	 * timestamp. Entries marked as tested with the latest update of their partition are resolved with the given last
+	 * updates of the partitions.
+	 */
+	public List<AssociatedMethodTestInfo> getMethodsTestedLatest(List<String> partitions, List<String> uniformPaths,
+			Map<String, CommitDescriptor> partitionToLastUpdate, long timestamp) throws StorageException {
+		Map<String, Long> latestTimestampByPartition = new HashMap<>();
+		partitionToLastUpdate.forEach((partition, commit) -> latestTimestampByPartition.put(partition, commit.getTimestamp()));
+		List<AssociatedMethodTestInfo> result = new ArrayList<>();
+		for (AssociatedMethodTimestamp testInfo : getTestInfosForPartitionsAndExactPaths(partitions, uniformPaths,
+				latestTimestampByPartition)) {
+			if (testInfo.getTimestamp() == timestamp) {
+				result.add(new AssociatedMethodTestInfo(
+						new MethodLocation(testInfo.getUniformPath(), testInfo.getAssociatedRegion()),
+						testInfo.getPartition(), timestamp));
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -170,6 +170,10 @@ public class ExternalUploadIndexModifier<COMMIT extends Serializable> {
 		for (BranchCommitInfo child : findChildren(commitName, null)) {
 			BranchedStoreUtils.writeCommit(new BranchCommitInfo(child.getCommitName(),
 					commitInfo.getParentCommitName(), child.getTimestamp()), indexRawStore);
+			// The child (e.g. the first commit of a branch started at the deleted commit) now
+			// sees other data.
+			rollbackTimestampByBranch.merge(BranchedStoreUtils.parseCommitName(child.getCommitName()).getFirst(),
+					child.getTimestamp(), Math::min);
 		}
 		removeCommitData(commitName);
 		noteRollbackIfLaterCommitsExist(commit);

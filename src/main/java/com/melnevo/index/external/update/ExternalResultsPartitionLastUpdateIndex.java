@@ -1,6 +1,7 @@
 package com.melnevo.index.external.update;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,13 @@ public class ExternalResultsPartitionLastUpdateIndex extends SerializationBasedV
 	/** Returns the commit of the last update by partition. */
 	public Map<String, CommitDescriptor> getPartitionToLastUpdateMap() throws StorageException {
 		return getAllEntries().toMap();
+	}
+
+	/** Returns the timestamp of the last update by partition. */
+	public Map<String, Long> getPartitionToLastUpdateTimestampMap() throws StorageException {
+		Map<String, Long> result = new HashMap<>();
+		getPartitionToLastUpdateMap().forEach((partition, commit) -> result.put(partition, commit.getTimestamp()));
+		return result;
 	}
 
 	/** Returns the partitions whose last update happened with the given commit. */

@@ -11,6 +11,8 @@ import org.solmerio.engine.service.error.PreconditionFailedException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.lib.commons.logging.ILogger;
 
+import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+
 /**
  * A parser for reports of external analysis tools (findings, metrics, coverage). A parser is first initialized with
  * the indexes it resolves paths and elements with, then parses a report; the results are read with
@@ -21,6 +23,17 @@ public interface IReportParser {
 	/** Initializes the parser with the logger and the indexes it uses. Must be called before parsing. */
 	void init(ILogger logger, TokenElementIndex tokenElementIndex, BinaryElementIndex binaryElementIndex,
 			PathLookupIndex pathLookupIndex, TypeIndex typeIndex);
+
+	/**
+	 * Initializes the parser like {@link #init(ILogger, TokenElementIndex, BinaryElementIndex, PathLookupIndex, TypeIndex)},
+	 * also handing over the descriptions of the external finding groups. Parsers that do not describe finding groups
+	 * ignore them.
+	 */
+	default void init(ILogger logger, TokenElementIndex tokenElementIndex, BinaryElementIndex binaryElementIndex,
+			PathLookupIndex pathLookupIndex, TypeIndex typeIndex,
+			ExternalFindingsGroupDescriptionIndex externalFindingsGroupDescriptionIndex) {
+		init(logger, tokenElementIndex, binaryElementIndex, pathLookupIndex, typeIndex);
+	}
 
 	/** Parses the given report. */
 	void parse(String report) throws ReportParserException;

@@ -1,7 +1,9 @@
 package org.solmerio.engine.index.tests;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -60,5 +62,31 @@ public class TestImplementationPathToExecutionPathIndex extends SerializationBas
 				setValue(implementationPath, executionPaths);
 			}
 		}
+	}
+
+	/**
+	 * Returns the execution paths of each of the given implementation paths, in their order ({@code null} for
+	 * implementations without entry).
+	 */
+	public List<HashSet<String>> getExecutionPathsForImplementationPaths(List<String> implementationPaths)
+			throws StorageException {
+		return getValues(implementationPaths);
+	}
+
+	/** Returns the execution paths of all of the given implementation paths together. */
+	public Set<String> getExecutionPathsForImplementationPathsFlat(List<String> implementationPaths)
+			throws StorageException {
+		Set<String> result = new HashSet<>();
+		for (HashSet<String> executionPaths : getValues(implementationPaths)) {
+			if (executionPaths != null) {
+				result.addAll(executionPaths);
+			}
+		}
+		return result;
+	}
+
+	/** Removes the given implementation paths with their executions. */
+	public void deleteTestImplementationPaths(List<String> implementationPaths) throws StorageException {
+		removeValues(implementationPaths);
 	}
 }

@@ -84,7 +84,7 @@ public class CodeCityNode extends TreeMapNode {
 
 		// Children receive the accumulated offset and scale, so each one shrinks about its own
 		// center inside the parent's shrunk frame.
-		for (CodeCityNode codeCityNode : this.getChildren()) {
+		for (CodeCityNode codeCityNode : (Iterable<CodeCityNode>) (Iterable<?>) this.getChildren()) {
 			codeCityNode.shrink(shrinkFactor, xCoordOffset, yCoordOffset, xScale, yScale);
 		}
 

@@ -334,7 +334,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 		final MethodLastTestedIndex methodLastTestedIndex = openProjectIndex(MethodLastTestedIndex.class,
 				readTimestamp);
 		final Map<String, Long> latestTimestampByPartition = openProjectIndex(
-				ExternalResultsPartitionLastUpdateIndex.class, readTimestamp).getPartitionToLastUpdateMap();
+				ExternalResultsPartitionLastUpdateIndex.class, readTimestamp).getPartitionToLastUpdateTimestampMap();
 		// The lookup is by exact path only; region overlap and the start bound are applied
 		// afterwards.
 		List<AssociatedMethodTimestamp> testInfos = methodLastTestedIndex.getTestInfosForPartitionsAndExactPath(

@@ -37,6 +37,11 @@ public class ExternalAnalysisImportInfos implements Serializable, Iterable<Exter
 		infos.add(info);
 	}
 
+	/** Adds all import infos of the other container. */
+	public void addAll(ExternalAnalysisImportInfos other) {
+		infos.addAll(other.infos);
+	}
+
 	/** Returns the import infos. */
 	public List<ExternalAnalysisImportInfo<?>> getInfos() {
 		return infos;

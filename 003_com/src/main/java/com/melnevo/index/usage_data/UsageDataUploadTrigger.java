@@ -43,7 +43,7 @@ public class UsageDataUploadTrigger extends OptionScheduledTriggerBase {
 
 		// Collection runs outside the try block, so its failures are not caught by the IOException
 		// handler below.
-		String usageInfoJson = new UsageDataCollector(rootStorageSystemProvider, getLogger()).collect(option);
+		String usageInfoJson = new UsageDataCollector(indexLayer).collect(option);
 		// A new client is built for each run and closed on exit.
 		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			HttpPut put = new HttpPut(TARGET_URL);

@@ -76,7 +76,7 @@ public class ExternalReportUploadService extends ExternalReportUploadServiceBase
 		// All report parts of the multipart request go into one builder, so a single import info
 		// covers every uploaded file.
 		for (LazyMultiPartContent report : extractReports(query)) {
-			builder.addReport(report.asString());
+			builder.addReport(report);
 		}
 		return new ExternalAnalysisImportInfos(new ExternalAnalysisImportInfo[] { builder.build() });
 	}

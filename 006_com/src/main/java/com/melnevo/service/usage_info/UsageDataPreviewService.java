@@ -6,6 +6,7 @@ import com.melnevo.index.usage_data.UsageDataReportingOption;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -36,7 +37,7 @@ public class UsageDataPreviewService extends SolmeRioServiceBase {
 		query.checkMethod(EHttpMethod.POST);
 		// The options from the request body choose which data categories end up in the preview.
 		UsageDataReportingOption usageDataPreviewOptions = parseObjectFromHttp(query, UsageDataReportingOption.class);
-		String content = new UsageDataCollector(getServiceInfo().getStorageLayer(), getLogger())
+		String content = new UsageDataCollector(IndexLayer.of(getServiceInfo().getStorageLayer()))
 				.collect(usageDataPreviewOptions);
 		try {
 			// Pretty-printing is only for display. If formatting fails, this is reported as an

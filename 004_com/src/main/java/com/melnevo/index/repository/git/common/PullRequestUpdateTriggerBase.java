@@ -40,7 +40,7 @@ public abstract class PullRequestUpdateTriggerBase<T> extends PrivilegedTriggerB
 			throws StorageException, ServiceCallException {
 		SchemaAwareStorageSystem globalStorageSystem = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 		SchemaAwareStorageSystem projectStorageSystem =
-			     IndexUtils.openProjectStorageSystem(rootStorageSystemProvider, jobDescriptor.getProjectName());
+			     IndexUtils.openProjectStorageSystem(storageLayer, jobDescriptor.getProjectName());
 		MergeRequestIndex mergeRequestIndex =
 			     projectStorageSystem.openProjectIndex(MergeRequestIndex.class, null);
 		// The remote state is fetched first so the index update below reflects the current pull
@@ -108,9 +108,9 @@ public abstract class PullRequestUpdateTriggerBase<T> extends PrivilegedTriggerB
 		PullRequestAnnotationTriggerBase annotationTrigger = createPullRequestAnnotationTrigger();
 		// The annotation trigger runs synchronously for this project and commit, sharing this
 		// trigger's providers, logger and broker.
-		annotationTrigger.init(new JobDescriptor(jobDescriptor.getProjectName(), annotationTrigger.getClass(), commit),
-				rootStorageSystemProvider, getLogger(), specificationLoader, profilingMonitor, lockProvider,
-				messageBroker, instanceConfiguration);
+		annotationTrigger.init(new JobDescriptor(jobDescriptor.getProjectName(), annotationTrigger.getClass(), commit, null),
+				storageLayer, getLogger(), specificationLoader, profilingMonitor, lockProvider,
+				instanceConfiguration, outputCommitConsumer);
 		annotationTrigger.execute();
 	}
 

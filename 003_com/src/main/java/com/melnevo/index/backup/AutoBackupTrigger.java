@@ -50,7 +50,7 @@ public class AutoBackupTrigger extends OptionScheduledTriggerBase {
 					.setIncludeAllProjects(true).setUseLocalCryptoKey(!option.useDefaultCryptoKey);
 
 			new BackupWriter(
-					new BackupWritingParameters(exportOptions, rootStorageSystemProvider, lockProvider))
+					new BackupWritingParameters(exportOptions, storageLayer, lockProvider))
 							.writeBackupZip(target.getOutputStream(), new BackupExportStatus(exportOptions));
 		} catch (IOException | SolmeRioException e) {
 			getLogger().error("Failed to create backup file " + outputPath + ": " + e.getMessage(), e);

@@ -18,6 +18,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.resource.ResourceServiceUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
 
 /**
@@ -61,7 +62,7 @@ public class RedundantLiteralTreeMapService extends TreeMapServiceBase<TreeMapNo
             throws StorageException, TreeMapBuilderException {
         // A fresh builder is created for each node computation, using the literal list loaded for
         // this request.
-        RedundantLiteralTreeMapBuilder redundantLiteralTreeMapBuilder = new RedundantLiteralTreeMapBuilder(openMetricDirectoryIndex(uniformPath, historyAccessOption), getMetricDirectorySchema(uniformPath), this.areaMetricIndex, redundantLiterals);
+        RedundantLiteralTreeMapBuilder redundantLiteralTreeMapBuilder = new RedundantLiteralTreeMapBuilder(ResourceServiceUtils.openMetricDirectoryIndex(uniformPath, getProjectStorageSystem(), historyAccessOption), ResourceServiceUtils.getMetricDirectorySchema(uniformPath, getProjectStorageSystem()), treemapRequestOptions.areaMetricIndex, redundantLiterals);
         return redundantLiteralTreeMapBuilder.buildTreeMap(uniformPath);
     }
 

@@ -257,7 +257,7 @@ public class UsageDataCollector {
 	private void updateUserAlias(RepositoryLogIndex index, long time) throws StorageException {
 		// Entries run from the given time to the end of the log. Imports and the listed technical
 		// users are excluded by exact author name before aliases are touched.
-		index.getEntries(time, Long.MAX_VALUE).stream()
+		index.<RepositoryLogEntryAggregate>getEntries(time, Long.MAX_VALUE).stream()
 				.filter(UsageDataCollector::isNonEmptyCodeCommit)
 				.map(logEntry -> new Pair<>(logEntry.getAuthor(), logEntry.getEmail()))
 				.filter(authorAndEmail -> !authorAndEmail.getFirst().equals("Melnevo import") &&
@@ -266,7 +266,7 @@ public class UsageDataCollector {
 	}
 	
 	private void addAliasFromEmail(Pair<String, String> authorAndEmail) {
-		Optional<User> user = userAliasLookup.resolveAliasToUser(authorAndEmail.getSecond());
+		Optional<User> user = Optional.ofNullable(userAliasLookup.resolveAliasToUser(authorAndEmail.getSecond()));
 		// An alias is added only when the user found by email has a different username, so the
 		// username itself is never added as its own alias.
 		if (user.isPresent() && !user.get().getUsername().equals(authorAndEmail.getFirst())) {
@@ -277,7 +277,7 @@ public class UsageDataCollector {
 	/** This method applies very basic matching between git user names and the emails to deduplicate committers. */
 	private Set<CommitterDisplayName> collectAuthors(RepositoryLogIndex index, long time) throws StorageException {
 		// Identical author and email pairs collapse here, before any user lookup.
-		Set<Pair<String, String>> collect = index.getEntries(time, Long.MAX_VALUE).stream()
+		Set<Pair<String, String>> collect = index.<RepositoryLogEntryAggregate>getEntries(time, Long.MAX_VALUE).stream()
 				.filter(UsageDataCollector::isNonEmptyCodeCommit)
 				.map(logEntry -> new Pair<>(logEntry.getAuthor(), logEntry.getEmail()))
 				.filter(authorAndEmail -> !authorAndEmail.getFirst().equals("Melnevo import") &&
@@ -292,7 +292,7 @@ public class UsageDataCollector {
 
 	/** Matches the given author to a known Melnevo user.  */
 	private CommitterDisplayName findUserByAuthorAndEmail(Pair<String, String> authorAndEmail) {
-		Optional<User> user = userAliasLookup.resolveAliasToUser(authorAndEmail.getSecond());
+		Optional<User> user = Optional.ofNullable(userAliasLookup.resolveAliasToUser(authorAndEmail.getSecond()));
 		// If the email resolves to no user, the author name is looked up as a username instead.
 		return user.map(value -> new CommitterDisplayName(value.getUsername(), value.getFullName(), value.getAliases()))
 				.orElseGet(() -> userAliasLookup.resolveUsernameToCommitter(authorAndEmail.getFirst()));

@@ -45,6 +45,14 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 		return parentCommits.get(0);
 	}
 
+	/**
+	 * Returns a plain commit descriptor on the same branch with a timestamp one less than this commit's, i.e. a
+	 * commit directly before this one.
+	 */
+	public CommitDescriptor cloneWithDecrementedTimestamp() {
+		return new CommitDescriptor(getBranchName(), getTimestamp() - 1);
+	}
+
 	/** Returns the parent commits other than the first one (empty if there is at most one parent). */
 	@JsonIgnore
 	public UnmodifiableList<CommitDescriptor> getOtherParentCommits() {

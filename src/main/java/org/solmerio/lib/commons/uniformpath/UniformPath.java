@@ -127,6 +127,14 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return of(segments);
 	}
 
+	/**
+	 * Parses the string form of a path, as {@link #toString()} returns it. JAX-RS uses this for path and query
+	 * parameters of this type.
+	 */
+	public static UniformPath valueOf(String path) {
+		return parse(path);
+	}
+
 	/** Escapes slashes and backslashes in the segment. */
 	public static String escapeSegment(String segment) {
 		StringBuilder builder = new StringBuilder(segment.length());

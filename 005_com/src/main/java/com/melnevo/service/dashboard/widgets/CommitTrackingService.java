@@ -36,6 +36,7 @@ import org.solmerio.engine.service.resource.TimeRangeResourceServiceBase;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserAliasLookup;
+import org.solmerio.engine.service.user.UserResolveUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.enums.EnumUtils;
 
@@ -74,8 +75,8 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 		String sortingOrder = query.getStringParameter(ORDER_PARAMETER,
 				ECommitAuthorSortingOrder.TIME.name());
 
-		List<String> allPaths = ArchitectureMetricsUtils.getArchitectureFreeSourcePaths(path,
-				getProjectStorageSystem(), historyAccessOption);
+		List<String> allPaths = new ArrayList<>(ArchitectureMetricsUtils.getArchitectureFreeSourcePaths(path,
+				getProjectStorageSystem(), historyAccessOption));
 
 		List<RepositoryLogEntry> repositoryEntries = retrieveCommits(start, end);
 		List<RepositoryLogEntry> repositoryEntriesInPaths = filterPaths(allPaths, repositoryEntries);
@@ -241,9 +242,9 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 			// An author with no matching user gets a null username and keeps the resolved alias as
 			// the full name.
 			if (melnevoUser != null) {
-				list.add(new AuthorCommits(melnevoUser.getUsername(), melnevoUser.getFullName(), commits));
+				list.add(new AuthorCommits(melnevoUser.getUsername(), melnevoUser.getFullName(), UserResolveUtils.resolveRepositoryLogEntryUsers(commits, userLookup)));
 			} else {
-				list.add(new AuthorCommits(null, author, commits));
+				list.add(new AuthorCommits(null, author, UserResolveUtils.resolveRepositoryLogEntryUsers(commits, userLookup)));
 			}
 		});
 

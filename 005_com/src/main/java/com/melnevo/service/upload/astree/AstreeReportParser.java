@@ -7,6 +7,7 @@ import com.melnevo.index.report.parser.ReportParserException;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.findings.DetachedFinding;
@@ -27,7 +28,12 @@ public class AstreeReportParser extends FindingCollectingReportParserBase {
 	private AstreeMessageManager manager;
 
 	@Override
-	public void parse(String report) throws ReportParserException {
+	protected void resetState() {
+		handler = null;
+	}
+
+	@Override
+	protected void parseReport(String report, Optional<String> reportPath) throws ReportParserException {
 		try {
 			// A fresh handler per call, so results from any earlier parse are discarded.
 			handler = new AstreeReportHandler();
@@ -67,7 +73,7 @@ public class AstreeReportParser extends FindingCollectingReportParserBase {
 			}
 
 			AstreeFile file = fileIdToFileMapping.get(location.getFileId());
-			String uniformPath = resolvePath(file.getName());
+			String uniformPath = resolvePath(file.getName()).orElse(null);
 			// The alarm is dropped without logging when no uniform path is found for the file
 			// name.
 			if (uniformPath == null) {

@@ -53,6 +53,16 @@ public class IndexUtils {
 				org.solmerio.engine.persistence.index.schema.StorageLayer.GLOBAL_PARTITION));
 	}
 
+	/**
+	 * Returns a global index by its class.
+	 */
+	public static <T extends org.solmerio.engine.persistence.index.IGlobalIndex> T openGlobalIndex(
+			org.solmerio.engine.persistence.store.IStorageSystemProvider storageSystemProvider,
+			Class<T> indexClass) throws StorageException {
+		// Each call opens the global partition storage system anew.
+		return getGlobalPartition(storageSystemProvider).openGlobalIndex(indexClass, null);
+	}
+
 	/** Opens the server option index from the given storage system. */
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem)
 			throws StorageException {

@@ -56,6 +56,10 @@ public class ProjectConfiguration implements Serializable {
 	@JsonProperty("metricThresholdConfiguration")
 	private MetricThresholdConfiguration metricThresholdConfiguration;
 
+	/** The name of the external storage backend that the project's analysis results are stored in, or null. */
+	@JsonProperty("externalStorageBackend")
+	private String externalStorageBackend;
+
 	/** The connectors. */
 	@JsonProperty("connectors")
 	private final List<ConnectorConfiguration> connectors = new ArrayList<>();
@@ -76,6 +80,16 @@ public class ProjectConfiguration implements Serializable {
 	/** Returns the project's id. */
 	public String getId() {
 		return id;
+	}
+
+	/** Returns the project's primary public id, which is its id. */
+	public org.solmerio.engine.index.shared.PublicProjectId getPrimaryPublicId() {
+		return new org.solmerio.engine.index.shared.PublicProjectId(id);
+	}
+
+	/** Returns the name of the project's external storage backend, or null if the project names none. */
+	public String getExternalStorageBackend() {
+		return externalStorageBackend;
 	}
 
 	/**

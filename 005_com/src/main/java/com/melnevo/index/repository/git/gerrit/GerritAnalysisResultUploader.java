@@ -295,7 +295,7 @@ public class GerritAnalysisResultUploader {
 		}
 		return CollectionUtils.map(relevantFindings,
 				finding -> new CommentInput(finding, buildLinkToFindingsDetail(melnevoBaseUrl, projectAlias, finding.getId(),
-						lastCommit)));
+						lastCommit), lastCommit));
 	}
 
 	/** Formats the final Gerrit message. */

@@ -39,11 +39,18 @@ public class RepositoryToTriggerMappingIndex extends SerializationBasedValueInde
 		}
 	}
 
-	/** Returns the names of the triggers registered for the repository URL (empty if none). */
+	/**
+	 * Returns the names of the triggers registered for the repository URLs that start with the given URL or URL prefix
+	 * (empty if none), each once.
+	 */
 	public List<String> getTriggerNamesForURL(String repositoryUrl) throws StorageException {
-		ArrayList<String> triggerNames = getValue(normalize(repositoryUrl));
-		if (triggerNames == null) {
-			return new ArrayList<>();
+		List<String> triggerNames = new ArrayList<>();
+		for (ArrayList<String> names : getEntriesStartingWith(normalize(repositoryUrl)).extractSecondList()) {
+			for (String name : names) {
+				if (!triggerNames.contains(name)) {
+					triggerNames.add(name);
+				}
+			}
 		}
 		return triggerNames;
 	}

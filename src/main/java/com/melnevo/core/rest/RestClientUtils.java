@@ -1,9 +1,12 @@
 package com.melnevo.core.rest;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -12,9 +15,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Credentials;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 
+import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 
 import retrofit2.Call;
@@ -53,6 +58,62 @@ public class RestClientUtils {
 		}
 		return new Retrofit.Builder().baseUrl(url).client(clientBuilder.build())
 				.addConverterFactory(GsonConverterFactory.create()).build();
+	}
+
+	/**
+	 * Creates an HTTP client for the server at the given URL. Without a user name, no credentials are sent; with
+	 * {@link ERestClientAuthenticationMode#BASIC} they are sent when the server asks for them, with
+	 * {@link ERestClientAuthenticationMode#BASIC_FALLBACK} with every request. The cookies (each "name=value") are
+	 * sent with every request, and the given interceptor (may be <code>null</code>) sees every response.
+	 *
+	 * @throws URISyntaxException
+	 *             if the URL is invalid
+	 */
+	public static OkHttpClient createHttpClient(String url, String userName, String password,
+			List<String> cookieNamesAndValues, int readTimeoutSeconds, ERestClientAuthenticationMode authenticationMode,
+			Interceptor interceptor) throws URISyntaxException {
+		new URI(url);
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().readTimeout(readTimeoutSeconds,
+				TimeUnit.SECONDS);
+		if (cookieNamesAndValues != null && !cookieNamesAndValues.isEmpty()) {
+			String cookieHeader = String.join("; ", cookieNamesAndValues);
+			clientBuilder.addInterceptor(
+					chain -> chain.proceed(chain.request().newBuilder().header("Cookie", cookieHeader).build()));
+		}
+		if (userName != null && !userName.isEmpty()) {
+			String credentials = Credentials.basic(userName, password == null ? "" : password);
+			if (authenticationMode == ERestClientAuthenticationMode.BASIC_FALLBACK) {
+				clientBuilder.addInterceptor(chain -> chain
+						.proceed(chain.request().newBuilder().header("Authorization", credentials).build()));
+			} else {
+				clientBuilder.authenticator((route, response) -> {
+					if (response.request().header("Authorization") != null) {
+						// the credentials were already sent and rejected
+						return null;
+					}
+					return response.request().newBuilder().header("Authorization", credentials).build();
+				});
+			}
+		}
+		if (interceptor != null) {
+			clientBuilder.addInterceptor(interceptor);
+		}
+		configureSsl(clientBuilder);
+		return clientBuilder.build();
+	}
+
+	/**
+	 * Throws an exception naming the server, the status code and the error body if the given response is not
+	 * successful.
+	 *
+	 * @throws IOException
+	 *             if the response is not successful
+	 */
+	public static void throwErrorOnUnsuccessfulResponse(Response<?> response, String serverName) throws IOException {
+		if (!response.isSuccessful()) {
+			throw new IOException("Request to " + serverName + " " + response.raw().request().url()
+					+ " failed with status " + response.code() + ": " + readErrorBody(response));
+		}
 	}
 
 	/** Uses the overwritten SSL context, if any, for the given client. */

@@ -35,6 +35,16 @@ public class DiffDescription implements Serializable {
 		this.rightChangeLines = new ArrayList<>(rightChangeLines);
 	}
 
+	/** Returns the changed line regions of the left text as pairs of first and last line. */
+	public List<Integer> getLeftChangeLines() {
+		return leftChangeLines;
+	}
+
+	/** Returns the changed line regions of the right text as pairs of first and last line. */
+	public List<Integer> getRightChangeLines() {
+		return rightChangeLines;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

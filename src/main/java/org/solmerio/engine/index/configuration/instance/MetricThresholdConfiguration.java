@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.instance;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,14 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 	/** Adds a threshold to the given group. */
 	public void addThreshold(String groupName, MetricThreshold threshold) {
 		thresholdGroups.computeIfAbsent(groupName, name -> new ArrayList<>()).add(threshold);
+	}
+
+	/**
+	 * Returns the thresholds of this configuration (not of its base configurations) by group name,
+	 * in the order of the groups.
+	 */
+	public Map<String, List<MetricThreshold>> getThresholdGroups() {
+		return Collections.unmodifiableMap(thresholdGroups);
 	}
 
 	/**

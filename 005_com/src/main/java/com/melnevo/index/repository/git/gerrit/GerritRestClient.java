@@ -8,7 +8,7 @@ import com.melnevo.index.repository.git.gerrit.data.ReviewInfo;
 import com.melnevo.index.repository.git.gerrit.data.ReviewInput;
 import com.melnevo.index.repository.git.gerrit.data.RevisionInfo;
 import com.melnevo.index.utils.RestClientBase;
-import com.melnevo.index.utils.RestClientUtils;
+import com.melnevo.core.rest.RestClientUtils;
 
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;

@@ -9,5 +9,5 @@ import java.util.Map;
 public class ReviewInfo {
 
 	/** The applied label values by label name. */
-	public Map<String, Integer> labels;
+	public Map<String, String> labels;
 }

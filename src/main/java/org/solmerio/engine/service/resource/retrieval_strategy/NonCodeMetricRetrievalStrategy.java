@@ -1,0 +1,33 @@
+package org.solmerio.engine.service.resource.retrieval_strategy;
+
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.resource.ResourceServiceUtils;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
+
+/**
+ * The retrieval strategy for the metrics of non-code paths (process artifacts): they are read from the entry of the path in the metric directory
+ * index of the process artifacts.
+ */
+public class NonCodeMetricRetrievalStrategy implements IMetricRetrievalStrategy {
+
+	/** The storage system of the project. */
+	private final SchemaAwareStorageSystem projectStorageSystem;
+
+	/** Constructor. */
+	public NonCodeMetricRetrievalStrategy(SchemaAwareStorageSystem projectStorageSystem) {
+		this.projectStorageSystem = projectStorageSystem;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public MetricDirectoryEntry getMetricDirectoryEntry(UniformPath uniformPath, HistoryAccessOption historyAccessOption,
+			SchemaAwareStorageSystem globalStorageSystem, User currentUser) throws StorageException {
+		String path = uniformPath.toString();
+		return ResourceServiceUtils.openMetricDirectoryIndex(path, projectStorageSystem, historyAccessOption)
+				.getValue(path);
+	}
+}

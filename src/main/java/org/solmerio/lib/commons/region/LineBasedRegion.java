@@ -1,70 +1,15 @@
 package org.solmerio.lib.commons.region;
 
-import java.io.Serializable;
-import java.util.Objects;
-
 /**
  * A region of a text given by line numbers. Start and end are both inclusive; a region whose end lies before its start is empty.
  */
-public class LineBasedRegion implements Serializable {
+public class LineBasedRegion extends Region {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1;
 
-	/** The first line (inclusive). */
-	private final int start;
-
-	/** The last line (inclusive). */
-	private final int end;
-
 	/** Constructor. */
 	public LineBasedRegion(int start, int end) {
-		this.start = start;
-		this.end = end;
-	}
-
-	/** Returns the first line (inclusive). */
-	public int getStart() {
-		return start;
-	}
-
-	/** Returns the last line (inclusive). */
-	public int getEnd() {
-		return end;
-	}
-
-	/** Returns whether the region is empty, i.e. its end lies before its start. */
-	public boolean isEmpty() {
-		return end < start;
-	}
-
-	/** Returns whether the two regions share at least one line. */
-	public boolean overlaps(LineBasedRegion other) {
-		return !isEmpty() && !other.isEmpty() && start <= other.end && other.start <= end;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		LineBasedRegion other = (LineBasedRegion) obj;
-		return start == other.start && end == other.end;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public int hashCode() {
-		return Objects.hash(start, end);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public String toString() {
-		return "[" + start + "-" + end + "]";
+		super(start, end);
 	}
 }

@@ -13,9 +13,9 @@ public final class JCo {
 		return new JCoBackgroundUnitAttributes();
 	}
 
-	/** Always fails, as the SAP JCo library (which runs background units) is not available. */
+	/** Creates a background unit, which executes its functions when committed. */
 	public static JCoFunctionUnit createFunctionUnit(JCoBackgroundUnitAttributes attributes) throws JCoException {
-		throw new JCoException("SAP JCo is not available: cannot create a background unit");
+		return JCoDestinationManager.createFunctionUnit();
 	}
 
 	/** Creates a unit identifier from its string and type. */

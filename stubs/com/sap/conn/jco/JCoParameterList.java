@@ -18,4 +18,10 @@ public interface JCoParameterList extends Iterable<JCoField> {
 
 	/** Sets the named parameter to the given number. */
 	void setValue(String name, int value);
+
+	/** Returns the value of the named parameter as text. */
+	String getString(String name);
+
+	/** Sets the named parameter to the given bytes. */
+	void setValue(String name, byte[] value);
 }

@@ -5,6 +5,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.solmerio.engine.core.cancel.ExecutionCanceledException;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
@@ -23,7 +25,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  *            the type of the index that stores the status objects.
  */
 public abstract class StatusReportingTriggerBase<S extends Serializable, I extends SerializationBasedValueIndexBase<S> & IGlobalIndex>
-		extends PrivilegedTriggerBase {
+		extends PrivilegedTriggerBase implements ICancelable {
 
 	/** Interval in seconds in which the status is written while the action runs. */
 	private static final int STATUS_UPDATE_INTERVAL_SECONDS = 5;
@@ -54,6 +56,8 @@ public abstract class StatusReportingTriggerBase<S extends Serializable, I exten
 				STATUS_UPDATE_INTERVAL_SECONDS, TimeUnit.SECONDS);
 		try {
 			performAction();
+		} catch (ExecutionCanceledException e) {
+			throw new SolmeRioException(e);
 		} finally {
 			statusWriter.shutdownNow();
 			try {
@@ -76,7 +80,13 @@ public abstract class StatusReportingTriggerBase<S extends Serializable, I exten
 	}
 
 	/** Performs the action of the trigger and updates {@link #status} on the way. */
-	protected abstract void performAction() throws SolmeRioException;
+	protected abstract void performAction() throws SolmeRioException, ExecutionCanceledException;
+
+	/** Returns whether the action is canceled, i.e. the worker thread running it was interrupted. */
+	@Override
+	public boolean isCanceled() {
+		return Thread.currentThread().isInterrupted();
+	}
 
 	/** {@inheritDoc} */
 	@Override

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
@@ -47,6 +48,9 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 	/** Instances of the phases whose results were read, used to recreate their values. */
 	private final Map<Class<?>, IGlobalExtractionPhase<?, ?>> phaseInstances = new HashMap<>();
 
+	/** The phase results ("Phase#value") queried by the checks for the analyzed file. */
+	private final TreeSet<String> queriedPhaseResults = new TreeSet<>();
+
 	/** The check that is currently executed (the one that findings are created for). */
 	private CheckInfo checkInfo;
 
@@ -66,6 +70,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 		super.reset(tokenElement);
 		findingsByPath.remove(tokenElement.getUniformPath());
 		fileMetadata = new ArrayList<>();
+		queriedPhaseResults.clear();
 	}
 
 	/** Sets the metadata of the analyzed file. */
@@ -113,6 +118,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 			Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
 		IGlobalExtractionPhase<?, Object> phaseInstance = (IGlobalExtractionPhase<?, Object>) getPhaseInstance(phase);
 		return value -> {
+			queriedPhaseResults.add(phase.getSimpleName() + "#" + value);
 			List<IExtractedValue<java.io.Serializable>> rawValues;
 			try {
 				rawValues = invertedResultIndex.getValuesCached(phase, value);
@@ -204,6 +210,15 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 				unfilteredLineOffsetConverter.getLine(rawEndOffset));
 		findingsByPath.computeIfAbsent(uniformPath, path -> new ArrayList<>())
 				.add(new IndexFinding(checkInfo.getName(), checkInfo.getGroupName(), message, location));
+	}
+
+	/**
+	 * Stores the phase results that the checks queried for the analyzed file as its dependencies and forgets them.
+	 */
+	public void persistAndResetPhaseQueryInformation(CheckPhaseResultDependencyIndex dependencyIndex)
+			throws StorageException {
+		dependencyIndex.setDependencies(getUniformPath(), new ArrayList<>(queriedPhaseResults));
+		queriedPhaseResults.clear();
 	}
 
 	/** Ends the analysis of the current file: the check and the file metadata are dropped, the findings stay. */

@@ -201,6 +201,11 @@ public class AnalysisProfileUtils {
 						group.removeOption(optionName);
 					}
 				}
+				for (ConfigurationItemBase item : groupDescriptor.getConfigurationItems()) {
+					if (item instanceof FindingDescriptor && !group.getOptionNames().contains(item.getName())) {
+						groupDescriptor.addUnconfiguredCheck(item.getName(), item.getName());
+					}
+				}
 			}
 		}
 	}

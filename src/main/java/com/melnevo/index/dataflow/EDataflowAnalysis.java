@@ -1,6 +1,7 @@
 package com.melnevo.index.dataflow;
 
 import com.melnevo.index.dataflow.deadstore.DeadStoreAnalysis;
+import com.melnevo.index.dataflow.nullpointer.NullPointerAnalysis;
 
 /**
  * The dataflow analyses that can be run.
@@ -13,14 +14,11 @@ public enum EDataflowAnalysis {
 	/** Detects possible null pointer dereferences. */
 	NULL_POINTER;
 
-	/**
-	 * Creates a new instance of the analysis. The null pointer analysis is not available in this build (its findings
-	 * creator does not compile), so creating it fails.
-	 */
+	/** Creates a new instance of the analysis. */
 	public IDataflowAnalysis createAnalysis() {
 		if (this == DEAD_STORE) {
 			return new DeadStoreAnalysis();
 		}
-		throw new UnsupportedOperationException("The dataflow analysis " + this + " is not available");
+		return new NullPointerAnalysis();
 	}
 }

@@ -16,6 +16,7 @@ import org.eclipse.jgit.api.AddCommand;
 import org.eclipse.jgit.api.CheckoutCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ResetCommand.ResetType;
+import org.eclipse.jgit.api.RmCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
@@ -253,6 +254,23 @@ public class ZipToGitImporter implements AutoCloseable {
 			add.call();
 		} catch (GitAPIException e) {
 			throw new GitBridgeException("Cannot add files to the index of " + getWorkTree(), e);
+		}
+	}
+
+	/** Deletes the given files (paths relative to the work tree) if present and stages their removal. */
+	public void remove(Collection<String> paths) throws GitBridgeException {
+		if (paths.isEmpty()) {
+			return;
+		}
+		RmCommand rm = git.rm().setCached(true);
+		for (String path : paths) {
+			new File(getWorkTree(), path).delete();
+			rm.addFilepattern(path);
+		}
+		try {
+			rm.call();
+		} catch (GitAPIException e) {
+			throw new GitBridgeException("Cannot remove files from the index of " + getWorkTree(), e);
 		}
 	}
 

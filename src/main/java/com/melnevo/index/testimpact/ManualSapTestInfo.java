@@ -2,6 +2,8 @@ package com.melnevo.index.testimpact;
 
 import java.io.Serializable;
 
+import org.solmerio.engine.index.shared.InternalProjectId;
+
 /**
  * A manual test run in an SAP system whose testwise coverage is still to be fetched from the
  * system, or was fetched. Once fetched, it holds the coverage report and the log of its
@@ -16,7 +18,7 @@ public class ManualSapTestInfo implements Serializable {
 	private static final String KEY_SEPARATOR = "/";
 
 	/** The id of the project the coverage belongs to. */
-	private final String projectId;
+	private final InternalProjectId projectId;
 
 	/** The SAP user who executed the test. */
 	private final String executingUser;
@@ -31,7 +33,7 @@ public class ManualSapTestInfo implements Serializable {
 	private String logMessagesAfterProcessing;
 
 	/** Constructor. */
-	public ManualSapTestInfo(String projectId, String executingUser, long startTimestamp) {
+	public ManualSapTestInfo(InternalProjectId projectId, String executingUser, long startTimestamp) {
 		this.projectId = projectId;
 		this.executingUser = executingUser;
 		this.startTimestamp = startTimestamp;
@@ -43,7 +45,7 @@ public class ManualSapTestInfo implements Serializable {
 	}
 
 	/** Returns the id of the project the coverage belongs to. */
-	public String getProjectId() {
+	public InternalProjectId getProjectId() {
 		return projectId;
 	}
 

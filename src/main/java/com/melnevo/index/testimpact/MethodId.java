@@ -3,6 +3,8 @@ package com.melnevo.index.testimpact;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.melnevo.index.testgap.MethodLocation;
+
 /**
  * Identifies a method by the uniform path of its file and an id of the method within that file. Instances should be
  * obtained from {@link MethodIdPool}, which shares equal instances.
@@ -25,6 +27,14 @@ public final class MethodId implements Serializable {
 	MethodId(String uniformPath, int localId) {
 		this.uniformPath = uniformPath;
 		this.localId = localId;
+	}
+
+	/**
+	 * Returns the id of the method at the given location: within its file, a method is identified by the offset at
+	 * which it starts.
+	 */
+	public static MethodId of(MethodLocation location) {
+		return MethodIdPool.getOrCreate(location.getUniformPath(), location.getRegion().getStart());
 	}
 
 	/** Returns the uniform path of the file of the method. */

@@ -9,7 +9,9 @@ import com.melnevo.service.permissions.PermissionFilterUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
+import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
+import org.solmerio.engine.service.authentication.SecurityUtils;
 import org.solmerio.engine.service.authentication.SessionIndex;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
@@ -113,6 +115,22 @@ public class UserService extends ApiBase {
 			removePermissions(user.getUsername());
 		}
 		return problems.toString();
+	}
+
+	/**
+	 * Creates a new access key for the user with the given name, which REST clients send instead of the password with
+	 * basic authentication, and returns it. Needs the basic edit permission on the user.
+	 */
+	public String createAccessKey(String userName) throws StorageException, ServiceException {
+		getPermissions().checkBasicPermission(EBasicPermissionScope.USERS, userName, EBasicPermission.EDIT);
+		User user = openUserIndex().getValue(userName);
+		if (user == null) {
+			throw new BadRequestException("User " + userName + " does not exist.");
+		}
+		String accessKey = SecurityUtils.getRandomString(32);
+		openGlobalIndex(AccessKeyIndex.class, null).setValue(user.getUsername(), accessKey);
+		AuthenticationRequestHandler.clearAccessTokenCache(getServiceInfo().getMessageBroker());
+		return accessKey;
 	}
 
 	/** Removes the basic role assignments on the given user name. */

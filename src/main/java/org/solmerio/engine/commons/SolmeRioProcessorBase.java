@@ -1,5 +1,6 @@
 package org.solmerio.engine.commons;
 
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
@@ -24,6 +25,11 @@ public abstract class SolmeRioProcessorBase implements ISolmeRioProcessor {
 			throw new IllegalStateException(getClass().getName() + " was not initialized with its processor info");
 		}
 		return processorInfo;
+	}
+
+	/** Returns the profiling monitor of the current execution. */
+	protected IProfilingMonitor getProfilingMonitor() {
+		return getProcessorInfo().getProfilingMonitor();
 	}
 
 	/** Returns the logger of the current execution. */

@@ -199,6 +199,8 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
             updatedEntries.add(makeTestKey(test), methodsCoveredByTest.serialize());
         }
         store.putWithStrings(updatedEntries);
+        addPartitions(CollectionUtils.mapToSet(testsToMethodsMapIndexUpdate.testToMethodLocations.keySet(),
+                PartitionAndTest::getPartition));
     }
 
     /**
@@ -259,6 +261,8 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
             keysValues.add(key, value);
         }
         store.putWithStrings(keysValues);
+        // The partitions of the stored tests are recorded, as the lookups over all partitions read them.
+        addPartitions(CollectionUtils.mapToSet(testMethodsList.getKeys(), PartitionAndTest::getPartition));
     }
 
     /**

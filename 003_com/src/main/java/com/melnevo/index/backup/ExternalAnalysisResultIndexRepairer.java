@@ -1,9 +1,11 @@
 package com.melnevo.index.backup;
 
 import com.melnevo.index.external.tools.ExternalAnalysisResultIndexUtils;
-import com.melnevo.index.external.tools.ExternalAnalysisResultsIndexModifier;
+import com.melnevo.index.external.ExternalUploadIndexBase;
+import com.melnevo.index.external.tools.ExternalUploadIndexModifier;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,16 +13,19 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.util.HistoryUtils;
-import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.logging.ILogger;
@@ -30,6 +35,9 @@ import org.solmerio.lib.commons.logging.ILogger;
  * reset the old inconsistent index.
  */
 public class ExternalAnalysisResultIndexRepairer {
+
+	/** The logger. */
+	private static final Logger LOGGER = LogManager.getLogger();
 
 	/**
 	 * Check whether each commit has the expected parent and if not, add the first commit with an unexpected parent (by
@@ -120,31 +128,33 @@ public class ExternalAnalysisResultIndexRepairer {
 	}
 
 	/**
-	 * Merges the contents of a given input store into its external analysis result store. Some commits might
-	 * get skipped if inconsistent commits are found.
+	 * Merges the contents of a given input store into the project's upload index store of the given name. Some commits
+	 * might get skipped if inconsistent commits are found. Rollbacks and the change retriever are only scheduled for a
+	 * project that is expected to exist on the instance already.
 	 */
-	public static void merge(Map<String, Long> inconsistentCommitsByBranch, CompressingStore inputStore,
-			IStorageSystem rawProjectStorageSystem, IMessageBroker messageBroker, String projectName, ILogger logger)
-			throws StorageException {
-		ExternalAnalysisResultsIndexModifier modifier = new ExternalAnalysisResultsIndexModifier(
-				rawProjectStorageSystem);
+	public static <COMMIT extends Serializable> void merge(Map<String, Long> inconsistentCommitsByBranch,
+			CompressingStore inputStore, SchemaAwareStorageSystem rawProjectStorageSystem, IndexLayer indexLayer,
+			InternalProjectId projectId, boolean projectIsExpectedToExist, String storeName,
+			Class<? extends ExternalUploadIndexBase<COMMIT>> indexClass) throws StorageException {
+		String projectName = projectId.toString();
+		ExternalUploadIndexModifier<COMMIT> modifier = new ExternalUploadIndexModifier<>(rawProjectStorageSystem,
+				indexLayer.getStorageSystemCacheProvider(projectName), InMemoryStore::new, storeName, indexClass);
 		SchemaAwareStorageSystem modificationStorageSystem = modifier.getModificationStorageSystem();
-		CompressingStore outputStore = new CompressingStore(
-				modificationStorageSystem.openStore("external-analysis-results"));
+		CompressingStore outputStore = new CompressingStore(modificationStorageSystem.openStore(storeName));
 		// All branches' commits are merged into one list, so writes happen in a single global
 		// order.
 		List<ParentedCommitDescriptor> orderedCommitsToWrite = determineCommitsToWrite(inconsistentCommitsByBranch,
-				inputStore, logger);
+				inputStore);
 		for (ParentedCommitDescriptor commit : orderedCommitsToWrite) {
 			// Prepare, copy and complete must run in this order for every commit; the copy goes to
 			// the artificial commit the modifier hands out.
-			ExternalAnalysisResultsIndexModifier.AdditionInfo addition = modifier.prepareForAddition(commit);
+			ExternalUploadIndexModifier.AdditionInfo addition = modifier.prepareForAddition(commit);
 			ExternalAnalysisResultIndexUtils.copyCommit(addition.getArtificialWriteCommit(), inputStore, outputStore);
 			modifier.completeAddition(addition);
 		}
 		// The change retriever is only started here when no rollback was scheduled.
-		if (!modifier.scheduleRollbackIfNeeded(projectName, messageBroker)) {
-			SchedulerCommunicator.scheduleExternallyStartedTrigger(messageBroker, projectName,
+		if (projectIsExpectedToExist && !modifier.scheduleRollbackIfNeeded(projectName, indexLayer)) {
+			SchedulerCommunicator.scheduleExternallyStartedTrigger(indexLayer, projectName,
 					ExternalAnalysisResultsChangeRetriever.class.getSimpleName());
 		}
 	}
@@ -154,14 +164,14 @@ public class ExternalAnalysisResultIndexRepairer {
 	 * ordered.
 	 */
 	private static List<ParentedCommitDescriptor> determineCommitsToWrite(Map<String, Long> inconsistentCommitsByBranch,
-			CompressingStore inputStore, ILogger logger) throws StorageException {
+			CompressingStore inputStore) throws StorageException {
 		Map<String, List<ParentedCommitDescriptor>> commitsByBranchName = getBranchToCommitsMapping(inputStore);
 		return commitsByBranchName.entrySet().stream().flatMap((entry) -> {
 			String branchName = entry.getKey();
 			// Only branches present in the map are written; every other branch of the input is
 			// dropped with a warning.
 			if (!inconsistentCommitsByBranch.containsKey(branchName)) {
-				logger.warn("Attempted to merge branch " + branchName + " that does not exist in original store.");
+				LOGGER.warn("Attempted to merge branch " + branchName + " that does not exist in original store.");
 				return Stream.empty();
 			}
 			long firstInConsistentCommitOnBranch = inconsistentCommitsByBranch.get(branchName);

@@ -3,6 +3,7 @@ package com.melnevo.index.backup;
 import com.melnevo.core.migration.MelnevoVersionContainer;
 import com.melnevo.index.backup.BackupImportStatus.EImportStatus;
 import com.melnevo.index.backup.BackupImportStatus.ImportProgress;
+import com.melnevo.index.backup.write.BackupWriter;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.ExternalAnalysisGroup;
 import com.melnevo.index.configuration.ExternalFindingsDescription;
@@ -13,6 +14,7 @@ import com.melnevo.index.dashboard.DashboardDescriptor;
 import com.melnevo.index.dashboard.DashboardIndex;
 import com.melnevo.index.dashboard.DashboardUtils;
 import com.melnevo.index.dashboard.ProjectDashboardsMappingIndex;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
 
@@ -27,12 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -57,8 +61,13 @@ import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.option.ShadowModeOption;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
@@ -106,6 +115,9 @@ public class BackupReader {
 	private EStorageSystemVersion sourceVersion;
 
 	private IStorageSystemProvider rootStorageSystemProvider;
+
+	/** The storage layer on {@link #rootStorageSystemProvider}, with its own caches and local message broker. */
+	private StorageLayer rootStorageLayer;
 
 	private StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratorStorageSystemProvider;
 
@@ -190,10 +202,6 @@ public class BackupReader {
 			FileSystemUtils.deleteRecursively(temporaryStorageDirectory);
 		}
 
-		// This runs after the temporary storage has been removed, even when the import was rolled
-		// back.
-		ProjectIndex.invalidateAliasCache();
-
 		return backupImportStatus;
 	}
 
@@ -228,6 +236,9 @@ public class BackupReader {
 			// Writes through this provider join the transaction, so commit() or rollback() below
 			// covers the global, project and shadow-mode writes made through it.
 			rootStorageSystemProvider = transactionHandler.decorate(parameters.getStorageSystemProvider());
+			LocalMessageBroker messageBroker = new LocalMessageBroker();
+			rootStorageLayer = new StorageLayer(rootStorageSystemProvider,
+					StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
 			storageMigrator = new StorageMigrator(sourceVersion, storeFactory,
 					StorageMigrationRegistry.MELNEVO_INSTANCE);
 			// The migrator decorates the transactional provider, so migrated writes are part of
@@ -293,9 +304,9 @@ public class BackupReader {
 		// the archive, no matter how many bytes each pass reads. All further passes in this class
 		// rely on this one mark.
 		inputStream.mark(Integer.MAX_VALUE);
-		// The ZipInputStream is left unclosed on purpose, because closing it would also close the
+		// The ZipArchiveInputStream is left unclosed on purpose, because closing it would also close the
 		// caller's stream, which must stay open for the later passes.
-		EBackupZipFileVersion filePathVersion = extractFilePathVersionEntry(new ZipInputStream(inputStream));
+		EBackupZipFileVersion filePathVersion = extractFilePathVersionEntry(new ZipArchiveInputStream(inputStream));
 		backupImportStatus.info("Backup file version: " + filePathVersion);
 		inputStream.reset();
 		return filePathVersion;
@@ -490,12 +501,12 @@ public class BackupReader {
 			AnalysisProfileUtils.synchronizeAnalysisGroups(template, analysisProfile, globalStorageSystem);
 
 			for (AnalysisGroupDescriptor analysisGroupDescriptor : template.getAnalysisGroups()) {
-				for (String check : analysisGroupDescriptor.getUnconfiguredChecks()) {
-					progress.logUnconfiguredCheck(analysisProfile.getName(), check);
+				for (Pair<String, String> check : analysisGroupDescriptor.getUnconfiguredChecks()) {
+					progress.logUnconfiguredCheck(analysisProfile.getName(), check.getSecond());
 				}
 			}
 			return analysisProfile;
-		} catch (ProjectConfigurationException | ServiceException e) {
+		} catch (ProjectConfigurationException | ServiceException | StorageException e) {
 			progress.logError("Failed to import analysis profile: " + e.getMessage());
 			return null;
 		}
@@ -537,30 +548,19 @@ public class BackupReader {
 	private void updateDashboardProjectMappings() {
 		// This is kept outside the try block so that the error message can name the dashboard
 		// being processed when the exception occurred.
-		String currentDasboard = null;
+		UUID currentDasboard = null;
 		try {
 			SchemaAwareStorageSystem globalStorageSystem = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 			DashboardIndex dashboardIndex = globalStorageSystem.openGlobalIndex(DashboardIndex.class, null);
 
-			SetMap<String, String> dashboardWithProjects = new SetMap<>();
+			SetMap<UUID, PublicProjectId> dashboardWithProjects = new SetMap<>();
 
 			ProjectDashboardsMappingIndex projectDashboardsMappingIndex = globalStorageSystem.openGlobalIndex(ProjectDashboardsMappingIndex.class, null);
 
-			for (Pair<String, DashboardDescriptor> nameAndDashboard : dashboardIndex.getAllDashboards()) {
-				currentDasboard = nameAndDashboard.getFirst();
-				// Dashboards whose names start with "#_HEAD_#" or contain "/DELETE" are internal
-				// or deleted and get no mapping.
-				if (currentDasboard.startsWith("#_HEAD_#") || currentDasboard.contains("/DELETE")){
-					// Ignore internal/deleted dashboards
-					continue;
-				}
-
-				if (nameAndDashboard.getSecond() == null){
-					continue;
-				}
-
-				Set<String> projectsInDashboard = DashboardUtils
-						.extractProjectNamesFromDashboard(nameAndDashboard.getSecond().descriptorJSON, parameters.getLogger());
+			for (DashboardDescriptor dashboard : dashboardIndex.getAllDashboards()) {
+				currentDasboard = dashboard.getId();
+				Set<PublicProjectId> projectsInDashboard = DashboardUtils
+						.extractProjectIdsFromDashboard(dashboard.getDescriptor());
 				dashboardWithProjects.addAll(currentDasboard, projectsInDashboard);
 			}
 			// All mappings are added in one call after the loop. A StorageException in the loop
@@ -627,9 +627,9 @@ public class BackupReader {
 
 	/**
 	 * Reads and returns the given {@link EStorageSystemVersion} from the
-	 * {@link ZipInputStream}.
+	 * {@link ZipArchiveInputStream}.
 	 */
-	public static EStorageSystemVersion extractVersionEntry(ZipInputStream zis)
+	public static EStorageSystemVersion extractVersionEntry(ZipArchiveInputStream zis)
 			throws InternalServiceException {
 		String versionString = extractEntryAsString(zis, "Melnevo-Version");
 		if (versionString == null) {
@@ -643,8 +643,8 @@ public class BackupReader {
 		return version;
 	}
 
-	/** Reads the file path version entry from the given {@link ZipInputStream}. */
-	private static EBackupZipFileVersion extractFilePathVersionEntry(ZipInputStream zis)
+	/** Reads the file path version entry from the given {@link ZipArchiveInputStream}. */
+	private static EBackupZipFileVersion extractFilePathVersionEntry(ZipArchiveInputStream zis)
 			throws InternalServiceException {
 		String versionString = extractEntryAsString(zis, "Backup-Zip-File-Version");
 		if (versionString == null) {
@@ -662,10 +662,10 @@ public class BackupReader {
 	}
 
 	/**
-	 * Extracts a single entry from the given {@link ZipInputStream} by name and
+	 * Extracts a single entry from the given {@link ZipArchiveInputStream} by name and
 	 * converts it into a string.
 	 */
-	public static String extractEntryAsString(ZipInputStream zis, String entryName)
+	public static String extractEntryAsString(ZipArchiveInputStream zis, String entryName)
 			throws InternalServiceException {
 		byte[] versionContent = null;
 		ZipEntry entry;
@@ -750,7 +750,7 @@ public class BackupReader {
 		// Projects are created before any project data is imported, in a separate pass over the
 		// archive.
 		if (parameters.getBackupImportOptions().isCreateProjects()) {
-			createProjectsFromBackup(getMigratedInputStreamWithReset(), rootStorageSystemProvider, parameters,
+			createProjectsFromBackup(getMigratedInputStreamWithReset(), rootStorageLayer, parameters,
 					backupImportStatus);
 		}
 		importProjectBackupData(backupImportStatus);
@@ -758,7 +758,7 @@ public class BackupReader {
 
 	/** Create all projects found in the backup. */
 	private static void createProjectsFromBackup(MigratedZipInputStream zis,
-			IStorageSystemProvider rootStorageSystemProvider, BackupReadingParameters parameters,
+			StorageLayer rootStorageLayer, BackupReadingParameters parameters,
 			BackupImportStatus backupImportStatus)
 			throws IOException, InternalServiceException, StorageException, ServiceException {
 
@@ -791,7 +791,7 @@ public class BackupReader {
 			}
 
 			try {
-				new ProjectCreator(rootStorageSystemProvider, parameters.getSpecificationLoader(), Optional.empty(),
+				new ProjectCreator(rootStorageLayer, parameters.getSpecificationLoader(), Optional.empty(),
 						ConfigurationInitializationContext.EInitializationReason.BACKUP).createProject(projectConfiguration,
 								!parameters.getBackupImportOptions().isSkipValidation(), false);
 				backupImportStatus.addImportedProject(projectConfiguration.getId());
@@ -816,7 +816,7 @@ public class BackupReader {
 		// passes including the name scan.
 		for (String projectName : getProjectNames(getMigratedInputStreamWithReset())) {
 			ImportProgress progress = backupImportStatus.getOrCreateProjectStatus(projectName);
-			ProjectIndex projectIndex = IndexUtils.openProjectIndex(rootStorageSystemProvider);
+			ProjectIndex projectIndex = IndexUtils.openProjectIndex(rootStorageLayer);
 			// Only projects that exist at this point receive data. When projects are not created
 			// by this import, they must already be present.
 			if (projectIndex.getProjectWithoutAliasResolution(projectName) == null) {
@@ -960,8 +960,7 @@ public class BackupReader {
 				&& !parameters.getBackupImportOptions().isCreateProjects()) {
 			// do not overwrite in this case
 			importExternalAnalysisResultsIndex(zis, project, storeName,
-					IndexUtils.getGlobalPartition(rootStorageSystemProvider),
-					IndexUtils.openProjectStorageSystem(rootStorageSystemProvider, project));
+					IndexUtils.openProjectStorageSystem(rootStorageLayer, project));
 		} else {
 			IStore store = migratingProjectStorageSystem.openStore(storeName);
 			StorageUtils.importStore(store, new DataInputStream(zis));
@@ -970,12 +969,11 @@ public class BackupReader {
 
 	/** Import given external analysis results index and merge it with an existing one if necessary. */
 	private void importExternalAnalysisResultsIndex(MigratedZipInputStream zis, String project, String storeName,
-			SchemaAwareStorageSystem migratedGlobalStorageSystem,
 			SchemaAwareStorageSystem existingUpToDateProjectStorageSystem) throws IOException, StorageException {
 		// Imported external analysis results go into a separate in-memory system first. They are
 		// only compared with and merged into the existing store after migration. Copying "_meta"
 		// from the target project gives the temporary system the same metadata.
-		IStorageSystem temporaryStorageSystem = new InMemoryStorageSystem(null);
+		IStorageSystem temporaryStorageSystem = new InMemoryStorageSystem((File) null);
 		StorageUtils.copyStore(existingUpToDateProjectStorageSystem.openStore("_meta"),
 				temporaryStorageSystem.openStore("_meta"));
 
@@ -1025,6 +1023,7 @@ public class BackupReader {
 		// This merges the imported (migrated) results into the restored original store, limited to
 		// the inconsistent branches reported above.
 		ExternalAnalysisResultIndexRepairer.merge(inconsistentCommitsByBranch, new CompressingStore(migratedStore),
-				existingUpToDateProjectStorageSystem, migratedGlobalStorageSystem, project, parameters.getLogger());
+				existingUpToDateProjectStorageSystem, IndexLayer.of(rootStorageLayer), new InternalProjectId(project), true,
+				storeName, ExternalAnalysisResultIndex.class);
 	}
 }

@@ -1,6 +1,8 @@
 package com.melnevo.index.check;
 
+import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.phase.ECodeViewOption;
+import eu.galriro.check.framework.core.registry.CheckRegistry;
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
 import eu.galriro.check.framework.preprocessor.PreprocessorFactory;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -13,16 +15,94 @@ import eu.galriro.check.framework.typetracker.ITypeResolution;
 import eu.galriro.check.framework.typetracker.ITypeTracker;
 import eu.galriro.check.framework.typetracker.TypeTrackerFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Base class for processors that fill a {@link TokenElementContext} with syntax trees and type resolutions.
  */
 public abstract class CheckProcessorBase extends ContentIndexInputProcessorBase {
+
+	/** The number of paths processed as one batch by {@link #executeInParallelBatches(List, IBatchAction)}. */
+	private static final int BATCH_SIZE = 100;
+
+	/** Runs {@link #execute()}. */
+	@Override
+	public Object process() throws SolmeRioException {
+		try {
+			execute();
+		} catch (ExecutionException e) {
+			throw new SolmeRioException(e.getCause());
+		}
+		return null;
+	}
+
+	/** Executes the processor. */
+	public abstract void execute() throws StorageException, ExecutionException;
+
+	/**
+	 * Runs the action on batches of the paths, the batches in parallel on a pool with one thread per processor.
+	 *
+	 * @throws ExecutionException
+	 *             if the action failed for a batch
+	 */
+	protected void executeInParallelBatches(List<String> paths, IBatchAction action) throws ExecutionException {
+		ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+		try {
+			List<Future<Object>> futures = new ArrayList<>();
+			for (int start = 0; start < paths.size(); start += BATCH_SIZE) {
+				List<String> batch = paths.subList(start, Math.min(paths.size(), start + BATCH_SIZE));
+				futures.add(executor.submit(() -> {
+					action.process(batch);
+					return null;
+				}));
+			}
+			for (Future<Object> future : futures) {
+				future.get();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ExecutionException(e);
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	/** Returns whether a registered check supports the language of the element. */
+	protected static boolean elementIsHandledByCheckFramework(TokenElementInfo element) {
+		return CheckRegistry.getInstance().getChecks().stream()
+				.anyMatch(check -> check.getSupportedLanguages().contains(element.getLanguage()));
+	}
+
+	/** Creates the syntax tree and type resolution that the given check parameters ask for, if not yet present. */
+	protected void prepareContext(TokenElementContext context, Set<ECheckParameter> parameters)
+			throws SolmeRioException {
+		if (!context.hasAbstractSyntaxTree() && parameters.contains(ECheckParameter.ABSTRACT_SYNTAX_TREE)) {
+			createUnfilteredAbstractSyntaxTree(context);
+		}
+		if (!context.hasTypeTracking() && parameters.contains(ECheckParameter.TYPE_RESOLUTION)) {
+			createTypeTracking(context);
+		}
+	}
+
+	/** An action on a batch of paths. */
+	@FunctionalInterface
+	protected interface IBatchAction {
+
+		/** Processes the batch. */
+		void process(List<String> batch) throws StorageException;
+	}
 
 	/**
 	 * Sets the AST of the element and creates the AST for the unfiltered text content, replacing existing ASTs.

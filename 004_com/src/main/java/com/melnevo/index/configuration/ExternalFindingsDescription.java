@@ -1,5 +1,7 @@
 package com.melnevo.index.configuration;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 import eu.galriro.check.framework.core.EFindingEnablement;
 
 import java.io.Serializable;
@@ -34,6 +36,7 @@ public class ExternalFindingsDescription implements Serializable {
 	private final EFindingEnablement enablement;
 
 	/** Constructor. */
+	@JsonCreator
 	public ExternalFindingsDescription(String typeId, String name, String description,
 									   EFindingEnablement enablement) {
 		this.typeId = typeId;

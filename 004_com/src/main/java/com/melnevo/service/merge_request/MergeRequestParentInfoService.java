@@ -17,7 +17,6 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
-import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 
 /**
@@ -45,7 +44,6 @@ public class MergeRequestParentInfoService extends DirectedCommitDeltaServiceBas
 	@Override
 	protected HttpResult processCommitDelta(HttpQuery query, CommitDescriptor sourceCommit,
 			CommitDescriptor targetCommit) throws StorageException {
-		try {
 			// An empty result means no common ancestor was found, for example when the analyzed
 			// history is too short.
 			Optional<MergeBaseInfo> mergeParentInfo = MergeBaseResolver.computeMergeBaseInfo(sourceCommit, targetCommit,
@@ -77,11 +75,6 @@ public class MergeRequestParentInfoService extends DirectedCommitDeltaServiceBas
 						null);
 			}
 			return serializeObjectToHttp(transportObject, query);
-		} catch (BadRequestException e) {
-			// An invalid request comes back as a normal transport object with the message in its
-			// error field, not as an HTTP error.
-			return serializeObjectToHttp(new MergeRequestParentInfoTransport(null, null, e.getMessage(), null), query);
-		}
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.melnevo.service.testgap;
 
 import com.melnevo.index.testgap.ETestGapState;
-import com.melnevo.service.testgap.assessment.AssessedTgaData;
-import com.melnevo.service.testgap.assessment.TgaAggregationUtils;
+import com.melnevo.index.testgap.assessment.AssessedTgaData;
+import com.melnevo.index.testgap.assessment.TgaAggregationUtils;
 import com.melnevo.index.testgap.query.CoverageSourceOptions;
 
 import java.util.HashMap;

@@ -1,6 +1,8 @@
 package com.melnevo.service.testimpact;
 
 import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testimpact.MethodId;
+import com.melnevo.index.testimpact.PartitionedTestSet;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class TestwiseCoverageService extends AnalysisAwareQueryBasedCachingServi
 		UniformPath uniformPath = query.getTargetAsUniformPath();
 		// The offsets are taken as given; they must match the method region stored in the coverage
 		// index at the requested time.
-		MethodLocation methodLocation = new MethodLocation(uniformPath,
+		MethodLocation methodLocation = new MethodLocation(uniformPath.toString(),
 				new OffsetBasedRegion(startOffset, endOffset));
 
 		// The requested timestamp is shifted by 100 ms before opening the index, e.g. t=5000 reads
@@ -90,10 +92,10 @@ public class TestwiseCoverageService extends AnalysisAwareQueryBasedCachingServi
 	private PartitionedTestList getAllCoveringTestsForMethodGrouped(MethodLocation method,
 																	HistoryAccessOption historyAccessOption) throws StorageException {
 		TestsToMethodsMapIndex coverageIndex = openProjectIndex(TestsToMethodsMapIndex.class, historyAccessOption);
-		// Null means the index has no coverage for the method and is serialized as a null
-		// response. An empty list instead yields an empty map.
-		List<PartitionAndPath> tests = coverageIndex.getTestsCoveringMethod(method);
-		if (tests == null) {
+		// No covering test means the index has no coverage for the method, which is serialized as a
+		// null response.
+		PartitionedTestSet tests = coverageIndex.getTestsCoveringMethod(MethodId.of(method));
+		if (tests.isEmpty()) {
 			return null;
 		}
 		PartitionedTestList testPathsByPartition = new PartitionedTestList();

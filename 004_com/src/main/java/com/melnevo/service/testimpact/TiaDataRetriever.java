@@ -1,12 +1,14 @@
 package com.melnevo.service.testimpact;
 
 import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.index.testimpact.TestDetailsIndex;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 import com.melnevo.index.testgap.index.UnassessedTestGapData;
 import com.melnevo.service.testimpact.prioritization.ETestSelectionReason;
 import com.melnevo.service.testimpact.prioritization.TestForPrioritization;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashSet;
@@ -21,6 +23,7 @@ import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
+import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -191,7 +194,9 @@ public class TiaDataRetriever {
 	/** Returns all tests that have already been executed and cover the given methods. */
 	protected Set<TestForPrioritization> getImpactedTestsForMethods(List<MethodLocation> methodInfos) throws StorageException {
 		// Covering tests from all requested partitions are merged into one list before conversion.
-		List<PartitionAndPath> testsCoveringMethods = testsToMethodsMapIndex.getAllCoveringTestsForMethodsMerged(requestOptions.partitions, methodInfos);
+		List<PartitionAndPath> testsCoveringMethods = new ArrayList<>();
+		testsToMethodsMapIndex.getAllCoveringTestsForMethodsMerged(requestOptions.partitions,
+				CollectionUtils.mapToSet(methodInfos, MethodId::of)).forEach(testsCoveringMethods::add);
 		return retrieveTestForPrioritization(testsCoveringMethods, ETestSelectionReason.COVERS_CHANGES);
 	}
 
@@ -242,11 +247,11 @@ public class TiaDataRetriever {
 	 * in this case filters out all tests in the list that are not available for execution.
 	 */
 	private List<PartitionAndPath> getAllTests() throws StorageException {
-		List<PartitionAndPath> allTests = testsToMethodsMapIndex.getAllTests(requestOptions.partitions);
+		List<PartitionAndPath> allTests = new ArrayList<>(testsToMethodsMapIndex.getAllTests(requestOptions.partitions));
 		if (requestOptions.containsAvailableTests()) {
 			// Matching is by uniform path only, so a listed test is kept in every partition where
 			// it appears. The returned list must be modifiable for removeIf.
-			allTests.removeIf(test -> !requestOptions.testsAvailableForExecution.containsKey(test.toUniformPath()));
+			allTests.removeIf(test -> !requestOptions.testsAvailableForExecution.containsKey(test.toTestUniformPath()));
 		}
 		return allTests;
 	}
@@ -273,8 +278,10 @@ public class TiaDataRetriever {
 	public Collection<Set<String>> getCoveredMethodsPerTest(Set<TestForPrioritization> testSet) throws StorageException {
 		// Each test is passed on as a partition and path pair, so the same path in two partitions
 		// is looked up separately.
-		List<PartitionAndPath> relevantPartitionAndPaths = CollectionUtils.map(testSet, TestForPrioritization::createPartitionAndPath);
-		return testsToMethodsMapIndex.getMethodsCoveredBy(relevantPartitionAndPaths);
+		List<PartitionAndTest> relevantPartitionAndPaths = CollectionUtils.map(testSet,
+				test -> new PartitionAndTest(test.partition, test.toUniformPath().toString()));
+		return CollectionUtils.map(testsToMethodsMapIndex.getMethodsCoveredBy(relevantPartitionAndPaths),
+				methods -> CollectionUtils.mapToSet(methods, MethodId::toIndexKey));
 	}
 
 	/**

@@ -4,12 +4,15 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testimpact.MethodId;
+import com.melnevo.index.testimpact.PartitionedTestSet;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.engine.index.resource.TokenElementIndex;
@@ -178,7 +181,17 @@ public class MethodsWithTestwiseCoverageService extends AnalysisAwareQueryBasedC
 
       TestsToMethodsMapIndex coverageIndex = openProjectIndex(TestsToMethodsMapIndex.class, historyAccessOption);
 
-      return coverageIndex.getAllMethodsWithTestwiseCoverage(methods);
+      // Pairs the name and location of each method that any test covers.
+      Map<MethodId, PartitionedTestSet> coveringTests = coverageIndex
+            .getTestsCoveringMethods(CollectionUtils.map(methods, method -> MethodId.of(method.getLocation())));
+      PairList<String, MethodLocation> result = new PairList<>();
+      for (AssociatedMethodInfo method : methods) {
+         PartitionedTestSet tests = coveringTests.get(MethodId.of(method.getLocation()));
+         if (tests != null && !tests.isEmpty()) {
+            result.add(method.getMethodName(), method.getLocation());
+         }
+      }
+      return result;
    }
 
    /** Represents the Methods name, method location and the line region of a method */

@@ -9,6 +9,7 @@ import java.util.List;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -88,6 +89,15 @@ public class LegacyUserService extends ApiBase {
 		// The username is taken from the request body, not from the path.
 		resource.putUser(user.userName, user);
 		return SolmeRioServiceBase.createSuccessResult().convertToResponse();
+	}
+
+	/** Creates a new access key for the user, with which REST clients authenticate by basic authentication. */
+	@POST
+	@Path("{user}/access-key")
+	@RequiresNoPermission
+	@Produces(MediaType.TEXT_PLAIN)
+	public String createAccessKey(@PathParam("user") String userName) throws StorageException, ServiceException {
+		return resourceContext.getResource(UserService.class).createAccessKey(userName);
 	}
 
 	@DELETE

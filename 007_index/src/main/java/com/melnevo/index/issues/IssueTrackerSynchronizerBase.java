@@ -332,10 +332,10 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 		while (itemUpdatesIterator.hasNext()) {
 			// We do not store all commits in a single index put and instead only store multiple successive commits.
 			// This prevents filling the memory with creating all index update info at once.
-			Map<MelnevoIssue.MelnevoIssueId, T> itemsToStore = new HashMap<>();
-			Set<MelnevoIssue.MelnevoIssueId> itemsToDelete = new HashSet<>();
+			Map<String, T> itemsToStore = new HashMap<>();
+			Set<String> itemsToDelete = new HashSet<>();
 			PairList<Long, T> historyEntries = new PairList<>();
-			Map<Long, List<MelnevoIssue.MelnevoIssueId>> historyDeletions = new HashMap<>();
+			Map<Long, List<String>> historyDeletions = new HashMap<>();
 			fillWithNextChangeBatch(itemUpdatesIterator, itemsToStore, itemsToDelete, historyEntries, historyDeletions);
 
 			// Storing and removing cannot conflict, since a batch never holds the same id in both
@@ -361,9 +361,9 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 	 */
 	private void fillWithNextChangeBatch(
 			Iterator<Map.Entry<Long, SupplierWithException<List<TempWorkItemIndex.WorkItemChange>, StorageException>>> itemUpdatesIterator,
-			Map<MelnevoIssue.MelnevoIssueId, T> itemsToStore, Set<MelnevoIssue.MelnevoIssueId> itemsToDelete,
+			Map<String, T> itemsToStore, Set<String> itemsToDelete,
 			PairList<Long, T> historyEntries,
-			Map<Long, List<MelnevoIssue.MelnevoIssueId>> historyDeletions) throws StorageException {
+			Map<Long, List<String>> historyDeletions) throws StorageException {
 		// The batch size is purely to save memory and can be chosen rather high.
 		int changeCount = 0;
 		// Only checked before a commit is taken, so a commit is never split across batches and a
@@ -386,7 +386,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 				itemsToStore.put(updatedItem.getId(), updatedItem);
 				historyEntries.add(timestamp, updatedItem);
 			}
-			for (MelnevoIssue.MelnevoIssueId deletedItemId : groupedWorkItemChanges.deletedItemIds()) {
+			for (String deletedItemId : groupedWorkItemChanges.deletedItemIds()) {
 				itemsToStore.remove(deletedItemId);
 				itemsToDelete.add(deletedItemId);
 				historyDeletions.computeIfAbsent(timestamp, ignored -> new ArrayList<>()).add(deletedItemId);
@@ -539,7 +539,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 			 */
 			public Builder<T> addDeletions(Collection<MelnevoIssue.MelnevoIssueId> deletedIds, long deletionTimestamp) throws StorageException {
 				List<TempWorkItemIndex.WorkItemDeletion> deletions =
-						deletedIds.stream().map(id -> new TempWorkItemIndex.WorkItemDeletion(id, deletionTimestamp)).toList();
+						deletedIds.stream().map(id -> new TempWorkItemIndex.WorkItemDeletion(id.getExternalId(), deletionTimestamp)).toList();
 				cache.addChanges(Map.of(deletionTimestamp, deletions));
 				return this;
 			}
@@ -554,7 +554,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 				// commit.
 				deletedWithTimestamp
 						.forEach((id, timestamp) -> deletionsByTimestamp.computeIfAbsent(timestamp, ignored -> new ArrayList<>())
-								.add(new TempWorkItemIndex.WorkItemDeletion(id, timestamp)));
+								.add(new TempWorkItemIndex.WorkItemDeletion(id.getExternalId(), timestamp)));
 				cache.addChanges(deletionsByTimestamp);
 				return this;
 			}

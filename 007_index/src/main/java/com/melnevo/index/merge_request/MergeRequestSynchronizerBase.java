@@ -1,6 +1,7 @@
 package com.melnevo.index.merge_request;
 
 import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
+import com.melnevo.index.repository.git.common.MergeRequestIndex;
 
 import java.time.Instant;
 import java.util.ArrayList;

@@ -1,6 +1,8 @@
 package com.melnevo.index.merge_request;
 
 import com.melnevo.index.merge_request.voting.VotingRecord;
+import com.melnevo.index.repository.git.common.MergeRequestIndex;
+import com.melnevo.index.repository.git.common.PullRequestAnnotationTriggerBase;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
 
 import java.util.List;
@@ -93,7 +95,7 @@ public abstract class MergeRequestUpdateTriggerBase<Provider extends MergeReques
 
 	protected abstract Provider createMergeRequestProvider(GlobalStorageSystem globalStorageSystem, ProjectStorageSystem projectStorageSystem, String repositoryName) throws StorageException, ServiceCallException;
 
-	protected abstract MergeRequestAnnotationTriggerBase createMergeRequestAnnotationTrigger();
+	protected abstract PullRequestAnnotationTriggerBase createMergeRequestAnnotationTrigger();
 
 	private void scheduleMergeRequestAnnotationTrigger(MergeRequest mergeRequest, boolean mergeRequestNeedsNewVote)
 			throws StorageException {
@@ -112,20 +114,19 @@ public abstract class MergeRequestUpdateTriggerBase<Provider extends MergeReques
 			return;
 		}
 
-		MergeRequestAnnotationTriggerBase annotationTrigger = createMergeRequestAnnotationTrigger();
+		PullRequestAnnotationTriggerBase annotationTrigger = createMergeRequestAnnotationTrigger();
 		annotationTrigger.init(
 				new JobDescriptor(
-						jobDescriptor.getInternalProjectId(),
-						this.indexLayer.resolveToPrimaryPublicProjectId(this.jobDescriptor.getInternalProjectId()),
+						jobDescriptor.getProjectName(),
 						annotationTrigger.getClass(),
 						commit.get(),
 						Boolean.toString(mergeRequestNeedsNewVote),
 						"Pull request trigger for pull request " + mergeRequest.identifier
 				),
-				this.indexLayer,
+				storageLayer, getLogger(), specificationLoader, profilingMonitor,
 				this.lockProvider,
 				this.instanceConfiguration,
-				this.getContext());
+				outputCommitConsumer);
 		// Runs synchronously inside this trigger instead of being queued as a separate job.
 		annotationTrigger.execute();
 	}

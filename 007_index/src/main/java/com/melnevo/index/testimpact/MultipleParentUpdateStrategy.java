@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.persistence.index.PartitionAndPath;
+import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -25,7 +25,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 
 	/** Index for each parent in the same order as they are in the DAG. */
-	private final List<CoverageUnitToMethodsMapIndex> parentTestsToMethodsMapIndices;
+	private final List<TestsToMethodsMapIndex> parentTestsToMethodsMapIndices;
 
 	/**
 	 * The same mapper is given to the superclass. It is kept here as well for the per-parent id
@@ -38,7 +38,7 @@ public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 	 * changed or deleted. We chunk the DB requests, so this is just a flat
 	 * list.
 	 */
-	private final List<PartitionAndPath> testDelta;
+	private final List<PartitionAndTest> testDelta;
 
 	/**
 	 * Updated MethodIds for all tests that have been changed or deleted.
@@ -46,8 +46,8 @@ public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 	private final Map<MethodId, PartitionedTestSet> mappingUpdater = new HashMap<>();
 
 	MultipleParentUpdateStrategy(KeyDelta methodInfoIndexDelta,
-			List<CoverageUnitToMethodsMapIndex> parentTestsToMethodsMapIndices, MethodIdMapper methodIdUpdateMaps,
-			Set<PartitionAndPath> testDelta) {
+			List<TestsToMethodsMapIndex> parentTestsToMethodsMapIndices, MethodIdMapper methodIdUpdateMaps,
+			Set<PartitionAndTest> testDelta) {
 		// The superclass handles the first parent, so the list must contain at least one index.
 		super(methodInfoIndexDelta, parentTestsToMethodsMapIndices.get(0), methodIdUpdateMaps);
 		this.parentTestsToMethodsMapIndices = parentTestsToMethodsMapIndices;
@@ -58,16 +58,16 @@ public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 	}
 
 	@Override
-	public Set<PartitionAndPath> calculateUpdateAndStore(
-			CoverageUnitToMethodsMapIndex testsToMethodsMapIndex) throws StorageException {
+	public Set<PartitionAndTest> calculateUpdateAndStore(
+			TestsToMethodsMapIndex testsToMethodsMapIndex) throws StorageException {
 		// The single-parent update runs first. Tests in the delta are then rewritten from the
 		// merge of all parents.
-		Set<PartitionAndPath> updatedTests = super.calculateUpdateAndStore(testsToMethodsMapIndex);
+		Set<PartitionAndTest> updatedTests = super.calculateUpdateAndStore(testsToMethodsMapIndex);
 
 		// For example, 2500 tests with a chunk size of 1000 give chunks of 1000, 1000 and 500.
-		List<List<PartitionAndPath>> testDeltaChunks = Lists.partition(testDelta, MAX_TEST_CHUNKS);
-		for (List<PartitionAndPath> testDeltaChunk : testDeltaChunks) {
-			Map<PartitionAndPath, MethodSet> updatedTestsToMethodsMapping = mergeTestToMethodsMappingForChunk(
+		List<List<PartitionAndTest>> testDeltaChunks = Lists.partition(testDelta, MAX_TEST_CHUNKS);
+		for (List<PartitionAndTest> testDeltaChunk : testDeltaChunks) {
+			Map<PartitionAndTest, MethodSet> updatedTestsToMethodsMapping = mergeTestToMethodsMappingForChunk(
 					testDeltaChunk);
 
 			// mappingUpdater is shared across all chunks and never cleared. Each update therefore
@@ -90,14 +90,14 @@ public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 	 * the child revision, so not all returned MethodSets are 'valid' when
 	 * looking at a parent index separately.
 	 */
-	private Map<PartitionAndPath, MethodSet> mergeTestToMethodsMappingForChunk(
-			List<PartitionAndPath> testDeltaChunk) throws StorageException {
-		Map<PartitionAndPath, MethodSet> updatedTestsToMethodsMapping = new HashMap<>();
+	private Map<PartitionAndTest, MethodSet> mergeTestToMethodsMappingForChunk(
+			List<PartitionAndTest> testDeltaChunk) throws StorageException {
+		Map<PartitionAndTest, MethodSet> updatedTestsToMethodsMapping = new HashMap<>();
 
 		// parentIndex must match the parent's position in the DAG, since translateToNewMethodId
 		// uses it to pick the id mapping.
 		for (int parentIndex = 0; parentIndex < parentTestsToMethodsMapIndices.size(); parentIndex++) {
-			Map<PartitionAndPath, MethodSet> methodsCoveredByTests = parentTestsToMethodsMapIndices.get(parentIndex)
+			Map<PartitionAndTest, MethodSet> methodsCoveredByTests = parentTestsToMethodsMapIndices.get(parentIndex)
 					.getTestEntries(testDeltaChunk);
 			// Translation happens before merging, so sets from different parents are compared in
 			// child-revision ids. transform changes the returned sets in place.
@@ -146,8 +146,8 @@ public class MultipleParentUpdateStrategy extends SingleParentUpdateStrategy {
 	 * new information.</li>
 	 * </ul>
 	 */
-	private void updateMethodSet(Map<PartitionAndPath, MethodSet> updatedTestsToMethodsMapping,
-			PartitionAndPath test, MethodSet methodSet) {
+	private void updateMethodSet(Map<PartitionAndTest, MethodSet> updatedTestsToMethodsMapping,
+			PartitionAndTest test, MethodSet methodSet) {
 
 		if (!updatedTestsToMethodsMapping.containsKey(test)) {
 			// Test has not been seen before, just update method location list

@@ -80,6 +80,11 @@ public class GitUtils {
 		return new MelnevoGitCredentialsProvider(username, password, privateKey);
 	}
 
+	/** Returns the credentials provider for the given user name and password, or {@code null} without user name. */
+	public static MelnevoGitCredentialsProvider createCredentialsProvider(String username, String password) {
+		return createCredentialsProvider(username, password, null);
+	}
+
 	/** Returns whether the given string is {@code null} or empty. */
 	private static boolean isEmpty(String string) {
 		return string == null || string.isEmpty();

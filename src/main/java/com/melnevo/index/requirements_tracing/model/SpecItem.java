@@ -6,6 +6,7 @@ import java.util.List;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * A specification item (e.g. a requirement) imported from a requirements management tool: an issue with a type and
@@ -87,6 +88,12 @@ public class SpecItem extends MelnevoIssue {
 			return null;
 		}
 		return linkedSpecItems.get(index);
+	}
+
+	/** Returns the uniform path under which the spec item appears, made of the spec item prefix and its ID. */
+	@Override
+	public UniformPath getUniformPath() {
+		return UniformPath.of(UniformPath.EType.SPEC_ITEMS, List.of(getId()));
 	}
 
 	/** Returns the type of the item, may be null. */

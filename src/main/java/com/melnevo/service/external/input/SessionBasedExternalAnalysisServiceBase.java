@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 
 /**
@@ -48,7 +49,7 @@ public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioSe
 	 *             if the message or partition is missing or the commit is malformed.
 	 */
 	protected ExternalAnalysisSessionInfo createSession(HttpQuery query, ExternalAnalysisImportSessionIndex sessionIndex)
-			throws BadRequestException, StorageException {
+			throws ServiceException, StorageException {
 		query.requireParameter(PARTITION_PARAMETER);
 		String message = query.getStringParameter(MESSAGE_PARAMETER);
 		if (message == null) {
@@ -56,13 +57,21 @@ public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioSe
 		}
 		String partition = query.getStringParameter(PARTITION_PARAMETER);
 
-		CommitDescriptor commit = parseUploadCommit(query.getStringParameter(COMMIT_PARAMETER));
+		CommitDescriptor commit = getArtificialCommit(query);
 		if (query.getBooleanParameter(ADJUST_TIMESTAMP_PARAMETER)) {
 			commit = findFreeCommit(commit, sessionIndex);
 		}
 
 		return sessionIndex.createSessionInfoForCommit(commit, null, getUser().getUsername(), message, partition,
 				query.getBooleanParameter(MOVE_TO_LAST_COMMIT_PARAMETER));
+	}
+
+	/**
+	 * Returns the commit to upload to; by default the one given by the query parameter
+	 * {@value SolmeRioServiceBase#COMMIT_PARAMETER}.
+	 */
+	protected CommitDescriptor getArtificialCommit(HttpQuery query) throws ServiceException, StorageException {
+		return parseUploadCommit(query.getStringParameter(COMMIT_PARAMETER));
 	}
 
 	/**

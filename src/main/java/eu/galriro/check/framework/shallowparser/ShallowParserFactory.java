@@ -12,7 +12,7 @@ public final class ShallowParserFactory {
 
 	/** The C-like languages with a parser. */
 	private static final Set<ELanguage> C_LIKE_LANGUAGES = EnumSet.of(ELanguage.CPP, ELanguage.OBJECTIVE_C,
-			ELanguage.OPEN_CL, ELanguage.JAVA, ELanguage.CS, ELanguage.JAVASCRIPT, ELanguage.GROOVY);
+			ELanguage.OPEN_CL, ELanguage.JAVA, ELanguage.CS, ELanguage.JAVASCRIPT, ELanguage.GROOVY, ELanguage.PHP);
 
 	/** No instances. */
 	private ShallowParserFactory() {

@@ -40,6 +40,16 @@ public class IncludeExcludeRegexSupport {
 		return matchesAny(excludePatterns, string);
 	}
 
+	/** Returns the include expressions. */
+	public List<String> getIncludePatterns() {
+		return includePatterns.stream().map(Pattern::pattern).toList();
+	}
+
+	/** Returns the exclude expressions. */
+	public List<String> getExcludePatterns() {
+		return excludePatterns.stream().map(Pattern::pattern).toList();
+	}
+
 	/** Returns whether the string matches one of the expressions. */
 	private static boolean matchesAny(List<Pattern> patterns, String string) {
 		for (Pattern pattern : patterns) {

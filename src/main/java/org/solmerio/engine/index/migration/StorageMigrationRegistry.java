@@ -15,9 +15,6 @@ import org.solmerio.engine.core.pattern.PatternList;
  */
 public class StorageMigrationRegistry {
 
-	/** The registry of this application. */
-	public static final StorageMigrationRegistry MELNEVO_INSTANCE = createMelnevoInstance();
-
 	/** Name of the global store of the permission index. */
 	private static final String PERMISSIONS_STORE = "permissions";
 
@@ -25,6 +22,9 @@ public class StorageMigrationRegistry {
 	private static final String[][] MELNEVO_GLOBAL_MIGRATORS = {
 			{ PERMISSIONS_STORE, "com.melnevo.index.migration.permissions_v62.MigrateVersion62PermissionIndex" },
 			{ PERMISSIONS_STORE, "com.melnevo.index.migration.permissions_v94.MigrateVersion94PermissionIndex" } };
+
+	/** The registry of this application (created after the constants that it reads). */
+	public static final StorageMigrationRegistry MELNEVO_INSTANCE = createMelnevoInstance();
 
 	/**
 	 * Creates the registry of this application with its known migrators. Migrators whose class is

@@ -13,13 +13,16 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Base class of registries of options: the option types that can be set (with their names) and the
  * access to their values in an {@link OptionIndexBase}. Values are stored under the key
- * <code>category:name</code>, or <code>category:name:selector</code> for the several values of a
- * multi-option.
+ * <code>category:name</code>, or <code>category:name/selector</code> for the several values of a
+ * multi-option (e.g. <code>server:sap.abap.system/ID</code>).
  */
 public abstract class OptionRegistryBase {
 
-	/** Separates category, name and selector in keys. */
+	/** Separates category and name in keys. */
 	private static final String SEPARATOR = ":";
+
+	/** Separates name and selector in keys. */
+	private static final String SELECTOR_SEPARATOR = "/";
 
 	/** The registered option types by option name. */
 	private final Map<String, OptionRegistration> registrations = new LinkedHashMap<>();
@@ -82,22 +85,22 @@ public abstract class OptionRegistryBase {
 	protected static String createKey(String category, String optionName, String selector) {
 		String key = category + SEPARATOR + optionName;
 		if (selector != null) {
-			key += SEPARATOR + selector;
+			key += SELECTOR_SEPARATOR + selector;
 		}
 		return key;
 	}
 
 	/**
-	 * Splits a key without category (<code>name</code> or <code>name:selector</code>) into name and
+	 * Splits a key without category (<code>name</code> or <code>name/selector</code>) into name and
 	 * selector (null if there is none).
 	 */
 	public static Pair<String, String> extractOptionNameAndSelector(String nameAndSelector) {
-		int separatorIndex = nameAndSelector.indexOf(SEPARATOR);
+		int separatorIndex = nameAndSelector.indexOf(SELECTOR_SEPARATOR);
 		if (separatorIndex < 0) {
 			return new Pair<>(nameAndSelector, null);
 		}
 		return new Pair<>(nameAndSelector.substring(0, separatorIndex),
-				nameAndSelector.substring(separatorIndex + SEPARATOR.length()));
+				nameAndSelector.substring(separatorIndex + SELECTOR_SEPARATOR.length()));
 	}
 
 	/**
@@ -159,7 +162,7 @@ public abstract class OptionRegistryBase {
 
 	/**
 	 * Returns the option values of the category, by <code>name</code> or
-	 * <code>name:selector</code>.
+	 * <code>name/selector</code>.
 	 */
 	public Map<String, IOption> getOptions(String category, OptionIndexBase index) throws StorageException {
 		return getOptions(category + SEPARATOR, index, true);

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.repository;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.repository.committree.CommitTree;
@@ -12,7 +13,7 @@ import org.solmerio.engine.index.shared.RepositoryException;
  * subclass), add the commits not yet known to the stored commit tree and store the tree again. Returns whether the
  * tree is complete.
  */
-public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase {
+public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
 	/** Whether the connector only serves hidden elements (elements not shown as regular code). */
 	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true, description = "Whether the connector only serves hidden elements.")
@@ -48,6 +49,12 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Retrieving the changes of the repository failed: " + e.getMessage(), e);
 		}
+	}
+
+	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */
+	@Override
+	public boolean isCanceled() {
+		return false;
 	}
 
 	/** Creates the connection to the repository. */

@@ -79,6 +79,11 @@ public class RepositoryChangeSet implements Serializable {
 		}
 	}
 
+	/** Returns the recorded change of the path, or {@code null} if none is recorded. */
+	public ERepositoryChangeType getChangeInfo(String path) {
+		return changes.get(path);
+	}
+
 	/** Returns the origin of the changed path, or {@code null} if it has none. */
 	public Origin getOrigin(String path) {
 		return origins.get(path);

@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.repository.committree.CommitTree;
@@ -22,7 +23,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * subclass) and bring the content store (keyed by path) to the latest revision of the default branch in the commit
  * tree, removing the paths that no longer exist. Returns the number of files stored.
  */
-public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase {
+public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
 	/** Whether the connector only serves hidden elements (elements not shown as regular code). */
 	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true, description = "Whether the connector only serves hidden elements.")
@@ -80,6 +81,12 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		contentStore.remove(obsolete);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + obsolete.size());
 		return paths.size();
+	}
+
+	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */
+	@Override
+	public boolean isCanceled() {
+		return false;
 	}
 
 	/** Creates the connection to the repository. */

@@ -19,10 +19,10 @@ public class MergeRequestIdentifier implements Serializable {
 	public final String repositoryName;
 
 	/** The id of the merge request on the platform. */
-	public final String id;
+	public final long id;
 
 	/** Creates an identifier. */
-	public MergeRequestIdentifier(String repositoryName, String id) {
+	public MergeRequestIdentifier(String repositoryName, long id) {
 		this.repositoryName = repositoryName;
 		this.id = id;
 	}
@@ -33,7 +33,7 @@ public class MergeRequestIdentifier implements Serializable {
 		if (separatorIndex < 0) {
 			throw new IllegalArgumentException("Not a merge request identifier: " + string);
 		}
-		return new MergeRequestIdentifier(string.substring(0, separatorIndex), string.substring(separatorIndex + 1));
+		return new MergeRequestIdentifier(string.substring(0, separatorIndex), Long.parseLong(string.substring(separatorIndex + 1)));
 	}
 
 	/** {@inheritDoc} */
@@ -43,7 +43,7 @@ public class MergeRequestIdentifier implements Serializable {
 			return false;
 		}
 		MergeRequestIdentifier other = (MergeRequestIdentifier) obj;
-		return Objects.equals(repositoryName, other.repositoryName) && Objects.equals(id, other.id);
+		return Objects.equals(repositoryName, other.repositoryName) && id == other.id;
 	}
 
 	/** {@inheritDoc} */

@@ -55,6 +55,19 @@ public class AuthenticationManager {
 	}
 
 	/**
+	 * Returns whether the password is the user's, as checked by the user's
+	 * stored authenticator.
+	 */
+	public boolean isValidPassword(User user, String password) {
+		IUserAuthenticator authenticator = null;
+		if (user != null && user.getAuthenticator() != null) {
+			authenticator = getAuthenticator(getIdentifier(user.getAuthenticator()));
+		}
+		return authenticator != null && password != null
+				&& authenticator.isValidPassword(user.getAuthenticator(), password);
+	}
+
+	/**
 	 * Returns the definition without its data (e.g. the password hash), so that
 	 * it can be sent to clients.
 	 */

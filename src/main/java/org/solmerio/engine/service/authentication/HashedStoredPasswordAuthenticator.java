@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.authentication;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
@@ -42,6 +43,14 @@ public class HashedStoredPasswordAuthenticator implements IUserAuthenticator {
 	@Override
 	public String generateNewAuthenticator(String password) {
 		return IDENTIFIER + ":" + hash(password);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isValidPassword(String authenticatorDefinition, String password) {
+		String[] parts = authenticatorDefinition.substring(IDENTIFIER.length() + 1).split("\\$");
+		return parts.length == 3 && MessageDigest.isEqual(Base64.getDecoder().decode(parts[2]),
+				pbkdf2(password, Base64.getDecoder().decode(parts[1]), Integer.parseInt(parts[0])));
 	}
 
 	/**

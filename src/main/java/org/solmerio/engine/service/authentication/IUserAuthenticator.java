@@ -15,4 +15,10 @@ public interface IUserAuthenticator {
 	 * i.e. the identifier followed by the data the authenticator needs.
 	 */
 	String generateNewAuthenticator(String password);
+
+	/**
+	 * Returns whether the password matches the given authenticator definition
+	 * (as made by {@link #generateNewAuthenticator(String)}).
+	 */
+	boolean isValidPassword(String authenticatorDefinition, String password);
 }

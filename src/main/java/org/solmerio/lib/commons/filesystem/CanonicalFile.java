@@ -41,6 +41,12 @@ public class CanonicalFile extends File {
 		}
 	}
 
+	/** Returns the path, which is already canonical; unlike {@link File#getCanonicalPath()} it cannot fail. */
+	@Override
+	public String getCanonicalPath() {
+		return getPath();
+	}
+
 	/** Returns whether this is a regular file that can be read. */
 	public boolean isReadableFile() {
 		return isFile() && canRead();

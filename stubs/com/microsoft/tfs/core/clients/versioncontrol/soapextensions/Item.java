@@ -14,6 +14,12 @@ public class Item {
 		throw new UnsupportedOperationException("The TFS SDK is not available");
 	}
 
+	/** Downloads the content of the item into a temporary file of the given name and returns the file. */
+	public java.io.File downloadFileToTempLocation(
+			com.microsoft.tfs.core.clients.versioncontrol.VersionControlClient client, String localFileName) {
+		throw new UnsupportedOperationException("The TFS SDK is not available");
+	}
+
 	/** Returns whether the item is a branch. */
 	public boolean isBranch() {
 		throw new UnsupportedOperationException("The TFS SDK is not available");

@@ -66,7 +66,7 @@ public class IstanbulSourceMappedCoverageUploadService extends ExternalReportUpl
 		TokenElementIndex tokenElementIndex = openProjectIndex(TokenElementIndex.class, "content", accessOption);
 		// The parser gets the timestamp of the commit as passed in, not of the resolved one.
 		IstanbulSourceMappedCoverageParser parser = new IstanbulSourceMappedCoverageParser(getLogger(), mappingIndex,
-				tokenElementIndex, pathLookupIndex, commit.getTimestamp());
+				tokenElementIndex, pathLookupIndex, query.getStringParameter(VERSION_PARAMETER_NAME), commit.getTimestamp());
 
 		List<ExternalAnalysisImportInfo<?>> infos = new ArrayList<>();
 		// A single unparsable report fails the whole upload, and no infos from earlier reports are

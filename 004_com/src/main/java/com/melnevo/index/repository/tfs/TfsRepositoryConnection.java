@@ -136,7 +136,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 			UniformPathCasingIndex uniformPathCasingIndex,
 			TfsRepositoryInfoIndex repositoryInfoIndex, ILogger logger)
 			throws RepositoryException {
-		super(connectionIdentifier, defaultBranchName, codePatternSupport,
+		super(connectionIdentifier, defaultBranchName, codePatternSupport, new IncludeExcludeAntPatternSupport(),
 				startDateOrRevision, endDateOrRevision, branchingEnabled,
 				branchPatternSupport);
 		this.branchPathSuffix = branchPathSuffix;
@@ -512,7 +512,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 	private void checkForDeletes(RepositoryChangeSet result,
 			Set<String> oldItems,
 			CaseInsensitiveStringSet caseInsensitiveNewItems)
-			throws RepositoryException {
+			throws RepositoryException, StorageException {
 		for (String oldItem : oldItems) {
 			if (!caseInsensitiveNewItems.contains(oldItem)) {
 				// For files that were added matching at least one include
@@ -548,7 +548,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 	 */
 	private Pair<String, CommitDescriptor> obtainOriginInfo(
 			Change change, ERepositoryChangeType changeType, Set<String> branches)
-			throws RepositoryException {
+			throws RepositoryException, StorageException {
 		MergeSource[] mergeSources = change.getMergeSources();
 		// Origins are only tracked for added files that carry merge sources. All other changes get
 		// a pair of nulls.
@@ -574,7 +574,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 	 */
 	private Pair<String, CommitDescriptor> getOriginInfoFromMergeSource(
 			MergeSource mergeSource, Set<String> branches)
-			throws RepositoryException {
+			throws RepositoryException, StorageException {
 		String mergeSourceBranchName = getBranchForMergeSource(branches,
 				mergeSource);
 		if (mergeSourceBranchName == null) {
@@ -848,7 +848,7 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 	}
 
 	@Override
-	public boolean expandCommitTree(ICommitTree commitTree, ILogger logger)
+	protected boolean expandCommitTreeNodes(ICommitTree commitTree)
 			throws RepositoryException {
 		Set<String> branches;
 		PairList<Integer, String> branchRevisions;

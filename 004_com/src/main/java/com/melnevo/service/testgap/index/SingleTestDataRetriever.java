@@ -2,14 +2,21 @@ package com.melnevo.service.testgap.index;
 
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.index.ITgaDataRetriever;
+import com.melnevo.index.testgap.index.UnassessedTestGapData;
+import com.melnevo.index.testimpact.MethodId;
+import com.melnevo.index.testimpact.MethodSet;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.persistence.index.PartitionAndTest;
+
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.region.OffsetBasedRegion;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 public class SingleTestDataRetriever implements ITgaDataRetriever {
@@ -17,31 +24,35 @@ public class SingleTestDataRetriever implements ITgaDataRetriever {
 	private final MethodInfoIndex methodInfoIndex;
 	private final CrossAnnotator crossAnnotator;
 	private final UniformPath pathToTest;
+	private final List<String> partitions;
 	private final TestsToMethodsMapIndex testsToMethodsMapIndex;
 	private final boolean showOnlyExecutedMethods;
 
 	public SingleTestDataRetriever(MethodInfoIndex methodInfoIndex, CrossAnnotator crossAnnotator,
-			UniformPath pathToTest, TestsToMethodsMapIndex testsToMethodsMapIndex, boolean showOnlyExecutedMethods) {
+			UniformPath pathToTest, List<String> partitions, TestsToMethodsMapIndex testsToMethodsMapIndex, boolean showOnlyExecutedMethods) {
 		this.methodInfoIndex=methodInfoIndex;
 		this.crossAnnotator=crossAnnotator;
 		this.pathToTest=pathToTest;
+		this.partitions=partitions;
 		this.testsToMethodsMapIndex=testsToMethodsMapIndex;
 		this.showOnlyExecutedMethods=showOnlyExecutedMethods;
 	}
 
 	@Override
 	public UnassessedTestGapData fetchData() throws StorageException {
-		Set<String> methodsCoveredByTest = testsToMethodsMapIndex.getMethodsCoveredBy(pathToTest);
-		// This timestamp is handed on with the covered methods rather than recomputed per method.
-		long testTimestamp = testsToMethodsMapIndex.getLastTimestampOf(pathToTest);
+		Set<MethodId> methodsCoveredByTest = testsToMethodsMapIndex.getMethodsCoveredBy(pathToTest, partitions);
+		// This timestamp (the latest run of the test in the partitions) is handed on with the covered methods
+		// rather than recomputed per method.
+		long testTimestamp = testsToMethodsMapIndex.getTestEntries(CollectionUtils.map(partitions,
+				partition -> new PartitionAndTest(partition, pathToTest.toString()))).values().stream()
+				.mapToLong(MethodSet::getTimestamp).max().orElse(UnassessedTestGapData.UnassessedMethodData.NEVER_TESTED);
 
-		// Each covered key is split into path and region so the lookup matches exact method
-		// locations.
-		PairList<String, OffsetBasedRegion> methodKeys = methodsCoveredByTest.stream()
-				.map(MethodInfoIndex::getUniformPathAndRegion).collect(PairList.toPairList());
-		// The hash set collapses duplicate infos returned by the lookup.
-		Set<AssociatedMethodInfo> methodInfosCoveredByTest = new HashSet<>(
-				methodInfoIndex.getMethodInfosForExactPathsAndRegions(methodKeys));
+		// The methods of the covered files are matched against the covered method ids. The hash set
+		// collapses duplicate infos returned by the lookup.
+		Set<AssociatedMethodInfo> methodInfosCoveredByTest = new HashSet<>(CollectionUtils.filter(
+				methodInfoIndex.getAssociatedMethodInfosForExactPaths(
+						new ArrayList<>(CollectionUtils.mapToSet(methodsCoveredByTest, MethodId::getUniformPath))),
+				method -> methodsCoveredByTest.contains(MethodId.of(method.getLocation()))));
 
 		// When only executed methods are shown, the covered set is both the set to assess and the
 		// executed set.

@@ -10,6 +10,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * An issue as stored in Melnevo.
@@ -339,6 +340,11 @@ public class MelnevoIssue implements Serializable, Comparable<MelnevoIssue> {
 		// Names and values are appended together so both lists keep the same length.
 		additionalFieldNames.add(name);
 		additionalFieldValues.add(value);
+	}
+
+	/** Returns the uniform path under which the issue appears, made of the issue type prefix and its ID. */
+	public UniformPath getUniformPath() {
+		return UniformPath.of(UniformPath.EType.ISSUES, List.of(id));
 	}
 
 	/** Getter for parentId. */

@@ -6,18 +6,20 @@ import com.melnevo.index.dataflow.filters.IFalsePositiveFilter;
 import com.melnevo.index.dataflow.nullpointer.NullPointerLattice.ENullness;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import org.solmerio.engine.commons.findings.FindingGroup;
 import org.solmerio.engine.controlflowgraph.Condition;
 import org.solmerio.engine.controlflowgraph.ControlFlowNode;
 import org.solmerio.engine.controlflowgraph.VariableWrite;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.sourcecode.resource.ITokenElement;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
+import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.visitor.VisitorUtils;
 
 /** Findings creator for the null-pointer analysis. */
@@ -33,13 +35,15 @@ public class NullPointerAnalysisFindingsCreator
 	}
 
 	/** Creates all findings for a given control flow node. */
-	private void createFindingsForControlFlowNode(ITokenElement node, DataflowAnalysisResult<String, ENullness> result,
-			ControlFlowNode statement) throws SolmeRioException {
+	private void createFindingsForControlFlowNode(TokenElementInfo node, DataflowAnalysisResult<String, ENullness> result,
+			ControlFlowNode statement, List<ShallowEntity> fileEntities, StringOffsetTransformer offsetTransformer,
+			LineOffsetConverter rawLineOffsetConverter) throws SolmeRioException {
 		for (String variable : statement.getReadWriteInfo().getDereferences()) {
 			ENullness nullness = result.getFacts().getValue(statement, variable);
 
 			if (isInterestingNullness(nullness, variable, statement)) {
-				createFinding(node, result.getControlFlowGraph(), statement, variable);
+				createFinding(node, result.getControlFlowGraph(), statement, variable, fileEntities, offsetTransformer,
+						rawLineOffsetConverter);
 			}
 		}
 	}
@@ -154,13 +158,14 @@ public class NullPointerAnalysisFindingsCreator
 	}
 
 	@Override
-	protected void createFindingsInGroup(ITokenElement node, DataflowAnalysisResult<String, ENullness> result,
-			FindingGroup group) throws SolmeRioException {
+	protected void createFindingsInGroup(TokenElementInfo node, DataflowAnalysisResult<String, ENullness> result,
+			List<ShallowEntity> fileEntities, StringOffsetTransformer offsetTransformer,
+			LineOffsetConverter rawLineOffsetConverter) throws SolmeRioException {
 		// Every node reachable through WALKER is visited once, in depth-first order.
 		List<ControlFlowNode> blocks = VisitorUtils.listAllDepthFirst(result.getControlFlowGraph().getRoot(),
 				ControlFlowNode.WALKER);
 		for (ControlFlowNode block : blocks) {
-			createFindingsForControlFlowNode(node, result, block);
+			createFindingsForControlFlowNode(node, result, block, fileEntities, offsetTransformer, rawLineOffsetConverter);
 		}
 	}
 

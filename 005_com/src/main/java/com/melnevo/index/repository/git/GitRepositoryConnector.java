@@ -5,7 +5,14 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import java.util.Optional;
+
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.IProfilingMonitor;
+import org.solmerio.engine.index.core.annotations.StepParameterObject;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
@@ -50,6 +57,53 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 	@ASolmeRioFieldParameter(parameter = "git-repository-infos", attribute = "rw-index", description = "Index used for storing meta-information.")
 	public GitRepositoryInfoIndex gitInfoIndex;
 
+	/** The Git parameters in step form, filled from the step annotations of their fields. */
+	@StepParameterObject
+	protected GitRepositoryConnectorParameterStep gitParameters = new GitRepositoryConnectorParameterStep();
+
+	/** Returns the parameters that all connectors share, from the settings of this connector. */
+	public RepositoryConnectorBaseParameterStep getBaseParameters() {
+		return RepositoryConnectorBaseParameterStep
+				.builder(connectionIdentifier, branchName == null ? defaultBranchName : branchName)
+				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
+				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build();
+	}
+
+	/**
+	 * Creates the connection from the step parameters, with the credentials of the account (none without account).
+	 */
+	public IRepositoryConnection createConnection(IProfilingMonitor profilingMonitor, ICancelable cancelable)
+			throws RepositoryException {
+		AccountCredentialsOption accountCredentials = getAccountCredentials();
+		return new GitRepositoryConnection(getBaseParameters(), gitParameters, getRepositoryUri(url, pathSuffix),
+				accountCredentials == null ? null : accountCredentials.username,
+				accountCredentials == null ? null : accountCredentials.password, getPrivateKeyOption(), cancelable);
+	}
+
+	/** Returns the SSH private key named by the Git parameters, if one is named. */
+	protected Optional<GitPrivateKeyOption> getPrivateKeyOption() throws RepositoryException {
+		if (gitParameters.getSshKeyIdentifier() == null) {
+			return Optional.empty();
+		}
+		return getPrivateKeyOption(serverOptionIndex, gitParameters.getSshKeyIdentifier(), accountIdentifier);
+	}
+
+	/**
+	 * Returns the SSH private key stored under the given key id, if there is one.
+	 *
+	 * @throws RepositoryException
+	 *             if the server options can't be read.
+	 */
+	public static Optional<GitPrivateKeyOption> getPrivateKeyOption(ServerOptionIndex serverOptionIndex,
+			String privateKeyId, String accountIdentifier) throws RepositoryException {
+		try {
+			return Optional.ofNullable(ServerOptionRegistry.getInstance().getServerMultiOption(
+					GitPrivateKeyOption.OPTION_NAME, privateKeyId, GitPrivateKeyOption.class, serverOptionIndex));
+		} catch (StorageException e) {
+			throw new RepositoryException("Could not read the private key for account " + accountIdentifier, e);
+		}
+	}
+
 	/** {@inheritDoc} */
 	protected IRepositoryConnection createConnection(ILogger logger)
 			throws RepositoryException {
@@ -64,13 +118,13 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 		}
 		// The argument order must match the GitRepositoryConnection constructor, since several
 		// arguments share a type.
-		return new GitRepositoryConnection(connectionIdentifier,
-				codePatternSupport, startDateOrRevision, endDateOrRevision,
-				branchingEnabled, branchPatternSupport, getRepositoryURL(),
-				username, accountPassword, branchName,
+		return new GitRepositoryConnection(connectionIdentifier, branchName == null ? defaultBranchName : branchName,
+				codePatternSupport, testCodePatternSupport, startDateOrRevision, endDateOrRevision,
+				branchingEnabled, branchPatternSupport, getRepositoryUri(url, pathSuffix),
+				username, accountPassword,
 				getWorkingDirectory(), projectId,
 				gitInfoIndex, includeSubModules,
-				subModuleRecursionDepth, logger);
+				subModuleRecursionDepth, getPrivateKeyOption(), logger);
 	}
 
 	/** Returns the configured working directory. */
@@ -82,7 +136,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 					.getInstance()
 					.getServerOption(
 							"ts.working.directory",
-							MelnevoWorkingDirectoryOption.class, optionIndex);
+							MelnevoWorkingDirectoryOption.class, serverOptionIndex);
 
 			return workingDirectoryOption.workingDirectory;
 		} catch (StorageException e) {

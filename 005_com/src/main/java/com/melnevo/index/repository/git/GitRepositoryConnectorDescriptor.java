@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -61,6 +63,16 @@ public class GitRepositoryConnectorDescriptor extends
 	 */
 	@AConfigExposed(name = "Submodule recursion depth", description = "The maximum recursion depth when analyzing submodules.", visibility = EConfigVisibility.EXPERT)
 	private int subModuleRecursionDepth = 10;
+
+	/** The regular expressions of the branches regarded as important when commits are labeled with branches. */
+	@AConfigExposed(name = "Important branches", description = "Regular expressions of the branches that take"
+			+ " precedence when a commit lies on several branches.", visibility = EConfigVisibility.EXPERT)
+	public final List<String> importantBranchPatterns = new ArrayList<>();
+
+	/** The id of the SSH private key (server option) used to access the repository, or null. */
+	@AConfigExposed(name = "SSH private key", description = "The id of the SSH private key used to access the"
+			+ " repository.", visibility = EConfigVisibility.EXPERT)
+	private String privateKeyId;
 
 	/**
 	 * Public entry point; the delegation chain ends with doAutoExpose set to true.
@@ -165,11 +177,33 @@ public class GitRepositoryConnectorDescriptor extends
 
 		trigger.addBlockParameter("sub-module-recursion-depth.value", Integer.toString(this.subModuleRecursionDepth));
 
+		trigger.addBlockParameters(GitRepositoryConnectorParameterStep.IMPORTANT_BRANCH_PATTERN_PARAMETER + ".value",
+				importantBranchPatterns);
+		if (privateKeyId != null) {
+			trigger.addBlockParameter(GitRepositoryConnectorParameterStep.GIT_SSH_PRIVATE_KEY_PARAMETER + ".value",
+					privateKeyId);
+		}
+
 		// Points the block's "git-repository-infos" index at the per-repository index created in
 		// createIndexes.
 		trigger.renameIndex("git-repository-infos", repositoryIdentifier + "-" + "git-repository-infos");
 
 		super.setCommonParameters(trigger);
+	}
+
+	/** Returns whether sub-modules are analyzed. */
+	public boolean isIncludeSubModules() {
+		return includeSubModules;
+	}
+
+	/** Returns the maximum recursion depth when analyzing sub-modules. */
+	public int getSubModuleRecursionDepth() {
+		return subModuleRecursionDepth;
+	}
+
+	/** Returns the id of the SSH private key used to access the repository, or null. */
+	public String getPrivateKeyId() {
+		return privateKeyId;
 	}
 
 	/** {@inheritDoc} */

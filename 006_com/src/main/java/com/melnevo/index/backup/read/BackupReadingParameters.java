@@ -3,6 +3,7 @@ package com.melnevo.index.backup.read;
 import com.melnevo.index.backup.BackupImportOptions;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.lib.commons.logging.ILogger;
@@ -54,6 +55,11 @@ public class BackupReadingParameters {
 	/** Returns the logger writing backup information. */
 	public ILogger getLogger() {
 		return logger;
+	}
+
+	/** Returns the {@link StorageLayer} of the current instance as {@link IndexLayer}. */
+	public IndexLayer getIndexLayer() {
+		return IndexLayer.of(storageLayer);
 	}
 
 	/** Returns the {@link ILockProvider} for locking access. */

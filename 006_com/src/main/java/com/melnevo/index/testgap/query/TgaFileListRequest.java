@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions;
 import org.solmerio.engine.service.resource.TimeIntervalBasedServiceUtils;
 
 /** Test gap data for different files. */
@@ -59,6 +60,15 @@ public class TgaFileListRequest extends TgaRequestBase {
 		return new TgaFileListRequest(uniformPaths, baselineTimestamp, endCommit,
 				CoverageSourceOptions.createFromHttpQuery(query), serviceInfo.getProjectId(),
 				serviceInfo.getStorageLayer());
+	}
+
+	/** Creates a request for the given files with the baseline of the given options and a custom end commit. */
+	public static TgaFileListRequest createRequest(List<String> uniformPaths, CommitDescriptor endCommit,
+			CoverageSourceOptions coverageSourceOptions, TimeIntervalBasedServiceQueryOptions timeIntervalOptions,
+			ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		return new TgaFileListRequest(uniformPaths, timeIntervalOptions
+				.getBaselineCommit(getCommitDescriptorFactory(serviceInfo.getProjectStorageSystem())).getTimestamp(),
+				endCommit, coverageSourceOptions, serviceInfo.getProjectId(), serviceInfo.getStorageLayer());
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.resource.TimeIntervalBasedServiceQueryOptions;
 import org.solmerio.engine.service.resource.TimeIntervalBasedServiceUtils;
 
 /** Test gap for a path prefix. */
@@ -81,6 +82,24 @@ public class TgaPathRequest extends TgaRequestBase {
                         getCommitDescriptorFactory(serviceInfo.getProjectStorageSystem())).getTimestamp(), endCommit,
 				CoverageSourceOptions.createFromHttpQuery(query), serviceInfo.getProjectId(),
 				serviceInfo.getStorageLayer());
+	}
+
+	/** Creates a request for the uniform path and time interval of the given options. */
+	public static TgaPathRequest createRequest(CoverageSourceOptions coverageSourceOptions,
+			TimeIntervalBasedServiceQueryOptions timeIntervalOptions, TgaRequestQueryOptions tgaRequestOptions,
+			ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		return createRequest(timeIntervalOptions.getEndCommit(
+				getCommitDescriptorFactory(serviceInfo.getProjectStorageSystem())), coverageSourceOptions,
+				timeIntervalOptions, tgaRequestOptions, serviceInfo);
+	}
+
+	/** Creates a request for the uniform path and baseline of the given options with a custom end commit. */
+	public static TgaPathRequest createRequest(CommitDescriptor endCommit, CoverageSourceOptions coverageSourceOptions,
+			TimeIntervalBasedServiceQueryOptions timeIntervalOptions, TgaRequestQueryOptions tgaRequestOptions,
+			ISolmeRioServiceInfo serviceInfo) throws StorageException {
+		return new TgaPathRequest(tgaRequestOptions.getUniformPath(), timeIntervalOptions
+				.getBaselineCommit(getCommitDescriptorFactory(serviceInfo.getProjectStorageSystem())).getTimestamp(),
+				endCommit, coverageSourceOptions, serviceInfo.getProjectId(), serviceInfo.getStorageLayer());
 	}
 
 	@Override

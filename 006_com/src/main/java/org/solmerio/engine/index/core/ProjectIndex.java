@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.regex.Pattern;
@@ -147,6 +148,11 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	 */
 	public ProjectInfo getProjectWithoutAliasResolution(String projectId) throws StorageException {
 		return super.getValue(projectId);
+	}
+
+	/** Returns the {@link ProjectInfo} for the given internal id, if such a project exists. */
+	public Optional<ProjectInfo> tryResolveProject(InternalProjectId projectId) throws StorageException {
+		return Optional.ofNullable(getProjectWithoutAliasResolution(projectId.toString()));
 	}
 
 	/**

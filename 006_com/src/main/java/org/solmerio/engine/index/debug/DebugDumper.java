@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -111,6 +112,25 @@ public class DebugDumper {
 				}
 			}
 		}
+	}
+
+	/** Writes debug dump files into a directory. */
+	@FunctionalInterface
+	public interface IDumpDirectoryWriter {
+
+		/** Writes the files into the given directory. */
+		void write(File directory) throws JsonSerializationException, IOException;
+	}
+
+	/** Lets the writer write into the dump directory, if dumping is enabled for the event and project. */
+	public static void writeDump(EDebugDumpEvent event, ProjectInfo projectInfo, IDumpDirectoryWriter writer)
+			throws IOException, JsonSerializationException {
+		if (!isEnabled(event, projectInfo)) {
+			return;
+		}
+		File directory = new File(DIRECTORY);
+		FileSystemUtils.ensureDirectoryExists(directory);
+		writer.write(directory);
 	}
 
 	/** Returns whether this is enabled for the given event and project. */

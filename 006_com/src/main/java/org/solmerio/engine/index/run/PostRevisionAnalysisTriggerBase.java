@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.run;
 
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.util.ProjectUtils;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
@@ -9,6 +10,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
@@ -17,7 +19,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
  * Derived classes cannot configure their execution order, as
  * {@link #getExecutionOrderIndex()} is final.
  */
-public abstract class PostRevisionAnalysisTriggerBase extends PrivilegedTriggerBase {
+public abstract class PostRevisionAnalysisTriggerBase extends PrivilegedTriggerBase implements ICancelable {
 
 	/** Opens the given index in the project partition. */
 	protected <T extends IProjectIndex> T openIndexInProject(Class<T> indexClass) throws StorageException {
@@ -32,6 +34,29 @@ public abstract class PostRevisionAnalysisTriggerBase extends PrivilegedTriggerB
 		SchemaAwareStorageSystem projectStorageSystem = storageLayer
 				.openProjectStorageSystem(jobDescriptor.getProjectName());
 		return projectStorageSystem.openProjectIndex(indexClass, historyAccessOption);
+	}
+
+	/** Opens the index of the given class under the given name in the project partition. */
+	protected <T extends IProjectIndex> T openNamedIndexInProject(String name, Class<T> indexClass,
+			HistoryAccessOption historyAccessOption) throws StorageException {
+		return openProjectStorageSystem().openProjectIndex(indexClass, name, historyAccessOption);
+	}
+
+	/** Opens the branching layer of the given store in the project partition. */
+	protected IBranchingLayer openBranchingLayerInProject(String storeName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
+		return openProjectStorageSystem().openBranchingLayer(storeName, indexClass);
+	}
+
+	/** Opens the storage system of the project partition. */
+	protected SchemaAwareStorageSystem openProjectStorageSystem() throws StorageException {
+		return storageLayer.openProjectStorageSystem(jobDescriptor.getProjectName());
+	}
+
+	/** Returns whether the trigger is canceled, i.e. the worker thread running it was interrupted. */
+	@Override
+	public boolean isCanceled() {
+		return Thread.currentThread().isInterrupted();
 	}
 
 	/** Opens the given index in the global partition. */

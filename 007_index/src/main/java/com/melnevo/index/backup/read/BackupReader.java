@@ -6,11 +6,9 @@ import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.backup.BackupImportOptions;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.EBackupZipFileVersion;
-import com.melnevo.index.backup.ExternalUploadIndexRepairer;
+import com.melnevo.index.backup.ExternalAnalysisResultIndexRepairer;
 import com.melnevo.index.backup.MigratedZipInputStream;
-import com.melnevo.index.backup.UnmodifiableProjectConfigurationList;
 import com.melnevo.index.backup.write.BackupWriter;
-import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.ExternalAnalysisGroup;
 import com.melnevo.index.configuration.ExternalFindingsDescription;
@@ -27,7 +25,6 @@ import com.melnevo.index.migration.MigrateVersion117WriteSapSystemIdToSapSystemC
 import com.melnevo.index.migration.ProjectVersion27GitHubConnectorMigration;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
-import com.melnevo.index.reviews.ElementReviewUploadIndex;
 
 import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.WebApplicationException;
@@ -113,6 +110,7 @@ import org.solmerio.engine.persistence.store.util.PartitionedStorageSystem;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.persistence.store.util.StoreFactory;
 import org.solmerio.engine.service.authentication.SessionIndex;
+import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
@@ -160,9 +158,7 @@ public class BackupReader {
 
 	static {
 		UPLOAD_STORES = new HashMap<>();
-		UPLOAD_STORES.put("element-review-uploads", ElementReviewUploadIndex.class);
 		UPLOAD_STORES.put("external-analysis-results", ExternalAnalysisResultIndex.class);
-		UPLOAD_STORES.put("finding-blacklist-staging", FindingBlacklistStagingIndex.class);
 		UPLOAD_STORES.put("external-architecture-uploads", ExternalArchitectureUploadIndex.class);
 	}
 
@@ -359,7 +355,7 @@ public class BackupReader {
 		// Sent without a project ID, after the per-project reloads sent in
 		// importProjectBackupData.
 		SchedulerCommunicator.sendSchedulerCommand(parameters.getIndexLayer().getMessageBroker(),
-				ESchedulerCommand.RELOAD, null);
+				ESchedulerCommand.RELOAD);
 	}
 
 	/** Initializes backup storages and sets up a transaction handler. */
@@ -382,8 +378,7 @@ public class BackupReader {
 		// Stores opened through this provider receive backup data migrated from sourceVersion on
 		// top of the transactional layer.
 		migratorStorageSystemProvider = storageMigrator.decorate(
-				transactionalMigrationIndexLayer.getRawStorageSystemProvider(),
-				transactionalMigrationIndexLayer.getStorageCacheProvider());
+				transactionalMigrationIndexLayer.getRawStorageSystemProvider());
 
 		return transactionHandler;
 	}
@@ -395,7 +390,7 @@ public class BackupReader {
 
 		if (parameters.getBackupImportOptions().isImportGlobalData()) {
 			// Creates the global status entry first, so it is listed before any project status.
-			backupImportStatus.getOrCreateProjectStatus(GLOBAL_DATA_PROJECT_ID);
+			backupImportStatus.getOrCreateProjectStatus(GLOBAL_DATA_PROJECT_ID.toString());
 		}
 
 		// Read before the global data, because the global stores' migration context is built from
@@ -447,10 +442,7 @@ public class BackupReader {
 		// Only entries with the "server:" prefix are checked.
 		PairList<String, IOption> serverOptions = serverOptionIndex.getEntriesStartingWith("server:");
 		for (IOption option : serverOptions.getSecondList()) {
-			String validationError = option.validate(
-					getStorageInfo(globalStorageSystem),
-					parameters.getInstanceConfiguration()
-			);
+			String validationError = option.validate(getStorageInfo(globalStorageSystem));
 			if (validationError != null) {
 				backupImportStatus.error(
 						"Invalid server option value (Go to Admin > Settings to fix them): " + validationError);
@@ -465,11 +457,7 @@ public class BackupReader {
 	private static IStorageInfo getStorageInfo(GlobalStorageSystem globalStorageSystem) {
 		return new IStorageInfo() {
 			@Override
-			public InternalProjectId getInternalId() {
-				return null;
-			}
-			@Override
-			public PublicProjectId getPrimaryPublicId() {
+			public String getProjectId() {
 				return null;
 			}
 			@Override
@@ -695,7 +683,7 @@ public class BackupReader {
 	 */
 	private boolean importGlobalData(List<ProjectConfiguration> projectConfigurations, BackupImportStatus backupImportStatus) throws IOException, SolmeRioException, MigrationException {
 		BackupImportStatus.ImportProgress progress = backupImportStatus
-				.getOrCreateProjectStatus(GLOBAL_DATA_PROJECT_ID);
+				.getOrCreateProjectStatus(GLOBAL_DATA_PROJECT_ID.toString());
 		try {
 			progress.setStatusMessage("Importing custom findings and metrics");
 			cancelable.verifyNotCanceled();
@@ -705,7 +693,7 @@ public class BackupReader {
 			// is empty when projects are not created.
 			IStorageMigrator.MigrationContext migrationContext = getMigrationContext(projectConfigurations);
 			importGlobalBackupData(getMigratedInputStreamWithReset(),
-					migratorStorageSystemProvider.openGlobalStorageSystem(migrationContext), progress);
+					migratorStorageSystemProvider.openGlobalStorageSystem(), progress);
 
 			// Profiles come after the global stores, because their checks are evaluated against
 			// the global storage system.
@@ -805,7 +793,7 @@ public class BackupReader {
 	}
 
 	/** Reads an analysis profile and adds it to the index. Adds an error if any exceptions are thrown. */
-	private static AnalysisProfile importAnalysisProfile(GlobalStorageSystem globalStorageSystem,
+	private AnalysisProfile importAnalysisProfile(GlobalStorageSystem globalStorageSystem,
 			BackupImportStatus.ImportProgress progress,
 			AnalysisProfileIndex analysisProfileIndex, byte[] data, String fileName) throws MigrationException {
 		try {
@@ -831,12 +819,13 @@ public class BackupReader {
 	}
 
 	/** Validates the analysis profile and adds an error to the progress if validation fails */
-	private static void validateAnalysisProfile(GlobalStorageSystem globalStorageSystem,
+	private void validateAnalysisProfile(GlobalStorageSystem globalStorageSystem,
 			BackupImportStatus.ImportProgress progress,
 			AnalysisProfile analysisProfile) {
 		try {
-			ProjectValidationUtils.validateAnalysisProfile(analysisProfile, globalStorageSystem);
-		} catch (StorageException e) {
+			ProjectValidationUtils.validateAnalysisProfile(parameters.getSpecificationLoader(), analysisProfile,
+					globalStorageSystem);
+		} catch (StorageException | ServiceException | IOException e) {
 			progress.error("Imported analysis profile has validation errors: " + e.getMessage());
 		}
 	}
@@ -922,8 +911,12 @@ public class BackupReader {
 	private static MetricThresholdConfiguration storeThresholdConfigurationWithoutValidation(
 			MetricThresholdConfigurationIndex metricThresholdConfigurationIndex, byte[] data,
 			GlobalStorageSystem globalStorageSystem) throws MigrationException {
-		return MetricThresholdConfigurationUtils.createMetricThresholdConfiguration(
-				data, metricThresholdConfigurationIndex, null, false, globalStorageSystem);
+		try {
+			return MetricThresholdConfigurationUtils.createMetricThresholdConfiguration(
+					data, metricThresholdConfigurationIndex, null, null, false, globalStorageSystem);
+		} catch (ServiceException e) {
+			throw new MigrationException(e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -936,7 +929,7 @@ public class BackupReader {
 			throws StorageException, MetricThresholdConfigurationException {
 		for (MetricThresholdConfiguration thresholdConfiguration : configurationsToValidate) {
 			MetricThresholdConfigurationUtils.validateMetricThresholdConfiguration(
-					thresholdConfiguration, metricThresholdConfigurationIndex, globalStorageSystem);
+					thresholdConfiguration, null, metricThresholdConfigurationIndex, globalStorageSystem);
 		}
 	}
 
@@ -1083,13 +1076,9 @@ public class BackupReader {
 	private void createProjectsFromBackup(List<ProjectConfiguration> projectConfigurations, IndexLayer indexLayer,
 			BackupReadingParameters parameters, BackupImportStatus backupImportStatus)
 			throws StorageException, ExecutionCanceledException {
-		// Projects without a parent are created first, so parent projects exist before their
-		// children. Numbering continues across both calls: with 3 parents and 2 children, the
-		// children report 4/5 and 5/5.
-		List<ProjectConfiguration> projectsWithoutParent = CollectionUtils.filter(projectConfigurations,
-				projectConfiguration -> projectConfiguration.getParentProjectId() == null);
-		List<ProjectConfiguration> projectsWithParent = CollectionUtils.filter(projectConfigurations,
-				projectConfiguration -> projectConfiguration.getParentProjectId() != null);
+		// Projects have no parent projects here, so all are created in the first call.
+		List<ProjectConfiguration> projectsWithoutParent = projectConfigurations;
+		List<ProjectConfiguration> projectsWithParent = Collections.emptyList();
 
 		createProjects(projectsWithoutParent, indexLayer, parameters, backupImportStatus, projectConfigurations.size(),
 				0);
@@ -1127,11 +1116,16 @@ public class BackupReader {
 			// as project configurations.
 			if (!isGlobalDataPath(entry.getName()) && entry.getName().endsWith(PROJECT_CONFIG_SUFFIX)) {
 				byte[] data = FileSystemUtils.readStreamBinary(zis);
-				ProjectConfiguration projectConfiguration = MelnevoVersionContainer.fromJson(data,
-						ProjectConfiguration.class, EProjectConfigurationVersion.CURRENT_VERSION, "project configuration");
+				ProjectConfiguration projectConfiguration;
+				try {
+					projectConfiguration = MelnevoVersionContainer.fromXml(data, ProjectConfiguration.class,
+							EProjectConfigurationVersion.CURRENT_VERSION, "project configuration");
+				} catch (ServiceException e) {
+					throw new MigrationException(e.getMessage(), e);
+				}
 
 				BackupImportStatus.ImportProgress projectStatus = backupImportStatus
-						.getOrCreateProjectStatus(projectConfiguration.getPrimaryPublicId());
+						.getOrCreateProjectStatus(projectConfiguration.getPrimaryPublicId().toString());
 				// The folder is the first path segment. It must equal the internal ID or one of
 				// the public IDs; otherwise the project is marked failed and its configuration is
 				// not returned.
@@ -1265,15 +1259,15 @@ public class BackupReader {
 			// created.
 			postprocessProjectConfigurationMigrations(indexLayer, projectConfiguration);
 			BackupImportStatus.ImportProgress projectStatus = backupImportStatus
-					.getOrCreateProjectStatus(projectConfiguration.getPrimaryPublicId());
+					.getOrCreateProjectStatus(projectConfiguration.getPrimaryPublicId().toString());
 			String projectDetails = projectConfiguration.getName() + " (" + (i + 1 + numberOfPreviouslyCreatedProjects)
 					+ "/" + totalNumberOfProjects + ")";
 			try {
 				// Validation is skipped when the import options ask for it.
-				new ProjectCreator(indexLayer, Optional.empty(),
+				new ProjectCreator(indexLayer, parameters.getSpecificationLoader(), Optional.empty(),
 						ConfigurationInitializationContext.EInitializationReason.BACKUP).createProject(
 						projectConfiguration, !parameters.getBackupImportOptions().isSkipValidation(), false);
-				backupImportStatus.addImportedProject(projectConfiguration.getPrimaryPublicId());
+				backupImportStatus.addImportedProject(projectConfiguration.getPrimaryPublicId().toString());
 				projectStatus.setStatusMessage("Project created, waiting for data import");
 				backupImportStatus.info("Imported project: " + projectDetails);
 			} catch (ProjectConfigurationException | TriggerCompilationException e) {
@@ -1287,8 +1281,8 @@ public class BackupReader {
 	/** Performs any migrations on the imported project configuration meta data, which needs a {@link IndexLayer}. */
 	private void postprocessProjectConfigurationMigrations(IndexLayer indexLayer, ProjectConfiguration projectConfiguration) throws StorageException {
 		// Uses the lowest configuration version over all backup projects. If any project is older
-		// than version 27, this migration runs for every created project.
-		if (this.minimumSourceProjectConfigurationVersion.ordinal() < EProjectConfigurationVersion.PROJECT_CONFIGURATION_VERSION_27.ordinal()) {
+		// than the current version, this migration runs for every created project.
+		if (this.minimumSourceProjectConfigurationVersion.ordinal() < EProjectConfigurationVersion.CURRENT_VERSION.ordinal()) {
 			ProjectVersion27GitHubConnectorMigration.replacePlaceHolderWithURL(indexLayer.openGlobalIndex(ServerOptionIndex.class), projectConfiguration);
 		}
 	}
@@ -1318,7 +1312,7 @@ public class BackupReader {
 				projectId = clashingProjectIdMappings.get(projectId);
 			}
 
-			Optional<ProjectInfo> projectInfo = projectIndex.tryResolveProject(projectId);
+			Optional<ProjectInfo> projectInfo = Optional.ofNullable(projectIndex.resolveProject(projectId.toString()));
 
 			// Folders that match neither a created nor an existing project are logged and skipped.
 			if (projectInfo.isEmpty()) {
@@ -1326,12 +1320,11 @@ public class BackupReader {
 				continue;
 			}
 			BackupImportStatus.ImportProgress progress = backupImportStatus
-					.getOrCreateProjectStatus(projectInfo.get().getPrimaryPublicId());
+					.getOrCreateProjectStatus(projectInfo.get().getPrimaryPublicId().toString());
 			importStoresForProject(projectInfo.get(), progress, sapSystemIdMigrator);
 			SchedulerCommunicator.sendSchedulerCommand(
 					parameters.getIndexLayer().getMessageBroker(),
-					ESchedulerCommand.RELOAD,
-					projectInfo.get().getInternalId()
+					ESchedulerCommand.RELOAD
 			);
 		}
 	}
@@ -1355,7 +1348,7 @@ public class BackupReader {
 
 		IStorageMigrator.MigrationContext migrationContext = getMigrationContext(projectInfo.getPrimaryPublicId());
 		SchemaAwareStorageSystem migratingProjectStorageSystem = migratorStorageSystemProvider.openProjectStorageSystem(
-				projectInfo.getInternalId(), migrationContext);
+				projectInfo.getInternalId().toString());
 
 		// The whole archive is scanned again for every project, and entries of other projects are
 		// skipped below.
@@ -1423,7 +1416,7 @@ public class BackupReader {
 	/** Returns a migration context containing a list with all project configurations in the backup. */
 	private static IStorageMigrator.MigrationContext getMigrationContext(List<ProjectConfiguration> projectConfigurations) {
 		IStorageMigrator.MigrationContext migrationContext = new IStorageMigrator.MigrationContext();
-		migrationContext.add(new UnmodifiableProjectConfigurationList(projectConfigurations));
+		migrationContext.add(Collections.unmodifiableList(projectConfigurations));
 		return migrationContext;
 	}
 
@@ -1609,9 +1602,8 @@ public class BackupReader {
 
 		// Open the store using StorageMigrator to restore migrated data to the
 		// temporary storage system.
-		IStore migratingImportStore = migrator.decorate(new SingleStorageSystemProvider(temporaryStorageSystem),
-				transactionalMigrationIndexLayer.getStorageCacheProvider())
-				.openProjectStorageSystem(internalProjectId, migrationContext)
+		IStore migratingImportStore = migrator.decorate(new SingleStorageSystemProvider(temporaryStorageSystem))
+				.openProjectStorageSystem(internalProjectId.toString())
 				.openStore(storeName);
 
 		importStore(zis, zipEntryName, migratingImportStore);
@@ -1630,7 +1622,8 @@ public class BackupReader {
 
 		// validate store - it might need a repair
 		CompressingStore compressingOutputStore = new CompressingStore(existingStore);
-		Map<String, Long> inconsistentCommitsByBranch = ExternalUploadIndexRepairer.validateStore(compressingOutputStore);
+		Map<String, Long> inconsistentCommitsByBranch = ExternalAnalysisResultIndexRepairer.validateStore(compressingOutputStore,
+				parameters.getLogger());
 		if (inconsistentCommitsByBranch.isEmpty()) {
 			// Nothing to do here, we just copied the migrated store into
 			// the permanent storage system
@@ -1639,7 +1632,7 @@ public class BackupReader {
 
 		LOGGER.warn("Attempting to repair inconsistency in store " + storeName + " during import of "
 				+ publicProjectId);
-		ExternalUploadIndexRepairer.performRollbackForInconsistentBranches(compressingOutputStore,
+		ExternalAnalysisResultIndexRepairer.performRollbackForInconsistentBranches(compressingOutputStore,
 				inconsistentCommitsByBranch);
 		// Restores the pre-import content before merging, so the merge starts from the existing
 		// data rather than the overwritten store.
@@ -1648,7 +1641,7 @@ public class BackupReader {
 		// When projects are not created by this import, the repairer is told the project must
 		// already exist on the instance.
 		boolean projectIsExpectedToExist = !parameters.getBackupImportOptions().isCreateProjects();
-		ExternalUploadIndexRepairer.merge(inconsistentCommitsByBranch, new CompressingStore(migratedStore),
+		ExternalAnalysisResultIndexRepairer.merge(inconsistentCommitsByBranch, new CompressingStore(migratedStore),
 				existingUpToDateProjectStorageSystem, parameters.getIndexLayer(), internalProjectId,
 				projectIsExpectedToExist, storeName, getUploadIndexClass(storeName));
 	}
@@ -1661,8 +1654,7 @@ public class BackupReader {
 	}
 
 	/**
-	 * Returns either an {@link ExternalAnalysisResultIndex}, {@link
-	 * ElementReviewUploadIndex}, {@link FindingBlacklistStagingIndex} or
+	 * Returns either an {@link ExternalAnalysisResultIndex} or
 	 * {@link ExternalArchitectureUploadIndex} class, based on the given store name
 	 */
 	private static <COMMIT extends Serializable> Class<? extends ExternalUploadIndexBase<COMMIT>> getUploadIndexClass(

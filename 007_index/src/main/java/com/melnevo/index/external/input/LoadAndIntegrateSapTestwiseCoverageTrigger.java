@@ -20,6 +20,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CounterSet;
@@ -140,9 +141,9 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
                 null, sapTestInfo.getExecutingUser(), MESSAGE_OF_COVERAGE_UPLOAD, TARGET_PARTITION_FOR_COVERAGE_UPLOAD, false);
 
         ExternalAnalysisImportInfoReport.Builder builder = new ExternalAnalysisImportInfoReport.Builder(null,
-                EReportFormat.TESTWISE_COVERAGE);
+                EReportFormat.TESTWISE_COVERAGE.name());
         builder.addReport("SAP-Testwise-Coverage", report);
-        sessionIndex.insertImportInfos(session, Collections.singletonList(builder.build()));
+        sessionIndex.insertImportInfos(session, new ExternalAnalysisImportInfos(Collections.singletonList(builder.build())));
 
         // The session is committed and stored before it is marked as scheduled. The assertion
         // throws before any job is scheduled.
@@ -150,8 +151,7 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
         sessionIndex.setSessionInfo(session.getSessionId(), session);
         CCSMAssert.isTrue(sessionIndex.markSessionAsScheduled(session), "Could not mark session as scheduled.");
 
-        JobDescriptor integrationJob = new JobDescriptor(sapTestInfo.getProjectId(),
-                indexLayer.resolveToPrimaryPublicProjectId(sapTestInfo.getProjectId()),
+        JobDescriptor integrationJob = new JobDescriptor(sapTestInfo.getProjectId().toString(),
                 IntegrateImportedAnalysisResultsTrigger.class, session.getCommit(),
                 "External testwise SAP coverage was downloaded.");
         SchedulerCommunicator.scheduleExternalJob(indexLayer, integrationJob);

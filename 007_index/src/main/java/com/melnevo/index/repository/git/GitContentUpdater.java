@@ -22,8 +22,7 @@ public class GitContentUpdater extends RepositoryContentUpdaterBase {
 		return connector.createConnection(getProfilingMonitor(), this);
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the identifier of the connection. */
 	protected String getConnectionIdentifier() {
 		// Taken from the connector's base parameters, so it follows the step configuration.
 		return connector.getBaseParameters().getConnectionIdentifier();

@@ -1,5 +1,6 @@
 package com.melnevo.index.repository.git;
 
+import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.repository.git.debug_dump.EGitRepositoryDumpState;
 import com.melnevo.index.repository.git.debug_dump.GitRepositoryDebugDumperFactory;
 import com.melnevo.index.repository.git.debug_dump.IGitRepositoryDebugDumper;
@@ -9,6 +10,7 @@ import com.melnevo.index.repository.git.labeling.PathBuildingBranchLabeler;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayDeque;
@@ -34,10 +36,21 @@ import net.jpountz.xxhash.StreamingXXHash64;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.core.cancel.ICancelable;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.run.PostponedRollbackIndex;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
+import org.solmerio.engine.persistence.store.branched.BranchCommitReadingStore;
+import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.RepositoryNeedsRollbackException;
-import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
@@ -133,10 +146,66 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/** The repo dumper will record debug information about our repositories. */
 	private final IGitRepositoryDebugDumper repoDumper;
 
+	/** Constructor from the step parameters; every path is code and none is test code. */
 	public GitRepositoryConnection(RepositoryConnectorBaseParameterStep connectorBaseParameterStep,
 			GitRepositoryConnectorParameterStep gitParameterStep, URI repositoryPath, String userName, String password,
 			Optional<GitPrivateKeyOption> privateKeyOption, ICancelable cancelable) throws RepositoryException {
-		super(connectorBaseParameterStep);
+		this(connectorBaseParameterStep, new IncludeExcludeAntPatternSupport(), new IncludeExcludeAntPatternSupport(),
+				gitParameterStep, repositoryPath, userName, password, privateKeyOption, cancelable);
+	}
+
+	/**
+	 * Constructor from the connector settings given one by one. The working directory (if given) is the clone
+	 * directory; postponed rollbacks and branch pointers are kept in memory, and messages go to the class logger
+	 * instead of the given logger.
+	 */
+	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName,
+			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
+			String startDateOrRevision, String endDateOrRevision, boolean branchingEnabled,
+			IncludeExcludeRegexSupport branchPatternSupport, URI repositoryPath, String userName, String password,
+			String workingDirectory, String projectId, GitRepositoryInfoIndex gitInfoIndex, boolean includeSubModules,
+			int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption, ILogger logger)
+			throws RepositoryException {
+		this(RepositoryConnectorBaseParameterStep.builder(connectionIdentifier, defaultBranchName)
+				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
+				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build(), codePatternSupport,
+				testCodePatternSupport,
+				GitRepositoryConnectorParameterStep
+						.builder(new ServerOptionIndex(new InMemoryStore()), new AccessTokenIndex(new InMemoryStore()),
+								gitInfoIndex, new PostponedRollbackIndex(new InMemoryStore()),
+								inMemoryBranchingLayer(new InMemoryStore()))
+						.withIsIncludeSubModules(includeSubModules).withSubModuleRecursionDepth(subModuleRecursionDepth)
+						.withCloneDirectory(workingDirectory == null ? null : Paths.get(workingDirectory)).build(),
+				repositoryPath, userName, password, privateKeyOption, ICancelable.neverCanceled());
+	}
+
+	/** Returns a branching layer over the given in-memory store. */
+	/* package */ static IBranchingLayer inMemoryBranchingLayer(InMemoryStore store) {
+		return new IBranchingLayer() {
+			/** {@inheritDoc} */
+			@Override
+			public IStore openStore(HistoryAccessOption historyAccessOption) {
+				return new BranchCommitReadingStore(store, historyAccessOption);
+			}
+
+			/** {@inheritDoc} */
+			@Override
+			public BranchCommitInfo getNewestCommitBeforeOrAt(String branchName, long timestamp)
+					throws StorageException {
+				return BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, timestamp, store);
+			}
+		};
+	}
+
+	/** Constructor from the step parameters and the code and test code patterns. */
+	private GitRepositoryConnection(RepositoryConnectorBaseParameterStep connectorBaseParameterStep,
+			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
+			GitRepositoryConnectorParameterStep gitParameterStep, URI repositoryPath, String userName, String password,
+			Optional<GitPrivateKeyOption> privateKeyOption, ICancelable cancelable) throws RepositoryException {
+		super(connectorBaseParameterStep.getConnectionIdentifier(), connectorBaseParameterStep.getDefaultBranchName(),
+				codePatternSupport, testCodePatternSupport, connectorBaseParameterStep.getStartDateOrRevision(),
+				connectorBaseParameterStep.getEndDateOrRevision(), connectorBaseParameterStep.isBranchingEnabled(),
+				connectorBaseParameterStep.getBranchPatternSupport());
 		this.gitParameters = gitParameterStep;
 
 		// Without a private key option, null is passed.
@@ -214,7 +283,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	}
 
 	/** {@inheritDoc} */
-	public CommitTreeExpansionResult expandCommitTreeNodes(ICommitTree commitTree) throws RepositoryException {
+	public boolean expandCommitTreeNodes(ICommitTree commitTree) throws RepositoryException {
 		// Synchronization and its dump hooks run before the skip check, so the local repository is
 		// current even when expansion is skipped.
 		onPreSynchronize();
@@ -231,8 +300,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			// If we can skip the commit tree expansion, we will return early without doing
 			// any results.
 			if (shouldSkipCommitTreeExpansion(commitTree)) {
-				return CommitTreeExpansionResult.builder().withFullyExpanded(true).withPerformedActualWork(false)
-						.build();
+				return true;
 			}
 
 			// If the commit tree is empty, a previously saved pre-start root is no longer
@@ -288,7 +356,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			// The timestamp is stored even when the flag stays set; it feeds the one-hour limit.
 			storeLastExpansionTimestamp();
 
-			return CommitTreeExpansionResult.builder().withFullyExpanded(true).withPerformedActualWork(true).build();
+			return true;
 		} catch (StorageException e) {
 			throw new RepositoryException(e);
 		}
@@ -698,8 +766,8 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/** {@inheritDoc} */
 	protected void updateLiveBranches(ICommitTree commitTree) throws RepositoryException {
 		// Only branches that have a head commit and pass the branch filter are live.
-		commitTree.setLiveBranchNames(CollectionUtils
-				.filter(branchLabeler.extractBranchesWithHeadCommit().values(), this::isBranchNameIncludedOrDefaultBranch));
+		commitTree.setLiveBranchNames(new HashSet<>(CollectionUtils
+				.filter(branchLabeler.extractBranchesWithHeadCommit().values(), this::isBranchNameIncludedOrDefaultBranch)));
 	}
 
 	/**

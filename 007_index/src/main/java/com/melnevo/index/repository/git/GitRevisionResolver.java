@@ -26,7 +26,7 @@ import org.solmerio.engine.index.shared.EGitProtocol;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.cache.StorageCacheProvider;
-import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -42,7 +42,7 @@ public class GitRevisionResolver implements IRevisionResolver {
 	private static final Logger LOGGER = LogManager.getLogger();
 
 	private final GitRepositoryConnectorDescriptor gitConnectorDescriptor;
-	private final GlobalStorageSystem globalStorageSystem;
+	private final SchemaAwareStorageSystem globalStorageSystem;
 	private final ProjectStorageSystem projectStorageSystem;
 	private final ExternalCredentials credentials;
 	private final String repositoryNameOrPathSuffix;

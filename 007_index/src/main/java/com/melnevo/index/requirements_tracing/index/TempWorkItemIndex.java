@@ -2,7 +2,6 @@ package com.melnevo.index.requirements_tracing.index;
 
 import com.google.common.annotations.VisibleForTesting;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.io.Serializable;
 import java.time.Instant;
@@ -112,7 +111,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 		// id.
 		List<CommitDescriptor> allCommits = getAllCommits().stream()
 				.filter(commit -> commit.getTimestamp() < until.toEpochMilli()).toList();
-		Map<MelnevoIssueId, T> itemForId = new HashMap<>();
+		Map<String, T> itemForId = new HashMap<>();
 		for (CommitDescriptor commit : allCommits) {
 			extractWorkItemChangeFromCommit(itemForId, itemType, commit);
 		}
@@ -120,7 +119,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 	}
 
 	/** Applies the work item changes stored for the given commit to the given map. */
-	private <T> void extractWorkItemChangeFromCommit(Map<MelnevoIssueId, T> itemForId, Class<T> itemType,
+	private <T> void extractWorkItemChangeFromCommit(Map<String, T> itemForId, Class<T> itemType,
 			CommitDescriptor commit) throws StorageException {
 		List<WorkItemChange> changes = getChangesForCommit(commit);
 		for (WorkItemChange change : changes) {
@@ -128,7 +127,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 		}
 	}
 
-	private static <T> void handleWorkItemChange(Map<MelnevoIssueId, T> itemForId, Class<T> itemType,
+	private static <T> void handleWorkItemChange(Map<String, T> itemForId, Class<T> itemType,
 			WorkItemChange change) {
 		switch (change.getChangeType()) {
 		case UPDATE:
@@ -195,8 +194,8 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 			this.changeType = changeType;
 		}
 
-		/** Returns the {@link MelnevoIssueId} of the work item changed. */
-		public abstract MelnevoIssueId getWorkItemId();
+		/** Returns the ID of the work item changed. */
+		public abstract String getWorkItemId();
 
 		/** Returns the updated {@link MelnevoIssue}. */
 		public MelnevoIssue getUpdatedItem() {
@@ -234,7 +233,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 		}
 
 		@Override
-		public MelnevoIssueId getWorkItemId() {
+		public String getWorkItemId() {
 			return updatedItem.getId();
 		}
 
@@ -255,11 +254,11 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 
 		private static final long serialVersionUID = 1L;
 
-		private final MelnevoIssueId workItemId;
+		private final String workItemId;
 		private final long deletionTimestamp;
 
 		/** Constructor. */
-		public WorkItemDeletion(MelnevoIssueId workItemId, long deletionTimestamp) {
+		public WorkItemDeletion(String workItemId, long deletionTimestamp) {
 			super(EType.DELETION);
 			CCSMAssert.isNotNull(workItemId, () -> String.format("Expected \"%s\" to be not null", "workItemId"));
 			this.workItemId = workItemId;
@@ -267,7 +266,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 		}
 
 		@Override
-		public MelnevoIssueId getWorkItemId() {
+		public String getWorkItemId() {
 			return workItemId;
 		}
 
@@ -311,7 +310,7 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 		public void clearCaches() throws StorageException {
 			// All caches of this factory share baseBranch as a prefix, so this relies on commit
 			// keys starting with the branch name.
-			store.removeByPrefix(baseBranch);
+			store.removeByPrefix(StringUtils.stringToBytes(baseBranch));
 		}
 	}
 

@@ -3,8 +3,7 @@ package com.melnevo.index.testgap.trend;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
-import com.melnevo.index.testgap.query.CoverageSourceParameterBase;
-import com.melnevo.index.testgap.query.ITgaRequest;
+import com.melnevo.index.testgap.query.CoverageSourceOptions;
 import com.melnevo.index.testgap.query.TgaFileListRequest;
 import com.melnevo.index.testgap.query.TgaPathRequest;
 import com.melnevo.index.testgap.query.TgaRequestQueryOptions;
@@ -69,7 +68,7 @@ public class TgaTrendComputer {
 	 * @throws StorageException If there is a problem with storing/accessing data.
 	 */
 	public List<TgaTrendEntry> processTgaTrendRequest(TimeIntervalBasedServiceQueryOptions timeIntervalParameters,
-			TgaRequestQueryOptions tgaRequestParameters, CoverageSourceParameterBase coverageSourceParameters) throws StorageException {
+			TgaRequestQueryOptions tgaRequestParameters, CoverageSourceOptions coverageSourceParameters) throws StorageException {
 		RepositoryLogFileIndex logFileIndex = (RepositoryLogFileIndex) serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(RepositoryLogFileIndex.class, null);
 		NewlyCoveredMethodsIndex newlyCoveredMethodsIndex = (NewlyCoveredMethodsIndex) serviceInfo.getProjectStorageSystem()
@@ -117,7 +116,7 @@ public class TgaTrendComputer {
 		return new ArchitectureTgaTrendAdjuster(sourcePathPrefix, architectureMappingIndex, trendDataCache);
 	}
 
-	private List<TgaTrendEntry> gatherAllRelevantCommitsAndBuildTrend(CoverageSourceParameterBase coverageParameters,
+	private List<TgaTrendEntry> gatherAllRelevantCommitsAndBuildTrend(CoverageSourceOptions coverageParameters,
 			TimeIntervalBasedServiceQueryOptions timeIntervalParameters, TgaRequestQueryOptions tgaRequestParameters,
 			TgaTrendDataCache trendDataCache, TouchedFilesCalculator touchedFilesCalculator,
 			IArchitectureTgaTrendAdjuster architectureAdjuster, TgaPathRequest rootRequest)
@@ -191,7 +190,7 @@ public class TgaTrendComputer {
 	 * 		  determined using a {@link TgaTrendDataCache}. The entries are sorted in ascending order.
 	 */
 	private List<TgaTrendEntry> buildTrend(PairList<ParentedCommitDescriptor, RepositoryLogEntryAggregate> commitsWithLogEntries,
-			long endTimestamp, CoverageSourceParameterBase coverageParameters,
+			long endTimestamp, CoverageSourceOptions coverageParameters,
 			TimeIntervalBasedServiceQueryOptions timeIntervalParameters, TgaRequestQueryOptions tgaRequestParameters,
 			TgaTrendDataCache trendDataCache, TouchedFilesCalculator touchedFilesCalculator,
 			IArchitectureTgaTrendAdjuster architectureAdjuster, TgaPathRequest rootRequest
@@ -240,7 +239,7 @@ public class TgaTrendComputer {
 	 * states of the requested coverage mode, also those with a count of 0.
 	 */
 	private static void addTrendEntry(List<TgaTrendEntry> trend, long timestamp, TgaTrendDataCache trendDataCache,
-			CoverageSourceParameterBase coverageSourceOptions) {
+			CoverageSourceOptions coverageSourceOptions) {
 		List<ETestGapState> allStates = ETestGapState.TEST_GAP_TREE_MAP_STATES;
 		// Execution-only takes precedence over churn when both are set.
 		if (coverageSourceOptions.isExecutionOnly()) {
@@ -265,7 +264,7 @@ public class TgaTrendComputer {
 	 */
 	private void updateCacheWithCommitDelta(
 			Pair<ParentedCommitDescriptor, RepositoryLogEntryAggregate> commitWithLogEntry,
-			CoverageSourceParameterBase coverageParameters,
+			CoverageSourceOptions coverageParameters,
 			TimeIntervalBasedServiceQueryOptions timeIntervalParameters,
 			TgaTrendDataCache trendDataCache,
 			TouchedFilesCalculator touchedFilesCalculator,
@@ -326,7 +325,7 @@ public class TgaTrendComputer {
 
 		if (isCodeCommit) {
 			// The delta in this commit does affect coverage, so get the updated coverage and put it into the cache
-			ITgaRequest request = TgaFileListRequest.createRequest(filesThatNeedToBeRecalculated, commit,
+			TgaFileListRequest request = TgaFileListRequest.createRequest(filesThatNeedToBeRecalculated, commit,
 					coverageParameters, timeIntervalParameters, serviceInfo);
 
 			AssessedTgaData assessedData = request.fetchAndAssessData();

@@ -118,7 +118,7 @@ public class CppCheckRulesExtractor {
 			}
 			String prettyPrintedJson = JsonUtils.serializeToJSONPrettyPrinted(rules);
 			FileSystemUtils.writeFile(outputFile, prettyPrintedJson);
-		} catch (IOException | SolmeRioException e) {
+		} catch (IOException e) {
 			throw new SolmeRioException("Error when writing JSON.", e);
 		}
 	}

@@ -1,10 +1,13 @@
 package com.melnevo.index.repository.artifactory;
 
+import com.melnevo.index.repository.artifact_store.artifactory.ArtifactoryArchiveIndex;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
@@ -26,7 +29,7 @@ public class ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger extends Main
 	private static final long CACHE_DURATION = TimeUnit.DAYS.toMillis(2);
 
 	@Override
-	public void execute() throws Exception {
+	public void execute() throws SolmeRioException {
 		ArtifactoryGlobalArchiveContentIndex contentIndex =
 				indexLayer.openGlobalIndex(ArtifactoryGlobalArchiveContentIndex.class);
 

@@ -3,11 +3,13 @@ package com.melnevo.index.repository.artifact_store.artifactory;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.OptionalLong;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
@@ -26,6 +28,21 @@ public class ArtifactoryArchiveIndex extends IndexBase implements IProjectIndexW
 
 	/** Key of the time of the last full scan. */
 	private static final byte[] LAST_FULL_SCAN_KEY = "last-full-scan".getBytes(StandardCharsets.UTF_8);
+
+	/** Prefix of the keys of the processing information of an archive revision. */
+	private static final String REVISION_KEY_PREFIX = "revision:";
+
+	/** Returns the name of the archive index of the connector with the given identifier. */
+	public static String createIndexName(String connectorIdentifier) {
+		return connectorIdentifier + "-" + INDEX_NAME;
+	}
+
+	/** Removes the processing information stored for the given archive revisions. */
+	public void removeArchiveProcessingInformationForRevisions(Set<CommitTreeRevision> revisions)
+			throws StorageException {
+		store.remove(revisions.stream().map(revision -> (REVISION_KEY_PREFIX + revision.getBranchName() + "@"
+				+ revision.getRevision()).getBytes(StandardCharsets.UTF_8)).toList());
+	}
 
 	/** Constructor. */
 	public ArtifactoryArchiveIndex(IStore store) {

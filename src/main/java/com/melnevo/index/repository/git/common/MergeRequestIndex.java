@@ -1,10 +1,16 @@
 package com.melnevo.index.repository.git.common;
 
+import com.melnevo.index.merge_request.MergeRequest;
+
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.lang3.SerializationUtils;
+import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
@@ -26,6 +32,12 @@ public class MergeRequestIndex extends IndexBase implements IProjectIndex {
 
 	/** Prefix of the keys that map head revisions to their merge request info. */
 	private static final String REVISION_PREFIX = "rev#";
+
+	/** Prefix of the keys that map merge request identifiers to the merge requests of a platform. */
+	private static final String MERGE_REQUEST_PREFIX = "mr#";
+
+	/** Prefix of the keys that map repository names to the time their merge requests were last polled. */
+	private static final String POLL_PREFIX = "poll#";
 
 	/** Constructor. */
 	public MergeRequestIndex(IStore store) {
@@ -57,6 +69,48 @@ public class MergeRequestIndex extends IndexBase implements IProjectIndex {
 		if (revisionValue != null && ((MergeRequestInfo) SerializationUtils.deserialize(revisionValue)).getId() == id) {
 			store.remove(revisionKey(info.getHeadRevision()));
 		}
+	}
+
+	/**
+	 * Stores the given merge request (and associates its id with its source head and target branch). Returns whether
+	 * it is new or its source head changed.
+	 */
+	public boolean reassociateMergeRequest(MergeRequest mergeRequest) throws StorageException {
+		byte[] key = (MERGE_REQUEST_PREFIX + mergeRequest.identifier).getBytes(StandardCharsets.UTF_8);
+		byte[] oldValue = store.get(key);
+		store.put(key, SerializationUtils.serialize(mergeRequest));
+		reassociateMergeRequest(mergeRequest.getId(), mergeRequest.sourceHead, mergeRequest.targetBranch);
+		return oldValue == null
+				|| !((MergeRequest) SerializationUtils.deserialize(oldValue)).sourceHead.equals(mergeRequest.sourceHead);
+	}
+
+	/** Removes the merge request with the given identifier, if it is stored. */
+	public void removeMergeRequest(MergeRequestIdentifier identifier) throws StorageException {
+		store.remove((MERGE_REQUEST_PREFIX + identifier).getBytes(StandardCharsets.UTF_8));
+		removeMergeRequest(identifier.id);
+	}
+
+	/** Returns all merge requests stored with {@link #reassociateMergeRequest(MergeRequest)}. */
+	public List<MergeRequest> getAllMergeRequests() throws StorageException {
+		List<MergeRequest> mergeRequests = new ArrayList<>();
+		store.scan(MERGE_REQUEST_PREFIX.getBytes(StandardCharsets.UTF_8),
+				(key, value) -> mergeRequests.add(SerializationUtils.deserialize(value)));
+		return mergeRequests;
+	}
+
+	/** Returns when the merge requests of the given repository were last polled, the epoch if never. */
+	public Instant getLastPollTimestamp(String repositoryName) throws StorageException {
+		byte[] value = store.get((POLL_PREFIX + repositoryName).getBytes(StandardCharsets.UTF_8));
+		if (value == null) {
+			return Instant.EPOCH;
+		}
+		return Instant.ofEpochMilli(Long.parseLong(new String(value, StandardCharsets.UTF_8)));
+	}
+
+	/** Sets when the merge requests of the given repository were last polled. */
+	public void setLastPollTimestamp(String repositoryName, Instant timestamp) throws StorageException {
+		store.put((POLL_PREFIX + repositoryName).getBytes(StandardCharsets.UTF_8),
+				Long.toString(timestamp.toEpochMilli()).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Returns the merge request whose source head is the given revision. */

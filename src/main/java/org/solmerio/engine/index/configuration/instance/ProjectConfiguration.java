@@ -9,10 +9,13 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.string.StringUtils;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
@@ -85,6 +88,35 @@ public class ProjectConfiguration implements Serializable {
 	/** Returns the project's primary public id, which is its id. */
 	public org.solmerio.engine.index.shared.PublicProjectId getPrimaryPublicId() {
 		return new org.solmerio.engine.index.shared.PublicProjectId(id);
+	}
+
+	/** Returns the project's internal id, which is its id. */
+	@JsonIgnore
+	public InternalProjectId getInternalId() {
+		return new InternalProjectId(id);
+	}
+
+	/** Returns the project's public ids: its id and, if set, its alias. */
+	@JsonIgnore
+	public List<PublicProjectId> getPublicIds() {
+		List<PublicProjectId> publicIds = new ArrayList<>();
+		publicIds.add(getPrimaryPublicId());
+		if (alias != null) {
+			publicIds.add(new PublicProjectId(alias));
+		}
+		return publicIds;
+	}
+
+	/**
+	 * Sets the project's public ids: the first one that is not the current alias becomes the id, a further one the
+	 * alias.
+	 */
+	public void setPublicIds(List<PublicProjectId> publicIds) {
+		List<String> ids = CollectionUtils.map(publicIds, PublicProjectId::toString);
+		String newId = ids.stream().filter(publicId -> !publicId.equals(alias)).findFirst().orElse(ids.get(0));
+		ids.remove(newId);
+		id = newId;
+		alias = ids.isEmpty() ? null : ids.get(0);
 	}
 
 	/** Returns the name of the project's external storage backend, or null if the project names none. */

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.solmerio.lib.commons.collections.Pair;
+
 /**
  * A group of configuration items (findings, metrics and options) that is selected as a whole in a
  * quality indicator.
@@ -19,6 +21,9 @@ public class AnalysisGroupDescriptor {
 
 	/** The items by name, in the order they were added. */
 	private final Map<String, ConfigurationItemBase> items = new LinkedHashMap<>();
+
+	/** The checks of this group that the synchronized analysis profile does not configure, as (name, readable name). */
+	private final List<Pair<String, String>> unconfiguredChecks = new ArrayList<>();
 
 	/** Constructor. */
 	public AnalysisGroupDescriptor(String name) {
@@ -63,5 +68,15 @@ public class AnalysisGroupDescriptor {
 			}
 		}
 		return result;
+	}
+
+	/** Returns the checks of this group that the synchronized analysis profile does not configure. */
+	public List<Pair<String, String>> getUnconfiguredChecks() {
+		return unconfiguredChecks;
+	}
+
+	/** Records that the profile synchronized with this group does not configure the given check. */
+	public void addUnconfiguredCheck(String checkName, String readableName) {
+		unconfiguredChecks.add(new Pair<>(checkName, readableName));
 	}
 }

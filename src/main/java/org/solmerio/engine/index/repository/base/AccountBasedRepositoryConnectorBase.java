@@ -28,6 +28,26 @@ public abstract class AccountBasedRepositoryConnectorBase extends RepositoryConn
 			+ " index.", optional = false)
 	public ServerOptionIndex serverOptionIndex;
 
+	/** The index of the external accounts' credentials. */
+	@ASolmeRioFieldParameter(parameter = ExternalCredentialsIndex.INDEX_NAME, attribute = "r-global", description = "The"
+			+ " credentials of the external accounts.", optional = true)
+	public ExternalCredentialsIndex externalCredentialsIndex;
+
+	/**
+	 * Returns the external credentials of the account.
+	 *
+	 * @throws RepositoryException
+	 *             if there is no such account or the credentials can't be read.
+	 */
+	protected ExternalCredentials getExternalCredentials() throws RepositoryException {
+		try {
+			return getExternalCredentials(accountIdentifier, externalCredentialsIndex).orElseThrow(
+					() -> new RepositoryException("Account '" + accountIdentifier + "' does not exist."));
+		} catch (StorageException e) {
+			throw new RepositoryException("Could not read credentials of account '" + accountIdentifier + "'", e);
+		}
+	}
+
 	/** Returns the credentials of the account, or {@code null} if no account is configured. */
 	protected AccountCredentialsOption getAccountCredentials() throws RepositoryException {
 		return getAccountCredentials(accountIdentifier, serverOptionIndex);

@@ -59,6 +59,11 @@ public class RepositoryConnectorBaseParameterStep {
 		return defaultBranchName;
 	}
 
+	/** Returns whether branch support is enabled. */
+	public boolean isBranchingEnabled() {
+		return branchingEnabled;
+	}
+
 	/** Returns the include and exclude patterns of the branches. */
 	public IncludeExcludeRegexSupport getBranchPatternSupport() {
 		return branchPatternSupport;

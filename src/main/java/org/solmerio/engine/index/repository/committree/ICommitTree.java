@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
@@ -57,5 +58,25 @@ public interface ICommitTree {
 	 */
 	default void setLiveBranchNames(Set<String> liveBranchNames) {
 		// live branches are not tracked by default
+	}
+
+	/** Returns whether the tree holds no node. */
+	default boolean isEmpty() {
+		return getAllNodes().isEmpty();
+	}
+
+	/** Returns whether an expansion was requested that must run even if the repository seems unchanged. */
+	default boolean isForceExpansionPending() {
+		return false;
+	}
+
+	/** Returns the names of all branches that a node of the tree belongs to. */
+	default Set<String> getAllKnownBranchNames() {
+		return getAllNodes().stream().map(node -> node.getRevision().getBranchName()).collect(Collectors.toSet());
+	}
+
+	/** Returns a readable dump of the tree: one node per line. */
+	default String getCommitTreeDump() {
+		return getAllNodes().stream().map(String::valueOf).collect(Collectors.joining("\n"));
 	}
 }

@@ -32,6 +32,7 @@ import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.GlobalIndexAccess;
@@ -192,6 +193,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 				step.setExecutionContext(scheduledJob.getProjectName(), scheduledJob.getSchedulingCommit());
 				commit = step.run();
 			} else if (block instanceof ISolmeRioProcessor) {
+				fillStepFields(block, globalStorageSystem);
 				fillProcessorFields(block, globalStorageSystem);
 				callParameterMethods(block, globalStorageSystem);
 				initProcessor(block);
@@ -257,7 +259,21 @@ import org.solmerio.lib.commons.string.StringUtils;
 				setField(target, field, inputDeltasByStore.getOrDefault(trigger.getStoreName(deltaSource),
 						KeyDelta.EMPTY));
 			} else if (stepParameter != null) {
-				fillParameterField(target, field, stepParameter.value(), stepParameter.attribute(), stepParameter.optional());
+				String name = stepParameter.value();
+				int dotIndex = name.lastIndexOf('.');
+				if (dotIndex > 0 && trigger.getParameterOccurrences(name).isEmpty()) {
+					// a name "parameter.attribute" as written by TriggerBuilder#addBlockParameter(String, String)
+					fillParameterField(target, field, name.substring(0, dotIndex), name.substring(dotIndex + 1),
+							stepParameter.optional());
+				} else {
+					fillParameterField(target, field, name, stepParameter.attribute(), stepParameter.optional());
+				}
+			} else if (field.getAnnotation(BranchingLayerAccess.class) != null) {
+				BranchingLayerAccess access = field.getAnnotation(BranchingLayerAccess.class);
+				String indexName = access.indexName().isEmpty() ? BlockTrigger.getDefaultIndexName(access.value())
+						: access.indexName();
+				setField(target, field, projectStorageSystem.openBranchingLayer(trigger.resolveStoreName(indexName),
+						access.value().asSubclass(IStorageIndex.class)));
 			} else if (field.getAnnotation(StepParameterObject.class) != null) {
 				fillStepFields(getOrCreateFieldValue(target, field), globalStorageSystem);
 			}
@@ -282,7 +298,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 				} else if (!isIndexAttribute(attribute)) {
 					fillParameterField(target, field, parameterName, attribute, parameter.optional());
 				}
-			} else if (field.getAnnotation(ASolmeRioParameterObject.class) != null) {
+			} else if (field.getAnnotation(ASolmeRioParameterObject.class) != null
+					|| field.getAnnotation(StepParameterObject.class) != null) {
 				fillProcessorFields(getOrCreateFieldValue(target, field), globalStorageSystem);
 			}
 		}

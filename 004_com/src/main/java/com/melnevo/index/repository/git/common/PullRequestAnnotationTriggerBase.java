@@ -6,6 +6,7 @@ import com.melnevo.index.findings.calculation.FindingsFilterSettings;
 import com.melnevo.index.merge_request.MergeBaseInfo;
 import com.melnevo.index.merge_request.MergeBaseResolver;
 import com.melnevo.index.merge_request.MergeRequestFindingChurnCalculator;
+import com.melnevo.index.merge_request.voting.VotingRecord;
 
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -36,19 +38,36 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * Triggered for commits that are associated with pull requests. The trigger
  * analyzes the added findings and votes for or against the pull request.
  */
-public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTriggerBase {
+public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTriggerBase<Void> {
 
 	private MergeRequestIndex mergeRequestIndex;
 	private CommitDescriptorIndex commitDescriptorIndex;
 
 	@Override
-	protected void openIndexes() throws StorageException {
-		super.openIndexes();
+	protected void openIndexes(CommitDescriptor schedulingCommit) throws StorageException {
+		super.openIndexes(schedulingCommit);
 		mergeRequestIndex = openIndexInProject(MergeRequestIndex.class);
 		commitDescriptorIndex = openIndexInProject(CommitDescriptorIndex.class);
 	}
 
 	@Override
+	protected VotingRecord.EVotingState performVoting(SchedulingParameters parameters, Void input)
+			throws StorageException {
+		performVoting(parameters.schedulingCommit, parameters.latestCommitForConnector,
+				parameters.latestLogForConnector, parameters.connector);
+		return VotingRecord.EVotingState.VOTED;
+	}
+
+	@Override
+	protected Void calculateVotingInput(SchedulingParameters parameters) {
+		return null;
+	}
+
+	@Override
+	protected void persistVotingInput(Void input) {
+		// nothing to persist
+	}
+
 	protected void performVoting(CommitDescriptor schedulingCommit, CommitDescriptor analysisCommit,
 								 RepositoryLogEntry repositoryLogEntry, ConnectorConfiguration connector)
 			throws StorageException {
@@ -82,7 +101,7 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 		String projectName = jobDescriptor.getProjectName();
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(rootStorageSystemProvider.openStorageSystem(projectName));
 		FindingsCalculationInfo calculationInfo = new FindingsCalculationInfo(projectName, projectStorageSystem,
-				rootStorageSystemProvider, getLogger());
+				storageLayer);
 
 		// Opened from the storage system created above, not from the commitDescriptorIndex field.
 		CommitDescriptorIndex commitIndex = projectStorageSystem.openProjectIndex(CommitDescriptorIndex.class, null);
@@ -135,7 +154,6 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 		return addedFindings.size();
 	}
 
-	@Override
 	protected ConnectorConfiguration getConnector(String repositoryIdentifier) throws StorageException {
 		// Exactly one connector of this type should match the identifier; get() throws if none
 		// does.
@@ -143,7 +161,7 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 	}
 
 	@Override
-	protected boolean isRelevantLogEntry(RepositoryLogEntry repositoryLogEntry) throws StorageException {
+	protected boolean isRelevantLogEntry(RepositoryLogEntryAggregate repositoryLogEntry) throws StorageException {
 		// A log entry is relevant only if its revision maps to a merge request. This is the
 		// guarantee performVoting relies on.
 		return mergeRequestIndex.getMergeRequestInfo(repositoryLogEntry.getRevision()).isPresent();

@@ -86,9 +86,8 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 					getProjectAlias(), true));
 		}
 
-		// GitHub keeps the latest status per context, so each new status replaces the previous
-		// "melnevo" one on that revision.
-		status.setContext("melnevo");
+		// The GitHub client library sends no status context, so GitHub files the status under its
+		// default context, where each new status replaces the previous one on that revision.
 
 		return status;
 	}
@@ -98,7 +97,6 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 		return ERepositoryConnector.GITHUB;
 	}
 
-	@Override
 	protected void logMissingConnector(CommitDescriptor commit) {
 		// No debug logging
 	}

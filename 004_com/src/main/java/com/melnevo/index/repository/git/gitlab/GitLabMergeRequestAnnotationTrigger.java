@@ -36,7 +36,7 @@ public class GitLabMergeRequestAnnotationTrigger extends PullRequestAnnotationTr
 			throws StorageException, ServiceCallException {
 		// The account's URI serves as the GitLab base URL and its password as the access token.
 		ExternalCredentials credentials = GitLabMergeRequestUpdateTrigger.extractCredentials(connector,
-				IndexUtils.getGlobalStorageSystemFromProvider(rootStorageSystemProvider));
+				IndexUtils.getGlobalPartition(rootStorageSystemProvider));
 		GitLabClient client = new GitLabClient(credentials.uri, credentials.password);
 
 		GitLabClient.GitLabMergeRequest mergeRequest = client.getMergeRequest(getRepositoryName(connector),

@@ -58,7 +58,8 @@ public class GitBranchLabelerRunnable extends SolmeRioRunnableBase {
 		}
 		try {
 			GitRepositoryConnection connection = new GitRepositoryConnection("test", defaultBranchName,
-					new IncludeExcludeAntPatternSupport(), "", "", true, new IncludeExcludeRegexSupport(),
+					new IncludeExcludeAntPatternSupport(), new IncludeExcludeAntPatternSupport(), "", "", true,
+					new IncludeExcludeRegexSupport(),
 					repositoryPath, "", "", null, "project", new GitRepositoryInfoIndex(new InMemoryStore()), false,
 					10, Optional.empty(), new NoOpLogger());
 
@@ -67,7 +68,7 @@ public class GitBranchLabelerRunnable extends SolmeRioRunnableBase {
 			// The tree is loaded from a fresh in-memory store, so every run expands the whole
 			// history and nothing is kept between runs.
 			CommitTree commitTree = new CommitTreeIndex(new InMemoryStore()).loadTree();
-			connection.expandCommitTree(commitTree, new NoOpLogger());
+			connection.expandCommitTree(commitTree);
 
 			// Sorting by the revision string makes the output independent of the order in which
 			// the tree was expanded.

@@ -1,6 +1,7 @@
 package com.melnevo.service.testimpact.prioritization.strategies;
 
 import com.melnevo.index.testgap.MethodLocation;
+import com.melnevo.index.testimpact.MethodId;
 import com.melnevo.service.testimpact.prioritization.TestForPrioritization;
 
 import java.util.ArrayList;
@@ -136,8 +137,8 @@ public abstract class RoundBasedTestPrioritizationStrategyBase extends TestPrior
 
 			this.roundNumber = roundNumber;
 			// Method keys are computed once per round and form a mutable list that subclasses
-			// shrink as tests are selected.
-			this.methodKeysToTest = CollectionUtils.map(methodsToTest, MethodLocation::toIndexKey);
+			// shrink as tests are selected. They are the keys of the methods' ids, as covered methods are.
+			this.methodKeysToTest = CollectionUtils.map(methodsToTest, location -> MethodId.of(location).toIndexKey());
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.sourcecode.resource.ITokenElement;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -36,7 +36,7 @@ public class PhpNamingConventionAnalyzer extends NamingConventionAnalyzer {
 	}
 
 	/** Checks the names of the parameters of the given method. */
-	private void checkMethodParameters(ITokenElement element, ShallowEntity method) throws SolmeRioException {
+	private void checkMethodParameters(TokenElementInfo element, ShallowEntity method) throws SolmeRioException {
 		// Parameter names are taken only from the tokens between the parentheses of the method's
 		// own header tokens.
 		List<IToken> variableTokens = ShallowParsingUtils.extractVariableNameTokens(
@@ -51,7 +51,7 @@ public class PhpNamingConventionAnalyzer extends NamingConventionAnalyzer {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void checkMethod(ITokenElement file, ShallowEntity method) throws SolmeRioException {
+	protected void checkMethod(TokenElementInfo file, ShallowEntity method) throws SolmeRioException {
 		// Magic functions are skipped entirely, so neither their name nor their parameters are
 		// checked.
 		if (StringUtils.containsOneOf(method.getName(), PHP_MAGIC_FUNCTIONS)) {

@@ -67,6 +67,21 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 		this.branchPatternSupport = branchRegexSupport;
 	}
 
+	/** Returns the pattern support holding the code include and exclude patterns. */
+	public IncludeExcludeAntPatternSupport getCodePatternSupport() {
+		return codePatternSupport;
+	}
+
+	/** Returns the pattern support matching branch names. */
+	public IncludeExcludeRegexSupport getBranchPatternSupport() {
+		return branchPatternSupport;
+	}
+
+	/** Returns whether branching support is active. */
+	public boolean isBranchingEnabled() {
+		return branchingEnabled;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public boolean isIncluded(String path) {

@@ -2,13 +2,16 @@ package org.solmerio.engine.index.repository.base;
 
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.core.ISolmeRioParameterObject;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.NoOpLogger;
 
 /** Abstract base class for repository connectors. */
 public abstract class RepositoryConnectorBase implements ISolmeRioParameterObject {
@@ -133,6 +136,27 @@ public abstract class RepositoryConnectorBase implements ISolmeRioParameterObjec
 		testCodePatternSupport.addExcludePattern(pattern);
 	}
 
-	/** Create the {@link IRepositoryConnection}. */
-	protected abstract IRepositoryConnection createConnection(ILogger logger) throws RepositoryException;
+	/**
+	 * Create the {@link IRepositoryConnection}. Connectors implement this or
+	 * {@link #createConnection(IProfilingMonitor, ICancelable)}; by default the connection of the latter is returned.
+	 */
+	protected IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
+		return createConnection(null, ICancelable.neverCanceled());
+	}
+
+	/**
+	 * Creates the connection for a processor that reports to the profiling monitor and may be canceled. By default the
+	 * connection of {@link #createConnection(ILogger)} with a logger that drops all messages.
+	 */
+	protected IRepositoryConnection createConnection(IProfilingMonitor profilingMonitor, ICancelable cancelable)
+			throws RepositoryException {
+		return createConnection(new NoOpLogger());
+	}
+
+	/** Returns the parameters that all connectors share, from the settings of this connector. */
+	public RepositoryConnectorBaseParameterStep getBaseParameters() {
+		return RepositoryConnectorBaseParameterStep.builder(connectionIdentifier, defaultBranchName)
+				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
+				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build();
+	}
 }

@@ -102,7 +102,7 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 			RepositoryData[] data = JsonUtils.deserializeFromJsonWithNullCheck(
 					EntityUtils.toString(response.getEntity()), RepositoryData[].class);
 			return Arrays.stream(data).anyMatch(repo -> repositoryName.equals(repo.key));
-		} catch (IOException | JsonSerializationException e) {
+		} catch (IOException | URISyntaxException | JsonSerializationException e) {
 			throw new RepositoryException(e);
 		}
 	}
@@ -138,7 +138,7 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 			CloseableHttpResponse response = HttpClientUtils.executeGet(client, uri, createContext());
 			checkStatusCode(response, uri);
 			forEachEntryInArchiveStream(path, response.getEntity().getContent(), consumer);
-		} catch (IOException e) {
+		} catch (IOException | URISyntaxException e) {
 			throw new RepositoryException(e);
 		}
 	}

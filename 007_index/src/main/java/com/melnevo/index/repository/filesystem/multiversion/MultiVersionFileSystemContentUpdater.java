@@ -23,8 +23,7 @@ public class MultiVersionFileSystemContentUpdater extends RepositoryContentUpdat
 		return connector.createConnection(getProfilingMonitor(), this);
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Returns the identifier of the connection. */
 	protected String getConnectionIdentifier() {
 		// Taken from the connector's base parameters, so it follows the step configuration rather
 		// than this updater.

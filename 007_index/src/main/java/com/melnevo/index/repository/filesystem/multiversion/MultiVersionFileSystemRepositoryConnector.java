@@ -10,6 +10,7 @@ import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBase;
+import org.solmerio.engine.index.repository.filesystem.multiversion.MultiVersionFileSystemRepositoryConnection;
 import org.solmerio.engine.index.shared.RepositoryException;
 
 /**

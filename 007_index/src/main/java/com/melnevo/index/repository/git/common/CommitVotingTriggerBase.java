@@ -176,7 +176,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 			}
 			// The link always points at the scheduling commit, not at the candidate commit.
 			MelnevoCommitLinkProvider linkProvider = new MelnevoCommitLinkProvider(
-					BaseUrlOption.getBaseUrl(serverOptionIndex), getPrimaryPublicId(), schedulingCommit);
+					BaseUrlOption.getBaseUrl(serverOptionIndex), getProjectId(), schedulingCommit);
 			SchedulingParameters parameters = new SchedulingParameters(schedulingCommit,
 					latestCommitAndLogEntry.getFirst(), latestLogEntry, connector.get(), linkProvider);
 			// Candidates are tried youngest first. An older commit is only used when every younger
@@ -655,7 +655,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 	protected ReviewCommentResolutionReasonParameters createReviewCommentResolutionReasonParameters(CommitDescriptor commit) throws StorageException {
 		return ReviewCommentResolutionReasonParameters.create(
 				BaseUrlOption.getBaseUrl(serverOptionIndex),
-				getPrimaryPublicId(),
+				getProjectId(),
 				commit, openProjectStorageSystem(), indexLayer.openGlobalStorageSystem()
 		);
 	}

@@ -44,8 +44,8 @@ public abstract class WebHookBasedGitRepositoryConnectorBase extends GitReposito
 			WebHookBasedGitRepositoryConnectorDescriptorBase connectorDescriptor, GitRepositoryInfoIndex infoIndex,
 			ServerOptionIndex serverOptionIndex, AccessTokenIndex accessTokenIndex,
 			PostponedRollbackIndex postponedRollbackIndex, IBranchingLayer branchPointerIndexBranchingLayer) {
-		super(connectorDescriptor, infoIndex, serverOptionIndex, accessTokenIndex, postponedRollbackIndex,
-				branchPointerIndexBranchingLayer);
+		gitInfoIndex = infoIndex;
+		this.serverOptionIndex = serverOptionIndex;
 
 		repositoryName = connectorDescriptor.getRepositoryName();
 		repositoryPath = connectorDescriptor.getRepositoryUrl();

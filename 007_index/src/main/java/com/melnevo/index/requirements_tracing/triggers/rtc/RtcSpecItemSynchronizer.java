@@ -10,7 +10,7 @@ import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
 import com.melnevo.index.requirements_tracing.tools.rtc.model.ERtcWorkItemLinkRole;
 import com.melnevo.index.requirements_tracing.tools.util.WorkItemUtils;
-import com.melnevo.wia.SpecItem;
+import com.melnevo.index.requirements_tracing.model.SpecItem;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 
 import java.util.ArrayList;

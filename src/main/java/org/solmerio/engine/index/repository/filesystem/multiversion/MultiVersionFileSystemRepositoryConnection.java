@@ -14,11 +14,15 @@ import java.util.TreeSet;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
@@ -50,6 +54,22 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 		super(connectionIdentifier, DEFAULT_BRANCH_NAME, codePatternSupport, new IncludeExcludeAntPatternSupport(),
 				startDateOrRevision, endDateOrRevision, branchingEnabled, branchPatternSupport);
 		this.baseDirectory = baseDirectory;
+	}
+
+	/**
+	 * Constructor from the step parameters; every path is code. Fails if the server options do not allow reading the
+	 * base directory.
+	 */
+	public MultiVersionFileSystemRepositoryConnection(RepositoryConnectorBaseParameterStep parameters,
+			File baseDirectory, ServerOptionIndex serverOptionIndex) throws RepositoryException {
+		this(parameters.getConnectionIdentifier(), baseDirectory, new IncludeExcludeAntPatternSupport(),
+				parameters.getStartDateOrRevision(), parameters.getEndDateOrRevision(), parameters.isBranchingEnabled(),
+				parameters.getBranchPatternSupport());
+		try {
+			FileSystemAccessOption.getOption(serverOptionIndex).validateRepositoryAccess(baseDirectory.toPath());
+		} catch (IOException | StorageException e) {
+			throw new RepositoryException("Cannot check the access to " + baseDirectory, e);
+		}
 	}
 
 	/**

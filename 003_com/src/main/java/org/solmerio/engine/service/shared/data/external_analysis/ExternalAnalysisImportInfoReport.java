@@ -126,6 +126,13 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 			}
 		}
 
+		/** Adds another raw report, given as text under the given name (the name does not enter the product). */
+		public Builder addReport(String name, String report) {
+			product.reports.add(report);
+			md5.update(report.getBytes(StandardCharsets.UTF_8));
+			return this;
+		}
+
 		/** Creates the product. */
 		public ExternalAnalysisImportInfoReport build() {
 			// digest() resets the digest, so call this once, after all reports are added. With no

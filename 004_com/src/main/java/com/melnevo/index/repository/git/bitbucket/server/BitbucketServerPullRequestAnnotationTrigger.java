@@ -44,7 +44,7 @@ public class BitbucketServerPullRequestAnnotationTrigger extends PullRequestAnno
         }
 
         ExternalCredentials credentials = GitLabMergeRequestUpdateTrigger.extractCredentials(connector, IndexUtils
-                .getGlobalStorageSystemFromProvider(rootStorageSystemProvider));
+                .getGlobalPartition(rootStorageSystemProvider));
 
         // The credentials' uri is used as the Bitbucket Server base URL, so it must name the
         // server, not a clone URL.

@@ -32,9 +32,8 @@ public class BitbucketCloudPullRequestAnnotationTrigger extends PullRequestAnnot
 	 * counts and the pull request info are not used here.
 	 */
 	@Override
-	protected void createCommitStatus(List<TrackedFinding> addedFindingsForVoting, int numberOfAddedFindings,
-									  int numberOfFindingsInChangedLines, int numberOfRemovedFindings,
-									  CommitDescriptor referenceCommit, CommitDescriptor currentCommit,
+	protected void createCommitStatus(int addedFindingsForVoting, CommitDescriptor currentCommit,
+									  CommitDescriptor referenceCommit,
 									  MergeRequestIndex.MergeRequestInfo pullRequestInfo,
 									  RepositoryLogEntry logEntry,
 									  ConnectorConfiguration connector) throws StorageException {
@@ -60,7 +59,7 @@ public class BitbucketCloudPullRequestAnnotationTrigger extends PullRequestAnnot
 	/**
 	 * Generate the Resource for voting on a Bitbucket Commit.
 	 */
-	public static CommitStatus getCommitStatus(List<TrackedFinding> addedFindingsForVoting,
+	public static CommitStatus getCommitStatus(int addedFindingsForVoting,
 											   CommitDescriptor referenceCommit, CommitDescriptor currentCommit,
 											   String alias, ServerOptionIndex serverOptionIndex) throws StorageException {
 
@@ -73,10 +72,9 @@ public class BitbucketCloudPullRequestAnnotationTrigger extends PullRequestAnnot
 
 		// The status depends only on the number of added findings; the link points to the delta
 		// between the reference and the current commit.
-		return BitbucketUtils.buildCommitStatus(addedFindingsForVoting.size(), url);
+		return BitbucketUtils.buildCommitStatus(addedFindingsForVoting, url);
 	}
 
-	@Override
 	protected void addInlineComments(ConnectorConfiguration connector, List<TrackedFinding> addedFindingsForVoting,
 									 MergeRequestIndex.MergeRequestInfo pullRequestInfo,
 									 CommitDescriptor currentCommit) {

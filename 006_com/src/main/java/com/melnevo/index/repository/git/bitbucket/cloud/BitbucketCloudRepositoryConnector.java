@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.cloud;
 
 import com.melnevo.core.authenticate.bitbucket.BitbucketUtils;
+import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.repository.git.GitRepositoryConnection;
 import com.melnevo.index.repository.git.GitRepositoryConnector;
 
@@ -22,6 +23,10 @@ public class BitbucketCloudRepositoryConnector extends GitRepositoryConnector {
 	/** Repository name to check out */
 	@ASolmeRioFieldParameter(parameter = "bitbucket-repository", attribute = "name")
 	public String repositoryName;
+
+	/** The index of the installation access tokens. */
+	@ASolmeRioFieldParameter(parameter = AccessTokenIndex.INDEX_NAME, attribute = "r-global")
+	public AccessTokenIndex accessTokenIndex;
 
 	@Override
 	public IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {

@@ -33,6 +33,12 @@ public class BitbucketCloudPullRequest {
 	/** The state of the pull request. */
 	private BitbucketCloudPullRequestStates state;
 
+	/** The source of the pull request: its branch and the commit at its tip. */
+	private Endpoint source;
+
+	/** The destination of the pull request: the branch it is merged into. */
+	private Endpoint destination;
+
 	/** Returns the id of the pull request within its repository. */
 	public long getId() {
 		return id;
@@ -56,5 +62,39 @@ public class BitbucketCloudPullRequest {
 	/** Returns the state of the pull request. */
 	public BitbucketCloudPullRequestStates getState() {
 		return state;
+	}
+
+	/** Returns the (possibly abbreviated) hash of the commit at the tip of the source branch. */
+	public String getSourceCommitHash() {
+		return source.commit.hash;
+	}
+
+	/** Returns the name of the branch the pull request is merged into. */
+	public String getDestinationBranchName() {
+		return destination.branch.name;
+	}
+
+	/** One end of a pull request: a branch and the commit at its tip. */
+	private static class Endpoint {
+
+		/** The branch. */
+		private Branch branch;
+
+		/** The commit at the tip of the branch. */
+		private Commit commit;
+	}
+
+	/** A branch, by name. */
+	private static class Branch {
+
+		/** The name of the branch. */
+		private String name;
+	}
+
+	/** A commit, by hash. */
+	private static class Commit {
+
+		/** The hash of the commit. */
+		private String hash;
 	}
 }

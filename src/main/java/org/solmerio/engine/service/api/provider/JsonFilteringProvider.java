@@ -1,0 +1,45 @@
+package org.solmerio.engine.service.api.provider;
+
+import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+
+import javax.ws.rs.ext.ContextResolver;
+import javax.ws.rs.ext.Provider;
+import javax.ws.rs.ext.WriterInterceptor;
+import javax.ws.rs.ext.WriterInterceptorContext;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
+
+/**
+ * Lets the JSON answers of all services serialize with the entity filtering
+ * that the API application registers, whatever the declared type: the object
+ * mapper keeps all properties of classes for which entity filtering provides
+ * no filter (e.g. answers declared as {@link Object}), and declared types
+ * whose first type argument is no class (e.g. a list of lists), which entity
+ * filtering cannot resolve, are written as their raw type.
+ */
+@Provider
+public class JsonFilteringProvider implements ContextResolver<ObjectMapper>, WriterInterceptor {
+
+	/** The object mapper of the JSON answers. */
+	private static final ObjectMapper MAPPER = new ObjectMapper()
+			.setFilterProvider(new SimpleFilterProvider().setDefaultFilter(SimpleBeanPropertyFilter.serializeAll()));
+
+	/** {@inheritDoc} */
+	@Override
+	public ObjectMapper getContext(Class<?> type) {
+		return MAPPER;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void aroundWriteTo(WriterInterceptorContext context) throws IOException {
+		if (context.getGenericType() instanceof ParameterizedType
+				&& !(((ParameterizedType) context.getGenericType()).getActualTypeArguments()[0] instanceof Class)) {
+			context.setGenericType(context.getType());
+		}
+		context.proceed();
+	}
+}

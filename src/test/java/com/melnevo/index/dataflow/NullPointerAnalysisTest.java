@@ -23,14 +23,16 @@ import org.solmerio.engine.persistence.store.util.StorageKey;
 class NullPointerAnalysisTest {
 
 	/**
-	 * A variable assigned null is reported where it is dereferenced; one assigned a value, or null-checked before, is
-	 * not.
+	 * A variable assigned null is reported where it is dereferenced, one assigned a value is not; a variable that may
+	 * be null is only reported if it was null-checked before.
 	 */
 	@Test
 	void reportsDereferencesOfNullVariables() throws SolmeRioException {
 		TokenElementIndex content = new TokenElementIndex(new InMemoryStore());
 		content.setValue("A.java", new TokenElementInfo("A.java", ELanguage.JAVA,
-				"class A {\n void m() {\n  String a = null;\n  a.length();\n  String b = \"x\";\n  b.length();\n }\n}\n",
+				"class A {\n void m() {\n  String a = null;\n  a.length();\n  String b = \"x\";\n  b.length();\n }\n"
+						+ " void n() {\n  String c = f();\n  if (c == null) {\n   log();\n  }\n  c.length();\n"
+						+ "  String d = f();\n  d.length();\n }\n}\n",
 				List.of()));
 		DataFlowFindingsSynchronizer synchronizer = new DataFlowFindingsSynchronizer();
 		synchronizer.findingsIndex = new FindingsIndex(new InMemoryStore());
@@ -41,7 +43,8 @@ class NullPointerAnalysisTest {
 		synchronizer.process();
 
 		List<IndexFinding> findings = synchronizer.findingsIndex.getAllFindings().getSecondList().get(0);
-		assertEquals(List.of(NullPointerAnalysisFindingsCreator.createMessage("a")),
+		assertEquals(List.of(NullPointerAnalysisFindingsCreator.createMessage("a"),
+				NullPointerAnalysisFindingsCreator.createMessage("c")),
 				findings.stream().map(IndexFinding::getMessage).toList());
 	}
 }

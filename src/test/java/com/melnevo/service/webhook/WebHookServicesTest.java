@@ -36,6 +36,7 @@ import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
@@ -62,9 +63,10 @@ class WebHookServicesTest {
 	private final StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 			StorageCacheRegistry.createCacheProvider(broker), broker);
 
-	/** Registers the caches and the services. */
+	/** Registers the caches and the services, and sets the key of encrypted stores (such as the installations). */
 	@BeforeAll
-	static void registerCachesAndServices() {
+	static void registerCachesAndServices() throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
 		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
 		ServiceRegistry.getInstance().findAndRegisterServices();

@@ -28,6 +28,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,6 +40,7 @@ import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.enums.EnumUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
+import org.solmerio.lib.commons.logging.SimpleLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -117,6 +120,9 @@ public class JavaScriptManager {
 	 */
 	private boolean instrumentForCoverage = false;
 
+	/** The folders to compile from outside the server, <code>null</code> in the server. */
+	private CompilationPathParameters pathParameters;
+
 	/** Returns the singleton instance. */
 	public static synchronized JavaScriptManager getInstance() {
 		// The method is synchronized, so concurrent first calls create only one instance.
@@ -146,6 +152,19 @@ public class JavaScriptManager {
 		// The script directory only has to be readable at this point.
 		ensureValidDirectory(scriptDirectory, false);
 		reportFolder = new File(jsCacheDirectory, "reports");
+		preCompiledFileStore = new PreCompiledJavaScriptsStore(scriptDirectory);
+	}
+
+	/**
+	 * Constructor for compiling outside the server: the JavaScript files are read from the folders of the given
+	 * parameters by {@link #runCompiler()}, the compiled scripts are written to its JavaScript cache folder.
+	 */
+	public JavaScriptManager(CompilationPathParameters pathParameters) {
+		this.pathParameters = pathParameters;
+		loadCompileConfig();
+		File scriptDirectory = new File(pathParameters.getJavaScriptCacheDirectory(), COMPILED_SCRIPTS_DIRECTORY_NAME);
+		ensureValidDirectory(scriptDirectory, true);
+		reportFolder = new File(pathParameters.getJavaScriptCacheDirectory(), "reports");
 		preCompiledFileStore = new PreCompiledJavaScriptsStore(scriptDirectory);
 	}
 
@@ -344,6 +363,17 @@ public class JavaScriptManager {
 		}
 
 		triggerCompile(getJavaScriptCompilations(), logger);
+	}
+
+	/**
+	 * Compiles the JavaScript files of the folders given to the constructor into the single JavaScript compilation,
+	 * whose entry points are all namespaces the files provide, logging to the console.
+	 */
+	public void runCompiler() throws SolmeRioException, InterruptedException, ExecutionException {
+		FolderJavaScriptModule module = new FolderJavaScriptModule(pathParameters);
+		modulesByClass.put(FolderJavaScriptModule.class, module);
+		compilationsByName.put(SINGLE_JAVASCRIPT_NAME, module.getCompilation());
+		runCompiler(new SimpleLogger());
 	}
 
 	/**
@@ -562,6 +592,63 @@ public class JavaScriptManager {
 			// shutdown() lets tasks already submitted run to completion even when an earlier task
 			// failed.
 			fixedThreadPool.shutdown();
+		}
+	}
+
+	/** The JavaScript files (and Closure templates) in the folders of a compilation outside the server. */
+	private static class FolderJavaScriptModule extends JavaScriptModuleBase {
+
+		/** Matches the namespace that a Closure file provides. */
+		private static final Pattern PROVIDE_PATTERN = Pattern
+				.compile("goog\\.(?:provide|module)\\(\\s*['\"]([^'\"]+)['\"]");
+
+		/** The files, named by their path relative to their folder. */
+		private final List<JavaScriptFile> files = new ArrayList<>();
+
+		/** Reads the files; the sources folder must exist, the generated typedefs folder may be missing. */
+		private FolderJavaScriptModule(CompilationPathParameters parameters) throws SolmeRioException {
+			if (!parameters.getSourcesDirectory().isDirectory()) {
+				throw new SolmeRioException("JavaScript sources folder not found: " + parameters.getSourcesDirectory());
+			}
+			readFiles(parameters.getSourcesDirectory());
+			readFiles(parameters.getGeneratedTypedefsDirectory());
+		}
+
+		/** Reads the JavaScript (.js) and Closure template (.soy) files below the given folder. */
+		private void readFiles(File directory) throws SolmeRioException {
+			List<File> sourceFiles = FileSystemUtils.listFilesRecursively(directory,
+					file -> file.isFile() && (file.getName().endsWith(".js") || file.getName().endsWith(".soy")));
+			sourceFiles.sort(null);
+			for (File file : sourceFiles) {
+				EJavaScriptFileType type = EJavaScriptFileType.CODE_REQUIRED;
+				if (file.getName().endsWith(".soy")) {
+					type = EJavaScriptFileType.CLOSURE_TEMPLATE;
+				}
+				String name = directory.toPath().relativize(file.toPath()).toString();
+				try {
+					files.add(new JavaScriptFile(name, type, FileSystemUtils.readFileUTF8(file)));
+				} catch (IOException e) {
+					throw new SolmeRioException("Could not read " + file + ": " + e.getMessage(), e);
+				}
+			}
+		}
+
+		/** Returns the single JavaScript compilation with all namespaces that the JavaScript files provide. */
+		private JavaScriptCompilation getCompilation() {
+			Set<String> entryPoints = new java.util.LinkedHashSet<>();
+			for (JavaScriptFile file : files) {
+				Matcher matcher = PROVIDE_PATTERN.matcher(file.getContent());
+				while (file.getType() == EJavaScriptFileType.CODE_REQUIRED && matcher.find()) {
+					entryPoints.add(matcher.group(1));
+				}
+			}
+			return new JavaScriptCompilation(SINGLE_JAVASCRIPT_NAME, entryPoints);
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public List<JavaScriptFile> obtainFiles() {
+			return files;
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.melnevo.ui.build;
 
-import com.melnevo.jsbuild.CompilationPathParameters;
+import com.melnevo.ui.build.CompilationPathParameters;
 import com.melnevo.ui.build.JavaScriptManager;
-import com.melnevo.jsbuild.compiler.CompilationException;
+import com.melnevo.ui.build.compiler.CompilationException;
 
 import java.io.File;
 import java.util.Properties;

@@ -70,7 +70,7 @@ public class JavaScriptClosureCompiler {
 		Result result = compiler.compile(externs, inputs, options);
 		writeReport(compilation, configuration, compiler, logger);
 		if (!result.success) {
-			throw new SolmeRioException("Compilation of " + compilation.getScriptName() + " failed with "
+			throw new CompilationException("Compilation of " + compilation.getScriptName() + " failed with "
 					+ result.errors.length + " errors. First error: " + describeFirstError(result.errors));
 		}
 

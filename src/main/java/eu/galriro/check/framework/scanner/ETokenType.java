@@ -85,6 +85,9 @@ public enum ETokenType {
 	/** Keyword <code>case</code>. */
 	CASE(ETokenClass.KEYWORD, "case"),
 
+	/** Keyword <code>cast</code> (ABAP). */
+	CAST(ETokenClass.KEYWORD, "cast"),
+
 	/** Keyword <code>class</code>. */
 	CLASS(ETokenClass.KEYWORD, "class"),
 
@@ -127,17 +130,29 @@ public enum ETokenType {
 	/** Keyword <code>final</code>. */
 	FINAL(ETokenClass.KEYWORD, "final"),
 
+	/** Keyword <code>found</code> (ABAP). */
+	FOUND(ETokenClass.KEYWORD, "found"),
+
 	/** Keyword <code>from</code>. */
 	FROM(ETokenClass.KEYWORD, "from"),
 
 	/** Keyword <code>for</code>. */
 	FOR(ETokenClass.KEYWORD, "for"),
 
+	/** Keyword <code>function</code> (ABAP). */
+	FUNCTION(ETokenClass.KEYWORD, "function"),
+
 	/** Keyword <code>goto</code>. */
 	GOTO(ETokenClass.KEYWORD, "goto"),
 
 	/** Keyword <code>if</code>. */
 	IF(ETokenClass.KEYWORD, "if"),
+
+	/** Keyword <code>include</code> (ABAP). */
+	INCLUDE(ETokenClass.KEYWORD, "include"),
+
+	/** Keyword <code>inheriting</code> (ABAP). */
+	INHERITING(ETokenClass.KEYWORD, "inheriting"),
 
 	/** Keyword <code>inherits</code>. */
 	INHERITS(ETokenClass.KEYWORD, "inherits"),
@@ -147,6 +162,12 @@ public enum ETokenType {
 
 	/** Keyword <code>insert</code>. */
 	INSERT(ETokenClass.KEYWORD, "insert"),
+
+	/** Keyword <code>interfaces</code> (ABAP). */
+	INTERFACES(ETokenClass.KEYWORD, "interfaces"),
+
+	/** Keyword <code>method</code> (ABAP). */
+	METHOD(ETokenClass.KEYWORD, "method"),
 
 	/** Keyword <code>modify</code>. */
 	MODIFY(ETokenClass.KEYWORD, "modify"),
@@ -196,8 +217,14 @@ public enum ETokenType {
 	/** Keyword <code>this</code>. */
 	THIS(ETokenClass.KEYWORD, "this"),
 
+	/** Keyword <code>to</code> (ABAP). */
+	TO(ETokenClass.KEYWORD, "to"),
+
 	/** Keyword <code>transaction</code>. */
 	TRANSACTION(ETokenClass.KEYWORD, "transaction"),
+
+	/** Keyword <code>type</code> (ABAP). */
+	TYPE(ETokenClass.KEYWORD, "type"),
 
 	/** Keyword <code>typedef</code>. */
 	TYPEDEF(ETokenClass.KEYWORD, "typedef"),

@@ -67,7 +67,9 @@ import java.util.Set;
 				ETokenType.INHERITS, ETokenType.INSERT, ETokenType.MODIFY, ETokenType.OBJECT, ETokenType.OPEN,
 				ETokenType.PRIVATE, ETokenType.PROTECTED, ETokenType.PUBLIC, ETokenType.REFERENCE, ETokenType.RETURN,
 				ETokenType.SELECT, ETokenType.TRANSACTION, ETokenType.TYPE_POOLS, ETokenType.UPDATE, ETokenType.WITH,
-				ETokenType.AND);
+				ETokenType.AND, ETokenType.CAST, ETokenType.FOUND, ETokenType.FUNCTION, ETokenType.IF,
+				ETokenType.INCLUDE, ETokenType.INHERITING, ETokenType.INTERFACES, ETokenType.METHOD, ETokenType.NEW,
+				ETokenType.REF, ETokenType.TO, ETokenType.TYPE);
 		KEYWORDS.put(ELanguage.ABAP, abap);
 		KEYWORDS.put(ELanguage.ABAP_DDIC, abap);
 		KEYWORDS.put(ELanguage.ABAP_CDS, abap);

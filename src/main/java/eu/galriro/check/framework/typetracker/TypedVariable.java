@@ -3,13 +3,17 @@ package eu.galriro.check.framework.typetracker;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * A variable (local variable, parameter or attribute) with its declared type.
  */
-public class TypedVariable {
+public class TypedVariable implements Serializable {
+
+	/** Version of this class for serialization (variables are kept in stored method signatures). */
+	private static final long serialVersionUID = 1;
 
 	/** The name of the variable. */
 	private final String variableName;
@@ -20,8 +24,8 @@ public class TypedVariable {
 	/** The modifier tokens of the declaration, e.g. <code>final</code>. */
 	private final List<IToken> modifiers;
 
-	/** The entity that declares the variable. */
-	private final ShallowEntity declaringEntity;
+	/** The entity that declares the variable (not stored, as entities are not serializable). */
+	private final transient ShallowEntity declaringEntity;
 
 	/** Constructor. */
 	public TypedVariable(String variableName, String typeName, List<IToken> modifiers, ShallowEntity declaringEntity) {

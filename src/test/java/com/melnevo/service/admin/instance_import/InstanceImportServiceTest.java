@@ -14,6 +14,7 @@ import com.melnevo.index.admin.instance_import.ProjectImportState.EProjectImport
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.JobDescriptor;
@@ -43,9 +44,14 @@ class InstanceImportServiceTest {
 	/** The instance administrator. */
 	private static final User ADMIN = new User("admin", "Ad", "Min", "", null);
 
+	/** Registers the services. */
+	@BeforeAll
+	static void registerServices() {
+		ServiceRegistry.getInstance().findAndRegisterServices();
+	}
+
 	/** Posts to the target of the service as administrator and runs the job scheduled by it. */
 	private static void postAndRunJob(StorageLayer storageLayer, String target, String content) throws Exception {
-		ServiceRegistry.getInstance().findAndRegisterServices();
 		ISolmeRioService service = ServiceRegistry.getInstance()
 				.getService(ESolmeRioServiceScope.GLOBAL, "instance-import/").getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)

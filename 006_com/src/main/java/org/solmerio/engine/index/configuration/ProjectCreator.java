@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.notifications.NotificationTrigger;
+
 import eu.galriro.check.framework.core.EFindingEnablement;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.persistence.index.MetaIndex;
@@ -143,6 +146,8 @@ public class ProjectCreator {
 		proxy.setFullName(projectConfiguration.getName());
 		proxy.setAlias(projectConfiguration.getAlias());
 		proxy.setDescription(projectConfiguration.getDescription());
+		// Mail notifications are sent after the live analysis of each commit.
+		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

@@ -19,7 +19,7 @@ import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
-import org.solmerio.engine.index.run.Scheduler;
+import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -41,7 +41,7 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 		MetaIndex projectMetaIndex = openIndexInProject(MetaIndex.class);
 		CommitDescriptor schedulingCommit = jobDescriptor.getSchedulingCommit();
 		// Ignored branches and non-Gerrit branches end the trigger without any upload.
-		if (Scheduler.isOnIgnoredBranch(schedulingCommit)) {
+		if (SchedulingConstants.isOnIgnoredBranch(schedulingCommit)) {
 			return;
 		}
 		String branchName = schedulingCommit.getBranchName();
@@ -117,21 +117,21 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 	/**
 	 * Each call wraps the project's partition in a new SchemaAwareStorageSystem.
 	 */
-	private <T extends IProjectIndex> T openIndexInProject(Class<T> indexClass) throws StorageException {
+	protected <T extends IProjectIndex> T openIndexInProject(Class<T> indexClass) throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(
-				rootStorageSystem.getPartition(jobDescriptor.getProjectName()));
+				rootStorageSystemProvider.openStorageSystem(jobDescriptor.getProjectName()));
 		return projectStorageSystem.openProjectIndex(indexClass, null);
 	}
 
 	private Optional<String> getMelnevoBaseUrl() throws StorageException {
-		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystem);
+		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 		// Empty when no base URL is configured.
 		return Optional.ofNullable(BaseUrlOption.getBaseUrl(globalPartition));
 	}
 
-	private String getProjectAlias() throws StorageException {
+	protected String getProjectAlias() throws StorageException {
 		String projectName = jobDescriptor.getProjectName();
-		return ProjectUtils.resolveProjectAlias(projectName, IndexUtils.getGlobalPartition(rootStorageSystem));
+		return ProjectUtils.resolveProjectAlias(projectName, IndexUtils.getGlobalPartition(rootStorageSystemProvider));
 	}
 
 	private Optional<AccountCredentialsOption> getGerritAccountCredentials(ConnectorConfiguration gerritConnector) throws StorageException {
@@ -139,7 +139,7 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 		// gives an empty Optional.
 		String accountId = gerritConnector.getOptionValue("Account");
 		ServerOptionIndex serverOptionIndex = IndexUtils.openServerOptionIndex(
-				IndexUtils.getGlobalPartition(rootStorageSystem));
+				IndexUtils.getGlobalPartition(rootStorageSystemProvider));
 		return Optional.ofNullable(ServerOptionRegistry.getInstance().getOption("server",
 				"account.credentials",
 				accountId, AccountCredentialsOption.class,

@@ -1,0 +1,46 @@
+package com.melnevo.ui.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.melnevo.ui.build.compiler.CompilationException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tests the compilation of the standalone JavaScript compiler: the folders it passes to the manager. */
+class JavaScriptStandaloneCompilerTest {
+
+	/**
+	 * The files of the sources folder are compiled into the single script in the JavaScript cache, keeping the code
+	 * that the provided namespaces reach; code with errors fails with a {@link CompilationException}.
+	 */
+	@Test
+	void compilesSourcesFolder(@TempDir Path directory) throws Exception {
+		Path sources = Files.createDirectories(directory.resolve("src-js/util"));
+		Files.writeString(sources.resolve("strings.js"), "goog.provide('demo.strings');\n"
+				+ "/** @param {string} text @return {string} */\n"
+				+ "demo.strings.upper = function(text) { return text.toUpperCase(); };\n");
+		Files.writeString(directory.resolve("src-js/main.js"), "goog.provide('demo.Main');\n"
+				+ "goog.require('demo.strings');\n/** Starts. */\nwindow['start'] = function() { window.alert(demo.strings.upper('hi')); };\n");
+		File cache = directory.resolve("resources/js-cache").toFile();
+		CompilationPathParameters parameters = new CompilationPathParameters(directory.resolve("src-js").toFile(),
+				directory.resolve("resources/generated-typedefs").toFile(), directory.resolve("resources").toFile(), cache);
+
+		new JavaScriptManager(parameters).runCompiler();
+
+		assertEquals("window.start=function(){window.alert(\"HI\")};",
+				Files.readString(cache.toPath().resolve("scripts/melnevo.js")));
+
+		Files.writeString(sources.resolve("strings.js"), "goog.provide('demo.strings');\ndemo.strings.upper = missing;\n");
+		ExecutionException exception = assertThrows(ExecutionException.class,
+				() -> new JavaScriptManager(parameters).runCompiler());
+		assertInstanceOf(CompilationException.class, exception.getCause());
+	}
+}

@@ -40,6 +40,11 @@ public class AssociatedMethodInfo extends MethodInfo {
 		return associatedRegion;
 	}
 
+	/** Returns the information on the method itself (name and changes). */
+	public MethodInfo getMethodInfo() {
+		return this;
+	}
+
 	/** Returns the location of the method. */
 	public MethodLocation getLocation() {
 		return new MethodLocation(uniformPath, associatedRegion);

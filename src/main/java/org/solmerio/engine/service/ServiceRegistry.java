@@ -1,6 +1,7 @@
 package org.solmerio.engine.service;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +48,11 @@ public class ServiceRegistry {
 	 * registers them.
 	 */
 	public synchronized void findAndRegisterServices() {
-		for (Class<?> serviceClass : ClassIndexUtils.getAnnotated(ASolmeRioService.class)) {
+		List<Class<?>> serviceClasses = new ArrayList<>();
+		ClassIndexUtils.getAnnotated(ASolmeRioService.class).forEach(serviceClasses::add);
+		// The class index has no fixed order: sorted by name, the same class (the last) keeps an id that two claim.
+		serviceClasses.sort(Comparator.comparing(Class::getName));
+		for (Class<?> serviceClass : serviceClasses) {
 			if (java.lang.reflect.Modifier.isAbstract(serviceClass.getModifiers())) {
 				continue;
 			}

@@ -78,6 +78,12 @@ public class RepositoryLogFilter {
 	 */
 	private ECommitAttribute commitAttribute = ECommitAttribute.IS_ANY_COMMIT;
 
+	/** Whether the log entries of architecture uploads are removed. */
+	private boolean doFilterArchitecturalUploads = false;
+
+	/** Whether commits without alerts are removed (in addition to the commit attribute). */
+	private boolean doFilterCommitsWithoutAlerts = false;
+
 	/** Do apply data privacy settings? */
 	private boolean doFilterByDataPrivacySettings = false;
 
@@ -132,6 +138,24 @@ public class RepositoryLogFilter {
 		}
 	}
 
+	/**
+	 * Sets the filtering options without a query: all commit types except external analysis commits if those are
+	 * filtered; commits without findings churn, architecture uploads and commits without alerts are removed if
+	 * requested.
+	 */
+	public void setFilteringOptions(boolean filterExternalAnalysisCommits, boolean filterCommitsWithoutFindings,
+			boolean filterArchitecturalUploads, boolean filterCommitsWithoutAlerts) {
+		commitTypes.addAll(CollectionUtils.asHashSet(ECommitType.values()));
+		if (filterExternalAnalysisCommits) {
+			commitTypes.remove(ECommitType.EXTERNAL_ANALYSIS);
+		}
+		if (filterCommitsWithoutFindings) {
+			commitAttribute = ECommitAttribute.HAS_FINDINGS_CHURN;
+		}
+		doFilterArchitecturalUploads = filterArchitecturalUploads;
+		doFilterCommitsWithoutAlerts = filterCommitsWithoutAlerts;
+	}
+
 	/** Set additional information and settings for applying the data privacy filter */
 	public void setPrivacyRelatedFilteringInfo(boolean filterByDataPrivacySettings,
 			SchemaAwareStorageSystem storageSystem, ServicePermissions permissions, User user) {
@@ -147,6 +171,9 @@ public class RepositoryLogFilter {
 	 */
 	public <T extends RepositoryLogEntry> List<T> filter(List<T> logEntries) throws StorageException {
 		List<T> relevantEntries = getRelevantLogEntries(logEntries);
+		if (doFilterCommitsWithoutAlerts) {
+			relevantEntries = getCommitsWithAlerts(relevantEntries);
+		}
 
 		if (commitAttribute == null) {
 			return relevantEntries;
@@ -181,6 +208,9 @@ public class RepositoryLogFilter {
 		removeFilteredRevisions(result);
 		removeLogEntriesOfUnmatchedAuthors(result);
 		removeCommitsFromUnmatchedTypes(result);
+		if (doFilterArchitecturalUploads) {
+			result.removeIf(logEntry -> "architecture upload".equals(logEntry.getRepositoryIdentifier()));
+		}
 		return filterByDataPrivacySettings(result);
 	}
 

@@ -3,6 +3,7 @@ package com.melnevo.service.commits;
 import com.melnevo.index.commit_alert.CommitAlertIndex;
 import com.melnevo.index.tracking.index.FindingChurnCountIndex;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -111,7 +112,7 @@ public class RepositoryLogCutoffService
 	@Override
 	protected void checkPreconditionsAndPermissions(HttpQuery query)
 			throws ServiceException, StorageException {
-		getPermissions().checkRead();
+		getPermissions().checkReadCurrentProject();
 		String usersString = query.getStringParameter(FILTER_USERS_PARAMETER);
 		if (usersString != null) {
 			this.users.addAll(Arrays.asList(usersString.split(",")));
@@ -179,7 +180,7 @@ public class RepositoryLogCutoffService
 
 		RepositoryLogFilter repositoryLogFilter = new RepositoryLogFilter(
 				filteredRevisions, findingChurnCountIndex, commitAlertsIndex,
-				aliasLookup, users);
+				users, aliasLookup);
 
 		repositoryLogFilter.setFilteringOptions(filterExternalAnalysisCommits,
 				filterCommitsWithoutFindings, filterArchitecturalUploads,
@@ -188,7 +189,7 @@ public class RepositoryLogCutoffService
 		repositoryLogFilter.setPrivacyRelatedFilteringInfo(privacyAware,
 				getGlobalStorageSystem(), getPermissions(), getUser());
 
-		return repositoryLogFilter;
+		return entries -> repositoryLogFilter.filter(new ArrayList<>(entries));
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.melnevo.service.testgap;
 
 import com.melnevo.core.options.BaseUrlOption;
+import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.ETestGapState;
-import com.melnevo.index.testgap.MethodInfoBase;
 import com.melnevo.index.testgap.TestGapInfo;
 import com.melnevo.index.utils.CsvServiceUtils;
 
@@ -100,7 +100,7 @@ public class TestGapCsvDownloadService extends TestGapServiceBase {
 						forthColumnName, CSV_HEADER_FILE_NAME, CSV_HEADER_LINK });
 		// Sorts the field's list in place by uniform path, then by method name, so all methods of
 		// one file end up on adjacent rows.
-		testGapInfos.sort(Comparator.comparing(MethodInfoBase::getUniformPath)
+		testGapInfos.sort(Comparator.comparing(AssociatedMethodInfo::getUniformPath)
 				.thenComparing(Comparator.comparing(info -> info.getMethodInfo().getMethodName())));
 		// An empty base URL is replaced by the placeholder so that createLinkToFile's non-empty
 		// assertion holds. Links are then still written, but they start with the placeholder text.

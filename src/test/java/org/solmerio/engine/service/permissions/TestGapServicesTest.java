@@ -17,6 +17,8 @@ import com.melnevo.index.testimpact.MethodToTestsMappingUpdater;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 import com.melnevo.service.testgap.IssueQueryTgaSummaryService;
 import com.melnevo.service.testgap.IssueTgaSummaryService;
+import com.melnevo.service.testgap.TestGapCsvDownloadService;
+import com.melnevo.service.testgap.TgaCsvDownloadService;
 import com.melnevo.service.testgap.TgaSummary;
 
 import java.nio.charset.StandardCharsets;
@@ -170,6 +172,23 @@ class TestGapServicesTest {
 		String csv = get("tga-csv", "src/B.java", parameters());
 		assertTrue(csv.startsWith("UniformPath,MethodName,MethodRegion,TestState"), csv);
 		assertTrue(csv.contains("src/B.java,c()") && csv.contains("Untestedaddition"), csv);
+	}
+
+	/**
+	 * The older CSV service, which the registry does not hold under its id (the built one keeps it), writes each
+	 * method of the path, or with an issue ID the methods changed for it, with a link to the method's last change.
+	 */
+	@Test
+	void olderCsvServiceWritesRowsWithLinks() throws Exception {
+		assertEquals(TgaCsvDownloadService.class,
+				ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "tga-csv"));
+		TestGapCsvDownloadService service = new TestGapCsvDownloadService();
+		service.init(serviceInfo);
+		String csv = new String(service.process(new HttpQuery(EHttpMethod.GET, "src", parameters("issueId", "ISSUE-1"),
+				Map.of(), Map.of(), null, new PairList<>())).getPayload(), StandardCharsets.UTF_8);
+		assertEquals("Uniform Path,Method Name,Method Region,Test State,File Name,Link\r\nsrc/B.java,c(),[10-21],"
+				+ "Untested addition,B.java,<unconfigured baseUrl>/code.html#/p/src%2FB.java?t=main%3A600&offset=10\r\n",
+				csv);
 	}
 
 	/**

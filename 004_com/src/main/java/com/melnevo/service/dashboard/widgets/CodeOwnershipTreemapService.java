@@ -17,6 +17,7 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
+import org.solmerio.engine.service.resource.ResourceServiceUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.user.UserAliasLookup;
 
@@ -72,9 +73,12 @@ public class CodeOwnershipTreemapService extends TreeMapServiceBase<TreeMapNode>
 		// Uses the fields set in loadTreemapParameters, so both exclusion flags stay false unless
 		// those parameters have been loaded first. The mapping index and the ownership index are
 		// opened with the same history option as the metric data.
-		CodeOwnershipTreemapBuilder treeMapBuilder = new CodeOwnershipTreemapBuilder(includePattern, excludePattern,
-				openMetricDirectoryIndex(path, history), getMetricDirectorySchema(path), areaMetricIndex,
-				colorMetricDefaultValue, baseColor, getLogger(), openCodeOwnershipIndex(history), excludeMergeCommits,
+		CodeOwnershipTreemapBuilder treeMapBuilder = new CodeOwnershipTreemapBuilder(treemapRequestOptions.includePattern,
+				treemapRequestOptions.excludePattern,
+				ResourceServiceUtils.openMetricDirectoryIndex(path, getProjectStorageSystem(), history),
+				ResourceServiceUtils.getMetricDirectorySchema(path, getProjectStorageSystem()),
+				treemapRequestOptions.areaMetricIndex, treemapRequestOptions.colorMetricDefaultValue,
+				treemapRequestOptions.baseColor, getLogger(), openCodeOwnershipIndex(history), excludeMergeCommits,
 				excludeImportCommits, userAliasLookup, openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, history));
 		// The builder handles both plain and architecture paths for the requested node.
 		return treeMapBuilder.buildTreeMap(path);

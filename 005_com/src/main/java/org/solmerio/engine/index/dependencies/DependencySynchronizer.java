@@ -214,8 +214,7 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 			// Only after that does the second pass extract dependencies from any file.
 			if (element != null && element.getLanguage() == ELanguage.IEC61131) {
 				IDependencyExtractor extractor = DependencyAnalysisFactory
-						.createDependencyExtractor(element.getLanguage(),
-								element.getUniformPath());
+						.createDependencyExtractor(element.getLanguage());
 				// Only this extractor type supports registering writes; other extractors are
 				// skipped here.
 				if (extractor instanceof StructuredTextDependencyExtractor) {
@@ -252,7 +251,7 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		ELanguage language = element.getLanguage();
 
 		IDependencyExtractor extractor = DependencyAnalysisFactory
-				.createDependencyExtractor(language, path);
+				.createDependencyExtractor(language);
 		// Languages without an extractor produce no entry in either result list for this path.
 		if (extractor == null) {
 			return;
@@ -263,8 +262,9 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		// This is copied into a mutable list because uploaded dependencies are appended to it
 		// next.
 		List<TypeDependencies> dependencies = new ArrayList<>(
-				extractor.extractDependencies(element, lookupEnvironment,
-						includeThirdPartyDependencies, getLogger()));
+				extractor.extractDependencies(element,
+						new DependencyExtractionIndexes(contentIndex, null, null, null, null, null), lookupEnvironment,
+						new DependencyExtractionSettings(includeThirdPartyDependencies, false), getLogger()));
 
 		collectExternallyUploadedDependencies(path, dependencies,
 				dependencyInfos);

@@ -141,7 +141,7 @@ public class ProjectCreator {
 		// resolved first.
 		template = ConfigRegistry.getInstance().createConfigurationTemplate(profile.getLanguages(), profile.getTools(),
 				storageLayer.openGlobalStorageSystem());
-		proxy = new ProjectCreationProxy(projectConfiguration.getId(), profile.getLanguages());
+		proxy = new ProjectCreationProxy(projectConfiguration, profile.getLanguages());
 
 		proxy.setFullName(projectConfiguration.getName());
 		proxy.setAlias(projectConfiguration.getAlias());

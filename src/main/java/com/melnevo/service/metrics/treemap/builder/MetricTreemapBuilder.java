@@ -2,12 +2,22 @@ package com.melnevo.service.metrics.treemap.builder;
 
 import com.melnevo.service.metrics.treemap.TreeMapNode;
 
-import java.awt.Color;
-import java.util.List;
+import com.melnevo.index.metrics.assessment.context.IMetricEvaluationContext;
 
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.utils.EResourceType;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.issue.IssueMetricQueryUtils;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.color.ColorUtils;
@@ -21,6 +31,18 @@ public class MetricTreemapBuilder extends TreemapBuilderBase<TreeMapNode> {
 	/** The parameters. */
 	private final MetricTreemapBuilderParameters parameters;
 
+	/** The index of the issue metrics, <code>null</code> for a treemap of the metric directory. */
+	private final IssueMetricIndex issueMetricIndex;
+
+	/** The context in which issue metrics are evaluated. */
+	private final IMetricEvaluationContext metricEvaluationContext;
+
+	/** The time at which issue metrics are evaluated. */
+	private final HistoryAccessOption historyAccessOption;
+
+	/** The computed entries of issue metric folders and metrics by path. */
+	private final Map<String, MetricDirectoryEntry> issueMetricEntries = new HashMap<>();
+
 	/** The value mapped to the lightest color. */
 	private double minValue;
 
@@ -32,6 +54,63 @@ public class MetricTreemapBuilder extends TreemapBuilderBase<TreeMapNode> {
 			int areaMetricIndex, MetricTreemapBuilderParameters parameters) {
 		super(metricDirectoryIndex, metricDirectorySchema, areaMetricIndex);
 		this.parameters = parameters;
+		this.issueMetricIndex = null;
+		this.metricEvaluationContext = null;
+		this.historyAccessOption = null;
+	}
+
+	/**
+	 * Constructor for a treemap of issue metrics: the entries are the numbers of issues that the metrics' queries
+	 * match at the time of the history access option, evaluated in the given context.
+	 */
+	public MetricTreemapBuilder(IssueMetricIndex issueMetricIndex, MetricDirectorySchema metricDirectorySchema,
+			IMetricEvaluationContext metricEvaluationContext, HistoryAccessOption historyAccessOption,
+			int areaMetricIndex, MetricTreemapBuilderParameters parameters) {
+		super(null, metricDirectorySchema, areaMetricIndex);
+		this.parameters = parameters;
+		this.issueMetricIndex = issueMetricIndex;
+		this.metricEvaluationContext = metricEvaluationContext;
+		this.historyAccessOption = historyAccessOption;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public TreeMapNode buildTreeMap(String uniformPath) throws StorageException, TreeMapBuilderException {
+		if (issueMetricIndex != null) {
+			collectIssueMetricEntries(uniformPath);
+		}
+		return super.buildTreeMap(uniformPath);
+	}
+
+	/** Computes the entries of the given issue metric folder (or metric) and of all folders below it. */
+	private void collectIssueMetricEntries(String uniformPath) throws StorageException, TreeMapBuilderException {
+		MetricDirectoryEntry entry;
+		try {
+			entry = IssueMetricQueryUtils.getIssueMetricEntry(uniformPath, historyAccessOption.getTimestampOrNow(),
+					metricEvaluationContext.getProjectStorageSystem(), metricEvaluationContext.getGlobalStorageSystem(),
+					metricEvaluationContext.getUser());
+		} catch (BadRequestException e) {
+			throw new TreeMapBuilderException(e.getMessage(), e);
+		}
+		issueMetricEntries.put(uniformPath, entry);
+		if (!entry.hasChildren()) {
+			return;
+		}
+		for (String child : entry.getChildMetricsMap().keySet()) {
+			String childPath = joinPath(uniformPath, child);
+			if (issueMetricIndex.getResourceTypeForPath(childPath) == EResourceType.DIRECTORY) {
+				collectIssueMetricEntries(childPath);
+			}
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected MetricDirectoryEntry getEntry(String uniformPath) throws StorageException {
+		if (issueMetricIndex != null) {
+			return issueMetricEntries.get(uniformPath);
+		}
+		return super.getEntry(uniformPath);
 	}
 
 	/** {@inheritDoc} */

@@ -45,7 +45,7 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 	 *             if there are no metrics for the path.
 	 */
 	public T buildTreeMap(String uniformPath) throws StorageException, TreeMapBuilderException {
-		MetricDirectoryEntry rootEntry = metricDirectoryIndex.getValue(uniformPath);
+		MetricDirectoryEntry rootEntry = getEntry(uniformPath);
 		if (rootEntry == null) {
 			throw new TreeMapBuilderException("No metrics available for " + uniformPath);
 		}
@@ -93,7 +93,7 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 		}
 		for (Map.Entry<String, Object[]> child : entry.getChildMetricsMap().entrySet()) {
 			String childPath = joinPath(entry.getUniformPath(), child.getKey());
-			MetricDirectoryEntry childEntry = metricDirectoryIndex.getValue(childPath);
+			MetricDirectoryEntry childEntry = getEntry(childPath);
 			if (childEntry == null) {
 				childEntry = new MetricDirectoryEntry(childPath, child.getValue());
 			}
@@ -102,8 +102,13 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 		return children;
 	}
 
+	/** Returns the entry stored for the given path, or <code>null</code> if there is none. */
+	protected MetricDirectoryEntry getEntry(String uniformPath) throws StorageException {
+		return metricDirectoryIndex.getValue(uniformPath);
+	}
+
 	/** Joins a parent path and a child name. */
-	private static String joinPath(String parentPath, String childName) {
+	protected static String joinPath(String parentPath, String childName) {
 		if (parentPath == null || parentPath.isEmpty()) {
 			return childName;
 		}

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
@@ -65,11 +66,25 @@ public class ProjectCreationProxy {
 	/** The findings shown in the project, by category and finding name. */
 	private final Map<String, Map<String, FindingDescriptor>> findingsSchema = new LinkedHashMap<>();
 
+	/** The configuration of the project being created, or null. */
+	private ProjectConfiguration newProjectConfiguration;
+
 	/** Constructor. */
 	public ProjectCreationProxy(String projectId, Set<ELanguage> languages) {
 		this.projectId = projectId;
 		this.languages = EnumSet.noneOf(ELanguage.class);
 		this.languages.addAll(languages);
+	}
+
+	/** Constructor for the creation of the project with the given configuration. */
+	public ProjectCreationProxy(ProjectConfiguration newProjectConfiguration, Set<ELanguage> languages) {
+		this(newProjectConfiguration.getId(), languages);
+		this.newProjectConfiguration = newProjectConfiguration;
+	}
+
+	/** Returns the configuration of the project being created, or null if not known. */
+	public ProjectConfiguration getNewProjectConfiguration() {
+		return newProjectConfiguration;
 	}
 
 	/** Sets the display name. */

@@ -1002,6 +1002,15 @@ public class AbapDependencyExtractor
 	 */
 	private Optional<Type> findType(
 			ITypeLookupEnvironment typeLookupEnvironment, String typeName) {
+		return findType(typeLookupEnvironment, typeName, ownElementName);
+	}
+
+	/**
+	 * Tries to find a class or interface type by name, first globally and then
+	 * among the local types of the given element.
+	 */
+	public static Optional<Type> findType(ITypeLookupEnvironment typeLookupEnvironment, String typeName,
+			UniqueAbapElementName ownElementName) {
 		// The first hit wins, in this order: global class, global interface, local class, local
 		// interface. Local means prefixed with the own unique name and a dot.
 		UniqueAbapElementName className = new UniqueAbapElementName(typeName,
@@ -1030,7 +1039,7 @@ public class AbapDependencyExtractor
 		return Optional.empty();
 	}
 
-	private static String getReferencedAbapName(IToken token) {
+	public static String getReferencedAbapName(IToken token) {
 		String tokenText = token.getText();
 		// Literals of at least two characters lose their first and last character and surrounding
 		// blanks, so 'zfoo ' becomes zfoo. Shorter literals are returned unchanged.

@@ -2,7 +2,9 @@ package org.solmerio.engine.index.dependencies.type;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -29,6 +31,9 @@ public class Type implements Serializable {
 	/** Optional methods signatures in this type */
 	private final List<MethodSignature> methods;
 
+	/** Optionally extracted attributes with their declared types; empty if only names were extracted. */
+	private List<AttributeDefinition> attributeDefinitions = new ArrayList<>();
+
 	/** Constructor for minimal data */
 	public Type(String name) {
 		// The lists stay null, and the getters return null, so "not extracted" stays
@@ -47,6 +52,19 @@ public class Type implements Serializable {
 		this.attributes = new ArrayList<>(attributes);
 		this.superTypes = new ArrayList<>(superTypes);
 		this.methods = new ArrayList<>(methods);
+	}
+
+	/** Constructor with all data, the attributes with their declared types. */
+	public Type(String name, Collection<AttributeDefinition> attributeDefinitions, List<String> superTypes,
+			List<MethodSignature> methods) {
+		this(name, attributeDefinitions.stream().map(AttributeDefinition::getName).toList(), superTypes, methods);
+		this.attributeDefinitions = new ArrayList<>(attributeDefinitions);
+	}
+
+	/** Returns the attribute of the given name (ignoring case), if its declared type was extracted. */
+	public Optional<AttributeDefinition> getAttributeByName(String attributeName) {
+		return attributeDefinitions.stream().filter(attribute -> attribute.getName().equalsIgnoreCase(attributeName))
+				.findFirst();
 	}
 
 	/** Returns full name of type */

@@ -8,7 +8,7 @@ import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCl
 import com.melnevo.index.repository.git.bitbucket.cloud.client.model.BitbucketCloudWorkspace;
 import com.melnevo.index.repository.git.common.AppBasedGitRepositoryConnectorDescriptorBase;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
-import com.melnevo.index.repository.git.common.GitRepositoryManagementConnectorDescriptorBase;
+import com.melnevo.index.repository.git.github.GitHubClientHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import org.solmerio.engine.index.configuration.model.ConnectorValidationExceptio
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
-import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -50,7 +50,6 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 		return ERepositoryConnector.BITBUCKET.getReadableName();
 	}
 
-	@Override
 	protected int getLineCommentsLimitDefault() {
 		return 1000;
 	}
@@ -63,7 +62,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 			// This must run before the split. After it, the first part is the workspace UUID,
 			// which is what the installation lookup and the commit link below receive.
 			rewriteRepositoryName();
-			Pair<String, String> parts = GitRepositoryManagementConnectorDescriptorBase.splitRepositoryName(
+			Pair<String, String> parts = GitHubClientHelper.splitRepositoryName(
 					repositoryName, ProjectConfigurationException::new);
 			String teamOrUser = parts.getFirst();
 			BitbucketInstallation appInstallation = findInstallationForOrganizationOrUser(teamOrUser,
@@ -207,7 +206,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 		return workspaceToRepositoriesMap;
 	}
 
-	public static List<BitbucketCloudRepository> getAllRepositories(GlobalStorageSystem globalStorageSystem)
+	public static List<BitbucketCloudRepository> getAllRepositories(SchemaAwareStorageSystem globalStorageSystem)
 			throws ServiceCallException {
 		try {
 			BitbucketCloudInstallationIndex installationIndex = globalStorageSystem
@@ -235,7 +234,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 	}
 
 	public static BitbucketInstallation findInstallationForOrganizationOrUser(String organizationOrUser,
-			GlobalStorageSystem globalStorageSystem) throws StorageException, ProjectConfigurationException {
+			SchemaAwareStorageSystem globalStorageSystem) throws StorageException, ProjectConfigurationException {
 		BitbucketCloudInstallationIndex installationIndex = globalStorageSystem
 				.openGlobalIndex(BitbucketCloudInstallationIndex.class);
 		Optional<BitbucketInstallation> appInstallation = installationIndex
@@ -267,8 +266,8 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 	}
 
 	@Override
-	protected Class<? extends CommitVotingTriggerBase<?>> getMergeRequestAnnotationTriggerClass() {
-		return BitbucketCloudMergeRequestAnnotationTrigger.class;
+	protected Class<? extends CommitVotingTriggerBase<?>> getPullRequestAnnotationTriggerClass() {
+		return BitbucketCloudPullRequestAnnotationTrigger.class;
 	}
 
 }

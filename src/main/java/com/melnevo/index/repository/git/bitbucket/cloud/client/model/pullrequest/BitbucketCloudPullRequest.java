@@ -69,6 +69,11 @@ public class BitbucketCloudPullRequest {
 		return source.commit.hash;
 	}
 
+	/** Returns the name of the source branch. */
+	public String getSourceBranchName() {
+		return source.branch.name;
+	}
+
 	/** Returns the name of the branch the pull request is merged into. */
 	public String getDestinationBranchName() {
 		return destination.branch.name;

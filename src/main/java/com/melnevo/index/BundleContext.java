@@ -1,8 +1,22 @@
 package com.melnevo.index;
 
+import com.melnevo.index.backup.AutoBackupOption;
+import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
+import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
+import com.melnevo.index.external.ExternalStorageBackendOption;
+import com.melnevo.index.external.GloballyEnforceDefaultStorageOption;
+import com.melnevo.index.repository.artifactory.ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger;
+import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
+import com.melnevo.index.repository.sap.abapsystem.GlobalSapSystemConnectionOption;
+import com.melnevo.index.tracking.PartitionTrackingGroupsOption;
+import com.melnevo.index.usage_data.UsageDataReportingOption;
+
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
+import org.solmerio.engine.index.option.ECrontabMacro;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 
 /**
  * Bundle context of the Melnevo index bundle. Besides the bundle's resources it gives the version details of the
@@ -20,7 +34,9 @@ public class BundleContext extends BundleContextBase {
 	private static BundleContext instance;
 
 	/**
-	 * Constructor. Only the first constructed context becomes the singleton.
+	 * Constructor. Only the first constructed context becomes the singleton and registers the bundle's server
+	 * options and periodic maintenance triggers: the daily removal of archive contents unused for two days, and an
+	 * hourly integration of committed upload sessions that were left unscheduled.
 	 */
 	public BundleContext(BundleInfo bundleInfo) {
 		super(bundleInfo);
@@ -28,8 +44,36 @@ public class BundleContext extends BundleContextBase {
 		synchronized (BundleContext.class) {
 			if (instance == null) {
 				instance = this;
+				registerGlobalOptions();
+				PeriodicMaintenanceJobRegistry.getInstance().addScheduledTrigger(ECrontabMacro.DAILY.getExpression(),
+						ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger.class);
+				PeriodicMaintenanceJobRegistry.getInstance().addScheduledTrigger(ECrontabMacro.HOURLY.getExpression(),
+						DelayedExternalUploadIntegrationTrigger.class);
 			}
 		}
+	}
+
+	/** Registers the server options of the bundle. */
+	private static void registerGlobalOptions() {
+		ServerOptionRegistry registry = ServerOptionRegistry.getInstance();
+		registry.registerOptionDescriptor(PartitionTrackingGroupsOption.OPTION_NAME,
+				PartitionTrackingGroupsOption.OPTION_DESCRIPTION, PartitionTrackingGroupsOption.class, false, false);
+		registry.registerOptionDescriptor(AutoBackupOption.OPTION_NAME, AutoBackupOption.OPTION_DESCRIPTION,
+				AutoBackupOption.class, false, false);
+		registry.registerOptionDescriptor(AutoStorageSnapshotOption.OPTION_NAME,
+				AutoStorageSnapshotOption.OPTION_DESCRIPTION, AutoStorageSnapshotOption.class, false, false);
+		registry.registerOptionDescriptor(UsageDataReportingOption.OPTION_NAME,
+				UsageDataReportingOption.OPTION_DESCRIPTION, UsageDataReportingOption.class, false, false);
+		registry.registerOptionDescriptor(AbapSystemDescription.OPTION_NAME, AbapSystemDescription.OPTION_DESCRIPTION,
+				AbapSystemDescription.class, true, false);
+		registry.registerOptionDescriptor(GlobalSapSystemConnectionOption.OPTION_NAME,
+				GlobalSapSystemConnectionOption.OPTION_DESCRIPTION, GlobalSapSystemConnectionOption.class, false,
+				false);
+		registry.registerOptionDescriptor(ExternalStorageBackendOption.OPTION_NAME,
+				ExternalStorageBackendOption.OPTION_DESCRIPTION, ExternalStorageBackendOption.class, false, false);
+		registry.registerOptionDescriptor(GloballyEnforceDefaultStorageOption.OPTION_NAME,
+				GloballyEnforceDefaultStorageOption.OPTION_DESCRIPTION, GloballyEnforceDefaultStorageOption.class,
+				false, false);
 	}
 
 	/**

@@ -1,6 +1,9 @@
 package com.melnevo.ui;
 
+import com.melnevo.ui.base.MelnevoBaseJSModule;
 import com.melnevo.ui.build.JavaScriptManager;
+import com.melnevo.ui.commons.MelnevoCommonsJSModule;
+import com.melnevo.ui.data.GeneratedDataClassesJSModule;
 import com.melnevo.ui.resources.ImageRetriever;
 import com.melnevo.ui.resources.ImageService;
 
@@ -19,7 +22,7 @@ public class BundleContext extends BundleContextBase {
 
 	/**
 	 * Constructor. Only the first constructed context becomes the singleton and registers the
-	 * services and images of the bundle; later constructions do nothing else.
+	 * services, images and JavaScript modules of the bundle; later constructions do nothing else.
 	 */
 	public BundleContext(BundleInfo bundleInfo) {
 		super(bundleInfo);
@@ -32,6 +35,9 @@ public class BundleContext extends BundleContextBase {
 
 			ServiceRegistry.getInstance().findAndRegisterServices();
 			ImageService.registerLookupContext(new ImageRetriever(getClass()));
+			getJavaScriptManager().registerModule(MelnevoBaseJSModule.class);
+			getJavaScriptManager().registerModule(MelnevoCommonsJSModule.class);
+			getJavaScriptManager().registerModule(GeneratedDataClassesJSModule.class);
 		}
 	}
 

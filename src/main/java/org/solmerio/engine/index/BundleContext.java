@@ -3,11 +3,14 @@ package org.solmerio.engine.index;
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 
 /**
  * Bundle context of the engine's index bundle. It registers the storage caches of the bundle's indexes (the alias
- * cache of the project index).
+ * cache of the project index) and the bundle's server options.
  */
 public class BundleContext extends BundleContextBase {
 
@@ -15,7 +18,7 @@ public class BundleContext extends BundleContextBase {
 	private static BundleContext instance;
 
 	/**
-	 * Constructor. Only the first constructed context becomes the singleton and registers the caches.
+	 * Constructor. Only the first constructed context becomes the singleton and registers the caches and options.
 	 */
 	public BundleContext(BundleInfo bundleInfo) {
 		super(bundleInfo);
@@ -27,6 +30,11 @@ public class BundleContext extends BundleContextBase {
 			instance = this;
 
 			StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+			ServerOptionRegistry.getInstance().registerOptionDescriptor(FileSystemAccessOption.OPTION_NAME,
+					FileSystemAccessOption.OPTION_DESCRIPTION, FileSystemAccessOption.class, false, false);
+			ServerOptionRegistry.getInstance().registerOptionDescriptor(MelnevoWorkingDirectoryOption.OPTION_NAME,
+					MelnevoWorkingDirectoryOption.OPTION_DESCRIPTION, MelnevoWorkingDirectoryOption.class, false,
+					false);
 		}
 	}
 

@@ -2,12 +2,15 @@ package org.solmerio.engine.service;
 
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
+import org.solmerio.engine.index.option.ECrontabMacro;
+import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.permissions.PermissionCache;
 
 /**
  * Bundle context of the engine's service bundle. It registers the storage caches of the bundle's indexes (the
- * permission cache of the user, group and permission indexes).
+ * permission cache of the user, group and permission indexes) and the daily removal of sessions expired for a day.
  */
 public class BundleContext extends BundleContextBase {
 
@@ -15,7 +18,8 @@ public class BundleContext extends BundleContextBase {
 	private static BundleContext instance;
 
 	/**
-	 * Constructor. Only the first constructed context becomes the singleton and registers the caches.
+	 * Constructor. Only the first constructed context becomes the singleton and registers the caches and the session
+	 * cleanup.
 	 */
 	public BundleContext(BundleInfo bundleInfo) {
 		super(bundleInfo);
@@ -27,6 +31,8 @@ public class BundleContext extends BundleContextBase {
 			instance = this;
 
 			StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
+			PeriodicMaintenanceJobRegistry.getInstance().addScheduledTrigger(ECrontabMacro.DAILY.getExpression(),
+					OutdatedSessionCleanupTrigger.class);
 		}
 	}
 

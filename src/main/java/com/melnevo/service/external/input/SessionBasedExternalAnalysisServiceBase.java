@@ -3,9 +3,14 @@ package com.melnevo.service.external.input;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.external.input.StoreAnalysisResultsInExternalStorageTrigger;
+import com.melnevo.index.external.input.external_storage.ExternalStorageBackend;
+import com.melnevo.index.external.input.external_storage.StorageBackendLookup;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -62,7 +67,10 @@ public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioSe
 			commit = findFreeCommit(commit, sessionIndex);
 		}
 
-		return sessionIndex.createSessionInfoForCommit(commit, null, getUser().getUsername(), message, partition,
+		ExternalStorageBackend targetStorage = StorageBackendLookup.selectStorageBackend(
+				IndexLayer.of(getServiceInfo().getStorageLayer()).openGlobalStorageSystem(), getProjectStorageSystem())
+				.orElse(null);
+		return sessionIndex.createSessionInfoForCommit(commit, targetStorage, getUser().getUsername(), message, partition,
 				query.getBooleanParameter(MOVE_TO_LAST_COMMIT_PARAMETER));
 	}
 
@@ -140,16 +148,20 @@ public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioSe
 	}
 
 	/**
-	 * Commits the session and schedules the integration of its results. If the session was already
-	 * scheduled by someone else, no further job is scheduled.
+	 * Commits the session and schedules the integration of its results, or their storing in the external storage
+	 * backend if the session has one. If the session was already scheduled by someone else, no further job is
+	 * scheduled.
 	 */
 	protected void commitSession(ExternalAnalysisImportSessionIndex sessionIndex, ExternalAnalysisSessionInfo session)
 			throws StorageException {
 		session.setCommitted();
 		sessionIndex.setSessionInfo(session.getSessionId(), session);
 		if (sessionIndex.markSessionAsScheduled(session)) {
-			JobDescriptor integrationJob = new JobDescriptor(getServiceInfo().getProjectId(),
-					IntegrateImportedAnalysisResultsTrigger.class, session.getCommit(),
+			Class<? extends PrivilegedTriggerBase> trigger = IntegrateImportedAnalysisResultsTrigger.class;
+			if (session.getTargetStorage() != null) {
+				trigger = StoreAnalysisResultsInExternalStorageTrigger.class;
+			}
+			JobDescriptor integrationJob = new JobDescriptor(getServiceInfo().getProjectId(), trigger, session.getCommit(),
 					"Scheduled to integrate external data for session " + session);
 			SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getStorageLayer(), integrationJob);
 		}

@@ -15,6 +15,16 @@ public class FindingGroup {
 		this.categoryName = categoryName;
 	}
 
+	/** Returns the name of the group. */
+	public String getName() {
+		return name;
+	}
+
+	/** Returns the name of the category the group belongs to. */
+	public String getCategoryName() {
+		return categoryName;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

@@ -2,6 +2,9 @@ package org.solmerio.engine.core.bundle;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -10,8 +13,9 @@ import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
 
 /**
  * Creates the context of each bundle at program start. The bundles are the subclasses of {@link BundleContextBase}
- * listed in the compile-time class index; each gets the resource directory <code>resources/PACKAGE</code> of the
- * installation, where PACKAGE is the package of its context class.
+ * listed in the compile-time class index, the engine's (org.solmerio) before the product's, each group by name;
+ * each gets the resource directory <code>resources/PACKAGE</code> of the installation, where PACKAGE is the package
+ * of its context class.
  */
 public class BundleLoader {
 
@@ -33,8 +37,14 @@ public class BundleLoader {
 			return;
 		}
 		loaded = true;
-		for (Class<? extends BundleContextBase> contextClass : ClassIndex.getSubclasses(BundleContextBase.class,
-				BundleLoader.class.getClassLoader())) {
+		List<Class<? extends BundleContextBase>> contextClasses = new ArrayList<>();
+		ClassIndex.getSubclasses(BundleContextBase.class, BundleLoader.class.getClassLoader())
+				.forEach(contextClasses::add);
+		// The engine's bundles come first, as the product's bundles use their contexts while loading (e.g. the UI
+		// bundle's JavaScript module of generated data classes).
+		contextClasses.sort(Comparator.<Class<?>, Boolean> comparing(
+				contextClass -> !contextClass.getName().startsWith("org.solmerio.")).thenComparing(Class::getName));
+		for (Class<? extends BundleContextBase> contextClass : contextClasses) {
 			if (Modifier.isAbstract(contextClass.getModifiers())) {
 				continue;
 			}

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -23,6 +24,20 @@ public class StorageMigrationRegistry {
 			{ PERMISSIONS_STORE, "com.melnevo.index.migration.permissions_v62.MigrateVersion62PermissionIndex" },
 			{ PERMISSIONS_STORE, "com.melnevo.index.migration.permissions_v94.MigrateVersion94PermissionIndex" } };
 
+	/** Name of the project store of the finding blacklist index. */
+	private static final String FINDING_BLACKLIST_STORE = "finding-blacklist";
+
+	/** Name of the project store of the external analysis result index. */
+	private static final String EXTERNAL_ANALYSIS_RESULTS_STORE = "external-analysis-results";
+
+	/** The migrators of project stores of this application, as pairs of store name and migrator class name. */
+	private static final String[][] MELNEVO_PROJECT_MIGRATORS = {
+			{ EXTERNAL_ANALYSIS_RESULTS_STORE,
+					"com.melnevo.index.migration.v48_external_analysis_result.MigrateV48ExternalAnalysisResult" },
+			{ FINDING_BLACKLIST_STORE, "com.melnevo.index.migration.blacklisttype.MigrateVersion51BlacklistInfos" },
+			{ EXTERNAL_ANALYSIS_RESULTS_STORE,
+					"com.melnevo.index.migration.v54_test.MigrateVersion54ExternalAnalysisTestUniformPaths" } };
+
 	/** The registry of this application (created after the constants that it reads). */
 	public static final StorageMigrationRegistry MELNEVO_INSTANCE = createMelnevoInstance();
 
@@ -32,16 +47,23 @@ public class StorageMigrationRegistry {
 	 */
 	private static StorageMigrationRegistry createMelnevoInstance() {
 		StorageMigrationRegistry registry = new StorageMigrationRegistry();
-		for (String[] storeAndClass : MELNEVO_GLOBAL_MIGRATORS) {
+		registerMigrators(MELNEVO_GLOBAL_MIGRATORS, registry::registerGlobalMigrator);
+		registerMigrators(MELNEVO_PROJECT_MIGRATORS, registry::registerProjectMigrator);
+		return registry;
+	}
+
+	/** Registers the migrators given as pairs of store name and migrator class name with the registration. */
+	private static void registerMigrators(String[][] storesAndClasses,
+			BiConsumer<String, IStorageMigrator> registration) {
+		for (String[] storeAndClass : storesAndClasses) {
 			try {
 				IStorageMigrator migrator = Class.forName(storeAndClass[1]).asSubclass(IStorageMigrator.class)
 						.getConstructor().newInstance();
-				registry.registerGlobalMigrator(storeAndClass[0], migrator);
+				registration.accept(storeAndClass[0], migrator);
 			} catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
 				LogManager.getLogger().warn("Storage migrator " + storeAndClass[1] + " not available: " + e);
 			}
 		}
-		return registry;
 	}
 
 	/** The migrators of global stores by version and store name. */

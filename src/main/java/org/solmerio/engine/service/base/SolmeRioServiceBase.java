@@ -168,6 +168,14 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	}
 
 	/**
+	 * Returns the branch of the commit given by the commit parameter ({@value #COMMIT_PARAMETER}) of the query, the
+	 * default branch without the parameter.
+	 */
+	protected String getBranchName(HttpQuery query) throws BadRequestException, StorageException {
+		return parseCommit(query.getStringParameter(COMMIT_PARAMETER)).getBranchName();
+	}
+
+	/**
 	 * Resolves the direct parent of the given commit in the current project.
 	 */
 	protected CommitDescriptor resolveParent(CommitDescriptor commit) throws StorageException {

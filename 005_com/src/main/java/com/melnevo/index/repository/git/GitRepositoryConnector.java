@@ -66,7 +66,8 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 		return RepositoryConnectorBaseParameterStep
 				.builder(connectionIdentifier, branchName == null ? defaultBranchName : branchName)
 				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
-				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build();
+				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).withProjectId(projectId)
+				.build();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.notifications.NotificationTrigger;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -34,7 +35,9 @@ import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationModifierBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
@@ -148,6 +151,10 @@ public class ProjectCreator {
 		proxy.setDescription(projectConfiguration.getDescription());
 		// Mail notifications are sent after the live analysis of each commit.
 		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
+		// Uploaded external analysis results become commits through this trigger, which the integration of
+		// uploads starts by its name.
+		proxy.createTrigger(
+				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

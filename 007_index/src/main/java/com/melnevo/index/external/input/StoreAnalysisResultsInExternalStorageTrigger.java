@@ -37,6 +37,7 @@ import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
@@ -67,7 +68,16 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void execute() throws StorageException, RepositoryException, TriggerCompilationException,
+	public void execute() throws SolmeRioException {
+		try {
+			executeSession();
+		} catch (RepositoryException | TriggerCompilationException | ProjectConfigurationException | IOException e) {
+			throw new SolmeRioException(e.getMessage(), e);
+		}
+	}
+
+	/** Stores the archive of the session and records the processing status. */
+	private void executeSession() throws StorageException, RepositoryException, TriggerCompilationException,
 			ProjectConfigurationException, IOException {
 		ProjectStorageSystem projectStorageSystem = indexLayer.openProjectStorageSystem(
 				jobDescriptor.getInternalProjectId());
@@ -251,14 +261,14 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 		updateConnectorConfiguration(indexLayer, projectConfiguration, credentialsProvider, connector);
 		// The project is refreshed with the modified configuration so that the added or updated
 		// connector is applied.
-		new ProjectCreator(indexLayer, Optional.empty(),
+		new ProjectCreator(indexLayer, specificationLoader, Optional.empty(),
 				ConfigurationInitializationContext.EInitializationReason.OTHER).refreshProject(projectConfiguration,
-				true, true, true);
+				true);
 		// The cast relies on the connector type from getConnectorType loading an external storage
 		// backend descriptor.
 		return (IExternalStorageBackendConnectorDescriptor) ConnectorUtils.loadConnector(connector,
-				new ConfigurationInitializationContext(indexLayer, credentialsProvider),
-				projectConfiguration.getInternalId());
+				new ConfigurationInitializationContext(indexLayer.openGlobalStorageSystem(), credentialsProvider),
+				projectConfiguration.getInternalId().toString());
 	}
 
 	private static Optional<ConnectorConfiguration> getExistingConnector(ProjectConfiguration projectConfiguration,
@@ -304,12 +314,12 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 
 	private static void updateConnectorConfiguration(IndexLayer indexLayer, ProjectConfiguration projectConfiguration,
 			IExternalCredentialsProvider credentialsProvider, ConnectorConfiguration connector)
-			throws ProjectConfigurationException {
+			throws ProjectConfigurationException, StorageException {
 		ConnectorDescriptorBase descriptor = ConnectorUtils.createConnectorDescriptor(connector,
-				projectConfiguration.getInternalId());
+				projectConfiguration.getInternalId().toString());
 		// The descriptor is initialized before its options are copied back, so the connector
 		// stores the options of the initialized descriptor.
-		descriptor.init(new ConfigurationInitializationContext(indexLayer, credentialsProvider));
+		descriptor.init(new ConfigurationInitializationContext(indexLayer.openGlobalStorageSystem(), credentialsProvider));
 		connector.setOptionsFromDescriptor(descriptor);
 	}
 

@@ -23,7 +23,7 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 
 	/** Whether Melnevo votes on the commits of the repository. */
 	@AConfigExposed(name = "Enable Voting", visibility = EConfigVisibility.DEFAULT, changeRequiresReAnalysis = false, description = "Whether Melnevo votes on the analyzed commits.")
-	protected boolean votingEnabled = true;
+	protected boolean votingEnabled = false;
 
 	/** Whether votes are cast with detailed line comments for the findings. */
 	@AConfigExposed(name = "Enable Detailed Line Comments", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Whether the findings are commented on the lines they were found in.")

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 
 /**
  * The configuration of a connector in a project: the connector type (its name) and the values of
@@ -55,6 +56,15 @@ public class ConnectorConfiguration extends NamedConfigurableObjectBase {
 		}
 		optionMap.clear();
 		optionMap.putAll(sorted);
+	}
+
+	/** Sets the options of this connector to the (non-null) option values of the given descriptor. */
+	public void setOptionsFromDescriptor(ConnectorDescriptorBase descriptor) {
+		for (ConfigOptionDescriptorBase option : descriptor.getOptions()) {
+			if (option.getValue() != null) {
+				setOptionValue(option.getName(), String.valueOf(option.getValue()));
+			}
+		}
 	}
 
 	/** Returns the connector's identifier, or <code>null</code> if it has none. */

@@ -9,7 +9,13 @@ public enum EIssueTracker implements IConnectorEnum<EIssueTracker> {
 	JIRA("Jira"),
 
 	/** GitHub issues, accessed through a GitHub app. */
-	GITHUB_APP_BASED("GitHub Issues");
+	GITHUB_APP_BASED("GitHub Issues"),
+
+	/** The work items of Rational Team Concert, imported as spec items. */
+	RTC("RTC"),
+
+	/** The work items of Polarion documents, imported as spec items. */
+	POLARION("Polarion");
 
 	/** The readable name, also the connector type. */
 	private final String readableName;

@@ -69,6 +69,9 @@ public class ProjectCreationProxy {
 	/** The configuration of the project being created, or null. */
 	private ProjectConfiguration newProjectConfiguration;
 
+	/** The metrics the configurations add to the code metric schema. */
+	private final MetricSchemaProxy codeMetricSchema = new MetricSchemaProxy();
+
 	/** Constructor. */
 	public ProjectCreationProxy(String projectId, Set<ELanguage> languages) {
 		this.projectId = projectId;
@@ -80,6 +83,11 @@ public class ProjectCreationProxy {
 	public ProjectCreationProxy(ProjectConfiguration newProjectConfiguration, Set<ELanguage> languages) {
 		this(newProjectConfiguration.getId(), languages);
 		this.newProjectConfiguration = newProjectConfiguration;
+	}
+
+	/** @see #codeMetricSchema */
+	public MetricSchemaProxy getCodeMetricSchema() {
+		return codeMetricSchema;
 	}
 
 	/** Returns the configuration of the project being created, or null if not known. */

@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.core.trigger;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +12,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder.TriggerDescription;
@@ -164,6 +168,17 @@ public class TriggerCompiler {
 			if (storeName != null && IProjectIndex.class.isAssignableFrom(indexClass)
 					&& schema.getEntry(storeName) == null) {
 				schema.addEntry(storeName, new SchemaEntry((Class<? extends IStorageIndex>) indexClass));
+			}
+		}
+		for (Method method : blockClass.getMethods()) {
+			ASolmeRioParameter parameter = method.getAnnotation(ASolmeRioParameter.class);
+			for (Parameter argument : parameter == null ? new Parameter[0] : method.getParameters()) {
+				ASolmeRioAttribute attribute = argument.getAnnotation(ASolmeRioAttribute.class);
+				String storeName = trigger.resolveStoreName(parameter.name());
+				if (attribute != null && PROJECT_INDEX_ATTRIBUTES.contains(attribute.name())
+						&& IProjectIndex.class.isAssignableFrom(argument.getType()) && schema.getEntry(storeName) == null) {
+					schema.addEntry(storeName, new SchemaEntry((Class<? extends IStorageIndex>) argument.getType()));
+				}
 			}
 		}
 	}

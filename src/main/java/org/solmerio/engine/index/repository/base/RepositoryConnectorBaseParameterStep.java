@@ -106,6 +106,12 @@ public class RepositoryConnectorBaseParameterStep {
 			return this;
 		}
 
+		/** Sets the project the repository belongs to. */
+		public RepositoryConnectorBaseParameterStepBuilder withProjectId(String projectId) {
+			parameters.projectId = projectId;
+			return this;
+		}
+
 		/** Sets whether branch support is enabled. */
 		public RepositoryConnectorBaseParameterStepBuilder withBranchingEnabled(boolean branchingEnabled) {
 			parameters.branchingEnabled = branchingEnabled;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 
 /**
  * A change of the schema of external metrics: the definition of a metric with
@@ -26,13 +26,13 @@ public class MetricSchemaChangeEntry implements Serializable {
 
 	/** The definition of the metric. */
 	@JsonProperty("metricDirectoryEntry")
-	private final MetricDirectoryEntry metricDirectoryEntry;
+	private final MetricDirectorySchemaEntry metricDirectoryEntry;
 
 	/** Constructor. */
 	@JsonCreator
 	public MetricSchemaChangeEntry(@JsonProperty("metricId") String metricId,
 			@JsonProperty("analysisGroup") String analysisGroup,
-			@JsonProperty("metricDirectoryEntry") MetricDirectoryEntry metricDirectoryEntry) {
+			@JsonProperty("metricDirectoryEntry") MetricDirectorySchemaEntry metricDirectoryEntry) {
 		this.metricId = metricId;
 		this.analysisGroup = analysisGroup;
 		this.metricDirectoryEntry = metricDirectoryEntry;
@@ -49,7 +49,7 @@ public class MetricSchemaChangeEntry implements Serializable {
 	}
 
 	/** Returns the definition of the metric. */
-	public MetricDirectoryEntry getMetricDirectoryEntry() {
+	public MetricDirectorySchemaEntry getMetricDirectoryEntry() {
 		return metricDirectoryEntry;
 	}
 }

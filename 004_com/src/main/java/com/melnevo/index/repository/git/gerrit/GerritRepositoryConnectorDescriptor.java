@@ -175,7 +175,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 	 */
 	protected boolean existsProject(String url) throws URISyntaxException, ConnectorValidationException {
 		GerritRestClient gerritRestClient = new GerritRestClient(url, username, password, Collections.emptyList(),
-				readTimeoutSeconds, authenticationMode, new NoOpLogger());
+				readTimeoutSeconds, authenticationMode);
 		Collection<ProjectInfo> projects = gerritRestClient.getProjects();
 		for (ProjectInfo projectInfo : projects) {
 			// Project ids come back path-segment escaped, so the name is escaped the same way
@@ -202,7 +202,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 			// tree index, and the trigger is created for this repository.
 			emptyCommitResultUploadTrigger.renameIndex("commit-tree",
 					CommitTreeIndex.getIndexNameForRepository(repositoryIdentifier));
-			proxy.createTrigger(emptyCommitResultUploadTrigger, repositoryIdentifier);
+			proxy.createTrigger(emptyCommitResultUploadTrigger);
 			TriggerBuilder triggerBuilder = buildTrigger(GerritFindingBlacklistTrigger.class);
 			// The blacklist trigger is created without a repository identifier and only once per
 			// project, keyed by its simple block name. This keeps several Gerrit connectors from
@@ -217,7 +217,7 @@ public class GerritRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 	 * Every Gerrit trigger gets the same review, authentication, credential and vote-pattern
 	 * parameters. The triggers run with parallel concurrency.
 	 */
-	private TriggerBuilder buildTrigger(Class<? extends GerritTriggerBase> triggerClass) {
+	private TriggerBuilder buildTrigger(Class<?> triggerClass) {
 		TriggerBuilder trigger = new TriggerBuilder(triggerClass, ETriggerConcurrency.PARALLEL);
 
 		trigger.addBlockParameter(IGNORE_YELLOW_FINDINGS_FOR_VOTES_ENABLED_PARAMETER,

@@ -166,7 +166,7 @@ public class ConnectorUtils {
 	 * 
 	 * @param projectId sets projectId on created connector descriptor
 	 */
-	private static ConnectorDescriptorBase createConnectorDescriptor(ConnectorConfiguration connector,
+	public static ConnectorDescriptorBase createConnectorDescriptor(ConnectorConfiguration connector,
 			String projectId) throws ProjectConfigurationException {
 		ConnectorDescriptorBase descriptor = ConfigRegistry.getInstance().createConnectorDescriptor(connector.getType());
 		if (descriptor == null) {

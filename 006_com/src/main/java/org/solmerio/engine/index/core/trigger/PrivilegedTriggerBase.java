@@ -111,6 +111,11 @@ public abstract class PrivilegedTriggerBase implements ITrigger {
 		postInitHook();
 	}
 
+	/** Returns whether the trigger is canceled, i.e. the worker thread running it was interrupted. */
+	public boolean isCanceled() {
+		return Thread.currentThread().isInterrupted();
+	}
+
 	/** Provides access to the logger. */
 	protected ILogger getLogger() {
 		return logger;

@@ -1,0 +1,89 @@
+package com.melnevo.index.repository.artifact_store.s3;
+
+import com.amazonaws.SdkClientException;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.auth.ProcessCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.S3Object;
+import com.melnevo.index.external.input.OutgoingExternalAnalysisArchive;
+import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase;
+import com.melnevo.index.repository.artifact_store.artifactory.ItemQueryResultData;
+
+import java.io.IOException;
+import java.util.Set;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.solmerio.engine.core.core.IProfilingMonitor;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+/**
+ * Client of an S3 store (AWS or a compatible one, addressed by its endpoint URI) whose buckets hold archives. It
+ * signs in with the access key (user name) and secret key (password), or with the credentials that the credentials
+ * process prints if one is given.
+ */
+public class SimpleS3Client extends SimpleArtifactStoreClientBase<String> {
+
+	/** The S3 client. */
+	private final AmazonS3 s3;
+
+	/** Constructor. */
+	public SimpleS3Client(String endpoint, String accessKey, String secretKey, CredentialsProcess credentialsProcess) {
+		super(endpoint, accessKey, secretKey);
+		AWSCredentialsProvider credentials = new AWSStaticCredentialsProvider(
+				new BasicAWSCredentials(accessKey, secretKey));
+		if (credentialsProcess != null) {
+			credentials = ProcessCredentialsProvider.builder().withCommand(credentialsProcess.createCommand()).build();
+		}
+		s3 = AmazonS3ClientBuilder.standard().withCredentials(credentials)
+				.withEndpointConfiguration(new EndpointConfiguration(endpoint, null)).withPathStyleAccessEnabled(true)
+				.build();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	@SuppressWarnings("rawtypes")
+	public void forEachEntryInArchive(String bucket, String path,
+			CollectionUtils.BiConsumerWithTwoExceptions<ArchiveInputStream, ArchiveEntry, IOException, StorageException> consumer)
+			throws RepositoryException, StorageException {
+		try (S3Object object = s3.getObject(bucket, path)) {
+			forEachEntryInArchiveStream(path, object.getObjectContent(), consumer);
+		} catch (IOException | SdkClientException e) {
+			throw new RepositoryException("Could not read " + path + " from bucket " + bucket + ": " + e.getMessage(),
+					e);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ItemQueryResultData findItems(String bucket, IProfilingMonitor profilingMonitor)
+			throws RepositoryException {
+		throw new RepositoryException("This action is currently not supported for S3.");
+	}
+
+	/** Stores the archive as object at its target path in the given bucket. */
+	@Override
+	public void putArchive(String bucket, OutgoingExternalAnalysisArchive archive) throws RepositoryException {
+		ObjectMetadata metadata = new ObjectMetadata();
+		metadata.setContentLength(archive.getDataSize());
+		try {
+			s3.putObject(bucket, archive.getTargetPath(), archive.getDataStream(), metadata);
+		} catch (SdkClientException e) {
+			throw new RepositoryException("Could not store " + archive.getTargetPath() + " in bucket " + bucket + ": "
+					+ e.getMessage(), e);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Set<String> fetchBranches(String bucket) throws RepositoryException {
+		throw new RepositoryException("This action is currently not supported for S3.");
+	}
+}

@@ -1,5 +1,7 @@
 package com.melnevo.index.dataflow;
 
+import com.melnevo.index.dataflow.taintpropagation.MethodTaintGraphGenerationAnalysisRunner;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
@@ -18,6 +20,7 @@ import org.solmerio.engine.controlflowgraph.heuristics.DataFlowHeuristicFactory;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameterObject;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.findings.FindingsIndex;
@@ -25,6 +28,8 @@ import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.ContentIndexInputProcessorBase;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.sourcecode.resource.TokenElement;
+import org.solmerio.engine.sourcecode.resource.TokenResource;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -61,6 +66,10 @@ public class DataFlowFindingsSynchronizer extends ContentIndexInputProcessorBase
 	/** Whether unused parameters are only reported for static and private methods. */
 	@ASolmeRioFieldParameter(parameter = "config", attribute = "reportUnusedStaticAndPrivateMethodParameters", optional = true, description = "Whether unused parameters are only reported for static and private methods.")
 	public boolean reportUnusedStaticAndPrivateMethodParameters = true;
+
+	/** Generates the method taint graphs from the control flow graphs; not run if <code>null</code>. */
+	@ASolmeRioParameterObject
+	public MethodTaintGraphGenerationAnalysisRunner taintGraphRunner;
 
 	/** The values whose assignment is never reported as a dead store. */
 	private final List<String> trivialValues = new ArrayList<>();
@@ -126,6 +135,18 @@ public class DataFlowFindingsSynchronizer extends ContentIndexInputProcessorBase
 				runner.analysisType = analysis;
 				findings.addAll(runner.process(elements));
 			}
+		}
+
+		if (taintGraphRunner != null) {
+			TokenResource root = new TokenResource();
+			for (TokenElementInfo element : elements) {
+				TokenElement tokenElement = new TokenElement(element, root);
+				tokenElement.setValue("CFGs", cfgResults.get(element.getUniformPath()).getGraphs());
+				root.addElement(tokenElement);
+			}
+			taintGraphRunner.init(getProcessorInfo());
+			taintGraphRunner.setInput(root);
+			taintGraphRunner.process();
 		}
 
 		findingsIndex.removeFindings(FINDING_PARTITION, contentDelta.getDeletedKeysAsStrings());

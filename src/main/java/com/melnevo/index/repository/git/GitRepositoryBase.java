@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import org.eclipse.jgit.api.FetchCommand;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
@@ -131,7 +132,7 @@ public abstract class GitRepositoryBase {
 			if (specs.isEmpty()) {
 				specs = List.of(new RefSpec("+refs/heads/*:refs/heads/*"));
 			}
-			org.eclipse.jgit.api.FetchCommand fetch = git.fetch().setRemote(location.toString()).setRefSpecs(specs)
+			FetchCommand fetch = git.fetch().setRemote(location.toString()).setRefSpecs(specs)
 					.setRemoveDeletedRefs(true);
 			GitUtils.configureCommand(location, connection.getCredentials(), fetch, cancelable);
 			fetch.call();

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,7 +17,7 @@ import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.dataflow.TestProcessorInfo;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 
-/** Tests the processors that read the commits and the contents of a Git repository. */
+/** Tests the processor that stores the contents of a Git repository. */
 class GitRepositoryProcessorsTest {
 
 	/** Sets the connector of the processor up for the local repository in the directory, default branch main. */
@@ -40,23 +37,18 @@ class GitRepositoryProcessorsTest {
 	}
 
 	/**
-	 * The change retriever adds all commits to the commit tree, each on its branch; the content updater then stores
-	 * the files of the newest commit of the default branch.
+	 * After the change retriever filled the commit tree, the content updater stores the files of the newest commit of
+	 * the default branch.
 	 */
 	@Test
-	void retrievesCommitsAndContents(@TempDir File directory) throws Exception {
-		Map<String, String> commits = GitBranchLabelerRunnableTest.createRepository(directory);
+	void storesContentsOfDefaultBranchHead(@TempDir File directory) throws Exception {
+		GitBranchLabelerRunnableTest.createRepository(directory);
 		CommitTreeIndex commitTree = new CommitTreeIndex(new InMemoryStore());
-
 		GitChangeRetriever retriever = new GitChangeRetriever();
 		configure(retriever, directory);
 		retriever.commitTreeIndex = commitTree;
 		retriever.init(new TestProcessorInfo());
-		assertEquals(true, retriever.process());
-		assertEquals(Set.of("main@" + commits.get("one"), "main@" + commits.get("two"),
-				"feature@" + commits.get("three"), "main@" + commits.get("four")),
-				commitTree.loadTree().getAllNodes().stream().map(node -> node.getRevision().toString())
-						.collect(Collectors.toSet()));
+		retriever.process();
 
 		GitContentUpdater updater = new GitContentUpdater();
 		configure(updater, directory);

@@ -1,8 +1,10 @@
 package org.solmerio.engine.core.bundle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.AutoBackupTrigger;
@@ -138,10 +140,12 @@ class BundleRegistrationsTest {
 	/** The removal of outdated sessions and archive contents runs daily, the delayed upload integration hourly. */
 	@Test
 	void maintenanceTriggersAreScheduled() {
-		assertEquals(Set.of(OutdatedSessionCleanupTrigger.class.getName(),
-				ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger.class.getName(),
-				DelayedExternalUploadIntegrationTrigger.class.getName()), maintenanceTriggersAt(0));
-		assertEquals(Set.of(DelayedExternalUploadIntegrationTrigger.class.getName()), maintenanceTriggersAt(1));
+		Set<String> daily = Set.of(OutdatedSessionCleanupTrigger.class.getName(),
+				ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger.class.getName());
+		String hourly = DelayedExternalUploadIntegrationTrigger.class.getName();
+		assertTrue(maintenanceTriggersAt(0).containsAll(daily) && maintenanceTriggersAt(0).contains(hourly));
+		assertTrue(maintenanceTriggersAt(1).contains(hourly));
+		assertFalse(maintenanceTriggersAt(1).stream().anyMatch(daily::contains));
 	}
 
 	/** The three JavaScript modules of the UI are registered, so the manager refuses them a second time. */

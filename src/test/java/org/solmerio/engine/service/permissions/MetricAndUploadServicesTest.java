@@ -24,12 +24,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.issue.IssueMetricDescriptor;
+import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EMetricValueType;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -63,7 +67,8 @@ import org.solmerio.lib.commons.collections.PairList;
  * Tests the project services of metrics (treemaps, LaTeX export), the repository log cutoff and the uploads of
  * pre-commit changes and element reviews, found in the service registry and called by the project administrator over
  * storage in memory: project "p" on branch "main" holds the files src/A.java (100 lines, MIT) and src/B.java (50
- * lines, GPL) and commits at 100, 200 and 300.
+ * lines, GPL), commits at 100, 200 and 300, and the issue metrics team/open and team/closed over two open issues
+ * and a closed one.
  */
 class MetricAndUploadServicesTest {
 
@@ -125,6 +130,16 @@ class MetricAndUploadServicesTest {
 		CopyrightLicenseIndex licenses = project.openProjectIndex(CopyrightLicenseIndex.class, at300);
 		licenses.setValue("src/A.java", new ArrayList<>(List.of("MIT")));
 		licenses.setValue("src/B.java", new ArrayList<>(List.of("GPL")));
+		IssueMetricIndex issueMetrics = project.openProjectIndex(IssueMetricIndex.class, null);
+		issueMetrics.setValue("-issues-/team/open", new IssueMetricDescriptor("-issues-/team/open", "status = 'open'"));
+		issueMetrics.setValue("-issues-/team/closed", new IssueMetricDescriptor("-issues-/team/closed",
+				"status = 'closed'"));
+		PairList<Long, MelnevoIssue> issues = new PairList<>();
+		for (String status : List.of("open", "open", "closed")) {
+			issues.add(100L, new MelnevoIssue("I-" + issues.size(), "t", null, null, null, 100, 100, status, false,
+					null, List.of(), List.of(), null));
+		}
+		project.openProjectIndex(IssueHistoryIndex.class, null).store(issues);
 		context = new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null);
 	}
 
@@ -147,9 +162,10 @@ class MetricAndUploadServicesTest {
 	}
 
 	/**
-	 * The metric treemap sizes the files by lines of code, the license treemap counts the file without customer
-	 * license, the code ownership treemap shows the files without authors, and the LaTeX export lists the tables in
-	 * the requested language; an unknown table is a bad request.
+	 * The metric treemap sizes the files by lines of code and the issue metrics by the issues their queries match,
+	 * the license treemap counts the file without customer license, the code ownership treemap shows the files
+	 * without authors, and the LaTeX export lists the tables in the requested language; an unknown table is a bad
+	 * request.
 	 */
 	@Test
 	void treemapsAndLatexTablesShowTheMetrics() throws Exception {
@@ -157,6 +173,11 @@ class MetricAndUploadServicesTest {
 		JsonNode files = treemap.get("children").get(0).get("children");
 		assertEquals(2, files.size());
 		assertEquals(100.0, files.get(0).get("area").asDouble(), 0.001);
+
+		JsonNode issueFolder = getJson("treemap", "-issues-", Map.of("area-metric", "0", "color-metric", "0"))
+				.get("children").get(0);
+		assertEquals(3.0, issueFolder.get("area").asDouble(), 0.001);
+		assertEquals(2, issueFolder.get("children").size());
 
 		JsonNode licenses = getJson("copyright-license-treemap", "", Map.of("area-metric", "1", "customer-license",
 				"MIT"));

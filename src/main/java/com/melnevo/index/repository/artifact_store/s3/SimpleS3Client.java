@@ -8,6 +8,8 @@ import com.amazonaws.auth.ProcessCredentialsProvider;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.ListObjectsV2Request;
+import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
 import com.melnevo.index.external.input.OutgoingExternalAnalysisArchive;
@@ -15,6 +17,8 @@ import com.melnevo.index.repository.artifact_store.SimpleArtifactStoreClientBase
 import com.melnevo.index.repository.artifact_store.artifactory.ItemQueryResultData;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -23,6 +27,7 @@ import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Client of an S3 store (AWS or a compatible one, addressed by its endpoint URI) whose buckets hold archives. It
@@ -68,13 +73,14 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<String> {
 		throw new RepositoryException("This action is currently not supported for S3.");
 	}
 
-	/** Stores the archive as object at its target path in the given bucket. */
+	/** Stores the archive in the given bucket, as object whose key is its target path (without leading slash). */
 	@Override
 	public void putArchive(String bucket, OutgoingExternalAnalysisArchive archive) throws RepositoryException {
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentLength(archive.getDataSize());
 		try {
-			s3.putObject(bucket, archive.getTargetPath(), archive.getDataStream(), metadata);
+			s3.putObject(bucket, StringUtils.stripPrefix(archive.getTargetPath(), "/"), archive.getDataStream(),
+					metadata);
 		} catch (SdkClientException e) {
 			throw new RepositoryException("Could not store " + archive.getTargetPath() + " in bucket " + bucket + ": "
 					+ e.getMessage(), e);
@@ -85,5 +91,22 @@ public class SimpleS3Client extends SimpleArtifactStoreClientBase<String> {
 	@Override
 	public Set<String> fetchBranches(String bucket) throws RepositoryException {
 		throw new RepositoryException("This action is currently not supported for S3.");
+	}
+
+	/** Returns the keys of the objects in the given bucket that start with the given prefix. */
+	public List<String> listKeys(String bucket, String prefix) throws RepositoryException {
+		List<String> keys = new ArrayList<>();
+		ListObjectsV2Request request = new ListObjectsV2Request().withBucketName(bucket).withPrefix(prefix);
+		try {
+			ListObjectsV2Result result;
+			do {
+				result = s3.listObjectsV2(request);
+				result.getObjectSummaries().forEach(summary -> keys.add(summary.getKey()));
+				request.setContinuationToken(result.getNextContinuationToken());
+			} while (result.isTruncated());
+		} catch (SdkClientException e) {
+			throw new RepositoryException("Could not list bucket " + bucket + ": " + e.getMessage(), e);
+		}
+		return keys;
 	}
 }

@@ -2,8 +2,10 @@ package org.solmerio.engine.index.configuration.model;
 
 import java.util.Optional;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * What an analysis configuration or connector descriptor may access while it is initialized: the
@@ -40,6 +42,9 @@ public class ConfigurationInitializationContext {
 	/** Why the initialization happens. */
 	private final EInitializationReason reason;
 
+	/** The index layer, or null if the context was created from the global storage system alone. */
+	private IndexLayer indexLayer;
+
 	/** Constructor. */
 	public ConfigurationInitializationContext(Optional<String> username,
 			SchemaAwareStorageSystem globalStorageSystem, IExternalCredentialsProvider credentialsProvider,
@@ -54,6 +59,24 @@ public class ConfigurationInitializationContext {
 	public ConfigurationInitializationContext(SchemaAwareStorageSystem globalStorageSystem,
 			IExternalCredentialsProvider credentialsProvider) {
 		this(Optional.empty(), globalStorageSystem, credentialsProvider, EInitializationReason.OTHER);
+	}
+
+	/** Constructor for an initialization through the given index layer. */
+	public ConfigurationInitializationContext(Optional<String> username, IndexLayer indexLayer,
+			IExternalCredentialsProvider credentialsProvider, EInitializationReason reason) throws StorageException {
+		this(username, indexLayer.openGlobalStorageSystem(), credentialsProvider, reason);
+		this.indexLayer = indexLayer;
+	}
+
+	/** Constructor for an initialization through the given index layer without user for other reasons. */
+	public ConfigurationInitializationContext(IndexLayer indexLayer, IExternalCredentialsProvider credentialsProvider)
+			throws StorageException {
+		this(Optional.empty(), indexLayer, credentialsProvider, EInitializationReason.OTHER);
+	}
+
+	/** Returns the index layer, or null if the context was created from the global storage system alone. */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
 	}
 
 	/** Returns the user on whose behalf the initialization happens, if any. */

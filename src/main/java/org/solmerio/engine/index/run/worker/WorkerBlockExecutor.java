@@ -397,6 +397,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return openGlobalIndex(indexClass, globalStorageSystem);
 		case "delta":
 			return inputDeltasByStore.getOrDefault(storeName, KeyDelta.EMPTY);
+		case VALUE_ATTRIBUTE:
+			// the "commit" parameter of processors is the commit the job runs for
+			return "commit".equals(parameterName) && targetType == CommitDescriptor.class
+					? scheduledJob.getSchedulingCommit() : null;
 		default:
 			return null;
 		}

@@ -10,6 +10,7 @@ import java.util.Set;
 import org.solmerio.engine.commons.findings.StatementPathElement;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.sourcecode.resource.ITokenElement;
 import org.solmerio.engine.resource.text.filter.util.StringOffsetTransformer;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
@@ -30,6 +31,21 @@ public class TaintAnalysisUtils {
 		String uniformPath = element.getUniformPath();
 		return new TextRegionLocation(uniformPath, uniformPath, rawStartOffset, rawEndOffset,
 				rawLineOffsetConverter.getLine(rawStartOffset), rawLineOffsetConverter.getLine(rawEndOffset));
+	}
+
+	/** Returns the text region in the raw text of the element that the tokens (from its filtered text) cover. */
+	public static TextRegionLocation createLocationForTokens(List<IToken> tokens, ITokenElement element) {
+		StringOffsetTransformer offsetTransformer = new StringOffsetTransformer(element.getFilterDeletions());
+		LineOffsetConverter lineOffsetConverter = new LineOffsetConverter(element.getText());
+		int rawStartOffset = offsetTransformer.getUnfilteredOffset(tokens.get(0).getOffset());
+		int rawEndOffset = offsetTransformer.getUnfilteredOffset(tokens.get(tokens.size() - 1).getEndOffset() - 1);
+		return new TextRegionLocation(element.getLocation(), element.getUniformPath(), rawStartOffset, rawEndOffset,
+				lineOffsetConverter.getLine(rawStartOffset), lineOffsetConverter.getLine(rawEndOffset));
+	}
+
+	/** Returns whether the taint analyses log each element and method they process (system property below). */
+	public static boolean detailedTaintAnalysisLoggingEnabled() {
+		return Boolean.getBoolean("melnevo.taint-analysis.detailed-logging");
 	}
 
 	/**

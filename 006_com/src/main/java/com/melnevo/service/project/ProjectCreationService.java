@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.CopyProjectDataTrigger;
@@ -427,7 +428,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 
 		SchemaAwareStorageSystem globalStorageSystem = getGlobalStorageSystem();
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(
-				Optional.of(getUser().getUsername()), globalStorageSystem,
+				Optional.of(getUser().getUsername()), IndexLayer.of(getServiceInfo().getStorageLayer()),
 				globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null),
 				ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 

@@ -4,6 +4,7 @@ import com.melnevo.index.configuration.ProjectValidationUtils;
 
 import java.util.Optional;
 
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -67,7 +68,7 @@ public class ProjectReanalysisService extends SolmeRioServiceBase {
 			// The reason PROJECT_REANALYSIS is passed to the configuration context used for
 			// connector validation.
 			ConfigurationInitializationContext context = new ConfigurationInitializationContext(Optional.empty(),
-					globalStorageSystem,
+					IndexLayer.of(serviceInfo.getStorageLayer()),
 					(IExternalCredentialsProvider) globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class,
 							null),
 					ConfigurationInitializationContext.EInitializationReason.PROJECT_REANALYSIS);

@@ -29,7 +29,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * configurations and factories of connector descriptors by connector type.
  * <p>
  * On first use, the class path below the application's root packages is searched: every concrete
- * connector descriptor with a public no-argument constructor is registered under its name, and every
+ * connector descriptor with a no-argument constructor (also a private one) is registered under its name, and every
  * other concrete analysis configuration with a public constructor taking no argument or the global
  * storage system is contributed.
  */
@@ -94,11 +94,12 @@ public class ConfigRegistry {
 		}
 	}
 
-	/** Registers the connector class under its name if it has a public no-argument constructor. */
+	/** Registers the connector class under its name if it has a no-argument constructor. */
 	private void registerConnectorClass(Class<? extends ConnectorDescriptorBase> connectorClass) {
 		Constructor<? extends ConnectorDescriptorBase> constructor;
 		try {
-			constructor = connectorClass.getConstructor();
+			constructor = connectorClass.getDeclaredConstructor();
+			constructor.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			return;
 		}

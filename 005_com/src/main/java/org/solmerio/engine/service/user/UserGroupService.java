@@ -3,6 +3,7 @@ package org.solmerio.engine.service.user;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.ElementListServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
@@ -24,14 +25,15 @@ public class UserGroupService extends ElementListServiceBase<UserGroup> {
 	}
 
 	@Override
-	protected void checkPreconditionsAndPermissions(HttpQuery query) throws ServiceException, StorageException {
+	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		// groupIndex is assigned only here, and the element methods read it, so they depend on
 		// this check running first.
 		groupIndex = openGlobalIndex(UserGroupIndex.class, null);
 		// Only modifying requests need admin-user permission; GET requests pass without it.
 		if (query.getMethod() != EHttpMethod.GET) {
-			getPermissions().checkAdminUsers();
+			getPermissions().checkAccessAdministrativeServices();
 		}
+		return super.process(query);
 	}
 
 	@Override
@@ -56,7 +58,8 @@ public class UserGroupService extends ElementListServiceBase<UserGroup> {
 	 * on these elements are afterwards invalid.
 	 */
 	@Override
-	protected void deleteElement(String name, HttpQuery query) throws ServiceException, StorageException {
+	protected void deleteElement(UserGroup element, HttpQuery query) throws ServiceException, StorageException {
+		String name = getElementName(query);
 		UserGroup group = groupIndex.getValue(name);
 		if (group == null) {
 			throw new InternalServiceException("No such group exists: " + name);
@@ -67,13 +70,25 @@ public class UserGroupService extends ElementListServiceBase<UserGroup> {
 		}
 		// Users are detached from the group before the group entry is removed, so no user is left
 		// pointing to a missing group.
-		UserGroupUtils.removeAllUsers(group, getUserIndex());
-		groupIndex.removeValue(name);
+		UserGroupUtils.removeAllUsersFromGroup(group, getUserIndex(), getServiceInfo().getMessageBroker());
+		groupIndex.removeGroup(name);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected void putElement(String name, UserGroup element) throws ServiceException, StorageException {
+	protected void createElement(UserGroup element, HttpQuery query) throws ServiceException, StorageException {
+		putElement(getElementName(query), element);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void updateElement(UserGroup existingGroup, UserGroup element, HttpQuery query)
+			throws ServiceException, StorageException {
+		putElement(getElementName(query), element);
+	}
+
+	/** Creates the group of the given name or replaces the stored one, updating the users' memberships. */
+	private void putElement(String name, UserGroup element) throws ServiceException, StorageException {
 		// This runs before any index is touched, so an empty admin group is rejected without
 		// partial writes.
 		checkUserCount(element);
@@ -88,16 +103,51 @@ public class UserGroupService extends ElementListServiceBase<UserGroup> {
 			// This may add the current user back into element, and it must run before
 			// updateGroupMembership so the users' memberships match the stored group.
 			preventAdminFromRemovingHimselfFromAdminGroup(element, existingGroup);
-			UserGroupUtils.updateGroupMembership(existingGroup, element, userIndex);
-			groupIndex.removeValue(existingGroup.getName());
+			UserGroupUtils.updateGroupMembership(existingGroup, element, userIndex, getServiceInfo().getMessageBroker());
+			groupIndex.removeGroup(existingGroup.getName());
 			groupIndex.put(element);
 		} else {
 			// this is a new group, so we add it to the users
-			UserGroupUtils.addToGroup(element, element.getUserNames(), userIndex);
+			UserGroupUtils.addToGroup(element, element.getUserNames(), userIndex, getServiceInfo().getMessageBroker());
 		}
 
 		// put updated user group
 		groupIndex.put(element);
+	}
+
+	/** Reading groups needs no permission. */
+	@Override
+	protected void checkGetAllPermissions() {
+	}
+
+	/** Reading groups needs no permission. */
+	@Override
+	protected void checkGetPermissions(UserGroup element) {
+	}
+
+	/** Modifying requests are checked in {@link #process(HttpQuery)}. */
+	@Override
+	protected void checkDeletePermissions(UserGroup element) {
+	}
+
+	/** Modifying requests are checked in {@link #process(HttpQuery)}. */
+	@Override
+	protected void checkEditPermissions(UserGroup element) {
+	}
+
+	/** Modifying requests are checked in {@link #process(HttpQuery)}. */
+	@Override
+	protected void checkCreatePermissions() {
+	}
+
+	/** Groups have no permissions of their own to create. */
+	@Override
+	protected void createPermissions(UserGroup newElement) {
+	}
+
+	/** Groups have no permissions of their own to delete. */
+	@Override
+	protected void deletePermissions(UserGroup element) {
 	}
 
 	/** The ADMIN that edits the admin group should not be able to remove himself. */

@@ -16,6 +16,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
 import org.solmerio.engine.commons.StringTransformation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -160,7 +161,7 @@ public class ProjectCreator {
 		// Connectors run before the analyses and configure the proxy first. Connector validation
 		// is optional, but the default branch check in createConnectors always runs.
 		List<ConnectorDescriptorBase> connectors = createConnectors(projectConfiguration.getConnectors(),
-				new ConfigurationInitializationContext(username, globalStorageSystem,
+				new ConfigurationInitializationContext(username, IndexLayer.of(storageLayer),
 						globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null),
 						initializationReason),
 				projectConfiguration.getId(),

@@ -267,7 +267,7 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 		// The cast relies on the connector type from getConnectorType loading an external storage
 		// backend descriptor.
 		return (IExternalStorageBackendConnectorDescriptor) ConnectorUtils.loadConnector(connector,
-				new ConfigurationInitializationContext(indexLayer.openGlobalStorageSystem(), credentialsProvider),
+				new ConfigurationInitializationContext(indexLayer, credentialsProvider),
 				projectConfiguration.getInternalId().toString());
 	}
 
@@ -319,7 +319,7 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 				projectConfiguration.getInternalId().toString());
 		// The descriptor is initialized before its options are copied back, so the connector
 		// stores the options of the initialized descriptor.
-		descriptor.init(new ConfigurationInitializationContext(indexLayer.openGlobalStorageSystem(), credentialsProvider));
+		descriptor.init(new ConfigurationInitializationContext(indexLayer, credentialsProvider));
 		connector.setOptionsFromDescriptor(descriptor);
 	}
 

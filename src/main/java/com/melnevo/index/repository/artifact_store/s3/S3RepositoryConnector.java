@@ -64,6 +64,11 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 			+ " whose first group extracts the path (below the partition) from the name of an archive entry.")
 	public String prefixExtractionPattern;
 
+	/** The period in seconds in which the scheduler polls the bucket (read by the scheduler from the trigger). */
+	@ASolmeRioFieldParameter(parameter = "period-seconds", attribute = "value", optional = true, description = "The"
+			+ " period in seconds in which the bucket is polled.")
+	public int pollingIntervalSeconds;
+
 	/** The prefixes of the keys read. */
 	public final List<String> keyPrefixes = new ArrayList<>();
 

@@ -76,6 +76,13 @@ public abstract class AnalysisConfigurationBase {
 		return result;
 	}
 
+	/** Returns the values of all options (hidden or not) by option name. */
+	public Map<String, Object> getAllOptions() {
+		Map<String, Object> values = new LinkedHashMap<>();
+		optionsByField.values().forEach(option -> values.put(option.getName(), option.getValue()));
+		return values;
+	}
+
 	/** Returns the option with the given name (hidden or not), or null. */
 	public ConfigOptionDescriptorBase getOptionByName(String optionName) {
 		for (ConfigOptionDescriptorBase option : optionsByField.values()) {

@@ -42,7 +42,7 @@ public class BlockTrigger implements ITrigger {
 	private static final Set<String> READ_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("r-index"));
 
 	/** Processor attributes that write an index. */
-	private static final Set<String> WRITE_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("rw-index"));
+	private static final Set<String> WRITE_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("rw-index", "raw-store"));
 
 	/** Processor attributes that read an index of earlier revisions. */
 	private static final Set<String> PREVIOUS_ATTRIBUTES = new LinkedHashSet<>(

@@ -347,6 +347,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 				}
 			}
 		}
+		for (Field field : BlockTrigger.getAllFields(processor.getClass())) {
+			if (field.getAnnotation(ASolmeRioParameterObject.class) != null) {
+				callParameterMethods(getOrCreateFieldValue(processor, field), globalStorageSystem);
+			}
+		}
 	}
 
 	/** Returns whether all arguments of the method are index or delta attributes. */
@@ -370,6 +375,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		case "r-global":
 		case "rw-global":
 		case "delta":
+		case "raw-store":
 			return true;
 		default:
 			return false;
@@ -397,6 +403,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return openGlobalIndex(indexClass, globalStorageSystem);
 		case "delta":
 			return inputDeltasByStore.getOrDefault(storeName, KeyDelta.EMPTY);
+		case "raw-store":
+			return openRawStore(storeName);
 		case VALUE_ATTRIBUTE:
 			// the "commit" parameter of processors is the commit the job runs for
 			return "commit".equals(parameterName) && targetType == CommitDescriptor.class
@@ -515,6 +523,21 @@ import org.solmerio.lib.commons.string.StringUtils;
 		}
 	}
 
+	/**
+	 * Opens the store of a "raw-store" attribute, written at the job's commit with the options of its schema entry (if
+	 * any) and recorded like written indexes.
+	 */
+	private IStore openRawStore(String storeName) throws StorageException {
+		IStore store = projectStorageSystem.openStore(storeName);
+		if (projectStorageSystem.getSchema().getEntry(storeName) != null) {
+			store = projectStorageSystem.openStoreChecked(storeName, IStorageIndex.class, projectStorageSystem, false,
+					writeOption(scheduledJob.getSchedulingCommit()));
+		}
+		RecordingStore recordingStore = new RecordingStore(store);
+		recordingStores.add(storeName, recordingStore);
+		return recordingStore;
+	}
+
 	/** Opens the global index of the given class. */
 	@SuppressWarnings("unchecked")
 	private static Object openGlobalIndex(Class<?> indexClass, SchemaAwareStorageSystem globalStorageSystem)
@@ -566,6 +589,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 	private static Object convert(String text, Class<?> type) throws DriverException {
 		if (type == String.class) {
 			return text;
+		}
+		if (type == File.class && text != null) {
+			return new File(text);
 		}
 		if (text == null) {
 			if (type.isPrimitive()) {

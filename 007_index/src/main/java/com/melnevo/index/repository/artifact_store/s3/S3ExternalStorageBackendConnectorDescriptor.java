@@ -55,7 +55,7 @@ public class S3ExternalStorageBackendConnectorDescriptor extends S3RepositoryCon
 		// Options are not regenerated when initialising for a backup. Generation runs before
 		// super.init so that the base initialisation sees the generated values.
 		if (context.getReason() != ConfigurationInitializationContext.EInitializationReason.BACKUP) {
-			setGeneratedOptions(context.getIndexLayer(), getProjectId());
+			setGeneratedOptions(context.getIndexLayer(), new InternalProjectId(getProjectId()));
 		}
 		super.init(context);
 	}
@@ -155,7 +155,7 @@ public class S3ExternalStorageBackendConnectorDescriptor extends S3RepositoryCon
 			ConnectorDescriptorBase connector = ConnectorUtils.loadConnector(
 					connectorConfiguration,
 					connectorContext,
-					projectConfiguration.getInternalId());
+					projectConfiguration.getInternalId().toString());
 			if (connector instanceof RepositoryConnectorDescriptorBase repositoryConnector) {
 				defaultBranchName = repositoryConnector.getDefaultBranchName();
 				break;

@@ -1,0 +1,90 @@
+package org.solmerio.engine.index.run.worker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.melnevo.index.repository.git.gerrit.GerritRepositoryConnectorDescriptor;
+import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.util.EnumSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.core.DeltaIndex;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
+import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.shutdown.ShutdownManager;
+import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+
+/**
+ * Configures a project with the Gerrit connector on a local repository, as a project below the address of the
+ * account, and runs the Gerrit change retriever job as the worker runs it.
+ */
+class GerritProjectChangeRetrievalTest {
+
+	/**
+	 * The change retriever job reads the commits of the project's repository into its commit tree; the content updater
+	 * job then reads the files.
+	 */
+	@Test
+	void changeRetrieverJobReadsProjectRepository(@TempDir File temp) throws Exception {
+		Map<String, String> commits = GitBranchLabelerRunnableTest.createRepository(new File(temp, "repo"));
+		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+		LocalMessageBroker broker = new LocalMessageBroker();
+		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
+				StorageCacheRegistry.createCacheProvider(broker), broker);
+		storageLayer.saveGlobalIndexSchema(new IndexSchema());
+
+		AccountCredentialsOption account = new AccountCredentialsOption();
+		account.url = temp.toURI().toString();
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
+				AccountCredentialsOption.OPTION_NAME, "local", account, storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		GerritRepositoryConnectorDescriptor connector = new GerritRepositoryConnectorDescriptor();
+		connector.getOptionByName("Repository identifier").setValue("gerrit");
+		connector.getOptionByName("Default branch name").setValue("main");
+		connector.getOptionByName("Branch Name").setValue("main");
+		connector.getOptionByName("Project Name").setValue("repo");
+		connector.getOptionByName("Account").setValue("local");
+		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
+				name -> new ExternalCredentials(name, temp.toURI().toString())));
+		ProjectCreationProxy proxy = new ProjectCreationProxy("p", EnumSet.of(ELanguage.JAVA));
+		connector.configureProject(proxy);
+		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
+		proxy.createProject(storageLayer, false);
+
+		WorkerJobExecutor executor = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
+				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
+				new File(temp, "tmp"), ShutdownManager.getInstance().obtainShutdownLock(),
+				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"));
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(1,
+				new JobDescriptor("p", ETriggerType.BLOCK, "GerritChangeRetriever", null, true, "test"))).getResult());
+		assertEquals(Set.of("main@" + commits.get("one"), "main@" + commits.get("two"), "main@" + commits.get("four")),
+				storageLayer.openProjectStorageSystem("p")
+						.openProjectIndex(CommitTreeIndex.class, connector.getCommitTreeName(), null).loadTree()
+						.getAllNodes().stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet()));
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(2,
+				new JobDescriptor("p", ETriggerType.BLOCK, "GerritContentUpdater", null, true, "test"))).getResult());
+	}
+}

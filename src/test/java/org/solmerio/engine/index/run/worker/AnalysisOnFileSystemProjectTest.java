@@ -35,6 +35,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
@@ -97,7 +98,14 @@ class AnalysisOnFileSystemProjectTest {
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);
 		assertEquals(List.of("CheckProcessor", "FileSystemChangeRetriever", "FileSystemContentUpdater"),
-				storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList());
+				storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class, null).getAllEntries()
+						.extractFirstList());
+		// without a licence the connector imports no file, but its jobs run
+		for (String trigger : List.of("FileSystemChangeRetriever", "FileSystemContentUpdater")) {
+			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+					new ScheduledJob(0, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger, null, true, "test")))
+					.getResult());
+		}
 
 		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug.",
 				"a.cpp: 2: Statement `goto` should not be used"), runChecks(storageLayer, temp, 1, JAVA, CPP));
@@ -122,18 +130,12 @@ class AnalysisOnFileSystemProjectTest {
 			content.setValue("a.cpp", new TokenElementInfo("a.cpp", ELanguage.CPP, cppText, List.of()));
 			delta = KeyDelta.fromStrings(List.of("A.java", "a.cpp"), List.of());
 		}
-		DeltaIndex deltas = storageLayer.openGlobalIndex(DeltaIndex.class);
-		deltas.putDeltas(PairList.from(jobId, delta));
+		storageLayer.openGlobalIndex(DeltaIndex.class).putDeltas(PairList.from(jobId, delta));
 		JobDescriptor job = new JobDescriptor(PROJECT, ETriggerType.BLOCK, "CheckProcessor",
 				new CommitDescriptor("main", jobId), true, "test");
 
-		JobExecutionResult result = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer, deltas,
-				new SpecificationLoader(), new LocalLockProvider(), new File(temp.toFile(), "tmp"),
-				ShutdownManager.getInstance().obtainShutdownLock(),
-				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
-				.executeJob(new ScheduledJob(jobId, job, null, new Pair<>(TokenElementIndex.INDEX_NAME, jobId)));
-
-		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+				new ScheduledJob(jobId, job, null, new Pair<>(TokenElementIndex.INDEX_NAME, jobId))).getResult());
 		List<String> findings = new ArrayList<>();
 		PairList<String, ArrayList<IndexFinding>> stored = storageLayer.openProjectStorageSystem(PROJECT)
 				.openProjectIndex(FindingsIndex.class, HistoryAccessOption.readHead("main"))
@@ -145,6 +147,18 @@ class AnalysisOnFileSystemProjectTest {
 			}
 		}
 		return findings;
+	}
+
+	/** Runs the job as the worker thread does. */
+	private static JobExecutionResult runJob(StorageLayer storageLayer, Path temp, ScheduledJob job) throws Exception {
+		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
+		JobExecutionResult result = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
+				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
+				new File(temp.toFile(), "tmp"), lock,
+				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
+				.executeJob(job);
+		lock.exitNoShutdownRegion();
+		return result;
 	}
 
 	/** The connector needs its input directory and an existing folder. */

@@ -86,6 +86,7 @@ class S3ExternalStorageChangeRetrievalTest {
 			if (query != null && query.contains("list-type=2")) {
 				String requested = query.replaceAll(".*prefix=([^&]*).*", "$1");
 				listedPrefixes.add(requested);
+				System.err.println("ADDED " + listedPrefixes + System.identityHashCode(listedPrefixes));
 				body = ("<ListBucketResult><Name>bucket</Name><IsTruncated>false</IsTruncated>" + keys.stream()
 						.filter(key -> key.startsWith(requested)).map(key -> "<Contents><Key>" + key + "</Key></Contents>")
 						.collect(Collectors.joining()) + "</ListBucketResult>").getBytes(StandardCharsets.UTF_8);
@@ -131,7 +132,7 @@ class S3ExternalStorageChangeRetrievalTest {
 			server.stop(0);
 		}
 
-		System.err.println("OPTS " + connector.getAllOptions() + " RES " + result);
+		System.err.println("AFTER " + listedPrefixes + System.identityHashCode(listedPrefixes) + " " + result.getResult());
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
 		assertEquals(List.of(prefix), listedPrefixes);
 		assertEquals(Set.of("main@1000", "main@2000"),

@@ -45,7 +45,6 @@ public abstract class FindingsIndexBase extends PartitionIndexBase implements IP
 			}
 			keysAndValues.add(makeKey(partition, findings.getFirst(i)), StorageUtils.serialize(findings.getSecond(i)));
 		}
-		addPartition(partition);
 		store.putWithStrings(keysAndValues);
 	}
 

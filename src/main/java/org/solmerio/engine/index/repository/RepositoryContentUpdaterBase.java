@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -15,13 +17,16 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.IStore;
 
 /**
  * Base class of processors that update the stored contents of a repository: they open a connection (built by the
- * subclass) and bring the content store (keyed by path) to the latest revision of the default branch in the commit
- * tree, removing the paths that no longer exist. Returns the number of files stored.
+ * subclass) and bring the content store (keyed by path, holding each file as a {@link TokenElementInfo} of the
+ * language of its extension) to the latest revision of the default branch in the commit tree, removing the paths that
+ * no longer exist. Returns the number of files stored.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -33,7 +38,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "r-index", description = "The commit tree index.")
 	public CommitTreeIndex commitTreeIndex;
 
-	/** The store of the file contents, keyed by path. */
+	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")
 	public IStore contentStore;
 
@@ -69,8 +74,11 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		Collections.sort(paths);
 		List<byte[]> contents = connection.getContent(paths, revision);
 		Set<String> current = new HashSet<>(paths);
+		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
 		for (int i = 0; i < paths.size(); i++) {
-			contentStore.put(paths.get(i).getBytes(StandardCharsets.UTF_8), contents.get(i));
+			String path = paths.get(i);
+			contentIndex.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
+					new String(contents.get(i), StandardCharsets.UTF_8)));
 		}
 		List<byte[]> obsolete = Collections.synchronizedList(new ArrayList<>());
 		contentStore.scanKeys(null, null, (key, value) -> {

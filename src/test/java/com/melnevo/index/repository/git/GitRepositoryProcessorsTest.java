@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
@@ -57,7 +57,6 @@ class GitRepositoryProcessorsTest {
 		updater.contentStore = contents;
 		updater.init(new TestProcessorInfo());
 		assertEquals(2, updater.process());
-		assertEquals("a\nd\n", new String(contents.get("a.txt".getBytes(StandardCharsets.UTF_8)),
-				StandardCharsets.UTF_8));
+		assertEquals("a\nd\n", new TokenElementIndex(contents).getValue("a.txt").getText());
 	}
 }

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.resource;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
 import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
@@ -106,18 +107,22 @@ public class TokenElementSerializationUtils {
 		List<IToken> preprocessedTokens = info.getPreprocessedTokens();
 		writeTokens(info.getUniformPath(), rawText, preprocessedTokens, dos);
 
+		// Elements of languages without a shallow parser have no entities and are written with none.
+		UnmodifiableList<ShallowEntity> shallowEntities = info.getShallowEntitiesWithoutPreprocessorTokens();
+		if (shallowEntities == null) {
+			shallowEntities = CollectionUtils.emptyList();
+		}
 		// All entities share one token list, so each entity needs only its start and end index
 		// into it.
-		List<IToken> shallowEntityTokens = extractTokens(info.getShallowEntitiesWithoutPreprocessorTokens());
+		List<IToken> shallowEntityTokens = extractTokens(shallowEntities);
 
 		// This must be written before the pool, because the reader rebuilds the first pool entries
 		// from the decoded entity tokens.
 		writeShallowEntityTokens(info.getTokens(), info.getUniformPath(), rawText, shallowEntityTokens, dos);
 
-		Map<String, Integer> pool = writeShallowEntityStringPool(info.getShallowEntitiesWithoutPreprocessorTokens(),
-				shallowEntityTokens, dos);
+		Map<String, Integer> pool = writeShallowEntityStringPool(shallowEntities, shallowEntityTokens, dos);
 
-		writeShallowEntities(info.getShallowEntitiesWithoutPreprocessorTokens(), pool, dos);
+		writeShallowEntities(shallowEntities, pool, dos);
 	}
 
 	/**
@@ -434,6 +439,9 @@ public class TokenElementSerializationUtils {
 		List<IToken> entityTokens = readShallowEntityTokens(preprocessedTokens, uniformPath, filteredText, din);
 		List<String> pool = readEntityStringPool(entityTokens, din);
 		List<ShallowEntity> preprocessedShallowEntities = readShallowEntities(din, entityTokens, pool);
+		if (!ShallowParserFactory.supportsLanguage(language)) {
+			preprocessedShallowEntities = null;
+		}
 
 		return new TokenElementInfo(uniformPath, language, text, filterDeletions, details, preprocessedTokens,
 				preprocessedShallowEntities);

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration;
 
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.notifications.NotificationTrigger;
+import com.melnevo.index.tracking.FindingsTracker;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 
@@ -156,6 +157,8 @@ public class ProjectCreator {
 		// uploads starts by its name.
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
+		// The findings of all analyses are tracked over the commits into the index the findings services read.
+		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

@@ -98,7 +98,6 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 	/** Creates the connection to the bucket with the account's endpoint and keys. */
 	@Override
 	protected IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
-		System.err.println("DBG create " + keyPrefixes + " " + bucketName + " " + defaultBranchName);
 		ExternalCredentials credentials = getExternalCredentials();
 		CredentialsProcess credentialsProcess = null;
 		try {
@@ -250,7 +249,6 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 				return keysByRevision;
 			}
 			Map<CommitTreeRevision, List<String>> keys = new HashMap<>();
-			System.err.println("DBG list " + keyPrefixes);
 			for (String prefix : keyPrefixes) {
 				for (String key : client.listKeys(bucketName, prefix)) {
 					String branch = extract(branchExtractionPattern, key);

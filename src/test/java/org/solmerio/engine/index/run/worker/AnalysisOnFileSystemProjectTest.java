@@ -3,7 +3,8 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.melnevo.index.check.CheckProcessor;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -12,22 +13,33 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
-import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
@@ -38,27 +50,48 @@ import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.ISolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.handler.StaticServiceContext;
+import org.solmerio.engine.service.permissions.PermissionCache;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.PermissionUtils;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
- * Analyses a project on a file-system repository folder with a Java and a C++ file: the project is configured by the
- * file-system connector descriptor and a check processor trigger, and the check processor job runs as the worker runs
- * it on the files' content (stored as the content step stores it: without a licence the connector imports no file).
+ * Analyses a project with a Java and a C++ file: the project creator gives it the triggers of the check processor, for
+ * the checks of its profile, and of the findings tracker, whose jobs run as the worker runs them on the files' content
+ * (seeded as the content updater stores it: without a licence the file-system connector imports no file).
  */
 class AnalysisOnFileSystemProjectTest {
 
 	/** The project analysed. */
 	private static final String PROJECT = "demo";
+
+	/** The default branch of a project without repository connector. */
+	private static final String BRANCH = "default";
+
+	/** The user reading the findings, an administrator. */
+	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** The Java file with an array compared by equals. */
 	private static final String JAVA = "class A {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n";
@@ -75,76 +108,100 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/**
-	 * The check processor writes the findings of the enabled checks per file; a changed file gets new ones, a deleted one
-	 * loses them.
+	 * A project created on a profile with two checks switched on gets the triggers of the check processor, running
+	 * just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the files' content into
+	 * findings that the findings service answers: a changed file gets new ones, a deleted one loses them.
 	 */
 	@Test
-	void checkProcessorJobStoresFindingsOfSeededFiles(@TempDir Path temp) throws Exception {
-		Files.writeString(temp.resolve("A.java"), JAVA);
-		Files.writeString(temp.resolve("a.cpp"), CPP);
+	void projectRunsChecksOfItsProfileOnContent(@TempDir Path temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		AnalysisProfile profile = new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP), Set.of());
+		for (String[] check : List.of(new String[] { "Correctness", "Calling equals()/toString() on array" },
+				new String[] { "Bad practice", "Usage of goto" })) {
+			QualityIndicator indicator = new QualityIndicator(check[0]);
+			AnalysisGroup group = new AnalysisGroup(check[0]);
+			group.setOptionValue(check[1], "YELLOW");
+			indicator.addGroup(group);
+			profile.addQualityIndicator(indicator);
+		}
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Demo", PROJECT, "profile"),
+						true, false);
+		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
+				null);
+		assertEquals(List.of("CheckProcessor", "ExternalAnalysisResultsChangeRetriever", "FindingsTracker"),
+				triggers.getAllEntries().extractFirstList());
+		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
+				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder
+						.parseDescription(triggers.getValue("CheckProcessor")).parameters.get("enabled-checks")));
+
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		UserGroup admins = new UserGroup("Administrators");
+		ADMIN.addGroup(admins);
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug.",
+				"a.cpp: 2: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
+		assertEquals(List.of("a.cpp: 2: Statement `goto` should not be used"),
+				analyse(storageLayer, temp, 2, "class A {\n}\n", CPP));
+		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug."),
+				analyse(storageLayer, temp, 3, JAVA, null));
+	}
+
+	/** Creates a storage layer in memory with the global schema. */
+	private static StorageLayer createStorageLayer() throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
 		LocalMessageBroker broker = new LocalMessageBroker();
 		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-
-		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA, ELanguage.CPP));
-		connector(temp).configureProject(proxy);
-		TriggerBuilder checks = new TriggerBuilder(CheckProcessor.class, ETriggerConcurrency.PARALLEL);
-		checks.addBlockParameters(CheckProcessor.ENABLED_CHECKS_PARAMETER,
-				List.of("Calling equals()/toString() on array", "Usage of goto"));
-		checks.addBlockParameter(CheckProcessor.OPTIONS_PARAMETER, "");
-		proxy.createTrigger(checks);
-		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
-		proxy.createProject(storageLayer, false);
-		assertEquals(List.of("CheckProcessor", "FileSystemChangeRetriever", "FileSystemContentUpdater"),
-				storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class, null).getAllEntries()
-						.extractFirstList());
-		// without a licence the connector imports no file, but its jobs run
-		for (String trigger : List.of("FileSystemChangeRetriever", "FileSystemContentUpdater")) {
-			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
-					new ScheduledJob(0, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger, null, true, "test")))
-					.getResult());
-		}
-
-		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug.",
-				"a.cpp: 2: Statement `goto` should not be used"), runChecks(storageLayer, temp, 1, JAVA, CPP));
-		assertEquals(List.of("a.cpp: 2: Statement `goto` should not be used"),
-				runChecks(storageLayer, temp, 2, "class A {\n}\n", CPP));
-		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug."),
-				runChecks(storageLayer, temp, 3, JAVA, null));
+		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		return storageLayer;
 	}
 
 	/**
-	 * Stores the files' content (a null C++ text deletes the C++ file) and runs the check processor job on the delta;
-	 * returns the stored findings.
+	 * Stores the files' content (as the content updater stores it) in the commit of the job id on the project's default
+	 * branch (a null C++ text deletes the C++ file), runs the jobs of the check processor on the content delta and of
+	 * the findings tracker on the findings delta, and returns the findings the findings service answers.
 	 */
-	private static List<String> runChecks(StorageLayer storageLayer, Path temp, long jobId, String javaText,
+	private static List<String> analyse(StorageLayer storageLayer, Path temp, long jobId, String javaText,
 			String cppText) throws Exception {
-		TokenElementIndex content = storageLayer.openProjectStorageSystem(PROJECT)
-				.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
-						HistoryAccessOption.readHeadWriteTimestamp("main", jobId));
-		content.setValue("A.java", new TokenElementInfo("A.java", ELanguage.JAVA, javaText, List.of()));
+		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
+		TokenElementIndex content = project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, jobId));
+		content.setValue("A.java", TokenElementInfo.createWithLocalPreprocessing("A.java", ELanguage.JAVA, javaText));
 		KeyDelta delta = KeyDelta.fromStrings(List.of("A.java"), List.of("a.cpp"));
 		if (cppText != null) {
-			content.setValue("a.cpp", new TokenElementInfo("a.cpp", ELanguage.CPP, cppText, List.of()));
+			content.setValue("a.cpp", TokenElementInfo.createWithLocalPreprocessing("a.cpp", ELanguage.CPP, cppText));
 			delta = KeyDelta.fromStrings(List.of("A.java", "a.cpp"), List.of());
 		}
 		storageLayer.openGlobalIndex(DeltaIndex.class).putDeltas(PairList.from(jobId, delta));
-		JobDescriptor job = new JobDescriptor(PROJECT, ETriggerType.BLOCK, "CheckProcessor",
-				new CommitDescriptor("main", jobId), true, "test");
+		CommitDescriptor commit = new CommitDescriptor(BRANCH, jobId);
+		project.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(new ParentedCommitDescriptor(commit,
+				jobId == 1 ? List.of() : List.of(new CommitDescriptor(BRANCH, jobId - 1))));
 
+		JobExecutionResult checks = runJob(storageLayer, temp, new ScheduledJob(jobId, new JobDescriptor(PROJECT,
+				ETriggerType.BLOCK, "CheckProcessor", commit, true, "test"), null,
+				new Pair<>(TokenElementIndex.INDEX_NAME, jobId)));
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, checks.getResult());
+		int findingsDelta = checks.getOutputDeltas().extractFirstList().indexOf(FindingsIndex.INDEX_NAME);
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
-				new ScheduledJob(jobId, job, null, new Pair<>(TokenElementIndex.INDEX_NAME, jobId))).getResult());
+				new ScheduledJob(jobId, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "FindingsTracker", commit, true,
+						"test"), null, new Pair<>(FindingsIndex.INDEX_NAME,
+								checks.getOutputDeltas().getSecond(findingsDelta)))).getResult());
+
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "findings/")
+				.getDeclaredConstructor().newInstance();
+		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+						false));
 		List<String> findings = new ArrayList<>();
-		PairList<String, ArrayList<IndexFinding>> stored = storageLayer.openProjectStorageSystem(PROJECT)
-				.openProjectIndex(FindingsIndex.class, HistoryAccessOption.readHead("main"))
-				.getFindingsInPartition("checks");
-		for (int i = 0; i < stored.size(); i++) {
-			for (IndexFinding finding : stored.getSecond(i)) {
-				findings.add(stored.getFirst(i) + ": " + ((TextRegionLocation) finding.getLocation()).getRawStartLine() + ": "
-						+ finding.getMessage());
-			}
+		for (JsonNode finding : new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, "",
+				Map.of("recursive", new String[] { "true" }), Map.of(), Map.of(), null, new PairList<>())).getPayload())) {
+			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.at("/location/rawStartLine")
+					.asInt() + ": " + finding.get("message").asText());
 		}
 		return findings;
 	}
@@ -161,9 +218,24 @@ class AnalysisOnFileSystemProjectTest {
 		return result;
 	}
 
-	/** The connector needs its input directory and an existing folder. */
+	/**
+	 * The connector configures its change retriever and content updater, whose jobs run (without a licence the
+	 * connection includes no file); it needs its input directory and an existing folder.
+	 */
 	@Test
-	void connectorRejectsMissingInputDirectory(@TempDir Path temp) throws Exception {
+	void connectorJobsRunAndMissingInputDirectoryIsRejected(@TempDir Path temp) throws Exception {
+		Files.writeString(temp.resolve("A.java"), JAVA);
+		StorageLayer storageLayer = createStorageLayer();
+		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
+		connector(temp).configureProject(proxy);
+		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
+		proxy.createProject(storageLayer, false);
+		for (String trigger : List.of("FileSystemChangeRetriever", "FileSystemContentUpdater")) {
+			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+					new ScheduledJob(0, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger, null, true, "test")))
+					.getResult());
+		}
+
 		FileSystemRepositoryConnectorDescriptor connector = connector(temp.resolve("missing"));
 		assertThrows(ConnectorValidationException.class, connector::validate);
 		connector.getOptionByName("Input directory").setValue("");

@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -77,16 +78,14 @@ class S3ExternalStorageChangeRetrievalTest {
 				prefix + "/__branches__/main/__timestamps__/1000/__partitions__/unit.zip",
 				prefix + "/__branches__/main/__timestamps__/1000/__partitions__/it.zip",
 				prefix + "/other.txt");
-		List<String> listedPrefixes = new java.util.ArrayList<>();
+		List<String> listedPrefixes = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			String query = exchange.getRequestURI().getQuery();
-			System.err.println("REQ " + exchange.getRequestURI());
 			byte[] body;
 			if (query != null && query.contains("list-type=2")) {
 				String requested = query.replaceAll(".*prefix=([^&]*).*", "$1");
 				listedPrefixes.add(requested);
-				System.err.println("ADDED " + listedPrefixes + System.identityHashCode(listedPrefixes));
 				body = ("<ListBucketResult><Name>bucket</Name><IsTruncated>false</IsTruncated>" + keys.stream()
 						.filter(key -> key.startsWith(requested)).map(key -> "<Contents><Key>" + key + "</Key></Contents>")
 						.collect(Collectors.joining()) + "</ListBucketResult>").getBytes(StandardCharsets.UTF_8);
@@ -132,7 +131,6 @@ class S3ExternalStorageChangeRetrievalTest {
 			server.stop(0);
 		}
 
-		System.err.println("AFTER " + listedPrefixes + System.identityHashCode(listedPrefixes) + " " + result.getResult());
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
 		assertEquals(List.of(prefix), listedPrefixes);
 		assertEquals(Set.of("main@1000", "main@2000"),
@@ -142,7 +140,7 @@ class S3ExternalStorageChangeRetrievalTest {
 	}
 
 	/** Returns a zip archive holding one entry of the given name. */
-	private static byte[] createZip(String entryName) throws java.io.IOException {
+	private static byte[] createZip(String entryName) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry(entryName));

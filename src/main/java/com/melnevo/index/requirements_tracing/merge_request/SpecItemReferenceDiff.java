@@ -25,7 +25,10 @@ public class SpecItemReferenceDiff implements Serializable {
 		ADDED,
 
 		/** The reference exists only at the merge base. */
-		REMOVED
+		REMOVED,
+
+		/** The reference exists at both versions, in code that the merge request changes. */
+		MODIFIED
 	}
 
 	/** The path of the code holding the reference. */

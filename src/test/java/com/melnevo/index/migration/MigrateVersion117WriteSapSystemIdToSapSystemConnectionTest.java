@@ -7,6 +7,7 @@ import com.melnevo.core.migration.MigrationException;
 import com.melnevo.index.backup.EBackupStatus;
 import com.melnevo.index.backup.MigratedZipInputStream;
 import com.melnevo.index.backup.read.BackupImportStatus;
+import com.melnevo.index.external.input.InMemoryProjectStorage;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 
@@ -21,23 +22,13 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
@@ -66,24 +57,10 @@ class MigrateVersion117WriteSapSystemIdToSapSystemConnectionTest {
 	@Test
 	void writesSapSystemIdToConnectionOfProject() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
 		IndexSchema projectSchema = new IndexSchema();
 		projectSchema.addEntry(ProjectOptionIndex.INDEX_NAME, new SchemaEntry(ProjectOptionIndex.class));
-		storageLayer.saveProjectIndexSchema("p", projectSchema);
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		ProjectConfiguration configuration = new ProjectConfiguration("p", "p", "profile");
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "abap");
-		connector.setOptionValue("Account", "ABAP Repositories");
-		connector.setOptionValue("Path suffix", "cfg/git");
-		configuration.addConnector(connector);
-		storageLayer.openProjectStorageSystem("p").openProjectIndex(MetaIndex.class, null).setValue(configuration,
-				ProjectConfiguration.class);
-		storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("ABAP Repositories", "file:/work/sap.abap.system/"));
+		StorageLayer storageLayer = InMemoryProjectStorage.createWithProject(projectSchema);
+		InMemoryProjectStorage.configureAbapRepository(storageLayer);
 		ServerOptionIndex options = storageLayer.openGlobalIndex(ServerOptionIndex.class);
 		ServerOptionRegistry.getInstance().putOption("server", AbapSystemDescription.OPTION_NAME, "cfg",
 				new AbapSystemDescription(), options);

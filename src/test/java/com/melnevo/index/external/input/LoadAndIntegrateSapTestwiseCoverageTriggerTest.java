@@ -12,25 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.run.scheduling.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.index.shared.InternalProjectId;
-import org.solmerio.engine.index.shared.ProjectInfo;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.logging.NoOpLogger;
 
 /** Tests the trigger that fetches the testwise coverage of manual SAP tests. */
@@ -44,22 +34,8 @@ class LoadAndIntegrateSapTestwiseCoverageTriggerTest {
 	@Test
 	void fetchesReportOnceReadyAndDropsTestsOfRemovedProjects() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		ProjectConfiguration configuration = new ProjectConfiguration("p", "p", "profile");
-		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "abap");
-		connector.setOptionValue("Account", "ABAP Repositories");
-		connector.setOptionValue("Path suffix", "cfg/git");
-		configuration.addConnector(connector);
-		storageLayer.openProjectStorageSystem("p").openProjectIndex(MetaIndex.class, null).setValue(configuration,
-				ProjectConfiguration.class);
-		storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-				new ExternalCredentials("ABAP Repositories", "file:/work/sap.abap.system/"));
+		StorageLayer storageLayer = InMemoryProjectStorage.createWithProject(new IndexSchema());
+		InMemoryProjectStorage.configureAbapRepository(storageLayer);
 		AbapSystemDescription system = new AbapSystemDescription();
 		system.jcoAshost = "sap.example";
 		ServerOptionRegistry.getInstance().putOption("server", AbapSystemDescription.OPTION_NAME, "cfg", system,

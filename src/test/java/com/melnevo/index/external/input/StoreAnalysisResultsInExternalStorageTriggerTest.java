@@ -23,18 +23,13 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ProjectInfo;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.logging.NoOpLogger;
 
 /** Tests the trigger that stores the archive of an upload session in the external storage backend. */
@@ -48,13 +43,7 @@ class StoreAnalysisResultsInExternalStorageTriggerTest {
 	@Test
 	void putsArchiveIntoBucketAndDeletesSession() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
+		StorageLayer storageLayer = InMemoryProjectStorage.createWithProject(new IndexSchema());
 		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
 		project.openProjectIndex(MetaIndex.class, null).setValue(new ProjectConfiguration("p", "p", "profile"),
 				ProjectConfiguration.class);

@@ -2,32 +2,24 @@ package org.solmerio.engine.index.dependencies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.dataflow.TestProcessorInfo;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.core.core.IProfilingMonitor;
-import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.dependencies.iec.StructuredTextVariableWriteIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.persistence.store.util.StorageKey;
-import org.solmerio.lib.commons.filesystem.CanonicalFile;
-import org.solmerio.lib.commons.logging.NoOpLogger;
 
 /** Tests the processor that extracts the type and file dependencies of changed files. */
 class DependencySynchronizerTest {
-
-	/** A logger of the execution that drops all messages. */
-	private static class DroppingLogger extends NoOpLogger implements ISolmeRioLogger {
-		// nothing to add
-	}
 
 	/** The ABAP classes: A creates a C, B inherits from A and gets a C from A's method. */
 	private static final String[][] CLASSES = { { "src/CLAS/ZCL_A.abap",
@@ -79,22 +71,7 @@ class DependencySynchronizerTest {
 		synchronizer.inverseDependencyIndex = new DependencyListIndex(new InMemoryStore());
 		synchronizer.typeDependencyIndex = new TypeDependencyIndex(new InMemoryStore());
 		synchronizer.stVariableWriteIndex = new StructuredTextVariableWriteIndex(new InMemoryStore());
-		synchronizer.init(new ISolmeRioProcessorInfo() {
-			@Override
-			public CanonicalFile getTempFile(String filename, String extension) {
-				return null;
-			}
-
-			@Override
-			public IProfilingMonitor getProfilingMonitor() {
-				return null;
-			}
-
-			@Override
-			public ISolmeRioLogger getLogger() {
-				return new DroppingLogger();
-			}
-		});
+		synchronizer.init(new TestProcessorInfo());
 		synchronizer.process();
 		return synchronizer;
 	}

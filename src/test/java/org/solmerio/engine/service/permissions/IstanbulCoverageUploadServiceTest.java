@@ -21,33 +21,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.commons.util.JsonUtils;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ESubjectType;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
-import org.solmerio.engine.service.ServiceRegistry;
-import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.core.HttpQuery;
-import org.solmerio.engine.service.core.ISolmeRioService;
-import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
-import org.solmerio.engine.service.handler.StaticServiceContext;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
@@ -58,9 +45,6 @@ import org.solmerio.lib.commons.collections.PairList;
  * caller a project administrator.
  */
 class IstanbulCoverageUploadServiceTest {
-
-	/** The project administrator. */
-	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** The report: the statement of line 1 ran twice, that of line 3 never. */
 	private static final String REPORT = "{\"/build/app.js\": {\"path\": \"/build/app.js\", \"statementMap\": {"
@@ -75,21 +59,13 @@ class IstanbulCoverageUploadServiceTest {
 	/** Registers the caches and the services. */
 	@BeforeAll
 	static void registerServices() {
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		ServiceRegistry.getInstance().findAndRegisterServices();
+		ProjectAdministratorServices.registerCachesAndServices();
 	}
 
 	/** Creates project "p" with the source, and version 1.0 with the source map of app.js at main:1000. */
 	@BeforeEach
 	void createProject() throws Exception {
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		storageLayer.openGlobalIndex(PermissionIndex.class).changeProjectRoleAssignments("p", new RoleChange(
-				Set.of(new RoleAssignment(ESubjectType.USER, "admin", "Project Administrator")), Set.of()));
-		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
-		project.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("main");
+		SchemaAwareStorageSystem project = ProjectAdministratorServices.createProjectOnMain(storageLayer);
 		HistoryAccessOption at1000 = HistoryAccessOption.readTimestamp("main", 1000);
 		project.openProjectIndex(PathLookupIndex.class, at1000).addPaths(List.of("src/app.ts"));
 		project.openProjectIndex(TokenElementIndex.class, "content", at1000).setValue("src/app.ts",
@@ -105,15 +81,11 @@ class IstanbulCoverageUploadServiceTest {
 
 	/** Uploads the report for the version to partition "js". */
 	private void upload(String version, String report) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance()
-				.getService(ESolmeRioServiceScope.PROJECT, "istanbul-tga-coverage-upload").getDeclaredConstructor()
-				.newInstance();
-		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
 		PairList<String, LazyMultiPartContent> parts = new PairList<>();
 		parts.add("report", new LazyMultiPartContent(report.getBytes(StandardCharsets.UTF_8)));
-		service.process(new HttpQuery(EHttpMethod.POST, "", Map.of("version", new String[] { version }, "partition",
-				new String[] { "js" }, "message", new String[] { "coverage" }), Map.of(), Map.of(), null, parts));
+		ProjectAdministratorServices.callProjectService(ProjectAdministratorServices.adminServiceInfo(storageLayer),
+				"istanbul-tga-coverage-upload", EHttpMethod.POST, "", Map.of("version", new String[] { version },
+						"partition", new String[] { "js" }, "message", new String[] { "coverage" }), null, parts);
 	}
 
 	/** The covered line of the generated file counts as covered, the uncovered one as uncovered in the original source. */

@@ -11,35 +11,29 @@ import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.IssueMetricDescriptor;
 import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
-import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -50,17 +44,9 @@ import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
-import org.solmerio.engine.service.ServiceRegistry;
-import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.core.HttpQuery;
-import org.solmerio.engine.service.core.ISolmeRioService;
-import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.PayloadTooLargeException;
-import org.solmerio.engine.service.handler.StaticServiceContext;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -72,9 +58,6 @@ import org.solmerio.lib.commons.collections.PairList;
  */
 class MetricAndUploadServicesTest {
 
-	/** The project administrator. */
-	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
-
 	/** The message broker of the storage layer. */
 	private final LocalMessageBroker broker = new LocalMessageBroker();
 
@@ -82,28 +65,19 @@ class MetricAndUploadServicesTest {
 	private final StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 			StorageCacheRegistry.createCacheProvider(broker), broker);
 
-	/** The service context over the storage layer. */
-	private StaticServiceContext context;
-
 	/** Registers the caches and the services. */
 	@BeforeAll
 	static void registerServices() {
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		ServiceRegistry.getInstance().findAndRegisterServices();
+		ProjectAdministratorServices.registerCachesAndServices();
 	}
 
 	/** Creates project "p" with its metrics, licenses and commits. */
 	@BeforeEach
 	void createProject() throws Exception {
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
 		IndexSchema projectSchema = new IndexSchema();
 		projectSchema.addEntry(PreCommitUploadStagingIndex.INDEX_NAME, new SchemaEntry(PreCommitUploadStagingIndex.class));
-		storageLayer.saveProjectIndexSchema("p", projectSchema);
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		storageLayer.openGlobalIndex(PermissionIndex.class).changeProjectRoleAssignments("p", new RoleChange(
-				Set.of(new RoleAssignment(ESubjectType.USER, "admin", "Project Administrator")), Set.of()));
-		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
+		SchemaAwareStorageSystem project = ProjectAdministratorServices.createAdministeredProject(storageLayer,
+				projectSchema);
 		CommitDescriptorIndex commits = project.openProjectIndex(CommitDescriptorIndex.class, null);
 		commits.setDefaultBranchName("main");
 		RepositoryLogIndex log = project.openProjectIndex(RepositoryLogIndex.class, null);
@@ -140,20 +114,16 @@ class MetricAndUploadServicesTest {
 					null, List.of(), List.of(), null));
 		}
 		project.openProjectIndex(IssueHistoryIndex.class, null).store(issues);
-		context = new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null);
 	}
 
 	/** Calls the project service with the id, method, target, parameters and content; returns the answer. */
 	private String call(String id, EHttpMethod method, String target, Map<String, String> parameters, String content)
 			throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, id)
-				.getDeclaredConstructor().newInstance();
-		service.init(context.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(),
-				new RecordingLogger(), false));
 		Map<String, String[]> parameterArrays = new HashMap<>();
 		parameters.forEach((name, value) -> parameterArrays.put(name, new String[] { value }));
-		return new String(service.process(new HttpQuery(method, target, parameterArrays, Map.of(), Map.of(), content,
-				new PairList<>())).getPayload(), StandardCharsets.UTF_8);
+		return ProjectAdministratorServices.text(ProjectAdministratorServices.callProjectService(
+				ProjectAdministratorServices.adminServiceInfo(storageLayer), id, method, target, parameterArrays, content,
+				new PairList<>()));
 	}
 
 	/** Returns the answer of a GET as JSON. */

@@ -30,34 +30,23 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
-import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
-import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
-import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
-import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.HttpQuery;
-import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.engine.service.handler.StaticServiceContext;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -69,9 +58,6 @@ import org.solmerio.lib.commons.region.OffsetBasedRegion;
  * ISSUE-1 and never tested; test T1 executed method a at 900. In this package to make the caller a project administrator.
  */
 class TestGapServicesTest {
-
-	/** The project administrator. */
-	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** The region of each method in its file. */
 	private static final OffsetBasedRegion A = new OffsetBasedRegion(10, 21);
@@ -89,9 +75,7 @@ class TestGapServicesTest {
 	/** Registers the caches and the services. */
 	@BeforeAll
 	static void registerServices() {
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		ServiceRegistry.getInstance().findAndRegisterServices();
+		ProjectAdministratorServices.registerCachesAndServices();
 	}
 
 	/** Returns a method info changed at the given time. */
@@ -102,13 +86,7 @@ class TestGapServicesTest {
 	/** Creates project "p" with the methods, their test times and the issue on branch "main" at 1000. */
 	@BeforeEach
 	void createProject() throws Exception {
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		storageLayer.openGlobalIndex(PermissionIndex.class).changeProjectRoleAssignments("p", new RoleChange(
-				Set.of(new RoleAssignment(ESubjectType.USER, "admin", "Project Administrator")), Set.of()));
-		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
-		project.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("main");
+		SchemaAwareStorageSystem project = ProjectAdministratorServices.createProjectOnMain(storageLayer);
 		HistoryAccessOption at1000 = HistoryAccessOption.readTimestamp("main", 1000);
 		MethodInfoIndex methods = project.openProjectIndex(MethodInfoIndex.class, at1000);
 		methods.setValue("src/A.java", new MethodInfoContainer(Map.of(A, method("a()", 500), B, method("b()", 50))));
@@ -128,17 +106,12 @@ class TestGapServicesTest {
 		issues.add(100L, new MelnevoIssue("ISSUE-1", "Add c", null, null, null, 100, 100, "open", false, null,
 				List.of(), List.of(), null));
 		project.openProjectIndex(IssueHistoryIndex.class, null).store(issues);
-		serviceInfo = new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(), false);
+		serviceInfo = ProjectAdministratorServices.adminServiceInfo(storageLayer);
 	}
 
 	/** Calls the project service with the id with a GET on the target with the parameters; returns the answer. */
 	private String get(String id, String target, Map<String, String[]> parameters) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, id)
-				.getDeclaredConstructor().newInstance();
-		service.init(serviceInfo);
-		return new String(service.process(new HttpQuery(EHttpMethod.GET, target, parameters, Map.of(), Map.of(), null,
-				new PairList<>())).getPayload(), StandardCharsets.UTF_8).replaceAll("\\s", "");
+		return ProjectAdministratorServices.getText(serviceInfo, id, target, parameters).replaceAll("\\s", "");
 	}
 
 	/** The parameters of a request of partition "unit" from baseline 100 to the head of "main", with more pairs. */

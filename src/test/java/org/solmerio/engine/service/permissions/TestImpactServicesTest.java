@@ -14,39 +14,23 @@ import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
-import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ESubjectType;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
-import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
-import org.solmerio.engine.service.ServiceRegistry;
-import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.core.HttpQuery;
-import org.solmerio.engine.service.core.ISolmeRioService;
-import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
-import org.solmerio.engine.service.handler.StaticServiceContext;
-import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -57,9 +41,6 @@ import org.solmerio.lib.commons.region.OffsetBasedRegion;
  * covered by T2). In this package to make the caller a project administrator.
  */
 class TestImpactServicesTest {
-
-	/** The project administrator. */
-	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** The code of the file. */
 	private static final String CODE = "class A {\n void a() {}\n void b() {}\n}\n";
@@ -74,27 +55,16 @@ class TestImpactServicesTest {
 	private final StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 			StorageCacheRegistry.createCacheProvider(new LocalMessageBroker()), new LocalMessageBroker());
 
-	/** The service context over the storage layer. */
-	private StaticServiceContext context;
-
 	/** Registers the caches and the services. */
 	@BeforeAll
 	static void registerServices() {
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		ServiceRegistry.getInstance().findAndRegisterServices();
+		ProjectAdministratorServices.registerCachesAndServices();
 	}
 
 	/** Creates project "p" with the code, its methods and the tests' coverage on branch "main" at 1000. */
 	@BeforeEach
 	void createProject() throws Exception {
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		storageLayer.openGlobalIndex(PermissionIndex.class).changeProjectRoleAssignments("p", new RoleChange(
-				Set.of(new RoleAssignment(ESubjectType.USER, "admin", "Project Administrator")), Set.of()));
-		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
-		project.openProjectIndex(CommitDescriptorIndex.class, null).setDefaultBranchName("main");
+		SchemaAwareStorageSystem project = ProjectAdministratorServices.createProjectOnMain(storageLayer);
 		HistoryAccessOption at1000 = HistoryAccessOption.readTimestamp("main", 1000);
 		project.openProjectIndex(TokenElementIndex.class, "content", at1000).setValue("src/A.java",
 				TokenElementInfo.createWithLocalPreprocessing("src/A.java", ELanguage.JAVA, CODE));
@@ -109,17 +79,12 @@ class TestImpactServicesTest {
 		MethodToTestsMappingUpdater updater = new MethodToTestsMappingUpdater();
 		coverage.appendCoverageInfos(900, run, updater);
 		coverage.applyOperationsToMethodsToTestsMappings(updater);
-		context = new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null);
 	}
 
 	/** Calls the project service with the id with a GET on the target with the parameters; returns the answer. */
 	private String get(String id, String target, Map<String, String[]> parameters) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, id)
-				.getDeclaredConstructor().newInstance();
-		service.init(context.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(),
-				new RecordingLogger(), false));
-		return new String(service.process(new HttpQuery(EHttpMethod.GET, target, parameters, Map.of(), Map.of(), null,
-				new PairList<>())).getPayload(), StandardCharsets.UTF_8);
+		return ProjectAdministratorServices.getText(ProjectAdministratorServices.adminServiceInfo(storageLayer), id,
+				target, parameters);
 	}
 
 	/**

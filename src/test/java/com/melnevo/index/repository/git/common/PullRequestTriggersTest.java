@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.external.input.InMemoryProjectStorage;
 import com.melnevo.index.merge_request.voting.VotingRecord;
 import com.melnevo.index.merge_request.voting.VotingRecordIndex;
 import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudPullRequestAnnotationTrigger;
@@ -27,20 +28,15 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.logging.NoOpLogger;
 
 /** Tests the triggers that annotate the pull requests of the code collaboration platforms. */
@@ -48,14 +44,7 @@ public class PullRequestTriggersTest {
 
 	/** Creates storage in memory with project "p". */
 	public static StorageLayer createStorageWithProject() throws Exception {
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		storageLayer.saveProjectIndexSchema("p", new IndexSchema());
-		storageLayer.openGlobalIndex(ProjectIndex.class).setProject(new ProjectInfo("p", "p"));
-		return storageLayer;
+		return InMemoryProjectStorage.createWithProject(new IndexSchema());
 	}
 
 	/** Creates the trigger by name, as the scheduler does, and runs it for project "p". */

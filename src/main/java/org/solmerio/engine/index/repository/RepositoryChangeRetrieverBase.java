@@ -6,12 +6,17 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Base class of processors that retrieve the changes of a repository: they open a connection (built by the
- * subclass), add the commits not yet known to the stored commit tree and store the tree again. Returns whether the
- * tree is complete.
+ * subclass), add the commits not yet known to the stored commit tree and store the tree again. Returns the next commit
+ * to analyse (its parents analysed before), marked as scheduled, or null: the trigger is periodic, and the job's
+ * change of the commit tree under this commit starts the content updater.
  */
 public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -38,11 +43,18 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 					tree.setDefaultBranchName(connection.getDefaultBranchName());
 				}
 				int nodesBefore = tree.getAllNodes().size();
-				boolean complete = connection.expandCommitTree(tree);
+				connection.expandCommitTree(tree);
+				CommitTreeNode next = tree.getNextSchedulableNode(node -> true);
+				ParentedCommitDescriptor commit = null;
+				if (next != null) {
+					next.setState(ECommitTreeNodeState.SCHEDULED);
+					commit = new ParentedCommitDescriptor(next.getAdjustedCommitDescriptor(),
+							CollectionUtils.map(next.getParents(), CommitTreeNode::getAdjustedCommitDescriptor));
+				}
 				commitTreeIndex.storeTree(tree);
 				getLogger().info("Retrieved " + (tree.getAllNodes().size() - nodesBefore) + " new commits from "
 						+ connection.getLocationDescription());
-				return complete;
+				return commit;
 			} finally {
 				connection.close();
 			}

@@ -14,6 +14,7 @@ import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
@@ -37,6 +38,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The index holding the commit tree of the repository. */
 	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "r-index", description = "The commit tree index.")
 	public CommitTreeIndex commitTreeIndex;
+
+	/** The change of the commit tree (the change retriever's next commit), which starts the update. */
+	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "delta", optional = true, description = "The change of the commit tree.")
+	public KeyDelta commitTreeDelta = KeyDelta.EMPTY;
 
 	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")

@@ -22,6 +22,7 @@ import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
+import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
 import org.solmerio.engine.persistence.index.Index;
 
 /**
@@ -315,10 +316,11 @@ public class BlockTrigger implements ITrigger {
 		return hasHint(EAnalysisStepParameter.MERGE_INPUT_DELTAS);
 	}
 
-	/** {@inheritDoc} */
+	/** Periodic steps and change retrievers (which report the repository's next commit) are periodic. */
 	@Override
 	public boolean isPeriodic() {
-		return PeriodicAnalysisStepBase.class.isAssignableFrom(blockClass);
+		return PeriodicAnalysisStepBase.class.isAssignableFrom(blockClass)
+				|| RepositoryChangeRetrieverBase.class.isAssignableFrom(blockClass);
 	}
 
 	/** {@inheritDoc} */

@@ -197,7 +197,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 				fillProcessorFields(block, globalStorageSystem);
 				callParameterMethods(block, globalStorageSystem);
 				initProcessor(block);
-				((ISolmeRioProcessor) block).process();
+				Object result = ((ISolmeRioProcessor) block).process();
+				// a processor returning a commit (a change retriever's next commit) reports the commit of its output
+				if (result instanceof CommitDescriptor) {
+					commit = (CommitDescriptor) result;
+				}
 			} else {
 				throw new DriverException("Block class " + trigger.getBlockClass().getName()
 						+ " is neither an analysis step nor a processor");

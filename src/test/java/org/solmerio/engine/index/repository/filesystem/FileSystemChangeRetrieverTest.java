@@ -76,7 +76,7 @@ class FileSystemChangeRetrieverTest {
 		Files.writeString(repository.resolve("A.java"), "class A {}");
 		CommitTreeIndex commitTree = new CommitTreeIndex(new InMemoryStore());
 
-		assertEquals(true, retriever(repository, repository, commitTree).process());
+		assertEquals(null, retriever(repository, repository, commitTree).process());
 
 		assertEquals("main", commitTree.loadTree().getDefaultBranchName());
 		assertEquals(0, commitTree.loadTree().getAllNodes().size());

@@ -30,6 +30,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
@@ -74,9 +75,10 @@ class GerritProjectChangeRetrievalTest {
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);
 
+		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
 		WorkerJobExecutor executor = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
 				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
-				new File(temp, "tmp"), ShutdownManager.getInstance().obtainShutdownLock(),
+				new File(temp, "tmp"), lock,
 				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"));
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(1,
 				new JobDescriptor("p", ETriggerType.BLOCK, "GerritChangeRetriever", null, true, "test"))).getResult());
@@ -86,5 +88,6 @@ class GerritProjectChangeRetrievalTest {
 						.getAllNodes().stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet()));
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(2,
 				new JobDescriptor("p", ETriggerType.BLOCK, "GerritContentUpdater", null, true, "test"))).getResult());
+		lock.exitNoShutdownRegion();
 	}
 }

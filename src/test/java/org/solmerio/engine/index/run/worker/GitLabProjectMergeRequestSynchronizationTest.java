@@ -26,6 +26,7 @@ import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
@@ -70,12 +71,14 @@ class GitLabProjectMergeRequestSynchronizationTest {
 
 			JobDescriptor job = new JobDescriptor("p", ETriggerType.BLOCK, "GitLabMergeRequestSynchronizer", null, true,
 					"test");
+			ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
 			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, new WorkerJobExecutor("w",
 					new InstanceConfiguration(), storageLayer, storageLayer.openGlobalIndex(DeltaIndex.class),
 					new SpecificationLoader(), new LocalLockProvider(), new File(temp, "tmp"),
-					ShutdownManager.getInstance().obtainShutdownLock(), storageLayer
+					lock, storageLayer
 							.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
 					.executeJob(new ScheduledJob(1, job)).getResult());
+			lock.exitNoShutdownRegion();
 			MergeRequestIndex mergeRequests = storageLayer.openProjectStorageSystem("p")
 					.openProjectIndex(MergeRequestIndex.class, null);
 			assertEquals(1, mergeRequests.getMergeRequestInfo("a1").get().getId());

@@ -34,6 +34,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
@@ -121,14 +122,16 @@ class S3ExternalStorageChangeRetrievalTest {
 
 		JobDescriptor job = new JobDescriptor("p", ETriggerType.BLOCK, "S3ChangeRetriever", null, true, "test");
 		JobExecutionResult result;
+		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
 		try {
 			result = new WorkerJobExecutor("w", new InstanceConfiguration(), indexLayer,
 					indexLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
-					new File(temp, "tmp"), ShutdownManager.getInstance().obtainShutdownLock(),
+					new File(temp, "tmp"), lock,
 					indexLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
 					.executeJob(new ScheduledJob(1, job));
 		} finally {
 			server.stop(0);
+			lock.exitNoShutdownRegion();
 		}
 
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());

@@ -132,14 +132,7 @@ public class CodeSearchTreeMapBuilder extends TreemapBuilderBase<TreeMapNode> {
 	/** {@inheritDoc} */
 	@Override
 	protected boolean isIncluded(MetricDirectoryEntry entry) {
-		if (entry.hasChildren()) {
-			return true;
-		}
-		String path = entry.getUniformPath();
-		if (includePattern != null && !includePattern.matcher(path).matches()) {
-			return false;
-		}
-		return excludePattern == null || !excludePattern.matcher(path).matches();
+		return isIncludedByPatterns(entry, includePattern, excludePattern);
 	}
 
 	/** {@inheritDoc} */

@@ -85,14 +85,7 @@ public abstract class NumericValueTreeMapBuilderBase<V extends Number> extends T
 	/** {@inheritDoc} */
 	@Override
 	protected boolean isIncluded(MetricDirectoryEntry entry) {
-		if (entry.hasChildren()) {
-			return true;
-		}
-		String path = entry.getUniformPath();
-		if (includePattern != null && !includePattern.matcher(path).matches()) {
-			return false;
-		}
-		return excludePattern == null || !excludePattern.matcher(path).matches();
+		return isIncludedByPatterns(entry, includePattern, excludePattern);
 	}
 
 	/** {@inheritDoc} */

@@ -5,6 +5,7 @@ import com.melnevo.service.metrics.treemap.TreeMapNode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
@@ -130,6 +131,22 @@ public abstract class TreemapBuilderBase<T extends TreeMapNode> {
 	/** Returns whether the given entry is part of the treemap. All entries are by default. */
 	protected boolean isIncluded(MetricDirectoryEntry entry) {
 		return true;
+	}
+
+	/**
+	 * Returns whether the given entry passes the patterns: directories always do, files if their uniform path
+	 * matches the include pattern (if any) and not the exclude pattern (if any).
+	 */
+	protected static boolean isIncludedByPatterns(MetricDirectoryEntry entry, Pattern includePattern,
+			Pattern excludePattern) {
+		if (entry.hasChildren()) {
+			return true;
+		}
+		String path = entry.getUniformPath();
+		if (includePattern != null && !includePattern.matcher(path).matches()) {
+			return false;
+		}
+		return excludePattern == null || !excludePattern.matcher(path).matches();
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package org.solmerio.engine.service.api.provider;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 import javax.ws.rs.ext.WriterInterceptor;
@@ -16,9 +16,10 @@ import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
  * Lets the JSON answers of all services serialize with the entity filtering
  * that the API application registers, whatever the declared type: the object
  * mapper keeps all properties of classes for which entity filtering provides
- * no filter (e.g. answers declared as {@link Object}), and declared types
- * whose first type argument is no class (e.g. a list of lists), which entity
- * filtering cannot resolve, are written as their raw type.
+ * no filter (e.g. answers declared as {@link Object}), and every JSON answer is
+ * written as {@link Object}, by its runtime class: entity filtering cannot
+ * resolve type arguments that are generic themselves (e.g. a list of lists,
+ * or a field holding a map of sets), and no class selects properties.
  */
 @Provider
 public class JsonFilteringProvider implements ContextResolver<ObjectMapper>, WriterInterceptor {
@@ -36,9 +37,8 @@ public class JsonFilteringProvider implements ContextResolver<ObjectMapper>, Wri
 	/** {@inheritDoc} */
 	@Override
 	public void aroundWriteTo(WriterInterceptorContext context) throws IOException {
-		if (context.getGenericType() instanceof ParameterizedType
-				&& !(((ParameterizedType) context.getGenericType()).getActualTypeArguments()[0] instanceof Class)) {
-			context.setGenericType(context.getType());
+		if (MediaType.APPLICATION_JSON_TYPE.isCompatible(context.getMediaType())) {
+			context.setGenericType(Object.class);
 		}
 		context.proceed();
 	}

@@ -21,7 +21,10 @@ import org.solmerio.engine.service.shared.data.User;
 /** Tests the JSON answers of services declared to return {@link Object} or a list of lists, run by Jersey. */
 class JsonFilteringProviderTest {
 
-	/** A project answered as {@link Object} and the role assignments as list of lists serialize to JSON. */
+	/**
+	 * A project answered as {@link Object}, the role assignments as list of lists and those of one user (holding maps
+	 * of sets) serialize to JSON.
+	 */
 	@Test
 	void writesJsonWhateverTheDeclaredType() throws Exception {
 		StorageLayer storageLayer = LoginServiceTest.createStorage(new User("admin", "Ad", "Min", "", null));
@@ -32,6 +35,8 @@ class JsonFilteringProviderTest {
 		assertEquals("Demo", JsonUtils.getObjectMapper().readTree(get(handler, "projects/demo")).get("name").asText());
 		assertEquals("Administrators", JsonUtils.getObjectMapper()
 				.readTree(get(handler, "api/subject-role-assignments")).get(0).get(1).get("subjectId").asText());
+		assertEquals("admin", JsonUtils.getObjectMapper()
+				.readTree(get(handler, "api/subject-role-assignments/user/admin")).get(0).get("subjectId").asText());
 	}
 
 	/** Returns the JSON answer of a GET of the path as the administrator. */

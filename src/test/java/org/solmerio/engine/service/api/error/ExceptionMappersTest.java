@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.core.HttpHeaders;
@@ -29,7 +30,7 @@ class ExceptionMappersTest {
 	@Path("/")
 	public static class Resource {
 
-		/** Throws a service exception with its own code or an unexpected exception. */
+		/** Throws a service exception with its own code, a JAX-RS exception or an unexpected exception. */
 		@GET
 		@Path("{name}")
 		public String fail(@PathParam("name") String name) throws Exception {
@@ -38,6 +39,9 @@ class ExceptionMappersTest {
 			}
 			if (name.startsWith("missing")) {
 				throw new ServiceNotFoundException("no " + name);
+			}
+			if (name.startsWith("unknown")) {
+				throw new NotFoundException("no " + name);
 			}
 			throw new IllegalStateException("broken " + name);
 		}
@@ -59,8 +63,8 @@ class ExceptionMappersTest {
 	}
 
 	/**
-	 * A service exception answers with its own status and message as plain text; any other exception is an internal
-	 * server error with its message.
+	 * A service exception and a JAX-RS client error answer with their own status and message as plain text; any other
+	 * exception is an internal server error with its message.
 	 */
 	@Test
 	void mapsExceptionsToStatusAndMessage() throws Exception {
@@ -73,6 +77,10 @@ class ExceptionMappersTest {
 		ContainerResponse notFound = get("missing");
 		assertEquals(404, notFound.getStatus());
 		assertTrue(notFound.getEntity().toString().contains("no missing"));
+
+		ContainerResponse unknown = get("unknown");
+		assertEquals(404, unknown.getStatus());
+		assertTrue(unknown.getEntity().toString().contains("no unknown"));
 
 		ContainerResponse broken = get("x");
 		assertEquals(500, broken.getStatus());

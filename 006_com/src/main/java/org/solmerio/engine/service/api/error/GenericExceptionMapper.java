@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.api.error;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.ext.Provider;
@@ -22,6 +23,15 @@ public class GenericExceptionMapper extends ExceptionMapperBase<Throwable> {
 			loggerProvider.get().debug("Client unexpectedly terminated the connection.", e);
 			// No error page is built because there is no client left to receive it.
 			return null;
+		}
+
+		// A JAX-RS client error (e.g. not found, bad request, forbidden) answers with its own status.
+		if (e instanceof WebApplicationException) {
+			Status status = Status.fromStatusCode(((WebApplicationException) e).getResponse().getStatus());
+			if (status != null && status.getFamily() == Status.Family.CLIENT_ERROR) {
+				loggerProvider.get().error(getLogMessage(status, (WebApplicationException) e), e);
+				return buildResponse(status, e);
+			}
 		}
 
 		// The HTTP method and full request URI are included so the log identifies the failing

@@ -9,13 +9,13 @@ import com.melnevo.index.MelnevoStarter;
 import com.melnevo.index.backup.BackupImportOptions;
 import com.melnevo.index.backup.BackupImportTrigger;
 import com.melnevo.index.backup.EBackupStatus;
-import com.melnevo.index.backup.read.BackupImportStatus;
 import com.melnevo.index.backup.read.BackupImportStatusIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -109,12 +109,19 @@ class BackupRoundTripTest {
 	/** Calls the global service with the given id as administrator with a POST of the parameters and parts. */
 	private static void post(StorageLayer storageLayer, String serviceId, Map<String, String[]> parameters,
 			PairList<String, LazyMultiPartContent> parts) throws Exception {
+		call(storageLayer, serviceId, EHttpMethod.POST, "", parameters, parts);
+	}
+
+	/** Calls the global service with the given id as administrator and returns its answer as text. */
+	private static String call(StorageLayer storageLayer, String serviceId, EHttpMethod method, String target,
+			Map<String, String[]> parameters, PairList<String, LazyMultiPartContent> parts) throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.GLOBAL, serviceId)
 				.getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, new SpecificationLoader(), "/",
 				ServerConfiguration.defaultConfiguration(), new LocalLockProvider())
 				.constructServiceInfo(null, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
-		service.process(new HttpQuery(EHttpMethod.POST, "", parameters, Map.of(), Map.of(), null, parts));
+		return new String(service.process(new HttpQuery(method, target, parameters, Map.of(), Map.of(), null, parts))
+				.getPayload(), StandardCharsets.UTF_8);
 	}
 
 	/** Runs the one job that a service scheduled, as the worker runs it. */
@@ -160,7 +167,7 @@ class BackupRoundTripTest {
 
 	/**
 	 * The backup import service's job imports the global data first; merging the users needs the user licence, so
-	 * without one the import fails and nothing of it is committed.
+	 * without one the import fails, as the status services tell, and nothing of it is committed.
 	 */
 	@Test
 	void backupImportFailsWithoutUserLicenceAndCommitsNothing(@TempDir Path temp) throws Exception {
@@ -169,9 +176,10 @@ class BackupRoundTripTest {
 		StorageLayer target = createStorageLayer();
 		post(target, "import-backup", Map.of("backup-path", new String[] { backup.toString() }), new PairList<>());
 		runScheduledJob(target);
-		BackupImportStatus status = target.openGlobalIndex(BackupImportStatusIndex.class).getAllEntries().getSecond(0);
-		assertEquals(EBackupStatus.FAILURE, status.getStatus());
-		assertTrue(status.getLogs().get(status.getLogs().size() - 1).getMessage().contains("User limit exceeded"));
+		String id = target.openGlobalIndex(BackupImportStatusIndex.class).getAllEntries().getFirst(0);
+		String status = call(target, "backup-status/", EHttpMethod.GET, id, Map.of(), new PairList<>());
+		assertTrue(status.contains("\"" + EBackupStatus.FAILURE + "\"") && status.contains("User limit exceeded"), status);
+		assertTrue(call(target, "backup-import-summary", EHttpMethod.GET, "", Map.of(), new PairList<>()).contains(id));
 		assertNull(target.openGlobalIndex(ProjectIndex.class).resolveProject("p1"));
 	}
 

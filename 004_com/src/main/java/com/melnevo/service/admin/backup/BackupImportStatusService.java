@@ -1,7 +1,7 @@
 package com.melnevo.service.admin.backup;
 
-import com.melnevo.index.backup.BackupImportStatus;
-import com.melnevo.index.backup.BackupImportStatusIndex;
+import com.melnevo.index.backup.read.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatusIndex;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;

@@ -1,7 +1,8 @@
 package com.melnevo.service.admin.backup;
 
-import com.melnevo.index.backup.BackupImportStatus;
-import com.melnevo.index.backup.BackupImportStatusIndex;
+import com.melnevo.index.backup.EBackupStatus;
+import com.melnevo.index.backup.read.BackupImportStatus;
+import com.melnevo.index.backup.read.BackupImportStatusIndex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class BackupImportSummaryListService extends SolmeRioServiceBase {
 
 		private final String key;
 		private final long startTimestamp;
-		private final BackupImportStatus.EImportStatus status;
+		private final EBackupStatus status;
 
 		private BackupImportSummary(String key, BackupImportStatus importStatus) {
 			this.key = key;

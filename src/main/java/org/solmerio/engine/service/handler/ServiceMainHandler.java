@@ -17,8 +17,12 @@ import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.eclipse.jetty.util.MultiMap;
+import org.eclipse.jetty.util.UrlEncoded;
+import org.glassfish.jersey.message.MessageUtils;
 import org.solmerio.engine.index.run.worker.IRecordingLogger;
 import org.solmerio.engine.persistence.store.SchemaNotFoundException;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -174,9 +178,15 @@ public class ServiceMainHandler {
 		try {
 			PairList<String, LazyMultiPartContent> multipartData = AuthenticationRequestHandler
 					.filterOutCsrfToken(HttpRequestUtils.getMultipartData(servletRequest));
-			Map<String, String[]> parameters = servletRequest.getParameterMap();
+			MultiMap<String> parameters = new MultiMap<>();
+			servletRequest.getParameterMap().forEach(parameters::addValues);
 			String content = HttpRequestUtils.readContent(requestContext);
-			return new HttpQuery(method, target, parameters, readHeaders(), readCookies(), content, multipartData);
+			// Jersey holds the body, so form fields are not among the servlet's parameters
+			if (MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(requestContext.getMediaType())) {
+				UrlEncoded.decodeTo(content, parameters, MessageUtils.getCharset(requestContext.getMediaType()));
+			}
+			return new HttpQuery(method, target, parameters.toStringArrayMap(), readHeaders(), readCookies(), content,
+					multipartData);
 		} catch (IOException e) {
 			throw new InternalServiceException("Could not read the request: " + e.getMessage(), e);
 		}

@@ -49,6 +49,8 @@ import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.authentication.AccessKeyIndex;
+import org.solmerio.engine.service.authentication.LoginServiceTest;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioService;
@@ -64,6 +66,7 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -166,15 +169,19 @@ class BackupRoundTripTest {
 	}
 
 	/**
-	 * The backup import service's job imports the global data first; merging the users needs the user licence, so
-	 * without one the import fails, as the status services tell, and nothing of it is committed.
+	 * The job of the backup import service (called over HTTP with the path as form field) imports the global data
+	 * first; merging the users needs the user licence, so without one the import fails, as the status services tell,
+	 * and nothing of it is committed.
 	 */
 	@Test
 	void backupImportFailsWithoutUserLicenceAndCommitsNothing(@TempDir Path temp) throws Exception {
 		Path backup = exportProject(temp);
 
 		StorageLayer target = createStorageLayer();
-		post(target, "import-backup", Map.of("backup-path", new String[] { backup.toString() }), new PairList<>());
+		target.openGlobalIndex(UserIndex.class).setUsersWithoutUserLimitCheck(List.of(ADMIN), target.getMessageBroker());
+		target.openGlobalIndex(AccessKeyIndex.class).setValue("admin", "key");
+		assertEquals(303, LoginServiceTest.send(LoginServiceTest.createApplication(target), "POST", "import-backup",
+				"backup-path=" + backup, "Authorization", LoginServiceTest.basicAuth("admin", "key")).getStatus());
 		runScheduledJob(target);
 		String id = target.openGlobalIndex(BackupImportStatusIndex.class).getAllEntries().getFirst(0);
 		String status = call(target, "backup-status/", EHttpMethod.GET, id, Map.of(), new PairList<>());

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.HttpHeaders;
@@ -81,7 +82,7 @@ public class LoginServiceTest {
 		return storageLayer;
 	}
 
-	/** Returns the API application over the storage. */
+	/** Returns the API application over the storage; its servlet request has the method GET and no parameters. */
 	public static ApplicationHandler createApplication(StorageLayer storageLayer) throws Exception {
 		StaticServiceContext context = new StaticServiceContext(storageLayer, null, "/",
 				ServerConfiguration.defaultConfiguration(), null);
@@ -98,7 +99,7 @@ public class LoginServiceTest {
 		});
 		HttpServletRequest servletRequest = (HttpServletRequest) Proxy.newProxyInstance(
 				LoginServiceTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, arguments) -> "GET");
+				(proxy, method, arguments) -> method.getName().equals("getParameterMap") ? Map.of() : "GET");
 		application.register(new AbstractBinder() {
 			@Override
 			protected void configure() {

@@ -1,16 +1,23 @@
 package org.solmerio.engine.commons.util;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.util.Optional;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.AnnotationIntrospector;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedConstructor;
+import com.fasterxml.jackson.databind.introspect.NopAnnotationIntrospector;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import com.google.gson.JsonElement;
@@ -38,8 +45,11 @@ public class JsonUtils {
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 		// Classes without a default constructor are created through their constructor, whose
-		// parameters are matched to the fields by name (compiled with -parameters).
+		// parameters are matched to the fields by name (compiled with -parameters); of several
+		// constructors, the one with the most parameters.
 		mapper.registerModule(new ParameterNamesModule());
+		mapper.setAnnotationIntrospector(AnnotationIntrospector.pair(mapper.getDeserializationConfig()
+				.getAnnotationIntrospector(), new LargestConstructorIntrospector()));
 		return mapper;
 	}
 
@@ -177,5 +187,33 @@ public class JsonUtils {
 			}
 		}
 		return Optional.empty();
+	}
+
+	/**
+	 * Marks the constructor with the most parameters as the creator of classes that have several constructors, none
+	 * without parameters and none marked as creator, which Jackson could not choose among.
+	 */
+	private static class LargestConstructorIntrospector extends NopAnnotationIntrospector {
+
+		/** Version used for serialization. */
+		private static final long serialVersionUID = 1L;
+
+		/** {@inheritDoc} */
+		@Override
+		public JsonCreator.Mode findCreatorAnnotation(MapperConfig<?> config, Annotated annotated) {
+			if (!(annotated instanceof AnnotatedConstructor)) {
+				return null;
+			}
+			Constructor<?> candidate = ((AnnotatedConstructor) annotated).getAnnotated();
+			Constructor<?>[] constructors = candidate.getDeclaringClass().getDeclaredConstructors();
+			for (Constructor<?> constructor : constructors) {
+				if (constructor.getParameterCount() == 0 || constructor.isAnnotationPresent(JsonCreator.class)
+						|| (!constructor.equals(candidate)
+								&& constructor.getParameterCount() >= candidate.getParameterCount())) {
+					return null;
+				}
+			}
+			return constructors.length > 1 ? JsonCreator.Mode.PROPERTIES : null;
+		}
 	}
 }

@@ -32,6 +32,7 @@ import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.base.ASolmeRioAnonymousService;
 import org.solmerio.engine.service.base.ReadCacheEnabled;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ICacheableService;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
@@ -129,7 +130,12 @@ public class ServiceMainHandler {
 		if (service instanceof ICacheableService) {
 			return handleCacheableService((ICacheableService) service, query);
 		}
-		return service.process(query).convertToResponse();
+		HttpResult result = service.process(query);
+		// a service answers null for a target that it does not know
+		if (result == null) {
+			return HttpRequestUtils.getHttp404ErrorPage(requestContext).convertToResponse();
+		}
+		return result.convertToResponse();
 	}
 
 	/**

@@ -24,6 +24,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.authentication.AccessKeyIndex;
 import org.solmerio.engine.service.authentication.LoginServiceTest;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.HttpQuery;
@@ -86,5 +87,14 @@ class InstanceImportServiceTest {
 		ProjectImportState state = index.getProjectStates().get(0);
 		assertEquals(EProjectImportState.IMPORT_FAILED, state.getState());
 		assertTrue(state.getMessage().startsWith("Could not download backup"), state.getMessage());
+	}
+
+	/** A target that the service does not know answers 404 over HTTP. */
+	@Test
+	void unknownTargetIsNotFound() throws Exception {
+		StorageLayer storageLayer = LoginServiceTest.createStorage(ADMIN);
+		storageLayer.openGlobalIndex(AccessKeyIndex.class).setValue("admin", "key");
+		assertEquals(404, LoginServiceTest.send(LoginServiceTest.createApplication(storageLayer), "GET",
+				"instance-import/nosuch", null, "Authorization", LoginServiceTest.basicAuth("admin", "key")).getStatus());
 	}
 }

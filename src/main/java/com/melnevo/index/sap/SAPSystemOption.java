@@ -18,8 +18,8 @@ public class SAPSystemOption implements IOption {
 	/** The name of the option. */
 	public static final String OPTION_NAME = "sap.system";
 
-	/** The id (SID) of the SAP system; empty if not set. */
+	/** The id (SID) of the SAP system; null if not set. */
 	@JsonProperty("sapSystemId")
 	@AOptionFieldDescription(description = "The id (SID) of the SAP system the code comes from")
-	public String sapSystemId = "";
+	public String sapSystemId;
 }

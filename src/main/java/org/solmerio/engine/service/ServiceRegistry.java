@@ -43,11 +43,18 @@ public class ServiceRegistry {
 		return INSTANCE;
 	}
 
+	/** Whether the services were found and registered. */
+	private boolean servicesFound = false;
+
 	/**
 	 * Finds all non-abstract classes annotated with {@link ASolmeRioService} and
-	 * registers them.
+	 * registers them, once (the bundle contexts and the service server each ask).
 	 */
 	public synchronized void findAndRegisterServices() {
+		if (servicesFound) {
+			return;
+		}
+		servicesFound = true;
 		List<Class<?>> serviceClasses = new ArrayList<>();
 		ClassIndexUtils.getAnnotated(ASolmeRioService.class).forEach(serviceClasses::add);
 		// The class index has no fixed order: sorted by name, the same class (the last) keeps an id that two claim.

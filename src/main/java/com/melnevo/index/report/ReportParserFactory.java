@@ -23,6 +23,8 @@ public class ReportParserFactory {
 				"com.melnevo.index.report.parser.CodeInspectorJsonParser");
 		PARSER_CLASS_NAMES.put(EReportFormat.TESTWISE_COVERAGE,
 				"com.melnevo.index.report.coverage.testwise_coverage.TestwiseCoverageReportParser");
+		PARSER_CLASS_NAMES.put(EReportFormat.ASTREE, "com.melnevo.service.upload.astree.AstreeReportParser");
+		PARSER_CLASS_NAMES.put(EReportFormat.LLVM, "com.melnevo.index.report.coverage.LlvmCoverageReportParser");
 	}
 
 	/**

@@ -61,10 +61,10 @@ public class ExternalReportUploadService extends ExternalReportUploadServiceBase
 		// derived from the upload commit.
 		HistoryAccessOption defaultBranchAccessOption = getAccessOptionForDefaultBranch(commit);
 		// The format is parsed once here and again on the next line. Only parseUploadFormat
-		// rejects formats that are not allowed for upload, so a parser and its indexes are set up
-		// before that rejection can happen.
-		IReportParser reportParser = getReportParser(query, defaultBranchAccessOption);
+		// rejects formats that are not allowed for upload, before a parser and its indexes are set
+		// up.
 		EReportFormat uploadFormat = parseUploadFormat(query);
+		IReportParser reportParser = getReportParser(query, defaultBranchAccessOption);
 
 		// Fails with a precondition error before any report content is read, if the analyses or
 		// tools this parser needs are not enabled in the project's profile.

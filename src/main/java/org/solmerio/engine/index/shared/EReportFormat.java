@@ -9,11 +9,20 @@ public enum EReportFormat {
 	/** Findings of the SAP Code Inspector. */
 	SAP_CODE_INSPECTOR("SAP Code Inspector", true),
 
-	/** Coverage recorded in an SAP system. */
-	SAP_COVERAGE("SAP coverage", true),
+	/**
+	 * Coverage recorded in an SAP system; named by the default report mapping of ABAP projects, but no file of the
+	 * code reads its format, so it cannot be uploaded.
+	 */
+	SAP_COVERAGE("SAP coverage", false),
 
 	/** Coverage per test. */
-	TESTWISE_COVERAGE("Testwise coverage", true);
+	TESTWISE_COVERAGE("Testwise coverage", true),
+
+	/** Findings (alarms) of the Astrée analyzer, as XML report. */
+	ASTREE("Astrée", true),
+
+	/** Coverage exported by LLVM (llvm-cov export), as JSON report. */
+	LLVM("LLVM coverage", true);
 
 	/** The name of the format as shown to users. */
 	private final String readableName;

@@ -54,8 +54,7 @@ public class UpdateFindingsSchemaService {
 						if (item instanceof FindingDescriptor
 								&& ((FindingDescriptor) item).getEnablement() != EFindingEnablement.OFF) {
 							schema.add(IndexFinding.makeFindingTypeId(group.getName(), item.getName()),
-									new FindingTypeDescription(item.getName(), item.getDescription(),
-											((FindingDescriptor) item).getTool()));
+									new FindingTypeDescription((FindingDescriptor) item));
 						}
 					}
 				}

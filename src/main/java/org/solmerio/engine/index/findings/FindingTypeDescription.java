@@ -5,10 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableMap;
 
-/** Describes a finding type: its name, a description, the tool producing it and descriptions of its properties. */
+/**
+ * Describes a finding type: its name, a description, the tool producing it, the assessment of its findings and
+ * descriptions of its properties.
+ */
 public class FindingTypeDescription implements Serializable {
 
 	/** Version of this class for serialization. */
@@ -23,6 +28,9 @@ public class FindingTypeDescription implements Serializable {
 	/** The tool producing findings of the type. */
 	private final EAnalysisTool tool;
 
+	/** The assessment of the findings of the type (the enablement of its finding in the project). */
+	private ETrafficLightColor assessment = ETrafficLightColor.YELLOW;
+
 	/** The descriptions of the finding properties by property name. */
 	private final Map<String, String> propertyDescriptions = new LinkedHashMap<>();
 
@@ -31,6 +39,12 @@ public class FindingTypeDescription implements Serializable {
 		this.name = name;
 		this.description = description;
 		this.tool = tool;
+	}
+
+	/** Describes the type of the finding, whose findings are assessed by its enablement (red or yellow). */
+	public FindingTypeDescription(FindingDescriptor finding) {
+		this(finding.getName(), finding.getDescription(), finding.getTool());
+		this.assessment = ETrafficLightColor.valueOf(finding.getEnablement().name());
 	}
 
 	/** Returns the name. */
@@ -46,6 +60,11 @@ public class FindingTypeDescription implements Serializable {
 	/** Returns the tool. */
 	public EAnalysisTool getTool() {
 		return tool;
+	}
+
+	/** Returns the assessment of the findings of the type. */
+	public ETrafficLightColor getAssessment() {
+		return assessment;
 	}
 
 	/** Returns the descriptions of the finding properties by property name. */

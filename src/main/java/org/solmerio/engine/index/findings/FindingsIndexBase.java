@@ -31,16 +31,20 @@ public abstract class FindingsIndexBase extends PartitionIndexBase implements IP
 	}
 
 	/**
-	 * Stores the findings (by uniform path) in the partition, replacing the findings stored for those paths. Findings
-	 * whose type is not described by the schema are stored as well, but logged.
+	 * Stores the findings (by uniform path) in the partition, replacing the findings stored for those paths. Each
+	 * finding gets the assessment of its type in the schema; findings whose type the schema does not describe are
+	 * stored as well, but logged.
 	 */
 	public void setFindings(String partition, PairList<String, ArrayList<IndexFinding>> findings,
 			Map<String, FindingTypeDescription> findingsSchema) throws StorageException {
 		PairList<String, byte[]> keysAndValues = new PairList<>();
 		for (int i = 0; i < findings.size(); i++) {
 			for (IndexFinding finding : findings.getSecond(i)) {
-				if (!findingsSchema.containsKey(finding.getTypeId())) {
+				FindingTypeDescription type = findingsSchema.get(finding.getTypeId());
+				if (type == null) {
 					LOGGER.debug("Storing finding of undescribed type " + finding.getTypeId());
+				} else {
+					finding.setAssessment(type.getAssessment());
 				}
 			}
 			keysAndValues.add(makeKey(partition, findings.getFirst(i)), StorageUtils.serialize(findings.getSecond(i)));

@@ -5,12 +5,11 @@ import java.util.Map;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
-/** Index of the {@link FindingTypeDescription}s (the findings schema) by finding type id. */
-@Index(name = FindingsSchemaIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+/** Index of the {@link FindingTypeDescription}s (the findings schema) by finding type id, one for all branches. */
+@Index(name = FindingsSchemaIndex.INDEX_NAME)
 public class FindingsSchemaIndex extends SerializationBasedValueIndexBase<FindingTypeDescription>
 		implements IProjectIndex {
 

@@ -10,7 +10,7 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 /**
  * A finding as stored in the findings index: a {@link DetachedFinding} with the id of its finding type, its assessment
  * and the time of the analysis that produced it. The type id of a finding is derived from its category and group (see
- * {@link #makeFindingTypeId(String, String)}); findings are yellow.
+ * {@link #makeFindingTypeId(String, String)}); findings are yellow until the findings schema assesses their type.
  */
 @ExportToJavaScript
 public class IndexFinding extends DetachedFinding {
@@ -25,7 +25,7 @@ public class IndexFinding extends DetachedFinding {
 	private final String typeId;
 
 	/** The assessment. */
-	private final ETrafficLightColor assessment;
+	private ETrafficLightColor assessment;
 
 	/** The time of the analysis that produced the finding (0 if unknown). */
 	private long analysisTimestamp;
@@ -70,6 +70,11 @@ public class IndexFinding extends DetachedFinding {
 	/** Returns the assessment. */
 	public ETrafficLightColor getAssessment() {
 		return assessment;
+	}
+
+	/** Sets the assessment. */
+	public void setAssessment(ETrafficLightColor assessment) {
+		this.assessment = assessment;
 	}
 
 	/** Returns the time of the analysis that produced the finding. */

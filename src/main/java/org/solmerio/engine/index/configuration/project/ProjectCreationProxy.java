@@ -18,7 +18,10 @@ import org.solmerio.engine.index.core.trigger.BlockTrigger;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import org.solmerio.engine.index.findings.FindingTypeDescription;
+import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
@@ -188,7 +191,8 @@ public class ProjectCreationProxy {
 
 	/**
 	 * Writes the project: extends its index schema by the indexes of the triggers and the created
-	 * project indexes, creates or updates its entry in the project index and replaces its triggers.
+	 * project indexes, creates or updates its entry in the project index, stores its findings schema
+	 * and replaces its triggers.
 	 */
 	public void createProject(StorageLayer storageLayer, boolean assumeExisting) throws StorageException {
 		IStorageSystem rawProjectStorageSystem = storageLayer.openRawProjectStorageSystem(projectId);
@@ -212,6 +216,12 @@ public class ProjectCreationProxy {
 		}
 		projectInfo.setAlias(alias);
 		projectIndex.setProject(projectInfo);
+
+		PairList<String, FindingTypeDescription> findingTypes = new PairList<>();
+		findingsSchema.forEach((category, findings) -> findings.forEach((name, finding) -> findingTypes
+				.add(IndexFinding.makeFindingTypeId(category, name), new FindingTypeDescription(finding))));
+		storageLayer.openProjectStorageSystem(projectId).openProjectIndex(FindingsSchemaIndex.class, null)
+				.setValues(findingTypes);
 
 		TriggerIndex triggerIndex = storageLayer.openProjectStorageSystem(projectId).openProjectIndex(TriggerIndex.class,
 				null);

@@ -108,19 +108,20 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/**
-	 * A project created on a profile with two checks switched on gets the triggers of the check processor, running
-	 * just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the files' content into
-	 * findings that the findings service answers: a changed file gets new ones, a deleted one loses them.
+	 * A project created on a profile with two checks switched on (one red, one yellow) gets the triggers of the check
+	 * processor, running just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the files' content into
+	 * findings, assessed as the profile sets their checks, that the findings service answers: a changed file gets new
+	 * ones, a deleted one loses them.
 	 */
 	@Test
 	void projectRunsChecksOfItsProfileOnContent(@TempDir Path temp) throws Exception {
 		StorageLayer storageLayer = createStorageLayer();
 		AnalysisProfile profile = new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP), Set.of());
-		for (String[] check : List.of(new String[] { "Correctness", "Calling equals()/toString() on array" },
-				new String[] { "Bad practice", "Usage of goto" })) {
+		for (String[] check : List.of(new String[] { "Correctness", "Calling equals()/toString() on array", "YELLOW" },
+				new String[] { "Bad practice", "Usage of goto", "RED" })) {
 			QualityIndicator indicator = new QualityIndicator(check[0]);
 			AnalysisGroup group = new AnalysisGroup(check[0]);
-			group.setOptionValue(check[1], "YELLOW");
+			group.setOptionValue(check[1], check[2]);
 			indicator.addGroup(group);
 			profile.addQualityIndicator(indicator);
 		}
@@ -141,11 +142,11 @@ class AnalysisOnFileSystemProjectTest {
 		ADMIN.addGroup(admins);
 		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
-		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug.",
-				"a.cpp: 2: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
-		assertEquals(List.of("a.cpp: 2: Statement `goto` should not be used"),
+		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug.",
+				"a.cpp: 2: RED: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
+		assertEquals(List.of("a.cpp: 2: RED: Statement `goto` should not be used"),
 				analyse(storageLayer, temp, 2, "class A {\n}\n", CPP));
-		assertEquals(List.of("A.java: 3: Direct call of `equals()` on array is likely a bug."),
+		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug."),
 				analyse(storageLayer, temp, 3, JAVA, null));
 	}
 
@@ -201,7 +202,7 @@ class AnalysisOnFileSystemProjectTest {
 		for (JsonNode finding : new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, "",
 				Map.of("recursive", new String[] { "true" }), Map.of(), Map.of(), null, new PairList<>())).getPayload())) {
 			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.at("/location/rawStartLine")
-					.asInt() + ": " + finding.get("message").asText());
+					.asInt() + ": " + finding.get("assessment").asText() + ": " + finding.get("message").asText());
 		}
 		return findings;
 	}

@@ -3,6 +3,7 @@ package com.melnevo.index.tracking;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -130,7 +131,7 @@ public class FindingChurnList extends CommitAssociatedObjectBase {
 	/** Returns all findings of this churn list by their id. */
 	public Map<String, TrackedFinding> getAllFindings() {
 		Map<String, TrackedFinding> result = new HashMap<>();
-		for (Set<TrackedFinding> findings : Set.of(addedFindings, removedFindings, findingsInChangedCode,
+		for (Set<TrackedFinding> findings : List.of(addedFindings, removedFindings, findingsInChangedCode,
 				findingsAddedInBranch, findingsRemovedInBranch)) {
 			for (TrackedFinding finding : findings) {
 				result.put(finding.getId(), finding);

@@ -11,14 +11,18 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 /**
  * Reads and writes JSON with one shared, configured Jackson object mapper. Objects are mapped by
- * their fields (any visibility), not by getters; unknown properties are ignored when reading.
+ * their fields (any visibility), not by getters, leaving out fields marked {@link XStreamOmitField}; unknown
+ * properties are ignored when reading.
  */
 public class JsonUtils {
 
@@ -37,6 +41,17 @@ public class JsonUtils {
 		mapper.setVisibility(PropertyAccessor.CREATOR, JsonAutoDetect.Visibility.ANY);
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+		mapper.setAnnotationIntrospector(new JacksonAnnotationIntrospector() {
+
+			/** Version of this class for serialization. */
+			private static final long serialVersionUID = 1;
+
+			/** Ignores the members marked {@link XStreamOmitField} as well. */
+			@Override
+			public boolean hasIgnoreMarker(AnnotatedMember member) {
+				return member.hasAnnotation(XStreamOmitField.class) || super.hasIgnoreMarker(member);
+			}
+		});
 		// Classes without a default constructor are created through their constructor, whose
 		// parameters are matched to the fields by name (compiled with -parameters).
 		mapper.registerModule(new ParameterNamesModule());

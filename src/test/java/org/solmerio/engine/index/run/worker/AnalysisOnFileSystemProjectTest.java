@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ class AnalysisOnFileSystemProjectTest {
 	 * A project created on a profile with two checks switched on (one red, one yellow) gets the triggers of the check
 	 * processor, running just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the files' content into
 	 * findings, assessed as the profile sets their checks, that the findings service answers: a changed file gets new
-	 * ones, a deleted one loses them.
+	 * ones, a deleted one loses them, as the churn list of the commit tells. The content service answers the files.
 	 */
 	@Test
 	void projectRunsChecksOfItsProfileOnContent(@TempDir Path temp) throws Exception {
@@ -144,8 +145,12 @@ class AnalysisOnFileSystemProjectTest {
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug.",
 				"a.cpp: 2: RED: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
+		assertEquals(JAVA, query(storageLayer, "content", "A.java").get("text").asText());
+		assertEquals(CPP, query(storageLayer, "content", "a.cpp").get("text").asText());
 		assertEquals(List.of("a.cpp: 2: RED: Statement `goto` should not be used"),
 				analyse(storageLayer, temp, 2, "class A {\n}\n", CPP));
+		JsonNode churn = query(storageLayer, "finding-churn-list/", BRANCH + ":2");
+		assertEquals(List.of(0, 1), List.of(churn.get("addedFindings").size(), churn.get("removedFindings").size()));
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug."),
 				analyse(storageLayer, temp, 3, JAVA, null));
 	}
@@ -193,18 +198,28 @@ class AnalysisOnFileSystemProjectTest {
 						"test"), null, new Pair<>(FindingsIndex.INDEX_NAME,
 								checks.getOutputDeltas().getSecond(findingsDelta)))).getResult());
 
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "findings/")
-				.getDeclaredConstructor().newInstance();
-		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
-						false));
 		List<String> findings = new ArrayList<>();
-		for (JsonNode finding : new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, "",
-				Map.of("recursive", new String[] { "true" }), Map.of(), Map.of(), null, new PairList<>())).getPayload())) {
+		for (JsonNode finding : query(storageLayer, "findings/", "", "recursive", "true")) {
 			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.at("/location/rawStartLine")
 					.asInt() + ": " + finding.get("assessment").asText() + ": " + finding.get("message").asText());
 		}
 		return findings;
+	}
+
+	/** Answers the GET query of the project service with the target and parameters (name, value, ...) as JSON. */
+	private static JsonNode query(StorageLayer storageLayer, String serviceId, String target, String... parameters)
+			throws Exception {
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, serviceId)
+				.getDeclaredConstructor().newInstance();
+		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+						false));
+		Map<String, String[]> parameterMap = new HashMap<>();
+		for (int i = 0; i < parameters.length; i += 2) {
+			parameterMap.put(parameters[i], new String[] { parameters[i + 1] });
+		}
+		return new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, target, parameterMap,
+				Map.of(), Map.of(), null, new PairList<>())).getPayload());
 	}
 
 	/** Runs the job as the worker thread does. */

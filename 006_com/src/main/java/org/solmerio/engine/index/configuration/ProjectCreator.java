@@ -44,6 +44,7 @@ import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryUpdater;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
@@ -159,6 +160,8 @@ public class ProjectCreator {
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
 		// The findings of all analyses are tracked over the commits into the index the findings services read.
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
+		// The directories and metrics of the files follow their content and findings count.
+		proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

@@ -4,13 +4,15 @@ import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
-/** Stores the {@link MetricDirectorySchema} that describes the values of the metric directory entries. */
-@Index(name = MetricSchemaIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+/**
+ * Stores the {@link MetricDirectorySchema} that describes the values of the metric directory entries, one for all
+ * branches.
+ */
+@Index(name = MetricSchemaIndex.INDEX_NAME)
 public class MetricSchemaIndex extends IndexBase implements IProjectIndexWithDynamicName {
 
 	/** The name of the index. */

@@ -45,6 +45,7 @@ import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
@@ -132,7 +133,8 @@ class AnalysisOnFileSystemProjectTest {
 						true, false);
 		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
 				null);
-		assertEquals(List.of("CheckProcessor", "ExternalAnalysisResultsChangeRetriever", "FindingsTracker"),
+		assertEquals(List.of("CheckProcessor", "ExternalAnalysisResultsChangeRetriever", "FindingsTracker",
+				"MetricDirectoryUpdater"),
 				triggers.getAllEntries().extractFirstList());
 		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder
@@ -147,12 +149,16 @@ class AnalysisOnFileSystemProjectTest {
 				"a.cpp: 2: RED: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
 		assertEquals(JAVA, query(storageLayer, "content", "A.java").get("text").asText());
 		assertEquals(CPP, query(storageLayer, "content", "a.cpp").get("text").asText());
+		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [2.0,13.0,2.0], {\"A.java\":[1.0,6.0,1.0],"
+				+ "\"a.cpp\":[1.0,7.0,1.0]}, A.java,a.cpp", metrics(storageLayer));
 		assertEquals(List.of("a.cpp: 2: RED: Statement `goto` should not be used"),
 				analyse(storageLayer, temp, 2, "class A {\n}\n", CPP));
 		JsonNode churn = query(storageLayer, "finding-churn-list/", BRANCH + ":2");
 		assertEquals(List.of(0, 1), List.of(churn.get("addedFindings").size(), churn.get("removedFindings").size()));
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug."),
 				analyse(storageLayer, temp, 3, JAVA, null));
+		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [1.0,6.0,1.0], {\"A.java\":[1.0,6.0,1.0]}, A.java",
+				metrics(storageLayer));
 	}
 
 	/** Creates a storage layer in memory with the global schema. */
@@ -179,7 +185,9 @@ class AnalysisOnFileSystemProjectTest {
 				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, jobId));
 		content.setValue("A.java", TokenElementInfo.createWithLocalPreprocessing("A.java", ELanguage.JAVA, javaText));
 		KeyDelta delta = KeyDelta.fromStrings(List.of("A.java"), List.of("a.cpp"));
-		if (cppText != null) {
+		if (cppText == null) {
+			content.removeValue("a.cpp");
+		} else {
 			content.setValue("a.cpp", TokenElementInfo.createWithLocalPreprocessing("a.cpp", ELanguage.CPP, cppText));
 			delta = KeyDelta.fromStrings(List.of("A.java", "a.cpp"), List.of());
 		}
@@ -192,11 +200,16 @@ class AnalysisOnFileSystemProjectTest {
 				ETriggerType.BLOCK, "CheckProcessor", commit, true, "test"), null,
 				new Pair<>(TokenElementIndex.INDEX_NAME, jobId)));
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, checks.getResult());
-		int findingsDelta = checks.getOutputDeltas().extractFirstList().indexOf(FindingsIndex.INDEX_NAME);
-		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
-				new ScheduledJob(jobId, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "FindingsTracker", commit, true,
-						"test"), null, new Pair<>(FindingsIndex.INDEX_NAME,
-								checks.getOutputDeltas().getSecond(findingsDelta)))).getResult());
+		JobExecutionResult tracker = runJob(storageLayer, temp, new ScheduledJob(jobId, new JobDescriptor(PROJECT,
+				ETriggerType.BLOCK, "FindingsTracker", commit, true, "test"), null, new Pair<>(FindingsIndex.INDEX_NAME,
+						getOutputDelta(checks, FindingsIndex.INDEX_NAME))));
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, tracker.getResult());
+		for (Pair<String, Long> input : List.of(new Pair<>(TokenElementIndex.INDEX_NAME, jobId),
+				new Pair<>(MetricsIndex.INDEX_NAME, getOutputDelta(tracker, MetricsIndex.INDEX_NAME)))) {
+			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+					new ScheduledJob(jobId, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "MetricDirectoryUpdater",
+							commit, true, "test"), null, input)).getResult());
+		}
 
 		List<String> findings = new ArrayList<>();
 		for (JsonNode finding : query(storageLayer, "findings/", "", "recursive", "true")) {
@@ -204,6 +217,22 @@ class AnalysisOnFileSystemProjectTest {
 					.asInt() + ": " + finding.get("assessment").asText() + ": " + finding.get("message").asText());
 		}
 		return findings;
+	}
+
+	/**
+	 * Returns the metric names of the project's schema, the root's metric values and those of its children (as the
+	 * metrics service answers them) and the root's children (as the directory service answers them).
+	 */
+	private static String metrics(StorageLayer storageLayer) throws Exception {
+		JsonNode root = query(storageLayer, "metrics", "");
+		JsonNode children = query(storageLayer, "dir", "").get("children");
+		return query(storageLayer, "metric-schema", "").get("entries").findValues("name") + ", " + root.get("values")
+				+ ", " + root.get("childMetrics") + ", " + String.join(",", (Iterable<String>) children::fieldNames);
+	}
+
+	/** Returns the id of the job's output delta of the store. */
+	private static Long getOutputDelta(JobExecutionResult result, String store) {
+		return result.getOutputDeltas().getSecond(result.getOutputDeltas().extractFirstList().indexOf(store));
 	}
 
 	/** Answers the GET query of the project service with the target and parameters (name, value, ...) as JSON. */

@@ -20,6 +20,7 @@ import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
+import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
@@ -124,7 +125,7 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 	 * Connection to the bucket: each commit (branch and timestamp from the key) has the archives of its keys, and its
 	 * files are their entries, below the partition of their archive.
 	 */
-	private class S3RepositoryConnection implements IRepositoryConnection {
+	private class S3RepositoryConnection extends RepositoryConnectionBase {
 
 		/** The author of all commits. */
 		private static final String AUTHOR = "S3";
@@ -137,19 +138,11 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 
 		/** Constructor. */
 		private S3RepositoryConnection(SimpleS3Client client) {
+			super(S3RepositoryConnector.this.connectionIdentifier, S3RepositoryConnector.this.defaultBranchName,
+					S3RepositoryConnector.this.codePatternSupport, S3RepositoryConnector.this.testCodePatternSupport,
+					S3RepositoryConnector.this.startDateOrRevision, S3RepositoryConnector.this.endDateOrRevision,
+					S3RepositoryConnector.this.branchingEnabled, S3RepositoryConnector.this.branchPatternSupport);
 			this.client = client;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public String getConnectionIdentifier() {
-			return connectionIdentifier;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public String getDefaultBranchName() {
-			return defaultBranchName;
 		}
 
 		/** {@inheritDoc} */
@@ -158,21 +151,9 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 			return "bucket " + bucketName + " at " + client.getBaseUrl();
 		}
 
-		/** {@inheritDoc} */
-		@Override
-		public boolean isIncluded(String path) {
-			return codePatternSupport.isIncluded(path);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean isTestCode(String path) {
-			return !testCodePatternSupport.getIncludePatterns().isEmpty() && testCodePatternSupport.isIncluded(path);
-		}
-
 		/** Adds a node for each commit not yet in the tree, its parent the branch's (or else the default branch's) latest. */
 		@Override
-		public boolean expandCommitTree(ICommitTree commitTree) throws RepositoryException {
+		protected boolean expandCommitTreeNodes(ICommitTree commitTree) throws RepositoryException {
 			Map<String, CommitTreeRevision> latest = new HashMap<>();
 			commitTree.getLatestContainedRevisionByBranch()
 					.forEach((branch, revision) -> latest.put(branch, new CommitTreeRevision(revision, branch)));
@@ -229,12 +210,6 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 			return paths.stream().map(contents::get).toList();
 		}
 
-		/** {@inheritDoc} */
-		@Override
-		public void close() {
-			// the client holds no open connection
-		}
-
 		/** Returns the commit message: the keys of the commit's archives. */
 		private String getMessage(CommitTreeRevision revision) throws RepositoryException {
 			return "Archives " + String.join(", ", getKeysByRevision().getOrDefault(revision, List.of()));
@@ -281,7 +256,7 @@ public class S3RepositoryConnector extends AccountBasedRepositoryConnectorBase {
 						if (partition != null) {
 							path = partition + "/" + path;
 						}
-						if (codePatternSupport.isIncluded(path)) {
+						if (isIncluded(path)) {
 							contents.put(path, stream.readAllBytes());
 						}
 					});

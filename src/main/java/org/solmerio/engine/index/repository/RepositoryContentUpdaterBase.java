@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -15,19 +14,27 @@ import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Base class of processors that update the stored contents of a repository: they open a connection (built by the
  * subclass) and bring the content store (keyed by path, holding each file as a {@link TokenElementInfo} of the
- * language of its extension) to the latest revision of the default branch in the commit tree, removing the paths that
- * no longer exist. Returns the number of files stored.
+ * language of its extension) to the revision of the job's commit, scheduled in the commit tree by the change
+ * retriever: the included files that the commit changed are stored again, the deleted ones removed. The commit's node
+ * is then marked as analyzed (or as empty, if no included file changed). Returns the number of files stored and
+ * removed, or the rollback requested if the commit is not scheduled.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -35,13 +42,17 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true, description = "Whether the connector only serves hidden elements.")
 	public boolean hiddenElementConnector = false;
 
-	/** The index holding the commit tree of the repository. */
-	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "r-index", description = "The commit tree index.")
+	/** The index holding the commit tree of the repository, whose node of the commit is marked when looked at. */
+	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "rw-index", description = "The commit tree index.")
 	public CommitTreeIndex commitTreeIndex;
 
 	/** The change of the commit tree (the change retriever's next commit), which starts the update. */
 	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "delta", optional = true, description = "The change of the commit tree.")
 	public KeyDelta commitTreeDelta = KeyDelta.EMPTY;
+
+	/** The commit the job runs for (the change retriever's next commit), scheduled in the commit tree. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true, description = "The commit the job runs for.")
+	public CommitDescriptor commit;
 
 	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")
@@ -50,50 +61,68 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
+		if (commit == null) {
+			getLogger().info("No commit scheduled; contents not updated");
+			return 0;
+		}
 		CommitTree tree = commitTreeIndex.loadTree();
 		try {
+			CommitTreeNode node = tree.findScheduledNodeByAdjustedCommitDescriptor(commit, getLogger());
 			IRepositoryConnection connection = createRepositoryConnection();
 			try {
-				String branch = tree.getDefaultBranchName();
-				if (branch == null) {
-					branch = connection.getDefaultBranchName();
-				}
-				Optional<String> latest = tree.getLatestContainedRevisionForBranch(branch);
-				if (latest.isEmpty()) {
-					getLogger().info("No revision of branch " + branch + " known yet; contents not updated");
-					return 0;
-				}
-				return updateContents(connection, new CommitTreeRevision(latest.get(), branch));
+				int count = updateContents(connection, node);
+				node.setState(count == 0 ? ECommitTreeNodeState.EMPTY : ECommitTreeNodeState.ANALYZED);
+				commitTreeIndex.storeTree(tree);
+				return count;
 			} finally {
 				connection.close();
 			}
+		} catch (RepositoryNeedsRollbackException e) {
+			return new RollbackRequestedCommitDescriptor(CollectionUtils.map(e.getRollbackTo().entrySet(),
+					entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), e.getRollbackReason());
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Updating the repository contents failed: " + e.getMessage(), e);
 		}
 	}
 
-	/** Stores the contents of all included paths at the revision and removes the others; returns the file count. */
-	private int updateContents(IRepositoryConnection connection, CommitTreeRevision revision)
+	/**
+	 * Stores the contents of the included files that the node's commit added or changed compared to its first parent
+	 * (all included files if the commit starts its branch) and removes the deleted ones; returns the number of files
+	 * stored and removed.
+	 */
+	private int updateContents(IRepositoryConnection connection, CommitTreeNode node)
 			throws RepositoryException, SolmeRioException {
-		List<String> paths = new ArrayList<>(connection.crawl(revision));
+		CommitTreeRevision revision = node.getRevision();
+		List<String> paths = new ArrayList<>();
+		List<String> deleted = Collections.synchronizedList(new ArrayList<>());
+		List<CommitTreeNode> parents = node.getParents();
+		if (parents.isEmpty() || !parents.get(0).getBranchName().equals(revision.getBranchName())) {
+			paths.addAll(connection.crawl(revision));
+			paths.removeIf(path -> !connection.isIncluded(path));
+			Set<String> current = new HashSet<>(paths);
+			contentStore.scanKeys(null, null, (key, value) -> {
+				if (!current.contains(new String(key, StandardCharsets.UTF_8))) {
+					deleted.add(new String(key, StandardCharsets.UTF_8));
+				}
+			});
+		} else {
+			connection.getChangeSet(revision, parents.get(0).getRevision()).getChanges().forEach((path, type) -> {
+				if (connection.isIncluded(path)) {
+					(type == ERepositoryChangeType.DELETE ? deleted : paths).add(path);
+				}
+			});
+		}
 		Collections.sort(paths);
 		List<byte[]> contents = connection.getContent(paths, revision);
-		Set<String> current = new HashSet<>(paths);
 		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
 			contentIndex.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
 					new String(contents.get(i), StandardCharsets.UTF_8)));
 		}
-		List<byte[]> obsolete = Collections.synchronizedList(new ArrayList<>());
-		contentStore.scanKeys(null, null, (key, value) -> {
-			if (!current.contains(new String(key, StandardCharsets.UTF_8))) {
-				obsolete.add(key);
-			}
-		});
-		contentStore.remove(obsolete);
-		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + obsolete.size());
-		return paths.size();
+		contentIndex.removeValues(deleted);
+		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
+		return paths.size() + deleted.size();
 	}
 
 	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */

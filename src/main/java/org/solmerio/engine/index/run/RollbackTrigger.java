@@ -1,6 +1,8 @@
 package org.solmerio.engine.index.run;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -10,6 +12,7 @@ import org.solmerio.engine.index.core.trigger.EPostTriggerSchedulerAction;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RichCommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -17,11 +20,13 @@ import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Rolls the analysis results of a project back: the data of the branched stores and of all
  * rollbackable indexes written at or after the job's scheduling commit (or, for a requested
- * rollback, after the requested commits) is removed. Pending jobs for later commits are discarded
+ * rollback, after the requested commits) is removed. The trigger outputs the last kept commit of
+ * each branch (the earliest as commit, all as hints); pending jobs for later commits are discarded
  * afterwards, so the affected commits are analyzed again.
  */
 public class RollbackTrigger extends PrivilegedTriggerBase {
@@ -40,6 +45,10 @@ public class RollbackTrigger extends PrivilegedTriggerBase {
 		} catch (StorageException e) {
 			throw new SolmeRioException("Rollback failed: " + e.getMessage(), e);
 		}
+		List<CommitDescriptor> keptCommits = CollectionUtils.map(timestampByBranch.entrySet(),
+				entry -> new CommitDescriptor(entry.getKey(), entry.getValue() - 1));
+		outputCommitConsumer.accept(new RichCommitDescriptor(
+				Collections.min(keptCommits, CommitDescriptor.BY_TIMESTAMP_COMPARATOR), List.of(), keptCommits, List.of()));
 	}
 
 	/**

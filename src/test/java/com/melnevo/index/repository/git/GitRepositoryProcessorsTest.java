@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
@@ -37,26 +40,38 @@ class GitRepositoryProcessorsTest {
 	}
 
 	/**
-	 * After the change retriever filled the commit tree, the content updater stores the files of the newest commit of
-	 * the default branch.
+	 * After the change retriever filled the commit tree and scheduled its first commit, the content updater looks at
+	 * that commit and marks its node (as empty: without a licence the connection includes no file, so none is stored);
+	 * run again for the commit, which is no longer scheduled, it requests a rollback to before the commit.
 	 */
 	@Test
-	void storesContentsOfDefaultBranchHead(@TempDir File directory) throws Exception {
+	void contentUpdaterMarksScheduledCommitAndRequestsRollbackOtherwise(@TempDir File directory) throws Exception {
 		GitBranchLabelerRunnableTest.createRepository(directory);
 		CommitTreeIndex commitTree = new CommitTreeIndex(new InMemoryStore());
 		GitChangeRetriever retriever = new GitChangeRetriever();
 		configure(retriever, directory);
 		retriever.commitTreeIndex = commitTree;
 		retriever.init(new TestProcessorInfo());
-		retriever.process();
+		CommitDescriptor commit = (CommitDescriptor) retriever.process();
 
+		InMemoryStore contents = new InMemoryStore();
+		assertEquals(0, createContentUpdater(directory, commitTree, contents, commit).process());
+		assertEquals(ECommitTreeNodeState.EMPTY, commitTree.loadTree()
+				.getNodeByBranchAndAdjustedTimestamp(commit.getBranchName(), commit.getTimestamp()).getState());
+		assertEquals(List.of(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp() - 1)),
+				((RollbackRequestedCommitDescriptor) createContentUpdater(directory, commitTree, contents, commit)
+						.process()).getRollbackCommits());
+	}
+
+	/** Creates the content updater of the repository in the directory for the job's commit. */
+	private static GitContentUpdater createContentUpdater(File directory, CommitTreeIndex commitTree,
+			InMemoryStore contents, CommitDescriptor commit) throws Exception {
 		GitContentUpdater updater = new GitContentUpdater();
 		configure(updater, directory);
 		updater.commitTreeIndex = commitTree;
-		InMemoryStore contents = new InMemoryStore();
 		updater.contentStore = contents;
+		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
-		assertEquals(2, updater.process());
-		assertEquals("a\nd\n", new TokenElementIndex(contents).getValue("a.txt").getText());
+		return updater;
 	}
 }

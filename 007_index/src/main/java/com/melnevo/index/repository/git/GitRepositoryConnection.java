@@ -765,6 +765,10 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 	/** {@inheritDoc} */
 	protected void updateLiveBranches(ICommitTree commitTree) throws RepositoryException {
+		// A skipped expansion labels nothing, and the live branches stay as they are.
+		if (branchLabeler == null) {
+			return;
+		}
 		// Only branches that have a head commit and pass the branch filter are live.
 		commitTree.setLiveBranchNames(new HashSet<>(CollectionUtils
 				.filter(branchLabeler.extractBranchesWithHeadCommit().values(), this::isBranchNameIncludedOrDefaultBranch)));

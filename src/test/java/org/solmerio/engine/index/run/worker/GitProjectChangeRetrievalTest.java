@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.EnumSet;
 import java.util.Map;
@@ -24,7 +25,13 @@ import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.run.RollbackTrigger;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
@@ -86,23 +93,94 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/**
-	 * On a project with the checks and the findings tracker, the worker's job loop (as it runs after the licence wait)
-	 * schedules the periodic change retriever; its next commit's change of the commit tree starts the content updater,
-	 * whose content delta starts the check processor, whose findings delta starts the findings tracker.
+	 * The worker's job loop (as it runs after the licence wait) runs the change retriever and, for each commit it
+	 * schedules, the content updater, which marks that commit's node in the commit tree (as empty: without a licence
+	 * the connection includes no file, so no content is stored and no check runs); the periodic checks of each
+	 * following minute therefore find no dead repository connector, and no rollback runs.
 	 */
 	@Test
-	void workerLoopRunsChainFromChangeRetrieverToFindingsTracker(@TempDir File temp) throws Exception {
+	void workerLoopMarksEachCommitSoPeriodicChecksRollNothingBack(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		List<String> triggers = new ArrayList<>();
+		SchedulingData schedulingData = analyseAllCommits(temp, storageLayer, triggers);
+
+		assertEquals(4, Collections.frequency(triggers, "GitContentUpdater COMPLETED_SUCCESSFULLY"));
+		assertEquals(List.of(), triggers.stream().filter(trigger -> !trigger.startsWith("Git")).toList());
+		assertEquals(Set.of(ECommitTreeNodeState.EMPTY), loadTree(storageLayer).getAllNodes().stream()
+				.map(CommitTreeNode::getState).collect(Collectors.toSet()));
+		assertEquals(false, schedulingData.getOrCreateProjectSchedulingData(PROJECT).getJobQueueSize() > 0);
+	}
+
+	/**
+	 * A rollback requested to the first commit (on both branches), as the periodic checks request it, runs once: it
+	 * outputs the commits it keeps, so it is not requested again, and the first commit stays analysed.
+	 */
+	@Test
+	void requestedRollbackRunsOnce(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		List<String> triggers = new ArrayList<>();
+		SchedulingData schedulingData = analyseAllCommits(temp, storageLayer, triggers);
+		CommitDescriptor first = loadTree(storageLayer).getAllNodes().stream()
+				.map(CommitTreeNode::getAdjustedCommitDescriptor).min(CommitDescriptor.BY_TIMESTAMP_COMPARATOR).get();
+		triggers.clear();
+
+		schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithSchedulingHelper(helper -> helper
+				.scheduleJob(new JobDescriptor(PROJECT, RollbackTrigger.class, new RollbackRequestedCommitDescriptor(
+						List.of(first, new CommitDescriptor("feature", first.getTimestamp())), "test"), true, "test")));
+		runUntilIdle(schedulingData, storageLayer, triggers);
+
+		assertEquals(1, Collections.frequency(triggers, RollbackTrigger.class.getName() + " COMPLETED_SUCCESSFULLY"));
+		assertEquals(ECommitTreeNodeState.EMPTY, loadTree(storageLayer)
+				.getNodeByBranchAndAdjustedTimestamp(first.getBranchName(), first.getTimestamp()).getState());
+	}
+
+	/**
+	 * Creates the Git project on the test repository and runs the worker loop, with the periodic checks of a full
+	 * minute after each idle loop, until the change retriever has scheduled every commit.
+	 */
+	private static SchedulingData analyseAllCommits(File temp, StorageLayer storageLayer, List<String> triggers)
+			throws Exception {
 		File repository = new File(temp, "repo");
 		GitBranchLabelerRunnableTest.createRepository(repository);
-		StorageLayer storageLayer = createStorageLayer();
 		createProject(storageLayer, repository, true);
-		SpecificationLoader loader = new SpecificationLoader();
+		SchedulingData schedulingData = createSchedulingData(storageLayer);
+		for (int minute = 1; minute <= 5; minute++) {
+			runUntilIdle(schedulingData, storageLayer, triggers);
+			long seconds = 60L * minute;
+			schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithPeriodicJobSupport(support -> {
+				try {
+					support.schedulePeriodicJobs(seconds, false);
+				} catch (StorageException e) {
+					throw new AssertionError(e);
+				}
+			});
+		}
+		runUntilIdle(schedulingData, storageLayer, triggers);
+		return schedulingData;
+	}
+
+	/** Runs the worker's job loop until it finds no more work (at most 50 times). */
+	private static void runUntilIdle(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers)
+			throws Exception {
+		WorkerThread worker = createWorker(storageLayer, schedulingData, triggers);
+		for (int i = 0; i < 50 && (boolean) performWork(worker); i++) {
+			// loop until idle
+		}
+	}
+
+	/** Creates the scheduling data of the worker cluster. */
+	private static SchedulingData createSchedulingData(StorageLayer storageLayer) throws Exception {
+		return new SchedulingData(storageLayer, new SpecificationLoader(), storageLayer
+				.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"), 1);
+	}
+
+	/** Creates a worker thread that records the trigger and result of each job it executes. */
+	private static WorkerThread createWorker(StorageLayer storageLayer, SchedulingData schedulingData,
+			List<String> triggers) throws Exception {
 		DurableIdGenerator ids = storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
 				.createDistributedDurableIdGenerator("t");
-		List<String> triggers = new ArrayList<>();
-		WorkerThread worker = new WorkerThread("w", new WorkerClusterStatus("p"), new InstanceConfiguration(),
-				storageLayer, loader, new LocalLockProvider(), new SchedulingData(storageLayer, loader, ids, 1), ids,
-				() -> {
+		return new WorkerThread("w", new WorkerClusterStatus("p"), new InstanceConfiguration(), storageLayer,
+				new SpecificationLoader(), new LocalLockProvider(), schedulingData, ids, () -> {
 				}) {
 			@Override
 			protected JobExecutionResult executeJob(ScheduledJob job) throws StorageException {
@@ -111,13 +189,19 @@ class GitProjectChangeRetrievalTest {
 				return result;
 			}
 		};
+	}
+
+	/** Runs the worker's loop body once, as the worker does after its licence wait; returns whether it had work. */
+	private static Object performWork(WorkerThread worker) throws Exception {
 		Method performWork = WorkerThread.class.getDeclaredMethod("performWork");
 		performWork.setAccessible(true);
-		for (int i = 0; i < 50 && triggers.size() < 4; i++) {
-			performWork.invoke(worker);
-		}
-		assertEquals(List.of("GitChangeRetriever", "GitContentUpdater", "CheckProcessor", "FindingsTracker").stream()
-				.map(name -> name + " COMPLETED_SUCCESSFULLY").collect(Collectors.toList()), triggers);
+		return performWork.invoke(worker);
+	}
+
+	/** Loads the commit tree of the project's repository. */
+	private static CommitTree loadTree(StorageLayer storageLayer) throws Exception {
+		return storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(CommitTreeIndex.class,
+				CommitTreeIndex.getIndexNameForRepository("git"), null).loadTree();
 	}
 
 	/** Creates a storage layer in memory with the global schema. */

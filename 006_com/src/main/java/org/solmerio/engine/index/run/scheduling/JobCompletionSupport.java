@@ -232,6 +232,10 @@ public class JobCompletionSupport {
 		if (!onlyHints) {
 			for (BlockTrigger t : schedulingHelper.getTriggerCache()
 					.getTriggersConsumingDelta(store)) {
+				// a job's own output does not start its trigger again
+				if (t.getName().equals(scheduledJob.getTriggerName())) {
+					continue;
+				}
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Assigning delta " + deltaId + " to trigger " + t);
 				}

@@ -79,6 +79,9 @@ public class BlockTrigger implements ITrigger {
 	/** The delay before a failed job is run again. */
 	private int rescheduleDelaySeconds = 0;
 
+	/** The time before which no job of the trigger is run (the delay after the time it was set). */
+	private long rescheduleDueTimeMillis = 0;
+
 	/** Constructor. Derives the accessed stores from the annotations of the block class. */
 	/* package */ BlockTrigger(String name, TriggerDescription description, Class<?> blockClass) {
 		this.name = name;
@@ -339,6 +342,13 @@ public class BlockTrigger implements ITrigger {
 	@Override
 	public void setRescheduleDelaySeconds(int seconds) {
 		rescheduleDelaySeconds = seconds;
+		rescheduleDueTimeMillis = System.currentTimeMillis() + seconds * 1000L;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public long getRescheduleDueTimeMillis() {
+		return rescheduleDueTimeMillis;
 	}
 
 	/** {@inheritDoc} */

@@ -35,6 +35,14 @@ public interface ITrigger {
 	/** Sets the delay before a failed job of the trigger is executed again. */
 	void setRescheduleDelaySeconds(int seconds);
 
+	/**
+	 * Returns the time (milliseconds since the epoch) before which no job of the trigger is executed, as the delay set
+	 * after a failed job demands; 0 if the trigger does not wait.
+	 */
+	default long getRescheduleDueTimeMillis() {
+		return 0;
+	}
+
 	/** Returns the names of the stores read by the trigger. */
 	Set<String> getReadStores();
 

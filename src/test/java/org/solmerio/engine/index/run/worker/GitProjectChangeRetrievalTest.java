@@ -135,6 +135,28 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/**
+	 * A failing job of the periodic change retriever (its repository is gone) is scheduled again, but waits for its
+	 * reschedule delay instead of running again at once.
+	 */
+	@Test
+	void failedJobWaitsForItsDelay(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		createProject(storageLayer, new File(temp, "missing"), false);
+		List<String> triggers = new ArrayList<>();
+		SchedulingData schedulingData = createSchedulingData(storageLayer);
+		WorkerThread worker = createWorker(storageLayer, schedulingData, triggers);
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			performWork(worker);
+		}
+
+		assertEquals(1, triggers.size());
+		assertEquals("GitChangeRetriever COMPLETED_WITH_ERROR", triggers.get(0));
+		schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithSchedulingHelper(
+				helper -> assertEquals(true, helper.existsJob("GitChangeRetriever", null, true)));
+	}
+
+	/**
 	 * Creates the Git project on the test repository and runs the worker loop, with the periodic checks of a full
 	 * minute after each idle loop, until the change retriever has scheduled every commit.
 	 */

@@ -390,6 +390,11 @@ class BestAssignableJobFinder {
 	private boolean canBeScheduled(ScheduledJob job) throws TriggerCompilationException, StorageException {
 		ITrigger trigger = triggerCache.getTrigger(job);
 
+		// A trigger whose job failed waits for its reschedule delay.
+		if (System.currentTimeMillis() < trigger.getRescheduleDueTimeMillis()) {
+			return false;
+		}
+
 		// These three checks depend only on concurrency mode and assigned jobs, so they come
 		// before the cheaper-to-miss store checks.
 		if (isInRollbackConflict(job, trigger) || isInIsolationConflict(job, trigger)

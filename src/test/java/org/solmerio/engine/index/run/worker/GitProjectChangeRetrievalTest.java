@@ -108,7 +108,7 @@ class GitProjectChangeRetrievalTest {
 		assertEquals(List.of(), triggers.stream().filter(trigger -> !trigger.startsWith("Git")).toList());
 		assertEquals(Set.of(ECommitTreeNodeState.EMPTY), loadTree(storageLayer).getAllNodes().stream()
 				.map(CommitTreeNode::getState).collect(Collectors.toSet()));
-		assertEquals(false, schedulingData.getOrCreateProjectSchedulingData(PROJECT).getJobQueueSize() > 0);
+		assertEquals(0, schedulingData.getOrCreateProjectSchedulingData(PROJECT).getJobQueueSize());
 	}
 
 	/**

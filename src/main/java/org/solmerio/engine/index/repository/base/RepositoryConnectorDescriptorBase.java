@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.base;
 
+import com.melnevo.index.code_ownership.CodeOwnershipSynchronizer;
+
 import java.util.Arrays;
 
 import org.solmerio.engine.commons.StringTransformation;
@@ -9,6 +11,7 @@ import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.lib.commons.collections.PairList;
@@ -96,6 +99,12 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 			}
 			setCommonParameters(trigger);
 			proxy.createTrigger(trigger);
+		}
+		// The owners of the files follow from the repository's log.
+		if (!proxy.isTriggerAlreadyCreated(CodeOwnershipSynchronizer.class.getSimpleName())) {
+			TriggerBuilder ownership = new TriggerBuilder(CodeOwnershipSynchronizer.class, ETriggerConcurrency.PARALLEL);
+			ownership.renameIndex("repository-log-file", RepositoryLogFileIndex.INDEX_NAME);
+			proxy.createTrigger(ownership);
 		}
 	}
 

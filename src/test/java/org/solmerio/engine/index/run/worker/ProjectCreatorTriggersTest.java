@@ -102,8 +102,8 @@ class ProjectCreatorTriggersTest {
 		proxy.createProject(storageLayer, false);
 		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("q");
 		TriggerIndex triggers = project.openProjectIndex(TriggerIndex.class, null);
-		assertEquals(List.of("PolarionSynchronizer", "RtcSpecItemSynchronizer", "SvnChangeRetriever",
-				"SvnContentUpdater"), triggers.getAllEntries().extractFirstList());
+		assertEquals(List.of("CodeOwnershipSynchronizer", "PolarionSynchronizer", "RtcSpecItemSynchronizer",
+				"SvnChangeRetriever", "SvnContentUpdater"), triggers.getAllEntries().extractFirstList());
 
 		AccountCredentialsOption credentials = new AccountCredentialsOption();
 		credentials.url = createSvnRepository(temp.resolve("svn").toFile());

@@ -112,6 +112,10 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 		if (testInfo.getResult() != null) {
 			builder.setResult(testInfo.getResult());
 		}
+		// The source path of the test, given with the execution, locates its implementation.
+		if (testInfo.getSourcePath() != null) {
+			builder.setTestLocations(List.of(testInfo.getSourcePath()));
+		}
 		return builder.build();
 	}
 }

@@ -194,9 +194,9 @@ public final class UniformPath implements Comparable<UniformPath>, Serializable 
 		return type == EType.TEST;
 	}
 
-	/** Returns whether this is a test execution path. */
+	/** Returns whether this is a test execution path: test executions are stored under test paths. */
 	public boolean isTestExecutionPath() {
-		return type == EType.TEST_EXECUTION;
+		return type == EType.TEST;
 	}
 
 	/** Returns whether this is a path of a file that is not code. */

@@ -3,6 +3,10 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.report.ParsedReportIndex;
+import com.melnevo.index.testimpact.TestLinksIndex;
+import com.melnevo.index.tests.extractor.TestPathLookupIndex;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -10,6 +14,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +24,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.abap.EAbapObjectType;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
@@ -34,6 +40,22 @@ import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
+import org.solmerio.engine.index.dependencies.DependencyListIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
+import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
+import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.tests.TestExecutionIndex;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.resource.TokenElementIndex;
@@ -49,6 +71,7 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
@@ -143,7 +166,7 @@ class ProcessorTriggersTest {
 	private KeyDelta storeContent(long commit, Object... pathsLanguagesAndTexts) throws Exception {
 		TokenElementIndex content = project().openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
 				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, commit));
-		List<String> paths = new java.util.ArrayList<>();
+		List<String> paths = new ArrayList<>();
 		for (int i = 0; i < pathsLanguagesAndTexts.length; i += 3) {
 			String path = (String) pathsLanguagesAndTexts[i];
 			content.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path,
@@ -164,26 +187,30 @@ class ProcessorTriggersTest {
 		project().openProjectIndex(CommitDescriptorIndex.class, null)
 				.addCommit(new ParentedCommitDescriptor(commitDescriptor, List.of()));
 		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
-		JobExecutionResult result = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
-				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
-				new File(temp.toFile(), "tmp"), lock,
-				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
-				.executeJob(new ScheduledJob(commit, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger,
+		JobExecutionResult result = createExecutor(lock).executeJob(new ScheduledJob(commit, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger,
 						commitDescriptor, true, "test"), null, new Pair<>(store, deltaId)));
 		lock.exitNoShutdownRegion();
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
 		return result;
 	}
 
-	/** Returns the answer of the service of the scope and id to a GET with the parameters. */
-	private JsonNode callService(ESolmeRioServiceScope scope, String id, Map<String, String[]> parameters)
+	/** Creates the worker's job executor holding the lock. */
+	private WorkerJobExecutor createExecutor(ShutdownLock lock) throws Exception {
+		return new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
+				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
+				new File(temp.toFile(), "tmp"), lock,
+				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"));
+	}
+
+	/** Returns the answer of the service of the scope and id to a GET of the target with the parameters. */
+	private JsonNode callService(ESolmeRioServiceScope scope, String id, String target, Map<String, String[]> parameters)
 			throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance().getService(scope, id).getDeclaredConstructor()
 				.newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo(scope == ESolmeRioServiceScope.PROJECT ? PROJECT : null, ADMIN,
 						new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
-		return new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, "", parameters, Map.of(),
+		return new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, target, parameters, Map.of(),
 				Map.of(), null, new PairList<>())).getPayload());
 	}
 
@@ -196,7 +223,7 @@ class ProcessorTriggersTest {
 		assertTrue(createProject(EnumSet.of(ELanguage.JAVA), Set.of(), "Parse Log").contains("ParseLogSynchronizer"));
 		runJob("ParseLogSynchronizer", 1, TokenElementIndex.INDEX_NAME,
 				storeContent(1, "B.java", ELanguage.JAVA, "class B {\nvoid m() {\n"));
-		assertTrue(callService(ESolmeRioServiceScope.GLOBAL, "parse-log-overview", Map.of()).get(0).get("hasEntries")
+		assertTrue(callService(ESolmeRioServiceScope.GLOBAL, "parse-log-overview", "", Map.of()).get(0).get("hasEntries")
 				.asBoolean());
 	}
 
@@ -209,5 +236,133 @@ class ProcessorTriggersTest {
 		assertEquals(3, ((Assessment) project().openProjectIndex(MetricsIndex.class, MetricsIndex.INDEX_NAME,
 				HistoryAccessOption.readHead(BRANCH)).getValue("A.java", "rating"))
 				.getColorFrequency(ETrafficLightColor.GREEN));
+	}
+	/**
+	 * A PHP profile switching on the naming conventions gets the analyzer's trigger; its job marks the method name not
+	 * in camel case, which the findings service shows once the findings tracker has run.
+	 */
+	@Test
+	void phpNamingConventions() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.PHP), Set.of(), "PHP Naming Conventions")
+				.contains("PhpNamingConventionAnalyzer"));
+		JobExecutionResult result = runJob("PhpNamingConventionAnalyzer", 1, TokenElementIndex.INDEX_NAME,
+				storeContent(1, "a.php", ELanguage.PHP, "<?php\nfunction Bad_Name() {\n}\nfunction good() {\n}\n"));
+		assertEquals(List.of("a.php: The name 'Bad_Name' does not match the naming convention '[a-z][a-zA-Z0-9]*'"),
+				trackAndReadFindings(result));
+	}
+
+	/**
+	 * A profile with the tool TSLint gets the synchronizer's trigger; its job runs TSLint (installed from npm) on the
+	 * TypeScript file, whose finding the findings service shows once the findings tracker has run.
+	 */
+	@Test
+	void tslintFindings() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.JAVASCRIPT), Set.of(EAnalysisTool.TSLINT), "TSLint")
+				.contains("TSLintFindingsSynchronizer"));
+		project().openProjectIndex(PathLookupIndex.class, PathLookupIndex.INDEX_NAME,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).addPaths(List.of("src/a.ts"));
+		JobExecutionResult result = runJob("TSLintFindingsSynchronizer", 1, TokenElementIndex.INDEX_NAME,
+				storeContent(1, "src/a.ts", ELanguage.JAVASCRIPT, "var a = 1;\n"));
+		assertTrue(trackAndReadFindings(result).contains("src/a.ts: Forbidden 'var' keyword, use 'let' or 'const' instead"));
+	}
+
+	/** Runs the findings tracker on the findings written by the job and returns the findings the service shows. */
+	private List<String> trackAndReadFindings(JobExecutionResult result) throws Exception {
+		PairList<String, Long> outputs = result.getOutputDeltas();
+		Long findingsDelta = outputs.getSecond(outputs.extractFirstList().indexOf(FindingsIndex.INDEX_NAME));
+		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
+		CommitDescriptor commit = new CommitDescriptor(BRANCH, 1);
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, createExecutor(lock).executeJob(
+				new ScheduledJob(1, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "FindingsTracker", commit, true,
+						"test"), null, new Pair<>(FindingsIndex.INDEX_NAME, findingsDelta))).getResult());
+		lock.exitNoShutdownRegion();
+		List<String> findings = new ArrayList<>();
+		for (JsonNode finding : callService(ESolmeRioServiceScope.PROJECT, "findings/", "",
+				Map.of("recursive", new String[] { "true" }))) {
+			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.get("message").asText());
+		}
+		return findings;
+	}
+
+	/** An ABAP profile gets the synchronizer's trigger; its job stores the paths that an object paths file lists. */
+	@Test
+	void abapThirdPartyPaths() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.ABAP), Set.of(), "ABAP Third-Party Paths")
+				.contains("AbapThirdPartyPathsSynchronizer"));
+		String file = "objectPaths/CLAS.objectpaths";
+		project().openProjectIndex(BasicTokenElementIndex.class, BasicTokenElementIndex.INDEX_NAME,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue(file,
+						new BasicTokenElementInfo(file, ELanguage.LINE,
+								AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FORMAT_TITLE_LINE + "\n"
+										+ AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FILE_COLUMNS_HEADER
+										+ "\nCLAS;ZCL_A;vendor/a\n", List.of(), List.of()));
+		runJob("AbapThirdPartyPathsSynchronizer", 1, BasicTokenElementIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of(file), List.of()));
+		AbapThirdPartyPathsIndex paths = project().openProjectIndex(AbapThirdPartyPathsIndex.class,
+				HistoryAccessOption.readHead(BRANCH));
+		assertEquals(List.of("vendor/a/ZCL_A"), paths.getObjectPathsForKeys(paths.getAllKeysForType(EAbapObjectType.CLAS)));
+	}
+
+	/** A profile switching on the dependencies gets the synchronizer's trigger; its job stores the imported type's file. */
+	@Test
+	void dependenciesOfTypes() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.JAVA), Set.of(), "Dependencies").contains("DependencySynchronizer"));
+		storeContent(1, "a/Foo.java", ELanguage.JAVA, "package a; class Foo {}", "b/Bar.java", ELanguage.JAVA,
+				"package b; import a.Foo; class Bar { Foo f; }");
+		TokenElementIndex content = project().openProjectIndex(TokenElementIndex.class,
+				HistoryAccessOption.readHead(BRANCH));
+		TypeIndex types = project().openProjectIndex(TypeIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L));
+		for (String path : List.of("a/Foo.java", "b/Bar.java")) {
+			types.setTypes(path, DependencyAnalysisFactory.createTypeExtractor(ELanguage.JAVA)
+					.extractTypes(content.getValue(path)));
+		}
+		runJob("DependencySynchronizer", 1, TypeIndex.INDEX_NAME, KeyDelta.fromStrings(types.getAllKeys(), List.of()));
+		assertEquals(List.of("a/Foo.java"), project().openProjectIndex(DependencyListIndex.class, "dependencies",
+				HistoryAccessOption.readHead(BRANCH)).getValue("b/Bar.java"));
+	}
+
+	/**
+	 * A profile switching on the external reports gets the integrator's trigger; its job parses the uploaded testwise
+	 * coverage report into the test's execution, located by the source path given with it.
+	 */
+	@Test
+	void reportIntegration() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.JAVA), Set.of(), "External Reports")
+				.contains("AnalysisReportIntegrator"));
+		project().openProjectIndex(ReportContentIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
+				.setValue("r.json", new ReportContentIndex.ReportContent(EReportFormat.TESTWISE_COVERAGE,
+						"{\"tests\": [{\"uniformPath\": \"FooTest/run\", \"sourcePath\": \"test/FooTest.java\","
+								+ " \"result\": \"PASSED\"}]}", "unit", 1));
+		runJob("AnalysisReportIntegrator", 1, ReportContentIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of("r.json"), List.of()));
+		TestExecution execution = project().openProjectIndex(ParsedReportIndex.class, HistoryAccessOption.readHead(BRANCH))
+				.getValue("r.json").filterByType(ExternalAnalysisImportInfoTestExecution.class).get(0).getData();
+		assertEquals(List.of("test/FooTest.java"), execution.getTestLocations());
+	}
+
+	/**
+	 * A profile switching on the test executions gets the triggers of both synchronizers; their jobs store the
+	 * execution's metrics and content, and link it to the implementation at its location among two candidates.
+	 */
+	@Test
+	void testExecutionsAndLinks() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.JAVA), Set.of(), "Test Executions")
+				.containsAll(List.of("TestMetricsAndContentSynchronizer", "TestLinksSynchronizer")));
+		TestExecutionIndex executions = project().openProjectIndex(TestExecutionIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L));
+		executions.setTestExecutions(PairList.from("-test-/FooTest/run", new TestExecutionWithPartition(
+				TestExecution.Builder.fromPathAndName("FooTest", "run").setResult(ETestExecutionResult.PASSED)
+						.setTestLocations(List.of("b/**")).build(), "unit", 1, 0)));
+		project().openProjectIndex(TestPathLookupIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
+				.addPaths(List.of("a/FooTest/run", "b/FooTest/run"));
+		KeyDelta delta = KeyDelta.fromStrings(List.of("unit" + PartitionIndexBase.PARTITION_SEPARATOR + "-test-/FooTest/run"),
+				List.of());
+		runJob("TestMetricsAndContentSynchronizer", 1, TestExecutionIndex.INDEX_NAME, delta);
+		runJob("TestLinksSynchronizer", 1, TestExecutionIndex.INDEX_NAME, delta);
+		assertEquals("-test-/FooTest/run", callService(ESolmeRioServiceScope.PROJECT, "content", "-test-/FooTest/run",
+				Map.of()).get("uniformPath").asText());
+		assertEquals("b/FooTest/run", project().openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead(BRANCH))
+				.getValue("-test-/FooTest/run").getTestImplementation());
 	}
 }

@@ -167,6 +167,9 @@ public class TestExecution implements Serializable {
 		/** Optional setting for test execution result message if the test failed */
 		private String failureMessage;
 
+		/** The ant patterns of the locations of the test's implementation; null if none are given. */
+		private List<String> testLocations;
+
 		/** Constructs builder with a uniform path */
 		private Builder(RelativeUniformPath uniformPath) {
 			this.uniformPath = uniformPath;
@@ -252,13 +255,21 @@ public class TestExecution implements Serializable {
 		}
 		
 		
+		/** Sets the ant patterns of the locations where the implementation of the test is to be found. */
+		public Builder setTestLocations(List<String> testLocations) {
+			this.testLocations = testLocations;
+			return this;
+		}
+
 		/**
 		 * @return the {@link TestExecution}
 		 */
 		public TestExecution build() {
 			// Nothing is checked. Duration defaults to 0, and the result stays null unless
 			// setResult was called.
-			return new TestExecution(uniformPath, durationInSeconds, result, failureMessage);
+			TestExecution execution = new TestExecution(uniformPath, durationInSeconds, result, failureMessage);
+			execution.testLocations = testLocations;
+			return execution;
 		}
 
 		/** Returns the absolute path stored by this builder. */

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.code_ownership.CodeOwnershipIndex;
 import com.melnevo.index.report.ParsedReportIndex;
 import com.melnevo.index.testimpact.TestLinksIndex;
 import com.melnevo.index.tests.extractor.TestPathLookupIndex;
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -35,6 +37,15 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ElementHistoryEntry;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
@@ -48,6 +59,8 @@ import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.EReportFormat;
@@ -364,5 +377,48 @@ class ProcessorTriggersTest {
 				Map.of()).get("uniformPath").asText());
 		assertEquals("b/FooTest/run", project().openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead(BRANCH))
 				.getValue("-test-/FooTest/run").getTestImplementation());
+	}
+	/**
+	 * A project with a repository connector gets the code ownership synchronizer's trigger; its job makes the author
+	 * of the commit's log entry the owner of the file the commit adds.
+	 */
+	@Test
+	void codeOwnershipOfRepositoryLog() throws Exception {
+		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
+		FileSystemRepositoryConnectorDescriptor connector = new FileSystemRepositoryConnectorDescriptor();
+		connector.getOptionByName("Input directory").setValue(temp.toString());
+		connector.getOptionByName("Repository identifier").setValue("fs");
+		connector.configureProject(proxy);
+		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
+		proxy.createProject(storageLayer, false);
+		CommitDescriptor commit = new CommitDescriptor(BRANCH, 1);
+		project().openProjectIndex(RepositoryLogIndex.class, null)
+				.setEntry(new RepositoryLogEntry("r1", commit, "Add A", "alice", 1, 0, 0, "fs"));
+		project().openProjectIndex(RepositoryLogFileIndex.class, null)
+				.setEntries(List.of(new RepositoryLogFileEntry(commit, "A.java", false)));
+		project().openProjectIndex(ElementHistoryIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
+				.setValue("A.java", new ElementHistoryEntry(commit, ERepositoryChangeType.ADD, null, null));
+		runJob("CodeOwnershipSynchronizer", 1, RepositoryLogFileIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of("A.java"), List.of()));
+		assertEquals(Set.of("alice"), project().openProjectIndex(CodeOwnershipIndex.class,
+				HistoryAccessOption.readHead(BRANCH)).getValue("A.java").getCommitters());
+	}
+	/**
+	 * A Simulink profile gets the synchronizer's trigger; its job stores the model's placeholder content and info, and
+	 * the model service shows the model's block.
+	 */
+	@Test
+	void simulinkModels() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.SIMULINK), Set.of(), "Simulink Models")
+				.contains("SimulinkFileSynchronizer"));
+		project().openProjectIndex(BinaryElementIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
+				.setValue("m.mdl", ("Model {\n Name \"m\"\n System {\n  Name \"m\"\n  Block {\n   BlockType Gain\n"
+						+ "   Name \"G\"\n   SID \"1\"\n  }\n }\n}\n").getBytes(StandardCharsets.UTF_8));
+		runJob("SimulinkFileSynchronizer", 1, BinaryElementIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of("m.mdl"), List.of()));
+		assertEquals(Set.of("m"), project().openProjectIndex(SimulinkModelInfoIndex.class,
+				HistoryAccessOption.readHead(BRANCH)).getAllModelNames());
+		assertEquals("m/G", callService(ESolmeRioServiceScope.PROJECT, "simulink-model/", "m.mdl", Map.of())
+				.at("/subBlocks/0/id").asText());
 	}
 }

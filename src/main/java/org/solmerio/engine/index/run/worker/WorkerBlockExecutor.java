@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -43,9 +44,11 @@ import org.solmerio.engine.index.core.step.AnalysisStepBase;
 import org.solmerio.engine.index.core.trigger.BlockTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -185,7 +188,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		}
 		commit = scheduledJob.getSchedulingCommit();
 
-		Object block = instantiate(trigger.getBlockClass());
+		Object block = createBlock(trigger.getBlockClass());
 		try {
 			if (block instanceof AnalysisStepBase) {
 				fillStepFields(block, globalStorageSystem);
@@ -193,10 +196,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 				step.setExecutionContext(scheduledJob.getProjectName(), scheduledJob.getSchedulingCommit());
 				commit = step.run();
 			} else if (block instanceof ISolmeRioProcessor) {
+				// processors are initialized first, as parameter methods may use their temporary files
+				initProcessor(block);
 				fillStepFields(block, globalStorageSystem);
 				fillProcessorFields(block, globalStorageSystem);
 				callParameterMethods(block, globalStorageSystem);
-				initProcessor(block);
 				Object result = ((ISolmeRioProcessor) block).process();
 				// a processor returning a commit (a change retriever's next commit) reports the commit of its output
 				if (result instanceof CommitDescriptor) {
@@ -232,6 +236,29 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return constructor.newInstance();
 		} catch (NoSuchMethodException | InstantiationException | IllegalAccessException
 				| InvocationTargetException e) {
+			throw new DriverException("Could not create block " + blockClass.getName() + ": " + e);
+		}
+	}
+
+	/**
+	 * Creates the block with its public no-argument constructor or, for a processor given its input on creation, with
+	 * its constructor taking the added and changed elements of the content index.
+	 */
+	private Object createBlock(Class<?> blockClass) throws DriverException, StorageException {
+		Constructor<?> constructor;
+		try {
+			constructor = blockClass.getConstructor(List.class);
+		} catch (NoSuchMethodException e) {
+			return instantiate(blockClass);
+		}
+		TokenElementIndex contentIndex = (TokenElementIndex) openIndex(TokenElementIndex.class,
+				trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), readOption(commit), false);
+		List<TokenElementInfo> elements = new ArrayList<>(contentIndex.getValues(inputDeltasByStore
+				.getOrDefault(TokenElementIndex.INDEX_NAME, KeyDelta.EMPTY).getAddedOrChangedKeysAsStrings()));
+		elements.removeIf(Objects::isNull);
+		try {
+			return constructor.newInstance(elements);
+		} catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
 			throw new DriverException("Could not create block " + blockClass.getName() + ": " + e);
 		}
 	}
@@ -409,6 +436,15 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return inputDeltasByStore.getOrDefault(storeName, KeyDelta.EMPTY);
 		case "raw-store":
 			return openRawStore(storeName);
+		case "ref":
+			// the result of the referenced processor, run with this one's information
+			Object referenced = instantiate(targetType);
+			initProcessor(referenced);
+			try {
+				return ((ISolmeRioProcessor) referenced).process();
+			} catch (SolmeRioException e) {
+				throw new DriverException("Referenced processor " + targetType.getName() + " failed: " + e.getMessage());
+			}
 		case VALUE_ATTRIBUTE:
 			// the "commit" parameter of processors is the commit the job runs for
 			return "commit".equals(parameterName) && targetType == CommitDescriptor.class

@@ -51,6 +51,7 @@ import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.DependencyListIndex;
@@ -189,21 +190,24 @@ class ProcessorTriggersTest {
 		return KeyDelta.fromStrings(paths, List.of());
 	}
 
-	/**
-	 * Runs the project's trigger as the worker does in the commit, on the delta of the store; returns the result,
-	 * which must be a success.
-	 */
+	/** Runs the project's trigger as the worker does in the commit, on the delta of the store, which must succeed. */
 	private JobExecutionResult runJob(String trigger, long commit, String store, KeyDelta delta) throws Exception {
+		return runJob(trigger, commit, store, delta, JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY);
+	}
+
+	/** Runs the project's trigger as the worker does in the commit, on the delta of the store, with the result. */
+	private JobExecutionResult runJob(String trigger, long commit, String store, KeyDelta delta,
+			JobExecutionResult.EJobResult expectedResult) throws Exception {
 		long deltaId = 1000 + commit;
 		storageLayer.openGlobalIndex(DeltaIndex.class).putDeltas(PairList.from(deltaId, delta));
 		CommitDescriptor commitDescriptor = new CommitDescriptor(BRANCH, commit);
 		project().openProjectIndex(CommitDescriptorIndex.class, null)
 				.addCommit(new ParentedCommitDescriptor(commitDescriptor, List.of()));
 		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
-		JobExecutionResult result = createExecutor(lock).executeJob(new ScheduledJob(commit, new JobDescriptor(PROJECT, ETriggerType.BLOCK, trigger,
-						commitDescriptor, true, "test"), null, new Pair<>(store, deltaId)));
+		JobExecutionResult result = createExecutor(lock).executeJob(new ScheduledJob(commit, new JobDescriptor(PROJECT,
+				ETriggerType.BLOCK, trigger, commitDescriptor, true, "test"), null, new Pair<>(store, deltaId)));
 		lock.exitNoShutdownRegion();
-		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
+		assertEquals(expectedResult, result.getResult());
 		return result;
 	}
 
@@ -276,7 +280,8 @@ class ProcessorTriggersTest {
 				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).addPaths(List.of("src/a.ts"));
 		JobExecutionResult result = runJob("TSLintFindingsSynchronizer", 1, TokenElementIndex.INDEX_NAME,
 				storeContent(1, "src/a.ts", ELanguage.JAVASCRIPT, "var a = 1;\n"));
-		assertTrue(trackAndReadFindings(result).contains("src/a.ts: Forbidden 'var' keyword, use 'let' or 'const' instead"));
+		assertTrue(trackAndReadFindings(result)
+				.contains("src/a.ts: Forbidden 'var' keyword, use 'let' or 'const' instead"));
 	}
 
 	/** Runs the findings tracker on the findings written by the job and returns the findings the service shows. */
@@ -369,8 +374,8 @@ class ProcessorTriggersTest {
 						.setTestLocations(List.of("b/**")).build(), "unit", 1, 0)));
 		project().openProjectIndex(TestPathLookupIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
 				.addPaths(List.of("a/FooTest/run", "b/FooTest/run"));
-		KeyDelta delta = KeyDelta.fromStrings(List.of("unit" + PartitionIndexBase.PARTITION_SEPARATOR + "-test-/FooTest/run"),
-				List.of());
+		KeyDelta delta = KeyDelta.fromStrings(
+				List.of("unit" + PartitionIndexBase.PARTITION_SEPARATOR + "-test-/FooTest/run"), List.of());
 		runJob("TestMetricsAndContentSynchronizer", 1, TestExecutionIndex.INDEX_NAME, delta);
 		runJob("TestLinksSynchronizer", 1, TestExecutionIndex.INDEX_NAME, delta);
 		assertEquals("-test-/FooTest/run", callService(ESolmeRioServiceScope.PROJECT, "content", "-test-/FooTest/run",
@@ -420,5 +425,19 @@ class ProcessorTriggersTest {
 				HistoryAccessOption.readHead(BRANCH)).getAllModelNames());
 		assertEquals("m/G", callService(ESolmeRioServiceScope.PROJECT, "simulink-model/", "m.mdl", Map.of())
 				.at("/subBlocks/0/id").asText());
+	}
+	/**
+	 * A C# profile switching on StyleCop gets the executor's trigger; the worker creates the executor on the C# file and
+	 * its file writer, and as no registry serves the tool, the job logs that it is missing.
+	 */
+	@Test
+	void styleCopWithoutTool() throws Exception {
+		assertTrue(createProject(EnumSet.of(ELanguage.CS), Set.of(), "StyleCop").contains("StyleCopExecutor"));
+		KeyDelta delta = storeContent(1, "A.cs", ELanguage.CS, "class A {}");
+		runJob("StyleCopExecutor", 1, TokenElementIndex.INDEX_NAME, delta,
+				JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR);
+		ProjectWorkerLogIndex log = project().openProjectIndex(ProjectWorkerLogIndex.class, null);
+		assertTrue(log.getDetailedLog(log.getEntries(0, Long.MAX_VALUE, false).get(0).getTimestamp())
+				.getFormattedLogEntry().contains("Native libraries stylecop-executor not found"));
 	}
 }

@@ -1,14 +1,18 @@
 /*
  * Stand-in for the SWIG-generated Java bindings of libclang (package eu.galriro.clang), which no Maven
- * Central artifact serves. Only the members that the project calls are declared; every native call throws
- * UnsupportedOperationException because the native library is not available.
+ * Central artifact serves. It hands each call on to libclang's C API (clang-c/Index.h) through JNA; libclang
+ * itself comes from the system (Debian's libclang1-NN).
  */
 package eu.galriro.clang;
 
-/** A libclang string. */
+/** A libclang string (its text is copied and the CXString disposed when it is created). */
 public class CXString {
 
+	/** The text. */
+	final String text;
+
 	/** Constructor. */
-	protected CXString() {
+	CXString(String text) {
+		this.text = text;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SWIG-generated Java bindings of libclang (package eu.galriro.clang), which no Maven
- * Central artifact serves. Only the members that the project calls are declared; every native call throws
- * UnsupportedOperationException because the native library is not available.
+ * Central artifact serves. It hands each call on to libclang's C API (clang-c/Index.h) through JNA; libclang
+ * itself comes from the system (Debian's libclang1-NN).
  */
 package eu.galriro.clang;
 
@@ -9,56 +9,77 @@ package eu.galriro.clang;
 public enum CXTypeKind {
 
 	/** bool. */
-	CXType_Bool,
+	CXType_Bool(3),
 
 	/** char. */
-	CXType_Char_S,
+	CXType_Char_S(13),
 
 	/** unsigned char. */
-	CXType_UChar,
+	CXType_UChar(5),
 
 	/** unsigned short. */
-	CXType_UShort,
+	CXType_UShort(8),
 
 	/** unsigned int. */
-	CXType_UInt,
+	CXType_UInt(9),
 
 	/** unsigned long. */
-	CXType_ULong,
+	CXType_ULong(10),
 
 	/** unsigned long long. */
-	CXType_ULongLong,
+	CXType_ULongLong(11),
 
 	/** signed char. */
-	CXType_SChar,
+	CXType_SChar(14),
 
 	/** short. */
-	CXType_Short,
+	CXType_Short(16),
 
 	/** int. */
-	CXType_Int,
+	CXType_Int(17),
 
 	/** long. */
-	CXType_Long,
+	CXType_Long(18),
 
 	/** long long. */
-	CXType_LongLong,
+	CXType_LongLong(19),
 
 	/** float. */
-	CXType_Float,
+	CXType_Float(21),
 
 	/** double. */
-	CXType_Double,
+	CXType_Double(22),
 
 	/** long double. */
-	CXType_LongDouble,
+	CXType_LongDouble(23),
 
 	/** An enum type. */
-	CXType_Enum,
+	CXType_Enum(106),
 
 	/** A typedef. */
-	CXType_Typedef,
+	CXType_Typedef(107),
 
 	/** A function with prototype. */
-	CXType_FunctionProto
+	CXType_FunctionProto(111),
+
+	/** Any other kind: one that the project does not use. */
+	CXType_Other(-1);
+
+	/** The value in libclang's C API (-1 for {@link #CXType_Other}). */
+	private final int value;
+
+	/** Constructor. */
+	CXTypeKind(int value) {
+		this.value = value;
+	}
+
+	/** Returns the kind of the C API's value, {@link #CXType_Other} for a kind that is not named here. */
+	static CXTypeKind fromValue(int value) {
+		for (CXTypeKind kind : values()) {
+			if (kind.value == value) {
+				return kind;
+			}
+		}
+		return CXType_Other;
+	}
 }

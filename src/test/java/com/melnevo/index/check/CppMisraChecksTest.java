@@ -36,4 +36,24 @@ class CppMisraChecksTest {
 				CheckRunner.run("Flexible array members", ELanguage.CPP, "a.c",
 						"struct A {\n\tint n;\n\tint data[];\n};\nstruct B {\n\tint n;\n\tint data[4];\n};\n"));
 	}
+	/**
+	 * The checks on libclang's syntax tree: <code>~</code> on a signed int, a composite expression assigned to (or
+	 * passed as) a wider type and operands of different essential type categories are reported; <code>~</code> on
+	 * an unsigned int, a plain copy to a wider type and operands of one category are not.
+	 */
+	@Test
+	void reportsEssentialTypeViolationsThroughClang() throws Exception {
+		String code = "void g(long p);\nvoid f(int a, int b, unsigned int u, float x) {\n\tint n = ~a;\n"
+				+ "\tunsigned int m = ~u;\n\tlong w;\n\tw = a + b;\n\tw = a;\n\tg(a * b);\n\tfloat y = x + a;\n"
+				+ "\tint z = a + b;\n}\n";
+		assertEquals(List.of("3: Finding: Must not use ~ on signed int a"),
+				CheckRunner.run("Avoid using the ~ operator on signed integers", ELanguage.CPP, "a.c", code));
+		assertEquals(List.of("6: Assignment to wider essential type w",
+				"8: Assignment to wider essential parameter type in parameter 1"),
+				CheckRunner.run("Don't assign to wider essential type", ELanguage.CPP, "a.c", code));
+		assertEquals(List.of("9: Operands in binary arithmetic expression `x \\+ a` have different essential type "
+				+ "categories _essentially floating_ and _essentially signed_"),
+				CheckRunner.run("Avoid different type categories for operands of binary arithmetic operator",
+						ELanguage.CPP, "a.c", code));
+	}
 }

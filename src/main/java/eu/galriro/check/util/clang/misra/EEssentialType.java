@@ -2,9 +2,11 @@ package eu.galriro.check.util.clang.misra;
 
 import eu.galriro.check.util.clang.ClangUtils;
 import eu.galriro.clang.CXCursor;
+import eu.galriro.clang.CXCursorKind;
 import eu.galriro.clang.CXType;
 import eu.galriro.clang.Clang;
 
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -122,8 +124,19 @@ public enum EEssentialType {
 		}
 	}
 
-	/** Returns the essential type of the expression of the cursor (its type with typedefs resolved). */
+	/**
+	 * Returns the essential type of the expression of the cursor: its type with typedefs resolved, before the
+	 * implicit conversions (which libclang shows as unexposed expressions around the converted expression).
+	 */
 	public static Optional<EEssentialType> getEssentialTypeOfCursor(CXCursor cursor) {
-		return fromClangResolvedType(ClangUtils.resolveTypedefs(Clang.clang_getCursorType(cursor)));
+		CXCursor expression = cursor;
+		while (Clang.clang_getCursorKind(expression) == CXCursorKind.CXCursor_FirstExpr) {
+			List<CXCursor> children = ClangUtils.getDirectChildren(expression);
+			if (children.size() != 1) {
+				break;
+			}
+			expression = children.get(0);
+		}
+		return fromClangResolvedType(ClangUtils.resolveTypedefs(Clang.clang_getCursorType(expression)));
 	}
 }

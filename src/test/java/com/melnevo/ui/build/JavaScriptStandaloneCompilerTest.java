@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.ui.build.compiler.CompilationException;
 
 import java.io.File;
@@ -19,7 +21,8 @@ class JavaScriptStandaloneCompilerTest {
 
 	/**
 	 * The files of the sources folder are compiled into the single script in the JavaScript cache, keeping the code
-	 * that the provided namespaces reach; code with errors fails with a {@link CompilationException}.
+	 * that the provided namespaces reach, with the source map that maps it to them; code with errors fails with a
+	 * {@link CompilationException}.
 	 */
 	@Test
 	void compilesSourcesFolder(@TempDir Path directory) throws Exception {
@@ -37,6 +40,11 @@ class JavaScriptStandaloneCompilerTest {
 
 		assertEquals("window.start=function(){window.alert(\"HI\")};",
 				Files.readString(cache.toPath().resolve("scripts/melnevo.js")));
+		JsonNode sourceMap = new ObjectMapper().readTree(cache.toPath().resolve("scripts/melnevo.js.map").toFile());
+		assertEquals("melnevo.js", sourceMap.get("file").asText());
+		assertEquals("[\"main.js\",\"util/strings.js\"]", sourceMap.get("sources").toString());
+		assertEquals("AAGAA,MAAA,MAAA,CAAkB,QAAQ,EAAG,CAAEA,MAAAC,MAAA,CCDc,IDCd,CAAF;",
+				sourceMap.get("mappings").asText());
 
 		Files.writeString(sources.resolve("strings.js"), "goog.provide('demo.strings');\ndemo.strings.upper = missing;\n");
 		ExecutionException exception = assertThrows(ExecutionException.class,

@@ -74,13 +74,15 @@ public class JavaScriptClosureCompiler {
 					+ result.errors.length + " errors. First error: " + describeFirstError(result.errors));
 		}
 
+		// the compiler fills the source map while it prints the code
+		String code = compiler.toSource();
 		StringBuilder sourceMap = new StringBuilder();
 		try {
 			compiler.getSourceMap().appendTo(sourceMap, compilation.getScriptName() + ".js");
 		} catch (IOException e) {
 			throw new SolmeRioException("Could not write source map: " + e.getMessage(), e);
 		}
-		return new CompiledJavaScriptFileWithSourceMap(compiler.toSource(), sourceMap.toString());
+		return new CompiledJavaScriptFileWithSourceMap(code, sourceMap.toString());
 	}
 
 	/** Adds the given files as source files to the given list. */

@@ -1,24 +1,30 @@
-/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
 package com.microsoft.tfs.core;
 
 import com.microsoft.tfs.core.clients.commonstructure.CommonStructureClient;
+import com.microsoft.tfs.core.clients.team.TeamService;
 import com.microsoft.tfs.core.clients.versioncontrol.VersionControlClient;
+import com.microsoft.tfs.core.clients.webservices.IIdentityManagementService2;
+import com.microsoft.tfs.core.clients.webservices.IdentityManagementService2;
 import com.microsoft.tfs.core.config.ConnectionAdvisor;
 import com.microsoft.tfs.core.httpclient.Credentials;
 
 import java.net.URI;
 
-/** Stand-in for a connection to a TFS project collection. Connecting always fails, as the SDK is not available. */
+/** Stand-in for a connection to a TFS project collection: one that holds nothing. */
 public class TFSTeamProjectCollection {
 
-	/** Constructor; always fails. */
+	/** The URI of the project collection. */
+	private final URI baseUri;
+
+	/** Constructor; it contacts no server. */
 	public TFSTeamProjectCollection(URI serverUri, Credentials credentials, ConnectionAdvisor advisor) {
-		throw new UnsupportedOperationException("The TFS SDK is not available: cannot connect to " + serverUri);
+		this.baseUri = serverUri;
 	}
 
-	/** Returns the configuration server. */
+	/** Returns the configuration server of the collection. */
 	public TFSConfigurationServer getConfigurationServer() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		return new TFSConfigurationServer();
 	}
 
 	/** Closes the connection. */
@@ -28,26 +34,38 @@ public class TFSTeamProjectCollection {
 
 	/** Returns the URI of the project collection. */
 	public URI getBaseURI() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		return baseUri;
 	}
 
-	/** Returns the version control client. */
+	/** Returns the version control client of the collection. */
 	public VersionControlClient getVersionControlClient() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		return new VersionControlClient(this);
 	}
 
-	/** Returns the common structure client. */
+	/** Returns the common structure client of the collection. */
 	public CommonStructureClient getCommonStructureClient() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		return new CommonStructureClient();
 	}
 
-	/** Returns the client of the given type. */
+	/** Returns the client of the given type: the team service or the identity management service. */
 	public Object getClient(Class<?> clientType) {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		if (clientType == TeamService.class) {
+			return new TeamService();
+		}
+		if (clientType == IIdentityManagementService2.class) {
+			return new IdentityManagementService2();
+		}
+		throw new IllegalArgumentException("Unknown client type " + clientType.getName());
 	}
 
-	/** Ensures that the connection is authenticated. */
+	/**
+	 * Authenticates at the server.
+	 *
+	 * @throws IllegalStateException
+	 *             always, as for a server that cannot be reached: no TFS stands behind this stand-in.
+	 */
 	public void ensureAuthenticated() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		throw new IllegalStateException("Cannot reach the TFS at " + baseUri + ": no TFS stands behind the stand-in"
+				+ " of the TFS SDK");
 	}
 }

@@ -1,11 +1,11 @@
-/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
 package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 
-/** Stand-in for the result of an item query. Only obtainable from a server, which the stand-in never reaches. */
+/** Stand-in for the result of an item query; the server holds no items, so it holds none. */
 public class ItemSet {
 
-	/** Returns the items found. */
+	/** Returns the items found: none. */
 	public Item[] getItems() {
-		throw new UnsupportedOperationException("The TFS SDK is not available");
+		return new Item[0];
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; connecting to a TFS fails. */
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
 package com.microsoft.tfs.core.clients.versioncontrol.specs;
 
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.RecursionType;

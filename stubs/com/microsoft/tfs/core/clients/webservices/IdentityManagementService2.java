@@ -1,0 +1,20 @@
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
+package com.microsoft.tfs.core.clients.webservices;
+
+/** Stand-in for the identity management service of a TFS that holds no identities. */
+public class IdentityManagementService2 implements IIdentityManagementService2 {
+
+	/** {@inheritDoc} Finds none: returns null. */
+	@Override
+	public TeamFoundationIdentity readIdentity(IdentitySearchFactor searchFactor, String factorValue,
+			MembershipQuery queryMembership, ReadIdentityOptions readOptions) {
+		return null;
+	}
+
+	/** {@inheritDoc} Finds none: returns null for each descriptor. */
+	@Override
+	public TeamFoundationIdentity[] readIdentities(IdentityDescriptor[] descriptors, MembershipQuery queryMembership,
+			ReadIdentityOptions readOptions, String[] propertyNameFilters, IdentityPropertyScope propertyScope) {
+		return new TeamFoundationIdentity[descriptors.length];
+	}
+}

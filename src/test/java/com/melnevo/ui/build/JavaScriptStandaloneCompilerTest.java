@@ -21,14 +21,15 @@ class JavaScriptStandaloneCompilerTest {
 
 	/**
 	 * The files of the sources folder are compiled into the single script in the JavaScript cache, keeping the code
-	 * that the provided namespaces reach, with the source map that maps it to them; code with errors fails with a
-	 * {@link CompilationException}.
+	 * that the provided namespaces reach (a namespace named in a comment is none), with the source map that maps it to
+	 * them; code with errors fails with a {@link CompilationException}.
 	 */
 	@Test
 	void compilesSourcesFolder(@TempDir Path directory) throws Exception {
 		Path sources = Files.createDirectories(directory.resolve("src-js/util"));
 		Files.writeString(sources.resolve("strings.js"), "goog.provide('demo.strings');\n"
-				+ "/** @param {string} text @return {string} */\n"
+				+ "/**\n * Upper-cases the text (a comment such as goog.provide('demo.other') provides nothing).\n * @param {string} text\n"
+				+ " * @return {string}\n */\n"
 				+ "demo.strings.upper = function(text) { return text.toUpperCase(); };\n");
 		Files.writeString(directory.resolve("src-js/main.js"), "goog.provide('demo.Main');\n"
 				+ "goog.require('demo.strings');\n/** Starts. */\nwindow['start'] = function() { window.alert(demo.strings.upper('hi')); };\n");
@@ -43,7 +44,7 @@ class JavaScriptStandaloneCompilerTest {
 		JsonNode sourceMap = new ObjectMapper().readTree(cache.toPath().resolve("scripts/melnevo.js.map").toFile());
 		assertEquals("melnevo.js", sourceMap.get("file").asText());
 		assertEquals("[\"main.js\",\"util/strings.js\"]", sourceMap.get("sources").toString());
-		assertEquals("AAGAA,MAAA,MAAA,CAAkB,QAAQ,EAAG,CAAEA,MAAAC,MAAA,CCDc,IDCd,CAAF;",
+		assertEquals("AAGAA,MAAA,MAAA,CAAkB,QAAQ,EAAG,CAAEA,MAAAC,MAAA,CCGc,IDHd,CAAF;",
 				sourceMap.get("mappings").asText());
 
 		Files.writeString(sources.resolve("strings.js"), "goog.provide('demo.strings');\ndemo.strings.upper = missing;\n");

@@ -598,9 +598,9 @@ public class JavaScriptManager {
 	/** The JavaScript files (and Closure templates) in the folders of a compilation outside the server. */
 	private static class FolderJavaScriptModule extends JavaScriptModuleBase {
 
-		/** Matches the namespace that a Closure file provides. */
+		/** Matches the namespace that a Closure file provides (a statement at the start of a line, not a comment). */
 		private static final Pattern PROVIDE_PATTERN = Pattern
-				.compile("goog\\.(?:provide|module)\\(\\s*['\"]([^'\"]+)['\"]");
+				.compile("^goog\\.(?:provide|module)\\(\\s*['\"]([^'\"]+)['\"]", Pattern.MULTILINE);
 
 		/** The files, named by their path relative to their folder. */
 		private final List<JavaScriptFile> files = new ArrayList<>();

@@ -29,6 +29,9 @@ public enum CXCursorKind {
 	/** Any other kind: one that the project does not use. */
 	CXCursor_Other(-1);
 
+	/** All kinds (values() copies its array on each call). */
+	private static final CXCursorKind[] KINDS = values();
+
 	/** The value in libclang's C API (-1 for {@link #CXCursor_Other}). */
 	private final int value;
 
@@ -39,7 +42,7 @@ public enum CXCursorKind {
 
 	/** Returns the kind of the C API's value, {@link #CXCursor_Other} for a kind that is not named here. */
 	static CXCursorKind fromValue(int value) {
-		for (CXCursorKind kind : values()) {
+		for (CXCursorKind kind : KINDS) {
 			if (kind.value == value) {
 				return kind;
 			}

@@ -65,6 +65,9 @@ public enum CXTypeKind {
 	/** Any other kind: one that the project does not use. */
 	CXType_Other(-1);
 
+	/** All kinds (values() copies its array on each call). */
+	private static final CXTypeKind[] KINDS = values();
+
 	/** The value in libclang's C API (-1 for {@link #CXType_Other}). */
 	private final int value;
 
@@ -75,7 +78,7 @@ public enum CXTypeKind {
 
 	/** Returns the kind of the C API's value, {@link #CXType_Other} for a kind that is not named here. */
 	static CXTypeKind fromValue(int value) {
-		for (CXTypeKind kind : values()) {
+		for (CXTypeKind kind : KINDS) {
 			if (kind.value == value) {
 				return kind;
 			}

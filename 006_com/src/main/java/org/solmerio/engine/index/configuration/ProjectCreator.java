@@ -1,7 +1,11 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.notifications.NotificationTrigger;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
 import com.melnevo.index.tracking.FindingsTracker;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -157,6 +161,16 @@ public class ProjectCreator {
 		// uploads starts by its name.
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
+		proxy.createProjectIndex(ExternalAnalysisResultIndex.class, ExternalAnalysisResultIndex.INDEX_NAME);
+		// Uploaded element reviews and pre-commit uploads become commits (each in its own commit tree) through these
+		// triggers, which their upload services start by name.
+		TriggerBuilder reviews = new TriggerBuilder(ElementReviewChangeRetriever.class, ETriggerConcurrency.PARALLEL);
+		reviews.renameIndex(CommitTreeIndex.INDEX_NAME, "element-review-commit-tree");
+		proxy.createTrigger(reviews);
+		TriggerBuilder preCommit = new TriggerBuilder(PreCommitUploadChangeRetriever.class, ETriggerConcurrency.PARALLEL);
+		preCommit.renameIndex(CommitTreeIndex.INDEX_NAME, "precommit-commit-tree");
+		proxy.createTrigger(preCommit);
+		proxy.createProjectIndex(PreCommitUploadStagingIndex.class, PreCommitUploadStagingIndex.INDEX_NAME);
 		// The findings of all analyses are tracked over the commits into the index the findings services read.
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 

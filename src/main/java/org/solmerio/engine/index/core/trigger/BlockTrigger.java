@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
@@ -316,11 +320,16 @@ public class BlockTrigger implements ITrigger {
 		return hasHint(EAnalysisStepParameter.MERGE_INPUT_DELTAS);
 	}
 
-	/** Periodic steps and change retrievers (which report the repository's next commit) are periodic. */
+	/**
+	 * Periodic steps and change retrievers (which report the repository's next commit) are periodic, as are the
+	 * retrievers of uploads, which the upload services also start by name.
+	 */
 	@Override
 	public boolean isPeriodic() {
 		return PeriodicAnalysisStepBase.class.isAssignableFrom(blockClass)
-				|| RepositoryChangeRetrieverBase.class.isAssignableFrom(blockClass);
+				|| RepositoryChangeRetrieverBase.class.isAssignableFrom(blockClass)
+				|| ExternalUploadChangeRetrieverBase.class.isAssignableFrom(blockClass)
+				|| blockClass == ElementReviewChangeRetriever.class || blockClass == PreCommitUploadChangeRetriever.class;
 	}
 
 	/** {@inheritDoc} */

@@ -407,6 +407,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 			return openGlobalIndex(indexClass, globalStorageSystem);
 		case "delta":
 			return inputDeltasByStore.getOrDefault(storeName, KeyDelta.EMPTY);
+		case "autowired":
+			// the project of the job (the only value wired in, for the parameter "projectname")
+			return scheduledJob.getProjectName();
 		case "raw-store":
 			return openRawStore(storeName);
 		case VALUE_ATTRIBUTE:
@@ -529,13 +532,15 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/**
 	 * Opens the store of a "raw-store" attribute, written at the job's commit with the options of its schema entry (if
-	 * any) and recorded like written indexes.
+	 * any) and recorded like written indexes. A job without commit (such as a retriever of uploads) gets the whole
+	 * store, with all its branches and commits.
 	 */
 	private IStore openRawStore(String storeName) throws StorageException {
 		IStore store = projectStorageSystem.openStore(storeName);
+		CommitDescriptor commit = scheduledJob.getSchedulingCommit();
 		if (projectStorageSystem.getSchema().getEntry(storeName) != null) {
 			store = projectStorageSystem.openStoreChecked(storeName, IStorageIndex.class, projectStorageSystem, false,
-					writeOption(scheduledJob.getSchedulingCommit()));
+					commit == null ? null : writeOption(commit));
 		}
 		RecordingStore recordingStore = new RecordingStore(store);
 		recordingStores.add(storeName, recordingStore);

@@ -130,7 +130,8 @@ class AnalysisOnFileSystemProjectTest {
 						true, false);
 		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
 				null);
-		assertEquals(List.of("CheckProcessor", "ExternalAnalysisResultsChangeRetriever", "FindingsTracker"),
+		assertEquals(List.of("CheckProcessor", "ElementReviewChangeRetriever", "ExternalAnalysisResultsChangeRetriever",
+				"FindingsTracker", "PreCommitUploadChangeRetriever"),
 				triggers.getAllEntries().extractFirstList());
 		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder

@@ -3,6 +3,43 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
+import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
+import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
+import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
+import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.ISolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.handler.StaticServiceContext;
+import org.solmerio.engine.service.permissions.PermissionCache;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.PermissionUtils;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.lib.commons.collections.PairList;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.requirements_tracing.triggers.polarion.PolarionSpecItemConnectorDescriptor;
 import com.melnevo.index.requirements_tracing.triggers.rtc.RtcSpecItemConnectorDescriptor;
@@ -54,6 +91,9 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
  * for every project, and the triggers of the SVN, RTC and Polarion connectors.
  */
 class ProjectCreatorTriggersTest {
+
+	/** The user calling the upload services, an administrator. */
+	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** Creates an SVN repository in the directory whose first revision adds the folder "src", and returns its URL. */
 	private static String createSvnRepository(File directory) throws Exception {
@@ -116,5 +156,101 @@ class ProjectCreatorTriggersTest {
 		executor.execute(new SpecificationLoader(), project, storageLayer.openGlobalStorageSystem());
 		assertEquals(1, project.openProjectIndex(CommitTreeIndex.class,
 				CommitTreeIndex.getIndexNameForRepository("svn"), null).loadTree().getAllNodes().size());
+	}
+
+	/**
+	 * The worker's job loop (as it runs after the licence wait) runs the jobs that the upload services schedule: a
+	 * committed upload session is integrated and its periodic retriever, started by name, queues the upload's commit;
+	 * the element review and pre-commit upload services start their retrievers by name, which add the uploads' commits.
+	 */
+	@Test
+	void workerLoopRunsUploadRetrieversStartedByName(@TempDir Path temp) throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
+		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
+		LocalMessageBroker broker = new LocalMessageBroker();
+		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
+				StorageCacheRegistry.createCacheProvider(broker), broker);
+		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), CollectionUtils.emptySet()));
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", "p", "profile"),
+						false, false);
+		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
+		CommitDescriptor parent = new CommitDescriptor("default", 5);
+		project.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(new ParentedCommitDescriptor(parent,
+				List.of()));
+
+		// the upload session as the external upload services commit it
+		ExternalAnalysisImportSessionIndex sessions = project.openProjectIndex(ExternalAnalysisImportSessionIndex.class,
+				null);
+		ExternalAnalysisSessionInfo session = sessions.createSessionInfoForCommit(new CommitDescriptor("default", 10),
+				null, "admin", "m", "unit", false);
+		sessions.insertImportInfos(session, new ExternalAnalysisImportInfos());
+		session.setCommitted();
+		sessions.setSessionInfo(session.getSessionId(), session);
+		sessions.markSessionAsScheduled(session);
+		SchedulerCommunicator.scheduleExternalJob(storageLayer, new JobDescriptor("p",
+				IntegrateImportedAnalysisResultsTrigger.class, session.getCommit(), "test"));
+
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		UserGroup admins = new UserGroup("Administrators");
+		ADMIN.addGroup(admins);
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		callService(storageLayer, "element-review-upload", EHttpMethod.POST, "A.java", "{\"reviewStatus\":\"ACCEPTED\"}");
+		callService(storageLayer, "pre-commit", EHttpMethod.PUT, "default:5",
+				"{\"uniformPathToContentMap\":{\"A.java\":\"class A {}\"},\"deletedUniformPaths\":[]}");
+
+		SpecificationLoader loader = new SpecificationLoader();
+		DurableIdGenerator ids = storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
+				.createDistributedDurableIdGenerator("t");
+		List<String> triggers = new ArrayList<>();
+		WorkerThread worker = new WorkerThread("w", new WorkerClusterStatus("p"), new InstanceConfiguration(),
+				storageLayer, loader, new LocalLockProvider(), new SchedulingData(storageLayer, loader, ids, 1), ids,
+				() -> {
+				}) {
+			@Override
+			protected JobExecutionResult executeJob(ScheduledJob job) throws StorageException {
+				JobExecutionResult result = super.executeJob(job);
+				triggers.add(job.getTriggerName() + " " + result.getResult());
+				return result;
+			}
+		};
+		Method performWork = WorkerThread.class.getDeclaredMethod("performWork");
+		performWork.setAccessible(true);
+		// the scheduler ticks once a second: the retriever started by the integration job runs on a later tick
+		String integration = IntegrateImportedAnalysisResultsTrigger.class.getName() + " COMPLETED_SUCCESSFULLY";
+		String retriever = "ExternalAnalysisResultsChangeRetriever COMPLETED_SUCCESSFULLY";
+		for (int i = 0; i < 100 && !(triggers.contains(integration)
+				&& triggers.lastIndexOf(retriever) > triggers.indexOf(integration)); i++) {
+			performWork.invoke(worker);
+			Thread.sleep(50);
+		}
+		assertTrue(triggers.containsAll(Set.of(integration, retriever, "ElementReviewChangeRetriever COMPLETED_SUCCESSFULLY",
+				"PreCommitUploadChangeRetriever COMPLETED_SUCCESSFULLY")), triggers.toString());
+		assertEquals(List.of(EExternalAnalysisProcessingStatus.STORED, EExternalAnalysisProcessingStatus.QUEUED),
+				project.openProjectIndex(ExternalAnalysisStatusIndex.class, null).getStatus(session.getCommit())
+						.getProcessingSteps().stream().map(ExternalAnalysisProcessingStepInfo::getStatus)
+						.collect(Collectors.toList()));
+		// the pre-commit upload's commit is removed by the rollback of its branch that the service schedules, and added
+		// again by the retriever's next periodic run
+		for (String tree : List.of(ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME,
+				"element-review-commit-tree")) {
+			assertEquals(1, project.openProjectIndex(CommitTreeIndex.class, tree, null).loadTree().getAllNodes()
+					.size(), tree);
+		}
+	}
+
+	/** Calls the project service of the id in project "p" as the administrator. */
+	private static void callService(StorageLayer storageLayer, String id, EHttpMethod method, String target,
+			String content) throws Exception {
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, id)
+				.getDeclaredConstructor().newInstance();
+		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+						false));
+		service.process(new HttpQuery(method, target, Map.of(), Map.of(), Map.of(), content, new PairList<>()));
 	}
 }

@@ -47,7 +47,7 @@ class GerritProjectChangeRetrievalTest {
 
 	/**
 	 * The change retriever job reads the commits of the project's repository into its commit tree; the content updater
-	 * job then reads the files.
+	 * job then reads the files, and the job of the voting connector's empty-commit uploader runs.
 	 */
 	@Test
 	void changeRetrieverJobReadsProjectRepository(@TempDir File temp) throws Exception {
@@ -68,6 +68,7 @@ class GerritProjectChangeRetrievalTest {
 		connector.getOptionByName("Branch Name").setValue("main");
 		connector.getOptionByName("Project Name").setValue("repo");
 		connector.getOptionByName("Account").setValue("local");
+		connector.getOptionByName("Enable Voting").setValue("true");
 		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
 				name -> new ExternalCredentials(name, temp.toURI().toString())));
 		ProjectCreationProxy proxy = new ProjectCreationProxy("p", EnumSet.of(ELanguage.JAVA));
@@ -88,6 +89,10 @@ class GerritProjectChangeRetrievalTest {
 						.getAllNodes().stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet()));
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(2,
 				new JobDescriptor("p", ETriggerType.BLOCK, "GerritContentUpdater", null, true, "test"))).getResult());
+		// the voting connector's empty-commit uploader gets its settings and the project's name
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(3,
+				new JobDescriptor("p", ETriggerType.BLOCK, "GerritEmptyCommitResultUploadTrigger", null, true, "test")))
+				.getResult());
 		lock.exitNoShutdownRegion();
 	}
 }

@@ -74,7 +74,7 @@ public class GerritEmptyCommitResultUploadTrigger extends SolmeRioProcessorBase 
 	public ProjectIndex projectIndex;
 
 	/** Whether yellow findings should be ignored */
-	@ASolmeRioFieldParameter(parameter = "ignore-yellow-findings", attribute = "enabled", description = "Whether yellow findings should be ignored when voting")
+	@ASolmeRioFieldParameter(parameter = GerritRepositoryConnectorDescriptor.IGNORE_YELLOW_FINDINGS_FOR_VOTES_ENABLED_PARAMETER, attribute = "enabled", description = "Whether yellow findings should be ignored when voting")
 	public boolean isIgnoreYellowFindingsEnabled;
 
 	/** Whether detailed line comments are enabled */

@@ -28,7 +28,8 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
  * Parses reports in supported formats and uploads the data to the server. The
  * reports can for example be results of an external build/analysis run.
  */
-@ASolmeRioServiceMethodDocs(@ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "The string 'success' or a redirect if uploading worked.", description = "Uploads an external analysis report to Melnevo."))
+@ASolmeRioServiceMethodDocs({ @ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "The string 'success' or a redirect if uploading worked.", description = "Uploads an external analysis report to Melnevo."),
+		@ASolmeRioServiceMethodDoc(method = EHttpMethod.DELETE, returnValue = "The string 'success'.", description = "Deletes the uploaded results of the given partition, else of the given commit.") })
 @ASolmeRioServiceParameterDocs({
 		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.POST, name = ExternalReportUploadServiceBase.REPORT_PARAMETER_NAME, required = true, description = "The path of the file to be uploaded."),
 		@ASolmeRioServiceParameterDoc(methods = EHttpMethod.POST, name = "message", required = true, description = "A message that describes the external analysis, similar to a commit message."),
@@ -51,7 +52,11 @@ public abstract class ExternalReportUploadServiceBase extends SessionBasedExtern
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		getPermissions().checkExternalUpload();
-		query.checkMethod(EHttpMethod.POST);
+		query.checkMethod(EHttpMethod.POST, EHttpMethod.DELETE);
+		if (query.getMethod() == EHttpMethod.DELETE) {
+			scheduleDeletion(query);
+			return SUCCESS;
+		}
 
 		ExternalAnalysisImportSessionIndex sessionIndex = openProjectIndex(
 				ExternalAnalysisImportSessionIndex.class, null);

@@ -1,5 +1,7 @@
 package com.melnevo.service.external.input;
 
+import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
+import com.melnevo.index.external.input.DeleteExternalAnalysisResultTrigger;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
@@ -23,7 +25,8 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 /**
  * Base class for services that upload external analysis results (e.g. coverage or findings
  * reports) through an upload session: a session is created for a commit, the parsed results are
- * inserted into it, and committing the session schedules the integration of the results.
+ * inserted into it, and committing the session schedules the integration of the results. Uploaded results are
+ * deleted by partition or by commit.
  */
 public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioServiceBase {
 
@@ -145,6 +148,24 @@ public abstract class SessionBasedExternalAnalysisServiceBase extends SolmeRioSe
 	protected void insertImportInfos(ExternalAnalysisImportSessionIndex sessionIndex, ExternalAnalysisSessionInfo session,
 			ExternalAnalysisImportInfos importInfos) throws StorageException {
 		sessionIndex.insertImportInfos(session, importInfos);
+	}
+
+	/**
+	 * Schedules the deletion of uploaded results: of all commits of the partition given by the query, else of the
+	 * commit that the query names (see {@link #getArtificialCommit(HttpQuery)}).
+	 */
+	protected void scheduleDeletion(HttpQuery query) throws ServiceException, StorageException {
+		String partition = query.getStringParameter(PARTITION_PARAMETER);
+		JobDescriptor deletionJob;
+		if (partition != null) {
+			deletionJob = new JobDescriptor(getServiceInfo().getProjectId(), DeleteExternalAnalysisPartitionTrigger.class,
+					null, partition, "Scheduled to delete the external data of partition " + partition);
+		} else {
+			CommitDescriptor commit = getArtificialCommit(query);
+			deletionJob = new JobDescriptor(getServiceInfo().getProjectId(), DeleteExternalAnalysisResultTrigger.class,
+					commit, "Scheduled to delete the external data of commit " + commit);
+		}
+		SchedulerCommunicator.scheduleExternalJob(getServiceInfo().getStorageLayer(), deletionJob);
 	}
 
 	/**

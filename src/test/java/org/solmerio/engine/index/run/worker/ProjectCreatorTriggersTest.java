@@ -3,6 +3,9 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.ExternalUploadIndexBase;
+import com.melnevo.index.external.input.DeleteExternalAnalysisPartitionTrigger;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
@@ -241,16 +244,28 @@ class ProjectCreatorTriggersTest {
 			assertEquals(1, project.openProjectIndex(CommitTreeIndex.class, tree, null).loadTree().getAllNodes()
 					.size(), tree);
 		}
+
+		// the upload service deletes the partition's uploads through the worker
+		callService(storageLayer, "external-report", EHttpMethod.DELETE, "", null, "partition", "unit");
+		String deletion = DeleteExternalAnalysisPartitionTrigger.class.getName() + " COMPLETED_SUCCESSFULLY";
+		for (int i = 0; i < 100 && !triggers.contains(deletion); i++) {
+			performWork.invoke(worker);
+			Thread.sleep(50);
+		}
+		assertEquals(List.of(), ExternalUploadIndexBase.loadCommitInfos(project.openStoreChecked(
+				ExternalAnalysisResultIndex.INDEX_NAME, ExternalAnalysisResultIndex.class, project, true, null)));
 	}
 
 	/** Calls the project service of the id in project "p" as the administrator. */
 	private static void callService(StorageLayer storageLayer, String id, EHttpMethod method, String target,
-			String content) throws Exception {
+			String content, String... parameter) throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, id)
 				.getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo("p", ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));
-		service.process(new HttpQuery(method, target, Map.of(), Map.of(), Map.of(), content, new PairList<>()));
+		Map<String, String[]> parameters = parameter.length == 0 ? Map.of()
+				: Map.of(parameter[0], new String[] { parameter[1] });
+		service.process(new HttpQuery(method, target, parameters, Map.of(), Map.of(), content, new PairList<>()));
 	}
 }

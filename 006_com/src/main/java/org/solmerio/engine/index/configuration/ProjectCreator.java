@@ -1,7 +1,11 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.notifications.NotificationTrigger;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
 import com.melnevo.index.tracking.FindingsTracker;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -44,6 +48,7 @@ import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryUpdater;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
@@ -157,8 +162,20 @@ public class ProjectCreator {
 		// uploads starts by its name.
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
+		proxy.createProjectIndex(ExternalAnalysisResultIndex.class, ExternalAnalysisResultIndex.INDEX_NAME);
+		// Uploaded element reviews and pre-commit uploads become commits (each in its own commit tree) through these
+		// triggers, which their upload services start by name.
+		TriggerBuilder reviews = new TriggerBuilder(ElementReviewChangeRetriever.class, ETriggerConcurrency.PARALLEL);
+		reviews.renameIndex(CommitTreeIndex.INDEX_NAME, "element-review-commit-tree");
+		proxy.createTrigger(reviews);
+		TriggerBuilder preCommit = new TriggerBuilder(PreCommitUploadChangeRetriever.class, ETriggerConcurrency.PARALLEL);
+		preCommit.renameIndex(CommitTreeIndex.INDEX_NAME, "precommit-commit-tree");
+		proxy.createTrigger(preCommit);
+		proxy.createProjectIndex(PreCommitUploadStagingIndex.class, PreCommitUploadStagingIndex.INDEX_NAME);
 		// The findings of all analyses are tracked over the commits into the index the findings services read.
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
+		// The directories and metrics of the files follow their content and findings count.
+		proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
@@ -78,6 +82,9 @@ public class BlockTrigger implements ITrigger {
 
 	/** The delay before a failed job is run again. */
 	private int rescheduleDelaySeconds = 0;
+
+	/** The time before which no job of the trigger is run (the delay after the time it was set). */
+	private long rescheduleDueTimeMillis = 0;
 
 	/** Constructor. Derives the accessed stores from the annotations of the block class. */
 	/* package */ BlockTrigger(String name, TriggerDescription description, Class<?> blockClass) {
@@ -316,11 +323,16 @@ public class BlockTrigger implements ITrigger {
 		return hasHint(EAnalysisStepParameter.MERGE_INPUT_DELTAS);
 	}
 
-	/** Periodic steps and change retrievers (which report the repository's next commit) are periodic. */
+	/**
+	 * Periodic steps and change retrievers (which report the repository's next commit) are periodic, as are the
+	 * retrievers of uploads, which the upload services also start by name.
+	 */
 	@Override
 	public boolean isPeriodic() {
 		return PeriodicAnalysisStepBase.class.isAssignableFrom(blockClass)
-				|| RepositoryChangeRetrieverBase.class.isAssignableFrom(blockClass);
+				|| RepositoryChangeRetrieverBase.class.isAssignableFrom(blockClass)
+				|| ExternalUploadChangeRetrieverBase.class.isAssignableFrom(blockClass)
+				|| blockClass == ElementReviewChangeRetriever.class || blockClass == PreCommitUploadChangeRetriever.class;
 	}
 
 	/** {@inheritDoc} */
@@ -339,6 +351,13 @@ public class BlockTrigger implements ITrigger {
 	@Override
 	public void setRescheduleDelaySeconds(int seconds) {
 		rescheduleDelaySeconds = seconds;
+		rescheduleDueTimeMillis = System.currentTimeMillis() + seconds * 1000L;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public long getRescheduleDueTimeMillis() {
+		return rescheduleDueTimeMillis;
 	}
 
 	/** {@inheritDoc} */

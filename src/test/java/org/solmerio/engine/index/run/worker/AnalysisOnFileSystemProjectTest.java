@@ -78,6 +78,12 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.lib.commons.collections.PairList;
+import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import java.nio.charset.StandardCharsets;
+import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.handler.LazyMultiPartContent;
 
 /**
  * Analyses a project with a Java and a C++ file: the project creator gives it the triggers of the check processor, for
@@ -140,11 +146,7 @@ class AnalysisOnFileSystemProjectTest {
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder
 						.parseDescription(triggers.getValue("CheckProcessor")).parameters.get("enabled-checks")));
 
-		ServiceRegistry.getInstance().findAndRegisterServices();
-		UserGroup admins = new UserGroup("Administrators");
-		ADMIN.addGroup(admins);
-		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
-		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		registerServicesAndAdmin(storageLayer);
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug.",
 				"a.cpp: 2: RED: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
 		assertEquals(JAVA, query(storageLayer, "content", "A.java").get("text").asText());
@@ -159,6 +161,73 @@ class AnalysisOnFileSystemProjectTest {
 				analyse(storageLayer, temp, 3, JAVA, null));
 		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [1.0,6.0,1.0], {\"A.java\":[1.0,6.0,1.0]}, A.java",
 				metrics(storageLayer));
+	}
+
+	/**
+	 * An Astrée report and an LLVM coverage report of a file, uploaded through the report upload service, are
+	 * integrated by the jobs that it schedules, run as the worker runs them; an SAP coverage report, whose format no
+	 * parser reads, is refused.
+	 */
+	@Test
+	void uploadedReportsAreIntegrated(@TempDir Path temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+				new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP), Set.of()));
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Demo", PROJECT, "profile"),
+						true, false);
+		registerServicesAndAdmin(storageLayer);
+		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
+		project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue("src/a.c",
+						TokenElementInfo.createWithLocalPreprocessing("src/a.c", ELanguage.CPP, CPP));
+		project.openProjectIndex(PathLookupIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
+				.addPaths(List.of("src/a.c"));
+		project.openProjectIndex(CommitDescriptorIndex.class, null)
+				.addCommit(new ParentedCommitDescriptor(new CommitDescriptor(BRANCH, 1), List.of()));
+
+		upload(storageLayer, "ASTREE", 2, "<report><file id=\"f1\" name=\"src/a.c\"/><location id=\"l1\" o_file=\"f1\" "
+				+ "o_start_line=\"2\"/><alarm_message location_id=\"l1\" type=\"t1\"><textline location_id=\"l1\">"
+				+ "Division by zero</textline></alarm_message></report>");
+		upload(storageLayer, "LLVM", 3, "{\"type\":\"llvm.coverage.json.export\",\"version\":\"2.0.1\",\"data\":[{"
+				+ "\"files\":[{\"filename\":\"src/a.c\",\"segments\":[[1,10,1,true,true,false],[3,1,0,false,false,false]]}]}]}");
+		assertThrows(BadRequestException.class, () -> upload(storageLayer, "SAP_COVERAGE", 4, "x"));
+
+		List<JobDescriptor> jobs = IndexUtils.openProgressIndex(PROJECT, storageLayer)
+				.<JobDescriptor> createDistributedDurableList("externallyScheduledJobs", storageLayer.getMessageBroker())
+				.getAllAndClear();
+		assertEquals(2, jobs.size());
+		for (JobDescriptor job : jobs) {
+			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY,
+					runJob(storageLayer, temp, new ScheduledJob(job.getSchedulingCommit().getTimestamp(), job)).getResult());
+		}
+		ExternalAnalysisResultIndex results = project.openProjectIndex(ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead(BRANCH));
+		assertEquals(List.of("src/a.c"), results.getAllElementPaths("ASTREE"));
+		assertEquals(List.of("src/a.c"), results.getAllElementPaths("LLVM"));
+	}
+
+	/** Uploads the report of the format to the partition of the format at the timestamp of the project's branch. */
+	private static void upload(StorageLayer storageLayer, String format, long timestamp, String report)
+			throws Exception {
+		ISolmeRioService service = ServiceRegistry.getInstance()
+				.getService(ESolmeRioServiceScope.PROJECT, "external-report").getDeclaredConstructor().newInstance();
+		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+						false));
+		service.process(new HttpQuery(EHttpMethod.POST, "", Map.of("format", new String[] { format }, "partition",
+				new String[] { format }, "message", new String[] { format }, "t", new String[] { BRANCH + ":" + timestamp }),
+				Map.of(), Map.of(), null, PairList.from("report",
+						new LazyMultiPartContent(report.getBytes(StandardCharsets.UTF_8)))));
+	}
+
+	/** Registers the services and makes {@link #ADMIN} an administrator. */
+	private static void registerServicesAndAdmin(StorageLayer storageLayer) throws Exception {
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		UserGroup admins = new UserGroup("Administrators");
+		ADMIN.addGroup(admins);
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
 	}
 
 	/** Creates a storage layer in memory with the global schema. */

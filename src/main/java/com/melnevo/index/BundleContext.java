@@ -1,11 +1,15 @@
 package com.melnevo.index;
 
+import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.mail.MailNotificationOption;
+import com.melnevo.core.mail.SmtpServerOptions;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
 import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
 import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.GloballyEnforceDefaultStorageOption;
 import com.melnevo.index.repository.artifactory.ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger;
+import com.melnevo.index.repository.git.GitPrivateKeyOption;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.index.repository.sap.abapsystem.GlobalSapSystemConnectionOption;
 import com.melnevo.index.tracking.PartitionTrackingGroupsOption;
@@ -74,6 +78,14 @@ public class BundleContext extends BundleContextBase {
 		registry.registerOptionDescriptor(GloballyEnforceDefaultStorageOption.OPTION_NAME,
 				GloballyEnforceDefaultStorageOption.OPTION_DESCRIPTION, GloballyEnforceDefaultStorageOption.class,
 				false, false);
+		registry.registerOptionDescriptor("auth.github.application", "GitHub application",
+				GitHubApplicationDescription.class, false, false);
+		registry.registerOptionDescriptor(SmtpServerOptions.OPTION_NAME, "SMTP server", SmtpServerOptions.class, false,
+				false);
+		registry.registerOptionDescriptor(MailNotificationOption.OPTION_NAME, "Mail notifications",
+				MailNotificationOption.class, false, false);
+		registry.registerOptionDescriptor(GitPrivateKeyOption.OPTION_NAME, "Git SSH private keys",
+				GitPrivateKeyOption.class, true, false);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package org.solmerio.engine.index;
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
@@ -35,6 +36,8 @@ public class BundleContext extends BundleContextBase {
 			ServerOptionRegistry.getInstance().registerOptionDescriptor(MelnevoWorkingDirectoryOption.OPTION_NAME,
 					MelnevoWorkingDirectoryOption.OPTION_DESCRIPTION, MelnevoWorkingDirectoryOption.class, false,
 					false);
+			ServerOptionRegistry.getInstance().registerOptionDescriptor(AccountCredentialsOption.OPTION_NAME,
+					"Account credentials", AccountCredentialsOption.class, true, false);
 		}
 	}
 

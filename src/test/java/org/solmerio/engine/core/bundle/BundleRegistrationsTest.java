@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.core.mail.MailNotificationOption;
+import com.melnevo.core.mail.SmtpServerOptions;
 import com.melnevo.index.backup.AutoBackupOption;
 import com.melnevo.index.backup.AutoBackupTrigger;
 import com.melnevo.index.backup.snapshot.AutoStorageSnapshotOption;
@@ -14,6 +16,7 @@ import com.melnevo.index.external.DelayedExternalUploadIntegrationTrigger;
 import com.melnevo.index.external.ExternalStorageBackendOption;
 import com.melnevo.index.external.GloballyEnforceDefaultStorageOption;
 import com.melnevo.index.repository.artifactory.ArtifactoryGlobalArchiveContentIndexMaintenanceTrigger;
+import com.melnevo.index.repository.git.GitPrivateKeyOption;
 import com.melnevo.index.repository.sap.abapsystem.AbapSystemDescription;
 import com.melnevo.index.repository.sap.abapsystem.AsynchronousAbapUpdateTrigger;
 import com.melnevo.index.repository.sap.abapsystem.GlobalSapSystemConnectionOption;
@@ -28,6 +31,7 @@ import com.melnevo.ui.data.GeneratedDataClassesJSModule;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -37,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
 import org.solmerio.engine.index.option.MelnevoWorkingDirectoryOption;
 import org.solmerio.engine.index.option.ScheduleOptionUtils;
@@ -53,9 +58,11 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
 import org.solmerio.engine.service.authentication.OutdatedSessionCleanupTrigger;
 import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.ISolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.handler.StaticServiceContext;
-import org.solmerio.engine.service.option.ServerOptionService;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -87,8 +94,9 @@ class BundleRegistrationsTest {
 	}
 
 	/**
-	 * The server option service of an administrator stores each option of the bundles (the SAP system connection
-	 * under its selector), and the schedules of the stored options start their triggers.
+	 * The server option service (registered under "options") of an administrator stores each option of the bundles
+	 * (the SAP system connections, SSH keys and accounts under their selectors), and the schedules of the stored
+	 * options start their triggers.
 	 */
 	@Test
 	void optionServiceStoresRegisteredOptionsWhoseSchedulesStartTriggers() throws Exception {
@@ -112,8 +120,14 @@ class BundleRegistrationsTest {
 				"{\"asynchronousExportResultRequestSchedule\": \"* * * * *\"}",
 				ExternalStorageBackendOption.OPTION_NAME, "{}", GloballyEnforceDefaultStorageOption.OPTION_NAME, "{}",
 				FileSystemAccessOption.OPTION_NAME, "{}", MelnevoWorkingDirectoryOption.OPTION_NAME, "{}");
+		contents = new HashMap<>(contents);
+		contents.putAll(Map.of("auth.github.application", "{\"serverUrl\": \"https://github.example.org/\"}",
+				SmtpServerOptions.OPTION_NAME, "{}", MailNotificationOption.OPTION_NAME, "{}",
+				GitPrivateKeyOption.OPTION_NAME + "/key", "{}", AccountCredentialsOption.OPTION_NAME + "/local-git",
+				"{}"));
 		for (Map.Entry<String, String> content : contents.entrySet()) {
-			ServerOptionService service = new ServerOptionService();
+			ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.GLOBAL, "options")
+					.getDeclaredConstructor().newInstance();
 			service.init(context.constructServiceInfo(null, admin,
 					new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
 			service.process(new HttpQuery(EHttpMethod.PUT, "server/" + content.getKey(), Map.of(), Map.of(),
@@ -123,7 +137,7 @@ class BundleRegistrationsTest {
 		ServerOptionIndex index = storageLayer.openGlobalIndex(ServerOptionIndex.class);
 		assertInstanceOf(AbapSystemDescription.class, ServerOptionRegistry.getInstance().getOption("server",
 				AbapSystemDescription.OPTION_NAME, "cfg", AbapSystemDescription.class, index));
-		assertEquals(10, ServerOptionRegistry.getAllServerOptions(storageLayer).size());
+		assertEquals(15, ServerOptionRegistry.getAllServerOptions(storageLayer).size());
 		assertEquals(Set.of(AutoBackupTrigger.class.getName(), AutoStorageSnapshotTrigger.class.getName(),
 				UsageDataUploadTrigger.class.getName(), AsynchronousAbapUpdateTrigger.class.getName()),
 				ScheduleOptionUtils.getOptionScheduledJobs(System.currentTimeMillis(), storageLayer).stream()

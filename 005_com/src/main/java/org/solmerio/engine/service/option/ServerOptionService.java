@@ -5,13 +5,16 @@ import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 
 /**
  * Exposes the server options.
  */
+@ASolmeRioService(id = "options", scopes = ESolmeRioServiceScope.GLOBAL)
 @ASolmeRioServiceDoc(description = "Exposes the server settings as IOptions. "
 		+ "The category for this option service must be 'server'.")
 public class ServerOptionService extends OptionServiceBase {

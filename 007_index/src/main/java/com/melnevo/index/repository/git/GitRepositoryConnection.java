@@ -765,6 +765,10 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 
 	/** {@inheritDoc} */
 	protected void updateLiveBranches(ICommitTree commitTree) throws RepositoryException {
+		// A skipped expansion labels nothing, and the live branches stay as they are.
+		if (branchLabeler == null) {
+			return;
+		}
 		// Only branches that have a head commit and pass the branch filter are live.
 		commitTree.setLiveBranchNames(new HashSet<>(CollectionUtils
 				.filter(branchLabeler.extractBranchesWithHeadCommit().values(), this::isBranchNameIncludedOrDefaultBranch)));
@@ -1317,11 +1321,15 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	}
 
 	/**
-	 * Hook for subclasses invoked when synchronization was successful. Default does
-	 * nothing.
+	 * Invoked when synchronization was successful: the synchronized repository may hold new commits, so the commit
+	 * tree must be expanded (unless its refs are unchanged).
 	 */
 	protected void onSynchronizeSuccessful() throws RepositoryException {
-		// Nothing to do at the moment
+		try {
+			setCommitTreeExpansionNeeded(true);
+		} catch (StorageException e) {
+			throw new RepositoryException(e);
+		}
 	}
 
 	/** Crawls the files of the given commit, including submodules. */

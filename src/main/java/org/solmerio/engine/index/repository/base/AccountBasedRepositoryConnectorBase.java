@@ -13,8 +13,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Base class for repository connectors that access the repository with the credentials of an account, stored as
- * server option ({@link AccountCredentialsOption}) under the account identifier.
+ * Base class for repository connectors that access the repository with the credentials of an account, stored by
+ * the accounts service ({@link ExternalCredentialsIndex}) under the account identifier.
  */
 public abstract class AccountBasedRepositoryConnectorBase extends RepositoryConnectorBase {
 
@@ -48,9 +48,20 @@ public abstract class AccountBasedRepositoryConnectorBase extends RepositoryConn
 		}
 	}
 
-	/** Returns the credentials of the account, or {@code null} if no account is configured. */
+	/**
+	 * Returns the credentials of the account (stored by the accounts service in the {@link ExternalCredentialsIndex}),
+	 * or {@code null} if no account is configured.
+	 */
 	protected AccountCredentialsOption getAccountCredentials() throws RepositoryException {
-		return getAccountCredentials(accountIdentifier, serverOptionIndex);
+		if (StringUtils.isEmpty(accountIdentifier)) {
+			return null;
+		}
+		ExternalCredentials externalCredentials = getExternalCredentials();
+		AccountCredentialsOption credentials = new AccountCredentialsOption();
+		credentials.url = externalCredentials.uri;
+		credentials.username = externalCredentials.username;
+		credentials.password = externalCredentials.password;
+		return credentials;
 	}
 
 	/**

@@ -9,7 +9,9 @@ import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of the descriptors of repository connectors that reach the repository through an account: the account
@@ -139,5 +141,23 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 		trigger.addBlockParameter("branching-enabled.value", Boolean.toString(branchingEnabled));
 		trigger.addBlockParameters("branch-include.pattern", branchIncludePatterns);
 		trigger.addBlockParameters("branch-exclude.pattern", branchExcludePatterns);
+	}
+
+	/**
+	 * Registers the change retriever for the URL of the repository (with the path suffix), so that a commit hook
+	 * announcing a change of the repository schedules it.
+	 */
+	@Override
+	public void storeConfigurationData(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		if (StringUtils.isEmpty(url)) {
+			return;
+		}
+		String repositoryUrl = url;
+		if (!StringUtils.isEmpty(pathSuffix)) {
+			repositoryUrl = StringUtils.stripSuffix(url, "/") + "/" + StringUtils.stripPrefix(pathSuffix, "/");
+		}
+		String changeRetriever = getChangeRetrieverBlockName();
+		projectStorageSystem.openProjectIndex(RepositoryToTriggerMappingIndex.class, null).addMapping(repositoryUrl,
+				changeRetriever.substring(changeRetriever.lastIndexOf('.') + 1));
 	}
 }

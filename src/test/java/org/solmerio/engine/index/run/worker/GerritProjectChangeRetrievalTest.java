@@ -17,15 +17,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
@@ -37,6 +35,7 @@ import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 
 /**
@@ -58,18 +57,16 @@ class GerritProjectChangeRetrievalTest {
 				StorageCacheRegistry.createCacheProvider(broker), broker);
 		storageLayer.saveGlobalIndexSchema(new IndexSchema());
 
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = temp.toURI().toString();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "local", account, storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
+		ExternalCredentialsIndex accounts = storageLayer.openGlobalIndex(ExternalCredentialsIndex.class);
+		accounts.setExternalCredentials(new ExternalCredentials("local", temp.toURI().toString()));
 		GerritRepositoryConnectorDescriptor connector = new GerritRepositoryConnectorDescriptor();
 		connector.getOptionByName("Repository identifier").setValue("gerrit");
 		connector.getOptionByName("Default branch name").setValue("main");
 		connector.getOptionByName("Branch Name").setValue("main");
 		connector.getOptionByName("Project Name").setValue("repo");
 		connector.getOptionByName("Account").setValue("local");
-		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
-				name -> new ExternalCredentials(name, temp.toURI().toString())));
+		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(), accounts));
 		ProjectCreationProxy proxy = new ProjectCreationProxy("p", EnumSet.of(ELanguage.JAVA));
 		connector.configureProject(proxy);
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -14,16 +15,15 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.eclipse.jgit.api.Git;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
@@ -45,6 +45,22 @@ import com.melnevo.index.configuration.CheckConfiguration;
 import com.melnevo.index.tracking.FindingsTracker;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.ISolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.handler.StaticServiceContext;
+import org.solmerio.engine.service.index.CommitHookService;
+import org.solmerio.engine.service.permissions.PermissionCache;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.PermissionUtils;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
@@ -52,8 +68,9 @@ import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
- * Configures a project with the Git connector on a local repository and runs the change retriever job as the worker
- * runs it: the commit tree then holds every commit on its branch.
+ * Configures a project with the Git connector on a local repository, reached through an account of the accounts
+ * service, and runs the change retriever job as the worker runs it: the commit tree then holds every commit on its
+ * branch.
  */
 class GitProjectChangeRetrievalTest {
 
@@ -68,21 +85,65 @@ class GitProjectChangeRetrievalTest {
 		StorageLayer storageLayer = createStorageLayer();
 		GitRepositoryConnectorDescriptor connector = createProject(storageLayer, repository, false);
 
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runChangeRetriever(storageLayer, temp));
+		assertEquals(Set.of("main@" + commits.get("one"), "main@" + commits.get("two"),
+				"feature@" + commits.get("three"), "main@" + commits.get("four")), commitTree(storageLayer, connector));
+	}
+
+	/**
+	 * On the unchanged repository the change retriever runs again (comparing and then skipping) without error; a commit
+	 * made then is in the commit tree after its next run; a push of the repository announced through the commit hook
+	 * schedules it.
+	 */
+	@Test
+	void changeRetrieverSeesNextCommitAndIsScheduledByCommitHook(@TempDir File temp) throws Exception {
+		File repository = new File(temp, "repo");
+		GitBranchLabelerRunnableTest.createRepository(repository);
+		StorageLayer storageLayer = createStorageLayer();
+		GitRepositoryConnectorDescriptor connector = createProject(storageLayer, repository, false);
+		runChangeRetriever(storageLayer, temp);
+		Set<String> commits = commitTree(storageLayer, connector);
+
+		for (int run = 0; run < 2; run++) {
+			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runChangeRetriever(storageLayer, temp));
+			assertEquals(commits, commitTree(storageLayer, connector));
+		}
+		String next;
+		try (Git git = Git.open(repository)) {
+			git.checkout().setName("main").call();
+			next = git.commit().setAllowEmpty(true).setMessage("five").call().getName();
+		}
+		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runChangeRetriever(storageLayer, temp));
+		assertTrue(commitTree(storageLayer, connector).contains("main@" + next));
+
+		CommitHookService.extractAndScheduleAffectedTriggers(repository.toURI().toString(), storageLayer, null);
+		assertEquals(List.of("GitChangeRetriever"), IndexUtils.openProgressIndex(PROJECT, storageLayer)
+				.<String> createDistributedDurableList("externallyScheduledTriggers", storageLayer.getMessageBroker())
+				.getAllAndClear());
+	}
+
+	/** Runs the change retriever job as the worker runs it and returns its result. */
+	private static JobExecutionResult.EJobResult runChangeRetriever(StorageLayer storageLayer, File temp)
+			throws Exception {
 		JobDescriptor job = new JobDescriptor(PROJECT, ETriggerType.BLOCK, "GitChangeRetriever", null, true, "test");
 		ShutdownLock lock = ShutdownManager.getInstance().obtainShutdownLock();
-		JobExecutionResult result = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
-				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
-				new File(temp, "tmp"), lock,
-				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
-				.executeJob(new ScheduledJob(1, job));
-		lock.exitNoShutdownRegion();
+		try {
+			return new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
+					storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
+					new File(temp, "tmp"), lock,
+					storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
+					.executeJob(new ScheduledJob(1, job)).getResult();
+		} finally {
+			lock.exitNoShutdownRegion();
+		}
+	}
 
-		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, result.getResult());
-		assertEquals(Set.of("main@" + commits.get("one"), "main@" + commits.get("two"),
-				"feature@" + commits.get("three"), "main@" + commits.get("four")),
-				storageLayer.openProjectStorageSystem(PROJECT)
-						.openProjectIndex(CommitTreeIndex.class, connector.getCommitTreeName(), null).loadTree()
-						.getAllNodes().stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet()));
+	/** Returns the commits in the repository's commit tree as "branch@commit". */
+	private static Set<String> commitTree(StorageLayer storageLayer, GitRepositoryConnectorDescriptor connector)
+			throws StorageException {
+		return storageLayer.openProjectStorageSystem(PROJECT)
+				.openProjectIndex(CommitTreeIndex.class, connector.getCommitTreeName(), null).loadTree().getAllNodes()
+				.stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet());
 	}
 
 	/**
@@ -124,6 +185,7 @@ class GitProjectChangeRetrievalTest {
 	private static StorageLayer createStorageLayer() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
 		LocalMessageBroker broker = new LocalMessageBroker();
 		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(broker), broker);
@@ -132,13 +194,24 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/**
-	 * Creates the project with the Git connector on the repository (with the default checks and the findings tracker
-	 * if analysed) and the connector's default branch, as the project creator does.
+	 * Creates the project with the Git connector on the repository of the account "local-git", created through the
+	 * accounts service by an administrator (with the default checks and the findings tracker if analysed), and the
+	 * connector's default branch and configuration data, as the project creator does.
 	 */
 	private static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed) throws Exception {
-		ServerOptionRegistry.getInstance().putOption("server", AccountCredentialsOption.OPTION_NAME, "local",
-				new AccountCredentialsOption(), storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		UserGroup admins = new UserGroup("admins");
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		User admin = new User("admin", "Ad", "Min", "admin@example.org", null);
+		admin.addGroupIds(Set.of("admins"));
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		ISolmeRioService accounts = ServiceRegistry.getInstance()
+				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
+		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
+				"{\"credentialsName\": \"local-git\", \"uri\": \"" + repository.toURI() + "\"}", new PairList<>()));
 
 		GitRepositoryConnectorDescriptor connector = new GitRepositoryConnectorDescriptor();
 		connector.setProjectId(PROJECT);
@@ -146,9 +219,9 @@ class GitProjectChangeRetrievalTest {
 		connector.getOptionByName("Default branch name").setValue("main");
 		connector.getOptionByName("Branch Name").setValue("main");
 		connector.getOptionByName("Enable branch analysis").setValue("true");
-		connector.getOptionByName("Account").setValue("local");
+		connector.getOptionByName("Account").setValue("local-git");
 		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
-				name -> new ExternalCredentials(name, repository.toURI().toString())));
+				storageLayer.openGlobalIndex(ExternalCredentialsIndex.class)));
 		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
 		connector.configureProject(proxy);
 		if (analysed) {
@@ -157,6 +230,7 @@ class GitProjectChangeRetrievalTest {
 		}
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);
+		connector.storeConfigurationData(storageLayer.openProjectStorageSystem(PROJECT));
 		storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(CommitDescriptorIndex.class, null)
 				.setDefaultBranchName("main");
 		return connector;

@@ -18,6 +18,8 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -30,9 +32,6 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.svn.SvnChangeRetriever;
 import org.solmerio.engine.index.repository.svn.SvnRepositoryConnectorDescriptor;
@@ -105,10 +104,8 @@ class ProjectCreatorTriggersTest {
 		assertEquals(List.of("PolarionSynchronizer", "RtcSpecItemSynchronizer", "SvnChangeRetriever",
 				"SvnContentUpdater"), triggers.getAllEntries().extractFirstList());
 
-		AccountCredentialsOption credentials = new AccountCredentialsOption();
-		credentials.url = createSvnRepository(temp.resolve("svn").toFile());
-		ServerOptionRegistry.getInstance().putOption("server", AccountCredentialsOption.OPTION_NAME, "acc",
-				credentials, storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+				new ExternalCredentials("acc", createSvnRepository(temp.resolve("svn").toFile())));
 		String retriever = SvnChangeRetriever.class.getSimpleName();
 		WorkerBlockExecutor executor = new WorkerBlockExecutor(
 				new ScheduledJob(1, new JobDescriptor("q", ETriggerType.BLOCK, retriever, null, false, "test")),

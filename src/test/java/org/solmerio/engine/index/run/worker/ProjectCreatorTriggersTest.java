@@ -101,8 +101,8 @@ class ProjectCreatorTriggersTest {
 		proxy.createProject(storageLayer, false);
 		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("q");
 		TriggerIndex triggers = project.openProjectIndex(TriggerIndex.class, null);
-		assertEquals(List.of("PolarionSynchronizer", "RtcSpecItemSynchronizer", "SvnChangeRetriever",
-				"SvnContentUpdater"), triggers.getAllEntries().extractFirstList());
+		assertEquals(List.of("CodeOwnershipSynchronizer", "PolarionSynchronizer", "RtcSpecItemSynchronizer",
+				"SvnChangeRetriever", "SvnContentUpdater"), triggers.getAllEntries().extractFirstList());
 
 		storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
 				new ExternalCredentials("acc", createSvnRepository(temp.resolve("svn").toFile())));

@@ -1321,11 +1321,15 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	}
 
 	/**
-	 * Hook for subclasses invoked when synchronization was successful. Default does
-	 * nothing.
+	 * Invoked when synchronization was successful: the synchronized repository may hold new commits, so the commit
+	 * tree must be expanded (unless its refs are unchanged).
 	 */
 	protected void onSynchronizeSuccessful() throws RepositoryException {
-		// Nothing to do at the moment
+		try {
+			setCommitTreeExpansionNeeded(true);
+		} catch (StorageException e) {
+			throw new RepositoryException(e);
+		}
 	}
 
 	/** Crawls the files of the given commit, including submodules. */

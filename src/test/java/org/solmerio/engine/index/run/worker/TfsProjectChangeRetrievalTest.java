@@ -22,9 +22,8 @@ import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
@@ -37,6 +36,7 @@ import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 
 /**
@@ -54,16 +54,13 @@ class TfsProjectChangeRetrievalTest {
 	 */
 	@Test
 	void changeRetrieverJobScansEmptyServer(@TempDir File temp) throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
 		LocalMessageBroker broker = new LocalMessageBroker();
 		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(broker), broker);
 		storageLayer.saveGlobalIndexSchema(new IndexSchema());
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = URL;
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "tfs", account,
-				storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(new ExternalCredentials("tfs", URL));
 		TfsRepositoryConnectorDescriptor connector = new TfsRepositoryConnectorDescriptor();
 		connector.getOptionByName("Repository identifier").setValue("tfs");
 		connector.getOptionByName("Default branch name").setValue("main");

@@ -127,7 +127,7 @@ public class BackupImportTrigger extends PrivilegedTriggerBase {
 	private void performImport() throws StorageException {
 		String workingDirectory = MelnevoWorkingDirectoryOption.getWorkingDirectory(rootStorageSystemProvider);
 		BackupReadingParameters parameters =
-				new BackupReadingParameters(importStatus.getBackupImportOptions(), rootStorageSystemProvider,
+				new BackupReadingParameters(importStatus.getBackupImportOptions(), storageLayer,
 						specificationLoader, workingDirectory, getLogger());
 
 		importStatus.setStatusMessage("Running backup import...");

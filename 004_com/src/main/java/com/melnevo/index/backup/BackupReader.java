@@ -63,8 +63,6 @@ import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
@@ -116,7 +114,10 @@ public class BackupReader {
 
 	private IStorageSystemProvider rootStorageSystemProvider;
 
-	/** The storage layer on {@link #rootStorageSystemProvider}, with its own caches and local message broker. */
+	/**
+	 * The storage layer of the import's caller on {@link #rootStorageSystemProvider}, sharing its caches and message
+	 * broker.
+	 */
 	private StorageLayer rootStorageLayer;
 
 	private StorageMigrator.SchemaAwareMigratedStorageSystemProvider migratorStorageSystemProvider;
@@ -202,6 +203,10 @@ public class BackupReader {
 			FileSystemUtils.deleteRecursively(temporaryStorageDirectory);
 		}
 
+		// This runs after the temporary storage has been removed, even when the import was rolled
+		// back.
+		ProjectIndex.invalidateAliasCache();
+
 		return backupImportStatus;
 	}
 
@@ -235,10 +240,8 @@ public class BackupReader {
 			sourceVersion = extractVersionEntry(getMigratedInputStreamWithReset());
 			// Writes through this provider join the transaction, so commit() or rollback() below
 			// covers the global, project and shadow-mode writes made through it.
-			rootStorageSystemProvider = transactionHandler.decorate(parameters.getStorageSystemProvider());
-			LocalMessageBroker messageBroker = new LocalMessageBroker();
-			rootStorageLayer = new StorageLayer(rootStorageSystemProvider,
-					StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
+			rootStorageLayer = parameters.getStorageLayer().decorate(transactionHandler);
+			rootStorageSystemProvider = rootStorageLayer.getRawStorageSystemProvider();
 			storageMigrator = new StorageMigrator(sourceVersion, storeFactory,
 					StorageMigrationRegistry.MELNEVO_INSTANCE);
 			// The migrator decorates the transactional provider, so migrated writes are part of

@@ -1,13 +1,14 @@
 package com.melnevo.index.backup;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /** Contains parameters and services when reading / import a backup file. */
 public class BackupReadingParameters {
-	/** The store to write the data into. */
-	private final IStorageSystemProvider storageSystemProvider;
+	/** The store to write the data into: the storage layer of the running server. */
+	private final StorageLayer storageLayer;
 
 	/** Logger for import messages. */
 	private final ILogger logger;
@@ -23,18 +24,18 @@ public class BackupReadingParameters {
 
 	/**
 	 * @param backupImportOptions    Settings for the import.
-	 * @param storageSystemProvider  Storage for persistent data.
+	 * @param storageLayer           Storage for persistent data.
 	 * @param specificationLoader    Loader for solmeRio specifications.
 	 * @param tempDataStorageDirectory      Temporary storage directory for this engine.
 	 * @param logger                 Logger to use during import.
 	 */
 	public BackupReadingParameters(BackupImportOptions backupImportOptions,
-								   IStorageSystemProvider storageSystemProvider, SpecificationLoader specificationLoader,
+								   StorageLayer storageLayer, SpecificationLoader specificationLoader,
 								   String tempDataStorageDirectory, ILogger logger) {
 		// References are stored as given, without null checks. BackupImportTrigger builds one
 		// instance per run and shares it across all import URIs.
 		this.backupImportOptions = backupImportOptions;
-		this.storageSystemProvider = storageSystemProvider;
+		this.storageLayer = storageLayer;
 		this.specificationLoader = specificationLoader;
 		// BackupImportTrigger passes the Melnevo working directory here.
 		this.tempDataStorageDirectory = tempDataStorageDirectory;
@@ -51,9 +52,14 @@ public class BackupReadingParameters {
 		return tempDataStorageDirectory;
 	}
 
-	/** @see #storageSystemProvider */
+	/** Returns the raw storage system provider of the {@link #storageLayer}. */
 	public IStorageSystemProvider getStorageSystemProvider() {
-		return storageSystemProvider;
+		return storageLayer.getRawStorageSystemProvider();
+	}
+
+	/** @see #storageLayer */
+	public StorageLayer getStorageLayer() {
+		return storageLayer;
 	}
 
 	/** @see #specificationLoader */

@@ -71,7 +71,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Exports a storage with a project through the export service (running the job that it schedules as the worker runs
  * it) and reads the written backup into fresh storages through the importing services, jobs and file loader.
  */
-class BackupRoundTripTest {
+public class BackupRoundTripTest {
 
 	/** The instance administrator. */
 	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
@@ -82,7 +82,7 @@ class BackupRoundTripTest {
 
 	/** Registers the caches and services and sets the key of encrypted stores. */
 	@BeforeAll
-	static void registerCachesAndServices() throws Exception {
+	public static void registerCachesAndServices() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(MelnevoStarter.getDefaultKey());
 		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
@@ -93,7 +93,7 @@ class BackupRoundTripTest {
 	 * Creates a storage layer in memory with the global schema, "admin" as instance administrator and the analysis
 	 * profile "profile".
 	 */
-	private static StorageLayer createStorageLayer() throws Exception {
+	public static StorageLayer createStorageLayer() throws Exception {
 		LocalMessageBroker broker = new LocalMessageBroker();
 		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(broker), broker);
@@ -130,7 +130,7 @@ class BackupRoundTripTest {
 	}
 
 	/** Creates project "p1" with an alias and exports it through the export service to a backup file. */
-	private static Path exportProject(Path temp) throws Exception {
+	public static Path exportProject(Path temp) throws Exception {
 		StorageLayer source = createStorageLayer();
 		ProjectConfiguration configuration = new ProjectConfiguration("Project One", "p1", "profile");
 		configuration.setAlias("one");

@@ -1,6 +1,7 @@
 package com.melnevo.service.admin.instance_import;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,13 +11,22 @@ import com.melnevo.index.admin.instance_import.InstanceImportIndex;
 import com.melnevo.index.admin.instance_import.InstanceImportProgress;
 import com.melnevo.index.admin.instance_import.ProjectImportState;
 import com.melnevo.index.admin.instance_import.ProjectImportState.EProjectImportState;
+import com.melnevo.service.admin.backup.BackupRoundTripTest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.worker.RecordingLogger;
@@ -44,10 +54,14 @@ class InstanceImportServiceTest {
 	/** The instance administrator. */
 	private static final User ADMIN = new User("admin", "Ad", "Min", "", null);
 
-	/** Registers the services. */
+	static {
+		ADMIN.addGroupIds(Set.of("admins"));
+	}
+
+	/** Registers the caches and services. */
 	@BeforeAll
-	static void registerServices() {
-		ServiceRegistry.getInstance().findAndRegisterServices();
+	static void registerServices() throws Exception {
+		BackupRoundTripTest.registerCachesAndServices();
 	}
 
 	/** Posts to the target of the service as administrator and runs the job scheduled by it. */
@@ -61,7 +75,7 @@ class InstanceImportServiceTest {
 				.<JobDescriptor> createDistributedDurableList("externallyScheduledJobs", storageLayer.getMessageBroker())
 				.getAllAndClear();
 		PrivilegedTriggerBase trigger = PrivilegedTriggerBase.createTrigger(jobs.get(0).getTriggerName());
-		trigger.init(jobs.get(0), storageLayer, new RecordingLogger(), null, null, null, null, null);
+		trigger.init(jobs.get(0), storageLayer, new RecordingLogger(), new SpecificationLoader(), null, null, null, null);
 		trigger.execute();
 	}
 
@@ -86,5 +100,40 @@ class InstanceImportServiceTest {
 		ProjectImportState state = index.getProjectStates().get(0);
 		assertEquals(EProjectImportState.IMPORT_FAILED, state.getState());
 		assertTrue(state.getMessage().startsWith("Could not download backup"), state.getMessage());
+	}
+
+	/**
+	 * The project job imports a project from the source instance (a local server that hands out an exported backup)
+	 * into the running server, whose cached project aliases then resolve the imported project's alias.
+	 */
+	@Test
+	void projectImportRefreshesProjectAliases(@TempDir Path temp) throws Exception {
+		byte[] backup = Files.readAllBytes(BackupRoundTripTest.exportProject(temp));
+		HttpServer source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		source.createContext("/", exchange -> {
+			boolean start = exchange.getRequestURI().getPath().endsWith("export-backup");
+			exchange.getResponseHeaders().add("Location", "admin.html#backup?export-id=b1");
+			exchange.sendResponseHeaders(start ? 303 : 200, start ? -1 : backup.length);
+			if (!start) {
+				exchange.getResponseBody().write(backup);
+			}
+			exchange.close();
+		});
+		source.start();
+		try {
+			StorageLayer storageLayer = BackupRoundTripTest.createStorageLayer();
+			ProjectIndex projectIndex = storageLayer.openGlobalIndex(ProjectIndex.class);
+			assertNull(projectIndex.resolveProject("one"));
+			InstanceImportIndex index = storageLayer.openGlobalIndex(InstanceImportIndex.class);
+			index.setCredentials(new InstanceCredentials("http://127.0.0.1:" + source.getAddress().getPort() + "/",
+					"admin", "key"));
+			index.setImportProgress(new InstanceImportProgress(EInstanceImportState.GLOBAL_IMPORT_FINISHED));
+
+			postAndRunJob(storageLayer, "fetch-projects", "p1");
+			assertEquals(EProjectImportState.IMPORTED_SUCCESSFULLY, index.getProjectStates().get(0).getState(), index.getProjectStates().get(0).getMessage());
+			assertEquals("Project One", projectIndex.resolveProject("one").getName());
+		} finally {
+			source.stop(0);
+		}
 	}
 }

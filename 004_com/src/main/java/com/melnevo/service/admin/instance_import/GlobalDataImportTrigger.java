@@ -47,7 +47,7 @@ public class GlobalDataImportTrigger extends InstanceImportTriggerBase {
 			String workingDirectory = MelnevoWorkingDirectoryOption.getWorkingDirectory(rootStorageSystemProvider);
 			BackupImportOptions backupImportOptions = new BackupImportOptions().setImportGlobalData(true);
 			BackupReader.importBackupData(backup, new BackupReadingParameters(backupImportOptions,
-					rootStorageSystemProvider, specificationLoader, workingDirectory, getLogger()));
+					storageLayer, specificationLoader, workingDirectory, getLogger()));
 		} catch (IOException | ServiceException | SolmeRioException e) {
 			// Wrapped because doExecute declares only StorageException and ServiceCallException.
 			throw new StorageException(e);

@@ -73,7 +73,7 @@ public class ProjectDataImportTrigger extends InstanceImportTriggerBase {
 		// without being created again.
 		BackupImportOptions backupImportOptions = new BackupImportOptions().setCreateProjects(!projectExists);
 		BackupReadingParameters parameters = new BackupReadingParameters(backupImportOptions,
-				rootStorageSystemProvider, specificationLoader,
+				storageLayer, specificationLoader,
 				MelnevoWorkingDirectoryOption.getWorkingDirectory(rootStorageSystemProvider), getLogger());
 
 		try (InputStream backup = new ByteArrayInputStream(projectZippedData)) {

@@ -1,12 +1,14 @@
 package org.solmerio.engine.index.core;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BinaryOperator;
 import java.util.regex.Pattern;
 
@@ -35,6 +37,9 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	/** The name of the index */
 	public static final String INDEX_NAME = "projects";
 
+	/** The alias caches of all storage layers in this server instance, see {@link #invalidateAliasCache()}. */
+	private static final Set<AliasCache> ALIAS_CACHES = Collections.newSetFromMap(new WeakHashMap<>());
+
 	/** Access for cache for project aliases. */
 	private final SynchronizedCacheAccess<AliasCache> aliasCacheAccess;
 
@@ -42,6 +47,16 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	public ProjectIndex(IStore store, SynchronizedCacheAccess<AliasCache> aliasCacheAccess) {
 		super(store);
 		this.aliasCacheAccess = aliasCacheAccess;
+	}
+
+	/**
+	 * Invalidates the alias caches of all storage layers in this server instance, e.g. after projects were written
+	 * through a transaction whose writes reached the caches before the commit.
+	 */
+	public static void invalidateAliasCache() {
+		synchronized (ALIAS_CACHES) {
+			ALIAS_CACHES.forEach(AliasCache::invalidateThreadSafe);
+		}
 	}
 
 	/**
@@ -204,6 +219,13 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	public static class AliasCache extends StorageCacheBase {
 		/** Alias to Project Map */
 		private Map<String, ProjectInfo> cache;
+
+		/** Constructor. Registers the cache for {@link ProjectIndex#invalidateAliasCache()}. */
+		public AliasCache() {
+			synchronized (ALIAS_CACHES) {
+				ALIAS_CACHES.add(this);
+			}
+		}
 
 		/**
 		 * Finds the project info for the given alias. Returns the ProjectInfo or null if no matching project was found.

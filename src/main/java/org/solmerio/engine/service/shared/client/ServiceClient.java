@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -164,6 +165,10 @@ public class ServiceClient {
 			throws ServiceCallException {
 		HttpPost post = new HttpPost(ServiceUtils.padSlash(serverDetails.getUrl()) + "export-backup");
 		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(selection), java.nio.charset.StandardCharsets.UTF_8));
+		// The export answers with a redirect whose location holds the backup id, so the redirect is not followed.
+		int timeoutMilliseconds = serverDetails.getTimeoutSeconds() * 1000;
+		post.setConfig(RequestConfig.custom().setRedirectsEnabled(false).setConnectTimeout(timeoutMilliseconds)
+				.setSocketTimeout(timeoutMilliseconds).setConnectionRequestTimeout(timeoutMilliseconds).build());
 		String backupId = startBackup(post, serverDetails);
 
 		HttpGet download = new HttpGet(ServiceUtils.padSlash(serverDetails.getUrl()) + "api/backup/download/"

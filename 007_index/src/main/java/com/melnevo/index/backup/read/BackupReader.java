@@ -9,6 +9,7 @@ import com.melnevo.index.backup.EBackupZipFileVersion;
 import com.melnevo.index.backup.ExternalAnalysisResultIndexRepairer;
 import com.melnevo.index.backup.MigratedZipInputStream;
 import com.melnevo.index.backup.write.BackupWriter;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.ExternalAnalysisGroup;
 import com.melnevo.index.configuration.ExternalFindingsDescription;
@@ -25,6 +26,7 @@ import com.melnevo.index.migration.MigrateVersion117WriteSapSystemIdToSapSystemC
 import com.melnevo.index.migration.ProjectVersion27GitHubConnectorMigration;
 import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
+import com.melnevo.index.reviews.ElementReviewUploadIndex;
 
 import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.WebApplicationException;
@@ -158,7 +160,9 @@ public class BackupReader {
 
 	static {
 		UPLOAD_STORES = new HashMap<>();
+		UPLOAD_STORES.put("element-review-uploads", ElementReviewUploadIndex.class);
 		UPLOAD_STORES.put("external-analysis-results", ExternalAnalysisResultIndex.class);
+		UPLOAD_STORES.put("finding-blacklist-staging", FindingBlacklistStagingIndex.class);
 		UPLOAD_STORES.put("external-architecture-uploads", ExternalArchitectureUploadIndex.class);
 	}
 
@@ -1076,9 +1080,13 @@ public class BackupReader {
 	private void createProjectsFromBackup(List<ProjectConfiguration> projectConfigurations, IndexLayer indexLayer,
 			BackupReadingParameters parameters, BackupImportStatus backupImportStatus)
 			throws StorageException, ExecutionCanceledException {
-		// Projects have no parent projects here, so all are created in the first call.
-		List<ProjectConfiguration> projectsWithoutParent = projectConfigurations;
-		List<ProjectConfiguration> projectsWithParent = Collections.emptyList();
+		// Projects without a parent are created first, so parent projects exist before their
+		// children. Numbering continues across both calls: with 3 parents and 2 children, the
+		// children report 4/5 and 5/5.
+		List<ProjectConfiguration> projectsWithoutParent = CollectionUtils.filter(projectConfigurations,
+				projectConfiguration -> projectConfiguration.getParentProjectId() == null);
+		List<ProjectConfiguration> projectsWithParent = CollectionUtils.filter(projectConfigurations,
+				projectConfiguration -> projectConfiguration.getParentProjectId() != null);
 
 		createProjects(projectsWithoutParent, indexLayer, parameters, backupImportStatus, projectConfigurations.size(),
 				0);
@@ -1654,7 +1662,8 @@ public class BackupReader {
 	}
 
 	/**
-	 * Returns either an {@link ExternalAnalysisResultIndex} or
+	 * Returns either an {@link ExternalAnalysisResultIndex}, {@link
+	 * ElementReviewUploadIndex}, {@link FindingBlacklistStagingIndex} or
 	 * {@link ExternalArchitectureUploadIndex} class, based on the given store name
 	 */
 	private static <COMMIT extends Serializable> Class<? extends ExternalUploadIndexBase<COMMIT>> getUploadIndexClass(

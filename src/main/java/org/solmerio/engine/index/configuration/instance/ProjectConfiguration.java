@@ -63,6 +63,10 @@ public class ProjectConfiguration implements Serializable {
 	@JsonProperty("externalStorageBackend")
 	private String externalStorageBackend;
 
+	/** The id of the parent project, or null if the project has none. */
+	@JsonProperty("parentProjectId")
+	private String parentProjectId;
+
 	/** The connectors. */
 	@JsonProperty("connectors")
 	private final List<ConnectorConfiguration> connectors = new ArrayList<>();
@@ -150,6 +154,11 @@ public class ProjectConfiguration implements Serializable {
 	/** Sets the alias (may be null). */
 	public void setAlias(String alias) {
 		this.alias = alias;
+	}
+
+	/** Returns the id of the parent project, or null if the project has none. */
+	public String getParentProjectId() {
+		return parentProjectId;
 	}
 
 	/** Returns the description, or null. */

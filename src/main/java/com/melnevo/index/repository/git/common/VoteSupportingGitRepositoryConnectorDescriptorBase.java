@@ -37,10 +37,19 @@ public abstract class VoteSupportingGitRepositoryConnectorDescriptorBase extends
 	@AConfigExposed(name = "Ignore Yellow Findings For Comments", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "Whether yellow findings are not commented.")
 	protected boolean ignoreYellowFindingsForCommentsEnabled = false;
 
+	/** The number of added findings up to which each finding is commented on its line. */
+	@AConfigExposed(name = "Detailed Line Comments Limit", visibility = EConfigVisibility.EXPERT, changeRequiresReAnalysis = false, description = "The number of added findings up to which each finding is commented on its line.")
+	protected int detailedLineCommentsLimit = getLineCommentsLimitDefault();
+
 	/** Constructor for a connector of the given type; subclasses expose their options. */
 	protected VoteSupportingGitRepositoryConnectorDescriptorBase(ERepositoryConnector connectorType) {
 		super(connectorType.getReadableName(), connectorType.getReadableName(),
 				"Reads files from a " + connectorType.getReadableName() + " repository and votes on its commits.",
 				false);
+	}
+
+	/** Returns the default of the detailed line comments limit: no limit, unless the platform sets one. */
+	protected int getLineCommentsLimitDefault() {
+		return Integer.MAX_VALUE;
 	}
 }

@@ -88,6 +88,9 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 			List<TrackedFinding> addedFindings = determineAddedFindings(analysisCommit, targetCommit.get());
 			createCommitStatus(getAddedFindingsCountForVoting(connector, addedFindings), analysisCommit,
 					targetCommit.get(), mergeRequestInfo, repositoryLogEntry, connector);
+			if (isDetailedLineCommentsForFindingsEnabled(connector)) {
+				addInlineComments(connector, addedFindings, mergeRequestInfo, analysisCommit);
+			}
 		} catch (ServiceException | ServiceCallException e) {
 			getLogger().error("Failed to determine added findings: " + e.getMessage(), e);
 		}
@@ -182,6 +185,16 @@ public abstract class PullRequestAnnotationTriggerBase extends CommitVotingTrigg
 											   CommitDescriptor analyzedCommit, CommitDescriptor targetCommit, MergeRequestIndex.MergeRequestInfo mergeRequestInfo,
 											   RepositoryLogEntry repositoryLogEntry, ConnectorConfiguration connector)
 			throws StorageException, ServiceCallException;
+
+	/**
+	 * Adds the added findings as inline comments to the pull request, after its commit status, if detailed line
+	 * comments are enabled for the connector. Platforms without inline comments leave this empty.
+	 */
+	protected void addInlineComments(ConnectorConfiguration connector, List<TrackedFinding> addedFindingsForVoting,
+			MergeRequestIndex.MergeRequestInfo pullRequestInfo, CommitDescriptor currentCommit)
+			throws StorageException, ServiceCallException {
+		// no inline comments by default
+	}
 
 	/**
 	 * @return the repository name configured for the given connector

@@ -18,7 +18,6 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
-import org.eclipse.egit.github.core.CommitStatus;
 import org.eclipse.egit.github.core.RepositoryId;
 import org.eclipse.egit.github.core.client.GitHubClient;
 import org.eclipse.egit.github.core.service.CommitService;
@@ -86,8 +85,9 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 					getProjectAlias(), true));
 		}
 
-		// The GitHub client library sends no status context, so GitHub files the status under its
-		// default context, where each new status replaces the previous one on that revision.
+		// GitHub keeps the latest status per context, so each new status replaces the previous
+		// "melnevo" one on that revision.
+		status.setContext("melnevo");
 
 		return status;
 	}
@@ -97,6 +97,7 @@ public class GitHubPullRequestAnnotationTrigger extends PullRequestAnnotationTri
 		return ERepositoryConnector.GITHUB;
 	}
 
+	@Override
 	protected void logMissingConnector(CommitDescriptor commit) {
 		// No debug logging
 	}

@@ -171,7 +171,7 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 			RepositoryLogEntryAggregate latestLogEntry = latestCommitAndLogEntry.getSecond();
 			Optional<ConnectorConfiguration> connector = getVotingConnector(latestLogEntry);
 			if (connector.isEmpty()) {
-				LOGGER.debug(() -> "Not using commit " + latestCommitAndLogEntry + " for voting on " + jobDescriptor.getSchedulingCommit() + " as no voting connector was found!");
+				logMissingConnector(latestCommitAndLogEntry.getFirst());
 				continue;
 			}
 			// The link always points at the scheduling commit, not at the candidate commit.
@@ -191,6 +191,11 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 		// This is the state of the last candidate tried, not a combination of all of them.
 		LOGGER.debug("Final voting state for commit " + jobDescriptor.getSchedulingCommit() + ": " + state);
 		return state;
+	}
+
+	/** Logs that the given candidate commit is not used for voting, as no voting connector contains it. */
+	protected void logMissingConnector(CommitDescriptor commit) {
+		LOGGER.debug(() -> "Not using commit " + commit + " for voting on " + jobDescriptor.getSchedulingCommit() + " as no voting connector was found!");
 	}
 
 	/** Returns the connector type to be searched for in the project config. */

@@ -75,6 +75,7 @@ public class BitbucketCloudPullRequestAnnotationTrigger extends PullRequestAnnot
 		return BitbucketUtils.buildCommitStatus(addedFindingsForVoting, url);
 	}
 
+	@Override
 	protected void addInlineComments(ConnectorConfiguration connector, List<TrackedFinding> addedFindingsForVoting,
 									 MergeRequestIndex.MergeRequestInfo pullRequestInfo,
 									 CommitDescriptor currentCommit) {

@@ -50,6 +50,7 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 		return ERepositoryConnector.BITBUCKET.getReadableName();
 	}
 
+	@Override
 	protected int getLineCommentsLimitDefault() {
 		return 1000;
 	}

@@ -125,7 +125,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 				username, accountPassword,
 				getWorkingDirectory(), projectId,
 				gitInfoIndex, includeSubModules,
-				subModuleRecursionDepth, getPrivateKeyOption(), logger);
+				subModuleRecursionDepth, getPrivateKeyOption(), gitParameters, logger);
 	}
 
 	/** Returns the configured working directory. */

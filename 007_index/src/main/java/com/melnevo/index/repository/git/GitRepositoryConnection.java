@@ -155,9 +155,9 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	}
 
 	/**
-	 * Constructor from the connector settings given one by one. The working directory (if given) is the clone
-	 * directory; postponed rollbacks and branch pointers are kept in memory, and messages go to the class logger
-	 * instead of the given logger.
+	 * Constructor from the connector settings given one by one, for a connection without storage. The working
+	 * directory (if given) is the clone directory; postponed rollbacks and branch pointers are kept in memory, and
+	 * messages go to the class logger instead of the given logger.
 	 */
 	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName,
 			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
@@ -166,14 +166,35 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			String workingDirectory, String projectId, GitRepositoryInfoIndex gitInfoIndex, boolean includeSubModules,
 			int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption, ILogger logger)
 			throws RepositoryException {
+		this(connectionIdentifier, defaultBranchName, codePatternSupport, testCodePatternSupport, startDateOrRevision,
+				endDateOrRevision, branchingEnabled, branchPatternSupport, repositoryPath, userName, password,
+				workingDirectory, projectId, gitInfoIndex, includeSubModules, subModuleRecursionDepth, privateKeyOption,
+				GitRepositoryConnectorParameterStep.builder(new ServerOptionIndex(new InMemoryStore()),
+						new AccessTokenIndex(new InMemoryStore()), gitInfoIndex,
+						new PostponedRollbackIndex(new InMemoryStore()), inMemoryBranchingLayer(new InMemoryStore()))
+						.build(),
+				logger);
+	}
+
+	/**
+	 * Constructor from the connector settings given one by one. The working directory (if given) is the clone
+	 * directory; server options, access tokens, postponed rollbacks and branch pointers are kept in the indexes of the
+	 * given step parameters. Messages go to the class logger instead of the given logger.
+	 */
+	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName,
+			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
+			String startDateOrRevision, String endDateOrRevision, boolean branchingEnabled,
+			IncludeExcludeRegexSupport branchPatternSupport, URI repositoryPath, String userName, String password,
+			String workingDirectory, String projectId, GitRepositoryInfoIndex gitInfoIndex, boolean includeSubModules,
+			int subModuleRecursionDepth, Optional<GitPrivateKeyOption> privateKeyOption,
+			GitRepositoryConnectorParameterStep indexes, ILogger logger) throws RepositoryException {
 		this(RepositoryConnectorBaseParameterStep.builder(connectionIdentifier, defaultBranchName)
 				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
 				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build(), codePatternSupport,
 				testCodePatternSupport,
 				GitRepositoryConnectorParameterStep
-						.builder(new ServerOptionIndex(new InMemoryStore()), new AccessTokenIndex(new InMemoryStore()),
-								gitInfoIndex, new PostponedRollbackIndex(new InMemoryStore()),
-								inMemoryBranchingLayer(new InMemoryStore()))
+						.builder(indexes.getServerOptionIndex(), indexes.getAccessTokenIndex(), gitInfoIndex,
+								indexes.getPostponedRollbackIndex(), indexes.getBranchPointerIndexBranchingLayer())
 						.withIsIncludeSubModules(includeSubModules).withSubModuleRecursionDepth(subModuleRecursionDepth)
 						.withCloneDirectory(workingDirectory == null ? null : Paths.get(workingDirectory)).build(),
 				repositoryPath, userName, password, privateKeyOption, ICancelable.neverCanceled());

@@ -177,6 +177,11 @@ public class GitRepositoryConnectorParameterStep {
 	}
 
 	/** Getter */
+	protected IBranchingLayer getBranchPointerIndexBranchingLayer() {
+		return branchPointerIndexBranchingLayer;
+	}
+
+	/** Getter */
 	protected boolean isIncludeSubModules() {
 		return includeSubModules;
 	}

@@ -304,7 +304,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 				}
 			} else if (field.getAnnotation(ASolmeRioParameterObject.class) != null
 					|| field.getAnnotation(StepParameterObject.class) != null) {
-				fillProcessorFields(getOrCreateFieldValue(target, field), globalStorageSystem);
+				Object parameterObject = getOrCreateFieldValue(target, field);
+				if (field.getAnnotation(StepParameterObject.class) != null) {
+					// the step parameters of a processor's parameter object (e.g. a connector's indexes)
+					fillStepFields(parameterObject, globalStorageSystem);
+				}
+				fillProcessorFields(parameterObject, globalStorageSystem);
 			}
 		}
 	}

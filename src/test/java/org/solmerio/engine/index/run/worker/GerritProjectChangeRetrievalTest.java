@@ -2,6 +2,7 @@ package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.repository.git.GitBranchPointerIndex;
 import com.melnevo.index.repository.git.gerrit.GerritRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 
@@ -37,6 +38,7 @@ import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 
 /**
@@ -46,8 +48,8 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 class GerritProjectChangeRetrievalTest {
 
 	/**
-	 * The change retriever job reads the commits of the project's repository into its commit tree; the content updater
-	 * job then reads the files.
+	 * The change retriever job reads the commits of the project's repository into its commit tree and stores the
+	 * branch pointers of the repository in the project; the content updater job then reads the files.
 	 */
 	@Test
 	void changeRetrieverJobReadsProjectRepository(@TempDir File temp) throws Exception {
@@ -88,6 +90,10 @@ class GerritProjectChangeRetrievalTest {
 						.getAllNodes().stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet()));
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(2,
 				new JobDescriptor("p", ETriggerType.BLOCK, "GerritContentUpdater", null, true, "test"))).getResult());
+		GitBranchPointerIndex branchPointers = new GitBranchPointerIndex(storageLayer.openProjectStorageSystem("p")
+				.openBranchingLayer(GitBranchPointerIndex.INDEX_NAME, GitBranchPointerIndex.class)
+				.openStore(HistoryAccessOption.readHead("d")));
+		assertEquals(Map.of("main", commits.get("four")), branchPointers.getAllEntries().toMap());
 		lock.exitNoShutdownRegion();
 	}
 }

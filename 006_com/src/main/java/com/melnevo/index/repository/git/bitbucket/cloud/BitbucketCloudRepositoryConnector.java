@@ -47,7 +47,8 @@ public class BitbucketCloudRepositoryConnector extends GitRepositoryConnector {
 			return new GitRepositoryConnection(connectionIdentifier, defaultBranchName, codePatternSupport,
 					testCodePatternSupport, startDateOrRevision, endDateOrRevision, branchingEnabled, branchPatternSupport,
 					UrlUtils.convertUriFromUrl(tokens[0]), "x-token-auth", accessToken, getWorkingDirectory(),
-					projectId, gitInfoIndex, includeSubModules, subModuleRecursionDepth, getPrivateKeyOption(), logger);
+					projectId, gitInfoIndex, includeSubModules, subModuleRecursionDepth, getPrivateKeyOption(), gitParameters,
+					logger);
 
 		} catch (URISyntaxException | ServiceCallException | StorageException e) {
 			// URL syntax, service and storage failures all surface as one RepositoryException.

@@ -2,7 +2,6 @@ package com.melnevo.index.check;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.melnevo.commons.MelnevoInstallationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.commons.util.JsonSerializationException;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.findings.FindingTypeDescription;
@@ -60,7 +60,7 @@ public class ChecksDescriptionsLoader {
 
 		// The installation config file takes precedence. The given folder is only used when no
 		// config file is found there.
-		File projectsAndChecksFile = MelnevoInstallationUtils.locateConfigFile(ChecksDescriptionsLoader.PROJECTS_AND_CHECKS_FILE).orElse(null);
+		File projectsAndChecksFile = Optional.of(MelnevoInstallationUtils.locateConfigFile(ChecksDescriptionsLoader.PROJECTS_AND_CHECKS_FILE)).filter(File::exists).orElse(null);
 		if (projectsAndChecksFile == null) {
 			projectsAndChecksFile = new File(folderForCheckJsonSpecification, ChecksDescriptionsLoader.PROJECTS_AND_CHECKS_FILE);
 			// A missing file is not an error, and no descriptions are changed.

@@ -1,6 +1,5 @@
 package com.melnevo.index.utils;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
 import com.melnevo.index.BundleContext;
 
 import eu.galriro.check.framework.core.registry.CheckRegistry;
@@ -20,6 +19,7 @@ import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
 import org.solmerio.engine.index.EStartableComponent;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.configuration.ConfigRegistry;

@@ -1,10 +1,10 @@
 package com.melnevo.index.configuration.tools;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
 
 import java.io.File;
 import java.util.Locale;
 
+import org.solmerio.engine.core.driver.MelnevoInstallationUtils;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 
 /**

@@ -7,8 +7,8 @@ import org.solmerio.engine.persistence.store.IStore;
 
 /**
  * Read access to the short and detailed entries of a worker log (the global one
- * or that of a project), opened on the store of that log by
- * {@link LogServiceUtils}.
+ * or that of a project), opened on the store of that log by the log service
+ * utilities.
  */
 public class DetailedWorkerLogIndex extends LogIndexBase<ShortWorkerLog, DetailedWorkerLog> {
 

@@ -24,6 +24,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDoc;
 import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.logs.LogServiceUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
 import org.solmerio.engine.service.timestamped.LogIndexesWrapper;

@@ -15,6 +15,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.logs.LogServiceUtils;
 import org.solmerio.engine.service.timestamped.LogIndexesWrapper;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.collections.TwoDimHashMap;

@@ -12,6 +12,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.logs.LogServiceUtils;
 import org.solmerio.engine.service.timestamped.LogIndexesWrapper;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;

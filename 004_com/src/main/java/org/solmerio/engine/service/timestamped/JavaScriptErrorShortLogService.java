@@ -10,10 +10,10 @@ import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.shared.ShortJavaScriptErrorLog;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.service.admin.LogServiceUtils;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.logs.LogServiceUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -635,7 +636,7 @@ public class JavaScriptManager {
 
 		/** Returns the single JavaScript compilation with all namespaces that the JavaScript files provide. */
 		private JavaScriptCompilation getCompilation() {
-			Set<String> entryPoints = new java.util.LinkedHashSet<>();
+			Set<String> entryPoints = new LinkedHashSet<>();
 			for (JavaScriptFile file : files) {
 				Matcher matcher = PROVIDE_PATTERN.matcher(file.getContent());
 				while (file.getType() == EJavaScriptFileType.CODE_REQUIRED && matcher.find()) {

@@ -2,6 +2,7 @@ package com.melnevo.index.simulink.signal_type;
 
 import com.google.common.collect.Multimap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +94,7 @@ class SimulinkDataTypeResolver {
 	public Map<String, SimulinkResolvedDataTypes> resolveOutputDataTypes() throws StorageException {
 		// The in-place pass runs first, so blocks whose type does not depend on their inputs are
 		// already resolved when the input-based analysis starts.
-		new SimulinkDataTypeAnalyserInPlace(resolvedDataTypes, typeLinks).resolveDataTypes(model, java.util.Collections.emptyList());
+		new SimulinkDataTypeAnalyserInPlace(resolvedDataTypes, typeLinks).resolveDataTypes(model, Collections.emptyList());
 
 		SimulinkDataTypeResolverFromInput inputAnalyser =
 				new SimulinkDataTypeResolverFromInput(libraryLoader, resolvedDataTypes, typeLinks,

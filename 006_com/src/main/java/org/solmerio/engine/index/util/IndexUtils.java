@@ -26,12 +26,14 @@ import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.ProjectAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulingConstants;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.index.IGlobalIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.SchemaNotFoundException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -48,16 +50,16 @@ public class IndexUtils {
 	 * Returns global partition in the server. Use for getting the global indexes.
 	 */
 	public static SchemaAwareStorageSystem getGlobalPartition(
-			org.solmerio.engine.persistence.store.IStorageSystemProvider storageSystemProvider) throws StorageException {
+			IStorageSystemProvider storageSystemProvider) throws StorageException {
 		return new SchemaAwareStorageSystem(storageSystemProvider.openStorageSystem(
-				org.solmerio.engine.persistence.index.schema.StorageLayer.GLOBAL_PARTITION));
+				StorageLayer.GLOBAL_PARTITION));
 	}
 
 	/**
 	 * Returns a global index by its class.
 	 */
-	public static <T extends org.solmerio.engine.persistence.index.IGlobalIndex> T openGlobalIndex(
-			org.solmerio.engine.persistence.store.IStorageSystemProvider storageSystemProvider,
+	public static <T extends IGlobalIndex> T openGlobalIndex(
+			IStorageSystemProvider storageSystemProvider,
 			Class<T> indexClass) throws StorageException {
 		// Each call opens the global partition storage system anew.
 		return getGlobalPartition(storageSystemProvider).openGlobalIndex(indexClass, null);

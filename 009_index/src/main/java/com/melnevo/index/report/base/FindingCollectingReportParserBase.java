@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.util.Optional;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
@@ -45,7 +46,7 @@ public abstract class FindingCollectingReportParserBase extends ReportParserBase
 	}
 
 	@Override
-	public void initializeState(String report, java.util.Optional<String> reportPath) {
+	public void initializeState(String report, Optional<String> reportPath) {
 		// Kept only to quote the first 200 characters of the report in the no-findings warning.
 		this.reportContent = report;
 	}

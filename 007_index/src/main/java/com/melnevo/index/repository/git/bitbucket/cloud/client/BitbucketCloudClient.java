@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.bitbucket.cloud.client;
 
 import com.google.common.base.Charsets;
+import com.melnevo.core.authenticate.github.GithubMachineManClient;
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.core.rest.HttpClientUtils;
 import com.melnevo.index.merge_request.MergeRequestUtils;
@@ -187,7 +188,7 @@ public class BitbucketCloudClient {
 	private static <T> T executeAndParseRequest(HttpRequestBase request, int expectedStatusCode, Class<T> expectedType)
 			throws ServiceCallException {
 		LOGGER.debug("Execute BitbucketCloud request {}", () -> request);
-		return com.melnevo.core.authenticate.github.GithubMachineManClient.executeAndParseRequest(request, expectedStatusCode, expectedType, null,
+		return GithubMachineManClient.executeAndParseRequest(request, expectedStatusCode, expectedType, null,
 				ContentType.APPLICATION_JSON.toString());
 	}
 

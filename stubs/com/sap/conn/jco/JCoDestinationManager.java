@@ -54,6 +54,7 @@ public class JCoDestinationManager {
 		}
 		return new JCoDestination() {
 
+			/** {@inheritDoc} */
 			@Override
 			public JCoRepository getRepository() {
 				return functionName -> {
@@ -64,11 +65,13 @@ public class JCoDestinationManager {
 				};
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public void ping() {
 				// reachable as soon as a server is configured
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public void confirmFunctionUnit(JCoUnitIdentifier unitIdentifier) {
 				// committed units are executed at once, so there is nothing left to confirm
@@ -82,21 +85,25 @@ public class JCoDestinationManager {
 		List<JCoFunction> functions = new ArrayList<>();
 		return new JCoFunctionUnit() {
 
+			/** {@inheritDoc} */
 			@Override
 			public void addFunction(JCoFunction function) {
 				functions.add(function);
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public void addQueueName(String queueName) {
 				// one queue per unit; the order of the functions is kept anyway
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public JCoUnitIdentifier getIdentifier() {
 				return () -> id;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public void commit(JCoDestination destination) throws JCoException {
 				for (JCoFunction function : functions) {
@@ -124,21 +131,25 @@ public class JCoDestinationManager {
 			importParameters = new ParameterList(IMPORT_PARAMETERS.get(name));
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String getName() {
 			return name;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void execute(JCoDestination destination) throws JCoException {
 			HANDLERS.get(name).handle(this);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public JCoParameterList getImportParameterList() {
 			return importParameters;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public JCoParameterList getExportParameterList() {
 			return exportParameters;
@@ -167,6 +178,7 @@ public class JCoDestinationManager {
 			values.put(name, value);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public Iterator<JCoField> iterator() {
 			Collection<String> names = declaredNames;
@@ -176,11 +188,13 @@ public class JCoDestinationManager {
 			return names.stream().map(name -> (JCoField) () -> name).iterator();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public byte[] getByteArray(String name) {
 			return (byte[]) values.get(name);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public char getChar(String name) {
 			String value = getString(name);
@@ -190,6 +204,7 @@ public class JCoDestinationManager {
 			return value.charAt(0);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public int getInt(String name) {
 			Object value = values.get(name);
@@ -199,6 +214,7 @@ public class JCoDestinationManager {
 			return ((Number) value).intValue();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String getString(String name) {
 			Object value = values.get(name);
@@ -208,16 +224,19 @@ public class JCoDestinationManager {
 			return value.toString();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void setValue(String name, String value) {
 			set(name, value);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void setValue(String name, int value) {
 			set(name, value);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void setValue(String name, byte[] value) {
 			set(name, value);

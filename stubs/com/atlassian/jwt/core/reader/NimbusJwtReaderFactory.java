@@ -32,6 +32,7 @@ public class NimbusJwtReaderFactory implements JwtReaderFactory {
 		this.secretService = secretService;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public JwtReader getReader(String jwt)
 			throws JwtParseException, JwtUnknownIssuerException, JwtIssuerLacksSharedSecretException {

@@ -53,6 +53,7 @@ public class ClockDriftDetector {
 		isSetUp = true;
 		messageBroker.registerListener(CHANNEL, ClockDriftDetector::checkMessage);
 		TimerTask task = new TimerTask() {
+			/** {@inheritDoc} */
 			@Override
 			public void run() {
 				messageBroker.sendMessage(CHANNEL, PROCESS_ID + SEPARATOR + System.currentTimeMillis());

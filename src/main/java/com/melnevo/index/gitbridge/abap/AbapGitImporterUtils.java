@@ -119,6 +119,7 @@ public class AbapGitImporterUtils {
 		List<Map<String, String>> records = new ArrayList<>();
 		try {
 			XMLUtils.parseSAX(xml, new DefaultHandler() {
+				/** {@inheritDoc} */
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes) {
 					if (!tag.equals(qName)) {

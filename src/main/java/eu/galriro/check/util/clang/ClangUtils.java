@@ -27,6 +27,7 @@ public final class ClangUtils {
 	public static List<CXCursor> getDirectChildren(CXCursor cursor) {
 		List<CXCursor> children = new ArrayList<>();
 		Clang.clang_visitChildren(cursor, new ClangCursorVisitor() {
+			/** {@inheritDoc} */
 			@Override
 			public CXChildVisitResult visit(CXCursor child, CXCursor parent) {
 				children.add(child);
@@ -40,6 +41,7 @@ public final class ClangUtils {
 	public static List<CXCursor> findChildrenWithKindRecursively(CXCursor cursor, CXCursorKind kind) {
 		List<CXCursor> result = new ArrayList<>();
 		Clang.clang_visitChildren(cursor, new ClangCursorVisitor() {
+			/** {@inheritDoc} */
 			@Override
 			public CXChildVisitResult visit(CXCursor child, CXCursor parent) {
 				if (Clang.clang_getCursorKind(child) == kind) {

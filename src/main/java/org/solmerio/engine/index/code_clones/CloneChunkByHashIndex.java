@@ -88,6 +88,7 @@ public class CloneChunkByHashIndex
 			return chunkIndex;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public boolean equals(Object other) {
 			if (!(other instanceof ChunkOccurrence)) {
@@ -97,6 +98,7 @@ public class CloneChunkByHashIndex
 			return uniformPath.equals(occurrence.uniformPath) && chunkIndex == occurrence.chunkIndex;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public int hashCode() {
 			return Objects.hash(uniformPath, chunkIndex);

@@ -336,6 +336,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 			return violation;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String toString() {
 			return from + " -> " + to;

@@ -18,6 +18,7 @@ import org.solmerio.engine.service.shared.client.ServiceCallException;
 /** Updates a GitHub pull request named by a web hook event and annotates it if its head commit is analyzed. */
 public class GitHubPullRequestUpdateTrigger extends PullRequestUpdateTriggerBase<PullRequest> {
 
+	/** {@inheritDoc} */
 	@Override
 	protected PullRequest fetchPullRequest(SchemaAwareStorageSystem globalStorageSystem,
 			SchemaAwareStorageSystem projectStorageSystem, String repositoryName, long pullRequestId)
@@ -34,21 +35,25 @@ public class GitHubPullRequestUpdateTrigger extends PullRequestUpdateTriggerBase
 		}
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected boolean isClosed(PullRequest pullRequest) {
 		return !"open".equals(pullRequest.getState());
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected String getSourceHeadCommitSha1(PullRequest pullRequest) {
 		return pullRequest.getHead().getSha();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected String getTargetBranch(PullRequest pullRequest) {
 		return pullRequest.getBase().getRef();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected PullRequestAnnotationTriggerBase createPullRequestAnnotationTrigger() {
 		return new GitHubPullRequestAnnotationTrigger();

@@ -26,6 +26,7 @@ public class GitHubRepositoryConnector extends GitRepositoryConnector {
 	@ASolmeRioFieldParameter(parameter = AccessTokenIndex.INDEX_NAME, attribute = "r-global")
 	public AccessTokenIndex accessTokenIndex;
 
+	/** {@inheritDoc} */
 	@Override
 	public IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
 		try {

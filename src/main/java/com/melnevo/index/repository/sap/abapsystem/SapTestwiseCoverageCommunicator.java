@@ -64,6 +64,7 @@ public class SapTestwiseCoverageCommunicator {
 
 		AbapRfcFunctionExecuterBase executer = new AbapRfcFunctionExecuterBase(configurationId, COVERAGE_FUNCTION,
 				systemDescription, globalOption) {
+			/** {@inheritDoc} */
 			@Override
 			protected void setImportParameters() {
 				setImportParameter("I_TEST_KEY", testKey);

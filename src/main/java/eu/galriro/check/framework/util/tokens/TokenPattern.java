@@ -303,6 +303,7 @@ public class TokenPattern {
 	/** Creates a part matching the inner part any number of times, preferring more repetitions. */
 	private static IPart repeatedPart(IPart inner) {
 		return new IPart() {
+			/** {@inheritDoc} */
 			@Override
 			public boolean match(List<IToken> tokens, int position, Map<Integer, List<Integer>> groups,
 					IContinuation next) {

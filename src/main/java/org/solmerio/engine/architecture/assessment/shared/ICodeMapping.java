@@ -27,16 +27,19 @@ public interface ICodeMapping {
 	/** Creates a code mapping of the given kind. */
 	static ICodeMapping create(ECodeMappingType type, String regex) {
 		return new ICodeMapping() {
+			/** {@inheritDoc} */
 			@Override
 			public ECodeMappingType getType() {
 				return type;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public String getRegex() {
 				return regex;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public String toString() {
 				return type + ": " + regex;

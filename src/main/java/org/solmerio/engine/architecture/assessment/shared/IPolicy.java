@@ -39,26 +39,31 @@ public interface IPolicy {
 			List<TypeDependency> toleratedDependencies) {
 		List<TypeDependency> tolerated = Collections.unmodifiableList(new ArrayList<>(toleratedDependencies));
 		return new IPolicy() {
+			/** {@inheritDoc} */
 			@Override
 			public ComponentNode getSource() {
 				return source;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public ComponentNode getTarget() {
 				return target;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public EPolicyType getType() {
 				return type;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public List<TypeDependency> getToleratedDependencies() {
 				return tolerated;
 			}
 
+			/** {@inheritDoc} */
 			@Override
 			public String toString() {
 				return type + ": " + source.getName() + " -> " + target.getName();

@@ -31,6 +31,7 @@ public class TypeDependency implements Serializable {
 		return target;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof TypeDependency)) {
@@ -40,11 +41,13 @@ public class TypeDependency implements Serializable {
 		return source.equals(dependency.source) && target.equals(dependency.target);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
 		return Objects.hash(source, target);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String toString() {
 		return source + " -> " + target;

@@ -25,11 +25,13 @@ public class BitbucketCloudJwtValidator implements JwtIssuerValidator, JwtIssuer
 		installations = installationIndex.getAllInstallations();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean isValid(String issuer) {
 		return findInstallation(issuer).isPresent();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getSharedSecret(String issuer)
 			throws JwtIssuerLacksSharedSecretException, JwtUnknownIssuerException {

@@ -29,11 +29,13 @@ public class BitbucketCloudMergeRequestProvider implements MergeRequestProvider<
 		this.client = client;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getRepositoryName() {
 		return repositoryName;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public List<MergeRequest> getMergeRequests() throws StorageException, ServiceCallException {
 		List<MergeRequest> mergeRequests = new ArrayList<>();
@@ -47,11 +49,13 @@ public class BitbucketCloudMergeRequestProvider implements MergeRequestProvider<
 		return mergeRequests;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public BitbucketCloudPullRequest getPlatformMergeRequest(long id) throws StorageException, ServiceCallException {
 		return client.getPullRequest(repositoryName, id);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public boolean isMergeRequestSupported(BitbucketCloudPullRequest pullRequest) {
 		return true;

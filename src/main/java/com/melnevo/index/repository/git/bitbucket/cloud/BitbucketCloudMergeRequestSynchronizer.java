@@ -27,6 +27,7 @@ public class BitbucketCloudMergeRequestSynchronizer
 	@GlobalIndexAccess(EIndexAccessMode.READ_ONLY)
 	private AccessTokenIndex accessTokenIndex;
 
+	/** {@inheritDoc} */
 	@Override
 	protected BitbucketCloudMergeRequestProvider createMergeRequestProvider()
 			throws StorageException, ServiceCallException {
@@ -34,6 +35,7 @@ public class BitbucketCloudMergeRequestSynchronizer
 				new BitbucketCloudClientHelper(repositoryName, installationIndex, accessTokenIndex).createClient());
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected String getRepositoryName() {
 		return repositoryName;

@@ -19,6 +19,7 @@ public class BitbucketCloudPullRequestUpdateTrigger extends PullRequestUpdateTri
 	/** The repository of the last fetched pull request. */
 	private String repositoryName;
 
+	/** {@inheritDoc} */
 	@Override
 	protected BitbucketCloudPullRequest fetchPullRequest(SchemaAwareStorageSystem globalStorageSystem,
 			SchemaAwareStorageSystem projectStorageSystem, String repositoryName, long pullRequestId)
@@ -30,22 +31,26 @@ public class BitbucketCloudPullRequestUpdateTrigger extends PullRequestUpdateTri
 		return client.getPullRequest(repositoryName, pullRequestId);
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected boolean isClosed(BitbucketCloudPullRequest pullRequest) {
 		return pullRequest.getState() != BitbucketCloudPullRequest.BitbucketCloudPullRequestStates.OPEN;
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected String getSourceHeadCommitSha1(BitbucketCloudPullRequest pullRequest)
 			throws StorageException, ServiceCallException {
 		return client.getFullCommitHash(repositoryName, pullRequest.getSourceCommitHash());
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected String getTargetBranch(BitbucketCloudPullRequest pullRequest) {
 		return pullRequest.getDestinationBranchName();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	protected PullRequestAnnotationTriggerBase createPullRequestAnnotationTrigger() {
 		return new BitbucketCloudPullRequestAnnotationTrigger();

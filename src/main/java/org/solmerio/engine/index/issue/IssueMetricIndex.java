@@ -3,6 +3,7 @@ package org.solmerio.engine.index.issue;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.solmerio.engine.index.resource.utils.EResourceType;
@@ -11,22 +12,20 @@ import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
-import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
-/**
- * Index of the issue metrics ({@link IssueMetricDescriptor}) by uniform path. All issue metric paths start with
- * {@link #ISSUE_METRIC_PATH_PREFIX}; the paths form a tree of folders (containers) with metrics as leaves.
- */
-@Index(name = IssueMetricIndex.INDEX_NAME)
-public class IssueMetricIndex extends SerializationBasedValueIndex<IssueMetricDescriptor> implements IProjectIndex {
+import com.melnevo.index.issues.IssueQueryIndex;
 
-	/** The name of the index. */
-	public static final String INDEX_NAME = "issue-metrics";
+/**
+ * The stored issue queries of the {@link IssueQueryIndex} (the same store), seen as issue metrics by uniform path: the
+ * path of a query is {@link #ISSUE_METRIC_PATH_PREFIX}, the separator and its name. The paths form a tree of folders
+ * (containers) with metrics as leaves.
+ */
+@Index(name = IssueQueryIndex.INDEX_NAME)
+public class IssueMetricIndex extends IssueQueryIndex {
 
 	/** The prefix of all issue metric paths (the first path segment). */
 	public static final String ISSUE_METRIC_PATH_PREFIX = UniformPath.EType.ISSUES.getPrefix();
@@ -37,6 +36,14 @@ public class IssueMetricIndex extends SerializationBasedValueIndex<IssueMetricDe
 	/** Constructor. */
 	public IssueMetricIndex(IStore store) {
 		super(store);
+	}
+
+	/** Returns the stored query of the issue metric path, or {@code null} if the path names none. */
+	public StoredQueryDescriptor getQueryForPath(String uniformPath) throws StorageException {
+		if (!uniformPath.startsWith(ISSUE_QUERY_PATH_PREFIX_WITH_SEPARATOR)) {
+			return null;
+		}
+		return getValue(uniformPath.substring(ISSUE_QUERY_PATH_PREFIX_WITH_SEPARATOR.length()));
 	}
 
 	/** Returns whether the path is an issue metric path. */
@@ -61,8 +68,9 @@ public class IssueMetricIndex extends SerializationBasedValueIndex<IssueMetricDe
 			if (child.getValue() == EResourceType.DIRECTORY) {
 				containerInfo.insertOrUpdateChildContainer(childName, childName);
 			} else {
-				IssueMetricDescriptor descriptor = getValue(uniformPath + SEPARATOR + childName);
-				containerInfo.insertOrUpdateChildElementWithHash(childName, Integer.toHexString(descriptor.hashCode()));
+				StoredQueryDescriptor descriptor = getQueryForPath(uniformPath + SEPARATOR + childName);
+				containerInfo.insertOrUpdateChildElementWithHash(childName,
+						Integer.toHexString(Objects.hash(descriptor.getName(), descriptor.getQuery())));
 			}
 		}
 		return containerInfo;
@@ -70,7 +78,7 @@ public class IssueMetricIndex extends SerializationBasedValueIndex<IssueMetricDe
 
 	/** Returns whether the path is a metric (file) or a folder (directory). */
 	public EResourceType getResourceTypeForPath(String uniformPath) throws StorageException {
-		if (hasValue(uniformPath)) {
+		if (getQueryForPath(uniformPath) != null) {
 			return EResourceType.FILE;
 		}
 		return EResourceType.DIRECTORY;
@@ -84,8 +92,9 @@ public class IssueMetricIndex extends SerializationBasedValueIndex<IssueMetricDe
 			throws StorageException {
 		String prefix = uniformPath + SEPARATOR;
 		Map<String, EResourceType> result = new TreeMap<>();
-		List<String> keys = getAllKeys();
-		for (String key : keys) {
+		List<String> names = getAllKeys();
+		for (String name : names) {
+			String key = ISSUE_QUERY_PATH_PREFIX_WITH_SEPARATOR + name;
 			if (!key.startsWith(prefix)) {
 				continue;
 			}

@@ -1,12 +1,12 @@
 package org.solmerio.engine.service.issue;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.issue.IssueMetricDescriptor;
 import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.resource.metrics.TrendIndexBase.TrendEntry;
 import org.solmerio.engine.index.resource.utils.EResourceType;
@@ -15,12 +15,19 @@ import org.solmerio.engine.persistence.index.keyed.query.error.QueryCompilationE
 import org.solmerio.engine.persistence.index.keyed.query.error.QueryParsingException;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.resource.retrieval_strategy.IMetricRetrievalStrategy;
+import org.solmerio.engine.service.resource.retrieval_strategy.MetricRetrievalStrategyFactory;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
+import org.solmerio.lib.commons.uniformpath.UniformPath.EType;
 
-/** Runs issue queries on the {@link IssueHistoryIndex} of a project. */
+/**
+ * Runs issue queries on the {@link IssueHistoryIndex} of a project and answers the stored query metric paths through
+ * the {@link MetricRetrievalStrategyFactory}.
+ */
 public class IssueMetricQueryUtils {
 
 	/** Returns the ids of the issues that currently match the query. */
@@ -50,56 +57,64 @@ public class IssueMetricQueryUtils {
 	}
 
 	/**
-	 * Returns the metric entry of the issue metric path at the given timestamp: for a metric the number of issues that
-	 * match its query, for a folder the sum over its metrics, with the values of the direct children.
+	 * Returns the metric entry of the stored query metric path (issue, spec item or test query path) at the given
+	 * timestamp: for a metric the entry of the retrieval strategy of its path type, for an issue folder the sum over its
+	 * metrics, with the values of the direct children.
 	 * 
 	 * @throws BadRequestException
-	 *             if a query is invalid.
+	 *             if a query is invalid, or if a path other than an issue path names no stored query.
 	 */
 	public static MetricDirectoryEntry getIssueMetricEntry(String uniformPath, long timestamp,
 			SchemaAwareStorageSystem projectStorageSystem, SchemaAwareStorageSystem globalStorageSystem,
 			User currentUser) throws StorageException, BadRequestException {
 		IssueMetricIndex metricIndex = projectStorageSystem.openProjectIndex(IssueMetricIndex.class, null);
-		IssueHistoryIndex historyIndex = openHistoryIndex(projectStorageSystem);
-		return createEntry(uniformPath, timestamp, metricIndex, historyIndex, projectStorageSystem,
-				globalStorageSystem, currentUser);
+		IMetricRetrievalStrategy strategy = MetricRetrievalStrategyFactory.getStrategy(UniformPath.valueOf(uniformPath),
+				projectStorageSystem);
+		MetricDirectoryEntry entry = createEntry(uniformPath, HistoryAccessOption.readTimestampUnbranched(timestamp),
+				metricIndex, strategy, globalStorageSystem, currentUser);
+		if (entry == null) {
+			throw new BadRequestException("Path not found: " + uniformPath);
+		}
+		return entry;
 	}
 
-	/** Computes the entry of a metric or folder and, for a folder, of its direct children. */
-	private static MetricDirectoryEntry createEntry(String uniformPath, long timestamp, IssueMetricIndex metricIndex,
-			IssueHistoryIndex historyIndex, SchemaAwareStorageSystem projectStorageSystem,
+	/** Returns whether the path is a spec item or test query metric path (issue paths are tested separately). */
+	public static boolean isSpecItemOrTestQueryPath(String uniformPath) {
+		return EnumSet.of(EType.SPEC_ITEMS, EType.TEST_QUERY).contains(UniformPath.valueOf(uniformPath).getType());
+	}
+
+	/**
+	 * Computes the entry of a metric through the strategy or, for an issue folder, of the folder and its direct
+	 * children; {@code null} for any other path that names no stored query.
+	 */
+	private static MetricDirectoryEntry createEntry(String uniformPath, HistoryAccessOption historyAccessOption,
+			IssueMetricIndex metricIndex, IMetricRetrievalStrategy strategy,
 			SchemaAwareStorageSystem globalStorageSystem, User currentUser)
 			throws StorageException, BadRequestException {
-		IssueMetricDescriptor descriptor = metricIndex.getValue(uniformPath);
-		if (descriptor != null) {
-			double count = countIssues(descriptor.getQuery(), timestamp, historyIndex, projectStorageSystem,
-					globalStorageSystem, currentUser);
-			return new MetricDirectoryEntry(uniformPath, new Object[] { count });
+		try {
+			MetricDirectoryEntry entry = strategy.getMetricDirectoryEntry(UniformPath.valueOf(uniformPath),
+					historyAccessOption, globalStorageSystem, currentUser);
+			if (entry != null || !IssueMetricIndex.isIssueMetricPath(uniformPath)) {
+				return entry;
+			}
+		} catch (StorageException e) {
+			if (e.getCause() instanceof QueryParsingException || e.getCause() instanceof QueryCompilationException) {
+				throw new BadRequestException("Could not process query: " + e.getCause().getMessage(), e);
+			}
+			throw e;
 		}
 
 		MetricDirectoryEntry entry = new MetricDirectoryEntry(uniformPath, IssueMetricIndex.createMetricSchema());
 		double sum = 0;
 		for (Map.Entry<String, EResourceType> child : metricIndex.getChildResourceTypesForPath(uniformPath, false)
 				.entrySet()) {
-			MetricDirectoryEntry childEntry = createEntry(uniformPath + "/" + child.getKey(), timestamp, metricIndex,
-					historyIndex, projectStorageSystem, globalStorageSystem, currentUser);
+			MetricDirectoryEntry childEntry = createEntry(uniformPath + "/" + child.getKey(), historyAccessOption,
+					metricIndex, strategy, globalStorageSystem, currentUser);
 			entry.setChildMetrics(child.getKey(), childEntry.getValues());
 			sum += childEntry.getDoubleValue(0);
 		}
 		entry.setValue(0, sum);
 		return entry;
-	}
-
-	/** Returns the number of issues that match the query at the given timestamp. */
-	private static double countIssues(String query, long timestamp, IssueHistoryIndex historyIndex,
-			SchemaAwareStorageSystem projectStorageSystem, SchemaAwareStorageSystem globalStorageSystem,
-			User currentUser) throws StorageException, BadRequestException {
-		try {
-			return QueryableEntityUtils.runIssueQuery(historyIndex, query, timestamp, projectStorageSystem,
-					globalStorageSystem, currentUser).size();
-		} catch (QueryParsingException | QueryCompilationException e) {
-			throw new BadRequestException("Could not process query: " + e.getMessage(), e);
-		}
 	}
 
 	/**
@@ -115,7 +130,7 @@ public class IssueMetricQueryUtils {
 		String path = uniformPath.toString();
 		IssueMetricIndex metricIndex = projectStorageSystem.openProjectIndex(IssueMetricIndex.class, null);
 		List<String> metricPaths = new ArrayList<>();
-		if (metricIndex.hasValue(path)) {
+		if (metricIndex.getQueryForPath(path) != null) {
 			metricPaths.add(path);
 		} else {
 			metricIndex.getChildResourceTypesForPath(path, true).forEach((childPath, type) -> {
@@ -129,7 +144,7 @@ public class IssueMetricQueryUtils {
 		TreeSet<Long> timestamps = new TreeSet<>();
 		for (String metricPath : metricPaths) {
 			PairList<Long, Double> trend = getIssueTrend(projectStorageSystem, globalStorageSystem,
-					metricIndex.getValue(metricPath).getQuery(), start, end, currentUser);
+					metricIndex.getQueryForPath(metricPath).getQuery(), start, end, currentUser);
 			trends.add(trend);
 			timestamps.addAll(trend.extractFirstList());
 		}

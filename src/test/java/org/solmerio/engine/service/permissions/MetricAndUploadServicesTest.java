@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndex;
+import com.melnevo.index.issues.IssueQueryIndex;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
+import com.melnevo.index.tests.TestQueryMetricIndex;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.IssueMetricDescriptor;
-import org.solmerio.engine.index.issue.IssueMetricIndex;
+import org.solmerio.engine.index.issue.StoredQueryDescriptor;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
@@ -104,10 +106,9 @@ class MetricAndUploadServicesTest {
 		CopyrightLicenseIndex licenses = project.openProjectIndex(CopyrightLicenseIndex.class, at300);
 		licenses.setValue("src/A.java", new ArrayList<>(List.of("MIT")));
 		licenses.setValue("src/B.java", new ArrayList<>(List.of("GPL")));
-		IssueMetricIndex issueMetrics = project.openProjectIndex(IssueMetricIndex.class, null);
-		issueMetrics.setValue("-issues-/team/open", new IssueMetricDescriptor("-issues-/team/open", "status = 'open'"));
-		issueMetrics.setValue("-issues-/team/closed", new IssueMetricDescriptor("-issues-/team/closed",
-				"status = 'closed'"));
+		IssueQueryIndex issueQueries = project.openProjectIndex(IssueQueryIndex.class, null);
+		issueQueries.setValue("team/open", new StoredQueryDescriptor("team/open", "status = 'open'"));
+		issueQueries.setValue("team/closed", new StoredQueryDescriptor("team/closed", "status = 'closed'"));
 		PairList<Long, MelnevoIssue> issues = new PairList<>();
 		for (String status : List.of("open", "open", "closed")) {
 			issues.add(100L, new MelnevoIssue("I-" + issues.size(), "t", null, null, null, 100, 100, status, false,
@@ -164,6 +165,23 @@ class MetricAndUploadServicesTest {
 		assertTrue(latex.contains("Clone Coverage & 0.25"), latex);
 		assertThrows(BadRequestException.class, () -> call("latex-table-single-export", EHttpMethod.GET, "",
 				Map.of("tableTypes", "colors", "language", "english"), null));
+	}
+
+	/**
+	 * The element metrics of a stored issue query count the issues its query matches, those of an issue folder sum
+	 * its queries; a test query metric without query counts all tests (none here), and a spec item path that names
+	 * no stored query is a bad request.
+	 */
+	@Test
+	void elementMetricsOfStoredQueriesCountTheMatchingIssues() throws Exception {
+		assertEquals(2.0, getJson("metrics", "-issues-/team/open", Map.of()).get("values").get(0).asDouble(), 0.001);
+		JsonNode team = getJson("metrics", "-issues-/team", Map.of());
+		assertEquals(3.0, team.get("values").get(0).asDouble(), 0.001, team.toString());
+		storageLayer.openProjectStorageSystem("p").openProjectIndex(TestQueryMetricIndex.class, null).setValue("all",
+				new IssueMetricDescriptor("-test-query-/all", ""));
+		assertEquals(0.0, getJson("metrics", "-test-query-/all", Map.of()).get("values").get(0).asDouble(), 0.001);
+		assertThrows(BadRequestException.class, () -> call("metrics", EHttpMethod.GET, "-spec-items-/none", Map.of(),
+				null));
 	}
 
 	/** The log before a cutoff comes newest first, the log after it oldest first, limited to the maximal count. */

@@ -75,9 +75,10 @@ public class ElementMetricService extends AnalysisAwareQueryBasedCachingService 
 			return serializeObjectToHttp(entries, query);
 		}
 
-		// Issue metric paths are answered from issue data at the requested timestamp, or now if
-		// none is given, and never from the metric directory.
-		if (IssueMetricIndex.isIssueMetricPath(uniformPath)) {
+		// Issue, spec item and test query metric paths are answered from their stored queries at the
+		// requested timestamp, or now if none is given, and never from the metric directory.
+		if (IssueMetricIndex.isIssueMetricPath(uniformPath)
+				|| IssueMetricQueryUtils.isSpecItemOrTestQueryPath(uniformPath)) {
 			return serializeObjectToHttp(
 					IssueMetricQueryUtils
 							.getIssueMetricEntry(uniformPath,

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.melnevo.index.repository.git.GitBranchPointerIndex;
 import com.melnevo.index.repository.git.gerrit.GerritRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 
@@ -17,15 +18,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
@@ -37,6 +36,8 @@ import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 
 /**
@@ -46,8 +47,9 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 class GerritProjectChangeRetrievalTest {
 
 	/**
-	 * The change retriever job reads the commits of the project's repository into its commit tree; the content updater
-	 * job then reads the files, and the job of the voting connector's empty-commit uploader runs.
+	 * The change retriever job reads the commits of the project's repository into its commit tree and stores the
+	 * branch pointers of the repository in the project; the content updater job then reads the files, and the job of
+	 * the voting connector's empty-commit uploader runs.
 	 */
 	@Test
 	void changeRetrieverJobReadsProjectRepository(@TempDir File temp) throws Exception {
@@ -58,10 +60,9 @@ class GerritProjectChangeRetrievalTest {
 				StorageCacheRegistry.createCacheProvider(broker), broker);
 		storageLayer.saveGlobalIndexSchema(new IndexSchema());
 
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = temp.toURI().toString();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "local", account, storageLayer.openGlobalIndex(ServerOptionIndex.class));
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
+		ExternalCredentialsIndex accounts = storageLayer.openGlobalIndex(ExternalCredentialsIndex.class);
+		accounts.setExternalCredentials(new ExternalCredentials("local", temp.toURI().toString()));
 		GerritRepositoryConnectorDescriptor connector = new GerritRepositoryConnectorDescriptor();
 		connector.getOptionByName("Repository identifier").setValue("gerrit");
 		connector.getOptionByName("Default branch name").setValue("main");
@@ -69,8 +70,7 @@ class GerritProjectChangeRetrievalTest {
 		connector.getOptionByName("Project Name").setValue("repo");
 		connector.getOptionByName("Account").setValue("local");
 		connector.getOptionByName("Enable Voting").setValue("true");
-		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
-				name -> new ExternalCredentials(name, temp.toURI().toString())));
+		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(), accounts));
 		ProjectCreationProxy proxy = new ProjectCreationProxy("p", EnumSet.of(ELanguage.JAVA));
 		connector.configureProject(proxy);
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
@@ -93,6 +93,10 @@ class GerritProjectChangeRetrievalTest {
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, executor.executeJob(new ScheduledJob(3,
 				new JobDescriptor("p", ETriggerType.BLOCK, "GerritEmptyCommitResultUploadTrigger", null, true, "test")))
 				.getResult());
+		GitBranchPointerIndex branchPointers = new GitBranchPointerIndex(storageLayer.openProjectStorageSystem("p")
+				.openBranchingLayer(GitBranchPointerIndex.INDEX_NAME, GitBranchPointerIndex.class)
+				.openStore(HistoryAccessOption.readHead("d")));
+		assertEquals(Map.of("main", commits.get("four")), branchPointers.getAllEntries().toMap());
 		lock.exitNoShutdownRegion();
 	}
 }

@@ -620,11 +620,12 @@ public class FindingsTracker extends SolmeRioProcessorBase {
 		return makeGroupingKey(finding.getFindingIndexPartition(), finding.getTypeId(), finding.getLocationString());
 	}
 
-	/** Converts findings to tracked findings. Assigns new ids to them. */
+	/** Converts findings to tracked findings, analysed at the commit's timestamp. Assigns new ids to them. */
 	private Set<TrackedFinding> convertToTrackedFindings(Collection<? extends IndexFinding> indexFindings,
 			String findingIndexPartition) {
 		return indexFindings.stream()
-				.map(finding -> new TrackedFinding(finding, calculateId(finding, commit), commit, findingIndexPartition))
+				.map(finding -> new TrackedFinding(new IndexFinding(finding, commit.getTimestamp()),
+						calculateId(finding, commit), commit, findingIndexPartition))
 				.collect(Collectors.toSet());
 	}
 

@@ -93,7 +93,7 @@ class AnalysisOnFileSystemProjectTest {
 	private static final String BRANCH = "default";
 
 	/** The user reading the findings, an administrator. */
-	private static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
+	static final User ADMIN = new User("admin", "Ad", "Min", "admin@example.org", null);
 
 	/** The Java file with an array compared by equals. */
 	private static final String JAVA = "class A {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n";
@@ -147,18 +147,18 @@ class AnalysisOnFileSystemProjectTest {
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug.",
 				"a.cpp: 2: RED: Statement `goto` should not be used"), analyse(storageLayer, temp, 1, JAVA, CPP));
-		assertEquals(JAVA, query(storageLayer, "content", "A.java").get("text").asText());
-		assertEquals(CPP, query(storageLayer, "content", "a.cpp").get("text").asText());
+		assertEquals(JAVA, query(storageLayer, PROJECT, "content", "A.java").get("text").asText());
+		assertEquals(CPP, query(storageLayer, PROJECT, "content", "a.cpp").get("text").asText());
 		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [2.0,13.0,2.0], {\"A.java\":[1.0,6.0,1.0],"
-				+ "\"a.cpp\":[1.0,7.0,1.0]}, A.java,a.cpp", metrics(storageLayer));
+				+ "\"a.cpp\":[1.0,7.0,1.0]}, A.java,a.cpp", metrics(storageLayer, PROJECT));
 		assertEquals(List.of("a.cpp: 2: RED: Statement `goto` should not be used"),
 				analyse(storageLayer, temp, 2, "class A {\n}\n", CPP));
-		JsonNode churn = query(storageLayer, "finding-churn-list/", BRANCH + ":2");
+		JsonNode churn = query(storageLayer, PROJECT, "finding-churn-list/", BRANCH + ":2");
 		assertEquals(List.of(0, 1), List.of(churn.get("addedFindings").size(), churn.get("removedFindings").size()));
 		assertEquals(List.of("A.java: 3: YELLOW: Direct call of `equals()` on array is likely a bug."),
 				analyse(storageLayer, temp, 3, JAVA, null));
 		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [1.0,6.0,1.0], {\"A.java\":[1.0,6.0,1.0]}, A.java",
-				metrics(storageLayer));
+				metrics(storageLayer, PROJECT));
 	}
 
 	/** Creates a storage layer in memory with the global schema. */
@@ -212,7 +212,7 @@ class AnalysisOnFileSystemProjectTest {
 		}
 
 		List<String> findings = new ArrayList<>();
-		for (JsonNode finding : query(storageLayer, "findings/", "", "recursive", "true")) {
+		for (JsonNode finding : query(storageLayer, PROJECT, "findings/", "", "recursive", "true")) {
 			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.at("/location/rawStartLine")
 					.asInt() + ": " + finding.get("assessment").asText() + ": " + finding.get("message").asText());
 		}
@@ -223,11 +223,12 @@ class AnalysisOnFileSystemProjectTest {
 	 * Returns the metric names of the project's schema, the root's metric values and those of its children (as the
 	 * metrics service answers them) and the root's children (as the directory service answers them).
 	 */
-	private static String metrics(StorageLayer storageLayer) throws Exception {
-		JsonNode root = query(storageLayer, "metrics", "");
-		JsonNode children = query(storageLayer, "dir", "").get("children");
-		return query(storageLayer, "metric-schema", "").get("entries").findValues("name") + ", " + root.get("values")
-				+ ", " + root.get("childMetrics") + ", " + String.join(",", (Iterable<String>) children::fieldNames);
+	static String metrics(StorageLayer storageLayer, String project) throws Exception {
+		JsonNode root = query(storageLayer, project, "metrics", "");
+		JsonNode children = query(storageLayer, project, "dir", "").get("children");
+		return query(storageLayer, project, "metric-schema", "").get("entries").findValues("name") + ", "
+				+ root.get("values") + ", " + root.get("childMetrics") + ", "
+				+ String.join(",", (Iterable<String>) children::fieldNames);
 	}
 
 	/** Returns the id of the job's output delta of the store. */
@@ -236,12 +237,12 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/** Answers the GET query of the project service with the target and parameters (name, value, ...) as JSON. */
-	private static JsonNode query(StorageLayer storageLayer, String serviceId, String target, String... parameters)
-			throws Exception {
+	static JsonNode query(StorageLayer storageLayer, String project, String serviceId, String target,
+			String... parameters) throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, serviceId)
 				.getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+				.constructServiceInfo(project, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));
 		Map<String, String[]> parameterMap = new HashMap<>();
 		for (int i = 0; i < parameters.length; i += 2) {

@@ -4,6 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryUpdater;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Optional;
+import java.util.TimeZone;
+import org.eclipse.jgit.lib.PersonIdent;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.repository.git.GitRepositoryConnection;
+import com.melnevo.index.repository.git.GitRepositoryInfoIndex;
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.logging.NoOpLogger;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +46,6 @@ import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
@@ -99,11 +120,10 @@ class GitProjectChangeRetrievalTest {
 
 	/**
 	 * On the unchanged repository the change retriever runs again (comparing and then skipping) without error; a commit
-	 * made then is in the commit tree after its next run; a push of the repository announced through the commit hook
-	 * schedules it.
+	 * made then is in the commit tree after its next run.
 	 */
 	@Test
-	void changeRetrieverSeesNextCommitAndIsScheduledByCommitHook(@TempDir File temp) throws Exception {
+	void changeRetrieverSeesNextCommit(@TempDir File temp) throws Exception {
 		File repository = new File(temp, "repo");
 		GitBranchLabelerRunnableTest.createRepository(repository);
 		StorageLayer storageLayer = createStorageLayer();
@@ -123,10 +143,6 @@ class GitProjectChangeRetrievalTest {
 		assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runChangeRetriever(storageLayer, temp));
 		assertTrue(commitTree(storageLayer, connector).contains("main@" + next));
 
-		CommitHookService.extractAndScheduleAffectedTriggers(repository.toURI().toString(), storageLayer, null);
-		assertEquals(List.of("GitChangeRetriever"), IndexUtils.openProgressIndex(PROJECT, storageLayer)
-				.<String> createDistributedDurableList("externallyScheduledTriggers", storageLayer.getMessageBroker())
-				.getAllAndClear());
 	}
 
 	/** Runs the change retriever job as the worker runs it and returns its result. */
@@ -151,25 +167,6 @@ class GitProjectChangeRetrievalTest {
 		return storageLayer.openProjectStorageSystem(PROJECT)
 				.openProjectIndex(CommitTreeIndex.class, connector.getCommitTreeName(), null).loadTree().getAllNodes()
 				.stream().map(node -> node.getRevision().toString()).collect(Collectors.toSet());
-	}
-
-	/**
-	 * The worker's job loop (as it runs after the licence wait) runs the change retriever and, for each commit it
-	 * schedules, the content updater, which marks that commit's node in the commit tree (as empty: without a licence
-	 * the connection includes no file, so no content is stored and no check runs); the periodic checks of each
-	 * following minute therefore find no dead repository connector, and no rollback runs.
-	 */
-	@Test
-	void workerLoopMarksEachCommitSoPeriodicChecksRollNothingBack(@TempDir File temp) throws Exception {
-		StorageLayer storageLayer = createStorageLayer();
-		List<String> triggers = new ArrayList<>();
-		SchedulingData schedulingData = analyseAllCommits(temp, storageLayer, triggers);
-
-		assertEquals(4, Collections.frequency(triggers, "GitContentUpdater COMPLETED_SUCCESSFULLY"));
-		assertEquals(List.of(), triggers.stream().filter(trigger -> !trigger.startsWith("Git")).toList());
-		assertEquals(Set.of(ECommitTreeNodeState.EMPTY), loadTree(storageLayer).getAllNodes().stream()
-				.map(CommitTreeNode::getState).collect(Collectors.toSet()));
-		assertEquals(0, schedulingData.getOrCreateProjectSchedulingData(PROJECT).getJobQueueSize());
 	}
 
 	/**
@@ -217,6 +214,125 @@ class GitProjectChangeRetrievalTest {
 				helper -> assertEquals(true, helper.existsJob("GitChangeRetriever", null, true)));
 	}
 
+	/** The time of the first commit of the chain test; each further commit follows a minute later. */
+	private static final long TIME = 1_600_000_000_000L;
+
+	/** The files written (path and text; a null text deletes the file) by the five commits of the chain test. */
+	private static final String[][] COMMITS = {
+			{ "A.java", "class A {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n" },
+			{ "b.cpp", "void f() {\nstart:\n\tg();\n\tgoto start;\n}\n" },
+			{ "A.java", "class A {\n\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n" },
+			{ "b.cpp", null },
+			{ "A.java", "class A {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a == b;\n\t}\n}\n" } };
+
+	/**
+	 * Five commits (the last two pushed together, that push announced through the commit hook) are each retrieved and
+	 * their contents updated by the worker loop; without a licence no file is included, so none is stored, and the
+	 * periodic checks of the following minutes roll nothing back. Each commit's changed files, read by the connection
+	 * and stored as the content updater stores included files, then give the findings of that commit's text, assessed
+	 * as the findings schema sets their checks, and the project services answer values computed from the files.
+	 */
+	@Test
+	void workerLoopAnalysesEachCommitOfThePushes(@TempDir File temp) throws Exception {
+		File repository = new File(temp, "repo");
+		StorageLayer storageLayer = createStorageLayer();
+		List<String> triggers = new ArrayList<>();
+		SchedulingData schedulingData = createSchedulingData(storageLayer);
+		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
+			for (int i = 0; i < 5; i++) {
+				if (COMMITS[i][1] == null) {
+					git.rm().addFilepattern(COMMITS[i][0]).call();
+				} else {
+					Files.writeString(new File(repository, COMMITS[i][0]).toPath(), COMMITS[i][1]);
+					git.add().addFilepattern(".").call();
+				}
+				PersonIdent author = new PersonIdent("a", "a@example.org", new Date(TIME + i * 60_000L),
+						TimeZone.getTimeZone("UTC"));
+				git.commit().setAuthor(author).setCommitter(author).setMessage("c" + i).call();
+				if (i == 0) {
+					createProject(storageLayer, repository, true);
+				}
+				if (i < 3) {
+					runMinutes(schedulingData, storageLayer, triggers, i + 1, i + 1, 0);
+				}
+			}
+		}
+		CommitHookService.extractAndScheduleAffectedTriggers(repository.toURI().toString(), storageLayer, null);
+		runMinutes(schedulingData, storageLayer, triggers, 3, 3, 30);
+		assertEquals(5, loadTree(storageLayer).getAllNodes().size());
+		runMinutes(schedulingData, storageLayer, triggers, 4, 6, 0);
+		assertEquals(5, Collections.frequency(triggers, "GitContentUpdater COMPLETED_SUCCESSFULLY"));
+		assertEquals(List.of(), triggers.stream().filter(trigger -> !trigger.startsWith("Git")).toList());
+		assertEquals(Set.of(ECommitTreeNodeState.EMPTY), loadTree(storageLayer).getAllNodes().stream()
+				.map(CommitTreeNode::getState).collect(Collectors.toSet()));
+		assertEquals(0, schedulingData.getOrCreateProjectSchedulingData(PROJECT).getJobQueueSize());
+
+		GitRepositoryConnection connection = new GitRepositoryConnection("git", "main",
+				new IncludeExcludeAntPatternSupport(), new IncludeExcludeAntPatternSupport(), "", "", true,
+				new IncludeExcludeRegexSupport(), repository.toURI(), "", "", null, PROJECT,
+				new GitRepositoryInfoIndex(new InMemoryStore()), false, 10, Optional.empty(), new NoOpLogger());
+		DurableIdGenerator ids = storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
+				.createDistributedDurableIdGenerator("t");
+		List<String> findings = new ArrayList<>();
+		for (CommitTreeNode node : loadTree(storageLayer).getAllNodes().stream()
+				.sorted(Comparator.comparing(node -> node.getAdjustedCommitDescriptor().getTimestamp())).toList()) {
+			CommitDescriptor commit = node.getAdjustedCommitDescriptor();
+			TokenElementIndex content = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(
+					TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
+					HistoryAccessOption.readHeadWriteTimestamp("main", commit.getTimestamp()));
+			Map<String, ERepositoryChangeType> changes = new HashMap<>();
+			if (node.getParents().isEmpty()) {
+				connection.crawl(node.getRevision()).forEach(path -> changes.put(path, ERepositoryChangeType.ADD));
+			} else {
+				changes.putAll(connection.getChangeSet(node.getRevision(), node.getParents().get(0).getRevision())
+						.getChanges());
+			}
+			List<String> deleted = new ArrayList<>();
+			for (String path : changes.keySet()) {
+				if (changes.get(path) == ERepositoryChangeType.DELETE) {
+					content.removeValue(path);
+					deleted.add(path);
+				} else {
+					content.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
+							new String(connection.getContent(List.of(path), node.getRevision()).get(0), UTF_8)));
+				}
+			}
+			long delta = ids.getNextId();
+			storageLayer.openGlobalIndex(DeltaIndex.class).putDeltas(PairList.from(delta,
+					KeyDelta.fromStrings(changes.keySet().stream().filter(path -> !deleted.contains(path)).toList(),
+							deleted)));
+			schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithSchedulingHelper(
+					helper -> helper.scheduleJobWithInputDelta(new JobDescriptor(PROJECT, ETriggerType.BLOCK,
+							"CheckProcessor", commit, true, "test"), new Pair<>(TokenElementIndex.INDEX_NAME, delta)));
+			runUntilIdle(schedulingData, storageLayer, triggers);
+			long index = (commit.getTimestamp() - TIME) / 60_000;
+			for (JsonNode finding : AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "findings/", "",
+					"recursive", "true")) {
+				findings.add(index + " " + finding.at("/location/uniformPath").asText() + ":"
+						+ finding.at("/location/rawStartLine").asInt() + " " + finding.get("assessment").asText() + " "
+						+ finding.get("groupName").asText() + " " + (finding.get("analysisTimestamp").asLong() - TIME));
+			}
+			findings.add(index + " " + AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "metrics", "")
+					.get("values"));
+		}
+		connection.close();
+
+		assertEquals(List.of("0 A.java:3 YELLOW Calling equals()/toString() on array 0", "0 [1.0,6.0,1.0]",
+				"1 A.java:3 YELLOW Calling equals()/toString() on array 0",
+				"1 b.cpp:4 RED Allow only forward jumps 60000", "1 [2.0,12.0,2.0]", "2 A.java:4 YELLOW Calling equals()/toString() on array 120000",
+				"2 b.cpp:4 RED Allow only forward jumps 60000", "2 [2.0,13.0,2.0]",
+				"3 A.java:4 YELLOW Calling equals()/toString() on array 120000", "3 [1.0,7.0,1.0]", "4 [1.0,6.0,0.0]"),
+				findings);
+		assertEquals("[\"Files\", \"Lines of Code\", \"Findings\"], [1.0,6.0,0.0], {\"A.java\":[1.0,6.0,0.0]}, A.java",
+				AnalysisOnFileSystemProjectTest.metrics(storageLayer, PROJECT));
+		assertEquals(COMMITS[4][1], AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "content", "A.java")
+				.get("text").asText());
+		JsonNode churn = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "finding-churn-list/",
+				"main:" + (TIME + 180_000));
+		assertEquals("[] Allow only forward jumps",
+				churn.get("addedFindings") + " " + churn.at("/removedFindings/0/groupName").asText());
+	}
+
 	/**
 	 * Creates the Git project on the test repository and runs the worker loop, with the periodic checks of a full
 	 * minute after each idle loop, until the change retriever has scheduled every commit.
@@ -227,9 +343,19 @@ class GitProjectChangeRetrievalTest {
 		GitBranchLabelerRunnableTest.createRepository(repository);
 		createProject(storageLayer, repository, true);
 		SchedulingData schedulingData = createSchedulingData(storageLayer);
-		for (int minute = 1; minute <= 5; minute++) {
-			runUntilIdle(schedulingData, storageLayer, triggers);
-			long seconds = 60L * minute;
+		runMinutes(schedulingData, storageLayer, triggers, 1, 5, 0);
+		return schedulingData;
+	}
+
+	/**
+	 * Runs the worker loop until idle, then the periodic checks at the given second of each minute from the first to
+	 * the last, each followed by the worker loop until idle.
+	 */
+	private static void runMinutes(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers,
+			int first, int last, int second) throws Exception {
+		runUntilIdle(schedulingData, storageLayer, triggers);
+		for (int minute = first; minute <= last; minute++) {
+			long seconds = 60L * minute + second;
 			schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithPeriodicJobSupport(support -> {
 				try {
 					support.schedulePeriodicJobs(seconds, false);
@@ -237,9 +363,8 @@ class GitProjectChangeRetrievalTest {
 					throw new AssertionError(e);
 				}
 			});
+			runUntilIdle(schedulingData, storageLayer, triggers);
 		}
-		runUntilIdle(schedulingData, storageLayer, triggers);
-		return schedulingData;
 	}
 
 	/** Runs the worker's job loop until it finds no more work (at most 50 times). */
@@ -309,7 +434,7 @@ class GitProjectChangeRetrievalTest {
 		UserGroup admins = new UserGroup("admins");
 		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
-		User admin = new User("admin", "Ad", "Min", "admin@example.org", null);
+		User admin = AnalysisOnFileSystemProjectTest.ADMIN;
 		admin.addGroupIds(Set.of("admins"));
 		ServiceRegistry.getInstance().findAndRegisterServices();
 		ISolmeRioService accounts = ServiceRegistry.getInstance()
@@ -333,6 +458,7 @@ class GitProjectChangeRetrievalTest {
 		if (analysed) {
 			new CheckConfiguration().configureProject(proxy);
 			proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
+			proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
 		}
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);

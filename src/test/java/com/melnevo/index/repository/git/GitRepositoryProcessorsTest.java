@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -23,8 +26,11 @@ import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 /** Tests the processor that stores the contents of a Git repository. */
 class GitRepositoryProcessorsTest {
 
-	/** Sets the connector of the processor up for the local repository in the directory, default branch main. */
-	private static void configure(Object processor, File directory) throws Exception {
+	/**
+	 * Sets the connector of the processor up for the local repository in the directory, default branch main, and
+	 * returns it.
+	 */
+	private static GitRepositoryConnector configure(Object processor, File directory) throws Exception {
 		Field field = processor.getClass().getDeclaredField("connector");
 		field.setAccessible(true);
 		GitRepositoryConnector connector = (GitRepositoryConnector) field.get(processor);
@@ -37,6 +43,22 @@ class GitRepositoryProcessorsTest {
 						new GitRepositoryInfoIndex(new InMemoryStore()), new PostponedRollbackIndex(new InMemoryStore()),
 						GitRepositoryConnection.inMemoryBranchingLayer(new InMemoryStore()))
 				.build();
+		return connector;
+	}
+
+	/** The content updater's connection takes the code patterns of its connector: excluded files' changes stay out. */
+	@Test
+	void contentUpdaterConnectionLeavesOutExcludedFiles(@TempDir File directory) throws Exception {
+		Map<String, String> commits = GitBranchLabelerRunnableTest.createRepository(directory);
+		GitContentUpdater updater = new GitContentUpdater();
+		GitRepositoryConnector connector = configure(updater, directory);
+		connector.addCodeIncludePattern("**");
+		connector.addCodeExcludePattern("b*");
+		updater.init(new TestProcessorInfo());
+		assertEquals(Set.of("a.txt"), updater.createRepositoryConnection()
+				.getChangeSet(new CommitTreeRevision(commits.get("four"), "main"),
+						new CommitTreeRevision(commits.get("one"), "main"))
+				.getChanges().keySet());
 	}
 
 	/**

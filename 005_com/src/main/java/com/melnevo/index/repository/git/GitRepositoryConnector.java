@@ -67,7 +67,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 				.builder(connectionIdentifier, branchName == null ? defaultBranchName : branchName)
 				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
 				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).withProjectId(projectId)
-				.build();
+				.withCodePatterns(codePatternSupport, testCodePatternSupport).build();
 	}
 
 	/**

@@ -146,12 +146,13 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/** The repo dumper will record debug information about our repositories. */
 	private final IGitRepositoryDebugDumper repoDumper;
 
-	/** Constructor from the step parameters; every path is code and none is test code. */
+	/** Constructor from the step parameters, with their code and test code patterns. */
 	public GitRepositoryConnection(RepositoryConnectorBaseParameterStep connectorBaseParameterStep,
 			GitRepositoryConnectorParameterStep gitParameterStep, URI repositoryPath, String userName, String password,
 			Optional<GitPrivateKeyOption> privateKeyOption, ICancelable cancelable) throws RepositoryException {
-		this(connectorBaseParameterStep, new IncludeExcludeAntPatternSupport(), new IncludeExcludeAntPatternSupport(),
-				gitParameterStep, repositoryPath, userName, password, privateKeyOption, cancelable);
+		this(connectorBaseParameterStep, connectorBaseParameterStep.getCodePatternSupport(),
+				connectorBaseParameterStep.getTestCodePatternSupport(), gitParameterStep, repositoryPath, userName,
+				password, privateKeyOption, cancelable);
 	}
 
 	/**

@@ -2,12 +2,14 @@ package org.solmerio.engine.index.repository.base;
 
 import java.util.Collection;
 
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 
 /**
- * The parameters that all repository connectors share (connection identifier, default branch, branch patterns,
- * start and end revision), set from the step configuration or with the {@link #builder(String, String)}.
+ * The parameters that all repository connectors share (connection identifier, default branch, code, test code and
+ * branch patterns, start and end revision), set from the step configuration or with the
+ * {@link #builder(String, String)}.
  */
 public class RepositoryConnectorBaseParameterStep {
 
@@ -38,6 +40,12 @@ public class RepositoryConnectorBaseParameterStep {
 	/** The include and exclude patterns of the branches. */
 	private IncludeExcludeRegexSupport branchPatternSupport = new IncludeExcludeRegexSupport();
 
+	/** The include and exclude patterns of the analyzed files. */
+	private IncludeExcludeAntPatternSupport codePatternSupport = new IncludeExcludeAntPatternSupport();
+
+	/** The include and exclude patterns of the test code files. */
+	private IncludeExcludeAntPatternSupport testCodePatternSupport = new IncludeExcludeAntPatternSupport();
+
 	/** Returns a builder for parameters with the given connection identifier and default branch. */
 	public static RepositoryConnectorBaseParameterStepBuilder builder(String connectionIdentifier,
 			String defaultBranchName) {
@@ -67,6 +75,16 @@ public class RepositoryConnectorBaseParameterStep {
 	/** Returns the include and exclude patterns of the branches. */
 	public IncludeExcludeRegexSupport getBranchPatternSupport() {
 		return branchPatternSupport;
+	}
+
+	/** Returns the include and exclude patterns of the analyzed files. */
+	public IncludeExcludeAntPatternSupport getCodePatternSupport() {
+		return codePatternSupport;
+	}
+
+	/** Returns the include and exclude patterns of the test code files. */
+	public IncludeExcludeAntPatternSupport getTestCodePatternSupport() {
+		return testCodePatternSupport;
 	}
 
 	/** Returns the start date or revision, or {@code null}. */
@@ -103,6 +121,15 @@ public class RepositoryConnectorBaseParameterStep {
 				Collection<String> excludePatterns) {
 			includePatterns.forEach(parameters.branchPatternSupport::addIncludePattern);
 			excludePatterns.forEach(parameters.branchPatternSupport::addExcludePattern);
+			return this;
+		}
+
+		/** Uses the given include and exclude patterns of the analyzed files and of the test code files. */
+		public RepositoryConnectorBaseParameterStepBuilder withCodePatterns(
+				IncludeExcludeAntPatternSupport codePatternSupport,
+				IncludeExcludeAntPatternSupport testCodePatternSupport) {
+			parameters.codePatternSupport = codePatternSupport;
+			parameters.testCodePatternSupport = testCodePatternSupport;
 			return this;
 		}
 

@@ -341,7 +341,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 		}
 	}
 
-	/** Calls the parameter methods of a processor once for each occurrence of their parameter. */
+	/**
+	 * Calls the parameter methods of a processor (and of its parameter objects, a connector's among them) once for each
+	 * occurrence of their parameter.
+	 */
 	private void callParameterMethods(Object processor, SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException, DriverException {
 		for (Method method : processor.getClass().getMethods()) {
@@ -384,7 +387,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 			}
 		}
 		for (Field field : BlockTrigger.getAllFields(processor.getClass())) {
-			if (field.getAnnotation(ASolmeRioParameterObject.class) != null) {
+			if (field.getAnnotation(ASolmeRioParameterObject.class) != null
+					|| field.getAnnotation(StepParameterObject.class) != null) {
 				callParameterMethods(getOrCreateFieldValue(processor, field), globalStorageSystem);
 			}
 		}

@@ -157,6 +157,7 @@ public abstract class RepositoryConnectorBase implements ISolmeRioParameterObjec
 	public RepositoryConnectorBaseParameterStep getBaseParameters() {
 		return RepositoryConnectorBaseParameterStep.builder(connectionIdentifier, defaultBranchName)
 				.withBranchPattern(branchPatternSupport).withBranchingEnabled(branchingEnabled)
-				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision).build();
+				.withStartRevision(startDateOrRevision).withEndRevision(endDateOrRevision)
+				.withCodePatterns(codePatternSupport, testCodePatternSupport).build();
 	}
 }

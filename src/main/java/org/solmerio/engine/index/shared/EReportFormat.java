@@ -3,8 +3,8 @@ package org.solmerio.engine.index.shared;
 /** Formats of external reports (e.g. coverage or findings of other tools) that can be imported. */
 public enum EReportFormat {
 
-	/** Issues in CSV format; imported through the report mapping of a project only. */
-	ISSUE_CSV("Issue CSV", false),
+	/** Issues in CSV format; they become the project's issues. */
+	ISSUE_CSV("Issue CSV", true),
 
 	/** Findings of the SAP Code Inspector. */
 	SAP_CODE_INSPECTOR("SAP Code Inspector", true),

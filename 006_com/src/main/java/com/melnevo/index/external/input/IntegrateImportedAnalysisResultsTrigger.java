@@ -64,6 +64,7 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.ExternalProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoIssues;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
@@ -407,6 +408,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 
 	private Optional<ExternalAnalysisResult<?>> createExternalAnalysisResult(String uniformPath, ExternalAnalysisImportInfo<?> importInfo,
 			TokenElementInfo contentElement) throws StorageException {
+		if (importInfo instanceof ExternalAnalysisImportInfoIssues) {
+			// Issues belong to no element: they become the project's issues.
+			((ExternalAnalysisImportInfoIssues) importInfo).storeIssues(IndexUtils.openRawProjectStorageSystem(storageLayer,
+					jobDescriptor.getProjectName()), jobDescriptor.getSchedulingCommit().getTimestamp());
+			return Optional.empty();
+		}
 		// These imports need no file content and are stored as is. Architecture artifacts must
 		// exist in the metrics directory index; all other imports go through the file-content
 		// path.

@@ -165,8 +165,9 @@ class AnalysisOnFileSystemProjectTest {
 
 	/**
 	 * An Astrée report and an LLVM coverage report of a file, uploaded through the report upload service, are
-	 * integrated by the jobs that it schedules, run as the worker runs them; an SAP coverage report, whose format no
-	 * parser reads, is refused.
+	 * integrated by the jobs that it schedules, run as the worker runs them, and so is an issue CSV, whose issues the
+	 * issue services answer (a CSV of the wrong form fails its job); an SAP coverage report, whose format no parser
+	 * reads, is refused.
 	 */
 	@Test
 	void uploadedReportsAreIntegrated(@TempDir Path temp) throws Exception {
@@ -192,15 +193,22 @@ class AnalysisOnFileSystemProjectTest {
 		upload(storageLayer, "LLVM", 3, "{\"type\":\"llvm.coverage.json.export\",\"version\":\"2.0.1\",\"data\":[{"
 				+ "\"files\":[{\"filename\":\"src/a.c\",\"segments\":[[1,10,1,true,true,false],[3,1,0,false,false,false]]}]}]}");
 		assertThrows(BadRequestException.class, () -> upload(storageLayer, "SAP_COVERAGE", 4, "x"));
+		upload(storageLayer, "ISSUE_CSV", 5, "id,subject,assignee,author,description,created,updated,status,closed,url\n"
+				+ "I-1,Crash,bob,ann,,1,2,open,false,http://tracker/I-1\nI-2,Typo,bob,ann,,1,,done,true,\n");
+		upload(storageLayer, "ISSUE_CSV", 6, "id,subject\nI-3,Hang\n");
 
 		List<JobDescriptor> jobs = IndexUtils.openProgressIndex(PROJECT, storageLayer)
 				.<JobDescriptor> createDistributedDurableList("externallyScheduledJobs", storageLayer.getMessageBroker())
 				.getAllAndClear();
-		assertEquals(2, jobs.size());
+		assertEquals(4, jobs.size());
 		for (JobDescriptor job : jobs) {
-			assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY,
+			assertEquals(job.getSchedulingCommit().getTimestamp() < 6 ? JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY
+					: JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR,
 					runJob(storageLayer, temp, new ScheduledJob(job.getSchedulingCommit().getTimestamp(), job)).getResult());
 		}
+		assertEquals("[\"I-1\",\"I-2\"]", query(storageLayer, PROJECT, "issues", "").toString());
+		assertEquals(List.of("Crash"), query(storageLayer, PROJECT, "issue-query/", "", "query", "status = 'open'")
+				.findValuesAsText("subject"));
 		ExternalAnalysisResultIndex results = project.openProjectIndex(ExternalAnalysisResultIndex.class,
 				HistoryAccessOption.readHead(BRANCH));
 		assertEquals(List.of("src/a.c"), results.getAllElementPaths("ASTREE"));

@@ -116,17 +116,7 @@ class ProjectCreatorTriggersTest {
 	 */
 	@Test
 	void projectsGetTriggersOfUploadsAndConnectors(@TempDir Path temp) throws Exception {
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
-		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
-				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), CollectionUtils.emptySet()));
-		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
-				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", "p", "profile"),
-						false, false);
+		StorageLayer storageLayer = createProjectThroughProjectCreator();
 		String uploads = ExternalAnalysisResultsChangeRetriever.class.getSimpleName();
 		assertTrue(storageLayer.openProjectStorageSystem("p").openProjectIndex(TriggerIndex.class, null)
 				.getValue(uploads).contains(ExternalAnalysisResultsChangeRetriever.class.getName()));
@@ -165,18 +155,7 @@ class ProjectCreatorTriggersTest {
 	 */
 	@Test
 	void workerLoopRunsUploadRetrieversStartedByName(@TempDir Path temp) throws Exception {
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
-		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
-				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), CollectionUtils.emptySet()));
-		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
-				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", "p", "profile"),
-						false, false);
+		StorageLayer storageLayer = createProjectThroughProjectCreator();
 		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem("p");
 		CommitDescriptor parent = new CommitDescriptor("default", 5);
 		project.openProjectIndex(CommitDescriptorIndex.class, null).addCommit(new ParentedCommitDescriptor(parent,
@@ -264,5 +243,25 @@ class ProjectCreatorTriggersTest {
 		Map<String, String[]> parameters = parameter.length == 0 ? Map.of()
 				: Map.of(parameter[0], new String[] { parameter[1] });
 		service.process(new HttpQuery(method, target, parameters, Map.of(), Map.of(), content, new PairList<>()));
+	}
+
+	/**
+	 * Creates a storage layer in memory with the global schema and a Java profile, and project "p" on it through the
+	 * project creator.
+	 */
+	private static StorageLayer createProjectThroughProjectCreator() throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
+		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
+		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
+		LocalMessageBroker broker = new LocalMessageBroker();
+		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
+				StorageCacheRegistry.createCacheProvider(broker), broker);
+		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), CollectionUtils.emptySet()));
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", "p", "profile"),
+						false, false);
+		return storageLayer;
 	}
 }

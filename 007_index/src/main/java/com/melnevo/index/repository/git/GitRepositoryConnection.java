@@ -93,6 +93,9 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/** Parameters. */
 	protected GitRepositoryConnectorParameterStep gitParameters;
 
+	/** Takes the warnings of this connection: the class logger, or the job's logger it was created with. */
+	private Consumer<String> warningLogger = LOGGER::warn;
+
 	/**
 	 * The time between commit-tree expansions for the same project. If the commit
 	 * tree is not
@@ -158,7 +161,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/**
 	 * Constructor from the connector settings given one by one, for a connection without storage. The working
 	 * directory (if given) is the clone directory; postponed rollbacks and branch pointers are kept in memory, and
-	 * messages go to the class logger instead of the given logger.
+	 * warnings go to the given logger.
 	 */
 	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName,
 			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
@@ -180,7 +183,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	/**
 	 * Constructor from the connector settings given one by one. The working directory (if given) is the clone
 	 * directory; server options, access tokens, postponed rollbacks and branch pointers are kept in the indexes of the
-	 * given step parameters. Messages go to the class logger instead of the given logger.
+	 * given step parameters. Warnings go to the given logger.
 	 */
 	public GitRepositoryConnection(String connectionIdentifier, String defaultBranchName,
 			IncludeExcludeAntPatternSupport codePatternSupport, IncludeExcludeAntPatternSupport testCodePatternSupport,
@@ -199,6 +202,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 						.withIsIncludeSubModules(includeSubModules).withSubModuleRecursionDepth(subModuleRecursionDepth)
 						.withCloneDirectory(workingDirectory == null ? null : Paths.get(workingDirectory)).build(),
 				repositoryPath, userName, password, privateKeyOption, ICancelable.neverCanceled());
+		warningLogger = logger::warn;
 	}
 
 	/** Returns a branching layer over the given in-memory store. */
@@ -1117,7 +1121,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			if (!gitParameters.getPostponedRollbackIndex().hasEntryWithSameReason(rollbackReason)) {
 				// Only write this on when we didn't try the same rollback before (only the
 				// timestamp changed).
-				LOGGER.warn(rollbackReason);
+				warningLogger.accept(rollbackReason);
 			}
 			throw new RepositoryNeedsRollbackException(rollbackReason, rollbackTo);
 		}
@@ -1192,7 +1196,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			// This may prepend a parent both to the graph node and to parentRevisions, so it must
 			// run before the node is added to the tree.
 			addParentRevisionsBasedOnLatestReachableCommitOnBranch(commitTree, nodesByName, node, parentRevisions);
-			commitTree.addNode(new CommitTreeRevision(node.getName(), node.getBranchName()), timestamp, parentRevisions, LOGGER::warn);
+			commitTree.addNode(new CommitTreeRevision(node.getName(), node.getBranchName()), timestamp, parentRevisions, warningLogger);
 		}
 	}
 
@@ -1201,7 +1205,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	 * This is needed when the parent revisions of a node do not contain the previous
 	 * revision on the same branch. This happens for rebased commits.
 	 */
-	private static void addParentRevisionsBasedOnLatestReachableCommitOnBranch(ICommitTree commitTree, Map<String, CommitGraphNode> nodesByName,
+	private void addParentRevisionsBasedOnLatestReachableCommitOnBranch(ICommitTree commitTree, Map<String, CommitGraphNode> nodesByName,
 			CommitGraphNode node, List<CommitTreeRevision> parentRevisions) {
 		String branchName = node.getBranchName();
 		// Without the branch in the tree there is no earlier revision of it that could be
@@ -1239,10 +1243,10 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 		// if there is an existing parent revision coming from the same branch, log a
 		// warning that this might be caused by a rebase and force push.
 		Optional<CommitTreeRevision> parentFromSameBranch = parentRevisions.stream().filter(n -> n.getBranchName().equals(branchName)).findFirst();
-		parentFromSameBranch.ifPresent(commitTreeRevision -> LOGGER.warn(
-				"Attempting to add revision {} as first parent for node {} but already contains a parent revision {} on same branch. "
+		parentFromSameBranch.ifPresent(commitTreeRevision -> warningLogger.accept(String.format(
+				"Attempting to add revision %s as first parent for node %s but already contains a parent revision %s on same branch. "
 						+ "Will use the new one, as it is the latest on the branch. This is likely caused by a diamond in the git tree. Melnevo should be able to work around it.",
-				differentRevisionWithSameBranch, node, commitTreeRevision));
+				differentRevisionWithSameBranch, node, commitTreeRevision)));
 		node.addAsFirstParent(nodesByName.get(differentRevisionWithSameBranch.getRevision()));
 		parentRevisions.add(0, differentRevisionWithSameBranch);
 	}

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run.worker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.repository.git.GitBranchPointerIndex;
 import com.melnevo.index.repository.git.gerrit.GerritRepositoryConnectorDescriptor;
@@ -14,9 +15,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
@@ -24,6 +27,7 @@ import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
@@ -49,7 +53,8 @@ class GerritProjectChangeRetrievalTest {
 	/**
 	 * The change retriever job reads the commits of the project's repository into its commit tree and stores the
 	 * branch pointers of the repository in the project; the content updater job then reads the files, and the job of
-	 * the voting connector's empty-commit uploader runs.
+	 * the voting connector's empty-commit uploader runs. A commit removed by a force push is reported in the job's
+	 * log.
 	 */
 	@Test
 	void changeRetrieverJobReadsProjectRepository(@TempDir File temp) throws Exception {
@@ -97,6 +102,19 @@ class GerritProjectChangeRetrievalTest {
 				.openBranchingLayer(GitBranchPointerIndex.INDEX_NAME, GitBranchPointerIndex.class)
 				.openStore(HistoryAccessOption.readHead("d")));
 		assertEquals(Map.of("main", commits.get("four")), branchPointers.getAllEntries().toMap());
+
+		try (Git git = Git.open(new File(temp, "repo"))) {
+			git.checkout().setOrphan(true).setName("other").call();
+			git.commit().setMessage("new root").call();
+			git.branchCreate().setName("main").setForce(true).call();
+		}
+		executor.executeJob(new ScheduledJob(4,
+				new JobDescriptor("p", ETriggerType.BLOCK, "GerritChangeRetriever", null, true, "test")));
+		ProjectWorkerLogIndex log = storageLayer.openProjectStorageSystem("p")
+				.openProjectIndex(ProjectWorkerLogIndex.class, null);
+		assertTrue(log.getDetailedLog(log.getEntries(0, Long.MAX_VALUE, true).get(0).getTimestamp())
+				.getLoggingEvents().stream().anyMatch(event -> event.getLevel() == ELogLevel.WARN
+						&& event.getMessage().startsWith("Performing rollback")));
 		lock.exitNoShutdownRegion();
 	}
 }

@@ -216,7 +216,7 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/** Uploads the report of the format to the partition of the format at the timestamp of the project's branch. */
-	private static void upload(StorageLayer storageLayer, String format, long timestamp, String report)
+	static void upload(StorageLayer storageLayer, String format, long timestamp, String report)
 			throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance()
 				.getService(ESolmeRioServiceScope.PROJECT, "external-report").getDeclaredConstructor().newInstance();
@@ -230,7 +230,7 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/** Registers the services and makes {@link #ADMIN} an administrator. */
-	private static void registerServicesAndAdmin(StorageLayer storageLayer) throws Exception {
+	static void registerServicesAndAdmin(StorageLayer storageLayer) throws Exception {
 		ServiceRegistry.getInstance().findAndRegisterServices();
 		UserGroup admins = new UserGroup("Administrators");
 		ADMIN.addGroup(admins);

@@ -103,7 +103,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 class GitProjectChangeRetrievalTest {
 
 	/** The project. */
-	private static final String PROJECT = "git-demo";
+	static final String PROJECT = "git-demo";
 
 	/** The change retriever job reads the commits of both branches into the repository's commit tree. */
 	@Test
@@ -215,7 +215,7 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/** The time of the first commit of the chain test; each further commit follows a minute later. */
-	private static final long TIME = 1_600_000_000_000L;
+	static final long TIME = 1_600_000_000_000L;
 
 	/** The files written (path and text; a null text deletes the file) by the five commits of the chain test. */
 	private static final String[][] COMMITS = {
@@ -337,7 +337,7 @@ class GitProjectChangeRetrievalTest {
 	 * Creates the Git project on the test repository and runs the worker loop, with the periodic checks of a full
 	 * minute after each idle loop, until the change retriever has scheduled every commit.
 	 */
-	private static SchedulingData analyseAllCommits(File temp, StorageLayer storageLayer, List<String> triggers)
+	static SchedulingData analyseAllCommits(File temp, StorageLayer storageLayer, List<String> triggers)
 			throws Exception {
 		File repository = new File(temp, "repo");
 		GitBranchLabelerRunnableTest.createRepository(repository);
@@ -351,7 +351,7 @@ class GitProjectChangeRetrievalTest {
 	 * Runs the worker loop until idle, then the periodic checks at the given second of each minute from the first to
 	 * the last, each followed by the worker loop until idle.
 	 */
-	private static void runMinutes(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers,
+	static void runMinutes(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers,
 			int first, int last, int second) throws Exception {
 		runUntilIdle(schedulingData, storageLayer, triggers);
 		for (int minute = first; minute <= last; minute++) {
@@ -368,7 +368,7 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/** Runs the worker's job loop until it finds no more work (at most 50 times). */
-	private static void runUntilIdle(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers)
+	static void runUntilIdle(SchedulingData schedulingData, StorageLayer storageLayer, List<String> triggers)
 			throws Exception {
 		WorkerThread worker = createWorker(storageLayer, schedulingData, triggers);
 		for (int i = 0; i < 50 && (boolean) performWork(worker); i++) {
@@ -377,13 +377,13 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/** Creates the scheduling data of the worker cluster. */
-	private static SchedulingData createSchedulingData(StorageLayer storageLayer) throws Exception {
+	static SchedulingData createSchedulingData(StorageLayer storageLayer) throws Exception {
 		return new SchedulingData(storageLayer, new SpecificationLoader(), storageLayer
 				.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"), 1);
 	}
 
 	/** Creates a worker thread that records the trigger and result of each job it executes. */
-	private static WorkerThread createWorker(StorageLayer storageLayer, SchedulingData schedulingData,
+	static WorkerThread createWorker(StorageLayer storageLayer, SchedulingData schedulingData,
 			List<String> triggers) throws Exception {
 		DurableIdGenerator ids = storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
 				.createDistributedDurableIdGenerator("t");
@@ -400,20 +400,20 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/** Runs the worker's loop body once, as the worker does after its licence wait; returns whether it had work. */
-	private static Object performWork(WorkerThread worker) throws Exception {
+	static Object performWork(WorkerThread worker) throws Exception {
 		Method performWork = WorkerThread.class.getDeclaredMethod("performWork");
 		performWork.setAccessible(true);
 		return performWork.invoke(worker);
 	}
 
 	/** Loads the commit tree of the project's repository. */
-	private static CommitTree loadTree(StorageLayer storageLayer) throws Exception {
+	static CommitTree loadTree(StorageLayer storageLayer) throws Exception {
 		return storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(CommitTreeIndex.class,
 				CommitTreeIndex.getIndexNameForRepository("git"), null).loadTree();
 	}
 
 	/** Creates a storage layer in memory with the global schema. */
-	private static StorageLayer createStorageLayer() throws Exception {
+	static StorageLayer createStorageLayer() throws Exception {
 		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
 		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
 		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
@@ -429,7 +429,7 @@ class GitProjectChangeRetrievalTest {
 	 * accounts service by an administrator (with the default checks and the findings tracker if analysed), and the
 	 * connector's default branch and configuration data, as the project creator does.
 	 */
-	private static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
+	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed) throws Exception {
 		UserGroup admins = new UserGroup("admins");
 		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);

@@ -14,9 +14,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Stores the problems found when scanning and parsing files, see {@link DetailedParseLogEntry}. An entry is stored
- * under its file, commit, line and message, so storing the same problem again replaces it.
+ * under its file, commit, line and message, so storing the same problem again replaces it. One log holds all branches.
  */
-@Index(name = ParseLogIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+@Index(name = ParseLogIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
 public class ParseLogIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */

@@ -8,7 +8,6 @@ import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
@@ -46,9 +45,7 @@ public class ParseLogOverviewService extends SolmeRioServiceBase {
 			try {
 				SchemaAwareStorageSystem projectPartition = getServiceInfo().getStorageLayer()
 						.openProjectStorageSystem(projectInfo.getId());
-				// The log is branched: the entries of the project's default branch are read.
-				ParseLogIndex parseLogIndex = projectPartition.openProjectIndex(ParseLogIndex.class,
-						HistoryAccessOption.readHead(getDefaultBranchName(projectPartition)));
+				ParseLogIndex parseLogIndex = projectPartition.openProjectIndex(ParseLogIndex.class, null);
 				// The boolean only says whether the project's parse log has any entries, not how
 				// many there are.
 				ParseLogOverviewEntry entry = new ParseLogOverviewEntry(projectInfo.getName(), projectInfo.getId(),

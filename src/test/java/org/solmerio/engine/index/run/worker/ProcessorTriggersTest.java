@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.admin.instance_comparison.snapshot.contributions.project.ParseLogErrorsComparisonContributor;
 import com.melnevo.index.code_ownership.CodeOwnershipIndex;
 import com.melnevo.index.report.ParsedReportIndex;
 import com.melnevo.index.testimpact.TestLinksIndex;
@@ -233,7 +234,7 @@ class ProcessorTriggersTest {
 
 	/**
 	 * A profile switching on the parse log gets the synchronizer's trigger; its job logs the incompletely parsed file,
-	 * which the parse log overview shows.
+	 * which the parse log overview and the instance comparison's parse log contribution show.
 	 */
 	@Test
 	void parseLogOfContent() throws Exception {
@@ -242,6 +243,8 @@ class ProcessorTriggersTest {
 				storeContent(1, "B.java", ELanguage.JAVA, "class B {\nvoid m() {\n"));
 		assertTrue(callService(ESolmeRioServiceScope.GLOBAL, "parse-log-overview", "", Map.of()).get(0).get("hasEntries")
 				.asBoolean());
+		assertEquals(Map.of("B.java", "1"), new ParseLogErrorsComparisonContributor(storageLayer, PROJECT, PROJECT, 2)
+				.createComparisonInput().getValues());
 	}
 
 	/** A profile switching on the rating gets the synchronizer's trigger; its job rates the file by its content. */

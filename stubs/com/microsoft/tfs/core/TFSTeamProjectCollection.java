@@ -1,4 +1,4 @@
-/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that cannot be reached: every call that would reach the server fails. */
 package com.microsoft.tfs.core;
 
 import com.microsoft.tfs.core.clients.commonstructure.CommonStructureClient;
@@ -11,7 +11,7 @@ import com.microsoft.tfs.core.httpclient.Credentials;
 
 import java.net.URI;
 
-/** Stand-in for a connection to a TFS project collection: one that holds nothing. */
+/** Stand-in for a connection to a TFS project collection that cannot be reached. */
 public class TFSTeamProjectCollection {
 
 	/** The URI of the project collection. */
@@ -53,7 +53,7 @@ public class TFSTeamProjectCollection {
 			return new TeamService();
 		}
 		if (clientType == IIdentityManagementService2.class) {
-			return new IdentityManagementService2();
+			return new IdentityManagementService2(this);
 		}
 		throw new IllegalArgumentException("Unknown client type " + clientType.getName());
 	}
@@ -65,7 +65,15 @@ public class TFSTeamProjectCollection {
 	 *             always, as for a server that cannot be reached: no TFS stands behind this stand-in.
 	 */
 	public void ensureAuthenticated() {
-		throw new IllegalStateException("Cannot reach the TFS at " + baseUri + ": no TFS stands behind the stand-in"
+		throw createUnreachableException();
+	}
+
+	/**
+	 * Not part of the SDK: returns the failure of every call that would reach the server, as for a server that cannot
+	 * be reached.
+	 */
+	public IllegalStateException createUnreachableException() {
+		return new IllegalStateException("Cannot reach the TFS at " + baseUri + ": no TFS stands behind the stand-in"
 				+ " of the TFS SDK");
 	}
 }

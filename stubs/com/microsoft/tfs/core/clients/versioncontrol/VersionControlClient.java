@@ -1,4 +1,4 @@
-/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that holds nothing (no changesets, items or groups), whose connection check fails as for an unreachable server. */
+/* Stand-in for the Team Foundation Server SDK for Java (com.microsoft.tfs), which no public Maven repository serves. Only the members that the code calls; it stands for a TFS that cannot be reached: every call that would reach the server fails. */
 package com.microsoft.tfs.core.clients.versioncontrol;
 
 import com.microsoft.tfs.core.TFSTeamProjectCollection;
@@ -14,7 +14,10 @@ import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.RecursionTyp
 import com.microsoft.tfs.core.clients.versioncontrol.specs.ItemSpec;
 import com.microsoft.tfs.core.clients.versioncontrol.specs.version.VersionSpec;
 
-/** Stand-in for the version control client of a TFS that holds no changesets and no items. */
+/**
+ * Stand-in for the version control client of a TFS that cannot be reached: every call that would reach the server
+ * fails.
+ */
 public class VersionControlClient {
 
 	/** The connection of the client. */
@@ -30,79 +33,65 @@ public class VersionControlClient {
 		return connection;
 	}
 
-	/** Returns the id of the latest changeset: 0, as there is none. */
+	/** Returns the id of the latest changeset; fails as the server cannot be reached. */
 	public int getLatestChangesetID() {
-		return 0;
+		throw connection.createUnreachableException();
+	}
+
+	/** Returns the item at the given server path; fails as the server cannot be reached. */
+	public Item getItem(String path) {
+		throw connection.createUnreachableException();
 	}
 
 	/**
-	 * Returns the item at the given server path.
-	 *
-	 * @throws IllegalArgumentException
-	 *             always: the server holds no item.
+	 * Returns the item at the given server path and version, or {@code null}; fails as the server cannot be reached.
 	 */
-	public Item getItem(String path) {
-		throw new IllegalArgumentException("No item " + path + " on the server");
-	}
-
-	/** Returns the item at the given server path and version, or {@code null}: always null. */
 	public Item getItem(String path, VersionSpec version, DeletedState deletedState) {
-		return null;
+		throw connection.createUnreachableException();
 	}
 
-	/** Returns the changesets of the path in the version range, at most <code>maxCount</code>: none. */
+	/**
+	 * Returns the changesets of the path in the version range, at most <code>maxCount</code>; fails as the server
+	 * cannot be reached.
+	 */
 	public Changeset[] queryHistory(String path, VersionSpec version, int deletionId, RecursionType recursion,
 			String user, VersionSpec versionFrom, VersionSpec versionTo, int maxCount, boolean includeFileDetails,
 			boolean slotMode, boolean includeDownloadInfo, boolean sortAscending) {
-		return new Changeset[0];
+		throw connection.createUnreachableException();
 	}
 
-	/**
-	 * Returns the changeset with the given id.
-	 *
-	 * @throws IllegalArgumentException
-	 *             always: the server holds no changeset.
-	 */
+	/** Returns the changeset with the given id; fails as the server cannot be reached. */
 	public Changeset getChangeset(int changesetID, boolean includeChanges, boolean includeDownloadInfo,
 			String[] changesetPropertyNames, String[] itemPropertyNames) {
-		throw new IllegalArgumentException("No changeset " + changesetID + " on the server");
+		throw connection.createUnreachableException();
 	}
 
-	/**
-	 * Returns at most <code>top</code> changes of the changeset.
-	 *
-	 * @throws IllegalArgumentException
-	 *             always: the server holds no changeset.
-	 */
+	/** Returns at most <code>top</code> changes of the changeset; fails as the server cannot be reached. */
 	public Change[] getChangesForChangeset(int changesetID, boolean includeDownloadInfo, int top, ItemSpec lastItem,
 			String[] itemPropertyNames, boolean includeMergeSourceInfo) {
-		throw new IllegalArgumentException("No changeset " + changesetID + " on the server");
+		throw connection.createUnreachableException();
 	}
 
-	/** Returns the items of each item specification at the version: none for each. */
+	/** Returns the items of each item specification at the version; fails as the server cannot be reached. */
 	public ItemSet[] getItems(ItemSpec[] itemSpecs, VersionSpec version, DeletedState deletedState,
 			ItemType itemType) {
-		ItemSet[] itemSets = new ItemSet[itemSpecs.length];
-		for (int i = 0; i < itemSets.length; i++) {
-			itemSets[i] = new ItemSet();
-		}
-		return itemSets;
+		throw connection.createUnreachableException();
 	}
 
-	/** Returns the items below the path at the version: none. */
+	/** Returns the items below the path at the version; fails as the server cannot be reached. */
 	public ItemSet getItems(String path, VersionSpec version, RecursionType recursion, DeletedState deletedState,
 			ItemType itemType, boolean includeDownloadInfo) {
-		return new ItemSet();
+		throw connection.createUnreachableException();
 	}
 
-	/** Returns the items of the item specification at the version: none. */
+	/** Returns the items of the item specification at the version; fails as the server cannot be reached. */
 	public ItemSet getItems(ItemSpec itemSpec, VersionSpec version, DeletedState deletedState, ItemType itemType,
 			GetItemsOptions options) {
-		return new ItemSet();
+		throw connection.createUnreachableException();
 	}
 
-	/** Returns the branch objects at or below the item: none. */
+	/** Returns the branch objects at or below the item; fails as the server cannot be reached. */
 	public BranchObject[] queryBranchObjects(ItemIdentifier item, RecursionType recursion) {
-		return new BranchObject[0];
+		throw connection.createUnreachableException();
 	}
 }

@@ -1,6 +1,9 @@
 package com.melnevo.index.repository.tfs;
 
+import com.melnevo.core.tfs.TfsConnection;
+
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorDescriptorBase;
 
@@ -34,5 +37,12 @@ public class TfsRepositoryConnectorDescriptor extends AccountBasedRepositoryConn
 	protected void setCommonParameters(TriggerBuilder trigger) throws ProjectConfigurationException {
 		super.setCommonParameters(trigger);
 		trigger.addBlockParameter("suffix.url-suffix", pathSuffix);
+	}
+
+	/** {@inheritDoc} Checks that the server of the account answers and holds the path of the repository. */
+	@Override
+	public void validate() throws ConnectorValidationException {
+		super.validate();
+		TfsConnection.validate(url, pathSuffix, username, password);
 	}
 }

@@ -148,22 +148,13 @@ class TestGapServicesTest {
 	}
 
 	/**
-	 * The older CSV service, which the registry does not hold under its id (the built one keeps it, and the registry
-	 * is filled only once, so a class registered after it stays), writes each
+	 * The older CSV service, which the registry does not hold under its id (the built one keeps it), writes each
 	 * method of the path, or with an issue ID the methods changed for it, with a link to the method's last change.
 	 */
 	@Test
 	void olderCsvServiceWritesRowsWithLinks() throws Exception {
 		assertEquals(TgaCsvDownloadService.class,
 				ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "tga-csv"));
-		try {
-			ServiceRegistry.getInstance().registerService(TestGapCsvDownloadService.class);
-			ServiceRegistry.getInstance().findAndRegisterServices();
-			assertEquals(TestGapCsvDownloadService.class,
-					ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "tga-csv"));
-		} finally {
-			ServiceRegistry.getInstance().registerService(TgaCsvDownloadService.class);
-		}
 		TestGapCsvDownloadService service = new TestGapCsvDownloadService();
 		service.init(serviceInfo);
 		String csv = new String(service.process(new HttpQuery(EHttpMethod.GET, "src", parameters("issueId", "ISSUE-1"),

@@ -1,10 +1,9 @@
 package com.melnevo.index.report;
 
+import com.melnevo.index.configuration.TriggerConfigurationBase;
 import com.melnevo.index.testgap.abap.AbapScovMethodMappingIndex;
 
 import java.util.Set;
-
-import com.melnevo.index.configuration.TriggerConfigurationBase;
 
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;

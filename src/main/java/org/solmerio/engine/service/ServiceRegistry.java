@@ -31,6 +31,9 @@ public class ServiceRegistry {
 	private final Map<ESolmeRioServiceScope, Map<String, Class<? extends ISolmeRioService>>> servicesByScope = new EnumMap<>(
 			ESolmeRioServiceScope.class);
 
+	/** Whether the services were found and registered. */
+	private boolean servicesFound = false;
+
 	/** Constructor. */
 	private ServiceRegistry() {
 		for (ESolmeRioServiceScope scope : ESolmeRioServiceScope.values()) {
@@ -42,9 +45,6 @@ public class ServiceRegistry {
 	public static ServiceRegistry getInstance() {
 		return INSTANCE;
 	}
-
-	/** Whether the services were found and registered. */
-	private boolean servicesFound = false;
 
 	/**
 	 * Finds all non-abstract classes annotated with {@link ASolmeRioService} and

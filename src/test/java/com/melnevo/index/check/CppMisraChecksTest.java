@@ -36,6 +36,7 @@ class CppMisraChecksTest {
 				CheckRunner.run("Flexible array members", ELanguage.CPP, "a.c",
 						"struct A {\n\tint n;\n\tint data[];\n};\nstruct B {\n\tint n;\n\tint data[4];\n};\n"));
 	}
+
 	/**
 	 * The checks on libclang's syntax tree: <code>~</code> on a signed int, a composite expression assigned to (or
 	 * passed as) a wider type and operands of different essential type categories are reported; <code>~</code> on

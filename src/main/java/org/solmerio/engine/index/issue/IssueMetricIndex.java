@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.issue;
 
+import com.melnevo.index.issues.IssueQueryIndex;
+
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +18,6 @@ import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
-
-import com.melnevo.index.issues.IssueQueryIndex;
 
 /**
  * The stored issue queries of the {@link IssueQueryIndex} (the same store), seen as issue metrics by uniform path: the

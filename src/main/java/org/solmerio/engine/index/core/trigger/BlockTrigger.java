@@ -1,5 +1,9 @@
 package org.solmerio.engine.index.core.trigger;
 
+import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -12,10 +16,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
-import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
-import com.melnevo.index.reviews.ElementReviewChangeRetriever;
 
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;

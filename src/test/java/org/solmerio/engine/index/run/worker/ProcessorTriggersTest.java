@@ -257,6 +257,7 @@ class ProcessorTriggersTest {
 				HistoryAccessOption.readHead(BRANCH)).getValue("A.java", "rating"))
 				.getColorFrequency(ETrafficLightColor.GREEN));
 	}
+
 	/**
 	 * A PHP profile switching on the naming conventions gets the analyzer's trigger; its job marks the method name not
 	 * in camel case, which the findings service shows once the findings tracker has run.
@@ -386,6 +387,7 @@ class ProcessorTriggersTest {
 		assertEquals("b/FooTest/run", project().openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead(BRANCH))
 				.getValue("-test-/FooTest/run").getTestImplementation());
 	}
+
 	/**
 	 * A project with a repository connector gets the code ownership synchronizer's trigger; its job makes the author
 	 * of the commit's log entry the owner of the file the commit adds.
@@ -411,6 +413,7 @@ class ProcessorTriggersTest {
 		assertEquals(Set.of("alice"), project().openProjectIndex(CodeOwnershipIndex.class,
 				HistoryAccessOption.readHead(BRANCH)).getValue("A.java").getCommitters());
 	}
+
 	/**
 	 * A Simulink profile gets the synchronizer's trigger; its job stores the model's placeholder content and info, and
 	 * the model service shows the model's block.
@@ -429,6 +432,7 @@ class ProcessorTriggersTest {
 		assertEquals("m/G", callService(ESolmeRioServiceScope.PROJECT, "simulink-model/", "m.mdl", Map.of())
 				.at("/subBlocks/0/id").asText());
 	}
+
 	/**
 	 * A C# profile switching on StyleCop gets the executor's trigger; the worker creates the executor on the C# file and
 	 * its file writer, and as no registry serves the tool, the job logs that it is missing.

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration;
 
+import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.notifications.NotificationTrigger;
@@ -163,6 +164,7 @@ public class ProjectCreator {
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
 		proxy.createProjectIndex(ExternalAnalysisResultIndex.class, ExternalAnalysisResultIndex.INDEX_NAME);
+		proxy.createProjectIndex(ExternalArchitectureUploadIndex.class, ExternalArchitectureUploadIndex.INDEX_NAME);
 		// Uploaded element reviews and pre-commit uploads become commits (each in its own commit tree) through these
 		// triggers, which their upload services start by name.
 		TriggerBuilder reviews = new TriggerBuilder(ElementReviewChangeRetriever.class, ETriggerConcurrency.PARALLEL);

@@ -247,6 +247,14 @@ class ProcessorTriggersTest {
 				.createComparisonInput().getValues());
 	}
 
+	/** Every project gets the store of architecture uploads: without uploads, a commit's upload info is null. */
+	@Test
+	void architectureUploadInfoWithoutUploads() throws Exception {
+		createProject(EnumSet.of(ELanguage.JAVA), Set.of());
+		assertTrue(callService(ESolmeRioServiceScope.PROJECT, "architecture-commit-upload-info", BRANCH + ":1", Map.of())
+				.isNull());
+	}
+
 	/** A profile switching on the rating gets the synchronizer's trigger; its job rates the file by its content. */
 	@Test
 	void ratingOfContent() throws Exception {

@@ -1,22 +1,34 @@
 package org.solmerio.engine.index.repository;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex.ProjectRepositoryStatus;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Base class of processors that retrieve the changes of a repository: they open a connection (built by the
- * subclass), add the commits not yet known to the stored commit tree and store the tree again. Returns the next commit
- * to analyse (its parents analysed before), marked as scheduled, or null: the trigger is periodic, and the job's
- * change of the commit tree under this commit starts the content updater.
+ * subclass), add the commits not yet known to the stored commit tree and store the tree again, and add its branches to
+ * the project's repository status. Returns the next commit to analyse (its parents analysed before), marked as
+ * scheduled and logged in the repository log, or null: the trigger is periodic, and the job's change of the commit
+ * tree under this commit starts the content updater.
  */
 public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -24,13 +36,17 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true, description = "Whether the connector only serves hidden elements.")
 	public boolean hiddenElementConnector = false;
 
-	/** The repository log index shared by all connections of the project. */
-	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "r-index", optional = true, description = "The repository log index.")
+	/** The repository log index shared by all connections of the project, which gets the entry of each scheduled commit. */
+	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "rw-index", optional = true, description = "The repository log index.")
 	public RepositoryLogIndex globalLogIndex;
 
 	/** The index holding the commit tree of the repository. */
 	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "rw-index", description = "The commit tree index.")
 	public CommitTreeIndex commitTreeIndex;
+
+	/** The branches and default branch of the project's repositories, which the branches of the tree join. */
+	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The project repository change index.")
+	public ProjectRepositoryChangeIndex repositoryChangeIndex;
 
 	/** {@inheritDoc} */
 	@Override
@@ -50,8 +66,12 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 					next.setState(ECommitTreeNodeState.SCHEDULED);
 					commit = new ParentedCommitDescriptor(next.getAdjustedCommitDescriptor(),
 							CollectionUtils.map(next.getParents(), CommitTreeNode::getAdjustedCommitDescriptor));
+					storeLogEntry(connection, next);
 				}
 				commitTreeIndex.storeTree(tree);
+				Set<String> branchNames = repositoryChangeIndex.getRepositoryStatus().getBranchNames();
+				branchNames.addAll(tree.getAllKnownBranchNames());
+				repositoryChangeIndex.setRepositoryStatus(new ProjectRepositoryStatus(tree.getDefaultBranchName(), branchNames));
 				getLogger().info("Retrieved " + (tree.getAllNodes().size() - nodesBefore) + " new commits from "
 						+ connection.getLocationDescription());
 				return commit;
@@ -61,6 +81,27 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Retrieving the changes of the repository failed: " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Stores the repository log entry of the node's commit: author, message and the numbers of files added, changed and
+	 * deleted compared to its first parent (all files count as added if it has none).
+	 */
+	private void storeLogEntry(IRepositoryConnection connection, CommitTreeNode node)
+			throws RepositoryException, StorageException {
+		CommitTreeRevision revision = node.getRevision();
+		List<ERepositoryChangeType> changes = new ArrayList<>();
+		if (node.getParents().isEmpty()) {
+			connection.crawl(revision).forEach(path -> changes.add(ERepositoryChangeType.ADD));
+		} else {
+			changes.addAll(connection.getChangeSet(revision, node.getParents().get(0).getRevision()).getChanges().values());
+		}
+		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision, node.getParentRevisions());
+		globalLogIndex.setEntry(new RepositoryLogEntry(revision.getRevision(), node.getAdjustedCommitDescriptor(),
+				authorAndMessage.getSecond(), authorAndMessage.getFirst(),
+				Collections.frequency(changes, ERepositoryChangeType.ADD),
+				Collections.frequency(changes, ERepositoryChangeType.EDIT),
+				Collections.frequency(changes, ERepositoryChangeType.DELETE), connection.getConnectionIdentifier()));
 	}
 
 	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */

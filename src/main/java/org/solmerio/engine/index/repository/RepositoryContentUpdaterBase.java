@@ -20,13 +20,18 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Base class of processors that update the stored contents of a repository: they open a connection (built by the
@@ -34,7 +39,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * language of its extension) to the revision of the job's commit, scheduled in the commit tree by the change
  * retriever: the included files that the commit changed are stored again, the deleted ones removed. The commit's node
  * is then marked as analyzed (or as empty, if no included file changed). Returns the number of files stored and
- * removed, or the rollback requested if the commit is not scheduled.
+ * removed, or the rollback requested if the commit is not scheduled. The stored and removed files go into the log of
+ * the commit's files and the element history.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -57,6 +63,14 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")
 	public IStore contentStore;
+
+	/** The log of the files that each commit stored or removed. */
+	@ASolmeRioFieldParameter(parameter = "repository-log-files", attribute = "rw-index", description = "The repository log file index.")
+	public RepositoryLogFileIndex logFileIndex;
+
+	/** The last change of each file (branched). */
+	@ASolmeRioFieldParameter(parameter = "elementhistory", attribute = "rw-index", description = "The element history index.")
+	public ElementHistoryIndex historyIndex;
 
 	/** {@inheritDoc} */
 	@Override
@@ -121,8 +135,33 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 					new String(contents.get(i), StandardCharsets.UTF_8)));
 		}
 		contentIndex.removeValues(deleted);
+		storeHistory(node, paths, deleted);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
 		return paths.size() + deleted.size();
+	}
+
+	/**
+	 * Stores the stored and removed files in the log of the node's commit and, as their last change, in the element
+	 * history: a stored file without history, or deleted before, counts as added.
+	 */
+	private void storeHistory(CommitTreeNode node, List<String> paths, List<String> deleted) throws StorageException {
+		CommitDescriptor nodeCommit = node.getAdjustedCommitDescriptor();
+		List<String> changed = new ArrayList<>(paths);
+		changed.addAll(deleted);
+		List<ElementHistoryEntry> lastChanges = historyIndex.getValues(changed);
+		PairList<String, ElementHistoryEntry> history = new PairList<>();
+		List<RepositoryLogFileEntry> files = new ArrayList<>();
+		for (int i = 0; i < changed.size(); i++) {
+			ERepositoryChangeType type = ERepositoryChangeType.DELETE;
+			if (i < paths.size()) {
+				type = lastChanges.get(i) == null || lastChanges.get(i).getChangeType() == ERepositoryChangeType.DELETE
+						? ERepositoryChangeType.ADD : ERepositoryChangeType.EDIT;
+			}
+			history.add(changed.get(i), new ElementHistoryEntry(nodeCommit, type, null, null));
+			files.add(new RepositoryLogFileEntry(nodeCommit, changed.get(i), type == ERepositoryChangeType.DELETE));
+		}
+		logFileIndex.setEntries(files);
+		historyIndex.setValues(history);
 	}
 
 	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */

@@ -11,6 +11,7 @@ import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.logging.ILogger;
@@ -19,9 +20,9 @@ import org.solmerio.lib.commons.logging.ILogger;
 public class RepositoryLogFileUtils {
 
 	/**
-	 * Applies the data privacy filter to the log: only the entries committed by
-	 * the given user (i.e. whose author resolves to the user) are kept. Without
-	 * a user, no entry is kept.
+	 * Applies the data privacy filter to the log: a user who may view the data of all users of the project keeps all
+	 * entries, others only the entries they committed (i.e. whose author resolves to the user). Without a user, no
+	 * entry is kept.
 	 */
 	public static <T extends RepositoryLogEntry> List<T> applyDataPrivacyFilterToLog(List<T> logEntries,
 			SchemaAwareStorageSystem globalStorageSystem, ServicePermissions permissions, User user,
@@ -29,6 +30,9 @@ public class RepositoryLogFileUtils {
 		List<T> result = new ArrayList<>();
 		if (user == null) {
 			return result;
+		}
+		if (permissions.userHasProjectPermission(EProjectPermission.VIEW_ALL_USER_DATA)) {
+			return logEntries;
 		}
 		for (T entry : logEntries) {
 			User author = userAliasLookup.resolveAliasToUser(entry.getAuthor());

@@ -12,9 +12,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -73,6 +77,8 @@ class GitRepositoryProcessorsTest {
 		GitChangeRetriever retriever = new GitChangeRetriever();
 		configure(retriever, directory);
 		retriever.commitTreeIndex = commitTree;
+		retriever.globalLogIndex = new RepositoryLogIndex(new InMemoryStore());
+		retriever.repositoryChangeIndex = new ProjectRepositoryChangeIndex(new InMemoryStore());
 		retriever.init(new TestProcessorInfo());
 		CommitDescriptor commit = (CommitDescriptor) retriever.process();
 
@@ -92,6 +98,8 @@ class GitRepositoryProcessorsTest {
 		configure(updater, directory);
 		updater.commitTreeIndex = commitTree;
 		updater.contentStore = contents;
+		updater.logFileIndex = new RepositoryLogFileIndex(new InMemoryStore());
+		updater.historyIndex = new ElementHistoryIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

@@ -14,6 +14,7 @@ import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.option.FileSystemAccessOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
@@ -47,6 +48,7 @@ class FileSystemChangeRetrieverTest {
 		retriever.connector.addCodeIncludePattern("**");
 		retriever.connector.setFileSystemCacheIndex(new InMemoryStore());
 		retriever.commitTreeIndex = commitTree;
+		retriever.repositoryChangeIndex = new ProjectRepositoryChangeIndex(new InMemoryStore());
 		retriever.init(new ISolmeRioProcessorInfo() {
 			@Override
 			public CanonicalFile getTempFile(String filename, String extension) {

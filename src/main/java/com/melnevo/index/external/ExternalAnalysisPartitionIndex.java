@@ -6,17 +6,17 @@ import java.util.List;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.ConvenientStore;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
- * Stores the partitions of external analysis results of a project that contain test coverage. Partition names are
- * part of storage keys of other indexes (separated by {@value #PARTITION_SEPARATOR}), so they are validated with
- * {@link #validatePartitionName(String)}.
+ * Stores the partitions of external analysis results of a project (of all its branches) that contain test coverage.
+ * Partition names are part of storage keys of other indexes (separated by {@value #PARTITION_SEPARATOR}), so they are
+ * validated with {@link #validatePartitionName(String)}.
  */
-@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME)
 public class ExternalAnalysisPartitionIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */
@@ -57,6 +57,11 @@ public class ExternalAnalysisPartitionIndex extends IndexBase implements IProjec
 				throw new StorageException("The partition name '" + partition + "' contains a control character.");
 			}
 		}
+	}
+
+	/** Records that the given partition contains test coverage. */
+	public void addCoveragePartition(String partition) throws StorageException {
+		store.putWithString(COVERAGE_PREFIX + partition, StorageUtils.serialize(partition));
 	}
 
 	/** Returns the names of the partitions that contain test coverage, sorted. */

@@ -25,7 +25,8 @@ import com.melnevo.index.report.parser.ReportParserException;
  * Base class for parsers of coverage reports. A subclass writes the coverage it reads into the
  * containers of a {@link CoverageInfoRetriever}: line coverage per file (as named in the report)
  * and coverage per test. These become the import infos: line coverage by resolved uniform path
- * (files that cannot be resolved are left out), and for each test its coverage and its execution.
+ * (files that cannot be resolved are left out), and for each test its coverage and its execution, both under the
+ * test's uniform path.
  */
 public abstract class CoverageReportParserBase extends ReportParserBase {
 
@@ -92,10 +93,11 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 						coverage)));
 
 		for (TestInfoContainer testInfo : testInfos) {
-			infos.addInfo(new ExternalAnalysisImportInfoMultiFileRangeCoverage(testInfo.getUniformPath(),
-					testInfo.coverageInfo));
-			infos.addInfo(new ExternalAnalysisImportInfoTestExecution(testInfo.getUniformPath(),
-					createTestExecution(testInfo)));
+			// Both are stored under the test's own path (below the root of tests), as test artifacts.
+			TestExecution execution = createTestExecution(testInfo);
+			String testPath = execution.toUniformPath().toString();
+			infos.addInfo(new ExternalAnalysisImportInfoMultiFileRangeCoverage(testPath, testInfo.coverageInfo));
+			infos.addInfo(new ExternalAnalysisImportInfoTestExecution(testPath, execution));
 		}
 		return infos;
 	}

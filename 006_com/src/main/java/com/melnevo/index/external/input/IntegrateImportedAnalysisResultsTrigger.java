@@ -6,6 +6,7 @@ import com.google.common.hash.HashCode;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
+import com.melnevo.index.external.ExternalAnalysisPartitionIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
@@ -53,6 +54,9 @@ import org.solmerio.engine.index.shared.ExternalDependencyInfo;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
+import org.solmerio.engine.index.tests.TestExecutionIndex;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
@@ -70,6 +74,7 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResult;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.TestArtifactUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -77,6 +82,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Trigger that integrates external analysis results that were uploaded in a session, into the external analysis result
@@ -121,6 +127,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	/** All paths for which results were written. */
 	private final Set<String> writtenCorrectedPaths = new HashSet<>();
 
+	/** Whether line coverage was written for a file. */
+	private boolean wroteCoverage = false;
+
+	/** The test executions written, by the uniform path of their test. */
+	private final PairList<UniformPath, TestExecution> writtenTestExecutions = new PairList<>();
+
 	/** The messages from the integration */
 	private final List<String> messages = new ArrayList<>();
 
@@ -161,6 +173,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			synchronized (ExternalAnalysisImportSessionIndex.class) {
 				try {
 					processSession(session, additionInfo.getArtificialWriteCommit());
+					storeTestExecutionsAndCoveragePartition(projectStorageSystem, session, plainWriteCommit);
 				} finally {
 					sessionIndex.deleteSession(session.getSessionId());
 				}
@@ -260,6 +273,32 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		// are stored without the partition prefix.
 		resultIndex.setCommitInfo(new ExternalAnalysisCommitInfo(artificialWriteCommit, session,
 				stripPartitionPrefix(resultRecorder.obtainDelta(), session)));
+	}
+
+	/**
+	 * Stores the written test executions in the test execution index at the upload's commit (each after the last
+	 * execution of its test in the partition), and records the session's partition as one with test coverage if line
+	 * coverage was written.
+	 */
+	private void storeTestExecutionsAndCoveragePartition(SchemaAwareStorageSystem projectStorageSystem,
+			ExternalAnalysisSessionInfo session, CommitDescriptor commit) throws StorageException {
+		if (wroteCoverage) {
+			projectStorageSystem.openProjectIndex(ExternalAnalysisPartitionIndex.class, null)
+					.addCoveragePartition(session.getPartition());
+		}
+		if (writtenTestExecutions.isEmpty()) {
+			return;
+		}
+		TestExecutionIndex testExecutionIndex = projectStorageSystem.openProjectIndex(TestExecutionIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+		PairList<UniformPath, TestExecutionWithPartition> executions = new PairList<>();
+		for (int i = 0; i < writtenTestExecutions.size(); i++) {
+			UniformPath testPath = writtenTestExecutions.getFirst(i);
+			executions.add(testPath, new TestExecutionWithPartition(writtenTestExecutions.getSecond(i),
+					session.getPartition(), commit.getTimestamp(),
+					testExecutionIndex.getLastTestedTimestampForPath(session.getPartition(), testPath)));
+		}
+		testExecutionIndex.setTestsForUniformPaths(executions);
 	}
 
 	private static int getBatchSizeForSession(ExternalAnalysisSessionInfo session) {
@@ -397,7 +436,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			TokenElementInfo contentElement) throws StorageException {
 		ExternalAnalysisResults results = new ExternalAnalysisResults();
 		for (ExternalAnalysisImportInfo<?> importInfo : importInfos) {
-			createExternalAnalysisResult(uniformPath, importInfo, contentElement).ifPresent(results::addResult);
+			createExternalAnalysisResult(uniformPath, importInfo, contentElement).ifPresent(result -> {
+				results.addResult(result);
+				wroteCoverage |= result instanceof ExternalAnalysisResultLineCoverage;
+				if (result instanceof ExternalAnalysisResultTestExecution) {
+					TestExecution execution = ((ExternalAnalysisResultTestExecution) result).getData();
+					writtenTestExecutions.add(execution.toUniformPath(), execution);
+				}
+			});
 		}
 
 		// Several line coverage results for one file are merged into a single result.

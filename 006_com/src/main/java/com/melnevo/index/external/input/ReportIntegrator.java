@@ -104,9 +104,11 @@ class ReportIntegrator {
 		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos();
 		// One parser, set up once, serves every data entry of this report.
 		IReportParser reportParser = createReportParser(rawReportInfo);
-		for (String report : rawReportInfo.getData()) {
+		List<String> reports = rawReportInfo.getData();
+		for (int i = 0; i < reports.size(); i++) {
 			try {
-				reportParser.parse(report);
+				// The uploaded file's name is the report's path, as a committed report's path is.
+				reportParser.parse(reports.get(i), rawReportInfo.getReportName(i));
 				// Infos from all data entries of the report end up in one combined result.
 				infos.addAll(reportParser.getInfos());
 			} catch (ReportParserException e) {

@@ -8,7 +8,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,6 +23,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javax.servlet.http.Part;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
@@ -29,6 +34,7 @@ import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
@@ -49,6 +55,8 @@ import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.progress.GlobalAnalysisProgressIndex;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
+import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.run.shutdown.ShutdownLock;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -167,7 +175,9 @@ class AnalysisOnFileSystemProjectTest {
 	 * An Astrée report and an LLVM coverage report of a file, uploaded through the report upload service, are
 	 * integrated by the jobs that it schedules, run as the worker runs them, and so is an issue CSV, whose issues the
 	 * issue services answer (a CSV of the wrong form fails its job); an SAP coverage report, whose format no parser
-	 * reads, is refused.
+	 * reads, is refused. A testwise coverage's test shows with its result under its partition, listed with the
+	 * coverage partitions, and covers its file; Code Inspector findings land on the ABAP file their report is named
+	 * after, a report named after an unknown file adds nothing.
 	 */
 	@Test
 	void uploadedReportsAreIntegrated(@TempDir Path temp) throws Exception {
@@ -183,7 +193,10 @@ class AnalysisOnFileSystemProjectTest {
 				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue("src/a.c",
 						TokenElementInfo.createWithLocalPreprocessing("src/a.c", ELanguage.CPP, CPP));
 		project.openProjectIndex(PathLookupIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
-				.addPaths(List.of("src/a.c"));
+				.addPaths(List.of("src/a.c", "src/zprog.abap"));
+		project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue("src/zprog.abap",
+						TokenElementInfo.createWithLocalPreprocessing("src/zprog.abap", ELanguage.ABAP, "REPORT zprog.\n"));
 		project.openProjectIndex(CommitDescriptorIndex.class, null)
 				.addCommit(new ParentedCommitDescriptor(new CommitDescriptor(BRANCH, 1), List.of()));
 
@@ -196,13 +209,20 @@ class AnalysisOnFileSystemProjectTest {
 		upload(storageLayer, "ISSUE_CSV", 5, "id,subject,assignee,author,description,created,updated,status,closed,url\n"
 				+ "I-1,Crash,bob,ann,,1,2,open,false,http://tracker/I-1\nI-2,Typo,bob,ann,,1,,done,true,\n");
 		upload(storageLayer, "ISSUE_CSV", 6, "id,subject\nI-3,Hang\n");
+		upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", BRANCH + ":7", uploadedFile("t.json",
+				"{\"tests\": [{\"uniformPath\": \"ShapeTest/area\", \"result\": \"FAILURE\", \"paths\": [{\"path\": "
+						+ "\"src\", \"files\": [{\"fileName\": \"a.c\", \"coveredLines\": \"1-3\"}]}]}]}"));
+		String findings = "[{\"startLine\": 1, \"findingTypeId\": \"CI1\", \"message\": \"Obsolete\"}]";
+		upload(storageLayer, PROJECT, "SAP_CODE_INSPECTOR", "sci", BRANCH + ":8", uploadedFile("src/zprog.sci", findings));
+		upload(storageLayer, PROJECT, "SAP_CODE_INSPECTOR", "sci-unknown", BRANCH + ":9",
+				uploadedFile("src/unknown.sci", findings));
 
 		List<JobDescriptor> jobs = IndexUtils.openProgressIndex(PROJECT, storageLayer)
 				.<JobDescriptor> createDistributedDurableList("externallyScheduledJobs", storageLayer.getMessageBroker())
 				.getAllAndClear();
-		assertEquals(4, jobs.size());
+		assertEquals(7, jobs.size());
 		for (JobDescriptor job : jobs) {
-			assertEquals(job.getSchedulingCommit().getTimestamp() < 6 ? JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY
+			assertEquals(job.getSchedulingCommit().getTimestamp() != 6 ? JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY
 					: JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR,
 					runJob(storageLayer, temp, new ScheduledJob(job.getSchedulingCommit().getTimestamp(), job)).getResult());
 		}
@@ -213,20 +233,48 @@ class AnalysisOnFileSystemProjectTest {
 				HistoryAccessOption.readHead(BRANCH));
 		assertEquals(List.of("src/a.c"), results.getAllElementPaths("ASTREE"));
 		assertEquals(List.of("src/a.c"), results.getAllElementPaths("LLVM"));
+		assertEquals(Set.of("-test-/ShapeTest/area", "src/a.c"), new HashSet<>(results.getAllElementPaths("unit-tests")));
+		assertEquals(List.of("src/zprog.abap"), results.getAllElementPaths("sci"));
+		assertEquals(List.of(), results.getAllElementPaths("sci-unknown"));
+		assertEquals("[\"LLVM\",\"unit-tests\"]", query(storageLayer, null, "test-partitions", "").at("/0/partitions")
+				.toString());
+		assertEquals("FAILURE", query(storageLayer, PROJECT, "test-history", "-test-/ShapeTest/area", "t", BRANCH + ":7",
+				"partition", "unit-tests").at("/testHistory/0/testExecution/result").asText());
 	}
 
 	/** Uploads the report of the format to the partition of the format at the timestamp of the project's branch. */
 	static void upload(StorageLayer storageLayer, String format, long timestamp, String report)
 			throws Exception {
+		upload(storageLayer, PROJECT, format, format, BRANCH + ":" + timestamp,
+				new LazyMultiPartContent(report.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Uploads the report of the format to the partition of the project at the commit ("branch:timestamp"). */
+	static void upload(StorageLayer storageLayer, String project, String format, String partition, String commit,
+			LazyMultiPartContent report) throws Exception {
 		ISolmeRioService service = ServiceRegistry.getInstance()
 				.getService(ESolmeRioServiceScope.PROJECT, "external-report").getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(PROJECT, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
+				.constructServiceInfo(project, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));
 		service.process(new HttpQuery(EHttpMethod.POST, "", Map.of("format", new String[] { format }, "partition",
-				new String[] { format }, "message", new String[] { format }, "t", new String[] { BRANCH + ":" + timestamp }),
-				Map.of(), Map.of(), null, PairList.from("report",
-						new LazyMultiPartContent(report.getBytes(StandardCharsets.UTF_8)))));
+				new String[] { partition }, "message", new String[] { format }, "t", new String[] { commit }), Map.of(),
+				Map.of(), null, PairList.from("report", report)));
+	}
+
+	/** Returns the content of an uploaded file of the name and text, as the multipart request hands it on. */
+	static LazyMultiPartContent uploadedFile(String name, String text) throws Exception {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		Part part = (Part) Proxy.newProxyInstance(Part.class.getClassLoader(), new Class<?>[] { Part.class },
+				(proxy, method, arguments) -> switch (method.getName()) {
+				case "getSubmittedFileName" -> name;
+				case "getInputStream" -> new ByteArrayInputStream(bytes);
+				case "getSize" -> (long) bytes.length;
+				default -> null;
+				});
+		Constructor<LazyMultiPartContent> constructor = LazyMultiPartContent.class.getDeclaredConstructor(Part.class);
+		constructor.setAccessible(true);
+		return constructor.newInstance(part);
 	}
 
 	/** Registers the services and makes {@link #ADMIN} an administrator. */
@@ -313,11 +361,15 @@ class AnalysisOnFileSystemProjectTest {
 		return result.getOutputDeltas().getSecond(result.getOutputDeltas().extractFirstList().indexOf(store));
 	}
 
-	/** Answers the GET query of the project service with the target and parameters (name, value, ...) as JSON. */
+	/**
+	 * Answers the GET query of the project service (the global one without project) with the target and parameters
+	 * (name, value, ...) as JSON.
+	 */
 	static JsonNode query(StorageLayer storageLayer, String project, String serviceId, String target,
 			String... parameters) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, serviceId)
-				.getDeclaredConstructor().newInstance();
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(project == null
+				? ESolmeRioServiceScope.GLOBAL : ESolmeRioServiceScope.PROJECT, serviceId).getDeclaredConstructor()
+				.newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo(project, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));

@@ -33,6 +33,9 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 	/** Raw report contents. */
 	private final List<String> reports = new ArrayList<>();
 
+	/** The names of the raw reports (the uploaded files' names), in the order of {@link #reports}. */
+	private final List<String> reportNames = new ArrayList<>();
+
 	/** Path prefix for findings in reports. */
 	private final String pathPrefix;
 
@@ -54,6 +57,14 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 	@Override
 	public List<String> getData() {
 		return reports;
+	}
+
+	/** Returns the name of the raw report at the given position in {@link #getData()}, if known. */
+	public Optional<String> getReportName(int index) {
+		if (reportNames == null || index >= reportNames.size()) {
+			return Optional.empty();
+		}
+		return Optional.ofNullable(reportNames.get(index));
 	}
 
 	public String getPathPrefix() {
@@ -115,6 +126,7 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 				byte[] bytes = FileSystemUtils.readStreamBinary(stream);
 
 				product.reports.add(detectedEncoding.decode(ByteBuffer.wrap(bytes)).toString());
+				product.reportNames.add(report.getFilename());
 				// The hash covers the raw bytes after the mark, not the decoded text, and depends
 				// on the order of reports. The same reports added in a different order yield a
 				// different uniform path.
@@ -126,9 +138,10 @@ public class ExternalAnalysisImportInfoReport extends ExternalAnalysisImportInfo
 			}
 		}
 
-		/** Adds another raw report, given as text under the given name (the name does not enter the product). */
+		/** Adds another raw report, given as text under the given name. */
 		public Builder addReport(String name, String report) {
 			product.reports.add(report);
+			product.reportNames.add(name);
 			md5.update(report.getBytes(StandardCharsets.UTF_8));
 			return this;
 		}

@@ -4,20 +4,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Inverted index for searching code, paths, issues and commits: maps the lower-case text of each token to its
  * occurrences. Each occurrence is stored as its own key of the form
- * {@code text\0sourceType\0sourceName\0offset}, so that tokens can be found by their text or a prefix of it.
+ * {@code text\0sourceType\0sourceName\0offset}, so that tokens can be found by their text or a prefix of it. The
+ * search services read it without branch, so it is not branched.
  */
-@Index(name = InvertedCodeSearchIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+@Index(name = InvertedCodeSearchIndex.INDEX_NAME)
 public class InvertedCodeSearchIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */
@@ -52,6 +54,30 @@ public class InvertedCodeSearchIndex extends IndexBase implements IProjectIndex 
 			result.add(tokens);
 		}
 		return result;
+	}
+
+	/** Adds the occurrences of the terms of the text (see {@link CodeSearchSynchronizer}) of the given source. */
+	public void addTokens(ESearchTokenSourceType sourceType, String sourceName, String text) throws StorageException {
+		PairList<byte[], byte[]> entries = new PairList<>();
+		createKeys(sourceType, sourceName, text).forEach(key -> entries.add(key, new byte[] { 1 }));
+		store.put(entries);
+	}
+
+	/** Removes the occurrences of the terms of the text of the given source. */
+	public void removeTokens(ESearchTokenSourceType sourceType, String sourceName, String text)
+			throws StorageException {
+		store.remove(createKeys(sourceType, sourceName, text));
+	}
+
+	/** Returns the keys of the occurrences of the terms of the text of the given source. */
+	private static List<byte[]> createKeys(ESearchTokenSourceType sourceType, String sourceName, String text) {
+		List<byte[]> keys = new ArrayList<>();
+		Matcher matcher = CodeSearchSynchronizer.TOKENIZATION_PATTERN.matcher(text);
+		while (matcher.find()) {
+			keys.add(toBytes(matcher.group().toLowerCase(Locale.ROOT) + SEPARATOR + sourceType + SEPARATOR
+					+ sourceName + SEPARATOR + matcher.start()));
+		}
+		return keys;
 	}
 
 	/** Parses a store key into the token occurrence it describes. */

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.search.ESearchTokenSourceType;
+import com.melnevo.index.search.InvertedCodeSearchIndex;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,19 +17,28 @@ import org.solmerio.engine.core.cancel.ICancelable;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex.ReportContent;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.filesystem.AntPatternUtils;
 
 /**
  * Base class of processors that update the stored contents of a repository: they open a connection (built by the
@@ -57,6 +69,26 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
 	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")
 	public IStore contentStore;
+
+	/** The lookup of the stored files' paths by suffix (resolving the paths of reports, completing searches). */
+	@ASolmeRioFieldParameter(parameter = "path-lookup", attribute = "rw-index", description = "The path lookup.")
+	public PathLookupIndex pathLookupIndex;
+
+	/** The terms of the stored files' texts and paths, found by the code search. */
+	@ASolmeRioFieldParameter(parameter = "inverted-code-search", attribute = "rw-index", description = "The search terms.")
+	public InvertedCodeSearchIndex codeSearchIndex;
+
+	/** The bytes of the stored files (e.g. of Simulink models). */
+	@ASolmeRioFieldParameter(parameter = "binary-content", attribute = "rw-index", description = "The binary content.")
+	public BinaryElementIndex binaryContentIndex;
+
+	/** The contents of the stored files that the report mapping names as reports. */
+	@ASolmeRioFieldParameter(parameter = "report-content", attribute = "rw-index", description = "The report content.")
+	public ReportContentIndex reportContentIndex;
+
+	/** The report format (second) of the files matching an Ant pattern (first): the connector's report mapping. */
+	@ASolmeRioFieldParameter(parameter = "report-mapping", attribute = "pattern", optional = true, description = "The report mapping.")
+	public PairList<String, String> reportMapping = new PairList<>();
 
 	/** {@inheritDoc} */
 	@Override
@@ -115,6 +147,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		Collections.sort(paths);
 		List<byte[]> contents = connection.getContent(paths, revision);
 		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
+		updateStores(paths, contents, deleted, contentIndex);
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
 			contentIndex.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
@@ -123,6 +156,47 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		contentIndex.removeValues(deleted);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
 		return paths.size() + deleted.size();
+	}
+
+	/**
+	 * Brings the stores read beside the contents to the revision: the paths of the stored files go into the path
+	 * lookup, the terms of their texts and paths into the code search (the terms of their former texts out), their
+	 * bytes into the binary content and, for files that the report mapping names, the report into the report content;
+	 * the deleted files are removed from all of them.
+	 */
+	private void updateStores(List<String> paths, List<byte[]> contents, List<String> deleted,
+			TokenElementIndex contentIndex) throws StorageException {
+		List<String> replaced = CollectionUtils.unionList(paths, deleted);
+		List<TokenElementInfo> former = contentIndex.getValues(replaced);
+		PairList<String, ReportContent> reports = new PairList<>();
+		for (int i = 0; i < replaced.size(); i++) {
+			String path = replaced.get(i);
+			if (former.get(i) != null) {
+				codeSearchIndex.removeTokens(ESearchTokenSourceType.CODE, path, former.get(i).getText());
+				codeSearchIndex.removeTokens(ESearchTokenSourceType.PATH, path, path);
+			}
+			if (i < paths.size()) {
+				String text = new String(contents.get(i), StandardCharsets.UTF_8);
+				codeSearchIndex.addTokens(ESearchTokenSourceType.CODE, path, text);
+				codeSearchIndex.addTokens(ESearchTokenSourceType.PATH, path, path);
+				binaryContentIndex.setValue(path, contents.get(i));
+			}
+			for (Pair<String, String> rule : reportMapping) {
+				if (AntPatternUtils.convertPattern(rule.getFirst(), true).matcher(path).matches()) {
+					if (i < paths.size()) {
+						reports.add(path, new ReportContent(EReportFormat.valueOf(rule.getSecond()),
+								new String(contents.get(i), StandardCharsets.UTF_8), path, commit.getTimestamp()));
+					} else {
+						reportContentIndex.removeValue(path);
+					}
+					break;
+				}
+			}
+		}
+		pathLookupIndex.addPaths(paths);
+		pathLookupIndex.removePaths(deleted);
+		binaryContentIndex.removeValues(deleted);
+		reportContentIndex.setValues(reports);
 	}
 
 	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */

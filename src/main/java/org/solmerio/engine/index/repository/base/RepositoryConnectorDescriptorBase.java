@@ -54,6 +54,11 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 			+ " commas or line breaks.", multilineText = true)
 	protected String excludePatterns = "";
 
+	/** The report format of the report files in the repository: one rule per line, an Ant pattern, "->" and format. */
+	@AConfigExposed(name = "Analysis report mapping", description = "The report format of the report files: one rule"
+			+ " per line, an Ant pattern, '->' and the format (e.g. '**.sci -> SAP_CODE_INSPECTOR').", multilineText = true)
+	protected String analysisReportMapping = "";
+
 	/** Constructor for a connector type of the given name. */
 	protected RepositoryConnectorDescriptorBase(String name) {
 		super(name);
@@ -71,9 +76,14 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 
 	/** Returns the transformation renaming the branches (without rules if none are configured). */
 	public StringTransformation getBranchTransformation() {
+		return new StringTransformation(parseRules(branchTransformation));
+	}
+
+	/** Returns the rules (the text before and after "->") of the lines of the given text. */
+	private static PairList<String, String> parseRules(String text) {
 		PairList<String, String> rules = new PairList<>();
-		if (branchTransformation != null) {
-			for (String line : branchTransformation.split("\\R")) {
+		if (text != null) {
+			for (String line : text.split("\\R")) {
 				int separatorIndex = line.indexOf(TRANSFORMATION_SEPARATOR);
 				if (separatorIndex < 0) {
 					continue;
@@ -82,7 +92,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 						line.substring(separatorIndex + TRANSFORMATION_SEPARATOR.length()).trim());
 			}
 		}
-		return new StringTransformation(rules);
+		return rules;
 	}
 
 	/** Creates the commit tree and the triggers of the change retriever and the content updater. */
@@ -128,6 +138,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 			trigger.addBlockParameters("code-exclude.pattern", Arrays.asList(excludePatterns.trim().split("[,\\s]+")));
 		}
 		trigger.renameIndex(CommitTreeIndex.INDEX_NAME, getCommitTreeName());
+		parseRules(analysisReportMapping).forEach((pattern, format) -> {
+			trigger.addBlockParameter("report-mapping", "pattern", pattern);
+			trigger.addBlockParameter("report-mapping", "format", format);
+		});
 	}
 
 	/**

@@ -313,11 +313,18 @@ class AnalysisOnFileSystemProjectTest {
 		return result.getOutputDeltas().getSecond(result.getOutputDeltas().extractFirstList().indexOf(store));
 	}
 
-	/** Answers the GET query of the project service with the target and parameters (name, value, ...) as JSON. */
+	/**
+	 * Answers the GET query of the project service (or else the global one) with the target and parameters (name,
+	 * value, ...) as JSON.
+	 */
 	static JsonNode query(StorageLayer storageLayer, String project, String serviceId, String target,
 			String... parameters) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, serviceId)
-				.getDeclaredConstructor().newInstance();
+		ServiceRegistry registry = ServiceRegistry.getInstance();
+		Class<? extends ISolmeRioService> type = registry.getService(ESolmeRioServiceScope.PROJECT, serviceId);
+		if (type == null) {
+			type = registry.getService(ESolmeRioServiceScope.GLOBAL, serviceId);
+		}
+		ISolmeRioService service = type.getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo(project, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));

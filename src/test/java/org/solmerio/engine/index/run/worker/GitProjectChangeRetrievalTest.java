@@ -70,6 +70,7 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import com.melnevo.index.configuration.CheckConfiguration;
+import com.melnevo.index.report.AnalysisReportConfiguration;
 import com.melnevo.index.tracking.FindingsTracker;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
@@ -431,6 +432,15 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed) throws Exception {
+		return createProject(storageLayer, repository, analysed, "");
+	}
+
+	/**
+	 * Creates the project as {@link #createProject(StorageLayer, File, boolean)} does; a report mapping given is the
+	 * connector's, and the project's profile then switches on the external reports.
+	 */
+	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
+			boolean analysed, String reportMapping) throws Exception {
 		UserGroup admins = new UserGroup("admins");
 		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
@@ -451,10 +461,14 @@ class GitProjectChangeRetrievalTest {
 		connector.getOptionByName("Branch Name").setValue("main");
 		connector.getOptionByName("Enable branch analysis").setValue("true");
 		connector.getOptionByName("Account").setValue("local-git");
+		connector.getOptionByName("Analysis report mapping").setValue(reportMapping);
 		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
 				storageLayer.openGlobalIndex(ExternalCredentialsIndex.class)));
 		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
 		connector.configureProject(proxy);
+		if (!reportMapping.isEmpty()) {
+			new AnalysisReportConfiguration().configureProject(proxy);
+		}
 		if (analysed) {
 			new CheckConfiguration().configureProject(proxy);
 			proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));

@@ -175,17 +175,17 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				codeSearchIndex.removeTokens(ESearchTokenSourceType.CODE, path, former.get(i).getText());
 				codeSearchIndex.removeTokens(ESearchTokenSourceType.PATH, path, path);
 			}
-			if (i < paths.size()) {
-				String text = new String(contents.get(i), StandardCharsets.UTF_8);
+			String text = i < paths.size() ? new String(contents.get(i), StandardCharsets.UTF_8) : null;
+			if (text != null) {
 				codeSearchIndex.addTokens(ESearchTokenSourceType.CODE, path, text);
 				codeSearchIndex.addTokens(ESearchTokenSourceType.PATH, path, path);
 				binaryContentIndex.setValue(path, contents.get(i));
 			}
 			for (Pair<String, String> rule : reportMapping) {
 				if (AntPatternUtils.convertPattern(rule.getFirst(), true).matcher(path).matches()) {
-					if (i < paths.size()) {
-						reports.add(path, new ReportContent(EReportFormat.valueOf(rule.getSecond()),
-								new String(contents.get(i), StandardCharsets.UTF_8), path, commit.getTimestamp()));
+					if (text != null) {
+						reports.add(path, new ReportContent(EReportFormat.valueOf(rule.getSecond()), text, path,
+								commit.getTimestamp()));
 					} else {
 						reportContentIndex.removeValue(path);
 					}

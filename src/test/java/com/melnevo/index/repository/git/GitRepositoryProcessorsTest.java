@@ -18,6 +18,10 @@ import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
+import com.melnevo.index.search.InvertedCodeSearchIndex;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.dataflow.TestProcessorInfo;
@@ -92,6 +96,10 @@ class GitRepositoryProcessorsTest {
 		configure(updater, directory);
 		updater.commitTreeIndex = commitTree;
 		updater.contentStore = contents;
+		updater.pathLookupIndex = new PathLookupIndex(new InMemoryStore());
+		updater.codeSearchIndex = new InvertedCodeSearchIndex(new InMemoryStore());
+		updater.binaryContentIndex = new BinaryElementIndex(new InMemoryStore());
+		updater.reportContentIndex = new ReportContentIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

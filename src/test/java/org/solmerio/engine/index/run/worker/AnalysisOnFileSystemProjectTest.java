@@ -362,14 +362,20 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/**
-	 * Answers the GET query of the project service (the global one without project) with the target and parameters
-	 * (name, value, ...) as JSON.
+	 * Answers the GET query of the project service (or else the global one; the global one without project) with the
+	 * target and parameters (name, value, ...) as JSON.
 	 */
 	static JsonNode query(StorageLayer storageLayer, String project, String serviceId, String target,
 			String... parameters) throws Exception {
-		ISolmeRioService service = ServiceRegistry.getInstance().getService(project == null
-				? ESolmeRioServiceScope.GLOBAL : ESolmeRioServiceScope.PROJECT, serviceId).getDeclaredConstructor()
-				.newInstance();
+		ServiceRegistry registry = ServiceRegistry.getInstance();
+		Class<? extends ISolmeRioService> type = null;
+		if (project != null) {
+			type = registry.getService(ESolmeRioServiceScope.PROJECT, serviceId);
+		}
+		if (type == null) {
+			type = registry.getService(ESolmeRioServiceScope.GLOBAL, serviceId);
+		}
+		ISolmeRioService service = type.getDeclaredConstructor().newInstance();
 		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo(project, ADMIN, new ServiceProfilingFactory().provide(), new RecordingLogger(),
 						false));

@@ -195,15 +195,15 @@ public class CommitDescriptorIndex extends IndexBase implements IProjectIndex {
 	}
 
 	/**
-	 * Returns all commits reached from the given commit by following all parents, newest first, down
-	 * to the given start timestamp.
+	 * Returns all commits reached from the given commit (the newest stored commit at or before it, e.g. for the
+	 * head of a branch) by following all parents, newest first, down to the given start timestamp.
 	 */
 	public List<ParentedCommitDescriptor> getCommitHistory(CommitDescriptor end, long startTimestamp)
 			throws StorageException {
 		List<ParentedCommitDescriptor> result = new ArrayList<>();
 		Set<CommitDescriptor> visited = new HashSet<>();
 		Deque<CommitDescriptor> queue = new ArrayDeque<>();
-		queue.add(end);
+		queue.add(getFirstActualCommitBeforeOrAt(end, startTimestamp).orElse(end));
 		while (!queue.isEmpty()) {
 			ParentedCommitDescriptor current = getCommit(queue.poll());
 			if (current == null || current.getTimestamp() < startTimestamp) {

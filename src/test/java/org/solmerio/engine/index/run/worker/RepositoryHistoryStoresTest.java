@@ -46,7 +46,7 @@ class RepositoryHistoryStoresTest {
 
 	/**
 	 * Three commits of two authors, each analysed by the worker loop: the summary counts them, churn and the commit
-	 * chart name their authors, the last change of each file is the commit that last changed it, main is the default
+	 * chart name their authors (churn up to the head of main), the last change of each file is the commit that last changed it, main is the default
 	 * branch, and the code ownership job gives the treemap the number of each file's authors.
 	 */
 	@Test
@@ -62,7 +62,7 @@ class RepositoryHistoryStoresTest {
 						+ " " + summary.at("/repositoriesDetails/0/firstRevision").asText() + " "
 						+ summary.at("/repositoriesDetails/0/mostRecentRevision").asText());
 		assertEquals("[\"Ann\", \"Bob\", \"Ann\"]", query(storageLayer, "repository-churn", "", "t1",
-				"main:" + (TIME - 1), "t2", "main:" + (TIME + 120_000)).get("logEntries").findValues("author").toString());
+				"main:" + (TIME - 1)).get("logEntries").findValues("author").toString());
 		JsonNode chart = query(storageLayer, "commit-chart", "", "path", "", "baseline", "main:" + (TIME - 1), "end",
 				"main:" + (TIME + 180_000)).get("authorCommits");
 		assertEquals("Ann 2 Bob 1", chart.at("/0/fullName").asText() + " " + chart.at("/0/commits").size() + " "

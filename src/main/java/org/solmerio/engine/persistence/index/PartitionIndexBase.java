@@ -104,11 +104,16 @@ public abstract class PartitionIndexBase extends IndexBase {
 		return result;
 	}
 
-	/** Splits each of the keys into partition and uniform path. */
+	/**
+	 * Splits each of the keys (e.g. of a delta of the store) into partition and uniform path, leaving out the entry
+	 * of the known partitions.
+	 */
 	public static List<PartitionAndPath> getPartitionAndPaths(List<String> keys) {
 		List<PartitionAndPath> result = new ArrayList<>(keys.size());
 		for (String key : keys) {
-			result.add(new PartitionAndPath(splitKey(key)));
+			if (!PARTITIONS_KEY.equals(key)) {
+				result.add(new PartitionAndPath(splitKey(key)));
+			}
 		}
 		return result;
 	}

@@ -277,8 +277,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 
 	/**
 	 * Stores the written test executions in the test execution index at the upload's commit (each after the last
-	 * execution of its test in the partition), and records the session's partition as one with test coverage if line
-	 * coverage was written.
+	 * execution of its test in the partition), handing on their changes at that commit, and records the session's
+	 * partition as one with test coverage if line coverage was written.
 	 */
 	private void storeTestExecutionsAndCoveragePartition(SchemaAwareStorageSystem projectStorageSystem,
 			ExternalAnalysisSessionInfo session, CommitDescriptor commit) throws StorageException {
@@ -289,8 +289,16 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		if (writtenTestExecutions.isEmpty()) {
 			return;
 		}
+		// The changes are handed on, so that the triggers consuming the test executions' deltas run at the commit.
+		projectStorageSystem.getSchema().setDecorator(store -> {
+			RecordingStore recorder = new RecordingStore(store);
+			handOnChanges(TestExecutionIndex.INDEX_NAME, recorder);
+			return recorder;
+		});
 		TestExecutionIndex testExecutionIndex = projectStorageSystem.openProjectIndex(TestExecutionIndex.class,
 				HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+		projectStorageSystem.getSchema().setDecorator(null);
+		outputCommitConsumer.accept(commit);
 		PairList<UniformPath, TestExecutionWithPartition> executions = new PairList<>();
 		for (int i = 0; i < writtenTestExecutions.size(); i++) {
 			UniformPath testPath = writtenTestExecutions.getFirst(i);

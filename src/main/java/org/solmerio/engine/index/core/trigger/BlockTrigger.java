@@ -38,7 +38,7 @@ import org.solmerio.engine.persistence.index.Index;
 public class BlockTrigger implements ITrigger {
 
 	/** The largest number of keys in a delta written as one piece. */
-	private static final int MAX_OUTPUT_DELTA_SIZE = 10_000;
+	public static final int MAX_OUTPUT_DELTA_SIZE = 10_000;
 
 	/** Parameter that marks a trigger working on externally imported data (attribute "enabled"). */
 	public static final String EXTERNAL_DATA_PARAMETER = "external-data-trigger";

@@ -65,6 +65,11 @@ import org.solmerio.engine.persistence.index.collections.DurableIdGenerator;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
@@ -441,27 +446,13 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed, String reportMapping) throws Exception {
-		UserGroup admins = new UserGroup("admins");
-		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
-		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
-		User admin = AnalysisOnFileSystemProjectTest.ADMIN;
-		admin.addGroupIds(Set.of("admins"));
-		ServiceRegistry.getInstance().findAndRegisterServices();
-		ISolmeRioService accounts = ServiceRegistry.getInstance()
-				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
-		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
-		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
-				"{\"credentialsName\": \"local-git\", \"uri\": \"" + repository.toURI() + "\"}", new PairList<>()));
+		createAccount(storageLayer, repository.toURI().toString());
 
 		GitRepositoryConnectorDescriptor connector = new GitRepositoryConnectorDescriptor();
 		connector.setProjectId(PROJECT);
-		connector.getOptionByName("Repository identifier").setValue("git");
-		connector.getOptionByName("Default branch name").setValue("main");
-		connector.getOptionByName("Branch Name").setValue("main");
-		connector.getOptionByName("Enable branch analysis").setValue("true");
-		connector.getOptionByName("Account").setValue("local-git");
-		connector.getOptionByName("Analysis report mapping").setValue(reportMapping);
+		for (Map.Entry<String, String> option : connectorOptions(reportMapping).entrySet()) {
+			connector.getOptionByName(option.getKey()).setValue(option.getValue());
+		}
 		connector.init(new ConfigurationInitializationContext(storageLayer.openGlobalStorageSystem(),
 				storageLayer.openGlobalIndex(ExternalCredentialsIndex.class)));
 		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
@@ -480,5 +471,49 @@ class GitProjectChangeRetrievalTest {
 		storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(CommitDescriptorIndex.class, null)
 				.setDefaultBranchName("main");
 		return connector;
+	}
+
+	/**
+	 * Creates the account "local-git" on the repository's URI through the accounts service, called by {@link
+	 * AnalysisOnFileSystemProjectTest#ADMIN} made an administrator.
+	 */
+	private static void createAccount(StorageLayer storageLayer, String uri) throws Exception {
+		UserGroup admins = new UserGroup("admins");
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		User admin = AnalysisOnFileSystemProjectTest.ADMIN;
+		admin.addGroupIds(Set.of("admins"));
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		ISolmeRioService accounts = ServiceRegistry.getInstance()
+				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
+		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
+				"{\"credentialsName\": \"local-git\", \"uri\": \"" + uri + "\"}", new PairList<>()));
+	}
+
+	/** Returns the options of the Git connector on the account "local-git" with the report mapping, by name. */
+	private static Map<String, String> connectorOptions(String reportMapping) {
+		return Map.of("Repository identifier", "git", "Default branch name", "main", "Branch Name", "main",
+				"Enable branch analysis", "true", "Account", "local-git", "Analysis report mapping", reportMapping);
+	}
+
+	/**
+	 * Creates the project through the project creator, as the project creation service does, with the Git connector
+	 * on the repository (by its path, as the connector's validation takes it) of the account "local-git" (see
+	 * {@link #createProject(StorageLayer, File, boolean)}) and a Java profile switching on the analyses (by group
+	 * name).
+	 */
+	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, String... analyses)
+			throws Exception {
+		createAccount(storageLayer, repository.getAbsolutePath());
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+				ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA), Set.of(), analyses));
+		ProjectConfiguration configuration = new ProjectConfiguration(PROJECT, PROJECT, "profile");
+		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "git");
+		connectorOptions("").forEach(connector::setOptionValue);
+		configuration.addConnector(connector);
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(configuration, true, false);
 	}
 }

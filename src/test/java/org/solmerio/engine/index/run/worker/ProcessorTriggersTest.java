@@ -157,6 +157,15 @@ class ProcessorTriggersTest {
 	 */
 	private List<String> createProject(Set<ELanguage> languages, Set<EAnalysisTool> tools, String... analyses)
 			throws Exception {
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile(languages, tools, analyses));
+		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", PROJECT, "profile"),
+						true, false);
+		return project().openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList();
+	}
+
+	/** Returns the profile "profile" of the languages and tools switching on the analyses (by group name). */
+	static AnalysisProfile profile(Set<ELanguage> languages, Set<EAnalysisTool> tools, String... analyses) {
 		AnalysisProfile profile = new AnalysisProfile("profile", languages, tools);
 		for (String analysis : analyses) {
 			QualityIndicator indicator = new QualityIndicator(analysis);
@@ -165,11 +174,7 @@ class ProcessorTriggersTest {
 			indicator.addGroup(group);
 			profile.addQualityIndicator(indicator);
 		}
-		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
-		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
-				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("P", PROJECT, "profile"),
-						true, false);
-		return project().openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList();
+		return profile;
 	}
 
 	/** Returns the project's storage. */

@@ -12,12 +12,14 @@ import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.InstanceConfiguration;
+import org.solmerio.engine.index.run.worker.RecordingStore;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -67,6 +69,9 @@ public abstract class PrivilegedTriggerBase implements ITrigger {
 	/** Callback invoked for commits output by this trigger */
 	protected Consumer<CommitDescriptor> outputCommitConsumer;
 
+	/** The stores whose recorded changes are handed on as this trigger's deltas, by store name. */
+	private final PairList<String, RecordingStore> recordingStores = new PairList<>();
+
 	/**
 	 * Creates a new instance of the given trigger name.
 	 * <p>
@@ -114,6 +119,19 @@ public abstract class PrivilegedTriggerBase implements ITrigger {
 	/** Returns whether the trigger is canceled, i.e. the worker thread running it was interrupted. */
 	public boolean isCanceled() {
 		return Thread.currentThread().isInterrupted();
+	}
+
+	/**
+	 * Hands on the changes that the recording store records as this trigger's delta of the named store, so that the
+	 * triggers consuming the store's deltas run at the output commit, as after a block trigger writing the store.
+	 */
+	protected void handOnChanges(String storeName, RecordingStore store) {
+		recordingStores.add(storeName, store);
+	}
+
+	/** Returns the stores whose recorded changes are handed on as this trigger's deltas, by store name. */
+	public PairList<String, RecordingStore> getRecordingStores() {
+		return recordingStores;
 	}
 
 	/** Provides access to the logger. */

@@ -27,6 +27,7 @@ import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.WorkerLogIndex;
+import org.solmerio.engine.index.core.trigger.BlockTrigger;
 import org.solmerio.engine.index.core.trigger.EPostTriggerSchedulerAction;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;
@@ -186,7 +187,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 				outputCommits.add(scheduledJob.getSchedulingCommit());
 			}
 
-			return new JobExecutionResult(determineSuccessfulResult (trigger), outputCommits.get (0));
+			// the changes the trigger hands on are dumped as a block trigger's deltas are
+			return new JobExecutionResult(determineSuccessfulResult (trigger), outputCommits.get (0), dumpDeltas(
+					trigger.getRecordingStores(), deltaIndex, scheduledJob, BlockTrigger.MAX_OUTPUT_DELTA_SIZE));
 		} catch (RescheduleRequestedException t) {
 			return new JobExecutionResult(JobExecutionResult.EJobResult.RESCHEDULE_REQUESTED);
 		} catch (Throwable t) {

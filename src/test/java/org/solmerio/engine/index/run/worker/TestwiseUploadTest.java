@@ -1,0 +1,70 @@
+package org.solmerio.engine.index.run.worker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.license.HeldLicense;
+import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+
+import com.melnevo.index.testimpact.TestLinksIndex;
+
+/**
+ * A testwise coverage report uploaded through the report upload service to a Git project analysed behind the
+ * licence, integrated by the jobs that the worker loop runs: its tests and their coverage reach the stores that the
+ * test and test gap services read.
+ */
+class TestwiseUploadTest {
+
+	/** The project. */
+	private static final String PROJECT = GitProjectChangeRetrievalTest.PROJECT;
+
+	/** The commit of the upload, the second commit of the repository. */
+	private static final String COMMIT = "main:" + (GitProjectChangeRetrievalTest.TIME + 60_000);
+
+	/**
+	 * The uploaded test is handed on to the test synchronizers, whose jobs store its content, served by the content
+	 * service, and its links, under its partition.
+	 */
+	@Test
+	void uploadedTestsReachTheTestStores(@TempDir File temp) throws Exception {
+		// the licence lets the content updater include the files
+		HeldLicense.hold();
+		try {
+			String area = "class Shape {\n\tint area(int w, int h) {\n\t\treturn w * h;\n\t}\n";
+			File repository = RepositoryContentStoresTest.createRepository(temp,
+					new String[] { "src/Shape.java", area + "}\n" },
+					new String[] { "src/Shape.java", area + "\n\tint side() {\n\t\treturn 1;\n\t}\n}\n" });
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
+					"Test Executions");
+			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 3, 0);
+
+			AnalysisOnFileSystemProjectTest.upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", COMMIT,
+					AnalysisOnFileSystemProjectTest.uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": "
+							+ "\"ShapeTest/area\", \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
+							+ "[{\"fileName\": \"Shape.java\", \"coveredLines\": \"2-3\"}]}]}]}"));
+			triggers.clear();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 4, 4, 0);
+
+			assertTrue(triggers.containsAll(List.of("TestMetricsAndContentSynchronizer COMPLETED_SUCCESSFULLY",
+					"TestLinksSynchronizer COMPLETED_SUCCESSFULLY")), triggers.toString());
+			assertEquals("-test-/ShapeTest/area", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
+					"content", "-test-/ShapeTest/area", "t", COMMIT).get("uniformPath").asText());
+			assertEquals("null [unit-tests]", storageLayer.openProjectStorageSystem(PROJECT)
+					.openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead("main"))
+					.getValue("-test-/ShapeTest/area").toString());
+		} finally {
+			HeldLicense.release();
+		}
+	}
+}

@@ -30,8 +30,8 @@ class TestwiseUploadTest {
 	private static final String COMMIT = "main:" + (GitProjectChangeRetrievalTest.TIME + 60_000);
 
 	/**
-	 * The uploaded test is handed on to the test synchronizers, whose jobs store its content, served by the content
-	 * service, and its links, under its partition.
+	 * The uploaded test, whose result the test history answers, is handed on to the test synchronizers, whose jobs
+	 * store its content, served by the content service, and its links, under its partition.
 	 */
 	@Test
 	void uploadedTestsReachTheTestStores(@TempDir File temp) throws Exception {
@@ -60,6 +60,9 @@ class TestwiseUploadTest {
 					"TestLinksSynchronizer COMPLETED_SUCCESSFULLY")), triggers.toString());
 			assertEquals("-test-/ShapeTest/area", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
 					"content", "-test-/ShapeTest/area", "t", COMMIT).get("uniformPath").asText());
+			assertEquals("PASSED", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "test-history",
+					"-test-/ShapeTest/area", "t", COMMIT, "partition", "unit-tests")
+					.at("/testHistory/0/testExecution/result").asText());
 			assertEquals("null [unit-tests]", storageLayer.openProjectStorageSystem(PROJECT)
 					.openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead("main"))
 					.getValue("-test-/ShapeTest/area").toString());

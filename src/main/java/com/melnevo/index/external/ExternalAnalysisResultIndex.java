@@ -56,6 +56,16 @@ public class ExternalAnalysisResultIndex extends ExternalUploadIndexBase<Externa
 		registerPartition(partition);
 	}
 
+	/** Returns the results of the uniform paths in the given partition, in their order (null for paths without). */
+	public List<ExternalAnalysisResults> getAnalysisResults(String partition, List<String> uniformPaths)
+			throws StorageException {
+		List<String> keys = new ArrayList<>(uniformPaths.size());
+		for (String uniformPath : uniformPaths) {
+			keys.add(makePathKey(partition, uniformPath));
+		}
+		return StorageUtils.deserializeValues(store.getWithStrings(keys));
+	}
+
 	/** Returns the uniform paths that have results in the given partition. */
 	public List<String> getAllElementPaths(String partition) throws StorageException {
 		String prefix = makePathKey(partition, "");

@@ -11,9 +11,13 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.committree.ICommitTree;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -50,9 +54,38 @@ public class ExternalAnalysisResultsChangeRetriever extends ExternalUploadChange
 	@ASolmeRioFieldParameter(parameter = "external-analysis-status", attribute = "rw-index")
 	public ExternalAnalysisStatusIndex statusIndex;
 
+	/** The project's commits, which the commit of a persisted upload joins. */
+	@ASolmeRioFieldParameter(parameter = "commit-descriptors", attribute = "r-index")
+	public CommitDescriptorIndex commitDescriptorIndex;
+
 	/** Constructor */
 	public ExternalAnalysisResultsChangeRetriever() {
 		// SolmeRio instantiates this class
+	}
+
+	/**
+	 * Adds the new uploads, then returns the commit of the oldest upload whose results are not yet persisted (its node
+	 * marked analyzed) as a commit of the project (after the project's commit before it), so that the change of the
+	 * commit tree under this commit starts the {@link ExternalAnalysisResultsPersister}; null if there is none. One
+	 * upload is handed on a run, as the retriever is periodic.
+	 */
+	@Override
+	public Object process() throws SolmeRioException {
+		super.process();
+		CommitTree tree = commitTreeIndex.loadTree();
+		CommitTreeNode next = tree.getNextSchedulableNode(node -> true);
+		if (next == null) {
+			return null;
+		}
+		next.setState(ECommitTreeNodeState.ANALYZED);
+		commitTreeIndex.storeTree(tree);
+		CommitDescriptor commit = new CommitDescriptor(next.getBranchName(), next.getOriginalTimestamp());
+		ParentedCommitDescriptor known = commitDescriptorIndex.getCommit(commit);
+		if (known != null) {
+			return known;
+		}
+		return new ParentedCommitDescriptor(commit,
+				commitDescriptorIndex.getFirstActualCommitBefore(commit, Long.MIN_VALUE).stream().toList());
 	}
 
 	/**

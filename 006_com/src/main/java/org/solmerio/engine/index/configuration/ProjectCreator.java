@@ -3,6 +3,7 @@ package org.solmerio.engine.index.configuration;
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
+import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
@@ -164,6 +165,9 @@ public class ProjectCreator {
 		proxy.createTrigger(
 				new TriggerBuilder(ExternalAnalysisResultsChangeRetriever.class, ETriggerConcurrency.PARALLEL));
 		proxy.createProjectIndex(ExternalAnalysisResultIndex.class, ExternalAnalysisResultIndex.INDEX_NAME);
+		// The findings and line coverage of an upload's commit (and of the parsed reports of the repository) reach the
+		// findings and line coverage indexes.
+		proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
 		proxy.createProjectIndex(ExternalArchitectureUploadIndex.class, ExternalArchitectureUploadIndex.INDEX_NAME);
 		// Uploaded element reviews and pre-commit uploads become commits (each in its own commit tree) through these
 		// triggers, which their upload services start by name.

@@ -19,6 +19,11 @@ public class ExternalAnalysisResults implements Serializable {
 		results.add(result);
 	}
 
+	/** Returns the results of the given type, in the order in which they were added. */
+	public <R extends ExternalAnalysisResult<?>> List<R> getResultsOfType(Class<R> type) {
+		return results.stream().filter(type::isInstance).map(type::cast).toList();
+	}
+
 	/** Returns whether there are no results. */
 	public boolean isEmpty() {
 		return results.isEmpty();

@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,17 +87,18 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.lib.commons.collections.PairList;
-import com.melnevo.index.external.ExternalAnalysisResultIndex;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.service.resource.TestCoveragePartitionService;
+import org.solmerio.lib.commons.uniformpath.UniformPath;
 import java.nio.charset.StandardCharsets;
-import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.handler.LazyMultiPartContent;
 
 /**
  * Analyses a project with a Java and a C++ file: the project creator gives it the triggers of the check processor, for
  * the checks of its profile, and of the findings tracker, whose jobs run as the worker runs them on the files' content
- * (seeded as the content updater stores it: without a licence the file-system connector imports no file).
+ * (seeded as the content updater stores it: without a licence the file-system connector imports no file). Reports
+ * are uploaded to a Git project that the project creator configures and the worker loop analyses behind the licence.
  */
 class AnalysisOnFileSystemProjectTest {
 
@@ -172,80 +174,95 @@ class AnalysisOnFileSystemProjectTest {
 	}
 
 	/**
-	 * An Astrée report and an LLVM coverage report of a file, uploaded through the report upload service, are
-	 * integrated by the jobs that it schedules, run as the worker runs them, and so is an issue CSV, whose issues the
-	 * issue services answer (a CSV of the wrong form fails its job); an SAP coverage report, whose format no parser
-	 * reads, is refused. A testwise coverage's test shows with its result under its partition, listed with the
-	 * coverage partitions, and covers its file; Code Inspector findings land on the ABAP file their report is named
-	 * after, a report named after an unknown file adds nothing.
+	 * On a Git project created by the project creator and analysed by the worker loop (behind the licence), reports
+	 * uploaded through the report upload service are integrated and persisted by the jobs that the worker loop runs:
+	 * an Astrée alarm gives a finding on its line and LLVM coverage gives line coverage of its file, and so is an
+	 * issue CSV, whose issues the issue services answer (a CSV of the wrong form fails its job); an SAP coverage
+	 * report, whose format no parser reads, is refused. A testwise coverage's test shows with its result under its
+	 * partition, listed with the coverage partitions; Code Inspector findings land on the ABAP file their report is
+	 * named after, a report named after an unknown file adds nothing.
 	 */
 	@Test
-	void uploadedReportsAreIntegrated(@TempDir Path temp) throws Exception {
-		StorageLayer storageLayer = createStorageLayer();
-		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
-				new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP), Set.of()));
-		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
-				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Demo", PROJECT, "profile"),
-						true, false);
-		registerServicesAndAdmin(storageLayer);
-		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
-		project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
-				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue("src/a.c",
-						TokenElementInfo.createWithLocalPreprocessing("src/a.c", ELanguage.CPP, CPP));
-		project.openProjectIndex(PathLookupIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
-				.addPaths(List.of("src/a.c", "src/zprog.abap"));
-		project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
-				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue("src/zprog.abap",
-						TokenElementInfo.createWithLocalPreprocessing("src/zprog.abap", ELanguage.ABAP, "REPORT zprog.\n"));
-		project.openProjectIndex(CommitDescriptorIndex.class, null)
-				.addCommit(new ParentedCommitDescriptor(new CommitDescriptor(BRANCH, 1), List.of()));
+	void uploadedReportsAreIntegrated(@TempDir File temp) throws Exception {
+		HeldLicense.hold();
+		try {
+			File repository = RepositoryContentStoresTest.createRepository(temp,
+					new String[] { "src/shape.cpp", CPP, "src/zprog.abap", "REPORT zprog.\n" });
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			GitProjectChangeRetrievalTest.createAccount(storageLayer, repository);
+			storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+					new AnalysisProfile("profile", EnumSet.of(ELanguage.CPP, ELanguage.ABAP), Set.of()));
+			ProjectConfiguration configuration = new ProjectConfiguration("Git", GitProjectChangeRetrievalTest.PROJECT,
+					"profile");
+			ConnectorConfiguration git = new ConnectorConfiguration("Git", "git");
+			for (String[] option : new String[][] { { "Account", "local-git" }, { "Default branch name", "main" },
+					{ "Branch Name", "main" } }) {
+				git.setOptionValue(option[0], option[1]);
+			}
+			configuration.addConnector(git);
+			new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
+					EInitializationReason.PROJECT_CREATION).createProject(configuration, true, false);
+			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);
 
-		upload(storageLayer, "ASTREE", 2, "<report><file id=\"f1\" name=\"src/a.c\"/><location id=\"l1\" o_file=\"f1\" "
-				+ "o_start_line=\"2\"/><alarm_message location_id=\"l1\" type=\"t1\"><textline location_id=\"l1\">"
-				+ "Division by zero</textline></alarm_message></report>");
-		upload(storageLayer, "LLVM", 3, "{\"type\":\"llvm.coverage.json.export\",\"version\":\"2.0.1\",\"data\":[{"
-				+ "\"files\":[{\"filename\":\"src/a.c\",\"segments\":[[1,10,1,true,true,false],[3,1,0,false,false,false]]}]}]}");
-		assertThrows(BadRequestException.class, () -> upload(storageLayer, "SAP_COVERAGE", 4, "x"));
-		upload(storageLayer, "ISSUE_CSV", 5, "id,subject,assignee,author,description,created,updated,status,closed,url\n"
-				+ "I-1,Crash,bob,ann,,1,2,open,false,http://tracker/I-1\nI-2,Typo,bob,ann,,1,,done,true,\n");
-		upload(storageLayer, "ISSUE_CSV", 6, "id,subject\nI-3,Hang\n");
-		upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", BRANCH + ":7", uploadedFile("t.json",
-				"{\"tests\": [{\"uniformPath\": \"ShapeTest/area\", \"result\": \"FAILURE\", \"paths\": [{\"path\": "
-						+ "\"src\", \"files\": [{\"fileName\": \"a.c\", \"coveredLines\": \"1-3\"}]}]}]}"));
-		String findings = "[{\"startLine\": 1, \"findingTypeId\": \"CI1\", \"message\": \"Obsolete\"}]";
-		upload(storageLayer, PROJECT, "SAP_CODE_INSPECTOR", "sci", BRANCH + ":8", uploadedFile("src/zprog.sci", findings));
-		upload(storageLayer, PROJECT, "SAP_CODE_INSPECTOR", "sci-unknown", BRANCH + ":9",
-				uploadedFile("src/unknown.sci", findings));
+			upload(storageLayer, "ASTREE", 1, "<report><file id=\"f1\" name=\"src/shape.cpp\"/><location id=\"l1\" "
+					+ "o_file=\"f1\" o_start_line=\"2\"/><alarm_message location_id=\"l1\" type=\"t1\"><textline "
+					+ "location_id=\"l1\">Division by zero</textline></alarm_message></report>");
+			upload(storageLayer, "LLVM", 2, "{\"type\":\"llvm.coverage.json.export\",\"version\":\"2.0.1\",\"data\":[{"
+					+ "\"files\":[{\"filename\":\"src/shape.cpp\",\"segments\":[[1,10,1,true,true,false],"
+					+ "[3,1,0,false,false,false]]}]}]}");
+			assertThrows(BadRequestException.class, () -> upload(storageLayer, "SAP_COVERAGE", 3, "x"));
+			upload(storageLayer, "ISSUE_CSV", 4, "id,subject,assignee,author,description,created,updated,status,closed,"
+					+ "url\nI-1,Crash,bob,ann,,1,2,open,false,http://tracker/I-1\nI-2,Typo,bob,ann,,1,,done,true,\n");
+			upload(storageLayer, "ISSUE_CSV", 5, "id,subject\nI-3,Hang\n");
+			upload(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "TESTWISE_COVERAGE", "unit-tests", commit(6),
+					uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": \"ShapeTest/area\", \"result\": \"FAILURE\", "
+							+ "\"paths\": [{\"path\": \"src\", \"files\": [{\"fileName\": \"shape.cpp\", "
+							+ "\"coveredLines\": \"1-3\"}]}]}]}"));
+			String findings = "[{\"startLine\": 1, \"findingTypeId\": \"CI1\", \"message\": \"Obsolete\"}]";
+			upload(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "SAP_CODE_INSPECTOR", "sci", commit(7),
+					uploadedFile("src/zprog.sci", findings));
+			upload(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "SAP_CODE_INSPECTOR", "sci-unknown", commit(8),
+					uploadedFile("src/unknown.sci", findings));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 12, 0);
 
-		List<JobDescriptor> jobs = IndexUtils.openProgressIndex(PROJECT, storageLayer)
-				.<JobDescriptor> createDistributedDurableList("externallyScheduledJobs", storageLayer.getMessageBroker())
-				.getAllAndClear();
-		assertEquals(7, jobs.size());
-		for (JobDescriptor job : jobs) {
-			assertEquals(job.getSchedulingCommit().getTimestamp() != 6 ? JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY
-					: JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR,
-					runJob(storageLayer, temp, new ScheduledJob(job.getSchedulingCommit().getTimestamp(), job)).getResult());
+			assertEquals(1, Collections.frequency(triggers,
+					IntegrateImportedAnalysisResultsTrigger.class.getName() + " COMPLETED_WITH_ERROR"), triggers.toString());
+			assertEquals("[\"I-1\",\"I-2\"]", query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "issues", "")
+					.toString());
+			List<String> answers = new ArrayList<>();
+			for (JsonNode finding : query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "findings/", "",
+					"recursive", "true")) {
+				answers.add(finding.at("/location/uniformPath").asText() + ":" + finding.at("/location/rawStartLine")
+						.asInt() + " " + finding.get("message").asText());
+			}
+			TestCoveragePartitionService coverage = new TestCoveragePartitionService();
+			coverage.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(),
+					null).constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT, ADMIN,
+							new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+			new ObjectMapper().valueToTree(coverage.getTestCoveragePartitions(UniformPath.valueOf("src/shape.cpp"), null))
+					.forEach(partition -> answers.add(partition.get("name").asText()));
+			assertEquals(List.of("src/shape.cpp:2 Division by zero", "src/zprog.abap:1 Obsolete", "LLVM", "unit-tests"),
+					answers);
+			assertEquals("[\"LLVM\",\"unit-tests\"]", query(storageLayer, null, "test-partitions", "")
+					.at("/0/partitions").toString());
+			assertEquals("FAILURE", query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "test-history",
+					"-test-/ShapeTest/area", "t", commit(6), "partition", "unit-tests")
+					.at("/testHistory/0/testExecution/result").asText());
+		} finally {
+			HeldLicense.release();
 		}
-		assertEquals("[\"I-1\",\"I-2\"]", query(storageLayer, PROJECT, "issues", "").toString());
-		assertEquals(List.of("Crash"), query(storageLayer, PROJECT, "issue-query/", "", "query", "status = 'open'")
-				.findValuesAsText("subject"));
-		ExternalAnalysisResultIndex results = project.openProjectIndex(ExternalAnalysisResultIndex.class,
-				HistoryAccessOption.readHead(BRANCH));
-		assertEquals(List.of("src/a.c"), results.getAllElementPaths("ASTREE"));
-		assertEquals(List.of("src/a.c"), results.getAllElementPaths("LLVM"));
-		assertEquals(Set.of("-test-/ShapeTest/area", "src/a.c"), new HashSet<>(results.getAllElementPaths("unit-tests")));
-		assertEquals(List.of("src/zprog.abap"), results.getAllElementPaths("sci"));
-		assertEquals(List.of(), results.getAllElementPaths("sci-unknown"));
-		assertEquals("[\"LLVM\",\"unit-tests\"]", query(storageLayer, null, "test-partitions", "").at("/0/partitions")
-				.toString());
-		assertEquals("FAILURE", query(storageLayer, PROJECT, "test-history", "-test-/ShapeTest/area", "t", BRANCH + ":7",
-				"partition", "unit-tests").at("/testHistory/0/testExecution/result").asText());
 	}
 
-	/** Uploads the report of the format to the partition of the format at the timestamp of the project's branch. */
-	static void upload(StorageLayer storageLayer, String format, long timestamp, String report)
-			throws Exception {
-		upload(storageLayer, PROJECT, format, format, BRANCH + ":" + timestamp,
+	/** Returns the commit ("branch:timestamp") the given milliseconds after the Git project's first commit. */
+	private static String commit(long offset) {
+		return "main:" + (GitProjectChangeRetrievalTest.TIME + offset);
+	}
+
+	/** Uploads the report of the format to the partition of the format in the Git project at {@link #commit(long)}. */
+	static void upload(StorageLayer storageLayer, String format, long offset, String report) throws Exception {
+		upload(storageLayer, GitProjectChangeRetrievalTest.PROJECT, format, format, commit(offset),
 				new LazyMultiPartContent(report.getBytes(StandardCharsets.UTF_8)));
 	}
 

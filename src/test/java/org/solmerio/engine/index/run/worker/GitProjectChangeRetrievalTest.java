@@ -258,7 +258,7 @@ class GitProjectChangeRetrievalTest {
 				}
 			}
 		}
-		CommitHookService.extractAndScheduleAffectedTriggers(repository.toURI().toString(), storageLayer, null);
+		CommitHookService.extractAndScheduleAffectedTriggers("file://" + repository.getAbsolutePath(), storageLayer, null);
 		runMinutes(schedulingData, storageLayer, triggers, 3, 3, 30);
 		assertEquals(5, loadTree(storageLayer).getAllNodes().size());
 		runMinutes(schedulingData, storageLayer, triggers, 4, 6, 0);
@@ -441,19 +441,7 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed, String reportMapping) throws Exception {
-		UserGroup admins = new UserGroup("admins");
-		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
-		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
-		User admin = AnalysisOnFileSystemProjectTest.ADMIN;
-		admin.addGroupIds(Set.of("admins"));
-		ServiceRegistry.getInstance().findAndRegisterServices();
-		ISolmeRioService accounts = ServiceRegistry.getInstance()
-				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
-		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
-		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
-				"{\"credentialsName\": \"local-git\", \"uri\": \"" + repository.toURI() + "\"}", new PairList<>()));
-
+		createAccount(storageLayer, repository);
 		GitRepositoryConnectorDescriptor connector = new GitRepositoryConnectorDescriptor();
 		connector.setProjectId(PROJECT);
 		connector.getOptionByName("Repository identifier").setValue("git");
@@ -480,5 +468,21 @@ class GitProjectChangeRetrievalTest {
 		storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(CommitDescriptorIndex.class, null)
 				.setDefaultBranchName("main");
 		return connector;
+	}
+
+	/** Creates the account "local-git" of the repository through the accounts service, as an administrator. */
+	static void createAccount(StorageLayer storageLayer, File repository) throws Exception {
+		UserGroup admins = new UserGroup("admins");
+		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
+		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
+		User admin = AnalysisOnFileSystemProjectTest.ADMIN;
+		admin.addGroupIds(Set.of("admins"));
+		ServiceRegistry.getInstance().findAndRegisterServices();
+		ISolmeRioService accounts = ServiceRegistry.getInstance()
+				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
+		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
+				"{\"credentialsName\": \"local-git\", \"uri\": \"file://" + repository.getAbsolutePath() + "\"}", new PairList<>()));
 	}
 }

@@ -83,10 +83,24 @@ class RepositoryContentStoresTest {
 	}
 
 	/**
-	 * Commits the files (path and text pairs, a null text deletes) of each commit, a minute apart, to a new Git
-	 * repository, creates the project on it with the report mapping and runs the worker loop over the commits.
+	 * Creates the repository of the commits (see {@link #createRepository(File, String[][])}), creates the project on it
+	 * with the report mapping and runs the worker loop over the commits.
 	 */
 	private static StorageLayer analyse(File temp, String reportMapping, String[]... commits) throws Exception {
+		File repository = createRepository(temp, commits);
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+		GitProjectChangeRetrievalTest.createProject(storageLayer, repository, true, reportMapping);
+		SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+		GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, new ArrayList<>(), 1,
+				commits.length + 1, 0);
+		return storageLayer;
+	}
+
+	/**
+	 * Commits the files (path and text pairs, a null text deletes) of each commit, a minute apart from the chain test's
+	 * first time on, to a new Git repository "repo" in the folder, and returns the repository.
+	 */
+	static File createRepository(File temp, String[]... commits) throws Exception {
 		File repository = new File(temp, "repo");
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
 			for (int i = 0; i < commits.length; i++) {
@@ -105,12 +119,7 @@ class RepositoryContentStoresTest {
 				git.commit().setAuthor(author).setCommitter(author).setMessage("c" + i).call();
 			}
 		}
-		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
-		GitProjectChangeRetrievalTest.createProject(storageLayer, repository, true, reportMapping);
-		SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
-		GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, new ArrayList<>(), 1,
-				commits.length + 1, 0);
-		return storageLayer;
+		return repository;
 	}
 
 	/** Returns the hits of the code search in the project as "type path". */

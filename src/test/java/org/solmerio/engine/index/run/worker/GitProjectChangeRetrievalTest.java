@@ -72,6 +72,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import com.melnevo.index.configuration.CheckConfiguration;
 import com.melnevo.index.report.AnalysisReportConfiguration;
 import com.melnevo.index.tracking.FindingsTracker;
+import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
@@ -427,7 +428,8 @@ class GitProjectChangeRetrievalTest {
 
 	/**
 	 * Creates the project with the Git connector on the repository of the account "local-git", created through the
-	 * accounts service by an administrator (with the default checks and the findings tracker if analysed), and the
+	 * accounts service by an administrator (if analysed, with the default checks and the findings tracker, metric
+	 * directory updater and persister of external results that the project creator gives every project), and the
 	 * connector's default branch and configuration data, as the project creator does.
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
@@ -461,6 +463,7 @@ class GitProjectChangeRetrievalTest {
 			new CheckConfiguration().configureProject(proxy);
 			proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 			proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
+			proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
 		}
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);

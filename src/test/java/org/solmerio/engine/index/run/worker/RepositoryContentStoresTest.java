@@ -18,11 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.melnevo.index.report.ParsedReportIndex;
 
 /**
  * Analyses a Git project over its commits through the worker loop, behind the licence, so that the content updater
@@ -69,17 +66,19 @@ class RepositoryContentStoresTest {
 				"simulink-model/", "m.mdl").at("/subBlocks/0/id").asText());
 	}
 
-	/** A committed Code Inspector report gives its finding on the ABAP file beside it. */
+	/** A committed Code Inspector report gives its finding on the ABAP file beside it, as the findings service answers. */
 	@Test
 	void committedReportGivesFindings(@TempDir File temp) throws Exception {
 		StorageLayer storageLayer = analyse(temp, "**.sci -> SAP_CODE_INSPECTOR",
 				new String[] { "src/z.abap", "REPORT z.\nWRITE 'a'.\n" }, new String[] { "src/z.sci",
 						"[{\"startLine\": 2, \"findingTypeId\": \"CI-1\", \"message\": \"Avoid WRITE\"}]" });
-		ExternalAnalysisImportInfoFindings findings = storageLayer
-				.openProjectStorageSystem(GitProjectChangeRetrievalTest.PROJECT)
-				.openProjectIndex(ParsedReportIndex.class, HistoryAccessOption.readHead("main")).getValue("src/z.sci")
-				.filterByType(ExternalAnalysisImportInfoFindings.class).get(0);
-		assertEquals("src/z.abap Avoid WRITE", findings.getUniformPath() + " " + findings.getData().get(0).getMessage());
+		List<String> findings = new ArrayList<>();
+		for (JsonNode finding : AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
+				"findings/", "", "recursive", "true")) {
+			findings.add(finding.at("/location/uniformPath").asText() + ":" + finding.at("/location/rawStartLine").asInt()
+					+ " " + finding.get("message").asText());
+		}
+		assertEquals(List.of("src/z.abap:2 Avoid WRITE"), findings);
 	}
 
 	/**

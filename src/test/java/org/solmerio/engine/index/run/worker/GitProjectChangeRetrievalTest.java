@@ -77,6 +77,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import com.melnevo.index.configuration.CheckConfiguration;
 import com.melnevo.index.report.AnalysisReportConfiguration;
 import com.melnevo.index.tracking.FindingsTracker;
+import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
@@ -263,7 +264,7 @@ class GitProjectChangeRetrievalTest {
 				}
 			}
 		}
-		CommitHookService.extractAndScheduleAffectedTriggers(repository.toURI().toString(), storageLayer, null);
+		CommitHookService.extractAndScheduleAffectedTriggers("file://" + repository.getAbsolutePath(), storageLayer, null);
 		runMinutes(schedulingData, storageLayer, triggers, 3, 3, 30);
 		assertEquals(5, loadTree(storageLayer).getAllNodes().size());
 		runMinutes(schedulingData, storageLayer, triggers, 4, 6, 0);
@@ -432,7 +433,8 @@ class GitProjectChangeRetrievalTest {
 
 	/**
 	 * Creates the project with the Git connector on the repository of the account "local-git", created through the
-	 * accounts service by an administrator (with the default checks and the findings tracker if analysed), and the
+	 * accounts service by an administrator (if analysed, with the default checks and the findings tracker, metric
+	 * directory updater and persister of external results that the project creator gives every project), and the
 	 * connector's default branch and configuration data, as the project creator does.
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
@@ -446,7 +448,7 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static GitRepositoryConnectorDescriptor createProject(StorageLayer storageLayer, File repository,
 			boolean analysed, String reportMapping) throws Exception {
-		createAccount(storageLayer, repository.toURI().toString());
+		createAccount(storageLayer, repository);
 
 		GitRepositoryConnectorDescriptor connector = new GitRepositoryConnectorDescriptor();
 		connector.setProjectId(PROJECT);
@@ -464,6 +466,7 @@ class GitProjectChangeRetrievalTest {
 			new CheckConfiguration().configureProject(proxy);
 			proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 			proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
+			proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
 		}
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);
@@ -473,11 +476,8 @@ class GitProjectChangeRetrievalTest {
 		return connector;
 	}
 
-	/**
-	 * Creates the account "local-git" on the repository's URI through the accounts service, called by {@link
-	 * AnalysisOnFileSystemProjectTest#ADMIN} made an administrator.
-	 */
-	private static void createAccount(StorageLayer storageLayer, String uri) throws Exception {
+	/** Creates the account "local-git" of the repository through the accounts service, as an administrator. */
+	static void createAccount(StorageLayer storageLayer, File repository) throws Exception {
 		UserGroup admins = new UserGroup("admins");
 		storageLayer.openGlobalIndex(UserGroupIndex.class).setGroup(admins);
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
@@ -489,7 +489,7 @@ class GitProjectChangeRetrievalTest {
 		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
 				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
 		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
-				"{\"credentialsName\": \"local-git\", \"uri\": \"" + uri + "\"}", new PairList<>()));
+				"{\"credentialsName\": \"local-git\", \"uri\": \"file://" + repository.getAbsolutePath() + "\"}", new PairList<>()));
 	}
 
 	/** Returns the options of the Git connector on the account "local-git" with the report mapping, by name. */
@@ -500,15 +500,15 @@ class GitProjectChangeRetrievalTest {
 
 	/**
 	 * Creates the project through the project creator, as the project creation service does, with the Git connector
-	 * on the repository (by its path, as the connector's validation takes it) of the account "local-git" (see
-	 * {@link #createProject(StorageLayer, File, boolean)}) and a Java profile switching on the analyses (by group
-	 * name).
+	 * on the repository of the account "local-git" (see
+	 * {@link #createProject(StorageLayer, File, boolean)}) and a profile of the languages switching on the analyses (by
+	 * group name).
 	 */
-	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, String... analyses)
-			throws Exception {
-		createAccount(storageLayer, repository.getAbsolutePath());
+	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository,
+			Set<ELanguage> languages, String... analyses) throws Exception {
+		createAccount(storageLayer, repository);
 		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
-				ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA), Set.of(), analyses));
+				ProcessorTriggersTest.profile(languages, Set.of(), analyses));
 		ProjectConfiguration configuration = new ProjectConfiguration(PROJECT, PROJECT, "profile");
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "git");
 		connectorOptions("").forEach(connector::setOptionValue);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,8 @@ import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.melnevo.index.testimpact.TestLinksIndex;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * A testwise coverage report uploaded through the report upload service to a Git project analysed behind the
@@ -44,7 +47,7 @@ class TestwiseUploadTest {
 					new String[] { "src/Shape.java", area + "\n\tint side() {\n\t\treturn 1;\n\t}\n}\n" });
 			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
-					"Test Executions");
+					EnumSet.of(ELanguage.JAVA), "Test Executions");
 			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
 			List<String> triggers = new ArrayList<>();
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 3, 0);

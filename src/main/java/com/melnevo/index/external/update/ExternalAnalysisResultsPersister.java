@@ -75,7 +75,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	public Object process() throws SolmeRioException {
 		ExternalAnalysisCommitInfo commitInfo = resultIndex.getCommitInfo();
 		if (!uploadDelta.isEmpty() && commitInfo != null) {
-			persistUpload(commitInfo.getPartition(), commitInfo.getFileDelta());
+			persistUpload(commitInfo.getPartition(), commitInfo.getFileDelta(), commitInfo.getCommit().getTimestamp());
 		}
 		for (String report : parsedReportDelta.getAllKeysAsStrings()) {
 			String partition = makeExternalFindingsPartition(report);
@@ -93,10 +93,10 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	}
 
 	/**
-	 * Stores the findings and line coverage of the files the upload changed in the partition; the findings of the files
-	 * it removed are removed.
+	 * Stores the findings and line coverage (with the upload's timestamp) of the files the upload changed in the
+	 * partition; the findings of the files it removed are removed.
 	 */
-	private void persistUpload(String uploadPartition, KeyDelta fileDelta) throws SolmeRioException {
+	private void persistUpload(String uploadPartition, KeyDelta fileDelta, long timestamp) throws SolmeRioException {
 		String partition = makeExternalFindingsPartition(uploadPartition);
 		findingsIndex.removeFindings(partition, fileDelta.getDeletedKeysAsStrings());
 		List<String> paths = fileDelta.getAddedOrChangedKeysAsStrings();
@@ -114,6 +114,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 			}
 			for (ExternalAnalysisResultLineCoverage coverage : results.get(i)
 					.getResultsOfType(ExternalAnalysisResultLineCoverage.class)) {
+				coverage.getData().setTimestamp(timestamp);
 				lineCoverageIndex.setValue(uploadPartition, paths.get(i), coverage.getData());
 			}
 		}

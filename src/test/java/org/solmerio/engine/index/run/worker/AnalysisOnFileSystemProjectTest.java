@@ -230,9 +230,10 @@ class AnalysisOnFileSystemProjectTest {
 					null).constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT, ADMIN,
 							new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
 			new ObjectMapper().valueToTree(coverage.getTestCoveragePartitions(UniformPath.valueOf("src/shape.cpp"), null))
-					.forEach(partition -> answers.add(partition.get("name").asText()));
-			assertEquals(List.of("src/shape.cpp:2 Division by zero", "src/zprog.abap:1 Obsolete", "LLVM", "unit-tests"),
-					answers);
+					.forEach(partition -> answers.add(partition.get("name").asText() + "@"
+							+ (partition.get("lastUpload").asLong() - GitProjectChangeRetrievalTest.TIME)));
+			assertEquals(List.of("src/shape.cpp:2 Division by zero", "src/zprog.abap:1 Obsolete", "LLVM@2",
+					"unit-tests@6"), answers);
 			assertEquals("[\"LLVM\",\"unit-tests\"]", query(storageLayer, null, "test-partitions", "")
 					.at("/0/partitions").toString());
 			assertEquals("FAILURE", query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "test-history",

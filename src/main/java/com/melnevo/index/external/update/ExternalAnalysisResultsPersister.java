@@ -4,9 +4,18 @@ import com.melnevo.index.external.ExternalAnalysisCommitInfo;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.report.ParsedReportIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.AssociatedMethodTimestamp;
+import com.melnevo.index.testgap.MethodInfoContainer;
+import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex.AccessKey;
+import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.NavigableSet;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -15,18 +24,28 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
+import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
+import org.solmerio.lib.commons.string.LineOffsetConverter;
 
 /**
  * Persists the results of external analysis uploads. The findings of an upload partition are stored in their own
  * partition of the findings index, whose name is the upload partition with the prefix {@value #EXTERNAL_PREFIX}.
- * Their line coverage is stored in the upload partition of the line coverage index. It runs at the commit of an upload
+ * Their line coverage is stored in the upload partition of the line coverage index, the methods (of the method info
+ * index) that hold a covered line as tested at the upload's commit in that partition of the last tested index, the
+ * covered files in the coverage delta index, and the upload's commit as the partition's last update. It runs at the commit of an upload
  * that the {@link ExternalAnalysisResultsChangeRetriever} hands on, for the files the upload changed; and at a commit
  * that changed reports of the repository, parsed into the parsed report index, whose findings it stores in the
  * partition of the report (its path, with the prefix).
@@ -65,6 +84,26 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	@ASolmeRioFieldParameter(parameter = LineCoverageIndex.INDEX_NAME, attribute = "rw-index")
 	public LineCoverageIndex lineCoverageIndex;
 
+	/** The contents of the files, whose lines the line coverage names. */
+	@ASolmeRioFieldParameter(parameter = TokenElementIndex.INDEX_NAME, attribute = "r-index")
+	public TokenElementIndex contentIndex;
+
+	/** The methods of the files. */
+	@ASolmeRioFieldParameter(parameter = MethodInfoIndex.INDEX_NAME, attribute = "r-index")
+	public MethodInfoIndex methodInfoIndex;
+
+	/** The time each method was last tested in each partition. */
+	@ASolmeRioFieldParameter(parameter = MethodLastTestedIndex.INDEX_NAME, attribute = "rw-index")
+	public MethodLastTestedIndex methodLastTestedIndex;
+
+	/** The files covered by each coverage upload. */
+	@ASolmeRioFieldParameter(parameter = TestCoverageDeltaIndex.INDEX_NAME, attribute = "rw-index")
+	public TestCoverageDeltaIndex coverageDeltaIndex;
+
+	/** The commit of the last update of each partition. */
+	@ASolmeRioFieldParameter(parameter = ExternalResultsPartitionLastUpdateIndex.INDEX_NAME, attribute = "rw-index")
+	public ExternalResultsPartitionLastUpdateIndex lastUpdateIndex;
+
 	/** Returns the findings index partition that holds the findings of the given upload partition. */
 	public static String makeExternalFindingsPartition(String uploadPartition) {
 		return EXTERNAL_PREFIX + uploadPartition;
@@ -75,7 +114,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	public Object process() throws SolmeRioException {
 		ExternalAnalysisCommitInfo commitInfo = resultIndex.getCommitInfo();
 		if (!uploadDelta.isEmpty() && commitInfo != null) {
-			persistUpload(commitInfo.getPartition(), commitInfo.getFileDelta(), commitInfo.getCommit().getTimestamp());
+			persistUpload(commitInfo.getPartition(), commitInfo.getFileDelta(), commitInfo.getCommit());
 		}
 		for (String report : parsedReportDelta.getAllKeysAsStrings()) {
 			String partition = makeExternalFindingsPartition(report);
@@ -94,14 +133,16 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 
 	/**
 	 * Stores the findings and line coverage (with the upload's timestamp) of the files the upload changed in the
-	 * partition; the findings of the files it removed are removed.
+	 * partition, and the methods that the line coverage tested; the findings of the files it removed are removed.
 	 */
-	private void persistUpload(String uploadPartition, KeyDelta fileDelta, long timestamp) throws SolmeRioException {
+	private void persistUpload(String uploadPartition, KeyDelta fileDelta, CommitDescriptor commit)
+			throws SolmeRioException {
 		String partition = makeExternalFindingsPartition(uploadPartition);
 		findingsIndex.removeFindings(partition, fileDelta.getDeletedKeysAsStrings());
 		List<String> paths = fileDelta.getAddedOrChangedKeysAsStrings();
 		List<ExternalAnalysisResults> results = resultIndex.getAnalysisResults(uploadPartition, paths);
 		PairList<String, ArrayList<IndexFinding>> findings = new PairList<>();
+		PairList<String, LineCoverageInfo> coverages = new PairList<>();
 		for (int i = 0; i < paths.size(); i++) {
 			if (results.get(i) == null) {
 				continue;
@@ -114,10 +155,52 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 			}
 			for (ExternalAnalysisResultLineCoverage coverage : results.get(i)
 					.getResultsOfType(ExternalAnalysisResultLineCoverage.class)) {
-				coverage.getData().setTimestamp(timestamp);
+				coverage.getData().setTimestamp(commit.getTimestamp());
 				lineCoverageIndex.setValue(uploadPartition, paths.get(i), coverage.getData());
+				coverages.add(paths.get(i), coverage.getData());
 			}
 		}
 		findingsIndex.setFindings(partition, findings, schemaIndex.getFindingsSchema());
+		if (!coverages.isEmpty()) {
+			storeTestedMethods(uploadPartition, commit, coverages);
+			coverageDeltaIndex.setCoveredPaths(commit, uploadPartition, coverages.extractFirstList());
+		}
+		lastUpdateIndex.setValue(uploadPartition, commit);
+	}
+
+	/**
+	 * Stores the methods whose region holds a (fully or partially) covered line as tested at the commit in the
+	 * partition. The methods marked as tested with the partition's last update (if at an earlier commit) keep that
+	 * update's timestamp, as the commit becomes the partition's last update.
+	 */
+	private void storeTestedMethods(String partition, CommitDescriptor commit,
+			PairList<String, LineCoverageInfo> coverages) throws StorageException {
+		Map<AccessKey, Long> tested = new LinkedHashMap<>();
+		CommitDescriptor lastUpdate = lastUpdateIndex.getValue(partition);
+		if (lastUpdate != null && lastUpdate.getTimestamp() != commit.getTimestamp()) {
+			for (AssociatedMethodTimestamp test : methodLastTestedIndex.getTestInfosForPartitionsAndPathPrefix(
+					List.of(partition), "", Map.of(partition, lastUpdate.getTimestamp()))) {
+				tested.put(new AccessKey(partition, test.getUniformPath(), test.getAssociatedRegion()),
+						test.getTimestamp());
+			}
+		}
+		for (int i = 0; i < coverages.size(); i++) {
+			String path = coverages.getFirst(i);
+			MethodInfoContainer methods = methodInfoIndex.getValue(path);
+			TokenElementInfo content = contentIndex.getValue(path);
+			if (methods == null || content == null) {
+				continue;
+			}
+			LineOffsetConverter lines = new LineOffsetConverter(content.getText());
+			NavigableSet<Integer> covered = coverages.getSecond(i).getLines(ELineCoverage.FULLY_COVERED);
+			covered.addAll(coverages.getSecond(i).getLines(ELineCoverage.PARTIALLY_COVERED));
+			for (OffsetBasedRegion region : methods.keySet()) {
+				if (!covered.subSet(lines.getLine(region.getStart()), true, lines.getLine(region.getEnd()), true)
+						.isEmpty()) {
+					tested.put(new AccessKey(partition, path, region), commit.getTimestamp());
+				}
+			}
+		}
+		methodLastTestedIndex.setLastTestedTimestamps(PairList.fromMap(tested), commit.getTimestamp());
 	}
 }

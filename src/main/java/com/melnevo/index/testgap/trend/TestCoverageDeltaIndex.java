@@ -37,6 +37,18 @@ public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex {
 		super(store);
 	}
 
+	/** Records the files that the upload of the partition at the given commit covered, beside other partitions'. */
+	public void setCoveredPaths(CommitDescriptor commit, String partition, List<String> uniformPaths)
+			throws StorageException {
+		HashMap<String, ArrayList<String>> pathsByPartition = StorageUtils
+				.deserialize(store.get(commit.toTimestampBranchKey()));
+		if (pathsByPartition == null) {
+			pathsByPartition = new HashMap<>();
+		}
+		pathsByPartition.put(partition, new ArrayList<>(uniformPaths));
+		store.put(commit.toTimestampBranchKey(), StorageUtils.serialize(pathsByPartition));
+	}
+
 	/** Removes the entry of the given upload commit, if present. */
 	public void removeEntry(CommitDescriptor commit) throws StorageException {
 		store.remove(commit.toTimestampBranchKey());

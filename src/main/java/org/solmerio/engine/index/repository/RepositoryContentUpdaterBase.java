@@ -2,15 +2,24 @@ package org.solmerio.engine.index.repository;
 
 import com.melnevo.index.search.ESearchTokenSourceType;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.testgap.MethodInfo;
+import com.melnevo.index.testgap.MethodInfoContainer;
+import com.melnevo.index.testgap.MethodInfoIndex;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.cancel.ICancelable;
@@ -42,6 +51,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.filesystem.AntPatternUtils;
+import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /**
  * Base class of processors that update the stored contents of a repository: they open a connection (built by the
@@ -50,7 +60,7 @@ import org.solmerio.lib.commons.filesystem.AntPatternUtils;
  * retriever: the included files that the commit changed are stored again, the deleted ones removed. The commit's node
  * is then marked as analyzed (or as empty, if no included file changed). Returns the number of files stored and
  * removed, or the rollback requested if the commit is not scheduled. The stored and removed files go into the log of
- * the commit's files and the element history.
+ * the commit's files and the element history, the methods of the stored files in the method info index.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -96,6 +106,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The contents of the stored files that the report mapping names as reports. */
 	@ASolmeRioFieldParameter(parameter = "report-content", attribute = "rw-index", description = "The report content.")
 	public ReportContentIndex reportContentIndex;
+
+	/** The methods of the stored files (branched), read by the test gap analysis. */
+	@ASolmeRioFieldParameter(parameter = MethodInfoIndex.INDEX_NAME, attribute = "rw-index", description = "The method info index.")
+	public MethodInfoIndex methodInfoIndex;
 
 	/** The report format (second) of the files matching an Ant pattern (first): the connector's report mapping. */
 	@ASolmeRioFieldParameter(parameter = "report-mapping", attribute = "pattern", optional = true, description = "The report mapping.")
@@ -159,15 +173,81 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		List<byte[]> contents = connection.getContent(paths, revision);
 		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
 		updateStores(paths, contents, deleted, contentIndex);
+		List<TokenElementInfo> former = contentIndex.getValues(paths);
+		List<TokenElementInfo> current = new ArrayList<>();
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
-			contentIndex.setValue(path, TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
+			current.add(TokenElementInfo.createWithLocalPreprocessing(path, ELanguage.fromPath(path),
 					new String(contents.get(i), StandardCharsets.UTF_8)));
+			contentIndex.setValue(path, current.get(i));
 		}
 		contentIndex.removeValues(deleted);
+		updateMethodInfos(node, paths, former, current, deleted);
 		storeHistory(node, paths, deleted);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
 		return paths.size() + deleted.size();
+	}
+
+	/**
+	 * Stores the methods (shallow parsed) of the stored files in the method info index and removes the deleted files.
+	 * The former method of the same name (the n-th method of a name to the n-th) is the predecessor of a method at the
+	 * first parent; a method keeps its info if its region and text are unchanged, its last change if its text is.
+	 */
+	private void updateMethodInfos(CommitTreeNode node, List<String> paths, List<TokenElementInfo> former,
+			List<TokenElementInfo> current, List<String> deleted) throws StorageException {
+		CommitDescriptor nodeCommit = node.getAdjustedCommitDescriptor();
+		List<MethodInfoContainer> formerContainers = methodInfoIndex.getValues(paths);
+		PairList<String, MethodInfoContainer> containers = new PairList<>();
+		for (int i = 0; i < paths.size(); i++) {
+			if (!ShallowParserFactory.supportsLanguage(current.get(i).getLanguage())) {
+				continue;
+			}
+			MethodInfoContainer formerContainer = formerContainers.get(i);
+			Map<String, List<OffsetBasedRegion>> formerRegionsByName = new HashMap<>();
+			if (formerContainer != null && former.get(i) != null) {
+				List<OffsetBasedRegion> formerRegions = new ArrayList<>(formerContainer.keySet());
+				formerRegions.sort((first, second) -> Integer.compare(first.getStart(), second.getStart()));
+				formerRegions.forEach(region -> formerRegionsByName.computeIfAbsent(
+						formerContainer.getMethodInfo(region).getMethodName(), name -> new ArrayList<>()).add(region));
+			}
+			Map<OffsetBasedRegion, MethodInfo> methodInfos = new HashMap<>();
+			for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(
+					current.get(i).getShallowEntitiesWithoutPreprocessorTokens(), EShallowEntityType.METHOD)) {
+				OffsetBasedRegion region = new OffsetBasedRegion(method.getStartOffset(), method.getEndOffset() - 1);
+				List<OffsetBasedRegion> formerRegions = formerRegionsByName.getOrDefault(method.getName(),
+						new ArrayList<>());
+				OffsetBasedRegion formerRegion = null;
+				long lastChanged = nodeCommit.getTimestamp();
+				if (!formerRegions.isEmpty()) {
+					formerRegion = formerRegions.remove(0);
+					MethodInfo formerInfo = formerContainer.getMethodInfo(formerRegion);
+					if (getText(current.get(i), region).equals(getText(former.get(i), formerRegion))) {
+						if (formerRegion.equals(region)) {
+							methodInfos.put(region, formerInfo);
+							continue;
+						}
+						lastChanged = formerInfo.getLastChangedTimestamp();
+					}
+				}
+				PairList<CommitDescriptor, String> predecessors = new PairList<>();
+				if (!node.getParents().isEmpty() && formerRegion != null) {
+					predecessors.add(node.getParents().get(0).getAdjustedCommitDescriptor(),
+							MethodInfoIndex.makeKeyFromPathAndRegion(paths.get(i), formerRegion));
+				} else if (!node.getParents().isEmpty()) {
+					predecessors.add(new CommitDescriptor(nodeCommit.getBranchName(), -1), null);
+				}
+				methodInfos.put(region, new MethodInfo(method.getName(), lastChanged, nodeCommit, predecessors,
+						Collections.emptySet()));
+			}
+			containers.add(paths.get(i), new MethodInfoContainer(methodInfos));
+		}
+		methodInfoIndex.setValues(containers);
+		methodInfoIndex.removeValues(deleted);
+	}
+
+	/** Returns the text of the region (both offsets inclusive) in the content. */
+	private static String getText(TokenElementInfo content, OffsetBasedRegion region) {
+		return content.getText().substring(region.getStart(), region.getEnd() + 1);
 	}
 
 	/**

@@ -26,6 +26,7 @@ import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.testgap.MethodInfoIndex;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.dataflow.TestProcessorInfo;
@@ -108,6 +109,7 @@ class GitRepositoryProcessorsTest {
 		updater.codeSearchIndex = new InvertedCodeSearchIndex(new InMemoryStore());
 		updater.binaryContentIndex = new BinaryElementIndex(new InMemoryStore());
 		updater.reportContentIndex = new ReportContentIndex(new InMemoryStore());
+		updater.methodInfoIndex = new MethodInfoIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

@@ -15,6 +15,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.index.testimpact.TestLinksIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -34,7 +35,8 @@ class TestwiseUploadTest {
 
 	/**
 	 * The uploaded test, whose result the test history answers, is handed on to the test synchronizers, whose jobs
-	 * store its content, served by the content service, and its links, under its partition.
+	 * store its content, served by the content service, and its links, under its partition. Its coverage marks the
+	 * method that holds a covered line as tested, which the test gap overview and treemap answer under the partition.
 	 */
 	@Test
 	void uploadedTestsReachTheTestStores(@TempDir File temp) throws Exception {
@@ -57,7 +59,7 @@ class TestwiseUploadTest {
 							+ "\"ShapeTest/area\", \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", \"files\": "
 							+ "[{\"fileName\": \"Shape.java\", \"coveredLines\": \"2-3\"}]}]}]}"));
 			triggers.clear();
-			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 4, 4, 0);
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 4, 5, 0);
 
 			assertTrue(triggers.containsAll(List.of("TestMetricsAndContentSynchronizer COMPLETED_SUCCESSFULLY",
 					"TestLinksSynchronizer COMPLETED_SUCCESSFULLY")), triggers.toString());
@@ -69,6 +71,17 @@ class TestwiseUploadTest {
 			assertEquals("null [unit-tests]", storageLayer.openProjectStorageSystem(PROJECT)
 					.openProjectIndex(TestLinksIndex.class, HistoryAccessOption.readHead("main"))
 					.getValue("-test-/ShapeTest/area").toString());
+			String[] interval = { "end", COMMIT, "baseline", "main:" + (GitProjectChangeRetrievalTest.TIME - 1),
+					"allPartitions", "true" };
+			JsonNode source = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-overview", "",
+					interval).get(0);
+			assertEquals("unit-tests " + (GitProjectChangeRetrievalTest.TIME + 60_000),
+					source.get("name").asText() + " " + source.get("lastTimestamp").asText());
+			JsonNode methods = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap", "",
+					interval).at("/treemap/children/0/children/0/children");
+			assertEquals("area TESTED_CHURN, side UNTESTED_ADDITION",
+					methods.get(0).get("methodName").asText() + " " + methods.get(0).get("state").asText() + ", "
+							+ methods.get(1).get("methodName").asText() + " " + methods.get(1).get("state").asText());
 		} finally {
 			HeldLicense.release();
 		}

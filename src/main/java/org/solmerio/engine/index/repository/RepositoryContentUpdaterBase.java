@@ -172,8 +172,8 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		Collections.sort(paths);
 		List<byte[]> contents = connection.getContent(paths, revision);
 		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
-		updateStores(paths, contents, deleted, contentIndex);
-		List<TokenElementInfo> former = contentIndex.getValues(paths);
+		List<TokenElementInfo> former = contentIndex.getValues(CollectionUtils.unionList(paths, deleted));
+		updateStores(paths, contents, deleted, former);
 		List<TokenElementInfo> current = new ArrayList<>();
 		for (int i = 0; i < paths.size(); i++) {
 			String path = paths.get(i);
@@ -191,7 +191,8 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/**
 	 * Stores the methods (shallow parsed) of the stored files in the method info index and removes the deleted files.
 	 * The former method of the same name (the n-th method of a name to the n-th) is the predecessor of a method at the
-	 * first parent; a method keeps its info if its region and text are unchanged, its last change if its text is.
+	 * first parent; a method keeps its info if its region and text are unchanged, its last change if its text is. The
+	 * former contents begin with those of the stored files.
 	 */
 	private void updateMethodInfos(CommitTreeNode node, List<String> paths, List<TokenElementInfo> former,
 			List<TokenElementInfo> current, List<String> deleted) throws StorageException {
@@ -278,12 +279,12 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	 * Brings the stores read beside the contents to the revision: the paths of the stored files go into the path
 	 * lookup, the terms of their texts and paths into the code search (the terms of their former texts out), their
 	 * bytes into the binary content and, for files that the report mapping names, the report into the report content;
-	 * the deleted files are removed from all of them.
+	 * the deleted files are removed from all of them. The former contents are those of the stored, then the deleted
+	 * files.
 	 */
 	private void updateStores(List<String> paths, List<byte[]> contents, List<String> deleted,
-			TokenElementIndex contentIndex) throws StorageException {
+			List<TokenElementInfo> former) throws StorageException {
 		List<String> replaced = CollectionUtils.unionList(paths, deleted);
-		List<TokenElementInfo> former = contentIndex.getValues(replaced);
 		PairList<String, ReportContent> reports = new PairList<>();
 		for (int i = 0; i < replaced.size(); i++) {
 			String path = replaced.get(i);

@@ -29,7 +29,6 @@ import javax.servlet.http.Part;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
@@ -45,7 +44,6 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.findings.FindingsIndex;
@@ -62,14 +60,10 @@ import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
-import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
@@ -78,7 +72,6 @@ import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.handler.StaticServiceContext;
-import org.solmerio.engine.service.permissions.PermissionCache;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -132,7 +125,7 @@ class AnalysisOnFileSystemProjectTest {
 	 */
 	@Test
 	void projectRunsChecksOfItsProfileOnContent(@TempDir Path temp) throws Exception {
-		StorageLayer storageLayer = createStorageLayer();
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		AnalysisProfile profile = new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA, ELanguage.CPP), Set.of());
 		for (String[] check : List.of(new String[] { "Correctness", "Calling equals()/toString() on array", "YELLOW" },
 				new String[] { "Bad practice", "Usage of goto", "RED" })) {
@@ -292,18 +285,6 @@ class AnalysisOnFileSystemProjectTest {
 		PermissionUtils.assignAdminPermissions(admins, storageLayer.openGlobalIndex(PermissionIndex.class));
 	}
 
-	/** Creates a storage layer in memory with the global schema. */
-	private static StorageLayer createStorageLayer() throws Exception {
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
-		return storageLayer;
-	}
-
 	/**
 	 * Stores the files' content (as the content updater stores it) in the commit of the job id on the project's default
 	 * branch (a null C++ text deletes the C++ file), runs the jobs of the check processor on the content delta and of
@@ -412,7 +393,7 @@ class AnalysisOnFileSystemProjectTest {
 	@Test
 	void connectorJobsRunAndMissingInputDirectoryIsRejected(@TempDir Path temp) throws Exception {
 		Files.writeString(temp.resolve("A.java"), JAVA);
-		StorageLayer storageLayer = createStorageLayer();
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
 		connector(temp).configureProject(proxy);
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());

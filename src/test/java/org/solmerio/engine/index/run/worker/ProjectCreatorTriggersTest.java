@@ -34,7 +34,6 @@ import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.handler.StaticServiceContext;
-import org.solmerio.engine.service.permissions.PermissionCache;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -60,7 +59,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
@@ -70,19 +68,14 @@ import org.solmerio.engine.index.configuration.model.ConfigurationInitialization
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.svn.SvnChangeRetriever;
 import org.solmerio.engine.index.repository.svn.SvnRepositoryConnectorDescriptor;
 import org.solmerio.engine.index.run.scheduling.ScheduledJob;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
-import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNEditor;
@@ -250,13 +243,7 @@ class ProjectCreatorTriggersTest {
 	 * project creator.
 	 */
 	private static StorageLayer createProjectThroughProjectCreator() throws Exception {
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		StorageCacheRegistry.registerGlobalCacheFactory(ProjectIndex.AliasCache::new);
-		StorageCacheRegistry.registerGlobalCacheFactory(PermissionCache::new);
-		LocalMessageBroker broker = new LocalMessageBroker();
-		StorageLayer storageLayer = new StorageLayer(new InMemoryStorageSystemProvider(),
-				StorageCacheRegistry.createCacheProvider(broker), broker);
-		storageLayer.saveGlobalIndexSchema(GlobalSchemaRegistry.getInstance().getSchema());
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
 				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), CollectionUtils.emptySet()));
 		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),

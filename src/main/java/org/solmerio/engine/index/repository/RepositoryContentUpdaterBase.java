@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository;
 
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.search.ESearchTokenSourceType;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
 import com.melnevo.index.testgap.MethodInfo;
@@ -111,6 +112,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = MethodInfoIndex.INDEX_NAME, attribute = "rw-index", description = "The method info index.")
 	public MethodInfoIndex methodInfoIndex;
 
+	/** The changed lines of the files (branched), read by the findings tracker. */
+	@ASolmeRioFieldParameter(parameter = CodeChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The changed lines of the files.")
+	public CodeChangeIndex codeChangeIndex;
+
 	/** The report format (second) of the files matching an Ant pattern (first): the connector's report mapping. */
 	@ASolmeRioFieldParameter(parameter = "report-mapping", attribute = "pattern", optional = true, description = "The report mapping.")
 	public PairList<String, String> reportMapping = new PairList<>();
@@ -183,6 +188,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		contentIndex.removeValues(deleted);
 		updateMethodInfos(node, paths, former, current, deleted);
+		updateCodeChanges(paths, former, current, deleted);
 		storeHistory(node, paths, deleted);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
 		return paths.size() + deleted.size();
@@ -244,6 +250,18 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		methodInfoIndex.setValues(containers);
 		methodInfoIndex.removeValues(deleted);
+	}
+
+	/**
+	 * Records the lines of the stored files that the commit changed (against their former contents, which begin with
+	 * those of the stored files) and removes the changes of the deleted files.
+	 */
+	private void updateCodeChanges(List<String> paths, List<TokenElementInfo> former, List<TokenElementInfo> current,
+			List<String> deleted) throws StorageException {
+		codeChangeIndex.updateChanges(paths,
+				CollectionUtils.map(former.subList(0, paths.size()), info -> info == null ? null : info.getText()),
+				CollectionUtils.map(current, TokenElementInfo::getText), commit.getTimestamp());
+		codeChangeIndex.removeChanges(deleted);
 	}
 
 	/** Returns the text of the region (both offsets inclusive) in the content. */

@@ -25,6 +25,7 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
 import com.melnevo.index.testgap.MethodInfoIndex;
 
@@ -110,6 +111,7 @@ class GitRepositoryProcessorsTest {
 		updater.binaryContentIndex = new BinaryElementIndex(new InMemoryStore());
 		updater.reportContentIndex = new ReportContentIndex(new InMemoryStore());
 		updater.methodInfoIndex = new MethodInfoIndex(new InMemoryStore());
+		updater.codeChangeIndex = new CodeChangeIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

@@ -19,6 +19,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.index.shared.EMetricProperty;
 import org.solmerio.engine.index.shared.EMetricValueType;
@@ -40,7 +41,8 @@ import com.melnevo.index.metrics.FindingsCountMetricUtils;
  * ({@link MetricDirectoryIndex}, following the {@link MetricSchemaIndex}) in line with the files' content and their
  * findings count: each file counts as one file with its lines and findings, each directory sums its children. It runs
  * on the changes of the content and of the metrics index and updates the changed files and the directories above
- * them.
+ * them; their values at the job's commit also go into the trend ({@link MetricTrendIndex}), from which their history
+ * is read.
  */
 @ASolmeRioProcessor(description = "Updates the directories and the metrics of the files and directories.")
 public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
@@ -61,6 +63,14 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 	/** The schema of the metrics of files and directories. */
 	@ASolmeRioFieldParameter(parameter = MetricSchemaIndex.INDEX_NAME, attribute = "rw-index", description = "The schema of the metrics of files and directories.")
 	public MetricSchemaIndex metricSchemaIndex;
+
+	/** The commit of the job, at which the values go into the trend. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", description = "The commit of the job.")
+	public CommitDescriptor commit;
+
+	/** The values of files and directories at each commit. */
+	@ASolmeRioFieldParameter(parameter = MetricTrendIndex.INDEX_NAME, attribute = "rw-index", description = "The values of files and directories at each commit.")
+	public MetricTrendIndex metricTrendIndex;
 
 	/** The content index. */
 	private TokenElementIndex contentIndex;
@@ -121,7 +131,7 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 				setValue(entry, "Lines of Code", (double) elements.get(i).calculateNumberOfLines());
 				Integer findings = metricsIndex.getValue(path, FindingsCountMetricUtils.METRIC_PARTITION);
 				setValue(entry, "Findings", findings == null ? 0.0 : findings.doubleValue());
-				metricDirectoryIndex.setValue(path, entry);
+				storeEntry(path, entry);
 				addChangedChild(path, new Pair<>(entry.getValues(), Digester.createMD5Digest(elements.get(i).getText())));
 			}
 		}
@@ -151,6 +161,12 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 	/** Sets the value of the metric with the given name. */
 	private void setValue(MetricDirectoryEntry entry, String metricName, double value) {
 		entry.setValue(schema.getValuePosition(metricName), value);
+	}
+
+	/** Stores the entry of the path, and its values at the commit in the trend. */
+	private void storeEntry(String path, MetricDirectoryEntry entry) throws StorageException {
+		metricDirectoryIndex.setValue(path, entry);
+		metricTrendIndex.setValue(path, commit, entry.getValues());
 	}
 
 	/** Records the values and hash of the changed (or, for {@code null}, removed) element for its directory. */
@@ -188,7 +204,7 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 		entry.setValues(sumChildValues(entry));
 		container.setDeepestRelativePathWithMoreThanOneChild(getDeepestPathWithMoreThanOneChild(container));
 		containerIndex.setValue(path, container);
-		metricDirectoryIndex.setValue(path, entry);
+		storeEntry(path, entry);
 		if (!path.isEmpty()) {
 			addChangedChild(path, new Pair<>(entry.getValues(), ContainerInfo.CONTAINER_HASH_PREFIX + hash(container)));
 		}

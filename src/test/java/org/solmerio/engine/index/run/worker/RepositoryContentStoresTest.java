@@ -85,7 +85,7 @@ class RepositoryContentStoresTest {
 	 * Creates the repository of the commits (see {@link #createRepository(File, String[][])}), creates the project on it
 	 * with the report mapping and runs the worker loop over the commits.
 	 */
-	private static StorageLayer analyse(File temp, String reportMapping, String[]... commits) throws Exception {
+	static StorageLayer analyse(File temp, String reportMapping, String[]... commits) throws Exception {
 		File repository = createRepository(temp, commits);
 		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		GitProjectChangeRetrievalTest.createProject(storageLayer, repository, true, reportMapping);

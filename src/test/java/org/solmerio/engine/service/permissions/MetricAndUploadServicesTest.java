@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndex;
 import com.melnevo.index.issues.IssueQueryIndex;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewCommit;
 import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.index.tests.TestQueryMetricIndex;
 
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +71,7 @@ class MetricAndUploadServicesTest {
 		ProjectAdministratorServices.registerCachesAndServices();
 	}
 
-	/** Creates project "p" with its metrics, licenses and commits. */
+	/** Creates project "p" with its metrics and commits. */
 	@BeforeEach
 	void createProject() throws Exception {
 		IndexSchema projectSchema = new IndexSchema();
@@ -103,9 +101,6 @@ class MetricAndUploadServicesTest {
 		MetricDirectoryIndex directory = project.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", at300);
 		directory.setValue("", root);
 		directory.setValue("src", src);
-		CopyrightLicenseIndex licenses = project.openProjectIndex(CopyrightLicenseIndex.class, at300);
-		licenses.setValue("src/A.java", new ArrayList<>(List.of("MIT")));
-		licenses.setValue("src/B.java", new ArrayList<>(List.of("GPL")));
 		IssueQueryIndex issueQueries = project.openProjectIndex(IssueQueryIndex.class, null);
 		issueQueries.setValue("team/open", new StoredQueryDescriptor("team/open", "status = 'open'"));
 		issueQueries.setValue("team/closed", new StoredQueryDescriptor("team/closed", "status = 'closed'"));
@@ -134,9 +129,8 @@ class MetricAndUploadServicesTest {
 
 	/**
 	 * The metric treemap sizes the files by lines of code and the issue metrics by the issues their queries match,
-	 * the license treemap counts the file without customer license, the code ownership treemap shows the files
-	 * without authors, and the LaTeX export lists the tables in the requested language; an unknown table is a bad
-	 * request.
+	 * the code ownership treemap shows the files without authors, and the LaTeX export lists the tables in the
+	 * requested language; an unknown table is a bad request.
 	 */
 	@Test
 	void treemapsAndLatexTablesShowTheMetrics() throws Exception {
@@ -149,11 +143,6 @@ class MetricAndUploadServicesTest {
 				.get("children").get(0);
 		assertEquals(3.0, issueFolder.get("area").asDouble(), 0.001);
 		assertEquals(2, issueFolder.get("children").size());
-
-		JsonNode licenses = getJson("copyright-license-treemap", "", Map.of("area-metric", "1", "customer-license",
-				"MIT"));
-		assertEquals(1, licenses.get("numberOfMatches").asInt());
-		assertTrue(licenses.get("colorHashByLegendText").has("Other license"), licenses.toString());
 
 		JsonNode ownership = getJson("code-ownership-treemap", "", Map.of("area-metric", "1"));
 		assertEquals(2, ownership.get("children").get(0).get("children").size());

@@ -5,13 +5,14 @@ import java.util.ArrayList;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /**
  * Stores the results of the copyright license analysis: keys are the uniform paths of the files, values the names of
  * the licenses found in the file.
  */
-@Index(name = CopyrightLicenseIndex.INDEX_NAME)
+@Index(name = CopyrightLicenseIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
 public class CopyrightLicenseIndex extends SerializationBasedValueIndexBase<ArrayList<String>> implements IProjectIndex {
 
 	/** The name of the index. */

@@ -6,7 +6,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
@@ -21,9 +23,12 @@ import org.solmerio.engine.persistence.index.schema.StorageLayer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 /**
  * Analyses a Git project over its commits through the worker loop, behind the licence, so that the content updater
- * stores the included files; the stores it writes beside the contents then answer through the project services.
+ * stores the included files; the stores it writes beside the contents, and those of the analyses that the profile
+ * switches on, then answer through the project services.
  */
 class RepositoryContentStoresTest {
 
@@ -82,6 +87,83 @@ class RepositoryContentStoresTest {
 	}
 
 	/**
+	 * Two Java files sharing a run of ten lines each get a clone instance whose class names the other; the file without
+	 * a repeated run gets none, and once one of the two is deleted the other has no clone.
+	 */
+	@Test
+	void clonesOfSharedLines(@TempDir File temp) throws Exception {
+		String body = "\tint sum(int[] values) {\n\t\tint total = 0;\n\t\tfor (int value : values) {\n"
+				+ "\t\t\ttotal += value;\n\t\t}\n\t\tif (total < 0) {\n\t\t\ttotal = 0;\n\t\t}\n"
+				+ "\t\treturn total;\n\t}\n}\n";
+		StorageLayer storageLayer = analyseWith(temp, "Clones",
+				new String[] { "A.java", "class A {\n" + body, "B.java", "class B {\n" + body, "C.java",
+						"class C {\n\tint one() {\n\t\treturn 1;\n\t}\n}\n" },
+				new String[] { "B.java", null });
+		String first = "main:" + GitProjectChangeRetrievalTest.TIME;
+		for (String path : List.of("A.java", "B.java")) {
+			JsonNode clones = queryProject(storageLayer, "clones/", path, "t", first);
+			assertEquals("1 " + path + " A.java:2-12,B.java:2-12", clones.size() + " "
+					+ clones.get(0).get("uniformPath").asText() + " " + clones.get(0).get("cloneClassId").asText());
+		}
+		assertEquals(0, queryProject(storageLayer, "clones/", "C.java", "t", first).size());
+		assertEquals(0, queryProject(storageLayer, "clones/", "A.java").size());
+	}
+
+	/**
+	 * A string literal of five or more characters used ten times across files is listed with its files, one used twice
+	 * is not; once one of the files is deleted, the literal no longer occurs often enough.
+	 */
+	@Test
+	void redundantLiteralsAcrossFiles(@TempDir File temp) throws Exception {
+		String hello = "\t\tf(\"hello world\");\n";
+		StorageLayer storageLayer = analyseWith(temp, "Redundant Literals",
+				new String[] { "A.java", "class A {\n\tvoid a() {\n" + hello.repeat(6) + "\t\tf(\"again\");\n\t}\n}\n",
+						"B.java", "class B {\n\tvoid b() {\n" + hello.repeat(4) + "\t\tf(\"again\");\n\t}\n}\n" },
+				new String[] { "B.java", null });
+		JsonNode literals = queryProject(storageLayer, "redundant-literals", "", "t",
+				"main:" + GitProjectChangeRetrievalTest.TIME);
+		assertEquals("1 \"hello world\" 10", literals.size() + " " + literals.get(0).get("literal").asText() + " "
+				+ literals.get(0).get("occurrences").asInt());
+		assertEquals(Set.of("\"A.java\"", "\"B.java\""), Set.of(literals.get(0).get("files").get(0).toString(),
+				literals.get(0).get("files").get(1).toString()));
+		assertEquals(0, queryProject(storageLayer, "redundant-literals", "").size());
+	}
+
+	/** The license treemap tells the file declaring the customer's license from the one declaring another and none. */
+	@Test
+	void copyrightLicensesComparedWithCustomerLicense(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = analyseWith(temp, "Copyright Licenses",
+				new String[] { "A.java", "// SPDX-License-Identifier: MIT\nclass A {\n}\n", "B.java",
+						"/* SPDX-License-Identifier: GPL-2.0-only */\nclass B {\n}\n", "C.java", "class C {\n}\n" });
+		JsonNode treemap = queryProject(storageLayer, "copyright-license-treemap", "", "customer-license", "MIT",
+				"area-metric", "1");
+		List<String> files = new ArrayList<>();
+		for (JsonNode file : treemap.at("/treemap/children")) {
+			files.add(file.get("id").asText() + " " + file.get("text").asText() + " " + file.get("color").asText());
+		}
+		assertEquals(List.of("A.java MIT #00ff00", "B.java GPL-2.0-only #0000ff", "C.java No license #ffffff"), files);
+		assertEquals(1, treemap.get("numberOfMatches").asInt());
+	}
+
+	/** Returns the answer of the project's service to a GET of the target with the parameters (name, value). */
+	private static JsonNode queryProject(StorageLayer storageLayer, String serviceId, String target,
+			String... parameters) throws Exception {
+		return AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, serviceId,
+				target, parameters);
+	}
+
+	/**
+	 * Creates the repository of the commits, creates the project on it through the project creator with a Java profile
+	 * switching on the analysis, and runs the worker loop over the commits.
+	 */
+	private static StorageLayer analyseWith(File temp, String analysis, String[]... commits) throws Exception {
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, createRepository(temp, commits),
+				EnumSet.of(ELanguage.JAVA), analysis);
+		return runWorker(storageLayer, commits.length);
+	}
+
+	/**
 	 * Creates the repository of the commits (see {@link #createRepository(File, String[][])}), creates the project on it
 	 * with the report mapping and runs the worker loop over the commits.
 	 */
@@ -89,9 +171,13 @@ class RepositoryContentStoresTest {
 		File repository = createRepository(temp, commits);
 		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		GitProjectChangeRetrievalTest.createProject(storageLayer, repository, true, reportMapping);
+		return runWorker(storageLayer, commits.length);
+	}
+
+	/** Runs the worker loop, with the periodic checks of the minutes of the commits and one more, and returns the storage. */
+	private static StorageLayer runWorker(StorageLayer storageLayer, int commits) throws Exception {
 		SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
-		GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, new ArrayList<>(), 1,
-				commits.length + 1, 0);
+		GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, new ArrayList<>(), 1, commits + 1, 0);
 		return storageLayer;
 	}
 

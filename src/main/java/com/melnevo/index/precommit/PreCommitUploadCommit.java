@@ -65,6 +65,21 @@ public class PreCommitUploadCommit implements Serializable {
 		return commit.getTimestamp();
 	}
 
+	/** Returns the uniform paths and contents of the added files. */
+	public PairList<String, String> getNewFiles() {
+		return newFiles;
+	}
+
+	/** Returns the uniform paths and contents of the changed files. */
+	public PairList<String, String> getChangedFiles() {
+		return changedFiles;
+	}
+
+	/** Returns the uniform paths of the deleted files. */
+	public List<String> getDeletedFiles() {
+		return deletedFiles;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

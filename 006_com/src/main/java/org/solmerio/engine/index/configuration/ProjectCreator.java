@@ -5,6 +5,7 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.external.update.ExternalAnalysisResultsPersister;
 import com.melnevo.index.notifications.NotificationTrigger;
+import com.melnevo.index.precommit.PreCommitContentUpdater;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewChangeRetriever;
@@ -177,6 +178,10 @@ public class ProjectCreator {
 		TriggerBuilder preCommit = new TriggerBuilder(PreCommitUploadChangeRetriever.class, ETriggerConcurrency.PARALLEL);
 		preCommit.renameIndex(CommitTreeIndex.INDEX_NAME, "precommit-commit-tree");
 		proxy.createTrigger(preCommit);
+		// The files of a pre-commit upload become the content of its commit, which starts its analyses.
+		TriggerBuilder preCommitContent = new TriggerBuilder(PreCommitContentUpdater.class, ETriggerConcurrency.PARALLEL);
+		preCommitContent.renameIndex(CommitTreeIndex.INDEX_NAME, "precommit-commit-tree");
+		proxy.createTrigger(preCommitContent);
 		proxy.createProjectIndex(PreCommitUploadStagingIndex.class, PreCommitUploadStagingIndex.INDEX_NAME);
 		// The findings of all analyses are tracked over the commits into the index the findings services read.
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));

@@ -522,7 +522,21 @@ import org.solmerio.lib.commons.string.StringUtils;
 		if (commit.isHeadCommit()) {
 			return HistoryAccessOption.readHead(commit.getBranchName());
 		}
-		return HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp());
+		return withBranchOrigin(HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()), commit);
+	}
+
+	/**
+	 * Returns the option, which a commit whose first parent lies on another branch reads while its branch has no commit
+	 * yet and writes the first commit of its branch after: so a new branch starts with the stores as at that parent.
+	 */
+	private static HistoryAccessOption withBranchOrigin(HistoryAccessOption option, CommitDescriptor commit) {
+		if (commit instanceof ParentedCommitDescriptor && !((ParentedCommitDescriptor) commit).getParentCommits().isEmpty()) {
+			CommitDescriptor parent = ((ParentedCommitDescriptor) commit).getFirstParentCommit();
+			if (!parent.getBranchName().equals(commit.getBranchName())) {
+				option.setExplicitParentCommit(parent.getBranchName(), parent.getTimestamp());
+			}
+		}
+		return option;
 	}
 
 	/** Returns the option reading the head of the commit's branch and writing at its time. */
@@ -530,7 +544,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 		if (commit == null) {
 			return HistoryAccessOption.readHeadUnbranched();
 		}
-		return HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp());
+		return withBranchOrigin(HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()),
+				commit);
 	}
 
 	/** Returns the option reading the revision before the commit. */

@@ -16,6 +16,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -157,8 +158,8 @@ public class BranchCommitReadingStore implements IStore {
 		} else {
 			commit = BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, readTimestamp, rawStore);
 		}
-		if (commit == null && explicitParentCommitName != null) {
-			commit = BranchedStoreUtils.readCommit(explicitParentCommitName, rawStore);
+		if (commit == null) {
+			commit = readExplicitParentCommit();
 		}
 		while (commit != null) {
 			chain.add(commit.getCommitName());
@@ -168,6 +169,18 @@ public class BranchCommitReadingStore implements IStore {
 			commit = BranchedStoreUtils.readCommit(commit.getParentCommitName(), rawStore);
 		}
 		return chain;
+	}
+
+	/**
+	 * Returns the explicit parent commit: the newest commit of its branch at or before its timestamp, as not every store
+	 * is written in every commit (null if there is none or no explicit parent is set).
+	 */
+	private BranchCommitInfo readExplicitParentCommit() throws StorageException {
+		if (explicitParentCommitName == null) {
+			return null;
+		}
+		Pair<String, Long> parent = BranchedStoreUtils.parseCommitName(explicitParentCommitName);
+		return BranchedStoreUtils.getNewestCommitBeforeOrAt(parent.getFirst(), parent.getSecond(), rawStore);
 	}
 
 	/** Returns the commit written to, creating its commit entry if needed. */
@@ -181,7 +194,10 @@ public class BranchCommitReadingStore implements IStore {
 		return writeCommitName;
 	}
 
-	/** Creates the commit entry of the commit; its parent is the newest older commit of its branch. */
+	/**
+	 * Creates the commit entry of the commit; its parent is the explicit parent commit, if one is set, else the newest
+	 * older commit of its branch.
+	 */
 	/* package */ void createCommit(byte[] commitName) throws StorageException {
 		Lock lock = rawStore.obtainLock("branched-commit-creation");
 		lock.lock();
@@ -191,13 +207,13 @@ public class BranchCommitReadingStore implements IStore {
 			}
 			long timestamp = BranchedStoreUtils.parseCommitName(commitName).getSecond();
 			String branch = BranchedStoreUtils.parseCommitName(commitName).getFirst();
-			byte[] parent = explicitParentCommitName;
-			if (parent == null && timestamp > Long.MIN_VALUE) {
-				BranchCommitInfo parentCommit = BranchedStoreUtils.getNewestCommitBeforeOrAt(branch, timestamp - 1,
-						rawStore);
-				if (parentCommit != null) {
-					parent = parentCommit.getCommitName();
-				}
+			byte[] parent = null;
+			BranchCommitInfo parentCommit = readExplicitParentCommit();
+			if (explicitParentCommitName == null && timestamp > Long.MIN_VALUE) {
+				parentCommit = BranchedStoreUtils.getNewestCommitBeforeOrAt(branch, timestamp - 1, rawStore);
+			}
+			if (parentCommit != null) {
+				parent = parentCommit.getCommitName();
 			}
 			BranchedStoreUtils.writeCommit(new BranchCommitInfo(commitName, parent, timestamp), rawStore);
 		} finally {

@@ -142,7 +142,8 @@ class AnalysisOnFileSystemProjectTest {
 		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
 				null);
 		assertEquals(List.of("CheckProcessor", "ElementReviewChangeRetriever", "ExternalAnalysisResultsChangeRetriever",
-				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater", "PreCommitUploadChangeRetriever"),
+				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater", "PreCommitContentUpdater",
+				"PreCommitUploadChangeRetriever"),
 				triggers.getAllEntries().extractFirstList());
 		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder

@@ -1,0 +1,60 @@
+package com.melnevo.index.precommit;
+
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * Makes the files of a precommit upload the content of its commit, which the {@link PreCommitUploadChangeRetriever}
+ * hands on: the new and changed files are stored (as the repository content updater stores files), the deleted ones
+ * removed; the other files are those of the parent commit. The content's change then starts the analyses of the
+ * commit as it starts those of a repository commit. Returns the number of files stored and removed.
+ */
+@ASolmeRioProcessor(description = "Stores the files of a precommit upload as the content of its commit.")
+public class PreCommitContentUpdater extends SolmeRioProcessorBase {
+
+	/** The change of the precommit commit tree (the retriever's commit), which starts the update. */
+	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "delta", optional = true, description = "The change of the commit tree.")
+	public KeyDelta commitTreeDelta = KeyDelta.EMPTY;
+
+	/** The commit of the upload the job runs for. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true, description = "The commit the job runs for.")
+	public CommitDescriptor commit;
+
+	/** The staged upload, read at the upload's commit. */
+	@ASolmeRioFieldParameter(parameter = PreCommitUploadStagingIndex.INDEX_NAME, attribute = "r-index", description = "The staged precommit uploads.")
+	public PreCommitUploadStagingIndex stagingIndex;
+
+	/** The content index, written at the upload's commit. */
+	@ASolmeRioFieldParameter(parameter = TokenElementIndex.INDEX_NAME, attribute = "rw-index", description = "The content index.")
+	public TokenElementIndex contentIndex;
+
+	/** {@inheritDoc} */
+	@Override
+	public Object process() throws SolmeRioException {
+		PreCommitUploadCommit upload = (PreCommitUploadCommit) stagingIndex.getCommitInfo();
+		if (commit == null || upload == null || upload.getTimestamp() != commit.getTimestamp()) {
+			getLogger().info("No precommit upload staged at " + commit + "; contents not updated");
+			return 0;
+		}
+		PairList<String, String> files = new PairList<>(upload.getNewFiles());
+		files.addAll(upload.getChangedFiles());
+		for (Pair<String, String> file : files) {
+			contentIndex.setValue(file.getFirst(), TokenElementInfo.createWithLocalPreprocessing(file.getFirst(),
+					ELanguage.fromPath(file.getFirst()), file.getSecond()));
+		}
+		contentIndex.removeValues(upload.getDeletedFiles());
+		getLogger().info("Stored " + files.size() + " files of " + upload + ", removed "
+				+ upload.getDeletedFiles().size());
+		return files.size() + upload.getDeletedFiles().size();
+	}
+}

@@ -1,0 +1,100 @@
+package org.solmerio.engine.index.run.worker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.license.HeldLicense;
+import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.ISolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.handler.StaticServiceContext;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.lib.commons.collections.PairList;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/**
+ * A pre-commit upload to a Git project analysed behind the licence is analysed by the worker loop as a commit on the
+ * user's precommit branch, whose finding delta against the parent commit the pre-commit service answers.
+ */
+class PreCommitAnalysisTest {
+
+	/** A Java class whose method compares arrays by equals(), which the checks report in line 3. */
+	private static final String EQUALS = "class %s {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n";
+
+	/**
+	 * The upload fixes the finding of A.java and brings one into B.java: the service answers the finding that it adds
+	 * and the one that it removes; an upload naming no file is refused.
+	 */
+	@Test
+	void uploadIsAnalysedAgainstItsParent(@TempDir File temp) throws Exception {
+		HeldLicense.hold();
+		try {
+			String fixed = EQUALS.replace("a.equals(b)", "a == b");
+			File repository = RepositoryContentStoresTest.createRepository(temp, new String[] { "A.java",
+					String.format(EQUALS, "A"), "B.java", String.format(fixed, "B") });
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			AnalysisProfile profile = ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA), Set.of());
+			QualityIndicator correctness = new QualityIndicator("Correctness");
+			AnalysisGroup group = new AnalysisGroup("Correctness");
+			group.setOptionValue("Calling equals()/toString() on array", "YELLOW");
+			correctness.addGroup(group);
+			profile.addQualityIndicator(correctness);
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, profile);
+			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);
+
+			String parent = "main:" + GitProjectChangeRetrievalTest.TIME;
+			assertEquals("__precommit__admin", put(storageLayer, parent, Map.of("uniformPathToContentMap",
+					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B")))));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 4, 0);
+
+			JsonNode delta = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
+					"pre-commit", "");
+			List<String> findings = new ArrayList<>();
+			for (String kind : List.of("addedFindings", "removedFindings")) {
+				for (JsonNode finding : delta.get(kind)) {
+					findings.add(kind + " " + finding.at("/location/uniformPath").asText() + ":"
+							+ finding.at("/location/rawStartLine").asInt());
+				}
+			}
+			assertEquals(List.of("addedFindings B.java:3", "removedFindings A.java:3"), findings);
+			assertThrows(BadRequestException.class, () -> put(storageLayer, parent, Map.of()));
+		} finally {
+			HeldLicense.release();
+		}
+	}
+
+	/** Uploads the data (as JSON) to the pre-commit service of the project as the administrator; returns the answer. */
+	private static String put(StorageLayer storageLayer, String parent, Map<String, Object> data) throws Exception {
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.PROJECT, "pre-commit")
+				.getDeclaredConstructor().newInstance();
+		service.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+				.constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT, AnalysisOnFileSystemProjectTest.ADMIN,
+						new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+		return new String(service.process(new HttpQuery(EHttpMethod.PUT, parent, Map.of(), Map.of(), Map.of(),
+				new ObjectMapper().writeValueAsString(data), new PairList<>())).getPayload());
+	}
+}

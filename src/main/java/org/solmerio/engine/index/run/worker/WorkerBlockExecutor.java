@@ -522,7 +522,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 		if (commit.isHeadCommit()) {
 			return HistoryAccessOption.readHead(commit.getBranchName());
 		}
-		return withBranchOrigin(HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()), commit);
+		return withBranchOrigin(HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()),
+				commit);
 	}
 
 	/**
@@ -530,8 +531,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 	 * yet and writes the first commit of its branch after: so a new branch starts with the stores as at that parent.
 	 */
 	private static HistoryAccessOption withBranchOrigin(HistoryAccessOption option, CommitDescriptor commit) {
-		if (commit instanceof ParentedCommitDescriptor && !((ParentedCommitDescriptor) commit).getParentCommits().isEmpty()) {
-			CommitDescriptor parent = ((ParentedCommitDescriptor) commit).getFirstParentCommit();
+		if (commit instanceof ParentedCommitDescriptor parented && !parented.getParentCommits().isEmpty()) {
+			CommitDescriptor parent = parented.getFirstParentCommit();
 			if (!parent.getBranchName().equals(commit.getBranchName())) {
 				option.setExplicitParentCommit(parent.getBranchName(), parent.getTimestamp());
 			}

@@ -48,7 +48,7 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 	/** Instances of the phases whose results were read, used to recreate their values. */
 	private final Map<Class<?>, IGlobalExtractionPhase<?, ?>> phaseInstances = new HashMap<>();
 
-	/** The phase results ("Phase#value") queried by the checks for the analyzed file. */
+	/** The phase results ("Phase#value", or "Phase" for all its values) queried by the checks for the analyzed file. */
 	private final TreeSet<String> queriedPhaseResults = new TreeSet<>();
 
 	/** The check that is currently executed (the one that findings are created for). */
@@ -104,6 +104,8 @@ public class CheckContext extends TokenElementContext implements ICheckContext, 
 	/** {@inheritDoc} */
 	@Override
 	public List<String> listAllPhaseValues(Class<? extends IGlobalExtractionPhase<?, ?>> phase) {
+		// the file depends on every value of the phase
+		queriedPhaseResults.add(phase.getSimpleName());
 		try {
 			return new ArrayList<>(invertedResultIndex.getAllKeysCached(phase));
 		} catch (StorageException e) {

@@ -1,7 +1,9 @@
 package com.melnevo.index.check;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
@@ -10,6 +12,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Stores for each file the phase results that the checks queried while analyzing it (as keys "Phase#value"), so that
@@ -33,6 +36,20 @@ public class CheckPhaseResultDependencyIndex extends IndexBase implements IProje
 		} else {
 			store.putWithString(uniformPath, StorageUtils.serialize(new ArrayList<>(phaseResultKeys)));
 		}
+	}
+
+	/** Returns the files that queried any of the given phase results (keys "Phase#value" or "Phase"). */
+	public List<String> getFilesDependingOnAny(Set<String> phaseResultKeys) throws StorageException {
+		List<String> files = new ArrayList<>();
+		if (phaseResultKeys.isEmpty()) {
+			return files;
+		}
+		for (Pair<String, byte[]> entry : StorageUtils.listStringKeysAndValues(store)) {
+			if (!Collections.disjoint(phaseResultKeys, StorageUtils.<List<String>> deserialize(entry.getSecond()))) {
+				files.add(entry.getFirst());
+			}
+		}
+		return files;
 	}
 
 	/** Removes the entries of the files. */

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,15 @@ public abstract class CheckPhaseResultIndexBase extends IndexBase {
 	/** Returns the store key of the given key part of the given phase. */
 	protected byte[] makeStoreKey(String phase, String keyPart) throws StorageException {
 		return makeKeyForValue(getPhaseId(phase), keyPart);
+	}
+
+	/** Removes the entries of the given key parts (e.g. values) of the phase with the given name. */
+	public void removeKeyParts(String phase, Collection<String> keyParts) throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		for (String keyPart : keyParts) {
+			keys.add(makeStoreKey(phase, keyPart));
+		}
+		store.remove(keys);
 	}
 
 	/** Returns the key part of the given store key, see {@link #makeKeyForValue(int, String)}. */

@@ -1,5 +1,6 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.index.check.CheckPhaseProcessor;
 import com.melnevo.index.check.CheckProcessor;
 
 import eu.galriro.check.framework.core.CheckInfo;
@@ -27,7 +28,8 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 /**
  * Configuration of the code checks run by the {@link CheckProcessor}: each registered check provides the finding of
  * its name, offered in the analysis group and quality indicator of its group name for the languages it supports.
- * The checks whose findings are switched on run with their default options.
+ * The checks whose findings are switched on run with their default options, after the {@link CheckPhaseProcessor}
+ * has run the extraction phases that they declare.
  */
 public class CheckConfiguration extends AnalysisConfigurationBase {
 
@@ -60,18 +62,30 @@ public class CheckConfiguration extends AnalysisConfigurationBase {
 		}
 	}
 
-	/** Adds the switched-on checks' findings to the findings schema and creates the trigger running them. */
+	/**
+	 * Adds the switched-on checks' findings to the findings schema and creates the trigger running them and, if they
+	 * declare extraction phases, the trigger running these.
+	 */
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		List<String> enabledChecks = new ArrayList<>();
-		checksByFinding.forEach((finding, check) -> {
-			if (finding.getEnablement() != EFindingEnablement.OFF) {
-				proxy.addFindingsSchemaEntry(check.getGroupName(), check.getName(), finding);
+		boolean phases = false;
+		for (Map.Entry<FindingDescriptor, CheckInfo> entry : checksByFinding.entrySet()) {
+			if (entry.getKey().getEnablement() != EFindingEnablement.OFF) {
+				CheckInfo check = entry.getValue();
+				proxy.addFindingsSchemaEntry(check.getGroupName(), check.getName(), entry.getKey());
 				enabledChecks.add(check.getId());
+				phases |= !check.getPhases().isEmpty();
 			}
-		});
+		}
 		if (enabledChecks.isEmpty()) {
 			return;
+		}
+		if (phases) {
+			TriggerBuilder phaseTrigger = new TriggerBuilder(CheckPhaseProcessor.class,
+					ETriggerConcurrency.OUTPUT_ISOLATED);
+			phaseTrigger.addBlockParameters(CheckProcessor.ENABLED_CHECKS_PARAMETER, enabledChecks);
+			proxy.createTrigger(phaseTrigger);
 		}
 		TriggerBuilder trigger = new TriggerBuilder(CheckProcessor.class, ETriggerConcurrency.PARALLEL);
 		trigger.addBlockParameters(CheckProcessor.ENABLED_CHECKS_PARAMETER, enabledChecks);

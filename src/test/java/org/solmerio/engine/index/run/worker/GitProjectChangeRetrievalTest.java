@@ -507,11 +507,14 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository,
 			Set<ELanguage> languages, String... analyses) throws Exception {
-		createProjectThroughProjectCreator(storageLayer, repository, ProcessorTriggersTest.profile(languages, Set.of(),
-				analyses));
+		createProjectThroughProjectCreator(storageLayer, repository,
+				ProcessorTriggersTest.profile(languages, Set.of(), analyses));
 	}
 
-	/** Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, on the profile. */
+	/**
+	 * Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, on
+	 * the profile.
+	 */
 	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, AnalysisProfile profile)
 			throws Exception {
 		createAccount(storageLayer, repository);

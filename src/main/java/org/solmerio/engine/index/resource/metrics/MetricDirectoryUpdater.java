@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.resource.metrics;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -31,6 +32,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.digest.Digester;
 
 import com.melnevo.index.metrics.FindingsCountMetricUtils;
@@ -40,7 +42,8 @@ import com.melnevo.index.metrics.FindingsCountMetricUtils;
  * ({@link MetricDirectoryIndex}, following the {@link MetricSchemaIndex}) in line with the files' content and their
  * findings count: each file counts as one file with its lines and findings, each directory sums its children. It runs
  * on the changes of the content and of the metrics index and updates the changed files and the directories above
- * them.
+ * them. Under other store names it keeps another tree (the test executions'), with further metrics summed from
+ * partitions of its metrics index.
  */
 @ASolmeRioProcessor(description = "Updates the directories and the metrics of the files and directories.")
 public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
@@ -61,6 +64,10 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 	/** The schema of the metrics of files and directories. */
 	@ASolmeRioFieldParameter(parameter = MetricSchemaIndex.INDEX_NAME, attribute = "rw-index", description = "The schema of the metrics of files and directories.")
 	public MetricSchemaIndex metricSchemaIndex;
+
+	/** Further metrics: the partition of the metrics index holding each file's numeric value, and the metric name. */
+	@ASolmeRioFieldParameter(parameter = "metric", attribute = "partition", optional = true, description = "Further metrics: partition of the metrics index and metric name.")
+	public PairList<String, String> partitionMetrics = new PairList<>();
 
 	/** The content index. */
 	private TokenElementIndex contentIndex;
@@ -121,6 +128,10 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 				setValue(entry, "Lines of Code", (double) elements.get(i).calculateNumberOfLines());
 				Integer findings = metricsIndex.getValue(path, FindingsCountMetricUtils.METRIC_PARTITION);
 				setValue(entry, "Findings", findings == null ? 0.0 : findings.doubleValue());
+				for (int j = 0; j < partitionMetrics.size(); j++) {
+					Serializable value = metricsIndex.getValue(path, partitionMetrics.getFirst(j));
+					setValue(entry, partitionMetrics.getSecond(j), value instanceof Number ? ((Number) value).doubleValue() : 0.0);
+				}
 				metricDirectoryIndex.setValue(path, entry);
 				addChangedChild(path, new Pair<>(entry.getValues(), Digester.createMD5Digest(elements.get(i).getText())));
 			}
@@ -136,7 +147,9 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 	private void updateSchema() throws StorageException {
 		schema = metricSchemaIndex.getPublicSchema();
 		int size = schema.size();
-		for (Pair<String, String> metric : METRICS) {
+		List<Pair<String, String>> metrics = new ArrayList<>(METRICS);
+		partitionMetrics.forEach((partition, name) -> metrics.add(new Pair<>(name, "Sum of the metric " + partition)));
+		for (Pair<String, String> metric : metrics) {
 			if (schema.getValuePosition(metric.getFirst()) < 0) {
 				schema.addEntry(new MetricDirectorySchemaEntry(metric.getFirst(), metric.getSecond(),
 						MetricDirectorySchemaEntry.EAggregation.SUM, EMetricValueType.NUMERIC,

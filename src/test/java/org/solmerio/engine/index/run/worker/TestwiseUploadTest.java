@@ -35,8 +35,9 @@ class TestwiseUploadTest {
 
 	/**
 	 * The uploaded test, whose result the test history answers, is handed on to the test synchronizers, whose jobs
-	 * store its content, served by the content service, and its links, under its partition. Its coverage marks the
-	 * method that holds a covered line as tested, which the test gap overview and treemap answer under the partition.
+	 * store its content, served by the content service, and its links, under its partition, and keep the -test- tree's
+	 * directories and metrics. Its coverage marks the method that holds a covered line as tested, which the test gap
+	 * overview and treemap answer under the partition.
 	 */
 	@Test
 	void uploadedTestsReachTheTestStores(@TempDir File temp) throws Exception {
@@ -65,6 +66,12 @@ class TestwiseUploadTest {
 					"TestLinksSynchronizer COMPLETED_SUCCESSFULLY")), triggers.toString());
 			assertEquals("-test-/ShapeTest/area", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
 					"content", "-test-/ShapeTest/area", "t", COMMIT).get("uniformPath").asText());
+			// the -test- tree: its directories and the sums of the tests' metrics (files, lines, findings, tests, duration)
+			JsonNode tests = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "dir", "-test-", "recursive",
+					"true").get(1);
+			assertEquals("-test-/ShapeTest area [1.0,1.0,0.0,1.0,0.0]", tests.get("uniformPath").asText() + " "
+					+ tests.get("children").fieldNames().next() + " " + AnalysisOnFileSystemProjectTest
+							.query(storageLayer, PROJECT, "metrics", "-test-").get("values"));
 			assertEquals("PASSED", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "test-history",
 					"-test-/ShapeTest/area", "t", COMMIT, "partition", "unit-tests")
 					.at("/testHistory/0/testExecution/result").asText());

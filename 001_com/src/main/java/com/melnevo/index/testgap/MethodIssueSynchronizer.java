@@ -78,8 +78,12 @@ public class MethodIssueSynchronizer extends AnalysisStepBase {
 	}
 
 	private boolean isIssueConnectorConfigured() throws StorageException {
-		UnmodifiableList<ConnectorConfiguration> connectors = metaIndex.getValue(ProjectConfiguration.class)
-				.getConnectors();
+		return isIssueConnectorConfigured(metaIndex.getValue(ProjectConfiguration.class));
+	}
+
+	/** Returns whether the project has an issue tracker connector or a connector mapping reports to ISSUE_CSV. */
+	public static boolean isIssueConnectorConfigured(ProjectConfiguration configuration) {
+		UnmodifiableList<ConnectorConfiguration> connectors = configuration.getConnectors();
 		Set<String> issueTrackers = new HashSet<>(
 				CollectionUtils.map(EIssueTracker.values(), EIssueTracker::getReadableName));
 		for (ConnectorConfiguration connector : connectors) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.cancel.ICancelable;
@@ -22,13 +23,16 @@ import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.string.StringUtils;
+
+import com.melnevo.index.issues.IssueIndex;
 
 /**
  * Base class of processors that retrieve the changes of a repository: they open a connection (built by the
  * subclass), add the commits not yet known to the stored commit tree and store the tree again, and add its branches to
  * the project's repository status. Returns the next commit to analyse (its parents analysed before), marked as
- * scheduled and logged in the repository log, or null: the trigger is periodic, and the job's change of the commit
- * tree under this commit starts the content updater.
+ * scheduled and logged in the repository log (with the project's issues that its message names), or null: the
+ * trigger is periodic, and the job's change of the commit tree under this commit starts the content updater.
  */
 public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -39,6 +43,14 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	/** The repository log index shared by all connections of the project, which gets the entry of each scheduled commit. */
 	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "rw-index", optional = true, description = "The repository log index.")
 	public RepositoryLogIndex globalLogIndex;
+
+	/** The project's issues, whose ids the commit messages may name. */
+	@ASolmeRioFieldParameter(parameter = IssueIndex.INDEX_NAME, attribute = "r-index", description = "The project's issues.")
+	public IssueIndex issueIndex;
+
+	/** The issues named by each scheduled commit's message, and the commits of each issue. */
+	@ASolmeRioFieldParameter(parameter = RepositoryCommitIssueMappingIndex.INDEX_NAME, attribute = "rw-index", description = "The issues of the commits.")
+	public RepositoryCommitIssueMappingIndex commitIssueMappingIndex;
 
 	/** The index holding the commit tree of the repository. */
 	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "rw-index", description = "The commit tree index.")
@@ -85,7 +97,8 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 
 	/**
 	 * Stores the repository log entry of the node's commit: author, message and the numbers of files added, changed and
-	 * deleted compared to its first parent (all files count as added if it has none).
+	 * deleted compared to its first parent (all files count as added if it has none); and the project's issues whose ids
+	 * its message names as a word (not within a longer word or id) as the commit's issues.
 	 */
 	private void storeLogEntry(IRepositoryConnection connection, CommitTreeNode node)
 			throws RepositoryException, StorageException {
@@ -102,6 +115,12 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 				Collections.frequency(changes, ERepositoryChangeType.ADD),
 				Collections.frequency(changes, ERepositoryChangeType.EDIT),
 				Collections.frequency(changes, ERepositoryChangeType.DELETE), connection.getConnectionIdentifier()));
+		String message = StringUtils.emptyIfNull(authorAndMessage.getSecond());
+		List<String> issueIds = CollectionUtils.filter(issueIndex.getAllKeys(), id -> message.contains(id) && Pattern
+				.compile("(?<![\\w-])" + Pattern.quote(id) + "(?![\\w-])").matcher(message).find());
+		if (!issueIds.isEmpty()) {
+			commitIssueMappingIndex.addMapping(node.getAdjustedCommitDescriptor(), issueIds);
+		}
 	}
 
 	/** {@inheritDoc} Processors run to their end; the engine does not cancel them. */

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
@@ -30,6 +31,7 @@ import com.melnevo.index.testgap.MethodInfoIndex;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
 import com.melnevo.index.dataflow.TestProcessorInfo;
+import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
 
 /** Tests the processor that stores the contents of a Git repository. */
@@ -84,6 +86,8 @@ class GitRepositoryProcessorsTest {
 		retriever.commitTreeIndex = commitTree;
 		retriever.globalLogIndex = new RepositoryLogIndex(new InMemoryStore());
 		retriever.repositoryChangeIndex = new ProjectRepositoryChangeIndex(new InMemoryStore());
+		retriever.issueIndex = new IssueIndex(new InMemoryStore());
+		retriever.commitIssueMappingIndex = new RepositoryCommitIssueMappingIndex(new InMemoryStore());
 		retriever.init(new TestProcessorInfo());
 		CommitDescriptor commit = (CommitDescriptor) retriever.process();
 

@@ -8,6 +8,7 @@ import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+import com.melnevo.index.testgap.MethodIssueSynchronizer;
 import com.melnevo.index.tracking.FindingsTracker;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -182,6 +183,10 @@ public class ProjectCreator {
 		proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 		// The directories and metrics of the files follow their content and findings count.
 		proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
+		// The issues named by the commits reach the methods the commits change where the project has issues.
+		if (MethodIssueSynchronizer.isIssueConnectorConfigured(projectConfiguration)) {
+			proxy.createTrigger(new TriggerBuilder(MethodIssueSynchronizer.class, ETriggerConcurrency.PARALLEL));
+		}
 
 		SchemaAwareStorageSystem globalStorageSystem = storageLayer.openGlobalStorageSystem();
 		// Connectors run before the analyses and configure the proxy first. Connector validation

@@ -67,6 +67,7 @@ import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
@@ -506,12 +507,21 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository,
 			Set<ELanguage> languages, String... analyses) throws Exception {
-		createAccount(storageLayer, repository);
-		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile",
+		createProjectThroughProjectCreator(storageLayer, repository, "",
 				ProcessorTriggersTest.profile(languages, Set.of(), analyses));
+	}
+
+	/**
+	 * Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, with
+	 * the connector's report mapping and the profile.
+	 */
+	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, String reportMapping,
+			AnalysisProfile profile) throws Exception {
+		createAccount(storageLayer, repository);
+		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
 		ProjectConfiguration configuration = new ProjectConfiguration(PROJECT, PROJECT, "profile");
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "git");
-		connectorOptions("").forEach(connector::setOptionValue);
+		connectorOptions(reportMapping).forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
 		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
 				EInitializationReason.PROJECT_CREATION).createProject(configuration, true, false);

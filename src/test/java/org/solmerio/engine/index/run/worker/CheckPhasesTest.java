@@ -59,7 +59,7 @@ class CheckPhasesTest {
 		QualityIndicator indicator = new QualityIndicator("Bad practice");
 		indicator.addGroup(group);
 		profile.addQualityIndicator(indicator);
-		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, profile);
+		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
 		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
 				storageLayer, new ArrayList<>(), 1, 2, 0);
 		assertEquals(List.of("a.h:2 Parameter type ``int`` differs from declaration ``long``",

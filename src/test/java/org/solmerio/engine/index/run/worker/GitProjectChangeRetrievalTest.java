@@ -507,21 +507,21 @@ class GitProjectChangeRetrievalTest {
 	 */
 	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository,
 			Set<ELanguage> languages, String... analyses) throws Exception {
-		createProjectThroughProjectCreator(storageLayer, repository,
+		createProjectThroughProjectCreator(storageLayer, repository, "",
 				ProcessorTriggersTest.profile(languages, Set.of(), analyses));
 	}
 
 	/**
-	 * Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, on
-	 * the profile.
+	 * Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, with
+	 * the connector's report mapping and the profile.
 	 */
-	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, AnalysisProfile profile)
-			throws Exception {
+	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, String reportMapping,
+			AnalysisProfile profile) throws Exception {
 		createAccount(storageLayer, repository);
 		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
 		ProjectConfiguration configuration = new ProjectConfiguration(PROJECT, PROJECT, "profile");
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "git");
-		connectorOptions("").forEach(connector::setOptionValue);
+		connectorOptions(reportMapping).forEach(connector::setOptionValue);
 		configuration.addConnector(connector);
 		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
 				EInitializationReason.PROJECT_CREATION).createProject(configuration, true, false);

@@ -61,7 +61,7 @@ class PreCommitAnalysisTest {
 			group.setOptionValue("Calling equals()/toString() on array", "YELLOW");
 			correctness.addGroup(group);
 			profile.addQualityIndicator(correctness);
-			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, profile);
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
 			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
 			List<String> triggers = new ArrayList<>();
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);

@@ -28,16 +28,21 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
+import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.dependencies.type.Type;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex.ReportContent;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
@@ -60,7 +65,8 @@ import org.solmerio.lib.commons.region.OffsetBasedRegion;
  * retriever: the included files that the commit changed are stored again, the deleted ones removed. The commit's node
  * is then marked as analyzed (or as empty, if no included file changed). Returns the number of files stored and
  * removed, or the rollback requested if the commit is not scheduled. The stored and removed files go into the log of
- * the commit's files and the element history, the methods of the stored files in the method info index.
+ * the commit's files and the element history, the methods of the stored files in the method info index, their types
+ * in the type index and the files as plain basic token elements in the basic content.
  */
 public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -110,6 +116,14 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/** The methods of the stored files (branched), read by the test gap analysis. */
 	@ASolmeRioFieldParameter(parameter = MethodInfoIndex.INDEX_NAME, attribute = "rw-index", description = "The method info index.")
 	public MethodInfoIndex methodInfoIndex;
+
+	/** The types that the stored files define (branched), whose change starts the dependency analysis. */
+	@ASolmeRioFieldParameter(parameter = TypeIndex.INDEX_NAME, attribute = "rw-index", description = "The type index.")
+	public TypeIndex typeIndex;
+
+	/** The stored files as plain basic token elements (branched), read by the pre-commit analysis and ABAP steps. */
+	@ASolmeRioFieldParameter(parameter = BasicTokenElementIndex.INDEX_NAME, attribute = "rw-index", description = "The basic content.")
+	public BasicTokenElementIndex basicContentIndex;
 
 	/** The report format (second) of the files matching an Ant pattern (first): the connector's report mapping. */
 	@ASolmeRioFieldParameter(parameter = "report-mapping", attribute = "pattern", optional = true, description = "The report mapping.")
@@ -182,6 +196,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 			contentIndex.setValue(path, current.get(i));
 		}
 		contentIndex.removeValues(deleted);
+		storeTypesAndBasicContent(current, deleted);
 		updateMethodInfos(node, paths, former, current, deleted);
 		storeHistory(node, paths, deleted);
 		getLogger().info("Updated " + paths.size() + " files to revision " + revision + ", removed " + deleted.size());
@@ -244,6 +259,32 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		methodInfoIndex.setValues(containers);
 		methodInfoIndex.removeValues(deleted);
+	}
+
+	/**
+	 * Stores the types that the type extractor of its language finds in each stored file, and the file as a plain
+	 * {@link BasicTokenElementInfo}; removes both of the deleted files. A file whose path the extractor refuses (such as
+	 * an ABAP file outside an object type folder) defines no type.
+	 */
+	private void storeTypesAndBasicContent(List<TokenElementInfo> current, List<String> deleted)
+			throws StorageException {
+		PairList<String, BasicTokenElementInfo> basicContents = new PairList<>();
+		for (TokenElementInfo info : current) {
+			List<Type> types = List.of();
+			try {
+				types = DependencyAnalysisFactory.createTypeExtractor(info.getLanguage()).extractTypes(info);
+			} catch (IllegalArgumentException e) {
+				getLogger().warn("No types of " + info.getUniformPath() + ": " + e.getMessage());
+			}
+			typeIndex.setTypes(info.getUniformPath(), types);
+			basicContents.add(info.getUniformPath(), new BasicTokenElementInfo(info.getUniformPath(),
+					info.getLanguage(), info.getText(), info.getFilterDeletions(), info.getDetails()));
+		}
+		for (String path : deleted) {
+			typeIndex.setTypes(path, List.of());
+		}
+		basicContentIndex.setValues(basicContents);
+		basicContentIndex.removeValues(deleted);
 	}
 
 	/** Returns the text of the region (both offsets inclusive) in the content. */

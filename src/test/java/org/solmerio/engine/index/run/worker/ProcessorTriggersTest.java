@@ -27,7 +27,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.abap.EAbapObjectType;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectCreator;
@@ -54,17 +53,10 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
-import org.solmerio.engine.index.dependencies.DependencyListIndex;
-import org.solmerio.engine.index.dependencies.TypeIndex;
-import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
-import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
 import org.solmerio.engine.index.findings.FindingsIndex;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.SimulinkModelInfoIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
-import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
@@ -317,44 +309,6 @@ class ProcessorTriggersTest {
 			findings.add(finding.at("/location/uniformPath").asText() + ": " + finding.get("message").asText());
 		}
 		return findings;
-	}
-
-	/** An ABAP profile gets the synchronizer's trigger; its job stores the paths that an object paths file lists. */
-	@Test
-	void abapThirdPartyPaths() throws Exception {
-		assertTrue(createProject(EnumSet.of(ELanguage.ABAP), Set.of(), "ABAP Third-Party Paths")
-				.contains("AbapThirdPartyPathsSynchronizer"));
-		String file = "objectPaths/CLAS.objectpaths";
-		project().openProjectIndex(BasicTokenElementIndex.class, BasicTokenElementIndex.INDEX_NAME,
-				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L)).setValue(file,
-						new BasicTokenElementInfo(file, ELanguage.LINE,
-								AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FORMAT_TITLE_LINE + "\n"
-										+ AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FILE_COLUMNS_HEADER
-										+ "\nCLAS;ZCL_A;vendor/a\n", List.of(), List.of()));
-		runJob("AbapThirdPartyPathsSynchronizer", 1, BasicTokenElementIndex.INDEX_NAME,
-				KeyDelta.fromStrings(List.of(file), List.of()));
-		AbapThirdPartyPathsIndex paths = project().openProjectIndex(AbapThirdPartyPathsIndex.class,
-				HistoryAccessOption.readHead(BRANCH));
-		assertEquals(List.of("vendor/a/ZCL_A"), paths.getObjectPathsForKeys(paths.getAllKeysForType(EAbapObjectType.CLAS)));
-	}
-
-	/** A profile switching on the dependencies gets the synchronizer's trigger; its job stores the imported type's file. */
-	@Test
-	void dependenciesOfTypes() throws Exception {
-		assertTrue(createProject(EnumSet.of(ELanguage.JAVA), Set.of(), "Dependencies").contains("DependencySynchronizer"));
-		storeContent(1, "a/Foo.java", ELanguage.JAVA, "package a; class Foo {}", "b/Bar.java", ELanguage.JAVA,
-				"package b; import a.Foo; class Bar { Foo f; }");
-		TokenElementIndex content = project().openProjectIndex(TokenElementIndex.class,
-				HistoryAccessOption.readHead(BRANCH));
-		TypeIndex types = project().openProjectIndex(TypeIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L));
-		for (String path : List.of("a/Foo.java", "b/Bar.java")) {
-			types.setTypes(path, DependencyAnalysisFactory.createTypeExtractor(ELanguage.JAVA)
-					.extractTypes(content.getValue(path)));
-		}
-		runJob("DependencySynchronizer", 1, TypeIndex.INDEX_NAME, KeyDelta.fromStrings(types.getAllKeys(), List.of()));
-		assertEquals(List.of("a/Foo.java"), project().openProjectIndex(DependencyListIndex.class, "dependencies",
-				HistoryAccessOption.readHead(BRANCH)).getValue("b/Bar.java"));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -15,11 +16,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.abap.EAbapObjectType;
+import org.solmerio.engine.index.dependencies.DependencyListIndex;
+import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
+import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
 import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.metadata.TokenElementMetadataIndex;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * Analyses a Git project over its commits through the worker loop, behind the licence, so that the content updater
@@ -79,6 +89,63 @@ class RepositoryContentStoresTest {
 					+ " " + finding.get("message").asText());
 		}
 		assertEquals(List.of("src/z.abap:2 Avoid WRITE"), findings);
+	}
+
+	/**
+	 * On a profile switching on the dependencies, a file using the type of another depends on that file, which the
+	 * content service links; deleting the used file removes the dependency.
+	 */
+	@Test
+	void typesGiveDependencies(@TempDir File temp) throws Exception {
+		File repository = createRepository(temp, new String[] { "a/Foo.java", "package a;\npublic class Foo {\n}\n",
+				"b/Bar.java", "package b;\nimport a.Foo;\nclass Bar {\n\tFoo foo;\n}\n" },
+				new String[] { "a/Foo.java", null });
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
+				EnumSet.of(ELanguage.JAVA), "Dependencies");
+		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
+				storageLayer, new ArrayList<>(), 1, 3, 0);
+		assertEquals("a/Foo.java", AnalysisOnFileSystemProjectTest.query(storageLayer,
+				GitProjectChangeRetrievalTest.PROJECT, "content", "b/Bar.java", "formatted", "true", "t",
+				"main:" + GitProjectChangeRetrievalTest.TIME).at("/codeLinks/0/targetUniformPath").asText());
+		List<Object> dependencies = new ArrayList<>();
+		for (long time : new long[] { GitProjectChangeRetrievalTest.TIME, GitProjectChangeRetrievalTest.TIME + 60_000 }) {
+			dependencies.add(storageLayer.openProjectStorageSystem(GitProjectChangeRetrievalTest.PROJECT).openProjectIndex(
+					DependencyListIndex.class, "dependencies", HistoryAccessOption.readTimestamp("main", time))
+					.getValue("b/Bar.java"));
+		}
+		assertEquals(List.of(List.of("a/Foo.java"), List.of()), dependencies);
+	}
+
+	/**
+	 * On an ABAP profile, the committed object paths file gives the third-party paths and the committed metadata file
+	 * the metadata of its ABAP file, read from the basic content; deleting the files removes both.
+	 */
+	@Test
+	void basicContentGivesAbapPathsAndMetadata(@TempDir File temp) throws Exception {
+		File repository = createRepository(temp, new String[] { "objectPaths/CLAS.objectpaths",
+				AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FORMAT_TITLE_LINE + "\n"
+						+ AbapThirdPartyPathsSynchronizer.OBJECT_PATHS_FILE_COLUMNS_HEADER + "\nCLAS;ZCL_A;vendor/a\n",
+				"src/zcl_a.clas.abap", "CLASS zcl_a DEFINITION.\nENDCLASS.\n", "src/zcl_a.clas.xml",
+				"<abapGit><asx:abap xmlns:asx=\"http://www.sap.com/abapxml\"><asx:values><VSEOCLASS>"
+						+ "<CLSNAME>ZCL_A</CLSNAME></VSEOCLASS></asx:values></asx:abap></abapGit>" },
+				new String[] { "objectPaths/CLAS.objectpaths", null, "src/zcl_a.clas.abap", null });
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
+				EnumSet.of(ELanguage.ABAP), "ABAP Third-Party Paths", "ABAP File Metadata");
+		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
+				storageLayer, new ArrayList<>(), 1, 3, 0);
+		List<Object> results = new ArrayList<>();
+		for (long time : new long[] { GitProjectChangeRetrievalTest.TIME, GitProjectChangeRetrievalTest.TIME + 60_000 }) {
+			SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(GitProjectChangeRetrievalTest.PROJECT);
+			AbapThirdPartyPathsIndex paths = project.openProjectIndex(AbapThirdPartyPathsIndex.class,
+					HistoryAccessOption.readTimestamp("main", time));
+			results.add(paths.getObjectPathsForKeys(paths.getAllKeysForType(EAbapObjectType.CLAS)) + " "
+					+ project.openProjectIndex(TokenElementMetadataIndex.class,
+							HistoryAccessOption.readTimestamp("main", time)).getMetadataForFiles(
+									List.of("src/zcl_a.clas.abap")));
+		}
+		assertEquals(List.of("[vendor/a/ZCL_A] [[AbapFileMetadata{CLSNAME=ZCL_A}]]", "[] [[]]"), results);
 	}
 
 	/**

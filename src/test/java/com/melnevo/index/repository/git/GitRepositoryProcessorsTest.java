@@ -23,7 +23,9 @@ import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
 import com.melnevo.index.testgap.MethodInfoIndex;
@@ -110,6 +112,8 @@ class GitRepositoryProcessorsTest {
 		updater.binaryContentIndex = new BinaryElementIndex(new InMemoryStore());
 		updater.reportContentIndex = new ReportContentIndex(new InMemoryStore());
 		updater.methodInfoIndex = new MethodInfoIndex(new InMemoryStore());
+		updater.typeIndex = new TypeIndex(new InMemoryStore());
+		updater.basicContentIndex = new BasicTokenElementIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

@@ -24,7 +24,9 @@ import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.index.core.PathLookupIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.search.InvertedCodeSearchIndex;
@@ -116,6 +118,8 @@ class GitRepositoryProcessorsTest {
 		updater.reportContentIndex = new ReportContentIndex(new InMemoryStore());
 		updater.methodInfoIndex = new MethodInfoIndex(new InMemoryStore());
 		updater.codeChangeIndex = new CodeChangeIndex(new InMemoryStore());
+		updater.typeIndex = new TypeIndex(new InMemoryStore());
+		updater.basicContentIndex = new BasicTokenElementIndex(new InMemoryStore());
 		updater.commit = commit;
 		updater.init(new TestProcessorInfo());
 		return updater;

@@ -1,6 +1,8 @@
 package com.melnevo.index.precommit;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import java.util.List;
+
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -9,14 +11,17 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+
+import com.melnevo.index.code_change.CodeChangeIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * Makes the files of a precommit upload the content of its commit, which the {@link PreCommitUploadChangeRetriever}
  * hands on: the new and changed files are stored (as the repository content updater stores files), the deleted ones
- * removed; the other files are those of the parent commit. The content's change then starts the analyses of the
+ * removed, and the changed lines of the stored ones recorded; the other files are those of the parent commit. The content's change then starts the analyses of the
  * commit as it starts those of a repository commit. Returns the number of files stored and removed.
  */
 @ASolmeRioProcessor(description = "Stores the files of a precommit upload as the content of its commit.")
@@ -38,6 +43,10 @@ public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 	@ASolmeRioFieldParameter(parameter = TokenElementIndex.INDEX_NAME, attribute = "rw-index", description = "The content index.")
 	public TokenElementIndex contentIndex;
 
+	/** The changed lines of the files (against the parent's contents), written at the upload's commit. */
+	@ASolmeRioFieldParameter(parameter = CodeChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The changed lines of the files.")
+	public CodeChangeIndex codeChangeIndex;
+
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
@@ -48,11 +57,16 @@ public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 		}
 		PairList<String, String> files = new PairList<>(upload.getNewFiles());
 		files.addAll(upload.getChangedFiles());
+		List<String> formerTexts = CollectionUtils.map(contentIndex.getValues(files.extractFirstList()),
+				info -> info == null ? null : info.getText());
 		for (Pair<String, String> file : files) {
 			contentIndex.setValue(file.getFirst(), TokenElementInfo.createWithLocalPreprocessing(file.getFirst(),
 					ELanguage.fromPath(file.getFirst()), file.getSecond()));
 		}
 		contentIndex.removeValues(upload.getDeletedFiles());
+		codeChangeIndex.updateChanges(files.extractFirstList(), formerTexts, files.extractSecondList(),
+				commit.getTimestamp());
+		codeChangeIndex.removeChanges(upload.getDeletedFiles());
 		getLogger().info("Stored " + files.size() + " files of " + upload + ", removed "
 				+ upload.getDeletedFiles().size());
 		return files.size() + upload.getDeletedFiles().size();

@@ -44,8 +44,9 @@ class PreCommitAnalysisTest {
 	private static final String EQUALS = "class %s {\n\tboolean f(int[] a, int[] b) {\n\t\treturn a.equals(b);\n\t}\n}\n";
 
 	/**
-	 * The upload fixes the finding of A.java and brings one into B.java: the service answers the finding that it adds
-	 * and the one that it removes; an upload naming no file is refused.
+	 * The upload fixes the finding of A.java, brings one into B.java and changes the line of C.java's: the service
+	 * answers the finding that it adds, the one in changed code and the one that it removes; an upload naming no file is
+	 * refused.
 	 */
 	@Test
 	void uploadIsAnalysedAgainstItsParent(@TempDir File temp) throws Exception {
@@ -53,7 +54,7 @@ class PreCommitAnalysisTest {
 		try {
 			String fixed = EQUALS.replace("a.equals(b)", "a == b");
 			File repository = RepositoryContentStoresTest.createRepository(temp, new String[] { "A.java",
-					String.format(EQUALS, "A"), "B.java", String.format(fixed, "B") });
+					String.format(EQUALS, "A"), "B.java", String.format(fixed, "B"), "C.java", String.format(EQUALS, "C") });
 			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 			AnalysisProfile profile = ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA), Set.of());
 			QualityIndicator correctness = new QualityIndicator("Correctness");
@@ -68,19 +69,21 @@ class PreCommitAnalysisTest {
 
 			String parent = "main:" + GitProjectChangeRetrievalTest.TIME;
 			assertEquals("__precommit__admin", put(storageLayer, parent, Map.of("uniformPathToContentMap",
-					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B")))));
+					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B"), "C.java",
+							String.format(EQUALS, "C").replace("a.equals(b)", "a.equals(b) || a == b")))));
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 4, 0);
 
 			JsonNode delta = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
 					"pre-commit", "");
 			List<String> findings = new ArrayList<>();
-			for (String kind : List.of("addedFindings", "removedFindings")) {
+			for (String kind : List.of("addedFindings", "findingsInChangedCode", "removedFindings")) {
 				for (JsonNode finding : delta.get(kind)) {
 					findings.add(kind + " " + finding.at("/location/uniformPath").asText() + ":"
 							+ finding.at("/location/rawStartLine").asInt());
 				}
 			}
-			assertEquals(List.of("addedFindings B.java:3", "removedFindings A.java:3"), findings);
+			assertEquals(List.of("addedFindings B.java:3", "findingsInChangedCode C.java:3", "removedFindings A.java:3"),
+					findings);
 			assertThrows(BadRequestException.class, () -> put(storageLayer, parent, Map.of()));
 		} finally {
 			HeldLicense.release();

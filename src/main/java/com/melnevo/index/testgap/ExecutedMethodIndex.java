@@ -1,21 +1,23 @@
 package com.melnevo.index.testgap;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Stores which methods of a project have been executed (e.g. by tests), by method entry key (see
  * {@link #makeMethodEntryKey(String, AssociatedMethodInfo)}). Other projects use this index for cross annotation:
- * a method counts as executed if its own entry key or one of its cross annotation keys is stored here.
+ * a method counts as executed if its own entry key or one of its cross annotation keys is stored here. Not branched:
+ * other projects read it without knowing a branch.
  */
-@Index(name = ExecutedMethodIndex.INDEX_NAME, options = { EStorageOption.BRANCHED })
+@Index(name = ExecutedMethodIndex.INDEX_NAME)
 public class ExecutedMethodIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */
@@ -45,5 +47,12 @@ public class ExecutedMethodIndex extends IndexBase implements IProjectIndex {
 			}
 		}
 		return false;
+	}
+
+	/** Marks the methods of the given entry keys as executed. */
+	public void setExecuted(Collection<String> methodEntryKeys) throws StorageException {
+		PairList<String, byte[]> entries = new PairList<>();
+		methodEntryKeys.forEach(key -> entries.add(key, new byte[] { 1 }));
+		store.putWithStrings(entries);
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnevo.index.testimpact;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,15 +41,20 @@ public class MethodIdMapper {
 	 * was deleted.
 	 */
 	public MethodId translateToNewMethodId(int parentIndex, MethodId parentMethodId) {
-		if (getDeletedMethodIds(parentIndex).contains(parentMethodId)) {
+		if (deletedMethodIds.get(parentIndex).contains(parentMethodId)) {
 			return null;
 		}
 		return parentToChildMethodIds.get(parentIndex).getOrDefault(parentMethodId, parentMethodId);
 	}
 
-	/** Returns the method ids of the parent at the given position whose methods were deleted. */
+	/**
+	 * Returns the method ids of the parent at the given position whose methods were deleted, except those that another
+	 * method of the parent takes in the child (as a method's id is its start offset).
+	 */
 	public Set<MethodId> getDeletedMethodIds(int parentIndex) {
-		return Collections.unmodifiableSet(deletedMethodIds.get(parentIndex));
+		Set<MethodId> deleted = new HashSet<>(deletedMethodIds.get(parentIndex));
+		deleted.removeAll(parentToChildMethodIds.get(parentIndex).values());
+		return Collections.unmodifiableSet(deleted);
 	}
 
 	/** Returns the child method ids of the methods whose body changed. */

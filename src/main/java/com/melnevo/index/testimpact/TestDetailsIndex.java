@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.TreeSet;
 
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.index.shared.tests.TestExecutionWithPartition;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.PartitionAndPath;
@@ -14,6 +16,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.sourcecode.coverage.TestDetails;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
@@ -78,5 +81,34 @@ public class TestDetailsIndex extends SerializationBasedValueIndexBase<TestDetai
 		List<TestDetails> result = new ArrayList<>(getValues(keys));
 		result.removeIf(Objects::isNull);
 		return result;
+	}
+
+	/**
+	 * Stores the details of the tests of the given executions (null entries are skipped): their path and source path
+	 * (the first location given with the execution). A test whose details were not stored before, or differ, counts
+	 * as changed at the given timestamp; otherwise it keeps the timestamp of its last change.
+	 */
+	public void storeDetailsOfExecutions(List<TestExecutionWithPartition> executions, long timestamp)
+			throws StorageException {
+		List<String> keys = new ArrayList<>();
+		List<TestDetails> details = new ArrayList<>();
+		for (TestExecutionWithPartition execution : executions) {
+			if (execution != null) {
+				TestExecution test = execution.getTestExecution();
+				keys.add(makeKey(execution.getPartition(), test.toUniformPath().toString()));
+				List<String> locations = test.getTestLocations();
+				details.add(new TestDetails(test.getUniformPath(),
+						locations == null || locations.isEmpty() ? null : locations.get(0), null, timestamp));
+			}
+		}
+		List<TestDetails> former = getValues(keys);
+		PairList<String, TestDetails> changed = new PairList<>();
+		for (int i = 0; i < keys.size(); i++) {
+			TestDetails test = details.get(i);
+			if (former.get(i) == null || !Objects.equals(former.get(i).sourcePath, test.sourcePath)) {
+				changed.add(keys.get(i), test);
+			}
+		}
+		setValues(changed);
 	}
 }

@@ -67,7 +67,7 @@ public class TestMetricsAndContentSynchronizer extends SolmeRioProcessorBase {
 	/**
 	 * Test details index.
 	 */
-	@ASolmeRioFieldParameter(parameter = "test-details", attribute = "r-index")
+	@ASolmeRioFieldParameter(parameter = "test-details", attribute = "rw-index")
 	public TestDetailsIndex testDetailsIndex;
 
 	/**
@@ -112,6 +112,7 @@ public class TestMetricsAndContentSynchronizer extends SolmeRioProcessorBase {
 		// has no test execution.
 		List<TestExecutionWithPartition> testExecutions =
 				this.testExecutionIndex.getTestsPartitionAndPaths(addedOrChangedTestKeys);
+		this.testDetailsIndex.storeDetailsOfExecutions(testExecutions, this.commit.getTimestamp());
 
 		// Keys without an execution are passed on as well, paired with a null execution.
 		PairList<UniformPath, TokenElementInfo> testExecutionTokenElementInfos = new TestExecutionMetricsManager(

@@ -5,11 +5,16 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.report.ParsedReportIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.testgap.AssociatedMethodTimestamp;
+import com.melnevo.index.testgap.ExecutedMethodIndex;
 import com.melnevo.index.testgap.MethodInfoContainer;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex.AccessKey;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
+import com.melnevo.index.testimpact.MethodId;
+import com.melnevo.index.testimpact.MethodToTestsMappingUpdater;
+import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,15 +33,18 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.index.PartitionAndTest;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultFindings;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultMultiFileRangeCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.LineOffsetConverter;
 
@@ -45,7 +53,9 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
  * partition of the findings index, whose name is the upload partition with the prefix {@value #EXTERNAL_PREFIX}.
  * Their line coverage is stored in the upload partition of the line coverage index, the methods (of the method info
  * index) that hold a covered line as tested at the upload's commit in that partition of the last tested index, the
- * covered files in the coverage delta index, and the upload's commit as the partition's last update. It runs at the commit of an upload
+ * covered files in the coverage delta index, and the upload's commit as the partition's last update. The methods
+ * holding a line that a test of the upload covered are stored as covered by that test (in the partition) in the tests
+ * to methods index, and those holding a covered line as executed in the executed method index. It runs at the commit of an upload
  * that the {@link ExternalAnalysisResultsChangeRetriever} hands on, for the files the upload changed; and at a commit
  * that changed reports of the repository, parsed into the parsed report index, whose findings it stores in the
  * partition of the report (its path, with the prefix).
@@ -104,6 +114,14 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	@ASolmeRioFieldParameter(parameter = ExternalResultsPartitionLastUpdateIndex.INDEX_NAME, attribute = "rw-index")
 	public ExternalResultsPartitionLastUpdateIndex lastUpdateIndex;
 
+	/** The methods covered by each test. */
+	@ASolmeRioFieldParameter(parameter = TestsToMethodsMapIndex.INDEX_NAME, attribute = "rw-index")
+	public TestsToMethodsMapIndex testsToMethodsMapIndex;
+
+	/** The methods executed, read by the test gap of projects that take this one for cross annotation. */
+	@ASolmeRioFieldParameter(parameter = ExecutedMethodIndex.INDEX_NAME, attribute = "rw-index")
+	public ExecutedMethodIndex executedMethodIndex;
+
 	/** Returns the findings index partition that holds the findings of the given upload partition. */
 	public static String makeExternalFindingsPartition(String uploadPartition) {
 		return EXTERNAL_PREFIX + uploadPartition;
@@ -143,6 +161,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 		List<ExternalAnalysisResults> results = resultIndex.getAnalysisResults(uploadPartition, paths);
 		PairList<String, ArrayList<IndexFinding>> findings = new PairList<>();
 		PairList<String, LineCoverageInfo> coverages = new PairList<>();
+		SetMap<PartitionAndTest, MethodId> testMethods = new SetMap<>();
 		for (int i = 0; i < paths.size(); i++) {
 			if (results.get(i) == null) {
 				continue;
@@ -159,6 +178,22 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 				lineCoverageIndex.setValue(uploadPartition, paths.get(i), coverage.getData());
 				coverages.add(paths.get(i), coverage.getData());
 			}
+			for (ExternalAnalysisResultMultiFileRangeCoverage coverage : results.get(i)
+					.getResultsOfType(ExternalAnalysisResultMultiFileRangeCoverage.class)) {
+				PartitionAndTest test = new PartitionAndTest(uploadPartition, paths.get(i));
+				testMethods.addAll(test, List.of());
+				for (String path : coverage.getData().getUniformPaths()) {
+					for (OffsetBasedRegion region : getMethodsHoldingLines(path,
+							coverage.getData().getCoveredLines(path))) {
+						testMethods.add(test, MethodId.of(new MethodLocation(path, region)));
+					}
+				}
+			}
+		}
+		if (!testMethods.isEmpty()) {
+			MethodToTestsMappingUpdater updater = new MethodToTestsMappingUpdater();
+			testsToMethodsMapIndex.appendCoverageInfos(commit.getTimestamp(), testMethods, updater);
+			testsToMethodsMapIndex.applyOperationsToMethodsToTestsMappings(updater);
 		}
 		findingsIndex.setFindings(partition, findings, schemaIndex.getFindingsSchema());
 		if (!coverages.isEmpty()) {
@@ -170,7 +205,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 
 	/**
 	 * Stores the methods whose region holds a (fully or partially) covered line as tested at the commit in the
-	 * partition. The methods marked as tested with the partition's last update (if at an earlier commit) keep that
+	 * partition, and as executed. The methods marked as tested with the partition's last update (if at an earlier commit) keep that
 	 * update's timestamp, as the commit becomes the partition's last update.
 	 */
 	private void storeTestedMethods(String partition, CommitDescriptor commit,
@@ -184,23 +219,36 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 						test.getTimestamp());
 			}
 		}
+		List<String> executed = new ArrayList<>();
 		for (int i = 0; i < coverages.size(); i++) {
 			String path = coverages.getFirst(i);
-			MethodInfoContainer methods = methodInfoIndex.getValue(path);
-			TokenElementInfo content = contentIndex.getValue(path);
-			if (methods == null || content == null) {
-				continue;
-			}
-			LineOffsetConverter lines = new LineOffsetConverter(content.getText());
 			NavigableSet<Integer> covered = coverages.getSecond(i).getLines(ELineCoverage.FULLY_COVERED);
 			covered.addAll(coverages.getSecond(i).getLines(ELineCoverage.PARTIALLY_COVERED));
-			for (OffsetBasedRegion region : methods.keySet()) {
-				if (!covered.subSet(lines.getLine(region.getStart()), true, lines.getLine(region.getEnd()), true)
-						.isEmpty()) {
-					tested.put(new AccessKey(partition, path, region), commit.getTimestamp());
-				}
+			for (OffsetBasedRegion region : getMethodsHoldingLines(path, covered)) {
+				tested.put(new AccessKey(partition, path, region), commit.getTimestamp());
+				executed.add(MethodInfoIndex.makeKeyFromPathAndRegion(path, region));
 			}
 		}
 		methodLastTestedIndex.setLastTestedTimestamps(PairList.fromMap(tested), commit.getTimestamp());
+		executedMethodIndex.setExecuted(executed);
+	}
+
+	/** Returns the regions of the methods of the file whose region holds one of the (1-based) lines. */
+	private List<OffsetBasedRegion> getMethodsHoldingLines(String path, NavigableSet<Integer> lines)
+			throws StorageException {
+		MethodInfoContainer methods = methodInfoIndex.getValue(path);
+		TokenElementInfo content = contentIndex.getValue(path);
+		List<OffsetBasedRegion> result = new ArrayList<>();
+		if (methods == null || content == null) {
+			return result;
+		}
+		LineOffsetConverter converter = new LineOffsetConverter(content.getText());
+		for (OffsetBasedRegion region : methods.keySet()) {
+			if (!lines.subSet(converter.getLine(region.getStart()), true, converter.getLine(region.getEnd()), true)
+					.isEmpty()) {
+				result.add(region);
+			}
+		}
+		return result;
 	}
 }

@@ -8,6 +8,7 @@ import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.reviews.ElementReviewChangeRetriever;
+import com.melnevo.index.testimpact.TestsToMethodsMapUpdater;
 import com.melnevo.index.tracking.FindingsTracker;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
@@ -168,6 +169,8 @@ public class ProjectCreator {
 		// The findings and line coverage of an upload's commit (and of the parsed reports of the repository) reach the
 		// findings and line coverage indexes.
 		proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
+		// The methods that uploaded tests cover follow the changes of the methods.
+		proxy.createTrigger(new TriggerBuilder(TestsToMethodsMapUpdater.class, ETriggerConcurrency.PARALLEL));
 		proxy.createProjectIndex(ExternalArchitectureUploadIndex.class, ExternalArchitectureUploadIndex.INDEX_NAME);
 		// Uploaded element reviews and pre-commit uploads become commits (each in its own commit tree) through these
 		// triggers, which their upload services start by name.

@@ -142,7 +142,8 @@ class AnalysisOnFileSystemProjectTest {
 		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
 				null);
 		assertEquals(List.of("CheckProcessor", "ElementReviewChangeRetriever", "ExternalAnalysisResultsChangeRetriever",
-				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater", "PreCommitUploadChangeRetriever"),
+				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater", "PreCommitUploadChangeRetriever",
+				"TestsToMethodsMapUpdater"),
 				triggers.getAllEntries().extractFirstList());
 		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder
@@ -354,6 +355,12 @@ class AnalysisOnFileSystemProjectTest {
 	 */
 	static JsonNode query(StorageLayer storageLayer, String project, String serviceId, String target,
 			String... parameters) throws Exception {
+		return query(storageLayer, project, EHttpMethod.GET, null, serviceId, target, parameters);
+	}
+
+	/** Answers the query of the method with the content (may be null), as {@link #query(StorageLayer, String, String, String, String...)}. */
+	static JsonNode query(StorageLayer storageLayer, String project, EHttpMethod method, String content,
+			String serviceId, String target, String... parameters) throws Exception {
 		ServiceRegistry registry = ServiceRegistry.getInstance();
 		Class<? extends ISolmeRioService> type = null;
 		if (project != null) {
@@ -370,8 +377,8 @@ class AnalysisOnFileSystemProjectTest {
 		for (int i = 0; i < parameters.length; i += 2) {
 			parameterMap.put(parameters[i], new String[] { parameters[i + 1] });
 		}
-		return new ObjectMapper().readTree(service.process(new HttpQuery(EHttpMethod.GET, target, parameterMap,
-				Map.of(), Map.of(), null, new PairList<>())).getPayload());
+		return new ObjectMapper().readTree(service.process(new HttpQuery(method, target, parameterMap,
+				Map.of(), Map.of(), content, new PairList<>())).getPayload());
 	}
 
 	/** Runs the job as the worker thread does. */

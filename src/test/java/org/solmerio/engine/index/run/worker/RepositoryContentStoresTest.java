@@ -20,6 +20,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.collect.Iterables;
 
 /**
  * Analyses a Git project over its commits through the worker loop, behind the licence, so that the content updater
@@ -97,11 +98,16 @@ class RepositoryContentStoresTest {
 
 	/**
 	 * Commits the files (path and text pairs, a null text deletes) of each commit, a minute apart from the chain test's
-	 * first time on, to a new Git repository "repo" in the folder, and returns the repository.
+	 * first time on, to a new Git repository "repo" in the folder (or after the commits of the one there), and returns
+	 * the repository.
 	 */
 	static File createRepository(File temp, String[]... commits) throws Exception {
 		File repository = new File(temp, "repo");
 		try (Git git = Git.init().setDirectory(repository).setInitialBranch("main").call()) {
+			int done = 0;
+			if (git.getRepository().resolve("HEAD") != null) {
+				done = Iterables.size(git.log().call());
+			}
 			for (int i = 0; i < commits.length; i++) {
 				for (int j = 0; j < commits[i].length; j += 2) {
 					File file = new File(repository, commits[i][j]);
@@ -114,7 +120,7 @@ class RepositoryContentStoresTest {
 					}
 				}
 				PersonIdent author = new PersonIdent("a", "a@example.org",
-						new Date(GitProjectChangeRetrievalTest.TIME + i * 60_000L), TimeZone.getTimeZone("UTC"));
+						new Date(GitProjectChangeRetrievalTest.TIME + (done + i) * 60_000L), TimeZone.getTimeZone("UTC"));
 				git.commit().setAuthor(author).setCommitter(author).setMessage("c" + i).call();
 			}
 		}

@@ -14,6 +14,7 @@ import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.EHttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.index.testimpact.TestLinksIndex;
@@ -85,5 +86,72 @@ class TestwiseUploadTest {
 		} finally {
 			HeldLicense.release();
 		}
+	}
+
+	/**
+	 * The methods that an uploaded test covers are mapped to it: the testwise coverage of a method lists it, that of a
+	 * method no test covers is null. The covered methods count as executed for the test gap that takes the project for
+	 * cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
+	 * selects the test, and, given the tests available, tells the test the upload did not store as added.
+	 */
+	@Test
+	void uploadedTestsCoverMethods(@TempDir File temp) throws Exception {
+		HeldLicense.hold();
+		try {
+			String calc = "class Calc {\n\tint add(int a, int b) {\n\t\treturn a + b;\n\t}\n\tint same(int a) {\n"
+					+ "\t\treturn a;\n\t}\n\tint none() {\n\t\treturn 0;\n\t}\n}\n";
+			File repository = RepositoryContentStoresTest.createRepository(temp,
+					new String[] { "src/Calc.java", calc }, new String[] { "src/Other.java", "class Other {\n}\n" });
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
+					EnumSet.of(ELanguage.JAVA), "Test Executions");
+			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 3, 0);
+			AnalysisOnFileSystemProjectTest.upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", COMMIT,
+					AnalysisOnFileSystemProjectTest.uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": "
+							+ "\"CalcTest/testAdd\", \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", "
+							+ "\"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"6\"}]}]}]}"));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 4, 5, 0);
+
+			String same = String.valueOf(calc.indexOf("int same"));
+			assertEquals("{\"unit-tests\":[\"-test-/CalcTest/testAdd\"]}", AnalysisOnFileSystemProjectTest.query(
+					storageLayer, PROJECT, "testwise-coverage", "src/Calc.java", "startOffset", same, "endOffset",
+					same, "t", COMMIT).toString());
+			String none = String.valueOf(calc.indexOf("int none"));
+			assertEquals("null", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "testwise-coverage",
+					"src/Calc.java", "startOffset", none, "endOffset", none, "t", COMMIT).toString());
+			JsonNode methods = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap", "", "end",
+					COMMIT, "baseline", "main:" + (GitProjectChangeRetrievalTest.TIME - 1), "project", PROJECT)
+					.at("/treemap/children/0/children/0/children");
+			assertEquals("[add, same, none][UNTESTED_ADDITION, TESTED_CHURN, UNTESTED_ADDITION]",
+					methods.findValuesAsText("methodName") + "" + methods.findValuesAsText("state"));
+
+			String changed = calc.replace("a + b", "a + b + 0").replace("return a;", "return a * 1;");
+			RepositoryContentStoresTest.createRepository(temp, new String[] { "src/Calc.java", changed });
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 6, 7, 0);
+			String[] change = { "baseline", String.valueOf(GitProjectChangeRetrievalTest.TIME + 60_000), "end",
+					"main:" + (GitProjectChangeRetrievalTest.TIME + 120_000) };
+			same = String.valueOf(changed.indexOf("int same"));
+			assertEquals("{\"unit-tests\":[\"-test-/CalcTest/testAdd\"]}", AnalysisOnFileSystemProjectTest.query(
+					storageLayer, PROJECT, "testwise-coverage", "src/Calc.java", "startOffset", same, "endOffset",
+					same, "t", change[3]).toString());
+			assertEquals("[CalcTest/testAdd COVERS_CHANGES]", selectedTests(AnalysisOnFileSystemProjectTest.query(
+					storageLayer, PROJECT, "test-impact", "", change)));
+			assertEquals("[CalcTest/testAdd COVERS_CHANGES, CalcTest/testNew ADDED_OR_MODIFIED_TEST]",
+					selectedTests(AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, EHttpMethod.PUT,
+							"[{\"uniformPath\": \"CalcTest/testAdd\"}, {\"uniformPath\": \"CalcTest/testNew\"}]",
+							"test-impact", "", change)));
+		} finally {
+			HeldLicense.release();
+		}
+	}
+
+	/** Returns the uniform path and selection reason of each test that test impact selected, sorted. */
+	private static String selectedTests(JsonNode tests) {
+		List<String> selected = new ArrayList<>();
+		tests.forEach(test -> selected.add(test.get("uniformPath").asText() + " " + test.get("selectionReason").asText()));
+		selected.sort(null);
+		return selected.toString();
 	}
 }

@@ -17,13 +17,16 @@ import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.persistence.index.PartitionAndTest;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /**
  * Carries the mapping of tests to the methods they cover over a commit that changes the methods of files: as a
  * method's id is its start offset, the ids of the methods of the changed files are translated from each parent to the
  * commit (the n-th method of a name to the n-th, as the method info index matches them), and those of methods
- * without successor are dropped. At a merge, the tests of the further parents are merged in as well.
+ * without successor are dropped. At a merge, the tests of the further parents are merged in as well. Uploads store
+ * their tests' coverage through {@link #storeCoverage(TestsToMethodsMapIndex, long, SetMap, List)}.
  */
 @ASolmeRioProcessor(description = "Carries the methods covered by tests over changes of the methods.")
 public class TestsToMethodsMapUpdater extends SolmeRioProcessorBase {
@@ -77,6 +80,22 @@ public class TestsToMethodsMapUpdater extends SolmeRioProcessorBase {
 				new MethodIdMapper(translations, deletions, Set.of()), furtherParentsTests)
 				.calculateUpdateAndStore(testsToMethodsMapIndex);
 		return null;
+	}
+
+	/**
+	 * Stores the methods covered by the given tests (replacing their former coverage) at the given time and removes the
+	 * given tests from the mapping.
+	 */
+	public static void storeCoverage(TestsToMethodsMapIndex index, long timestamp,
+			SetMap<PartitionAndTest, MethodId> coverage, List<PartitionAndTest> removedTests) throws StorageException {
+		if (!coverage.isEmpty()) {
+			MethodToTestsMappingUpdater updater = new MethodToTestsMappingUpdater();
+			index.appendCoverageInfos(timestamp, coverage, updater);
+			index.applyOperationsToMethodsToTestsMappings(updater);
+		}
+		if (!removedTests.isEmpty()) {
+			index.deleteTests(removedTests);
+		}
 	}
 
 	/**

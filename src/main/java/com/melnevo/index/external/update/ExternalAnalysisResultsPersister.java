@@ -13,8 +13,8 @@ import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex.AccessKey;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 import com.melnevo.index.testimpact.MethodId;
-import com.melnevo.index.testimpact.MethodToTestsMappingUpdater;
 import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
+import com.melnevo.index.testimpact.TestsToMethodsMapUpdater;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,6 +43,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.engine.sourcecode.coverage.TestArtifactUtils;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -55,7 +57,8 @@ import org.solmerio.lib.commons.string.LineOffsetConverter;
  * index) that hold a covered line as tested at the upload's commit in that partition of the last tested index, the
  * covered files in the coverage delta index, and the upload's commit as the partition's last update. The methods
  * holding a line that a test of the upload covered are stored as covered by that test (in the partition) in the tests
- * to methods index, and those holding a covered line as executed in the executed method index. It runs at the commit of an upload
+ * to methods index (tests that the upload removed from the partition leave it), and those holding a covered line as
+ * executed in the executed method index. It runs at the commit of an upload
  * that the {@link ExternalAnalysisResultsChangeRetriever} hands on, for the files the upload changed; and at a commit
  * that changed reports of the repository, parsed into the parsed report index, whose findings it stores in the
  * partition of the report (its path, with the prefix).
@@ -190,11 +193,9 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 				}
 			}
 		}
-		if (!testMethods.isEmpty()) {
-			MethodToTestsMappingUpdater updater = new MethodToTestsMappingUpdater();
-			testsToMethodsMapIndex.appendCoverageInfos(commit.getTimestamp(), testMethods, updater);
-			testsToMethodsMapIndex.applyOperationsToMethodsToTestsMappings(updater);
-		}
+		TestsToMethodsMapUpdater.storeCoverage(testsToMethodsMapIndex, commit.getTimestamp(), testMethods,
+				CollectionUtils.map(CollectionUtils.filter(fileDelta.getDeletedKeysAsStrings(),
+						TestArtifactUtils::isTestArtifact), path -> new PartitionAndTest(uploadPartition, path)));
 		findingsIndex.setFindings(partition, findings, schemaIndex.getFindingsSchema());
 		if (!coverages.isEmpty()) {
 			storeTestedMethods(uploadPartition, commit, coverages);

@@ -90,9 +90,10 @@ class TestwiseUploadTest {
 
 	/**
 	 * The methods that an uploaded test covers are mapped to it: the testwise coverage of a method lists it, that of a
-	 * method no test covers is null. The covered methods count as executed for the test gap that takes the project for
-	 * cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
-	 * selects the test, and, given the tests available, tells the test the upload did not store as added.
+	 * method no test covers is null, and the test gap of the test has its methods. The covered methods count as executed
+	 * for the test gap that takes the project for cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
+	 * selects the test, and, given the tests available, tells the test the upload did not store as added. A later upload
+	 * to the partition without the test removes it.
 	 */
 	@Test
 	void uploadedTestsCoverMethods(@TempDir File temp) throws Exception {
@@ -126,6 +127,10 @@ class TestwiseUploadTest {
 					.at("/treemap/children/0/children/0/children");
 			assertEquals("[add, same, none][UNTESTED_ADDITION, TESTED_CHURN, UNTESTED_ADDITION]",
 					methods.findValuesAsText("methodName") + "" + methods.findValuesAsText("state"));
+			assertEquals("[same]", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap",
+					"-test-/CalcTest/testAdd", "end", COMMIT, "baseline", "main:" + GitProjectChangeRetrievalTest.TIME,
+					"allPartitions", "true", "onlyExecutedMethods", "true").at("/treemap/children/0/children/0/children")
+					.findValuesAsText("methodName").toString());
 
 			String changed = calc.replace("a + b", "a + b + 0").replace("return a;", "return a * 1;");
 			RepositoryContentStoresTest.createRepository(temp, new String[] { "src/Calc.java", changed });
@@ -142,6 +147,17 @@ class TestwiseUploadTest {
 					selectedTests(AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, EHttpMethod.PUT,
 							"[{\"uniformPath\": \"CalcTest/testAdd\"}, {\"uniformPath\": \"CalcTest/testNew\"}]",
 							"test-impact", "", change)));
+
+			AnalysisOnFileSystemProjectTest.upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", change[3],
+					AnalysisOnFileSystemProjectTest.uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": "
+							+ "\"CalcTest/testNone\", \"paths\": [{\"path\": \"src\", \"files\": [{\"fileName\": "
+							+ "\"Calc.java\", \"coveredLines\": \"10\"}]}]}]}"));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 8, 9, 0);
+			none = String.valueOf(changed.indexOf("int none"));
+			assertEquals("null {\"unit-tests\":[\"-test-/CalcTest/testNone\"]}", AnalysisOnFileSystemProjectTest.query(
+					storageLayer, PROJECT, "testwise-coverage", "src/Calc.java", "startOffset", same, "endOffset",
+					same, "t", change[3]) + " " + AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
+							"testwise-coverage", "src/Calc.java", "startOffset", none, "endOffset", none, "t", change[3]));
 		} finally {
 			HeldLicense.release();
 		}

@@ -28,7 +28,8 @@ import org.solmerio.lib.commons.collections.Pair;
  * subclass), add the commits not yet known to the stored commit tree and store the tree again, and add its branches to
  * the project's repository status. Returns the next commit to analyse (its parents analysed before), marked as
  * scheduled and logged in the repository log, or null: the trigger is periodic, and the job's change of the commit
- * tree under this commit starts the content updater.
+ * tree under this commit starts the content updater. The revision of the scheduled commit is recorded with it. A
+ * repository that no longer holds the analysed commits (e.g. after a force push) requests the rollback to before them.
  */
 public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
@@ -47,6 +48,10 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	/** The branches and default branch of the project's repositories, which the branches of the tree join. */
 	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The project repository change index.")
 	public ProjectRepositoryChangeIndex repositoryChangeIndex;
+
+	/** The commits under which the revisions are analysed, which gets the revision of each scheduled commit. */
+	@ASolmeRioFieldParameter(parameter = RepositoryRevisionIndex.INDEX_NAME, attribute = "rw-index", description = "The repository revision index.")
+	public RepositoryRevisionIndex revisionIndex;
 
 	/** {@inheritDoc} */
 	@Override
@@ -67,6 +72,7 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 					commit = new ParentedCommitDescriptor(next.getAdjustedCommitDescriptor(),
 							CollectionUtils.map(next.getParents(), CommitTreeNode::getAdjustedCommitDescriptor));
 					storeLogEntry(connection, next);
+					revisionIndex.addCommit(next.getRevision().getRevision(), commit);
 				}
 				commitTreeIndex.storeTree(tree);
 				Set<String> branchNames = repositoryChangeIndex.getRepositoryStatus().getBranchNames();
@@ -78,6 +84,8 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 			} finally {
 				connection.close();
 			}
+		} catch (RepositoryNeedsRollbackException e) {
+			return e.toRollbackRequest();
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Retrieving the changes of the repository failed: " + e.getMessage(), e);
 		}

@@ -27,7 +27,6 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
@@ -135,8 +134,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				connection.close();
 			}
 		} catch (RepositoryNeedsRollbackException e) {
-			return new RollbackRequestedCommitDescriptor(CollectionUtils.map(e.getRollbackTo().entrySet(),
-					entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), e.getRollbackReason());
+			return e.toRollbackRequest();
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Updating the repository contents failed: " + e.getMessage(), e);
 		}

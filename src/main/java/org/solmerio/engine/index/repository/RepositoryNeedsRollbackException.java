@@ -4,7 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /**
  * Thrown when the data derived from a repository is inconsistent with the repository, so that the analysis must be
@@ -43,5 +46,11 @@ public class RepositoryNeedsRollbackException extends RepositoryException {
 	/** Returns the id of this rollback. */
 	public long getRollbackId() {
 		return rollbackId;
+	}
+
+	/** Returns the output commit of a job that requests this rollback. */
+	public RollbackRequestedCommitDescriptor toRollbackRequest() {
+		return new RollbackRequestedCommitDescriptor(CollectionUtils.map(rollbackTo.entrySet(),
+				entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), getRollbackReason());
 	}
 }

@@ -1122,6 +1122,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 				// Only write this on when we didn't try the same rollback before (only the
 				// timestamp changed).
 				warningLogger.accept(rollbackReason);
+				gitParameters.getPostponedRollbackIndex().addEntry(rollbackReason, System.currentTimeMillis());
 			}
 			throw new RepositoryNeedsRollbackException(rollbackReason, rollbackTo);
 		}

@@ -60,7 +60,7 @@ public class GitRepositoryConnectorParameterStep {
 	private GitRepositoryInfoIndex gitInfoIndex;
 
 	/** Pending rollback index */
-	@IndexAccess(value = EIndexAccessMode.READ_ONLY)
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE)
 	private PostponedRollbackIndex postponedRollbackIndex;
 
 	/** Branching layer of the branch pointer index. */

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.repository.committree;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -73,11 +74,16 @@ public class CommitTreeIndex extends ProjectIndexWithDynamicNameBase implements 
 		store.putWithString(ADDITIONAL_DATA_PREFIX + key, StorageUtils.serialize(data));
 	}
 
-	/** Removes the nodes of the given branches that are after the given timestamps from the stored tree. */
+	/**
+	 * Removes the nodes of the given branches at or after the given timestamps from the stored tree (which keeps the
+	 * nodes up to the timestamp it is given).
+	 */
 	@Override
 	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
 		CommitTree tree = loadTree();
-		tree.performRollback(timestampByBranch);
+		Map<String, Long> keptUpTo = new HashMap<>();
+		timestampByBranch.forEach((branch, timestamp) -> keptUpTo.put(branch, timestamp - 1));
+		tree.performRollback(keptUpTo);
 		storeTree(tree);
 	}
 }

@@ -19,6 +19,14 @@ import com.melnevo.index.repository.git.GitRepositoryInfoIndex;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.shared.MergeRequestIdentifier;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import com.melnevo.index.merge_request.EMergeRequestStatus;
+import com.melnevo.index.merge_request.MergeRequest;
+import com.melnevo.index.merge_request.MergeRequestProvider.SourceBranchAndCommit;
+import com.melnevo.index.merge_request.MergeRequestUtils;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -39,6 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
@@ -197,6 +206,47 @@ class GitProjectChangeRetrievalTest {
 		assertEquals(1, Collections.frequency(triggers, RollbackTrigger.class.getName() + " COMPLETED_SUCCESSFULLY"));
 		assertEquals(ECommitTreeNodeState.EMPTY, loadTree(storageLayer)
 				.getNodeByBranchAndAdjustedTimestamp(first.getBranchName(), first.getTimestamp()).getState());
+	}
+
+	/**
+	 * The change retriever records the revision of each commit it schedules: a merge request whose head is the last
+	 * commit of the live branch resolves to that analysed commit, one whose head was never analysed to none.
+	 */
+	@Test
+	void mergeRequestHeadResolvesToAnalysedCommit(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		analyseAllCommits(temp, storageLayer, new ArrayList<>());
+		CommitTreeNode head = loadTree(storageLayer).getAllNodes().stream().filter(node -> node.getRevision()
+				.getBranchName().equals("main")).max(Comparator.comparingLong(node -> node.getAdjustedCommitDescriptor().getTimestamp())).get();
+		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
+		for (String sha : List.of(head.getRevision().getRevision(), "0123abcd")) {
+			MergeRequest request = new MergeRequest(new MergeRequestIdentifier("repo", 1), EMergeRequestStatus.OPEN,
+					"t", new SourceBranchAndCommit("feature", sha), "main", "");
+			assertEquals(sha.equals("0123abcd") ? Optional.empty() : Optional.of(head.getAdjustedCommitDescriptor()),
+					MergeRequestUtils.retrieveMergeRequestHeadCommitIfLive(request, project.openProjectIndex(
+							RepositoryRevisionIndex.class, null), project.openProjectIndex(BranchAnalysisStateIndex.class,
+									null)));
+		}
+	}
+
+	/**
+	 * After a force push that drops the last commit of the main branch, the change retriever requests the rollback to
+	 * before that commit (recording it, so that it is warned about once), which the worker loop runs once: the dropped
+	 * commit leaves the commit tree.
+	 */
+	@Test
+	void forcePushIsRolledBack(@TempDir File temp) throws Exception {
+		StorageLayer storageLayer = createStorageLayer();
+		List<String> triggers = new ArrayList<>();
+		SchedulingData schedulingData = analyseAllCommits(temp, storageLayer, triggers);
+		try (Git git = Git.open(new File(temp, "repo"))) {
+			git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
+		}
+		triggers.clear();
+		runMinutes(schedulingData, storageLayer, triggers, 6, 7, 0);
+
+		assertEquals(1, Collections.frequency(triggers, RollbackTrigger.class.getName() + " COMPLETED_SUCCESSFULLY"));
+		assertEquals(3, loadTree(storageLayer).getAllNodes().size());
 	}
 
 	/**

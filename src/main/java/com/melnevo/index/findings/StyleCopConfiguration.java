@@ -8,8 +8,12 @@ import java.util.Set;
 
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 
-/** Configuration of the {@link StyleCopExecutor}, which runs StyleCop on the files of C# projects. */
+/**
+ * Configuration of the {@link StyleCopExecutor}, which runs StyleCop on the files of C# projects: a change of the
+ * content that adds or changes a C# file starts it.
+ */
 public class StyleCopConfiguration extends TriggerConfigurationBase {
 
 	/** Constructor. */
@@ -20,7 +24,8 @@ public class StyleCopConfiguration extends TriggerConfigurationBase {
 	/** {@inheritDoc} */
 	@Override
 	protected TriggerBuilder[] createTriggers() {
-		TriggerBuilder trigger = new TriggerBuilder(StyleCopExecutor.class, ETriggerConcurrency.PARALLEL);
+		TriggerBuilder trigger = new TriggerBuilder(StyleCopExecutor.class, ETriggerConcurrency.PARALLEL)
+				.startOnDelta(TokenElementIndex.INDEX_NAME, ELanguage.CS);
 		trigger.addBlockParameter("output", "filename", "stylecop.xml");
 		return new TriggerBuilder[] { trigger };
 	}

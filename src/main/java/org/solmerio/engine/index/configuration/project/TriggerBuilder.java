@@ -1,10 +1,15 @@
 package org.solmerio.engine.index.configuration.project;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
@@ -81,6 +86,15 @@ public class TriggerBuilder {
 				values);
 	}
 
+	/**
+	 * Lets the delta of the index start the trigger (beyond the deltas that its block class names), if it adds or
+	 * changes an element of one of the languages (of any language if none is given).
+	 */
+	public TriggerBuilder startOnDelta(String indexName, ELanguage... languages) {
+		description.startingDeltas.put(indexName, new LinkedHashSet<>(Arrays.asList(languages)));
+		return this;
+	}
+
 	/** Lets the block access the index stored under the given new name instead of its default name. */
 	public void renameIndex(String indexName, String newIndexName) {
 		description.indexRenames.put(indexName, newIndexName);
@@ -129,6 +143,12 @@ public class TriggerBuilder {
 
 		/** The occurrences of each parameter, each an attribute map. */
 		public LinkedHashMap<String, List<Map<String, String>>> parameters = new LinkedHashMap<>();
+
+		/**
+		 * The indexes whose deltas start the trigger beyond those its block class names, each with the languages of
+		 * the added or changed elements that start it (empty for any).
+		 */
+		public LinkedHashMap<String, Set<ELanguage>> startingDeltas = new LinkedHashMap<>();
 
 		/** The store names used instead of the default index names. */
 		public LinkedHashMap<String, String> indexRenames = new LinkedHashMap<>();

@@ -4,6 +4,8 @@ import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.reviews.ElementReviewChangeRetriever;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -21,6 +23,7 @@ import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder.TriggerDescription;
+import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.annotations.AnalysisStep;
 import org.solmerio.engine.index.core.annotations.DeltaSource;
 import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
@@ -28,6 +31,7 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * A trigger compiled from a trigger description: a block (an analysis step or processor class)
@@ -93,6 +97,7 @@ public class BlockTrigger implements ITrigger {
 		this.blockClass = blockClass;
 		collectStepAccesses();
 		collectProcessorAccesses();
+		description.startingDeltas.keySet().forEach(indexName -> expectedDeltaStores.add(resolveStoreName(indexName)));
 		transitiveWriteStores.addAll(writeStores);
 	}
 
@@ -260,6 +265,31 @@ public class BlockTrigger implements ITrigger {
 	/** Returns the stores whose deltas start this trigger. */
 	public Set<String> getExpectedDeltaStoreNames() {
 		return expectedDeltaStores;
+	}
+
+	/**
+	 * Returns whether the delta (by its id) of the store starts the trigger: always, unless the description names the
+	 * languages of the store's elements that start it, one of which an added or changed key must have.
+	 */
+	public boolean isStartedBy(String store, DeltaIndex deltaIndex, long deltaId) throws StorageException {
+		return getStartingLanguages(store).isEmpty() || deltaIndex.getDeltas(List.of(deltaId)).get(0)
+				.getAddedOrChangedKeysAsStrings().stream().anyMatch(key -> isStartedByKey(store, key));
+	}
+
+	/** Returns whether the key of the store is of a language whose change starts the trigger (any if none is named). */
+	public boolean isStartedByKey(String store, String key) {
+		Set<ELanguage> languages = getStartingLanguages(store);
+		return languages.isEmpty() || languages.contains(ELanguage.fromPath(key));
+	}
+
+	/** Returns the languages of the store's elements whose change starts the trigger, as the description names them. */
+	private Set<ELanguage> getStartingLanguages(String store) {
+		for (Map.Entry<String, Set<ELanguage>> entry : description.startingDeltas.entrySet()) {
+			if (resolveStoreName(entry.getKey()).equals(store)) {
+				return entry.getValue();
+			}
+		}
+		return Collections.emptySet();
 	}
 
 	/** Returns whether the trigger is run on externally imported data instead of commits. */

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -242,7 +241,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/**
 	 * Creates the block with its public no-argument constructor or, for a processor given its input on creation, with
-	 * its constructor taking the added and changed elements of the content index.
+	 * its constructor taking the added and changed elements of the content index (of the languages starting it).
 	 */
 	private Object createBlock(Class<?> blockClass) throws DriverException, StorageException {
 		Constructor<?> constructor;
@@ -255,7 +254,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 				trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), readOption(commit), false);
 		List<TokenElementInfo> elements = new ArrayList<>(contentIndex.getValues(inputDeltasByStore
 				.getOrDefault(TokenElementIndex.INDEX_NAME, KeyDelta.EMPTY).getAddedOrChangedKeysAsStrings()));
-		elements.removeIf(Objects::isNull);
+		elements.removeIf(element -> element == null
+				|| !trigger.isStartedByKey(TokenElementIndex.INDEX_NAME, element.getUniformPath()));
 		try {
 			return constructor.newInstance(elements);
 		} catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {

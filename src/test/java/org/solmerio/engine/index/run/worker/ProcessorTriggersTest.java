@@ -52,13 +52,16 @@ import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
+import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.DependencyListIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsIndex;
 import org.solmerio.engine.index.dependencies.abap.AbapThirdPartyPathsSynchronizer;
+import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
@@ -447,17 +450,35 @@ class ProcessorTriggersTest {
 	}
 
 	/**
-	 * A C# profile switching on StyleCop gets the executor's trigger; the worker creates the executor on the C# file and
-	 * its file writer, and as no registry serves the tool, the job logs that it is missing.
+	 * A C# profile switching on StyleCop gets the executor's trigger, which the worker loop starts on each commit that
+	 * adds or changes a C# file, not on one that changes only a Java file; as no registry serves the tool, its jobs log
+	 * that it is missing.
 	 */
 	@Test
-	void styleCopWithoutTool() throws Exception {
-		assertTrue(createProject(EnumSet.of(ELanguage.CS), Set.of(), "StyleCop").contains("StyleCopExecutor"));
-		KeyDelta delta = storeContent(1, "A.cs", ELanguage.CS, "class A {}");
-		runJob("StyleCopExecutor", 1, TokenElementIndex.INDEX_NAME, delta,
-				JobExecutionResult.EJobResult.COMPLETED_WITH_ERROR);
-		ProjectWorkerLogIndex log = project().openProjectIndex(ProjectWorkerLogIndex.class, null);
-		assertTrue(log.getDetailedLog(log.getEntries(0, Long.MAX_VALUE, false).get(0).getTimestamp())
-				.getFormattedLogEntry().contains("Native libraries stylecop-executor not found"));
+	void styleCopStartsOnChangedCSharpFiles() throws Exception {
+		HeldLicense.hold();
+		try {
+			File repository = RepositoryContentStoresTest.createRepository(temp.toFile(),
+					new String[] { "src/A.cs", "class A {}\n", "src/B.java", "class B {}\n" },
+					new String[] { "src/B.java", "class B { }\n" }, new String[] { "src/A.cs", "class A { }\n" });
+			StorageLayer storage = GitProjectChangeRetrievalTest.createStorageLayer();
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storage, repository,
+					EnumSet.of(ELanguage.CS), "StyleCop");
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storage),
+					storage, triggers, 1, 4, 0);
+			assertEquals(List.of("StyleCopExecutor COMPLETED_WITH_ERROR", "StyleCopExecutor COMPLETED_WITH_ERROR"),
+					triggers.stream().filter(trigger -> trigger.startsWith("StyleCop")).toList());
+			ProjectWorkerLogIndex log = storage.openProjectStorageSystem(GitProjectChangeRetrievalTest.PROJECT)
+					.openProjectIndex(ProjectWorkerLogIndex.class, null);
+			StringBuilder logged = new StringBuilder();
+			for (ShortWorkerLog entry : log.getEntries(0, Long.MAX_VALUE, false)) {
+				DetailedWorkerLog detailed = log.getDetailedLog(entry.getTimestamp());
+				logged.append(detailed == null ? "" : detailed.getFormattedLogEntry());
+			}
+			assertTrue(logged.toString().contains("Native libraries stylecop-executor not found"), logged.toString());
+		} finally {
+			HeldLicense.release();
+		}
 	}
 }

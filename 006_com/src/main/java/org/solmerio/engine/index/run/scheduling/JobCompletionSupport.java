@@ -232,8 +232,8 @@ public class JobCompletionSupport {
 		if (!onlyHints) {
 			for (BlockTrigger t : schedulingHelper.getTriggerCache()
 					.getTriggersConsumingDelta(store)) {
-				// a job's own output does not start its trigger again
-				if (t.getName().equals(scheduledJob.getTriggerName())) {
+				// a job's own output does not start its trigger again, nor a delta of no language that starts it
+				if (t.getName().equals(scheduledJob.getTriggerName()) || !t.isStartedBy(store, deltaIndex, deltaId)) {
 					continue;
 				}
 				if (LOGGER.isDebugEnabled()) {

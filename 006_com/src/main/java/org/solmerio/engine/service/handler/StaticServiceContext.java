@@ -15,6 +15,7 @@ import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.index.ProjectUserActivityIndex;
+import org.solmerio.engine.service.index.UserAgentsIndex;
 import org.solmerio.engine.service.permissions.PermissionCache;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.ServicePermissions;
@@ -117,7 +118,8 @@ public class StaticServiceContext implements IStaticServiceContext {
     ServiceLoadIndex loadIndex = globalStorageSystem.openGlobalIndex(ServiceLoadIndex.class, null);
     UserLastActivityIndex lastActivityIndex = globalStorageSystem.openGlobalIndex(UserLastActivityIndex.class, null);
 
-    loadRecorder = new ServiceLoadRecorder(loadIndex, lastActivityIndex, projectActivityIndex, projectIndex);
+    loadRecorder = new ServiceLoadRecorder(loadIndex, lastActivityIndex, projectActivityIndex, projectIndex,
+            globalStorageSystem.openGlobalIndex(UserAgentsIndex.class, null));
 
     this.lockProvider = lockProvider;
   }

@@ -13,6 +13,7 @@ import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
@@ -33,7 +34,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Authenticates the user of each request (by access key or session cookie) and
- * attaches it to the request. Requests to targets that require a logged-in
+ * attaches it to the request; the load recorder records the activity and user
+ * agent of a signed-in user. Requests to targets that require a logged-in
  * user are rejected with 401 if nobody is logged in. After the request, the
  * expiration of the session is extended if needed.
  */
@@ -76,6 +78,19 @@ public class AuthenticationFilter implements ContainerRequestFilter, ContainerRe
 			return;
 		}
 		requestContext.setProperty(USER_KEY, user);
+		if (user != null) {
+			staticServiceContext.getLoadRecorder().recordUserActivity(user.getUsername(),
+					determineProject(requestContext), requestContext.getHeaderString(HttpHeaders.USER_AGENT));
+		}
+	}
+
+	/** Returns the project (id or alias) of the request, or <code>null</code> if it names none. */
+	private static String determineProject(ContainerRequestContext requestContext) {
+		try {
+			return ServiceHandlerUtils.determineProject(requestContext);
+		} catch (ServiceNotFoundException e) {
+			return null;
+		}
 	}
 
 	/** {@inheritDoc} */

@@ -15,6 +15,7 @@ import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
@@ -84,6 +85,7 @@ class GitRepositoryProcessorsTest {
 		retriever.commitTreeIndex = commitTree;
 		retriever.globalLogIndex = new RepositoryLogIndex(new InMemoryStore());
 		retriever.repositoryChangeIndex = new ProjectRepositoryChangeIndex(new InMemoryStore());
+		retriever.revisionIndex = new RepositoryRevisionIndex(new InMemoryStore());
 		retriever.init(new TestProcessorInfo());
 		CommitDescriptor commit = (CommitDescriptor) retriever.process();
 

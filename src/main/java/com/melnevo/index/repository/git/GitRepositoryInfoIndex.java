@@ -6,10 +6,12 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -20,7 +22,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * the times of maintenance operations.
  */
 @Index(name = GitRepositoryInfoIndex.INDEX_NAME)
-public class GitRepositoryInfoIndex extends IndexBase implements IProjectIndex {
+public class GitRepositoryInfoIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** The base name of the index; each repository has its own index, see {@link #createIndexName(String)}. */
 	public static final String INDEX_NAME = "git-repository-infos";
@@ -137,6 +139,16 @@ public class GitRepositoryInfoIndex extends IndexBase implements IProjectIndex {
 	/** Stores whether the commit tree must be expanded. */
 	public void setCommitTreeExpansionNeeded(boolean expansionNeeded) throws StorageException {
 		store.put(EXPANSION_NEEDED_KEY, new byte[] { (byte) (expansionNeeded ? 1 : 0) });
+	}
+
+	/**
+	 * After a rollback of the commit tree, the tree must be expanded again, even if the repository's refs are those it
+	 * was last compared with.
+	 */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
+		store.remove(REFS_HASH_KEY);
+		setCommitTreeExpansionNeeded(true);
 	}
 
 	/** Removes all stored information. */

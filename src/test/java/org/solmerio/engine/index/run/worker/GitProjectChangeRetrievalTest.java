@@ -230,23 +230,32 @@ class GitProjectChangeRetrievalTest {
 	}
 
 	/**
-	 * After a force push that drops the last commit of the main branch, the change retriever requests the rollback to
+	 * After a force push that replaces the last commit of the main branch, the change retriever requests the rollback to
 	 * before that commit (recording it, so that it is warned about once), which the worker loop runs once: the dropped
-	 * commit leaves the commit tree.
+	 * commit leaves the commit tree, and the pushed one joins it.
 	 */
 	@Test
 	void forcePushIsRolledBack(@TempDir File temp) throws Exception {
 		StorageLayer storageLayer = createStorageLayer();
 		List<String> triggers = new ArrayList<>();
 		SchedulingData schedulingData = analyseAllCommits(temp, storageLayer, triggers);
+		Set<String> expected = revisions(storageLayer);
 		try (Git git = Git.open(new File(temp, "repo"))) {
+			expected.remove("main@" + git.getRepository().resolve("HEAD").getName());
 			git.reset().setMode(ResetType.HARD).setRef("HEAD~1").call();
+			expected.add("main@" + git.commit().setAllowEmpty(true).setMessage("five").call().getName());
 		}
 		triggers.clear();
-		runMinutes(schedulingData, storageLayer, triggers, 6, 7, 0);
+		runMinutes(schedulingData, storageLayer, triggers, 6, 8, 0);
 
 		assertEquals(1, Collections.frequency(triggers, RollbackTrigger.class.getName() + " COMPLETED_SUCCESSFULLY"));
-		assertEquals(3, loadTree(storageLayer).getAllNodes().size());
+		assertEquals(expected, revisions(storageLayer));
+	}
+
+	/** Returns the revisions of the commit tree as "branch@commit". */
+	private static Set<String> revisions(StorageLayer storageLayer) throws Exception {
+		return loadTree(storageLayer).getAllNodes().stream().map(node -> node.getRevision().toString())
+				.collect(Collectors.toSet());
 	}
 
 	/**

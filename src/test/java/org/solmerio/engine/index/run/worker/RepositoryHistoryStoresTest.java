@@ -76,8 +76,8 @@ class RepositoryHistoryStoresTest {
 	}
 
 	/**
-	 * A rollback to the first commit removes the later commits from the repository log, the log of files and the
-	 * element history, and their authors from the code ownership.
+	 * A rollback to the first commit (the worker's next job) removes the later commits from the repository log, the log
+	 * of files and the element history, and their authors from the code ownership.
 	 */
 	@Test
 	void rollbackRemovesLaterCommits(@TempDir File temp) throws Exception {
@@ -88,7 +88,8 @@ class RepositoryHistoryStoresTest {
 		schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithSchedulingHelper(helper -> helper
 				.scheduleJob(new JobDescriptor(PROJECT, RollbackTrigger.class, new RollbackRequestedCommitDescriptor(
 						List.of(new CommitDescriptor("main", TIME)), "test"), true, "test")));
-		GitProjectChangeRetrievalTest.runUntilIdle(schedulingData, storageLayer, triggers);
+		GitProjectChangeRetrievalTest.performWork(
+				GitProjectChangeRetrievalTest.createWorker(storageLayer, schedulingData, triggers));
 
 		JsonNode summary = query(storageLayer, "repository-summary", "");
 		assertEquals("1 " + TIME, summary.get("commitsOverall") + " " + summary.get("mostRecentCommit"));

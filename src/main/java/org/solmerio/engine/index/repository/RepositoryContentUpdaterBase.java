@@ -28,7 +28,6 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.dependencies.type.Type;
@@ -154,8 +153,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				connection.close();
 			}
 		} catch (RepositoryNeedsRollbackException e) {
-			return new RollbackRequestedCommitDescriptor(CollectionUtils.map(e.getRollbackTo().entrySet(),
-					entry -> new CommitDescriptor(entry.getKey(), entry.getValue())), e.getRollbackReason());
+			return e.toRollbackRequest();
 		} catch (RepositoryException e) {
 			throw new SolmeRioException("Updating the repository contents failed: " + e.getMessage(), e);
 		}

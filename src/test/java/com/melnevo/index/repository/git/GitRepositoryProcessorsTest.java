@@ -16,6 +16,7 @@ import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
@@ -91,6 +92,7 @@ class GitRepositoryProcessorsTest {
 		retriever.repositoryChangeIndex = new ProjectRepositoryChangeIndex(new InMemoryStore());
 		retriever.issueIndex = new IssueIndex(new InMemoryStore());
 		retriever.commitIssueMappingIndex = new RepositoryCommitIssueMappingIndex(new InMemoryStore());
+		retriever.revisionIndex = new RepositoryRevisionIndex(new InMemoryStore());
 		retriever.init(new TestProcessorInfo());
 		CommitDescriptor commit = (CommitDescriptor) retriever.process();
 

@@ -43,6 +43,12 @@ public interface IRepositoryConnection {
 	Pair<String, String> getAuthorAndCommitMessage(CommitTreeRevision revision, List<CommitTreeRevision> parentRevisions)
 			throws RepositoryException;
 
+	/** Returns the email address of the revision's author; empty if the repository records none. */
+	default String getEmail(CommitTreeRevision revision, List<CommitTreeRevision> parentRevisions)
+			throws RepositoryException {
+		return "";
+	}
+
 	/** Returns the contents of the files with the given paths at the revision, in the order of the paths. */
 	List<byte[]> getContent(List<String> paths, CommitTreeRevision revision) throws RepositoryException;
 

@@ -20,6 +20,7 @@ import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
@@ -105,7 +106,7 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	}
 
 	/**
-	 * Stores the repository log entry of the node's commit: author, message and the numbers of files added, changed and
+	 * Stores the repository log entry of the node's commit: author (and email), message and the numbers of files added, changed and
 	 * deleted compared to its first parent (all files count as added if it has none); and the project's issues whose ids
 	 * its message names as a word (not within a longer word or id) as the commit's issues.
 	 */
@@ -119,11 +120,12 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 			changes.addAll(connection.getChangeSet(revision, node.getParents().get(0).getRevision()).getChanges().values());
 		}
 		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision, node.getParentRevisions());
-		globalLogIndex.setEntry(new RepositoryLogEntry(revision.getRevision(), node.getAdjustedCommitDescriptor(),
-				authorAndMessage.getSecond(), authorAndMessage.getFirst(),
+		globalLogIndex.setEntry(new RepositoryLogEntryAggregate(List.of(new RepositoryLogEntry(revision.getRevision(),
+				node.getAdjustedCommitDescriptor(), authorAndMessage.getSecond(), authorAndMessage.getFirst(),
 				Collections.frequency(changes, ERepositoryChangeType.ADD),
 				Collections.frequency(changes, ERepositoryChangeType.EDIT),
-				Collections.frequency(changes, ERepositoryChangeType.DELETE), connection.getConnectionIdentifier()));
+				Collections.frequency(changes, ERepositoryChangeType.DELETE), connection.getConnectionIdentifier())),
+				connection.getEmail(revision, node.getParentRevisions())));
 		String message = StringUtils.emptyIfNull(authorAndMessage.getSecond());
 		List<String> issueIds = CollectionUtils.filter(issueIndex.getAllKeys(), id -> message.contains(id) && Pattern
 				.compile("(?<![\\w-])" + Pattern.quote(id) + "(?![\\w-])").matcher(message).find());

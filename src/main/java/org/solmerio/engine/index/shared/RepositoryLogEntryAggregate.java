@@ -22,7 +22,7 @@ public class RepositoryLogEntryAggregate extends RepositoryLogEntry {
 	/** The aggregated entries, all of the same commit. */
 	private final ArrayList<RepositoryLogEntry> entries;
 
-	/** The email address of the author, {@code null} if not known. */
+	/** The email address of the author, empty or {@code null} if not known. */
 	private final String email;
 
 	/**

@@ -15,6 +15,8 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +65,10 @@ class RepositoryHistoryStoresTest {
 						+ summary.at("/repositoriesDetails/0/mostRecentRevision").asText());
 		assertEquals("[\"Ann\", \"Bob\", \"Ann\"]", query(storageLayer, "repository-churn", "", "t1",
 				"main:" + (TIME - 1)).get("logEntries").findValues("author").toString());
+		assertEquals(List.of("Ann@example.org", "Bob@example.org", "Ann@example.org"), storageLayer
+				.openProjectStorageSystem(PROJECT).openProjectIndex(RepositoryLogIndex.class,
+						null).<RepositoryLogEntryAggregate>getEntries(TIME, Long.MAX_VALUE).stream()
+				.map(RepositoryLogEntryAggregate::getEmail).toList());
 		JsonNode chart = query(storageLayer, "commit-chart", "", "path", "", "baseline", "main:" + (TIME - 1), "end",
 				"main:" + (TIME + 180_000)).get("authorCommits");
 		assertEquals("Ann 2 Bob 1", chart.at("/0/fullName").asText() + " " + chart.at("/0/commits").size() + " "

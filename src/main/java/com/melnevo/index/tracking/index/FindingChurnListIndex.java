@@ -29,8 +29,21 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex {
 		super(store);
 	}
 
-	/** Stores the given entry for its commit. */
+	/**
+	 * Stores the given entry for its commit, after adding to it the findings of the entry stored for the commit before:
+	 * the scheduler runs the findings tracker once for each findings delta of a commit (one for each analysis writing
+	 * findings), each run giving the churn of its partitions, so the commit's churn (and the count the tracker takes
+	 * from the entry afterwards) is the union of its runs.
+	 */
 	public void setEntry(FindingChurnList entry) throws StorageException {
+		FindingChurnList stored = getEntry(entry.getCommit());
+		if (stored != null) {
+			entry.addAddedFindings(stored.getAddedFindings());
+			entry.addRemovedFindings(stored.getRemovedFindings());
+			entry.addFindingsInChangedCode(stored.getFindingsInChangedCode());
+			entry.getFindingsAddedInBranch().addAll(stored.getFindingsAddedInBranch());
+			entry.getFindingsRemovedInBranch().addAll(stored.getFindingsRemovedInBranch());
+		}
 		store.put(toKey(entry.getCommit()), SerializationUtils.serialize(entry));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,8 @@ class PreCommitAnalysisTest {
 	/**
 	 * The upload fixes the finding of A.java, brings one into B.java and changes the line of C.java's: the service
 	 * answers the finding that it adds, the one in changed code and the one that it removes; an upload naming no file is
-	 * refused.
+	 * refused. The dataflow analysis writes findings too, so the tracker runs once for each writer's delta of a commit:
+	 * the churn list of the commit holds the findings of both runs.
 	 */
 	@Test
 	void uploadIsAnalysedAgainstItsParent(@TempDir File temp) throws Exception {
@@ -61,13 +63,17 @@ class PreCommitAnalysisTest {
 			AnalysisGroup group = new AnalysisGroup("Correctness");
 			group.setOptionValue("Calling equals()/toString() on array", "YELLOW");
 			correctness.addGroup(group);
+			AnalysisGroup nullPointer = new AnalysisGroup("Null pointer dereference");
+			nullPointer.setOptionValue("Null pointer dereference", "RED");
+			correctness.addGroup(nullPointer);
 			profile.addQualityIndicator(correctness);
 			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
 			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
 			List<String> triggers = new ArrayList<>();
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);
-
 			String parent = "main:" + GitProjectChangeRetrievalTest.TIME;
+			assertEquals(List.of("A.java:3", "C.java:3"), locations(AnalysisOnFileSystemProjectTest.query(storageLayer,
+					GitProjectChangeRetrievalTest.PROJECT, "finding-churn-list/", parent).get("addedFindings")));
 			assertEquals("__precommit__admin", put(storageLayer, parent, Map.of("uniformPathToContentMap",
 					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B"), "C.java",
 							String.format(EQUALS, "C").replace("a.equals(b)", "a.equals(b) || a == b")))));
@@ -77,9 +83,8 @@ class PreCommitAnalysisTest {
 					"pre-commit", "");
 			List<String> findings = new ArrayList<>();
 			for (String kind : List.of("addedFindings", "findingsInChangedCode", "removedFindings")) {
-				for (JsonNode finding : delta.get(kind)) {
-					findings.add(kind + " " + finding.at("/location/uniformPath").asText() + ":"
-							+ finding.at("/location/rawStartLine").asInt());
+				for (String location : locations(delta.get(kind))) {
+					findings.add(kind + " " + location);
 				}
 			}
 			assertEquals(List.of("addedFindings B.java:3", "findingsInChangedCode C.java:3", "removedFindings A.java:3"),
@@ -88,6 +93,16 @@ class PreCommitAnalysisTest {
 		} finally {
 			HeldLicense.release();
 		}
+	}
+
+	/** Returns the locations ("path:line") of the findings, sorted. */
+	private static List<String> locations(JsonNode findings) {
+		List<String> locations = new ArrayList<>();
+		for (JsonNode finding : findings) {
+			locations.add(finding.at("/location/uniformPath").asText() + ":" + finding.at("/location/rawStartLine").asInt());
+		}
+		Collections.sort(locations);
+		return locations;
 	}
 
 	/** Uploads the data (as JSON) to the pre-commit service of the project as the administrator; returns the answer. */

@@ -4,7 +4,10 @@ import com.melnevo.index.tracking.FindingChurnList;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -13,13 +16,14 @@ import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Stores the {@link FindingChurnList} of each commit, keyed by the commit's branch and timestamp.
  */
 @Index(name = FindingChurnListIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
-public class FindingChurnListIndex extends IndexBase implements IProjectIndex {
+public class FindingChurnListIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** The name of the index. */
 	public static final String INDEX_NAME = "finding-churn-list";
@@ -65,6 +69,24 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex {
 			result.add(deserialize(value));
 		}
 		return result;
+	}
+
+	/**
+	 * Removes the entries of each given branch at or after the branch's timestamp, so that a commit analysed again after
+	 * a rollback gets the churn of its new runs only.
+	 */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
+		List<byte[]> keysToRemove = Collections.synchronizedList(new ArrayList<>());
+		store.scanKeys(null, null, (key, value) -> {
+			String commit = new String(key, StandardCharsets.UTF_8);
+			int separator = commit.lastIndexOf('@');
+			Long rollbackTimestamp = timestampByBranch.get(commit.substring(0, separator));
+			if (rollbackTimestamp != null && Long.parseLong(commit.substring(separator + 1)) >= rollbackTimestamp) {
+				keysToRemove.add(key);
+			}
+		});
+		store.remove(keysToRemove);
 	}
 
 	/** Returns the store key of the given commit. */

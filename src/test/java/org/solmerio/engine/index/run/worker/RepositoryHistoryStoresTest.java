@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import com.melnevo.index.tracking.index.FindingChurnListIndex;
 import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,7 +84,7 @@ class RepositoryHistoryStoresTest {
 
 	/**
 	 * A rollback to the first commit (the worker's next job) removes the later commits from the repository log, the log
-	 * of files and the element history, and their authors from the code ownership.
+	 * of files, the element history and the findings churn, and their authors from the code ownership.
 	 */
 	@Test
 	void rollbackRemovesLaterCommits(@TempDir File temp) throws Exception {
@@ -102,6 +103,10 @@ class RepositoryHistoryStoresTest {
 		assertEquals(ids.get(0), query(storageLayer, "repository-log-last-change", "A.java").get("revision").asText());
 		assertTrue(query(storageLayer, "repository-log-last-change", "B.java").isNull());
 		assertEquals("A.java 1", ownership(storageLayer));
+		FindingChurnListIndex churns = storageLayer.openProjectStorageSystem(PROJECT)
+				.openProjectIndex(FindingChurnListIndex.class, null);
+		assertEquals("true false", (churns.getEntry(new CommitDescriptor("main", TIME)) != null) + " "
+				+ (churns.getEntry(new CommitDescriptor("main", TIME + 60_000)) != null));
 	}
 
 	/**

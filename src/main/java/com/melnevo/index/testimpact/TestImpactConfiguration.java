@@ -1,7 +1,5 @@
 package com.melnevo.index.testimpact;
 
-import com.melnevo.index.configuration.TriggerConfigurationBase;
-
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
@@ -14,6 +12,10 @@ import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.tests.TestExecutionIndexes;
+
+import com.melnevo.index.configuration.TriggerConfigurationBase;
+import com.melnevo.index.external.tests.TestCountMetric;
+import com.melnevo.index.external.tests.TestDurationMetric;
 
 /**
  * Configuration of the processing of uploaded test executions: the {@link TestMetricsAndContentSynchronizer} stores
@@ -37,9 +39,12 @@ public class TestImpactConfiguration extends TriggerConfigurationBase {
 		directories.renameIndex(ContainerIndex.INDEX_NAME, TestExecutionIndexes.TEST_EXECUTION_DIRECTORY_INDEX_NAME);
 		directories.renameIndex(MetricDirectoryIndex.INDEX_NAME,
 				TestExecutionIndexes.TEST_EXECUTION_METRICS_DIRECTORY_INDEX_NAME);
-		directories.renameIndex(MetricSchemaIndex.INDEX_NAME, TestExecutionIndexes.TEST_EXECUTION_METRIC_SCHEMA_INDEX_NAME);
-		directories.renameIndex(MetricTrendIndex.INDEX_NAME, TestExecutionIndexes.TEST_EXECUTION_METRICS_TREND_INDEX_NAME);
-		for (String[] metric : new String[][] { { "test-count", "Tests" }, { "test-duration", "Test Duration" } }) {
+		directories.renameIndex(MetricSchemaIndex.INDEX_NAME,
+				TestExecutionIndexes.TEST_EXECUTION_METRIC_SCHEMA_INDEX_NAME);
+		directories.renameIndex(MetricTrendIndex.INDEX_NAME,
+				TestExecutionIndexes.TEST_EXECUTION_METRICS_TREND_INDEX_NAME);
+		for (String[] metric : new String[][] { { TestCountMetric.PARTITION, "Tests" },
+				{ TestDurationMetric.PARTITION, "Test Duration" } }) {
 			directories.addBlockParameter("metric", "partition", metric[0]);
 			directories.addBlockParameter("metric", "name", metric[1]);
 		}

@@ -12,7 +12,7 @@ import org.solmerio.lib.commons.collections.PairList;
 public class TestCountMetric implements ITestExecutionMetric {
 
 	/** The partition of the metric. */
-	private static final String PARTITION = "test-count";
+	public static final String PARTITION = "test-count";
 
 	/** The cached values by uniform path. */
 	private final PairList<String, Double> cachedValues = new PairList<>();

@@ -9,7 +9,7 @@ import org.solmerio.lib.commons.collections.PairList;
 public class TestDurationMetric implements ITestExecutionMetric {
 
 	/** The partition of the metric. */
-	private static final String PARTITION = "test-duration";
+	public static final String PARTITION = "test-duration";
 
 	/** The cached values by uniform path. */
 	private final PairList<String, Double> cachedValues = new PairList<>();

@@ -40,19 +40,26 @@ import com.melnevo.index.issues.IssueIndex;
 public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBase implements ICancelable {
 
 	/** Whether the connector only serves hidden elements (elements not shown as regular code). */
-	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true, description = "Whether the connector only serves hidden elements.")
+	@ASolmeRioFieldParameter(parameter = "hidden-element-connector", attribute = "value", optional = true,
+			description = "Whether the connector only serves hidden elements.")
 	public boolean hiddenElementConnector = false;
 
-	/** The repository log index shared by all connections of the project, which gets the entry of each scheduled commit. */
-	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "rw-index", optional = true, description = "The repository log index.")
+	/**
+	 * The repository log index shared by all connections of the project, which gets the entry of each scheduled
+	 * commit.
+	 */
+	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "rw-index", optional = true,
+			description = "The repository log index.")
 	public RepositoryLogIndex globalLogIndex;
 
 	/** The project's issues, whose ids the commit messages may name. */
-	@ASolmeRioFieldParameter(parameter = IssueIndex.INDEX_NAME, attribute = "r-index", description = "The project's issues.")
+	@ASolmeRioFieldParameter(parameter = IssueIndex.INDEX_NAME, attribute = "r-index",
+			description = "The project's issues.")
 	public IssueIndex issueIndex;
 
 	/** The issues named by each scheduled commit's message, and the commits of each issue. */
-	@ASolmeRioFieldParameter(parameter = RepositoryCommitIssueMappingIndex.INDEX_NAME, attribute = "rw-index", description = "The issues of the commits.")
+	@ASolmeRioFieldParameter(parameter = RepositoryCommitIssueMappingIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The issues of the commits.")
 	public RepositoryCommitIssueMappingIndex commitIssueMappingIndex;
 
 	/** The index holding the commit tree of the repository. */
@@ -60,11 +67,13 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	public CommitTreeIndex commitTreeIndex;
 
 	/** The branches and default branch of the project's repositories, which the branches of the tree join. */
-	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The project repository change index.")
+	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The project repository change index.")
 	public ProjectRepositoryChangeIndex repositoryChangeIndex;
 
 	/** The commits under which the revisions are analysed, which gets the revision of each scheduled commit. */
-	@ASolmeRioFieldParameter(parameter = RepositoryRevisionIndex.INDEX_NAME, attribute = "rw-index", description = "The repository revision index.")
+	@ASolmeRioFieldParameter(parameter = RepositoryRevisionIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The repository revision index.")
 	public RepositoryRevisionIndex revisionIndex;
 
 	/** {@inheritDoc} */
@@ -91,7 +100,8 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 				commitTreeIndex.storeTree(tree);
 				Set<String> branchNames = repositoryChangeIndex.getRepositoryStatus().getBranchNames();
 				branchNames.addAll(tree.getAllKnownBranchNames());
-				repositoryChangeIndex.setRepositoryStatus(new ProjectRepositoryStatus(tree.getDefaultBranchName(), branchNames));
+				repositoryChangeIndex.setRepositoryStatus(new ProjectRepositoryStatus(tree.getDefaultBranchName(),
+						branchNames));
 				getLogger().info("Retrieved " + (tree.getAllNodes().size() - nodesBefore) + " new commits from "
 						+ connection.getLocationDescription());
 				return commit;
@@ -106,9 +116,9 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 	}
 
 	/**
-	 * Stores the repository log entry of the node's commit: author (and email), message and the numbers of files added, changed and
-	 * deleted compared to its first parent (all files count as added if it has none); and the project's issues whose ids
-	 * its message names as a word (not within a longer word or id) as the commit's issues.
+	 * Stores the repository log entry of the node's commit: author (and email), message and the numbers of files
+	 * added, changed and deleted compared to its first parent (all files count as added if it has none); and the
+	 * project's issues whose ids its message names as a word (not within a longer word or id) as the commit's issues.
 	 */
 	private void storeLogEntry(IRepositoryConnection connection, CommitTreeNode node)
 			throws RepositoryException, StorageException {
@@ -117,9 +127,11 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 		if (node.getParents().isEmpty()) {
 			connection.crawl(revision).forEach(path -> changes.add(ERepositoryChangeType.ADD));
 		} else {
-			changes.addAll(connection.getChangeSet(revision, node.getParents().get(0).getRevision()).getChanges().values());
+			changes.addAll(connection.getChangeSet(revision,
+					node.getParents().get(0).getRevision()).getChanges().values());
 		}
-		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision, node.getParentRevisions());
+		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision,
+				node.getParentRevisions());
 		globalLogIndex.setEntry(new RepositoryLogEntryAggregate(List.of(new RepositoryLogEntry(revision.getRevision(),
 				node.getAdjustedCommitDescriptor(), authorAndMessage.getSecond(), authorAndMessage.getFirst(),
 				Collections.frequency(changes, ERepositoryChangeType.ADD),

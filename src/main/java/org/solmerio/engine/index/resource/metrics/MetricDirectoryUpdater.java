@@ -56,15 +56,18 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 			new Pair<>("Findings", "Number of findings that are not blacklisted"));
 
 	/** The directories of the files. */
-	@ASolmeRioFieldParameter(parameter = ContainerIndex.INDEX_NAME, attribute = "rw-index", description = "The directories of the files.")
+	@ASolmeRioFieldParameter(parameter = ContainerIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The directories of the files.")
 	public ContainerIndex containerIndex;
 
 	/** The metrics of files and directories. */
-	@ASolmeRioFieldParameter(parameter = MetricDirectoryIndex.INDEX_NAME, attribute = "rw-index", description = "The metrics of files and directories.")
+	@ASolmeRioFieldParameter(parameter = MetricDirectoryIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The metrics of files and directories.")
 	public MetricDirectoryIndex metricDirectoryIndex;
 
 	/** The schema of the metrics of files and directories. */
-	@ASolmeRioFieldParameter(parameter = MetricSchemaIndex.INDEX_NAME, attribute = "rw-index", description = "The schema of the metrics of files and directories.")
+	@ASolmeRioFieldParameter(parameter = MetricSchemaIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The schema of the metrics of files and directories.")
 	public MetricSchemaIndex metricSchemaIndex;
 
 	/** The commit of the job, at which the values go into the trend. */
@@ -72,11 +75,13 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 	public CommitDescriptor commit;
 
 	/** The values of files and directories at each commit. */
-	@ASolmeRioFieldParameter(parameter = MetricTrendIndex.INDEX_NAME, attribute = "rw-index", description = "The values of files and directories at each commit.")
+	@ASolmeRioFieldParameter(parameter = MetricTrendIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The values of files and directories at each commit.")
 	public MetricTrendIndex metricTrendIndex;
 
 	/** Further metrics: the partition of the metrics index holding each file's numeric value, and the metric name. */
-	@ASolmeRioFieldParameter(parameter = "metric", attribute = "partition", optional = true, description = "Further metrics: partition of the metrics index and metric name.")
+	@ASolmeRioFieldParameter(parameter = "metric", attribute = "partition", optional = true,
+			description = "Further metrics: partition of the metrics index and metric name.")
 	public PairList<String, String> partitionMetrics = new PairList<>();
 
 	/** The content index. */
@@ -103,17 +108,24 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 					.thenComparing(Comparator.naturalOrder()));
 
 	/** Sets the content index and its delta. */
-	@ASolmeRioParameter(name = "content", minOccurrences = 1, maxOccurrences = 1, description = "The content index and its delta.")
-	public void setContent(@ASolmeRioAttribute(name = "r-index", description = "The content index.") TokenElementIndex contentIndex,
-			@ASolmeRioAttribute(name = "delta", description = "The delta of the content index.") KeyDelta contentDelta) {
+	@ASolmeRioParameter(name = "content", minOccurrences = 1, maxOccurrences = 1,
+			description = "The content index and its delta.")
+	public void setContent(
+			@ASolmeRioAttribute(name = "r-index", description = "The content index.") TokenElementIndex contentIndex,
+			@ASolmeRioAttribute(name = "delta", description = "The delta of the content index.")
+			KeyDelta contentDelta) {
 		this.contentIndex = contentIndex;
 		this.contentDelta = contentDelta;
 	}
 
 	/** Sets the metrics index of single files and its delta. */
-	@ASolmeRioParameter(name = MetricsIndex.INDEX_NAME, minOccurrences = 1, maxOccurrences = 1, description = "The metrics of single files and their delta.")
-	public void setMetrics(@ASolmeRioAttribute(name = "r-index", description = "The metrics of single files.") MetricsIndex metricsIndex,
-			@ASolmeRioAttribute(name = "delta", description = "The delta of the metrics index.") KeyDelta metricsDelta) {
+	@ASolmeRioParameter(name = MetricsIndex.INDEX_NAME, minOccurrences = 1, maxOccurrences = 1,
+			description = "The metrics of single files and their delta.")
+	public void setMetrics(
+			@ASolmeRioAttribute(name = "r-index", description = "The metrics of single files.")
+			MetricsIndex metricsIndex,
+			@ASolmeRioAttribute(name = "delta", description = "The delta of the metrics index.")
+			KeyDelta metricsDelta) {
 		this.metricsIndex = metricsIndex;
 		this.metricsDelta = metricsDelta;
 	}
@@ -140,10 +152,12 @@ public class MetricDirectoryUpdater extends SolmeRioProcessorBase {
 				setValue(entry, "Findings", findings == null ? 0.0 : findings.doubleValue());
 				for (int j = 0; j < partitionMetrics.size(); j++) {
 					Serializable value = metricsIndex.getValue(path, partitionMetrics.getFirst(j));
-					setValue(entry, partitionMetrics.getSecond(j), value instanceof Number ? ((Number) value).doubleValue() : 0.0);
+					setValue(entry, partitionMetrics.getSecond(j),
+							value instanceof Number ? ((Number) value).doubleValue() : 0.0);
 				}
 				storeEntry(path, entry);
-				addChangedChild(path, new Pair<>(entry.getValues(), Digester.createMD5Digest(elements.get(i).getText())));
+				addChangedChild(path, new Pair<>(entry.getValues(),
+						Digester.createMD5Digest(elements.get(i).getText())));
 			}
 		}
 		while (!changedChildren.isEmpty()) {

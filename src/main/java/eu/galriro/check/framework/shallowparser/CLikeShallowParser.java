@@ -185,7 +185,8 @@ import java.util.Set;
 		String startText = text(start);
 
 		ShallowEntity meta = parseMeta(start, end);
-		if (meta != null) {
+		// an attribute specifier such as [[noreturn]] belongs to the declaration that it starts
+		if (meta != null && !"attribute annotation".equals(meta.getSubtype())) {
 			return meta;
 		}
 		if (startType == ETokenType.SEMICOLON) {
@@ -326,7 +327,8 @@ import java.util.Set;
 				break;
 			}
 			if (current == ETokenType.LPAREN) {
-				if (firstParen < 0) {
+				// the parameters of __attribute__((...)) and __declspec(...) are no parameter list
+				if (firstParen < 0 && !text(stop - 1).matches("__attribute__|__declspec")) {
 					firstParen = stop;
 				}
 				int close = findClosing(stop, end);

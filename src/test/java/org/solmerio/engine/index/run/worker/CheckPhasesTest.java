@@ -40,16 +40,20 @@ class CheckPhasesTest {
 	}
 
 	/**
-	 * A clause ending in a call of a function that another file declares noreturn is accepted, and declarations of
-	 * one function with different signatures in two files are reported (MISRA 8.3). When the first file drops
-	 * noreturn and mends the signature, the other files, unchanged, are checked again.
+	 * A clause ending in a call of a function that another file declares noreturn (<code>_Noreturn</code>,
+	 * <code>__attribute__</code>, <code>__declspec</code> or <code>[[noreturn]]</code>) is accepted, and
+	 * declarations of one function with different signatures in two files are reported (MISRA 8.3). When the first
+	 * file drops noreturn and mends the signature, the other files, unchanged, are checked again.
 	 */
 	@Test
 	void checksReadPhaseValuesOfOtherFiles(@TempDir File temp) throws Exception {
 		File repository = RepositoryContentStoresTest.createRepository(temp,
 				new String[] { "a.h", "_Noreturn void fatal(const char *m);\nvoid f(int a);\n", "b.h",
-						"void f(long a);\n", "b.cpp", "void g(int x) {\n\tswitch (x) {\n\tcase 1:\n\t\tfatal(\"x\");\n"
-								+ "\tdefault:\n\t\tbreak;\n\t}\n}\n" },
+						"void f(long a);\n", "c.h", "__attribute__((noreturn)) void die(int c);\n"
+								+ "__declspec(noreturn) void quit(int c);\n[[noreturn]] void stop(int c);\n", "b.cpp",
+						"void g(int x) {\n\tswitch (x) {\n\tcase 1:\n\t\tfatal(\"x\");\n\tcase 2:\n\t\tdie(2);\n"
+								+ "\tcase 3:\n\t\tquit(3);\n\tcase 4:\n\t\tstop(4);\n\tdefault:\n\t\tbreak;\n\t}\n}\n"
+						},
 				new String[] { "a.h", "void fatal(const char *m);\nvoid f(long a);\n" });
 		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		AnalysisProfile profile = new AnalysisProfile("profile", Set.of(ELanguage.CPP), Set.of());

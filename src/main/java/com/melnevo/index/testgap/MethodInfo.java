@@ -102,6 +102,18 @@ public class MethodInfo implements Serializable {
 		return true;
 	}
 
+	/**
+	 * Returns whether the last change of the method's code added it: whether it had no real predecessor then. A method
+	 * only moved since, its code unchanged, has its former version as predecessor, which tells how it was last changed.
+	 */
+	public boolean isAddedByLastChange(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		if (hasNoRealPredecessors() || lastChangedTimestamp == lastInfoUpdateCommit.getTimestamp()) {
+			return hasNoRealPredecessors();
+		}
+		List<AssociatedMethodInfo> predecessors = calculatePredecessors(projectStorageSystem);
+		return !predecessors.isEmpty() && predecessors.get(0).isAddedByLastChange(projectStorageSystem);
+	}
+
 	/** Returns the commits of all predecessors (including dummy commits). */
 	public List<CommitDescriptor> extractPredecessorCommits() {
 		return predecessorCommitsWithKeys.extractFirstList();

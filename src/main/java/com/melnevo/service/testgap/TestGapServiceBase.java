@@ -95,7 +95,7 @@ public abstract class TestGapServiceBase extends CrossAnnotationServiceBase {
 		boolean crossAnnotated = CrossAnnotator.createForNonIssueRequest(crossAnnotationIndexes,
 				getProjectStorageSystem()).isExecutedByCrossAnnotation(info);
 		UnassessedMethodData method = new UnassessedMethodData(info.getLocation(), info.getMethodName(), lastChange,
-				info.getLastTestTimestamp(), info.hasNoRealPredecessors(), crossAnnotated);
+				info.getLastTestTimestamp(), info.isAddedByLastChange(getProjectStorageSystem()), crossAnnotated);
 		return new TgaAssessor(baseline, executionOnly, false).assess(new UnassessedTestGapData(List.of(method)))
 				.getMethods().get(0).getTestGapState();
 	}

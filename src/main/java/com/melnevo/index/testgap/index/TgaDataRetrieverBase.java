@@ -63,7 +63,7 @@ public abstract class TgaDataRetrieverBase implements ITgaDataRetriever {
 		for (AssociatedMethodInfo method : methods) {
 			long lastTest = lastTestTimestamps.getOrDefault(method.getLocation(), UnassessedMethodData.NEVER_TESTED);
 			data.add(new UnassessedMethodData(getReportedLocation(method), method.getMethodName(),
-					getLastChangeTimestamp(method), lastTest, method.hasNoRealPredecessors(),
+					getLastChangeTimestamp(method), lastTest, crossAnnotator.isAddedByLastChange(method),
 					crossAnnotator.isExecutedByCrossAnnotation(method)));
 		}
 		return new UnassessedTestGapData(data);

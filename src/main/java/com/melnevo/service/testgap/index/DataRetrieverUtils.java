@@ -37,7 +37,7 @@ public final class DataRetrieverUtils {
 				lastTest = testTimestamp;
 			}
 			data.add(new UnassessedMethodData(method.getLocation(), method.getMethodName(),
-					method.getLastChangedTimestamp(), lastTest, method.hasNoRealPredecessors(),
+					method.getLastChangedTimestamp(), lastTest, crossAnnotator.isAddedByLastChange(method),
 					crossAnnotator.isExecutedByCrossAnnotation(method)));
 		}
 		return new UnassessedTestGapData(data);

@@ -41,6 +41,11 @@ public class CrossAnnotator {
 		return isExecuted(executionIndexes, methodInfoForCrossAnnotation);
 	}
 
+	/** Returns whether the last change of the method's code added it, read in the project storage. */
+	public boolean isAddedByLastChange(AssociatedMethodInfo methodInfo) throws StorageException {
+		return methodInfo.isAddedByLastChange(projectStorageSystem);
+	}
+
 	/** Given a method info, creates a new method info that contains all cross annotation keys found to be relevant for
 	 * this method info.
 	 */

@@ -99,8 +99,9 @@ class TestwiseUploadTest {
 	 * The methods that an uploaded test covers are mapped to it: the testwise coverage of a method lists it, that of a
 	 * method no test covers is null, and the test gap of the test has its methods. The covered methods count as executed
 	 * for the test gap that takes the project for cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
-	 * selects the test, and, given the tests available, tells the test the upload did not store as added. A later upload
-	 * to the partition without the test removes it.
+	 * selects the test, and, given the tests available, tells the test the upload did not store as added. The method
+	 * the later commit only moves stays an addition since before the first commit. A later upload to the partition
+	 * without the test removes it.
 	 */
 	@Test
 	void uploadedTestsCoverMethods(@TempDir File temp) throws Exception {
@@ -148,6 +149,10 @@ class TestwiseUploadTest {
 			assertEquals("{\"unit-tests\":[\"-test-/CalcTest/testAdd\"]}", AnalysisOnFileSystemProjectTest.query(
 					storageLayer, PROJECT, "testwise-coverage", "src/Calc.java", "startOffset", same, "endOffset",
 					same, "t", change[3]).toString());
+			assertEquals("[UNTESTED_MODIFICATION, UNTESTED_MODIFICATION, UNTESTED_ADDITION]",
+					AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap", "", "end", change[3],
+							"baseline", "main:" + (GitProjectChangeRetrievalTest.TIME - 1))
+							.at("/treemap/children/0/children/0/children").findValuesAsText("state").toString());
 			assertEquals("[CalcTest/testAdd COVERS_CHANGES]", selectedTests(AnalysisOnFileSystemProjectTest.query(
 					storageLayer, PROJECT, "test-impact", "", change)));
 			assertEquals("[CalcTest/testAdd COVERS_CHANGES, CalcTest/testNew ADDED_OR_MODIFIED_TEST]",

@@ -37,8 +37,7 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex, I
 	 * Stores the given entry for its commit, after adding to it the findings of the entry stored for the commit before:
 	 * the scheduler runs the findings tracker once for each findings delta of a commit (one for each analysis writing
 	 * findings), each run giving the churn of its partitions, so the commit's churn (and the count the tracker takes
-	 * from the entry afterwards) is the union of its runs. A finding that one run added, and a later run tracked as
-	 * present, counts as added, not as in changed code.
+	 * from the entry afterwards) is the union of its runs.
 	 */
 	public void setEntry(FindingChurnList entry) throws StorageException {
 		FindingChurnList stored = getEntry(entry.getCommit());
@@ -48,7 +47,6 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex, I
 			entry.addFindingsInChangedCode(stored.getFindingsInChangedCode());
 			entry.getFindingsAddedInBranch().addAll(stored.getFindingsAddedInBranch());
 			entry.getFindingsRemovedInBranch().addAll(stored.getFindingsRemovedInBranch());
-			entry.getFindingsInChangedCode().removeAll(entry.getAddedFindings());
 		}
 		store.put(toKey(entry.getCommit()), SerializationUtils.serialize(entry));
 	}

@@ -48,7 +48,8 @@ class PreCommitAnalysisTest {
 	 * The upload fixes the finding of A.java, brings one into B.java and changes the line of C.java's: the service
 	 * answers the finding that it adds, the one in changed code and the one that it removes; an upload naming no file is
 	 * refused. The dataflow analysis writes findings too, so the tracker runs once for each writer's delta of a commit:
-	 * the churn list of the commit holds the findings of both runs.
+	 * the churn list of the commit holds the findings of both runs. A second upload is retrieved once, after the
+	 * rollback of the first, and answered.
 	 */
 	@Test
 	void uploadIsAnalysedAgainstItsParent(@TempDir File temp) throws Exception {
@@ -78,21 +79,37 @@ class PreCommitAnalysisTest {
 					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B"), "C.java",
 							String.format(EQUALS, "C").replace("a.equals(b)", "a.equals(b) || a == b")))));
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 4, 0);
+			assertEquals(List.of("addedFindings B.java:3", "findingsInChangedCode C.java:3", "removedFindings A.java:3"),
+					delta(storageLayer));
+			assertThrows(BadRequestException.class, () -> put(storageLayer, parent, Map.of()));
 
-			JsonNode delta = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
-					"pre-commit", "");
-			List<String> findings = new ArrayList<>();
-			for (String kind : List.of("addedFindings", "findingsInChangedCode", "removedFindings")) {
-				for (String location : locations(delta.get(kind))) {
-					findings.add(kind + " " + location);
+			triggers.clear();
+			put(storageLayer, parent, Map.of("uniformPathToContentMap", Map.of("A.java", String.format(fixed, "A"))));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 5, 5, 0);
+			List<String> order = new ArrayList<>();
+			for (String trigger : triggers.subList(0, triggers.indexOf("PreCommitContentUpdater COMPLETED_SUCCESSFULLY"))) {
+				if (trigger.contains("Rollback") || trigger.startsWith("PreCommit")) {
+					order.add(trigger.substring(trigger.lastIndexOf('.') + 1, trigger.indexOf(' ')));
 				}
 			}
-			assertEquals(List.of("addedFindings B.java:3", "findingsInChangedCode C.java:3", "removedFindings A.java:3"),
-					findings);
-			assertThrows(BadRequestException.class, () -> put(storageLayer, parent, Map.of()));
+			assertEquals(List.of("RollbackTrigger", "PreCommitUploadChangeRetriever"), order);
+			assertEquals(List.of("removedFindings A.java:3"), delta(storageLayer));
 		} finally {
 			HeldLicense.release();
 		}
+	}
+
+	/** Returns the findings (kind and location) that GET pre-commit answers. */
+	private static List<String> delta(StorageLayer storageLayer) throws Exception {
+		JsonNode delta = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
+				"pre-commit", "");
+		List<String> findings = new ArrayList<>();
+		for (String kind : List.of("addedFindings", "findingsInChangedCode", "removedFindings")) {
+			for (String location : locations(delta.get(kind))) {
+				findings.add(kind + " " + location);
+			}
+		}
+		return findings;
 	}
 
 	/** Returns the locations ("path:line") of the findings, sorted. */

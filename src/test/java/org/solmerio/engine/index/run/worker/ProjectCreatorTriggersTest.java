@@ -206,8 +206,7 @@ class ProjectCreatorTriggersTest {
 				project.openProjectIndex(ExternalAnalysisStatusIndex.class, null).getStatus(session.getCommit())
 						.getProcessingSteps().stream().map(ExternalAnalysisProcessingStepInfo::getStatus)
 						.collect(Collectors.toList()));
-		// the pre-commit upload's commit is removed by the rollback of its branch that the service schedules, and added
-		// again by the retriever's next periodic run
+		// the retriever adds the pre-commit upload's commit after the rollback of its branch that the service schedules
 		for (String tree : List.of(ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME,
 				"element-review-commit-tree")) {
 			assertEquals(1, project.openProjectIndex(CommitTreeIndex.class, tree, null).loadTree().getAllNodes()

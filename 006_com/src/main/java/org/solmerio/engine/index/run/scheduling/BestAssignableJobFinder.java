@@ -408,9 +408,12 @@ class BestAssignableJobFinder {
 		}
 
 		// Precommit change retrievers skip the commit-blocking and store checks below; only a
-		// running precommit rollback holds them back.
+		// queued or running precommit rollback holds them back, so an upload is retrieved after
+		// the rollback of the former one.
 		if (PreCommitUtils.isPrecommitChangeRetriever(job.getTriggerName())) {
-			return !isRollbackRunningForAnyPreCommitBranch();
+			return !isRollbackRunningForAnyPreCommitBranch()
+					&& !CollectionUtils.anyMatch(jobQueue.getJobsForTrigger(RollbackTrigger.class.getName()),
+							queued -> PreCommitUtils.isPrecommitJob(queued.getJob()));
 		}
 
 		// No job can be scheduled while the scheduling commit is blocked due
@@ -557,10 +560,12 @@ class BestAssignableJobFinder {
 		}
 
 		// Rollback-isolated jobs of a precommit branch only wait for assigned jobs of that same
-		// branch; all other rollback-isolated jobs wait until nothing is assigned.
+		// branch and for a running precommit change retriever; all other rollback-isolated jobs
+		// wait until nothing is assigned.
 		if (PreCommitUtils.isPrecommitCommit(job.getSchedulingCommit())) {
 			return CollectionUtils.anyMatch(assignedJobs.getAllJobs(),
-					aj -> aj.getSchedulingCommit() != null
+					aj -> PreCommitUtils.isPrecommitChangeRetriever(aj.getTriggerName())
+							|| aj.getSchedulingCommit() != null
 							&& aj.getSchedulingCommit().getBranchName().equals(job.getSchedulingCommit().getBranchName()));
 		}
 		return !assignedJobs.isEmpty();

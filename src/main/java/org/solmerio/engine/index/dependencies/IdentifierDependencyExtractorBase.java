@@ -3,19 +3,23 @@ package org.solmerio.engine.index.dependencies;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.engine.index.dependencies.type.Type;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 
 /**
  * Base class of the dependency extractors that collect the (qualified) identifiers of a file and depend on the known
  * types they name (or, for a qualified name, on its longest known prefix). Names following an import word (e.g.
- * <code>import</code>) count as third-party dependencies when they are not known.
+ * <code>import</code>) count as third-party dependencies when they are not known. The dependencies are keyed by each
+ * type that the file defines (as its type extractor names them in the {@link TypeIndex}), or by the uniform path of a
+ * file defining none.
  */
 public abstract class IdentifierDependencyExtractorBase extends DependencyExtractorBase {
 
@@ -59,6 +63,14 @@ public abstract class IdentifierDependencyExtractorBase extends DependencyExtrac
 				dependencies.add(type, identifiers.getSecond(i));
 			}
 		}
-		return List.of(new TypeDependencies(uniformPath, dependencies));
+		List<TypeDependencies> result = new ArrayList<>();
+		for (Type type : DependencyAnalysisFactory.createTypeExtractor(tokenElementInfo.getLanguage())
+				.extractTypes(tokenElementInfo)) {
+			result.add(new TypeDependencies(type.getName(), dependencies));
+		}
+		if (result.isEmpty()) {
+			result.add(new TypeDependencies(uniformPath, dependencies));
+		}
+		return result;
 	}
 }

@@ -26,6 +26,7 @@ import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.EHttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.Iterables;
@@ -173,7 +174,8 @@ class RepositoryContentStoresTest {
 
 	/**
 	 * On a profile switching on the dependencies, a file using the type of another depends on that file, which the
-	 * content service links; deleting the used file removes the dependency.
+	 * content service links, and its type on that type, as a type-based architecture assesses; deleting the used file
+	 * removes the dependency.
 	 */
 	@Test
 	void typesGiveDependencies(@TempDir File temp) throws Exception {
@@ -188,6 +190,14 @@ class RepositoryContentStoresTest {
 		assertEquals("a/Foo.java", AnalysisOnFileSystemProjectTest.query(storageLayer,
 				GitProjectChangeRetrievalTest.PROJECT, "content", "b/Bar.java", "formatted", "true", "t",
 				"main:" + GitProjectChangeRetrievalTest.TIME).at("/codeLinks/0/targetUniformPath").asText());
+		String architecture = "{\"components\":[{\"name\":\"A\",\"codeMappings\":[{\"regex\":\"a\\\\..*\"}]},"
+				+ "{\"name\":\"B\",\"codeMappings\":[{\"regex\":\"b\\\\..*\"}]}],"
+				+ "\"policies\":[{\"source\":\"B\",\"target\":\"A\"}]}";
+		assertEquals("[{\"from\":\"b.Bar\",\"to\":\"a.Foo\",\"fromFiles\":[\"b/Bar.java\"],\"toFiles\":[\"a/Foo.java\"],"
+				+ "\"violation\":false,\"findingId\":null}]",
+				AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
+						EHttpMethod.POST, architecture, "assess-editor-arch", "", "t",
+						"main:" + GitProjectChangeRetrievalTest.TIME).at("/policies/0/dependencies").toString());
 		List<Object> dependencies = new ArrayList<>();
 		for (long time : new long[] { GitProjectChangeRetrievalTest.TIME, GitProjectChangeRetrievalTest.TIME + 60_000 }) {
 			dependencies.add(storageLayer.openProjectStorageSystem(GitProjectChangeRetrievalTest.PROJECT).openProjectIndex(

@@ -3,10 +3,14 @@ package com.melnevo.index.precommit;
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import java.util.List;
 
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -20,9 +24,11 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * Makes the files of a precommit upload the content of its commit, which the {@link PreCommitUploadChangeRetriever}
- * hands on: the new and changed files are stored (as the repository content updater stores files), the deleted ones
- * removed, and the changed lines of the stored ones recorded; the other files are those of the parent commit. The content's change then starts the analyses of the
- * commit as it starts those of a repository commit. Returns the number of files stored and removed.
+ * hands on: the new and changed files that the project's repositories include (by their code patterns and the licence
+ * of the file's language) are stored (as the repository content updater stores files), the deleted ones removed, and
+ * the changed lines of the stored ones recorded; the other files are those of the parent commit. The content's change
+ * then starts the analyses of the commit as it starts those of a repository commit. Returns the number of files stored
+ * and removed.
  */
 @ASolmeRioProcessor(description = "Stores the files of a precommit upload as the content of its commit.")
 public class PreCommitContentUpdater extends SolmeRioProcessorBase {
@@ -47,6 +53,23 @@ public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 	@ASolmeRioFieldParameter(parameter = CodeChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The changed lines of the files.")
 	public CodeChangeIndex codeChangeIndex;
 
+	/** The code patterns of the project's repositories, whose files alone are stored (as the repositories' content). */
+	private final IncludeExcludeAntPatternSupport codePatternSupport = new IncludeExcludeAntPatternSupport();
+
+	/** Adds a code include pattern of a repository. */
+	@ASolmeRioParameter(name = "code-include", description = "Adds a code include pattern of a repository.")
+	public void addCodeIncludePattern(
+			@ASolmeRioAttribute(name = "pattern", description = "An Ant pattern.") String pattern) {
+		codePatternSupport.addIncludePattern(pattern);
+	}
+
+	/** Adds a code exclude pattern of a repository. */
+	@ASolmeRioParameter(name = "code-exclude", description = "Adds a code exclude pattern of a repository.")
+	public void addCodeExcludePattern(
+			@ASolmeRioAttribute(name = "pattern", description = "An Ant pattern.") String pattern) {
+		codePatternSupport.addExcludePattern(pattern);
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
@@ -57,6 +80,7 @@ public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 		}
 		PairList<String, String> files = new PairList<>(upload.getNewFiles());
 		files.addAll(upload.getChangedFiles());
+		files.removeIf((path, text) -> !RepositoryConnectionBase.isIncluded(codePatternSupport, path));
 		List<String> formerTexts = CollectionUtils.map(contentIndex.getValues(files.extractFirstList()),
 				info -> info == null ? null : info.getText());
 		for (Pair<String, String> file : files) {

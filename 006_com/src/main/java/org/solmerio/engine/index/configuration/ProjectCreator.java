@@ -205,6 +205,12 @@ public class ProjectCreator {
 						initializationReason),
 				projectConfiguration.getId(),
 				validateProject);
+		// The pre-commit upload's files are stored where the repositories' code patterns include them.
+		for (ConnectorDescriptorBase connector : connectors) {
+			if (connector instanceof RepositoryConnectorDescriptorBase) {
+				((RepositoryConnectorDescriptorBase) connector).setCodePatterns(preCommitContent);
+			}
+		}
 
 		// Order matters here. createAnalyses marks the adjusted items and collects the modifiers.
 		// Indicator options are then applied on top, and the modifiers run last on the fully

@@ -133,15 +133,20 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	protected void setCommonParameters(TriggerBuilder trigger) throws ProjectConfigurationException {
 		trigger.addBlockParameter("connection.identifier", repositoryIdentifier);
 		trigger.addBlockParameter("default-branch.name", defaultBranchName);
-		trigger.addBlockParameters("code-include.pattern", Arrays.asList(includePatterns.trim().split("[,\\s]+")));
-		if (!excludePatterns.isBlank()) {
-			trigger.addBlockParameters("code-exclude.pattern", Arrays.asList(excludePatterns.trim().split("[,\\s]+")));
-		}
+		setCodePatterns(trigger);
 		trigger.renameIndex(CommitTreeIndex.INDEX_NAME, getCommitTreeName());
 		parseRules(analysisReportMapping).forEach((pattern, format) -> {
 			trigger.addBlockParameter("report-mapping", "pattern", pattern);
 			trigger.addBlockParameter("report-mapping", "format", format);
 		});
+	}
+
+	/** Sets the code include and exclude patterns, by which the repository includes files in the content. */
+	public void setCodePatterns(TriggerBuilder trigger) {
+		trigger.addBlockParameters("code-include.pattern", Arrays.asList(includePatterns.trim().split("[,\\s]+")));
+		if (!excludePatterns.isBlank()) {
+			trigger.addBlockParameters("code-exclude.pattern", Arrays.asList(excludePatterns.trim().split("[,\\s]+")));
+		}
 	}
 
 	/**

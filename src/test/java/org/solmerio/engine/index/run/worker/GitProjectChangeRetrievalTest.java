@@ -572,15 +572,16 @@ class GitProjectChangeRetrievalTest {
 
 	/**
 	 * Creates the project as {@link #createProjectThroughProjectCreator(StorageLayer, File, Set, String...)} does, with
-	 * the connector's report mapping and the profile.
+	 * the connector's report mapping, the profile and the connector's excluded file names (Ant patterns).
 	 */
 	static void createProjectThroughProjectCreator(StorageLayer storageLayer, File repository, String reportMapping,
-			AnalysisProfile profile) throws Exception {
+			AnalysisProfile profile, String... excluded) throws Exception {
 		createAccount(storageLayer, repository);
 		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
 		ProjectConfiguration configuration = new ProjectConfiguration(PROJECT, PROJECT, "profile");
 		ConnectorConfiguration connector = new ConnectorConfiguration("Git", "git");
 		connectorOptions(reportMapping).forEach(connector::setOptionValue);
+		connector.setOptionValue("Excluded file names", String.join(",", excluded));
 		configuration.addConnector(connector);
 		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
 				EInitializationReason.PROJECT_CREATION).createProject(configuration, true, false);

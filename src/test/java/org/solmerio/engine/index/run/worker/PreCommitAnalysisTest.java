@@ -48,17 +48,19 @@ class PreCommitAnalysisTest {
 	 * The upload fixes the finding of A.java, brings one into B.java and changes the line of C.java's: the service
 	 * answers the finding that it adds, the one in changed code and the one that it removes; an upload naming no file is
 	 * refused. The dataflow analysis writes findings too, so the tracker runs once for each writer's delta of a commit:
-	 * the churn list of the commit holds the findings of both runs.
+	 * the churn list of the commit holds the findings of both runs. The upload's files that the repository would not
+	 * include (excluded by its code patterns, or of a profile language that the licence leaves out) are not stored.
 	 */
 	@Test
 	void uploadIsAnalysedAgainstItsParent(@TempDir File temp) throws Exception {
-		HeldLicense.hold();
+		HeldLicense.hold(ELanguage.JAVA);
 		try {
 			String fixed = EQUALS.replace("a.equals(b)", "a == b");
 			File repository = RepositoryContentStoresTest.createRepository(temp, new String[] { "A.java",
 					String.format(EQUALS, "A"), "B.java", String.format(fixed, "B"), "C.java", String.format(EQUALS, "C") });
 			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
-			AnalysisProfile profile = ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA), Set.of());
+			AnalysisProfile profile = ProcessorTriggersTest.profile(EnumSet.of(ELanguage.JAVA, ELanguage.CPP),
+					Set.of());
 			QualityIndicator correctness = new QualityIndicator("Correctness");
 			AnalysisGroup group = new AnalysisGroup("Correctness");
 			group.setOptionValue("Calling equals()/toString() on array", "YELLOW");
@@ -67,7 +69,8 @@ class PreCommitAnalysisTest {
 			nullPointer.setOptionValue("Null pointer dereference", "RED");
 			correctness.addGroup(nullPointer);
 			profile.addQualityIndicator(correctness);
-			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile,
+					"gen/**");
 			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
 			List<String> triggers = new ArrayList<>();
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);
@@ -76,7 +79,8 @@ class PreCommitAnalysisTest {
 					GitProjectChangeRetrievalTest.PROJECT, "finding-churn-list/", parent).get("addedFindings")));
 			assertEquals("__precommit__admin", put(storageLayer, parent, Map.of("uniformPathToContentMap",
 					Map.of("A.java", String.format(fixed, "A"), "B.java", String.format(EQUALS, "B"), "C.java",
-							String.format(EQUALS, "C").replace("a.equals(b)", "a.equals(b) || a == b")))));
+							String.format(EQUALS, "C").replace("a.equals(b)", "a.equals(b) || a == b"), "gen/D.java",
+							String.format(EQUALS, "D"), "e.cpp", "void e() {}\n"))));
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 4, 0);
 
 			JsonNode delta = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
@@ -89,6 +93,9 @@ class PreCommitAnalysisTest {
 			}
 			assertEquals(List.of("addedFindings B.java:3", "findingsInChangedCode C.java:3", "removedFindings A.java:3"),
 					findings);
+			assertEquals("[\"A.java\", \"B.java\", \"C.java\"]", AnalysisOnFileSystemProjectTest.query(storageLayer,
+					GitProjectChangeRetrievalTest.PROJECT, "content", "", "recursive", "true", "t",
+					"__precommit__admin:HEAD").findValues("uniformPath").toString());
 			assertThrows(BadRequestException.class, () -> put(storageLayer, parent, Map.of()));
 		} finally {
 			HeldLicense.release();

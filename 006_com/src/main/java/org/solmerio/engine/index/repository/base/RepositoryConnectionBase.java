@@ -85,6 +85,14 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 	/** {@inheritDoc} */
 	@Override
 	public boolean isIncluded(String path) {
+		return isIncluded(codePatternSupport, path);
+	}
+
+	/**
+	 * Returns whether a repository with the code patterns includes the path in its content (as do the files of a
+	 * pre-commit upload to its project).
+	 */
+	public static boolean isIncluded(IncludeExcludeAntPatternSupport codePatternSupport, String path) {
 		ELanguage language = ELanguage.fromFileExtension(path);
 		// Both checks must pass: the path must match the code patterns, and the language derived
 		// from its file extension must be licensed.

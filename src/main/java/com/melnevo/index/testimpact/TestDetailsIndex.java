@@ -84,9 +84,9 @@ public class TestDetailsIndex extends SerializationBasedValueIndexBase<TestDetai
 	}
 
 	/**
-	 * Stores the details of the tests of the given executions (null entries are skipped): their path and source path
-	 * (the first location given with the execution). A test whose details were not stored before, or differ, counts
-	 * as changed at the given timestamp; otherwise it keeps the timestamp of its last change.
+	 * Stores the details of the tests of the given executions (null entries are skipped): their path, source path
+	 * (the first location given with the execution) and content. A test whose details were not stored before, or
+	 * differ, counts as changed at the given timestamp; otherwise it keeps the timestamp of its last change.
 	 */
 	public void storeDetailsOfExecutions(List<TestExecutionWithPartition> executions, long timestamp)
 			throws StorageException {
@@ -97,15 +97,16 @@ public class TestDetailsIndex extends SerializationBasedValueIndexBase<TestDetai
 				TestExecution test = execution.getTestExecution();
 				keys.add(makeKey(execution.getPartition(), test.toUniformPath().toString()));
 				List<String> locations = test.getTestLocations();
-				details.add(new TestDetails(test.getUniformPath(),
-						locations == null || locations.isEmpty() ? null : locations.get(0), null, timestamp));
+				details.add(new TestDetails(test.getUniformPath(), locations == null || locations.isEmpty() ? null
+						: locations.get(0), test.getContent(), timestamp));
 			}
 		}
 		List<TestDetails> former = getValues(keys);
 		PairList<String, TestDetails> changed = new PairList<>();
 		for (int i = 0; i < keys.size(); i++) {
 			TestDetails test = details.get(i);
-			if (former.get(i) == null || !Objects.equals(former.get(i).sourcePath, test.sourcePath)) {
+			if (former.get(i) == null || !Objects.equals(former.get(i).sourcePath, test.sourcePath)
+					|| !Objects.equals(former.get(i).content, test.content)) {
 				changed.add(keys.get(i), test);
 			}
 		}

@@ -107,7 +107,7 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 		TestExecution.Builder builder = TestExecution.Builder
 				.fromPath(RelativeUniformPath.of(
 						StringUtils.splitWithEscapeCharacter(testInfo.getUniformPath().replaceFirst("^/+", ""), "/")))
-				.setFailureMessage(testInfo.getMessage());
+				.setFailureMessage(testInfo.getMessage()).setContent(testInfo.getContent());
 		if (testInfo.getDurationSeconds() != null) {
 			builder.setDurationInSeconds(testInfo.getDurationSeconds());
 		}

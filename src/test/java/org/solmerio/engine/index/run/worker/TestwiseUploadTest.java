@@ -99,8 +99,8 @@ class TestwiseUploadTest {
 	 * The methods that an uploaded test covers are mapped to it: the testwise coverage of a method lists it, that of a
 	 * method no test covers is null, and the test gap of the test has its methods. The covered methods count as executed
 	 * for the test gap that takes the project for cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
-	 * selects the test, and, given the tests available, tells the test the upload did not store as added. A later upload
-	 * to the partition without the test removes it.
+	 * selects the test, and, given the tests available, tells the test the upload did not store as added (not the one
+	 * it stored, sent with the content uploaded). A later upload to the partition without the test removes it.
 	 */
 	@Test
 	void uploadedTestsCoverMethods(@TempDir File temp) throws Exception {
@@ -118,8 +118,9 @@ class TestwiseUploadTest {
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 3, 0);
 			AnalysisOnFileSystemProjectTest.upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", COMMIT,
 					AnalysisOnFileSystemProjectTest.uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": "
-							+ "\"CalcTest/testAdd\", \"result\": \"PASSED\", \"paths\": [{\"path\": \"src\", "
-							+ "\"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"6\"}]}]}]}"));
+							+ "\"CalcTest/testAdd\", \"content\": \"c1\", \"result\": \"PASSED\", \"paths\": [{"
+							+ "\"path\": \"src\", \"files\": [{\"fileName\": \"Calc.java\", \"coveredLines\": \"6\"}]}]"
+							+ "}]}"));
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 4, 5, 0);
 
 			String same = String.valueOf(calc.indexOf("int same"));
@@ -152,7 +153,8 @@ class TestwiseUploadTest {
 					storageLayer, PROJECT, "test-impact", "", change)));
 			assertEquals("[CalcTest/testAdd COVERS_CHANGES, CalcTest/testNew ADDED_OR_MODIFIED_TEST]",
 					selectedTests(AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, EHttpMethod.PUT,
-							"[{\"uniformPath\": \"CalcTest/testAdd\"}, {\"uniformPath\": \"CalcTest/testNew\"}]",
+							"[{\"uniformPath\": \"CalcTest/testAdd\", \"content\": \"c1\"}, "
+									+ "{\"uniformPath\": \"CalcTest/testNew\"}]",
 							"test-impact", "", change)));
 
 			AnalysisOnFileSystemProjectTest.upload(storageLayer, PROJECT, "TESTWISE_COVERAGE", "unit-tests", change[3],

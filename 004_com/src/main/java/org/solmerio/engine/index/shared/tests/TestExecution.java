@@ -45,6 +45,10 @@ public class TestExecution implements Serializable {
 	@Nullable
 	private List<String> testLocations = null;
 
+	/** The content of the test (by which its changes are detected), as given with the execution; null if none was. */
+	@Nullable
+	private String content = null;
+
 	/** Constructs a new test execution result*/
 	private TestExecution(RelativeUniformPath uniformPath, double durationSeconds,
 			ETestExecutionResult result, String message) {
@@ -63,6 +67,12 @@ public class TestExecution implements Serializable {
 	@Nullable
 	public List<String> getTestLocations() {
 		return testLocations;
+	}
+
+	/** Returns the content of the test as given with the execution, or null if none was given. */
+	@Nullable
+	public String getContent() {
+		return content;
 	}
 
 	/** 
@@ -170,6 +180,9 @@ public class TestExecution implements Serializable {
 		/** The ant patterns of the locations of the test's implementation; null if none are given. */
 		private List<String> testLocations;
 
+		/** The content of the test; null if none is given. */
+		private String content;
+
 		/** Constructs builder with a uniform path */
 		private Builder(RelativeUniformPath uniformPath) {
 			this.uniformPath = uniformPath;
@@ -261,6 +274,12 @@ public class TestExecution implements Serializable {
 			return this;
 		}
 
+		/** Sets the content of the test, by which its changes are detected. */
+		public Builder setContent(String content) {
+			this.content = content;
+			return this;
+		}
+
 		/**
 		 * @return the {@link TestExecution}
 		 */
@@ -269,6 +288,7 @@ public class TestExecution implements Serializable {
 			// setResult was called.
 			TestExecution execution = new TestExecution(uniformPath, durationInSeconds, result, failureMessage);
 			execution.testLocations = testLocations;
+			execution.content = content;
 			return execution;
 		}
 

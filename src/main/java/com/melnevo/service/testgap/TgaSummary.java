@@ -1,5 +1,6 @@
 package com.melnevo.service.testgap;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.testgap.ETestGapState;
 
 import java.util.EnumMap;
@@ -13,6 +14,7 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 public class TgaSummary {
 
 	/** The number of methods per state. States without methods are not contained. */
+	@JsonProperty("stateCounts")
 	private final Map<ETestGapState, Integer> stateCounts = new EnumMap<>(ETestGapState.class);
 
 	/** Constructor. */

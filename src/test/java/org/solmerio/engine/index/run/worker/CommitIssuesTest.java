@@ -21,8 +21,14 @@ import org.solmerio.engine.index.configuration.instance.QualityIndicator;
 import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
+import org.solmerio.engine.service.api.factory.ServiceProfilingFactory;
+import org.solmerio.engine.service.api.provider.JsonFilteringProvider;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.handler.StaticServiceContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.testgap.query.IssueCoverageSourceOptions;
+import com.melnevo.service.testgap.IssueTgaSummaryService;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -34,7 +40,8 @@ class CommitIssuesTest {
 
 	/**
 	 * After the issue CSV, the commit "Fix I-1." belongs to the issue I-1: its churn (a finding added) and the file it
-	 * changed are the issue's; a later message naming I-12 and XI-1 (no issue) adds none to I-1.
+	 * changed are the issue's, and the test gap summary of I-1 counts its method by state; a later message naming I-12
+	 * and XI-1 (no issue) adds none to I-1.
 	 */
 	@Test
 	void commitsBelongToTheIssuesTheirMessagesName(@TempDir File temp) throws Exception {
@@ -71,6 +78,14 @@ class CommitIssuesTest {
 					"", "query", "id = 'I-1'", "area-metric", "1").at("/children/0/children")
 					.forEach(file -> files.add(file.get("id").asText() + " " + file.get("text").asText()));
 			assertEquals(List.of("src/Calc.java 1", "src/Other.java 0"), files);
+			IssueTgaSummaryService summary = new IssueTgaSummaryService();
+			summary.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(),
+					null).constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT,
+							AnalysisOnFileSystemProjectTest.ADMIN, new ServiceProfilingFactory().provide(),
+							new RecordingLogger(), false));
+			assertEquals("{\"totalCount\":1,\"stateCounts\":{\"UNTESTED_ADDITION\":1}}", new JsonFilteringProvider()
+					.getContext(null).writeValueAsString(summary.getIssueTgaSummary("I-1",
+							new IssueCoverageSourceOptions(List.of(), List.of(), true, true, null))));
 		} finally {
 			HeldLicense.release();
 		}

@@ -1,8 +1,8 @@
 package com.melnevo.index.precommit;
 
-import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import java.util.List;
 
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -14,8 +14,8 @@ import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.code_change.CodeChangeIndex;
@@ -34,23 +34,28 @@ import eu.galriro.check.framework.scanner.ELanguage;
 public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 
 	/** The change of the precommit commit tree (the retriever's commit), which starts the update. */
-	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "delta", optional = true, description = "The change of the commit tree.")
+	@ASolmeRioFieldParameter(parameter = "commit-tree", attribute = "delta", optional = true,
+			description = "The change of the commit tree.")
 	public KeyDelta commitTreeDelta = KeyDelta.EMPTY;
 
 	/** The commit of the upload the job runs for. */
-	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true, description = "The commit the job runs for.")
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true,
+			description = "The commit the job runs for.")
 	public CommitDescriptor commit;
 
 	/** The staged upload, read at the upload's commit. */
-	@ASolmeRioFieldParameter(parameter = PreCommitUploadStagingIndex.INDEX_NAME, attribute = "r-index", description = "The staged precommit uploads.")
+	@ASolmeRioFieldParameter(parameter = PreCommitUploadStagingIndex.INDEX_NAME, attribute = "r-index",
+			description = "The staged precommit uploads.")
 	public PreCommitUploadStagingIndex stagingIndex;
 
 	/** The content index, written at the upload's commit. */
-	@ASolmeRioFieldParameter(parameter = TokenElementIndex.INDEX_NAME, attribute = "rw-index", description = "The content index.")
+	@ASolmeRioFieldParameter(parameter = TokenElementIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The content index.")
 	public TokenElementIndex contentIndex;
 
 	/** The changed lines of the files (against the parent's contents), written at the upload's commit. */
-	@ASolmeRioFieldParameter(parameter = CodeChangeIndex.INDEX_NAME, attribute = "rw-index", description = "The changed lines of the files.")
+	@ASolmeRioFieldParameter(parameter = CodeChangeIndex.INDEX_NAME, attribute = "rw-index",
+			description = "The changed lines of the files.")
 	public CodeChangeIndex codeChangeIndex;
 
 	/** The code patterns of the project's repositories, whose files alone are stored (as the repositories' content). */

@@ -70,7 +70,8 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	public static final String EXTERNAL_PREFIX = "external:";
 
 	/** The change of the commit tree of the uploads, under the commit of an upload. */
-	@ASolmeRioFieldParameter(parameter = ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME, attribute = "delta", optional = true)
+	@ASolmeRioFieldParameter(parameter = ExternalAnalysisResultsChangeRetriever.COMMIT_TREE_INDEX_NAME,
+			attribute = "delta", optional = true)
 	public KeyDelta uploadDelta = KeyDelta.EMPTY;
 
 	/** The results of the uploads. */
@@ -143,7 +144,8 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 			ExternalAnalysisImportInfos infos = parsedReportIndex.getValue(report);
 			if (infos != null) {
 				PairList<String, ArrayList<IndexFinding>> findings = new PairList<>();
-				for (ExternalAnalysisImportInfoFindings info : infos.filterByType(ExternalAnalysisImportInfoFindings.class)) {
+				for (ExternalAnalysisImportInfoFindings info :
+						infos.filterByType(ExternalAnalysisImportInfoFindings.class)) {
 					findings.add(info.getUniformPath(), new ArrayList<>(info.createAnalysisResult().getData()));
 				}
 				findingsIndex.setFindings(partition, findings, schemaIndex.getFindingsSchema());
@@ -206,8 +208,8 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 
 	/**
 	 * Stores the methods whose region holds a (fully or partially) covered line as tested at the commit in the
-	 * partition, and as executed. The methods marked as tested with the partition's last update (if at an earlier commit) keep that
-	 * update's timestamp, as the commit becomes the partition's last update.
+	 * partition, and as executed. The methods marked as tested with the partition's last update (if at an earlier
+	 * commit) keep that update's timestamp, as the commit becomes the partition's last update.
 	 */
 	private void storeTestedMethods(String partition, CommitDescriptor commit,
 			PairList<String, LineCoverageInfo> coverages) throws StorageException {

@@ -1,7 +1,5 @@
 package com.melnevo.index.tracking.index;
 
-import com.melnevo.index.tracking.FindingChurnList;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,9 +13,11 @@ import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
-import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+
+import com.melnevo.index.tracking.FindingChurnList;
 
 /**
  * Stores the {@link FindingChurnList} of each commit, keyed by the commit's branch and timestamp.
@@ -70,8 +70,8 @@ public class FindingChurnListIndex extends IndexBase implements IProjectIndex, I
 	}
 
 	/**
-	 * Removes the entries of each given branch at or after the branch's timestamp, so that a commit analysed again after
-	 * a rollback gets the churn of its new runs only.
+	 * Removes the entries of each given branch at or after the branch's timestamp, so that a commit analysed again
+	 * after a rollback gets the churn of its new runs only.
 	 */
 	@Override
 	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {

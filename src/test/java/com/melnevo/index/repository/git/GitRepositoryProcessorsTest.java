@@ -10,7 +10,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
@@ -21,22 +23,20 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ECommitTreeNodeState;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.BinaryElementIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
-import org.solmerio.engine.index.core.PathLookupIndex;
-import org.solmerio.engine.index.resource.BasicTokenElementIndex;
-import org.solmerio.engine.index.resource.BinaryElementIndex;
-import org.solmerio.engine.index.dependencies.TypeIndex;
-import org.solmerio.engine.index.resource.ReportContentIndex;
-import com.melnevo.index.code_change.CodeChangeIndex;
-import com.melnevo.index.search.InvertedCodeSearchIndex;
-import com.melnevo.index.testgap.MethodInfoIndex;
 
 import com.melnevo.core.authenticate.index.AccessTokenIndex;
+import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.dataflow.TestProcessorInfo;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.repository.git.labeling.GitBranchLabelerRunnableTest;
+import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.testgap.MethodInfoIndex;
 
 /** Tests the processor that stores the contents of a Git repository. */
 class GitRepositoryProcessorsTest {

@@ -119,9 +119,10 @@ class AnalysisOnFileSystemProjectTest {
 
 	/**
 	 * A project created on a profile with two checks switched on (one red, one yellow) gets the triggers of the check
-	 * processor, running just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the files' content into
-	 * findings, assessed as the profile sets their checks, that the findings service answers: a changed file gets new
-	 * ones, a deleted one loses them, as the churn list of the commit tells. The content service answers the files.
+	 * processor, running just these, and of the findings tracker. Their jobs, run as the worker runs them, turn the
+	 * files' content into findings, assessed as the profile sets their checks, that the findings service answers: a
+	 * changed file gets new ones, a deleted one loses them, as the churn list of the commit tells. The content service
+	 * answers the files.
 	 */
 	@Test
 	void projectRunsChecksOfItsProfileOnContent(@TempDir Path temp) throws Exception {
@@ -137,13 +138,13 @@ class AnalysisOnFileSystemProjectTest {
 		}
 		storageLayer.openGlobalIndex(AnalysisProfileIndex.class).setValue("profile", profile);
 		new ProjectCreator(storageLayer, new SpecificationLoader(), Optional.empty(),
-				EInitializationReason.PROJECT_CREATION).createProject(new ProjectConfiguration("Demo", PROJECT, "profile"),
-						true, false);
+				EInitializationReason.PROJECT_CREATION)
+				.createProject(new ProjectConfiguration("Demo", PROJECT, "profile"), true, false);
 		TriggerIndex triggers = storageLayer.openProjectStorageSystem(PROJECT).openProjectIndex(TriggerIndex.class,
 				null);
 		assertEquals(List.of("CheckProcessor", "ElementReviewChangeRetriever", "ExternalAnalysisResultsChangeRetriever",
-				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater", "PreCommitContentUpdater",
-				"PreCommitUploadChangeRetriever", "TestsToMethodsMapUpdater"),
+				"ExternalAnalysisResultsPersister", "FindingsTracker", "MetricDirectoryUpdater",
+				"PreCommitContentUpdater", "PreCommitUploadChangeRetriever", "TestsToMethodsMapUpdater"),
 				triggers.getAllEntries().extractFirstList());
 		assertEquals(Set.of(Map.of("identifier", "Calling equals()/toString() on array"),
 				Map.of("identifier", "Usage of goto")), new HashSet<>(TriggerBuilder
@@ -199,7 +200,8 @@ class AnalysisOnFileSystemProjectTest {
 					+ "url\nI-1,Crash,bob,ann,,1,2,open,false,http://tracker/I-1\nI-2,Typo,bob,ann,,1,,done,true,\n");
 			upload(storageLayer, "ISSUE_CSV", 5, "id,subject\nI-3,Hang\n");
 			upload(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "TESTWISE_COVERAGE", "unit-tests", commit(6),
-					uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": \"ShapeTest/area\", \"result\": \"FAILURE\", "
+					uploadedFile("t.json", "{\"tests\": [{\"uniformPath\": \"ShapeTest/area\", "
+							+ "\"result\": \"FAILURE\", "
 							+ "\"paths\": [{\"path\": \"src\", \"files\": [{\"fileName\": \"shape.cpp\", "
 							+ "\"coveredLines\": \"1-3\"}]}]}]}"));
 			String findings = "[{\"startLine\": 1, \"findingTypeId\": \"CI1\", \"message\": \"Obsolete\"}]";
@@ -210,7 +212,8 @@ class AnalysisOnFileSystemProjectTest {
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 12, 0);
 
 			assertEquals(1, Collections.frequency(triggers,
-					IntegrateImportedAnalysisResultsTrigger.class.getName() + " COMPLETED_WITH_ERROR"), triggers.toString());
+					IntegrateImportedAnalysisResultsTrigger.class.getName() + " COMPLETED_WITH_ERROR"),
+					triggers.toString());
 			assertEquals("[\"I-1\",\"I-2\"]", query(storageLayer, GitProjectChangeRetrievalTest.PROJECT, "issues", "")
 					.toString());
 			List<String> answers = new ArrayList<>();
@@ -223,7 +226,8 @@ class AnalysisOnFileSystemProjectTest {
 			coverage.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(),
 					null).constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT, ADMIN,
 							new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
-			new ObjectMapper().valueToTree(coverage.getTestCoveragePartitions(UniformPath.valueOf("src/shape.cpp"), null))
+			new ObjectMapper()
+					.valueToTree(coverage.getTestCoveragePartitions(UniformPath.valueOf("src/shape.cpp"), null))
 					.forEach(partition -> answers.add(partition.get("name").asText() + "@"
 							+ (partition.get("lastUpload").asLong() - GitProjectChangeRetrievalTest.TIME)));
 			assertEquals(List.of("src/shape.cpp:2 Division by zero", "src/zprog.abap:1 Obsolete", "LLVM@2",
@@ -358,7 +362,10 @@ class AnalysisOnFileSystemProjectTest {
 		return query(storageLayer, project, EHttpMethod.GET, null, serviceId, target, parameters);
 	}
 
-	/** Answers the query of the method with the content (may be null), as {@link #query(StorageLayer, String, String, String, String...)}. */
+	/**
+	 * Answers the query of the method with the content (may be null), as
+	 * {@link #query(StorageLayer, String, String, String, String...)}.
+	 */
 	static JsonNode query(StorageLayer storageLayer, String project, EHttpMethod method, String content,
 			String serviceId, String target, String... parameters) throws Exception {
 		ServiceRegistry registry = ServiceRegistry.getInstance();
@@ -387,8 +394,8 @@ class AnalysisOnFileSystemProjectTest {
 		JobExecutionResult result = new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
 				storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
 				new File(temp.toFile(), "tmp"), lock,
-				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
-				.executeJob(job);
+				storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
+						.createDistributedDurableIdGenerator("t")).executeJob(job);
 		lock.exitNoShutdownRegion();
 		return result;
 	}

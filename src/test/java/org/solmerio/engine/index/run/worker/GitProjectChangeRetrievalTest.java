@@ -171,8 +171,8 @@ class GitProjectChangeRetrievalTest {
 			return new WorkerJobExecutor("w", new InstanceConfiguration(), storageLayer,
 					storageLayer.openGlobalIndex(DeltaIndex.class), new SpecificationLoader(), new LocalLockProvider(),
 					new File(temp, "tmp"), lock,
-					storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class).createDistributedDurableIdGenerator("t"))
-					.executeJob(new ScheduledJob(1, job)).getResult();
+					storageLayer.openGlobalIndex(GlobalAnalysisProgressIndex.class)
+							.createDistributedDurableIdGenerator("t")).executeJob(new ScheduledJob(1, job)).getResult();
 		} finally {
 			lock.exitNoShutdownRegion();
 		}
@@ -218,22 +218,23 @@ class GitProjectChangeRetrievalTest {
 		StorageLayer storageLayer = createStorageLayer();
 		analyseAllCommits(temp, storageLayer, new ArrayList<>());
 		CommitTreeNode head = loadTree(storageLayer).getAllNodes().stream().filter(node -> node.getRevision()
-				.getBranchName().equals("main")).max(Comparator.comparingLong(node -> node.getAdjustedCommitDescriptor().getTimestamp())).get();
+				.getBranchName().equals("main"))
+				.max(Comparator.comparingLong(node -> node.getAdjustedCommitDescriptor().getTimestamp())).get();
 		SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
 		for (String sha : List.of(head.getRevision().getRevision(), "0123abcd")) {
 			MergeRequest request = new MergeRequest(new MergeRequestIdentifier("repo", 1), EMergeRequestStatus.OPEN,
 					"t", new SourceBranchAndCommit("feature", sha), "main", "");
 			assertEquals(sha.equals("0123abcd") ? Optional.empty() : Optional.of(head.getAdjustedCommitDescriptor()),
-					MergeRequestUtils.retrieveMergeRequestHeadCommitIfLive(request, project.openProjectIndex(
-							RepositoryRevisionIndex.class, null), project.openProjectIndex(BranchAnalysisStateIndex.class,
-									null)));
+					MergeRequestUtils.retrieveMergeRequestHeadCommitIfLive(request,
+							project.openProjectIndex(RepositoryRevisionIndex.class, null),
+							project.openProjectIndex(BranchAnalysisStateIndex.class, null)));
 		}
 	}
 
 	/**
-	 * After a force push that replaces the last commit of the main branch, the change retriever requests the rollback to
-	 * before that commit (recording it, so that it is warned about once), which the worker loop runs once: the dropped
-	 * commit leaves the commit tree, and the pushed one joins it.
+	 * After a force push that replaces the last commit of the main branch, the change retriever requests the rollback
+	 * to before that commit (recording it, so that it is warned about once), which the worker loop runs once: the
+	 * dropped commit leaves the commit tree, and the pushed one joins it.
 	 */
 	@Test
 	void forcePushIsRolledBack(@TempDir File temp) throws Exception {
@@ -324,7 +325,8 @@ class GitProjectChangeRetrievalTest {
 				}
 			}
 		}
-		CommitHookService.extractAndScheduleAffectedTriggers("file://" + repository.getAbsolutePath(), storageLayer, null);
+		CommitHookService.extractAndScheduleAffectedTriggers("file://" + repository.getAbsolutePath(), storageLayer,
+				null);
 		runMinutes(schedulingData, storageLayer, triggers, 3, 3, 30);
 		assertEquals(5, loadTree(storageLayer).getAllNodes().size());
 		runMinutes(schedulingData, storageLayer, triggers, 4, 6, 0);
@@ -386,7 +388,8 @@ class GitProjectChangeRetrievalTest {
 
 		assertEquals(List.of("0 A.java:3 YELLOW Calling equals()/toString() on array 0", "0 [1.0,6.0,1.0]",
 				"1 A.java:3 YELLOW Calling equals()/toString() on array 0",
-				"1 b.cpp:4 RED Allow only forward jumps 60000", "1 [2.0,12.0,2.0]", "2 A.java:4 YELLOW Calling equals()/toString() on array 120000",
+				"1 b.cpp:4 RED Allow only forward jumps 60000", "1 [2.0,12.0,2.0]",
+				"2 A.java:4 YELLOW Calling equals()/toString() on array 120000",
 				"2 b.cpp:4 RED Allow only forward jumps 60000", "2 [2.0,13.0,2.0]",
 				"3 A.java:4 YELLOW Calling equals()/toString() on array 120000", "3 [1.0,7.0,1.0]", "4 [1.0,6.0,0.0]"),
 				findings);
@@ -526,7 +529,8 @@ class GitProjectChangeRetrievalTest {
 			new CheckConfiguration().configureProject(proxy);
 			proxy.createTrigger(new TriggerBuilder(FindingsTracker.class, ETriggerConcurrency.PARALLEL));
 			proxy.createTrigger(new TriggerBuilder(MetricDirectoryUpdater.class, ETriggerConcurrency.PARALLEL));
-			proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
+			proxy.createTrigger(
+					new TriggerBuilder(ExternalAnalysisResultsPersister.class, ETriggerConcurrency.PARALLEL));
 		}
 		proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
 		proxy.createProject(storageLayer, false);
@@ -545,11 +549,15 @@ class GitProjectChangeRetrievalTest {
 		admin.addGroupIds(Set.of("admins"));
 		ServiceRegistry.getInstance().findAndRegisterServices();
 		ISolmeRioService accounts = ServiceRegistry.getInstance()
-				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor().newInstance();
-		accounts.init(new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
-				.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(), new RecordingLogger(), false));
+				.getService(ESolmeRioServiceScope.GLOBAL, "external-credentials").getDeclaredConstructor()
+				.newInstance();
+		accounts.init(
+				new StaticServiceContext(storageLayer, null, "/", ServerConfiguration.defaultConfiguration(), null)
+						.constructServiceInfo(null, admin, new ServiceProfilingFactory().provide(),
+								new RecordingLogger(), false));
 		accounts.process(new HttpQuery(EHttpMethod.PUT, "local-git", Map.of(), Map.of(), Map.of(),
-				"{\"credentialsName\": \"local-git\", \"uri\": \"file://" + repository.getAbsolutePath() + "\"}", new PairList<>()));
+				"{\"credentialsName\": \"local-git\", \"uri\": \"file://" + repository.getAbsolutePath() + "\"}",
+				new PairList<>()));
 	}
 
 	/** Returns the options of the Git connector on the account "local-git" with the report mapping, by name. */

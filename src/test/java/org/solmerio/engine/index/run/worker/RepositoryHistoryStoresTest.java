@@ -15,21 +15,21 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.solmerio.engine.index.repository.RepositoryLogIndex;
-import com.melnevo.index.tracking.index.FindingChurnListIndex;
-import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.RollbackRequestedCommitDescriptor;
 import org.solmerio.engine.index.license.HeldLicense;
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.RollbackTrigger;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryLogEntryAggregate;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.tracking.index.FindingChurnListIndex;
 
 /**
  * A Git project analysed by the worker loop behind the licence: the change retriever and content updater write the

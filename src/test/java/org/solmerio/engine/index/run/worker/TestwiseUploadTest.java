@@ -67,7 +67,8 @@ class TestwiseUploadTest {
 					"TestLinksSynchronizer COMPLETED_SUCCESSFULLY")), triggers.toString());
 			assertEquals("-test-/ShapeTest/area", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
 					"content", "-test-/ShapeTest/area", "t", COMMIT).get("uniformPath").asText());
-			// the -test- tree: its directories and the sums of the tests' metrics (files, lines, findings, tests, duration)
+			// the -test- tree: its directories and the sums of the tests' metrics (files, lines, findings, tests,
+			// duration)
 			JsonNode tests = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "dir", "-test-", "recursive",
 					"true").get(1);
 			assertEquals("-test-/ShapeTest area [1.0,1.0,0.0,1.0,0.0]", tests.get("uniformPath").asText() + " "
@@ -97,8 +98,9 @@ class TestwiseUploadTest {
 
 	/**
 	 * The methods that an uploaded test covers are mapped to it: the testwise coverage of a method lists it, that of a
-	 * method no test covers is null, and the test gap of the test has its methods. The covered methods count as executed
-	 * for the test gap that takes the project for cross annotation. The mapping follows a covered method that a later commit moves and changes: test impact then
+	 * method no test covers is null, and the test gap of the test has its methods. The covered methods count as
+	 * executed for the test gap that takes the project for cross annotation. The mapping follows a covered method that
+	 * a later commit moves and changes: test impact then
 	 * selects the test, and, given the tests available, tells the test the upload did not store as added (not the one
 	 * it stored, sent with the content uploaded). The method the later commit only moves stays an addition since before
 	 * the first commit. A later upload to the partition without the test removes it.
@@ -138,8 +140,8 @@ class TestwiseUploadTest {
 					methods.findValuesAsText("methodName") + "" + methods.findValuesAsText("state"));
 			assertEquals("[same]", AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap",
 					"-test-/CalcTest/testAdd", "end", COMMIT, "baseline", "main:" + GitProjectChangeRetrievalTest.TIME,
-					"allPartitions", "true", "onlyExecutedMethods", "true").at("/treemap/children/0/children/0/children")
-					.findValuesAsText("methodName").toString());
+					"allPartitions", "true", "onlyExecutedMethods", "true")
+					.at("/treemap/children/0/children/0/children").findValuesAsText("methodName").toString());
 
 			String changed = calc.replace("a + b", "a + b + 0").replace("return a;", "return a * 1;");
 			RepositoryContentStoresTest.createRepository(temp, new String[] { "src/Calc.java", changed });
@@ -171,7 +173,8 @@ class TestwiseUploadTest {
 			assertEquals("null {\"unit-tests\":[\"-test-/CalcTest/testNone\"]}", AnalysisOnFileSystemProjectTest.query(
 					storageLayer, PROJECT, "testwise-coverage", "src/Calc.java", "startOffset", same, "endOffset",
 					same, "t", change[3]) + " " + AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT,
-							"testwise-coverage", "src/Calc.java", "startOffset", none, "endOffset", none, "t", change[3]));
+							"testwise-coverage", "src/Calc.java", "startOffset", none, "endOffset", none, "t",
+							change[3]));
 		} finally {
 			HeldLicense.release();
 		}
@@ -180,7 +183,8 @@ class TestwiseUploadTest {
 	/** Returns the uniform path and selection reason of each test that test impact selected, sorted. */
 	private static String selectedTests(JsonNode tests) {
 		List<String> selected = new ArrayList<>();
-		tests.forEach(test -> selected.add(test.get("uniformPath").asText() + " " + test.get("selectionReason").asText()));
+		tests.forEach(
+				test -> selected.add(test.get("uniformPath").asText() + " " + test.get("selectionReason").asText()));
 		selected.sort(null);
 		return selected.toString();
 	}

@@ -191,8 +191,8 @@ public class ProjectCreationProxy {
 
 	/**
 	 * Writes the project: extends its index schema by the indexes of the triggers and the created
-	 * project indexes, creates or updates its entry in the project index, stores its findings schema
-	 * and replaces its triggers.
+	 * project indexes, stores its findings schema, replaces its triggers and then creates or updates
+	 * its entry in the project index.
 	 */
 	public void createProject(StorageLayer storageLayer, boolean assumeExisting) throws StorageException {
 		IStorageSystem rawProjectStorageSystem = storageLayer.openRawProjectStorageSystem(projectId);
@@ -215,7 +215,6 @@ public class ProjectCreationProxy {
 			projectInfo.setCreationTimestamp(System.currentTimeMillis());
 		}
 		projectInfo.setAlias(alias);
-		projectIndex.setProject(projectInfo);
 
 		PairList<String, FindingTypeDescription> findingTypes = new PairList<>();
 		findingsSchema.forEach((category, findings) -> findings.forEach((name, finding) -> findingTypes
@@ -227,5 +226,7 @@ public class ProjectCreationProxy {
 				null);
 		triggerIndex.setTriggers(getTriggerDescriptions());
 		triggerIndex.setPostRevisionAnalysisTriggers(postRevisionTriggers);
+		// Last, as the entry lets the scheduler discover the project and cache its triggers.
+		projectIndex.setProject(projectInfo);
 	}
 }

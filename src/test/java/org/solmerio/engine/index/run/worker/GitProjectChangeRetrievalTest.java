@@ -19,6 +19,7 @@ import com.melnevo.index.repository.git.GitRepositoryInfoIndex;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.license.HeldLicense;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
@@ -279,6 +280,45 @@ class GitProjectChangeRetrievalTest {
 		assertEquals("GitChangeRetriever COMPLETED_WITH_ERROR", triggers.get(0));
 		schedulingData.getOrCreateProjectSchedulingData(PROJECT).runWithSchedulingHelper(
 				helper -> assertEquals(true, helper.existsJob("GitChangeRetriever", null, true)));
+	}
+
+	/**
+	 * A worker loop (with its project discovery) that runs while the project creator stores a project, as soon as the
+	 * project is in the project index, leaves the project its jobs: the worker loop then retrieves its commits.
+	 */
+	@Test
+	void workerLoopDuringCreationLeavesProjectItsJobs(@TempDir File temp) throws Exception {
+		StorageLayer storage = createStorageLayer();
+		SchedulingData schedulingData = createSchedulingData(storage);
+		List<String> triggers = new ArrayList<>();
+		WorkerThread worker = createWorker(storage, schedulingData, triggers);
+		StorageLayer creating = new StorageLayer(storage.getRawStorageSystemProvider(),
+				storage.getStorageCacheProvider(), storage.getMessageBroker()) {
+			@Override
+			public SchemaAwareStorageSystem openProjectStorageSystem(String projectId) throws StorageException {
+				try {
+					if (schedulingData.getProjectCount() == 0
+							&& openGlobalIndex(ProjectIndex.class).getProjectWithoutAliasResolution(projectId) != null) {
+						performWork(worker);
+					}
+				} catch (Exception e) {
+					throw new StorageException(e);
+				}
+				return super.openProjectStorageSystem(projectId);
+			}
+		};
+		File repository = new File(temp, "repo");
+		GitBranchLabelerRunnableTest.createRepository(repository);
+		HeldLicense.hold();
+		try {
+			createProjectThroughProjectCreator(creating, repository, EnumSet.of(ELanguage.JAVA));
+			runMinutes(schedulingData, storage, triggers, 1, 1, 0);
+		} finally {
+			HeldLicense.release();
+		}
+
+		assertTrue(AnalysisOnFileSystemProjectTest.query(storage, PROJECT, "repository-summary", "")
+				.get("commitsOverall").asInt() > 0, triggers.toString());
 	}
 
 	/** The time of the first commit of the chain test; each further commit follows a minute later. */

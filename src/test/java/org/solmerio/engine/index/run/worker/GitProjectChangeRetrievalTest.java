@@ -298,8 +298,9 @@ class GitProjectChangeRetrievalTest {
 			@Override
 			public SchemaAwareStorageSystem openProjectStorageSystem(String projectId) throws StorageException {
 				try {
+					ProjectIndex projects = openGlobalIndex(ProjectIndex.class);
 					if (schedulingData.getProjectCount() == 0
-							&& openGlobalIndex(ProjectIndex.class).getProjectWithoutAliasResolution(projectId) != null) {
+							&& projects.getProjectWithoutAliasResolution(projectId) != null) {
 						performWork(worker);
 					}
 				} catch (Exception e) {

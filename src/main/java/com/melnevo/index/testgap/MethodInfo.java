@@ -37,7 +37,10 @@ public class MethodInfo implements Serializable {
 	/** The timestamp of the commit in which the code of the method was last changed. */
 	private final long lastChangedTimestamp;
 
-	/** The commit in which this information was last updated. */
+	/**
+	 * The commit in which this information was last updated: the commit that last changed the code of the method, or
+	 * the first commit of a branch that moved it since.
+	 */
 	private final CommitDescriptor lastInfoUpdateCommit;
 
 	/** The predecessors: parent commits with the key of the method there (dummy commits for missing ones). */
@@ -103,15 +106,46 @@ public class MethodInfo implements Serializable {
 	}
 
 	/**
-	 * Returns whether the last change of the method's code added it: whether it had no real predecessor then. A method
-	 * only moved since, its code unchanged, has its former version as predecessor, which tells how it was last changed.
+	 * Returns whether the method's code changed in the commit of this version: whether it has no real predecessor
+	 * from a commit at or after its last change. A version that was only moved has its former version as predecessor.
 	 */
+	public boolean isCodeChangedInThisVersion() {
+		for (int i = 0; i < predecessorCommitsWithKeys.size(); i++) {
+			CommitDescriptor commit = predecessorCommitsWithKeys.getFirst(i);
+			if (!isDummyCommit(commit) && commit.getTimestamp() >= lastChangedTimestamp) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the former versions of the method since its code last changed, newest first, read in the project storage:
+	 * the version this one was only moved from, then the one that one was moved from, and so on; the last is the
+	 * version whose code changed, unless its predecessor is not found.
+	 */
+	public List<AssociatedMethodInfo> calculateFormerVersionsSinceLastChange(
+			SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
+		List<AssociatedMethodInfo> versions = new ArrayList<>();
+		MethodInfo version = this;
+		while (!version.isCodeChangedInThisVersion()) {
+			List<AssociatedMethodInfo> predecessors = version.calculatePredecessors(projectStorageSystem);
+			if (predecessors.isEmpty()) {
+				break;
+			}
+			version = predecessors.get(0);
+			versions.add(predecessors.get(0));
+		}
+		return versions;
+	}
+
+	/** Returns whether the last change of the method's code added it: whether it had no real predecessor then. */
 	public boolean isAddedByLastChange(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		if (hasNoRealPredecessors() || lastChangedTimestamp == lastInfoUpdateCommit.getTimestamp()) {
+		List<AssociatedMethodInfo> formerVersions = calculateFormerVersionsSinceLastChange(projectStorageSystem);
+		if (formerVersions.isEmpty()) {
 			return hasNoRealPredecessors();
 		}
-		List<AssociatedMethodInfo> predecessors = calculatePredecessors(projectStorageSystem);
-		return !predecessors.isEmpty() && predecessors.get(0).isAddedByLastChange(projectStorageSystem);
+		return formerVersions.get(formerVersions.size() - 1).hasNoRealPredecessors();
 	}
 
 	/** Returns the commits of all predecessors (including dummy commits). */

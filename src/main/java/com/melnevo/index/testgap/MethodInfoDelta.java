@@ -68,7 +68,8 @@ public class MethodInfoDelta {
 				oldMethod = oldContainer.getMethodInfo(newMethod.getAssociatedRegion());
 			}
 			if (oldMethod != null
-					&& Objects.equals(oldMethod.getLastInfoUpdateCommit(), newMethod.getLastInfoUpdateCommit())) {
+					&& Objects.equals(oldMethod.getLastInfoUpdateCommit(), newMethod.getLastInfoUpdateCommit())
+					&& oldMethod.getPredecessorCommitsWithKeys().equals(newMethod.getPredecessorCommitsWithKeys())) {
 				continue;
 			}
 			if (newMethod.hasNoRealPredecessors()) {
@@ -140,7 +141,7 @@ public class MethodInfoDelta {
 				}
 			}
 			fromMergeCommit = predecessorCommitsWithKeys.size() > 1;
-			realChange = methodInfo.getLastChangedTimestamp() == methodInfo.getLastInfoUpdateCommit().getTimestamp();
+			realChange = methodInfo.isCodeChangedInThisVersion();
 		}
 
 		/** Returns the location of the method. */

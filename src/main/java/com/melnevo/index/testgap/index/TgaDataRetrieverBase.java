@@ -57,28 +57,43 @@ public abstract class TgaDataRetrieverBase implements ITgaDataRetriever {
 	@Override
 	public UnassessedTestGapData fetchData() throws StorageException {
 		List<AssociatedMethodInfo> methods = selectMethods();
-		Map<MethodLocation, Long> lastTestTimestamps = loadLastTestTimestamps(methods);
+		List<List<AssociatedMethodInfo>> versions = new ArrayList<>();
+		for (AssociatedMethodInfo method : methods) {
+			List<AssociatedMethodInfo> methodVersions = new ArrayList<>(List.of(method));
+			methodVersions.addAll(crossAnnotator.calculateFormerVersionsSinceLastChange(method));
+			versions.add(methodVersions);
+		}
+		Map<MethodLocation, Long> lastTestTimestamps = loadLastTestTimestamps(versions);
 
 		List<UnassessedMethodData> data = new ArrayList<>();
-		for (AssociatedMethodInfo method : methods) {
-			long lastTest = lastTestTimestamps.getOrDefault(method.getLocation(), UnassessedMethodData.NEVER_TESTED);
+		for (int i = 0; i < methods.size(); i++) {
+			AssociatedMethodInfo method = methods.get(i);
+			long lastTest = UnassessedMethodData.NEVER_TESTED;
+			for (AssociatedMethodInfo version : versions.get(i)) {
+				lastTest = Math.max(lastTest,
+						lastTestTimestamps.getOrDefault(version.getLocation(), UnassessedMethodData.NEVER_TESTED));
+			}
+			AssociatedMethodInfo versionOfLastChange = versions.get(i).get(versions.get(i).size() - 1);
 			data.add(new UnassessedMethodData(getReportedLocation(method), method.getMethodName(),
-					getLastChangeTimestamp(method), lastTest, crossAnnotator.isAddedByLastChange(method),
+					getLastChangeTimestamp(method), lastTest, versionOfLastChange.hasNoRealPredecessors(),
 					crossAnnotator.isExecutedByCrossAnnotation(method)));
 		}
 		return new UnassessedTestGapData(data);
 	}
 
-	/** Loads the latest test timestamp (over all requested partitions) of each of the given methods. */
-	private Map<MethodLocation, Long> loadLastTestTimestamps(List<AssociatedMethodInfo> methods)
+	/**
+	 * Loads the latest test timestamp (over all requested partitions) at each location of the given versions of the
+	 * methods: a method's tests before it was moved stand at the locations of its former versions.
+	 */
+	private Map<MethodLocation, Long> loadLastTestTimestamps(List<List<AssociatedMethodInfo>> versions)
 			throws StorageException {
 		Map<MethodLocation, Long> result = new HashMap<>();
-		if (methods.isEmpty() || partitions.isEmpty()) {
+		if (versions.isEmpty() || partitions.isEmpty()) {
 			return result;
 		}
 		LinkedHashSet<String> uniformPaths = new LinkedHashSet<>();
-		for (AssociatedMethodInfo method : methods) {
-			uniformPaths.add(method.getUniformPath());
+		for (List<AssociatedMethodInfo> methodVersions : versions) {
+			methodVersions.forEach(version -> uniformPaths.add(version.getUniformPath()));
 		}
 
 		Map<String, Long> latestTimestampByPartition = new HashMap<>();

@@ -210,8 +210,9 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	/**
 	 * Stores the methods (shallow parsed) of the stored files in the method info index and removes the deleted files.
 	 * The former method of the same name (the n-th method of a name to the n-th) is the predecessor of a method at the
-	 * first parent; a method keeps its info if its region and text are unchanged, its last change if its text is. The
-	 * former contents begin with those of the stored files.
+	 * first parent; a method keeps its info if its region and text are unchanged, its last change if its text is, and
+	 * then also the commit of its last info update unless the commit begins a branch. The former contents begin with
+	 * those of the stored files.
 	 */
 	private void updateMethodInfos(CommitTreeNode node, List<String> paths, List<TokenElementInfo> former,
 			List<TokenElementInfo> current, List<String> deleted) throws StorageException {
@@ -238,6 +239,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 						new ArrayList<>());
 				OffsetBasedRegion formerRegion = null;
 				long lastChanged = nodeCommit.getTimestamp();
+				CommitDescriptor updateCommit = nodeCommit;
 				if (!formerRegions.isEmpty()) {
 					formerRegion = formerRegions.remove(0);
 					MethodInfo formerInfo = formerContainer.getMethodInfo(formerRegion);
@@ -247,6 +249,10 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 							continue;
 						}
 						lastChanged = formerInfo.getLastChangedTimestamp();
+						if (!node.getParents().isEmpty() && node.getParents().get(0).getAdjustedCommitDescriptor()
+								.getBranchName().equals(nodeCommit.getBranchName())) {
+							updateCommit = formerInfo.getLastInfoUpdateCommit();
+						}
 					}
 				}
 				PairList<CommitDescriptor, String> predecessors = new PairList<>();
@@ -256,7 +262,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 				} else if (!node.getParents().isEmpty()) {
 					predecessors.add(new CommitDescriptor(nodeCommit.getBranchName(), -1), null);
 				}
-				methodInfos.put(region, new MethodInfo(method.getName(), lastChanged, nodeCommit, predecessors,
+				methodInfos.put(region, new MethodInfo(method.getName(), lastChanged, updateCommit, predecessors,
 						Collections.emptySet()));
 			}
 			containers.add(paths.get(i), new MethodInfoContainer(methodInfos));

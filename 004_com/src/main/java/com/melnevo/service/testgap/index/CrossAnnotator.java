@@ -46,6 +46,12 @@ public class CrossAnnotator {
 		return methodInfo.isAddedByLastChange(projectStorageSystem);
 	}
 
+	/** Returns the former versions of the method since its code last changed, read in the project storage. */
+	public List<AssociatedMethodInfo> calculateFormerVersionsSinceLastChange(AssociatedMethodInfo methodInfo)
+			throws StorageException {
+		return methodInfo.calculateFormerVersionsSinceLastChange(projectStorageSystem);
+	}
+
 	/** Given a method info, creates a new method info that contains all cross annotation keys found to be relevant for
 	 * this method info.
 	 */

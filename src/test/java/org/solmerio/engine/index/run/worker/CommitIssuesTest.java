@@ -41,7 +41,7 @@ class CommitIssuesTest {
 	/**
 	 * After the issue CSV, the commit "Fix I-1." belongs to the issue I-1: its churn (a finding added) and the file it
 	 * changed are the issue's, and the test gap summary of I-1 counts its method by state; a later message naming I-12
-	 * and XI-1 (no issue) adds none to I-1.
+	 * and XI-1 (no issue) adds none to I-1. A method that a commit for I-12 adds is I-12's, not the one it only moves.
 	 */
 	@Test
 	void commitsBelongToTheIssuesTheirMessagesName(@TempDir File temp) throws Exception {
@@ -66,6 +66,8 @@ class CommitIssuesTest {
 			commit(repository, 1, "Fix I-1.", "src/Calc.java",
 					"class Calc {\n\tboolean f(int[] a) {\n\t\treturn a.equals(a);\n\t}\n}\n");
 			commit(repository, 2, "Fix I-12 and XI-1", "src/Other.java", "class Other {\n\tint x;\n}\n");
+			commit(repository, 3, "Fix I-12", "src/Calc.java", "class Calc {\n\tint g() {\n\t\treturn 0;\n\t}\n"
+					+ "\tboolean f(int[] a) {\n\t\treturn a.equals(a);\n\t}\n}\n");
 			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 5, 8, 0);
 
 			JsonNode churns = AnalysisOnFileSystemProjectTest.query(storageLayer, GitProjectChangeRetrievalTest.PROJECT,
@@ -83,9 +85,11 @@ class CommitIssuesTest {
 					null).constructServiceInfo(GitProjectChangeRetrievalTest.PROJECT,
 							AnalysisOnFileSystemProjectTest.ADMIN, new ServiceProfilingFactory().provide(),
 							new RecordingLogger(), false));
-			assertEquals("{\"totalCount\":1,\"stateCounts\":{\"UNTESTED_ADDITION\":1}}", new JsonFilteringProvider()
-					.getContext(null).writeValueAsString(summary.getIssueTgaSummary("I-1",
-							new IssueCoverageSourceOptions(List.of(), List.of(), true, true, null))));
+			for (String issue : List.of("I-1", "I-12")) {
+				assertEquals("{\"totalCount\":1,\"stateCounts\":{\"UNTESTED_ADDITION\":1}}", new JsonFilteringProvider()
+						.getContext(null).writeValueAsString(summary.getIssueTgaSummary(issue,
+								new IssueCoverageSourceOptions(List.of(), List.of(), true, true, null))));
+			}
 		} finally {
 			HeldLicense.release();
 		}

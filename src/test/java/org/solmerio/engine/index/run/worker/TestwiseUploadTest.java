@@ -38,7 +38,7 @@ class TestwiseUploadTest {
 	 * The uploaded test, whose result the test history answers, is handed on to the test synchronizers, whose jobs
 	 * store its content, served by the content service, and its links, under its partition, and keep the -test- tree's
 	 * directories and metrics. Its coverage marks the method that holds a covered line as tested, which the test gap
-	 * overview and treemap answer under the partition.
+	 * overview and treemap answer under the partition, also after a later commit only moves the method.
 	 */
 	@Test
 	void uploadedTestsReachTheTestStores(@TempDir File temp) throws Exception {
@@ -91,6 +91,21 @@ class TestwiseUploadTest {
 			assertEquals("area TESTED_CHURN, side UNTESTED_ADDITION",
 					methods.get(0).get("methodName").asText() + " " + methods.get(0).get("state").asText() + ", "
 							+ methods.get(1).get("methodName").asText() + " " + methods.get(1).get("state").asText());
+
+			// a third commit only moves both methods: the tested one keeps its test, also as executed in the project
+			// taken for cross annotation
+			RepositoryContentStoresTest.createRepository(temp, new String[] { "src/Shape.java", area.replace("Shape {",
+					"Shape {\n\tint unit = 1;") + "\n\tint side() {\n\t\treturn 1;\n\t}\n}\n" });
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 6, 7, 0);
+			interval[1] = "main:" + (GitProjectChangeRetrievalTest.TIME + 120_000);
+			methods = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap", "", interval)
+					.at("/treemap/children/0/children/0/children");
+			JsonNode executed = AnalysisOnFileSystemProjectTest.query(storageLayer, PROJECT, "tga-treemap", "",
+					"end", interval[1], "baseline", interval[3], "executionOnly", "true", "project", PROJECT)
+					.at("/treemap/children/0/children/0/children");
+			assertEquals("[area, side][TESTED_CHURN, UNTESTED_ADDITION][EXECUTED, NOT_EXECUTED]",
+					methods.findValuesAsText("methodName") + "" + methods.findValuesAsText("state")
+							+ executed.findValuesAsText("state"));
 		} finally {
 			HeldLicense.release();
 		}

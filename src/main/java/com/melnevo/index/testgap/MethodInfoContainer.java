@@ -1,8 +1,11 @@
 package com.melnevo.index.testgap;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,5 +33,18 @@ public class MethodInfoContainer implements Serializable {
 	/** Returns the method info of the method with exactly the given region, or <code>null</code>. */
 	public MethodInfo getMethodInfo(OffsetBasedRegion region) {
 		return methodInfos.get(region);
+	}
+
+	/**
+	 * Returns the regions of the methods by method name, each list in the order of the methods in the file: the n-th
+	 * method of a name in one version of the file is matched with the n-th method of that name in the next.
+	 */
+	public Map<String, List<OffsetBasedRegion>> getRegionsByName() {
+		List<OffsetBasedRegion> regions = new ArrayList<>(methodInfos.keySet());
+		regions.sort(Comparator.comparingInt(OffsetBasedRegion::getStart));
+		Map<String, List<OffsetBasedRegion>> regionsByName = new HashMap<>();
+		regions.forEach(region -> regionsByName
+				.computeIfAbsent(methodInfos.get(region).getMethodName(), name -> new ArrayList<>()).add(region));
+		return regionsByName;
 	}
 }

@@ -4,7 +4,6 @@ import com.melnevo.index.testgap.MethodInfoContainer;
 import com.melnevo.index.testgap.MethodInfoIndex;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -107,28 +106,20 @@ public class TestsToMethodsMapUpdater extends SolmeRioProcessorBase {
 		if (former == null) {
 			return;
 		}
-		Map<String, List<OffsetBasedRegion>> formerRegionsByName = new HashMap<>();
-		for (OffsetBasedRegion region : sortedRegions(former)) {
-			formerRegionsByName.computeIfAbsent(former.getMethodInfo(region).getMethodName(),
-					name -> new ArrayList<>()).add(region);
-		}
+		Map<String, List<OffsetBasedRegion>> currentRegionsByName = new HashMap<>();
 		if (current != null) {
-			for (OffsetBasedRegion region : sortedRegions(current)) {
-				List<OffsetBasedRegion> regions = formerRegionsByName.get(current.getMethodInfo(region).getMethodName());
-				if (regions != null && !regions.isEmpty()) {
-					translation.put(MethodIdPool.getOrCreate(path, regions.remove(0).getStart()),
-							MethodIdPool.getOrCreate(path, region.getStart()));
+			currentRegionsByName = current.getRegionsByName();
+		}
+		for (Map.Entry<String, List<OffsetBasedRegion>> formerRegions : former.getRegionsByName().entrySet()) {
+			List<OffsetBasedRegion> regions = currentRegionsByName.getOrDefault(formerRegions.getKey(), List.of());
+			for (int n = 0; n < formerRegions.getValue().size(); n++) {
+				MethodId formerId = MethodIdPool.getOrCreate(path, formerRegions.getValue().get(n).getStart());
+				if (n < regions.size()) {
+					translation.put(formerId, MethodIdPool.getOrCreate(path, regions.get(n).getStart()));
+				} else {
+					deleted.add(formerId);
 				}
 			}
 		}
-		formerRegionsByName.values().forEach(regions -> regions
-				.forEach(region -> deleted.add(MethodIdPool.getOrCreate(path, region.getStart()))));
-	}
-
-	/** Returns the regions of the methods of the container, by start offset. */
-	private static List<OffsetBasedRegion> sortedRegions(MethodInfoContainer container) {
-		List<OffsetBasedRegion> regions = new ArrayList<>(container.keySet());
-		regions.sort(Comparator.comparingInt(OffsetBasedRegion::getStart));
-		return regions;
 	}
 }

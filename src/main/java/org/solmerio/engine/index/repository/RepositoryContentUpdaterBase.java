@@ -226,10 +226,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 			MethodInfoContainer formerContainer = formerContainers.get(i);
 			Map<String, List<OffsetBasedRegion>> formerRegionsByName = new HashMap<>();
 			if (formerContainer != null && former.get(i) != null) {
-				List<OffsetBasedRegion> formerRegions = new ArrayList<>(formerContainer.keySet());
-				formerRegions.sort((first, second) -> Integer.compare(first.getStart(), second.getStart()));
-				formerRegions.forEach(region -> formerRegionsByName.computeIfAbsent(
-						formerContainer.getMethodInfo(region).getMethodName(), name -> new ArrayList<>()).add(region));
+				formerRegionsByName = formerContainer.getRegionsByName();
 			}
 			Map<OffsetBasedRegion, MethodInfo> methodInfos = new HashMap<>();
 			for (ShallowEntity method : ShallowEntityTraversalUtils.listEntitiesOfType(

@@ -17,6 +17,7 @@ import com.melnevo.index.testimpact.TestsToMethodsMapIndex;
 import com.melnevo.index.testimpact.TestsToMethodsMapUpdater;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import org.solmerio.engine.sourcecode.coverage.ELineCoverage;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.TestArtifactUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -125,6 +127,9 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 	/** The methods executed, read by the test gap of projects that take this one for cross annotation. */
 	@ASolmeRioFieldParameter(parameter = ExecutedMethodIndex.INDEX_NAME, attribute = "rw-index")
 	public ExecutedMethodIndex executedMethodIndex;
+
+	/** The methods of each file read in this run, with the line offsets of its content (null if it has none). */
+	private final Map<String, Pair<MethodInfoContainer, LineOffsetConverter>> methodsAndLinesByPath = new HashMap<>();
 
 	/** Returns the findings index partition that holds the findings of the given upload partition. */
 	public static String makeExternalFindingsPartition(String uploadPartition) {
@@ -236,17 +241,25 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 		executedMethodIndex.setExecuted(executed);
 	}
 
-	/** Returns the regions of the methods of the file whose region holds one of the (1-based) lines. */
+	/**
+	 * Returns the regions of the methods of the file whose region holds one of the (1-based) lines. The methods and
+	 * lines of each file are read once a run, as the tests of a testwise upload cover the same files.
+	 */
 	private List<OffsetBasedRegion> getMethodsHoldingLines(String path, NavigableSet<Integer> lines)
 			throws StorageException {
-		MethodInfoContainer methods = methodInfoIndex.getValue(path);
-		TokenElementInfo content = contentIndex.getValue(path);
+		if (!methodsAndLinesByPath.containsKey(path)) {
+			MethodInfoContainer methods = methodInfoIndex.getValue(path);
+			TokenElementInfo content = contentIndex.getValue(path);
+			methodsAndLinesByPath.put(path, methods == null || content == null ? null
+					: new Pair<>(methods, new LineOffsetConverter(content.getText())));
+		}
+		Pair<MethodInfoContainer, LineOffsetConverter> methodsAndLines = methodsAndLinesByPath.get(path);
 		List<OffsetBasedRegion> result = new ArrayList<>();
-		if (methods == null || content == null) {
+		if (methodsAndLines == null) {
 			return result;
 		}
-		LineOffsetConverter converter = new LineOffsetConverter(content.getText());
-		for (OffsetBasedRegion region : methods.keySet()) {
+		LineOffsetConverter converter = methodsAndLines.getSecond();
+		for (OffsetBasedRegion region : methodsAndLines.getFirst().keySet()) {
 			if (!lines.subSet(converter.getLine(region.getStart()), true, converter.getLine(region.getEnd()), true)
 					.isEmpty()) {
 				result.add(region);

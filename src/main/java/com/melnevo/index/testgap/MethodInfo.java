@@ -141,7 +141,14 @@ public class MethodInfo implements Serializable {
 
 	/** Returns whether the last change of the method's code added it: whether it had no real predecessor then. */
 	public boolean isAddedByLastChange(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		List<AssociatedMethodInfo> formerVersions = calculateFormerVersionsSinceLastChange(projectStorageSystem);
+		return isAddedByLastChange(calculateFormerVersionsSinceLastChange(projectStorageSystem));
+	}
+
+	/**
+	 * Returns whether the last change of the method's code added it, given its former versions since that change (see
+	 * {@link #calculateFormerVersionsSinceLastChange(SchemaAwareStorageSystem)}).
+	 */
+	public boolean isAddedByLastChange(List<AssociatedMethodInfo> formerVersions) {
 		if (formerVersions.isEmpty()) {
 			return hasNoRealPredecessors();
 		}

@@ -73,9 +73,9 @@ public abstract class TgaDataRetrieverBase implements ITgaDataRetriever {
 				lastTest = Math.max(lastTest,
 						lastTestTimestamps.getOrDefault(version.getLocation(), UnassessedMethodData.NEVER_TESTED));
 			}
-			AssociatedMethodInfo versionOfLastChange = versions.get(i).get(versions.get(i).size() - 1);
+			boolean added = method.isAddedByLastChange(versions.get(i).subList(1, versions.get(i).size()));
 			data.add(new UnassessedMethodData(getReportedLocation(method), method.getMethodName(),
-					getLastChangeTimestamp(method), lastTest, versionOfLastChange.hasNoRealPredecessors(),
+					getLastChangeTimestamp(method), lastTest, added,
 					crossAnnotator.isExecutedByCrossAnnotation(method)));
 		}
 		return new UnassessedTestGapData(data);

@@ -217,6 +217,8 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	private void updateMethodInfos(CommitTreeNode node, List<String> paths, List<TokenElementInfo> former,
 			List<TokenElementInfo> current, List<String> deleted) throws StorageException {
 		CommitDescriptor nodeCommit = node.getAdjustedCommitDescriptor();
+		boolean beginsBranch = node.getParents().isEmpty() || !node.getParents().get(0).getAdjustedCommitDescriptor()
+				.getBranchName().equals(nodeCommit.getBranchName());
 		List<MethodInfoContainer> formerContainers = methodInfoIndex.getValues(paths);
 		PairList<String, MethodInfoContainer> containers = new PairList<>();
 		for (int i = 0; i < paths.size(); i++) {
@@ -246,8 +248,7 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 							continue;
 						}
 						lastChanged = formerInfo.getLastChangedTimestamp();
-						if (!node.getParents().isEmpty() && node.getParents().get(0).getAdjustedCommitDescriptor()
-								.getBranchName().equals(nodeCommit.getBranchName())) {
+						if (!beginsBranch) {
 							updateCommit = formerInfo.getLastInfoUpdateCommit();
 						}
 					}

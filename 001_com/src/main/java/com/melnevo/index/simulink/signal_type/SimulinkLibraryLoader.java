@@ -12,7 +12,7 @@ import org.solmerio.lib.simulink.model.SimulinkModel;
 public class SimulinkLibraryLoader {
 
 	private final SimulinkModelInfoIndex simulinkModelInfoIndex;
-	private static LazyModelLoader modelLoader;
+	private final LazyModelLoader modelLoader;
 
 	public SimulinkLibraryLoader(LazyModelLoader lazyModelLoader, SimulinkModelInfoIndex index) {
 		simulinkModelInfoIndex = index;

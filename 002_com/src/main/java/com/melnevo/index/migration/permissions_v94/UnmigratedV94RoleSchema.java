@@ -54,14 +54,13 @@ public class UnmigratedV94RoleSchema {
 			String disallowedRoleName) throws StorageException {
 		// Validation runs before any map change, so an invalid role leaves the map untouched.
 		validateRole(role);
+		ensureRoleNameAllowed(role.getReadableName(), disallowedRoleName);
 		if (isRoleRename(oldRoleName, role)) {
 			ensureRoleExists(rolesByName, oldRoleName);
 			rolesByName.remove(oldRoleName);
 		}
 
 		String roleName = role.getReadableName();
-		// This runs after a rename has already removed the old entry.
-		ensureRoleNameAllowed(roleName, disallowedRoleName);
 
 		// An existing role with the same name is replaced.
 		rolesByName.put(roleName, role);

@@ -71,11 +71,12 @@ public class SimulinkOutputDataTypeExtractionStep extends AnalysisStepBase {
 
 	@Override
 	public void execute() throws Exception {
-		// Entries for deleted files are dropped from the data type index before the remaining
-		// models are processed.
+		// Entries for deleted files are dropped from the data type and dimensionality indexes
+		// before the remaining models are processed.
 		List<String> deletedKeys = binaryContentDelta.getDeletedKeysAsStrings();
 		if (!deletedKeys.isEmpty()) {
 			outputDataTypeIndex.removeValues(deletedKeys);
+			dimensionsIndex.removeValues(deletedKeys);
 		}
 
 		// Only keys identified as Simulink models are processed; all other binary content is

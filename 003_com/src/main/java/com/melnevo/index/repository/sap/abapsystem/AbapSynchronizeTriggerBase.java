@@ -240,7 +240,8 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 			this.executeSynchronousUpdate();
 		} catch (GitBridgeException eRetry) {
 			throw createIdentifiableException(
-					"Unable to synchronize ABAP repository at '" + repositoryLocation + "' with recovery update.", e);
+					"Unable to synchronize ABAP repository at '" + repositoryLocation + "' with recovery update.",
+					eRetry);
 		}
 	}
 

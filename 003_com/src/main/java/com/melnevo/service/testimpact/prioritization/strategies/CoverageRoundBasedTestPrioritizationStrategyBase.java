@@ -54,11 +54,11 @@ public abstract class CoverageRoundBasedTestPrioritizationStrategyBase
 			return CollectionUtils.filterToSet(availableTests,
 					ETestSelectionReason.containsAnyFilter(ETestSelectionReason.PREVIOUSLY_FAILED));
 		}
-		// containsOnlyFilter excludes clusters in which any member has another reason.
+		// containsAnyFilter keeps tests that also have another reason.
 		if (context.roundNumber == ROUND_NUMBER_SKIPPED_TESTS) {
 			// In round 2 only tests that were skipped last round are executed.
 			return CollectionUtils.filterToSet(availableTests,
-					ETestSelectionReason.containsOnlyFilter(ETestSelectionReason.PREVIOUSLY_SKIPPED));
+					ETestSelectionReason.containsAnyFilter(ETestSelectionReason.PREVIOUSLY_SKIPPED));
 		}
 		if (context.roundNumber == ROUND_NUMBER_CHANGED_TESTS) {
 			// In round 4 only tests that were added or modified are executed.

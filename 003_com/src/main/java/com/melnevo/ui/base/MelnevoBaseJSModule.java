@@ -111,7 +111,8 @@ public class MelnevoBaseJSModule extends FileBasedJavaScriptModuleBase {
 		builder.append("/** @type {string}" + StringUtils.LINE_SEPARATOR + "  * @const */"
 				+ StringUtils.LINE_SEPARATOR);
 		// " font-size : 12px " becomes "ts.Style.panel.fontSize = '12px';".
-		builder.append(baseName + "." + camelCaseName(attributeMatcher.group(1)) + " = '" + attributeMatcher.group(2)
+		builder.append(baseName + "." + camelCaseName(attributeMatcher.group(1)) + " = '"
+				+ attributeMatcher.group(2).replace("\\", "\\\\").replace("'", "\\'")
 				+ "';" + StringUtils.LINE_SEPARATOR + StringUtils.LINE_SEPARATOR);
 	}
 

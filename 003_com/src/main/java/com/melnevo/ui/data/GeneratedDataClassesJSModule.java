@@ -127,7 +127,7 @@ public class GeneratedDataClassesJSModule extends FileBasedJavaScriptModuleBase 
      * {@link ExportToJavaScript} annotated Java enums and writes them to {@link #DIST_TYPEDEFS_FOLDER}.
      */
     private static void generateJavaScriptTypesFromJava() {
-        // Creates the folder up front so registration has a folder to list even if export fails.
+        // Creates the folder up front so the export has a folder to write to.
         DIST_TYPEDEFS_FOLDER.mkdirs();
 
         // The list is empty only on the first call in this JVM, since collection always adds the
@@ -152,7 +152,7 @@ public class GeneratedDataClassesJSModule extends FileBasedJavaScriptModuleBase 
 
             writeFileContainingAllTypes(typesForExport);
 		} catch (IOException | ExportTypeException | SolmeRioException e) {
-			LOGGER.error("Error exporting Java classes to JavaScript.", e);
+			throw new RuntimeException("Error exporting Java classes to JavaScript.", e);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class GeneratedDataClassesJSModule extends FileBasedJavaScriptModuleBase 
 				addJavaScriptFileFromText(EJavaScriptFileType.CODE_REQUIRED,
 						prefixGeneratedFilename(typeDefFile.getName()), FileSystemUtils.readFileUTF8(typeDefFile));
 			} catch (IOException e) {
-				// Unlike the export step, a read failure here aborts the build with an unchecked
+				// As in the export step, a read failure here aborts the build with an unchecked
 				// exception.
 				throw new RuntimeException("Could not load file " + typeDefFile, e);
 			}

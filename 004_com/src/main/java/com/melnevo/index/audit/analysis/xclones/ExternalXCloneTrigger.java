@@ -136,21 +136,22 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 			performDetection();
 		} catch (SolmeRioException | IOException e) {
 			// setMessage clears the progress details, and completed stays false.
-			status.setMessage("Failed with exception: " + e.getMessage());
+			setStatusMessage("Failed with exception: " + e.getMessage());
 			getLogger().error(e.getMessage(), e);
-		}
-		// Cancelled before the last update, so the final message is written after detection has
-		// ended.
-		timer.cancel();
+		} finally {
+			// Cancelled before the last update, so the final message is written after detection has
+			// ended.
+			timer.cancel();
 
-		updateStatus();
+			updateStatus();
+		}
 	}
 
 	/**
 	 * Writes to the index only when the serialized status differs from the last one written. The
 	 * cached bytes start as an empty array, so the first call always writes.
 	 */
-	private void updateStatus() {
+	private synchronized void updateStatus() {
 		try {
 			byte[] serializedStatus = StorageUtils.serialize(status);
 			if (!Arrays.equals(serializedStatus, previousSerializedStatus)) {
@@ -165,30 +166,43 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 	private void performDetection() throws SolmeRioException, IOException {
 		// Old results are cleared first, so classes from an earlier run never mix with this run's
 		// ids.
-		status.setMessage("Deleting old results");
+		setStatusMessage("Deleting old results");
 		externalXCloneIndex.clearClones();
 
 		List<File> files = collectFiles();
 		runDetection(files);
 
-		status.setMessage("Detection completed");
-		// Replaces the progress details with the summary.
-		status.setDetails("Processed " + files.size() + " files", "Detected " + numberOfClones + " clone classes",
-				"Overall time: " + DateUtils.formatDurationHumanReadable(Duration.ofMillis(System.currentTimeMillis() - startTime)));
+		// The summary is written under the lock that the timer thread's status updates take.
+		synchronized (this) {
+			status.setMessage("Detection completed");
+			// Replaces the progress details with the summary.
+			status.setDetails("Processed " + files.size() + " files", "Detected " + numberOfClones + " clone classes",
+					"Overall time: " + DateUtils.formatDurationHumanReadable(
+							Duration.ofMillis(System.currentTimeMillis() - startTime)));
 
-		if (numberOfClones > MAX_CLONE_CLASSES) {
-			status.addDetails("Note that we found more clones than the detection limit of " + MAX_CLONE_CLASSES + "; only the first clone classes are shown.");
+			if (numberOfClones > MAX_CLONE_CLASSES) {
+				status.addDetails("Note that we found more clones than the detection limit of " + MAX_CLONE_CLASSES
+						+ "; only the first clone classes are shown.");
+			}
+
+			if (!sizeExcludedFiles.isEmpty()) {
+				status.addDetails("Note that " + sizeExcludedFiles.size()
+						+ " files where excluded because they were too large (> " + FILE_SIZE_LIMIT
+						+ " characters), including " + sizeExcludedFiles.subList(0,
+								Math.min(sizeExcludedFiles.size(), FILE_SIZE_REPORTING_LIMIT)));
+			}
+
+			status.setCompleted();
 		}
+	}
 
-		if (!sizeExcludedFiles.isEmpty()) {
-			status.addDetails("Note that " + sizeExcludedFiles.size() + " files where excluded because they were too large (> " + FILE_SIZE_LIMIT + " characters), including " + sizeExcludedFiles.subList(0, Math.min(sizeExcludedFiles.size(), FILE_SIZE_REPORTING_LIMIT)));
-		}
-
-		status.setCompleted();
+	/** Sets the status message under the lock that the timer thread's status updates take. */
+	private synchronized void setStatusMessage(String message) {
+		status.setMessage(message);
 	}
 
 	private List<File> collectFiles() throws SolmeRioException, IOException {
-		status.setMessage("Collecting files ...");
+		setStatusMessage("Collecting files ...");
 
 		ExternalXClonesParameter parameters = JsonUtils.deserializeFromJson(jobDescriptor.getParameter(),
 				ExternalXClonesParameter.class);
@@ -204,7 +218,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 	}
 
 	private void runDetection(List<File> files) throws SolmeRioException {
-		status.setMessage("Running detection ...");
+		setStatusMessage("Running detection ...");
 
 		// Writes go through the transaction: the stores are opened and committed once, and each
 		// file's inserted chunks are then rolled back.
@@ -252,6 +266,10 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 	private void detectClones(File file, int chunkLength, CloneChunkByPathIndex cloneChunksByPath, CloneChunkByHashIndex cloneChunksByHash)
 			throws IOException, SolmeRioException, StorageException {
 		String content = FileSystemUtils.readFileUTF8(file);
+		if (content.length() > FILE_SIZE_LIMIT) {
+			sizeExcludedFiles.add(file.getAbsolutePath());
+			return;
+		}
 
 		// Every external file uses the same pseudo-path. The real path is passed only to the
 		// reporter.
@@ -280,7 +298,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 		cloneIndexInverter.process();
 	}
 
-	private void reportProgress(int count, int fileCount) {
+	private synchronized void reportProgress(int count, int fileCount) {
 		// Elapsed time in whole seconds, truncated.
 		long currentTimeSeconds = (long) ((System.currentTimeMillis() - startTime) / 1000.0);
 		status.setDetails("Processing file " + count + " of " + fileCount,

@@ -77,9 +77,11 @@ public class BackupImportTrigger extends PrivilegedTriggerBase {
 			}
 		}, STATUS_UPDATE_PERIOD_MILLIS, STATUS_UPDATE_PERIOD_MILLIS);
 
-		performImport();
-
-		timer.cancel();
+		try {
+			performImport();
+		} finally {
+			timer.cancel();
+		}
 
 		// This explicit update after cancel persists the state set by finish(), which could
 		// otherwise fall between timer ticks.

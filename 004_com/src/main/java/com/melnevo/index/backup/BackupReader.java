@@ -765,8 +765,8 @@ public class BackupReader {
 			BackupImportStatus backupImportStatus)
 			throws IOException, InternalServiceException, StorageException, ServiceException {
 
-		// This counts every project whose ID matched its folder, including those whose creation
-		// failed. Mismatched IDs are not counted.
+		// This counts every project whose ID matched its folder and whose creation succeeded.
+		// Mismatched IDs are not counted.
 		int projectCount = 0;
 		ZipEntry entry;
 		while ((entry = zis.getNextEntry()) != null) {
@@ -800,6 +800,7 @@ public class BackupReader {
 				backupImportStatus.addImportedProject(projectConfiguration.getId());
 			} catch (ProjectConfigurationException | TriggerCompilationException e) {
 				projectStatus.logError(e.getMessage());
+				continue;
 			}
 			projectCount++;
 			projectStatus.setStatusMessage("Project created, waiting for data import");

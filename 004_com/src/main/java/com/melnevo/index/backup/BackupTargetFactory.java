@@ -26,7 +26,12 @@ public class BackupTargetFactory {
 												TemporaryFileIndex fileIndex) throws StorageException {
 		// URI.create throws IllegalArgumentException for strings that still have invalid URI
 		// syntax after separator normalization.
-		URI uri = URI.create(normalizeSeparators(uriString));
+		URI uri;
+		try {
+			uri = URI.create(normalizeSeparators(uriString));
+		} catch (IllegalArgumentException e) {
+			return new LocalFileBackupTarget(uriString);
+		}
 		String scheme = uri.getScheme();
 
 		// Scheme matching ignores case, and a plain path has no scheme. "C:\b\x.zip" parses with

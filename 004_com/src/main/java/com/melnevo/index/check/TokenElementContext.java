@@ -80,14 +80,19 @@ public class TokenElementContext implements ITokenElementContext {
 
 	/** Resets the caches to correspond to the next token element. */
 	public void reset(TokenElementInfo tokenElement) {
-		// Only the filtered caches are cleared below. Unfiltered tokens, the unfiltered AST, root
-		// and type resolutions keep their values until their setters replace them.
+		// Both the filtered and the unfiltered caches are cleared below, so no data of the previous
+		// element remains.
 		CCSMAssert.isNotNull(tokenElement);
 		this.tokenElement = tokenElement;
 		abstractSyntaxTree = null;
 		typeResolution = null;
 		rootEntity = null;
 		filteredPreprocessedRootEntity = null;
+		preprocessedFilteredTypeResolution = null;
+		unfilteredAbstractSyntaxTree = null;
+		unfilteredTypeResolution = null;
+		unfilteredRootEntity = null;
+		unfilteredTokens.clear();
 		// The transformer must exist before the filtered text, which is derived from it.
 		offsetTransformer = new StringOffsetTransformer(tokenElement.getFilterDeletions());
 		unfilteredLineOffsetConverter = new LineOffsetConverter(tokenElement.getText());

@@ -165,24 +165,32 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 	/** Sets up the transformations required for Java asserts. */
 	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String pattern,
 													 String patternWithMessage, String ifCondition) {
+		addXUnitAssertTransformation(triggerBuilder, ELanguage.JAVA.name(), pattern, patternWithMessage, ifCondition);
+	}
+
+	/** Sets up the transformations required for asserts in the given language. */
+	private static void addXUnitAssertTransformation(TriggerBuilder triggerBuilder, String language, String pattern,
+													 String patternWithMessage, String ifCondition) {
 		// Example: ifCondition "$a == null" gives "if ($a == null) {return;}". After
 		// assertNotNull(x), the path that continues therefore sees x as non-null.
 		String replacement = "if (" + ifCondition + ") {return;}";
 
 		// Each assertion gets four search patterns: with and without the "Assert." qualifier, each
 		// with and without a message argument.
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), "Assert." + pattern, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), pattern, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), "Assert." + patternWithMessage, replacement);
-		addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, pattern, replacement);
+		addTransformationToTrigger(triggerBuilder, language, "Assert." + patternWithMessage, replacement);
+		addTransformationToTrigger(triggerBuilder, language, patternWithMessage, replacement);
 	}
 
 	/** Sets up the custom and predefined assert methods. */
 	private void addTransformationParameters(TriggerBuilder triggerBuilder) throws ProjectConfigurationException {
 		for (String assertName : customAsserts) {
-			// Custom asserts are registered for C# only. The default "assert" yields search
+			// Custom asserts are registered for C# and Java. The default "assert" yields search
 			// "assert($a)" with replacement "if (!($a)) { return; }".
 			addTransformationToTrigger(triggerBuilder, ELanguage.CS.name(), assertName + "($a)", "if (!($a)) { return; }");
+			addTransformationToTrigger(triggerBuilder, ELanguage.JAVA.name(), assertName + "($a)",
+					"if (!($a)) { return; }");
 		}
 		if (usingJUnitAsserts) {
 			// The message comes first in these JUnit patterns ($b, $a) but second in the C#
@@ -194,16 +202,19 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 
 		if (usingCSAsserts) {
-			addXUnitAssertTransformation(triggerBuilder, "IsNotNull($a)","IsNotNull($a, $b)","$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "IsNull($a)","IsNull($a, $b)","$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "IsTrue($a)","IsTrue($a, $b)","!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "IsFalse($a)","IsFalse($a, $b)","$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsNotNull($a)","IsNotNull($a, $b)",
+					"$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsNull($a)","IsNull($a, $b)",
+					"$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsTrue($a)","IsTrue($a, $b)","!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "IsFalse($a)","IsFalse($a, $b)","$a");
 			// The short forms (NotNull, Null, True, False) are added alongside the Is-prefixed
 			// ones.
-			addXUnitAssertTransformation(triggerBuilder, "NotNull($a)","NotNull($a, $b)","$a == null");
-			addXUnitAssertTransformation(triggerBuilder, "Null($a)","Null($a, $b)","$a != null");
-			addXUnitAssertTransformation(triggerBuilder, "True($a)","True($a, $b)","!($a)");
-			addXUnitAssertTransformation(triggerBuilder, "False($a)","False($a, $b)","$a");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "NotNull($a)","NotNull($a, $b)",
+					"$a == null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "Null($a)","Null($a, $b)","$a != null");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "True($a)","True($a, $b)","!($a)");
+			addXUnitAssertTransformation(triggerBuilder, ELanguage.CS.name(), "False($a)","False($a, $b)","$a");
 		}
 
 		if (StringUtils.isEmpty(transformations)) {

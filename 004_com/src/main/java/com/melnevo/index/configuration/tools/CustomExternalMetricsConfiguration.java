@@ -8,6 +8,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,6 +58,9 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 	 * Index for external metrics descriptions.
 	 */
 	private final ExternalMetricsDescriptionIndex metricsDescriptionIndex;
+
+	/** Descriptor registered for each metric entry. */
+	private final Map<MetricSchemaChangeEntry, MetricDescriptor> descriptorsByEntry = new IdentityHashMap<>();
 
 	/**
 	 * Create a new external metric configuration in the given Melnevo
@@ -177,11 +181,12 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 			String groupName = mapEntry.getKey();
 			AnalysisGroupDescriptor groupDescriptor = getGroup(groupName);
 			for (MetricSchemaChangeEntry metricSchemaChangeEntry : mapEntry.getValue()) {
-				// The descriptor name is the directory entry name, which configureProject later
-				// uses to look up whether the metric is enabled.
+				// The descriptor name is the directory entry name; the descriptor is stored per
+				// entry so configureProject can look up whether the metric is enabled.
 				MetricDescriptor descriptor = new MetricDescriptor(metricSchemaChangeEntry.getMetricDirectoryEntry().getName(),
 						metricSchemaChangeEntry.getMetricDirectoryEntry().getDescription());
 				addMetricDescriptor(descriptor);
+				descriptorsByEntry.put(metricSchemaChangeEntry, descriptor);
 				groupDescriptor.add(descriptor);
 			}
 
@@ -201,10 +206,13 @@ public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 		Map<String, List<MetricDescriptor>> metricsByName = getProvidedMetrics().stream()
 				.collect(Collectors.groupingBy(ConfigurationItemBase::getName));
 		for (MetricSchemaChangeEntry metricSchemaChangeEntry : entries) {
-			// Only the first descriptor with a matching name decides whether the metric is
+			// The descriptor registered for this entry decides whether the metric is
 			// enabled; disabled metrics are left out of the schema.
-			if (!metricsByName.get(metricSchemaChangeEntry.getMetricDirectoryEntry().getName()).get(0)
-					.isMetricEnabled()) {
+			MetricDescriptor entryDescriptor = descriptorsByEntry.get(metricSchemaChangeEntry);
+			if (entryDescriptor == null) {
+				entryDescriptor = metricsByName.get(metricSchemaChangeEntry.getMetricDirectoryEntry().getName()).get(0);
+			}
+			if (!entryDescriptor.isMetricEnabled()) {
 				continue;
 			}
 

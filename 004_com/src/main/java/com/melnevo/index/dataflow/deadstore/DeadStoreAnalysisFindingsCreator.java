@@ -86,7 +86,7 @@ public class DeadStoreAnalysisFindingsCreator
 		List<IToken> nodeTokens = node.getTokens();
 
 		// there is at least one token before, the ++ and the identifier
-		if (nodeTokens.size() <= 3) {
+		if (nodeTokens.size() < 3) {
 			return false;
 		}
 

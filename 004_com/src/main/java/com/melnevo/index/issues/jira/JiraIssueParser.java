@@ -240,11 +240,9 @@ public class JiraIssueParser {
 			}
 		}
 
-		// For a new issue whose replay stopped at an older entry, that entry is also undone and
-		// the result is stamped at notBeforeTimestamp.
-		if (addEntryAtBoundaryTimestamp && previous != null && boundaryEntry.isPresent()) {
-			previous = issueCopy;
-			issueCopy = applyHistoryEntry(issueCopy, boundaryEntry.get());
+		// For a new issue whose replay stopped at an older entry, the state in effect at
+		// notBeforeTimestamp is recorded and stamped at that time.
+		if (addEntryAtBoundaryTimestamp && boundaryEntry.isPresent()) {
 			issueCopy.setUpdated(notBeforeTimestamp);
 			result.add(issueCopy);
 		} else if (issueCopy.getCreated() >= notBeforeTimestamp && (previous == null || previous.getUpdated() > issueCopy.getCreated())) {
@@ -420,7 +418,11 @@ public class JiraIssueParser {
 	}
 
 	private static String getName(JsonObject nameElement, String key) {
-		return getStringOrEmpty(getObject(nameElement, key), NAME_KEY);
+		JsonObject nameObject = getObject(nameElement, key);
+		if (nameObject == null || !nameObject.has(NAME_KEY)) {
+			return "";
+		}
+		return getStringOrEmpty(nameObject, NAME_KEY);
 	}
 
 }

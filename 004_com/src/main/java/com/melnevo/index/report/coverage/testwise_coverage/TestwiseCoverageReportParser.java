@@ -66,6 +66,9 @@ public class TestwiseCoverageReportParser extends CoverageReportParserBase {
 			// Gson maps the JSON onto the report classes; malformed JSON surfaces as
 			// JsonParseException, which is rethrown below as a parse failure.
 			TestwiseCoverageReport testwiseCoverage = gson.fromJson(report, TestwiseCoverageReport.class);
+			if (testwiseCoverage == null) {
+				throw new JsonParseException("Testwise coverage report is empty");
+			}
 
 			for (TestInfo test : testwiseCoverage.tests) {
 				// Coverage is keyed by the test's uniform path; duplicate test names are not
@@ -94,6 +97,8 @@ public class TestwiseCoverageReportParser extends CoverageReportParserBase {
 			}
 		} catch (JsonParseException e) {
 			throw new ReportParserException(e);
+		} catch (NumberFormatException e) {
+			throw new ReportParserException(new JsonParseException(e));
 		}
 	}
 

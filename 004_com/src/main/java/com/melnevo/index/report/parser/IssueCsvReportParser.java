@@ -120,6 +120,9 @@ public class IssueCsvReportParser extends ReportParserBase {
 		int indexOfParentField = additionalFieldNames.indexOf("parent");
 		String parent = null;
 		if (indexOfParentField != -1) {
+			if (indexOfParentField >= additionalFieldValues.size()) {
+				throw new ReportParserException("The row " + row + " from the issue CSV file contains no parent entry");
+			}
 			if (!StringUtils.isEmpty(additionalFieldValues.get(indexOfParentField))) {
 				parent = additionalFieldValues.get(indexOfParentField);
 			}

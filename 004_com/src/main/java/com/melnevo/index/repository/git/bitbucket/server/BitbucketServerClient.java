@@ -151,7 +151,7 @@ public class BitbucketServerClient implements ISolmeRioParameterObject {
 		// POST bodies are sent as JSON, so the serialized object must map to the JSON shape the
 		// server expects.
 		postRequest.setHeader("Content-Type", ContentType.APPLICATION_JSON.toString());
-		postRequest.addHeader("Authorization", "Basic " + accessToken);
+		postRequest.setHeader("Authorization", "Basic " + accessToken);
 	}
 
 	/**

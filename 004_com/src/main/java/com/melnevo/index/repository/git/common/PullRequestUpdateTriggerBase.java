@@ -21,9 +21,9 @@ public abstract class PullRequestUpdateTriggerBase<T> extends PrivilegedTriggerB
 	public static final String SEPARATOR = "#:#";
 
 	public void execute() throws StorageException {
-		// The parameter uses the format from buildParameter. The limit of 2 splits only at the
-		// first separator: parts[0] is the repository name and parts[1] is parsed as the id.
-		String[] parts = jobDescriptor.getParameter().split(SEPARATOR, 2);
+		// The parameter uses the format from buildParameter. The limit of 3 keeps an optional
+		// reference id in parts[2]: parts[0] is the repository name and parts[1] is parsed as the id.
+		String[] parts = jobDescriptor.getParameter().split(SEPARATOR, 3);
 		try {
 			// A malformed id or a failed remote call is logged, not rethrown. StorageException
 			// propagates to the caller.

@@ -167,7 +167,8 @@ public class GerritRestClient extends RestClientBase {
 			int pagingOffset) throws IOException {
 
 		Response<List<ChangeInfo>> response = gerritRestApi.queryChanges(
-				"status:open project:" + projectId + " after:\"" + GERRIT_API_DATE_FORMAT.format(startDate) + "\"",
+				"status:open project:" + projectId + " after:\""
+						+ encodeDateAsUrl(GERRIT_API_DATE_FORMAT.format(startDate)) + "\"",
 				"CURRENT_REVISION", pagingOffset).execute();
 		RestClientUtils.throwErrorOnUnsuccessfulResponse(response, GERRIT);
 		return response.body();

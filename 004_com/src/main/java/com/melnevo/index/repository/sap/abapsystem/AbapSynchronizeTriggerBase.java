@@ -260,7 +260,8 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 			executeSynchronousUpdate();
 		} catch (GitBridgeException eRetry) {
 			throw createIdentifiableException(
-					"Unable to synchronize ABAP repository at '" + repositoryLocation + "' with recovery update.", e);
+					"Unable to synchronize ABAP repository at '" + repositoryLocation + "' with recovery update.",
+					eRetry);
 		}
 	}
 

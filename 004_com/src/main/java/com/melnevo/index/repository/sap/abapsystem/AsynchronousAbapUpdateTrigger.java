@@ -61,10 +61,11 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 	private void processScheduledExport(AsynchronousAbapExport scheduledExport) throws StorageException {
 		AbapSystemDescription abapSystemDescription = AbapSystemDescription
 				.getInstanceFromOptionIndex(scheduledExport.configurationId, serverOptionIndex);
-		// Throws without removing the entry, so the same export fails again on each run until a
-		// configuration exists.
+		// Without a configuration the entry is dropped with an error, so other exports are still processed.
 		if (abapSystemDescription == null) {
-			throw new StorageException("No SAP connection configured for id " + scheduledExport.configurationId);
+			processErrorAndAbortFurtherQuerying(scheduledExport,
+					"has no SAP connection configured for id " + scheduledExport.configurationId);
+			return;
 		}
 		// With fetching disabled the entry is left in the index untouched.
 		if (!abapSystemDescription.fetchFromSapSystem) {
@@ -75,9 +76,12 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 				scheduledExport.configurationId, abapSystemDescription, globalSapConnectionOption,
 				scheduledExport.functionUnitId);
 
-		// Removes and logs timed-out exports. It does not return, so the job state is still
-		// queried below.
-		removeJobsWaitingForLongTime(scheduledExport);
+		// Removes and logs timed-out exports and returns, so their job state is not queried.
+		if (Duration.between(scheduledExport.scheduleTime, Instant.now())
+				.getSeconds() > globalSapConnectionOption.maxAsynchronousWaitHours * 3600) {
+			removeJobsWaitingForLongTime(scheduledExport);
+			return;
+		}
 
 		EScheduledJobState jobState;
 		try {

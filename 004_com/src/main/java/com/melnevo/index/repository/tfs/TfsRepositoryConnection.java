@@ -165,8 +165,13 @@ public class TfsRepositoryConnection extends RepositoryConnectionBase {
 		}
 		// This must run after basePath and versionControlClient are set, because the date lookup
 		// queries history below basePath.
-		this.startRevision = determineStartRevision();
-		this.endRevision = determineEndRevision();
+		try {
+			this.startRevision = determineStartRevision();
+			this.endRevision = determineEndRevision();
+		} catch (RepositoryException | RuntimeException e) {
+			TfsConnection.closeSafely(tfsConnection);
+			throw e;
+		}
 	}
 
 	// BEGIN START REVISION

@@ -98,7 +98,7 @@ public class RedundantLiteralService extends SolmeRioServiceBase {
             String literal = literalAndInfos.getFirst(i);
             // find() accepts a match anywhere in the literal. The default ".*" therefore keeps
             // every literal.
-            if (!includeLiteralPattern.matcher(literal).find())
+            if (includeLiteralPattern != null && !includeLiteralPattern.matcher(literal).find())
                 continue; /* Does not match inclusion pattern */
             if (excludeLiteralPattern != null && excludeLiteralPattern.matcher(literal).find())
                 continue; /* Matches exclusion pattern */

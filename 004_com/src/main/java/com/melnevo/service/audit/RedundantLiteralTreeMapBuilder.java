@@ -47,8 +47,14 @@ public class RedundantLiteralTreeMapBuilder extends TreemapBuilderBase<TreeMapNo
     }
 
     private boolean pathHasReduntantLiterals(MetricDirectoryEntry entry) {
-        // Plain string-prefix match, not a path-segment match.
-        return fileToLiteralCount.keySet().stream().anyMatch(file -> file.startsWith(entry.getUniformPath()));
+        // Matches whole path segments, so similarly named siblings are not included.
+        return fileToLiteralCount.keySet().stream().anyMatch(file -> isFileUnderPath(file, entry.getUniformPath()));
+    }
+
+    /** Returns whether the file is the given path or lies below it. */
+    private static boolean isFileUnderPath(String file, String path) {
+        return path.isEmpty() || file.equals(path) || (path.endsWith("/") && file.startsWith(path))
+                || file.startsWith(path + "/");
     }
 
     @Override
@@ -92,10 +98,10 @@ public class RedundantLiteralTreeMapBuilder extends TreemapBuilderBase<TreeMapNo
      * @return the literal count.
      */
     private CounterSet<String> getAggredatedLiteralCountForPath(String uniformPath) {
-        // Merges the counters of every file whose path starts with the given prefix.
+        // Merges the counters of every file at or below the given path.
         CounterSet<String> literalCounter = new CounterSet<>();
         for (Map.Entry<String, CounterSet<String>> entry : fileToLiteralCount.entrySet()) {
-            if (entry.getKey().startsWith(uniformPath)) {
+            if (isFileUnderPath(entry.getKey(), uniformPath)) {
                 literalCounter.add(entry.getValue());
             }
         }

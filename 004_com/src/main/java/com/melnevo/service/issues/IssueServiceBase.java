@@ -35,6 +35,10 @@ public abstract class IssueServiceBase extends SolmeRioServiceBase {
 		// empty list.
 		int maxResults = query.getIntParameter(MAX_RESULTS_PARAMETER, MAX_RESULTS_DEFAULT);
 		int startIndex = query.getIntParameter(START_INDEX_PARAMETER, 0);
+		if (maxResults < 0 || startIndex < 0) {
+			throw new BadRequestException("Parameters '" + START_INDEX_PARAMETER + "' and '" + MAX_RESULTS_PARAMETER
+					+ "' must not be negative.");
+		}
 
 		IssueHistoryIndex index = openProjectIndex(IssueHistoryIndex.class, null);
 

@@ -71,6 +71,9 @@ public abstract class IssueServiceBase extends SolmeRioServiceBase {
 
 	private static List<MelnevoIssue> getIssuesFromGetRequest(HttpQuery query, List<String> issueIds, IssueHistoryIndex historyIndex) throws BadRequestException, StorageException {
 		int startIndex = query.getIntParameter(START_INDEX_PARAMETER, 0);
+		if (startIndex < 0) {
+			throw new BadRequestException("Parameter '" + START_INDEX_PARAMETER + "' must not be negative.");
+		}
 		// A start index at or beyond the end returns an empty list before any issue is loaded.
 		if (startIndex >= issueIds.size()) {
 			return Collections.emptyList();

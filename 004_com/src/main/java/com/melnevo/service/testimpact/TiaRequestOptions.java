@@ -190,9 +190,13 @@ public class TiaRequestOptions {
 			throw new BadRequestException("The PUT request must contain a valid json test list or the list is empty.");
 		}
 		// Collectors.toMap throws IllegalStateException on a duplicate key, so two entries with
-		// the same uniform path fail the request, and not with a BadRequestException.
-		return testDetailsFromRequest.stream()
-				.collect(Collectors.toMap(TestDetails::toUniformPath, test -> test));
+		// the same uniform path fail the request with a BadRequestException.
+		try {
+			return testDetailsFromRequest.stream()
+					.collect(Collectors.toMap(TestDetails::toUniformPath, test -> test));
+		} catch (IllegalStateException e) {
+			throw new BadRequestException("The PUT request contains the same test more than once.", e);
+		}
 	}
 
 	/** Parses a List of [TestDetails] from the given [HttpQuery].*/

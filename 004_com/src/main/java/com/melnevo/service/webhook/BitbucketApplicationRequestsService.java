@@ -91,7 +91,7 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 	}
 
 	private HttpResult handlePushEvent(String payload) throws SolmeRioException {
-		BitbucketPullRequest.UpdatedPullRequestData pushPayload = JsonUtils.deserializeFromJson(payload,
+		BitbucketPullRequest.UpdatedPullRequestData pushPayload = JsonUtils.deserializeFromJsonWithNullCheck(payload,
 				BitbucketPullRequest.UpdatedPullRequestData.class);
 		String bitbucketRepository = pushPayload.getRepositoryFullName();
 		CommitHookService.extractAndScheduleAffectedTriggers(bitbucketRepository,

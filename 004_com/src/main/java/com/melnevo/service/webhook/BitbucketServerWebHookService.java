@@ -64,7 +64,7 @@ public class BitbucketServerWebHookService extends GitManagementPlatformWebhookS
 	private void handleRepoPushEvent(String payload) throws BadRequestException, StorageException {
 		BitbucketPushEvent pushPayload;
 		try {
-			pushPayload = JsonUtils.deserializeFromJson(payload, BitbucketPushEvent.class);
+			pushPayload = JsonUtils.deserializeFromJsonWithNullCheck(payload, BitbucketPushEvent.class);
 		} catch (SolmeRioException e) {
 			throw new BadRequestException("Invalid payload: " + e.getMessage(), e);
 		}

@@ -483,7 +483,7 @@ public class JavaScriptManager {
 		if (isDeveloperMode()) {
 			// Developer mode names carry no checksum, for example "melnevo.js" gives
 			// "melnevo".
-			return StringUtils.stripSuffix(scriptFileName, ".js");
+			return StringUtils.stripSuffix(StringUtils.stripSuffix(scriptFileName, ".map"), ".js");
 		}
 
 		// The checksum follows the last underscore, so compilation names may themselves contain

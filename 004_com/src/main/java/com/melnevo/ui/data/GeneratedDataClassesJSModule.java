@@ -113,7 +113,7 @@ public class GeneratedDataClassesJSModule extends FileBasedJavaScriptModuleBase 
 			}
 			writeFileContainingAllTypes(typesForExport);
 		} catch (IOException | ExportTypeException e) {
-			LOGGER.error("Error exporting Java classes to JavaScript.", e);
+			throw new RuntimeException("Error exporting Java classes to JavaScript.", e);
 		}
 
 	}

@@ -33,9 +33,10 @@ public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 	private static final String WRONG_TYPE_FUNCTION = "//TYPE[" + IS_NOT_TEMPLATE + "]" + "/METHOD" + "[" + IS_FUNCTION
 			+ " and " + IS_NOT_TEMPLATE + " and " + IS_NOT_INLINE + "]";
 	/**
-	 * Functions directly below the context node; no template or inline exemption applies to these.
+	 * Functions directly below the context node that are neither template nor inline.
 	 */
-	private static final String WRONG_FUNCTION = "./METHOD[" + IS_FUNCTION + "]";
+	private static final String WRONG_FUNCTION = "./METHOD[" + IS_FUNCTION + " and " + IS_NOT_TEMPLATE + " and "
+			+ IS_NOT_INLINE + "]";
 
 	@Override
 	public void executeHeaderCheck() throws CheckException {

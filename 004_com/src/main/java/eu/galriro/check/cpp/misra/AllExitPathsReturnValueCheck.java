@@ -68,10 +68,25 @@ public class AllExitPathsReturnValueCheck extends FilteredAndPreprocessedEntityC
 			createFindingForEntity(entity, entity);
 		} else {
 			for (ShallowEntity returnStatement : returnStatements) {
+				if (isInNestedFunction(returnStatement, entity)) {
+					continue;
+				}
 				checkReturnStatement(returnStatement, entity);
 			}
 		}
 
+	}
+
+	/** Returns whether the statement belongs to a function nested inside the given function, e.g. a lambda. */
+	private static boolean isInNestedFunction(ShallowEntity statement, ShallowEntity functionEntity) {
+		ShallowEntity parent = statement.getParent();
+		while (parent != null && parent != functionEntity) {
+			if (parent.getType() == EShallowEntityType.METHOD) {
+				return true;
+			}
+			parent = parent.getParent();
+		}
+		return false;
 	}
 
 	/** Creates the finding on the first line of the given entity */

@@ -36,9 +36,9 @@ public class EncapsulatedAssemblerCheck extends EntityCheckBase {
 		boolean isInMethod = entity.getParent().getType() != EShallowEntityType.MODULE;
 		// Assembler that is the only child, for example the whole body of a function, is accepted.
 		boolean isAlone = entity.getParent().getChildren().size() == 1;
-		// Entities with at most one start token are treated as macro-originated and never
+		// Entities without start tokens are treated as macro-originated and never
 		// reported. The short-circuit also keeps get(0) from running on an empty list.
-		boolean hasMacroAsOrigin = entity.ownStartTokens().size() <= 1
+		boolean hasMacroAsOrigin = entity.ownStartTokens().isEmpty()
 				|| entity.ownStartTokens().get(0).getOriginId().equals("##macro##");
 
 		if (isInMethod && !isAlone && !hasMacroAsOrigin) {

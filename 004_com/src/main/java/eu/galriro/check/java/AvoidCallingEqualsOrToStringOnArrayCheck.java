@@ -166,12 +166,16 @@ public class AvoidCallingEqualsOrToStringOnArrayCheck extends EntityCheckBase {
 				IToken classReferenceOrTypeName = tokens.get(index - 1);
 
 				// The next DOT IDENTIFIER LPAREN after the array-returning method. In
-				// Arrays.copyOf(a, 2).equals(b) that is ".equals(".
+				// Arrays.copyOf(a, 2).equals(b) that is ".equals(". It only counts when it directly
+				// follows the ")" of the array-returning call.
 				int indexOfSucceedingMethodCall = TokenStreamUtils.firstTokenOfTypeSequence(tokens, index + 1,
 						ETokenType.DOT, ETokenType.IDENTIFIER, ETokenType.LPAREN);
 				IToken succeedingMethodInvocationToken = tokens.get(indexOfSucceedingMethodCall + 1);
+				int closingParenthesisIndex = TokenStreamUtils.findMatchingClosingToken(tokens, index + 3,
+						ETokenType.LPAREN, ETokenType.RPAREN);
 
-				if (INVALID_METHOD_CALLS_ON_ARRAY.contains(succeedingMethodInvocationToken.getText())) {
+				if (indexOfSucceedingMethodCall == closingParenthesisIndex + 1
+						&& INVALID_METHOD_CALLS_ON_ARRAY.contains(succeedingMethodInvocationToken.getText())) {
 					processMethodCallForDirectCall(methodInvocationToken, succeedingMethodInvocationToken,
 							classReferenceOrTypeName);
 				}
@@ -451,12 +455,10 @@ public class AvoidCallingEqualsOrToStringOnArrayCheck extends EntityCheckBase {
 				typeName = variableNameOrMember.getText();
 			}
 
-			// && binds tighter than ||, so the second branch is enough on its own. It needs a
-			// resolved variable or "Arrays" as receiver, an array-returning name at i + 2, and
-			// that name not resolving to a variable.
-			if (isOfTypeThrowableOrSubclass(typeName) && isStaticArraysCall(typeName) && isEnum(typeName)
-					|| ((typedVariable != null || (typeName.equals(CLASS_REFERENCE)))
-							&& METHODS_WITH_RETURNTYPE_ARRAY.contains(methodInvocationToken.getText())
+			// The receiver must pass the Throwable, Arrays or enum test, the name at i + 2 must be
+			// array-returning, and that name must not resolve to a variable.
+			if ((isOfTypeThrowableOrSubclass(typeName) || isStaticArraysCall(typeName) || isEnum(typeName))
+					&& (METHODS_WITH_RETURNTYPE_ARRAY.contains(methodInvocationToken.getText())
 							// The methodName is not in the typeLookup, because it isn't a variable
 							&& isMethod(typeLookup, methodInvocationToken))) {
 

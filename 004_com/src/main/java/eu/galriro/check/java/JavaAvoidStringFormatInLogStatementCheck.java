@@ -32,9 +32,15 @@ public class JavaAvoidStringFormatInLogStatementCheck extends AvoidStringFormatI
 		// The first iteration compares the first token with itself, so the first token can never
 		// count as the name after a dot.
 		IToken lastToken = entityTokens.get(0);
+		for (IToken token : entityTokens) {
+			if (token.getType() == ETokenType.ARROW) {
+				// Statements containing a lambda are not reported
+				return;
+			}
+		}
 		for (IToken currentToken : entityTokens) {
 
-			// Returning only stops the scan. Findings already created for earlier tokens remain.
+			// Lambdas are detected before the scan, so no findings exist when returning here.
 			if (currentToken.getType() == ETokenType.ARROW) {
 				// Statements containing a lambda are not reported
 				return;

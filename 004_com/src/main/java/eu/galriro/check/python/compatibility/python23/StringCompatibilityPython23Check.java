@@ -7,6 +7,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.shallowparser.TokenStreamTextUtils;
+import eu.galriro.check.framework.util.tokens.RegexPattern;
 import eu.galriro.check.framework.util.tokens.TokenPattern;
 import eu.galriro.check.python.compatibility.ImportAwarePythonCompatibiltiyCheckBase;
 import eu.galriro.check.python.compatibility.PythonImportAwareFindingsPattern;
@@ -51,13 +52,12 @@ public class StringCompatibilityPython23Check extends ImportAwarePythonCompatibi
             "\n" +
             "[Copyright (c) 2013-2016 Python Charmers Pty Ltd, Australia](https://github.com/PythonCharmers/python-future/blob/master/LICENSE.txt)";
     
-    // The literal only matches when the token right before it is one character long and is neither
-    // `u` nor `b`. That covers `=` in `s = 'x'` and `(` in `f('x')`, but not a literal after a
-    // longer token such as `return 'x'`. Group 0 is the literal alone, so the preceding token is
-    // not part of the finding.
+    // The literal matches unless the token right before it is a `u` or `b` prefix (optionally
+    // combined with `r`). That covers `=` in `s = 'x'`, `(` in `f('x')`, a literal after a
+    // longer token such as `return 'x'` and a literal opening a statement. Group 0 is the literal.
     private static TokenPattern getFindingPattern() {
         return new TokenPattern()
-                .regex("^[^ub]$")
+                .notPrecededBy(new RegexPattern("^r?[ub]r?$"))
                 .sequence(ETokenType.STRING_LITERAL)
                 .group(0);
     }

@@ -80,19 +80,17 @@ public class BuiltinMethodsCompatibilityPython3Check extends ImportAwarePythonCo
     // methodName is inserted into the regex unescaped, so it has to be a plain identifier without
     // regex metacharacters.
     private static PythonImportAwareFindingsPattern createCallPattern(String methodName, String allowedIfImported) {
-        // notPrecededBy DOT skips method calls such as `f.file(x)`. notFollowedBy RPAREN skips
-        // empty calls, so `raw_input()` is not flagged while `raw_input('> ')` is. Only the name
-        // is grouped, and endOfStream requires the closing parenthesis to end the matched token
-        // stream.
+        // notPrecededBy skips method calls such as `f.file(x)` and definitions such as
+        // `def file(self):`. Empty calls such as `raw_input()` are flagged as well as
+        // `raw_input('> ')`. Only the name is grouped, and the call may appear inside other calls
+        // or be followed by more tokens.
         return new PythonImportAwareFindingsPattern(
                 new TokenPattern()
-                        .notPrecededBy(ETokenType.DOT)
+                        .notPrecededBy(ETokenType.DOT, "def")
                         .regex("^" + methodName + "$")
                         .group(0)
                         .sequence(ETokenType.LPAREN)
-                        .notFollowedBy(ETokenType.RPAREN)
-                        .skipTo(ETokenType.RPAREN)
-                        .endOfStream(),
+                        .skipTo(ETokenType.RPAREN),
                 allowedIfImported,
                 "`" + methodName + "` is not available in Python 3");
     }

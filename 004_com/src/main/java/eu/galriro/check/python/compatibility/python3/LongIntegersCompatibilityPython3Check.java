@@ -79,11 +79,12 @@ public class LongIntegersCompatibilityPython3Check extends EntityTokenPatternChe
 
 	@Override
 	protected TokenPattern getFindingPattern() {
-		// This relies on the scanner emitting the suffix of "1L" as its own token after the
-		// INTEGER_LITERAL "1", and that pair is captured as group 0. The regex is anchored and
-		// case-sensitive, so only a token that is exactly "L" qualifies. A plain literal like
-		// 9223372036854775808 is never matched.
-		return new TokenPattern().sequence(ETokenType.INTEGER_LITERAL, new RegexPattern("^L$")).group(0);
+		// The suffix of "1L" is either its own token "L" or "l" after the INTEGER_LITERAL "1", or
+		// the end of a literal token such as "0xFFL"; the match is captured as group 0. A plain
+		// literal like 9223372036854775808 is never matched.
+		return new TokenPattern().alternative(
+				new TokenPattern().sequence(ETokenType.INTEGER_LITERAL, new RegexPattern("^[lL]$")),
+				new RegexPattern("^[0-9]\\w*[lL]$")).group(0);
 	}
 
 	@Override

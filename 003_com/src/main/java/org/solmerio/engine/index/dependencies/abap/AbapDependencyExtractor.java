@@ -884,8 +884,7 @@ public class AbapDependencyExtractor
 		// Only a resolved return type is recorded here. Unlike the other call forms, there is no
 		// name-only fallback for third-party types.
 		if (resolvedReturnType.isPresent() && (startIndex != 0)) {
-			processTypeReference(typeLookupEnvironment,
-					resolvedReturnType.get().getName(), methodToken);
+			processTypeReference(resolvedReturnType.get(), methodToken);
 		}
 	}
 

@@ -505,12 +505,10 @@ public class AbapDependencyExtractor extends DependencyExtractorBase {
 		Optional<Type> resolvedReturnType = returnType.map(
 				typeName -> lookupTypeInTypeList(typeName, includedTypes, typeLookupEnvironment).orElse(null));
 
-		// processTypeReference resolves the returned name again, as a class or an interface,
-		// global or local.
+		// The resolved return type is already a known type, so its name is recorded as is.
 		if (resolvedReturnType.isPresent() && startIndex != 0) {
-			processTypeReference(typeLookupEnvironment, methodToken,
-					resolvedReturnType.get().getName(),
-					includeThirdPartyDependencies);
+			dependencies.add(resolvedReturnType.get().getName(),
+					createLocation(uniformPath, methodToken));
 		}
 	}
 

@@ -121,7 +121,10 @@ public class Type implements Serializable {
 		List<String> newSuperTypes = new ArrayList<>(CollectionUtils.unionSet(superTypes, type.getSuperTypes()));
 		List<MethodSignature> newMethods = new ArrayList<>(CollectionUtils.unionSet(methods, type.getMethods()));
 
-		return new Type(name, newAttributes, newSuperTypes, newMethods);
+		Type merged = new Type(name, newAttributes, newSuperTypes, newMethods);
+		merged.attributeDefinitions = new ArrayList<>(
+				CollectionUtils.unionSet(attributeDefinitions, type.attributeDefinitions));
+		return merged;
 	}
 
 }

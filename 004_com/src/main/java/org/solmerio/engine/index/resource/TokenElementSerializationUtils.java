@@ -202,7 +202,11 @@ public class TokenElementSerializationUtils {
 
 		// Tokens matching the filtered text are stored by length only and restored by substring on
 		// read. For example, the token "foo" at offset 10 is stored as length 3.
-		String expectedText = rawText.substring(token.getOffset(), token.getOffset() + token.getText().length());
+		int expectedEnd = token.getOffset() + token.getText().length();
+		String expectedText = null;
+		if (expectedEnd <= rawText.length()) {
+			expectedText = rawText.substring(token.getOffset(), expectedEnd);
+		}
 		if (token.getText().equals(expectedText)) {
 			writeOffset(token.getText().length(), dos, useShort);
 		} else {

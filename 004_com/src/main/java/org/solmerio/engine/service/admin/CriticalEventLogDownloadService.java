@@ -112,10 +112,9 @@ public class CriticalEventLogDownloadService
         if (entry instanceof ShortCriticalEventLog) {
             ShortCriticalEventLog criticalLogEntry = (ShortCriticalEventLog) entry;
 
-            // The message is tested with a "Trigger " prefix. Because matches() needs the whole
-            // string to match, a pattern such as "Trigger .*" hits every critical event.
-            String triggerMessage = "Trigger "
-                    + criticalLogEntry.getEventMessage();
+            // The message is tested as it is written to the file. matches() needs the whole
+            // string to match.
+            String triggerMessage = criticalLogEntry.getEventMessage();
             if (regex.matcher(triggerMessage).matches()) {
                 return true;
             }

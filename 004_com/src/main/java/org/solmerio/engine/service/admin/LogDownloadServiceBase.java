@@ -3,6 +3,8 @@ package org.solmerio.engine.service.admin;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -89,7 +91,18 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
 
 	/** Date format used for item timestamps. */
 	protected final static DateFormat DATE_FORMAT = new SimpleDateFormat(
-			"yyyy/MM/dd HH:mm:ss");
+			"yyyy/MM/dd HH:mm:ss") {
+		@Override
+		public synchronized StringBuffer format(Date date,
+				StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String source, ParsePosition pos) {
+			return super.parse(source, pos);
+		}
+	};
 
 	/** {@inheritDoc} */
 	@Override

@@ -33,7 +33,7 @@ public class ServiceUserMatrixLogDownloadService extends LogDownloadServiceBase<
 	/**
 	 * Regular expression pattern to remove the project prefix of a service REST URI (e.g., "p/jpetstore/").
 	 */
-	private static final Pattern REMOVE_PROJECT_PREFIX_PATTERN = Pattern.compile("p/.*?/");
+	private static final Pattern REMOVE_PROJECT_PREFIX_PATTERN = Pattern.compile("^p/.*?/");
 
 	/**
 	 * Regular expression pattern to remove the rest of a service URI, which contains request parameters (e.g.,

@@ -58,8 +58,13 @@ public abstract class DetailedLogServiceBase<DETAILED_LOG_ENTRY extends Detailed
 	private HttpResult processQueryForErrorMessages(String target, String project)
 			throws ServiceException, StorageException {
 		LogIndexBase<? extends ShortLogEntryBase, DETAILED_LOG_ENTRY> index = getIndex(project);
-		DETAILED_LOG_ENTRY detailedLogEntry = getDetailedLogEntry(index,
-				StringUtils.stripPrefix(target, ERROR_MESSAGES));
+		DETAILED_LOG_ENTRY detailedLogEntry;
+		try {
+			detailedLogEntry = getDetailedLogEntry(index,
+					StringUtils.stripPrefix(target, ERROR_MESSAGES));
+		} catch (NumberFormatException e) {
+			throw new ServiceNotFoundException("Invalid timestamp provided as parameter!");
+		}
 		// Only ERROR and FATAL events are kept, one per line. An entry with none of them yields an
 		// empty text result.
 		List<String> errorMessages = CollectionUtils.filterAndMap(detailedLogEntry.getLoggingEvents(),

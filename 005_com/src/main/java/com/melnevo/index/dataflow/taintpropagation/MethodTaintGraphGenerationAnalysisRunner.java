@@ -317,7 +317,8 @@ public class MethodTaintGraphGenerationAnalysisRunner extends ElementAnalyzerBas
 		methodTaintGraphIndex.removeEntriesStartingWith(deleted);
 
 		// clean all old findings for deleted files
-		findingsIndex.removeFindings(FINDINGS_PARTITION, deleted);
+		findingsIndex.removeFindings(FINDINGS_PARTITION,
+				changes.getDeletedKeysAsStrings().stream().collect(Collectors.toList()));
 	}
 
 	@Override

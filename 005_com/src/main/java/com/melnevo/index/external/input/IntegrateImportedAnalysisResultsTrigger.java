@@ -655,7 +655,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			String content) {
 		int startOffset = converter.getOffset(location.getRawStartLine());
 
-		int endOffset = content.length();
+		int endOffset = content.length() - 1;
 		// If the end line is the last line, the region extends to the end of the content.
 		if (location.getRawEndLine() < converter.getLineCount()) {
 			// The end offset is one before the start of the line following the end line; for

@@ -245,7 +245,11 @@ public class GitRepositoryConnectorDescriptor extends
 
 	private void validateLocalRepository() throws RepositoryException, MalformedURLException {
 		Repository repository = GitUtils.getExistingRepository(new URL(url).getPath());
-		validateGitBranchReferenceExist(branchName, repository.getAllRefs().values());
+		try {
+			validateGitBranchReferenceExist(branchName, repository.getAllRefs().values());
+		} finally {
+			repository.close();
+		}
 	}
 
 	/**

@@ -144,9 +144,9 @@ public class GerritAnalysisResultUploader {
 	 * we might only be able to find the revision in a predecessor of the given commit. */
 	private String getCommitRevision() throws StorageException {
 		// The scheduling commit's own log entry is preferred. The branch walk below runs only when
-		// that entry has no revision.
+		// that entry is missing or has no revision.
 		RepositoryLogEntry logEntry = repositoryLogIndex.getEntry(schedulingCommit);
-		String commitRevision = logEntry.getRevision();
+		String commitRevision = logEntry == null ? null : logEntry.getRevision();
 		if (commitRevision != null) {
 			return commitRevision;
 		}
@@ -156,7 +156,7 @@ public class GerritAnalysisResultUploader {
 		for (int i = commitsOnReviewedBranch.size() - 1; i >= 0; i--) {
 			ParentedCommitDescriptor commit = commitsOnReviewedBranch.get(i);
 			RepositoryLogEntry repositoryLogEntry = repositoryLogIndex.getEntry(commit);
-			commitRevision = repositoryLogEntry.getRevision();
+			commitRevision = repositoryLogEntry == null ? null : repositoryLogEntry.getRevision();
 			if (commitRevision != null) {
 				return commitRevision;
 			}
@@ -303,7 +303,7 @@ public class GerritAnalysisResultUploader {
 			String linkToDeltaPerspective) {
 		// Keeps the title line. For example, "Fix parser\n\nDetails" becomes "Fix parser". The
 		// title is then cut to 100 characters with a "..." marker.
-		String commitTitle = commitMessage.replaceAll("\\n\\n.*", "").trim();
+		String commitTitle = commitMessage.replaceAll("(?s)\\n\\n.*", "").trim();
 		commitTitle = StringUtils.truncate(commitTitle, MAX_LENGTH_OF_COMMIT_MESSAGE_IN_REVIEW_COMMENT, "...");
 		return "Melnevo Review for Commit: \"" + commitTitle + "\"" + updateReason.orElse("") + "\n\n"
 				+ linkToDeltaPerspective;

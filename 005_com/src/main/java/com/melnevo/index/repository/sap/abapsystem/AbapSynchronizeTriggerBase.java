@@ -55,6 +55,9 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 	 */
 	private String exportHistoryId;
 
+	/** Synchronization mode of the update currently being executed. */
+	private boolean currentFullSynchronization;
+
 	/** Determines if a full or an incremental synchronization takes place. */
 	protected abstract boolean isFullSynchronization();
 
@@ -114,6 +117,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 	 * Does the update including error handling.
 	 */
 	private void executeUpdate(boolean doFullSynchronization) throws StorageException, GitBridgeException {
+		currentFullSynchronization = doFullSynchronization;
 		// A null file means there is nothing to import, so neither the Git import nor archiving
 		// runs.
 		CanonicalFile zipFile = fetchUpdateFromSapSystem(doFullSynchronization);
@@ -167,7 +171,7 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 				"nomail.com", // synchronization system keeps a local repository, the author is therefore
 								// unknown
 				180, // date difference to script runs on UTC, therefore we need a big clock window
-				isFullSynchronization())) {
+				currentFullSynchronization)) {
 			modified = abapGitImporter.updateRepository(zipFile);
 			// Runs only after the import returned. If the import throws, the zip file stays in the
 			// working directory.

@@ -73,6 +73,11 @@ public class AstreeReportParser extends FindingCollectingReportParserBase {
 			}
 
 			AstreeFile file = fileIdToFileMapping.get(location.getFileId());
+			if (file == null) {
+				getLogger().warn(
+						"Alarm whose location references no known file: " + astreeAlarmMessage + " . Skipping!");
+				continue;
+			}
 			String uniformPath = resolvePath(file.getName()).orElse(null);
 			// The alarm is dropped without logging when no uniform path is found for the file
 			// name.

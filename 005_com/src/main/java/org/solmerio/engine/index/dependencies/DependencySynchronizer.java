@@ -137,9 +137,9 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		collectDependencies(pathsToUpdate, fileDependencies, typeDependencies);
 
 		// 4. Update file dependencies. We have to remove the inverse
-		// dependencies of all elements that were deleted or whose status changed
+		// dependencies of all elements that were deleted, whose status changed or that are recomputed
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex, inverseDependencyIndex,
-				new ArrayList<>(modifiedOrDeletedPaths));
+				new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
 		// This step runs after the inverse entries of these paths are removed, while the
 		// dependency index still holds their old entries.
 		dependencyIndex.removeValues(deletedPaths);

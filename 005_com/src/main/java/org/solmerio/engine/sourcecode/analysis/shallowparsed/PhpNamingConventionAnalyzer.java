@@ -14,7 +14,6 @@ import java.util.Set;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Configurable naming convention check for PHP. Identifiers that violate the conventions are marked with findings.
@@ -54,7 +53,7 @@ public class PhpNamingConventionAnalyzer extends NamingConventionAnalyzer {
 	protected void checkMethod(TokenElementInfo file, ShallowEntity method) throws SolmeRioException {
 		// Magic functions are skipped entirely, so neither their name nor their parameters are
 		// checked.
-		if (StringUtils.containsOneOf(method.getName(), PHP_MAGIC_FUNCTIONS)) {
+		if (PHP_MAGIC_FUNCTIONS.contains(method.getName())) {
 			return;
 		}
 

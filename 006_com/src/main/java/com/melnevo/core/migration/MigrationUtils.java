@@ -19,11 +19,12 @@ public class MigrationUtils {
 	/** Rename an element in some XML content */
 	public static String renameElement(String oldElementName, String newElementName, String xml) {
 		StringBuffer sb = new StringBuffer();
-		// Matches opening and closing tags. The name must be followed by whitespace or '>', so
+		// Matches opening and closing tags. The name must be followed by whitespace, '/>' or '>', so
 		// renaming "foo" leaves "<foobar>" untouched. Attributes up to the first '>' are kept.
-		Matcher m = Pattern.compile("(</?)" + Pattern.quote(oldElementName) + "(\\s.*?>|>)").matcher(xml);
+		Matcher m = Pattern.compile("(</?)" + Pattern.quote(oldElementName) + "(\\s.*?>|/?>)", Pattern.DOTALL)
+				.matcher(xml);
 		while (m.find()) {
-			m.appendReplacement(sb, m.group(1) + newElementName + m.group(2));
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + newElementName + m.group(2)));
 		}
 		m.appendTail(sb);
 		return sb.toString();

@@ -178,9 +178,16 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
             // Strips the commit entry prefix, leaving the plain key that subclasses see.
             byte[] originalKey = Arrays.copyOfRange(originalKeyWithOffset, keyOffset, originalKeyWithOffset.length);
 
+            // Skipped entries are neither written nor deleted in the output.
+            if (shouldSkipEntry(originalKey)) {
+                return;
+            }
+
+            byte[] migratedKey = migrateKey(originalKey);
+
             // Tombstones are not migrated. Their key is only recorded for deletion.
             if (BranchCommitReadingStore.isTombStone(originalValue)) {
-                deletedKeys.add(originalKey);
+                deletedKeys.add(migratedKey);
                 return;
             }
 
@@ -190,19 +197,12 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
             // A hit means an identical value was migrated in an earlier commit, given the
             // timestamp sort. No migration call is made for it.
             if (cachedResult != null) {
-                deduplicatedMigratedValues.add(BranchCommitReadingStore.commitEntryKey(commitName, originalKey),
+                deduplicatedMigratedValues.add(BranchCommitReadingStore.commitEntryKey(commitName, migratedKey),
                         cachedResult);
                 return;
             }
 
-            // Skipped entries are neither written nor deleted in the output.
-            if (shouldSkipEntry(originalKey)) {
-                return;
-            }
-
             byte[] migratedValue = migrateAndCache(originalKey, wrappedOriginalValue);
-
-            byte[] migratedKey = migrateKey(originalKey);
 
             // A null migrated value means the entry is dropped, recorded under its migrated key.
             if (migratedValue == null) {

@@ -159,9 +159,9 @@ public class HttpClientUtils {
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 			List<Cookie> cookiesFromResponse = context.getCookieStore().getCookies();
 			if (cookiesFromResponse.stream().anyMatch(cookie -> cookie.getName().equals(SITEMINDER_SESSION_COOKIE_NAME))) {
-				// The retry goes through executeGet again, so its response is checked by this same
-				// rule.
-				return executeGet(httpclient, uri, context);
+				// The retry is sent once, and its response is returned as it is.
+				response.close();
+				return httpclient.execute(new HttpGet(uri), context);
 			}
 		}
 		return response;

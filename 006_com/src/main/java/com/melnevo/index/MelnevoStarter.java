@@ -25,6 +25,7 @@ import eu.galriro.check.framework.core.registry.CheckRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyManagementException;
@@ -419,13 +420,14 @@ public class MelnevoStarter extends SolmeRioRunnableBase {
 			if (!Files.isDirectory(configDir)) {
 				LOGGER.warn(
 						"Aborting setup of crypto keys. No directory '" + configDir.toAbsolutePath() + "' not found!");
-				return;
-			}
-
-			for (Path alternativeKey : Files.newDirectoryStream(configDir,
-					path -> Files.isRegularFile(path) && path.getFileName().toString().endsWith(".key"))) {
-				EncryptedStorageHandler
-						.addAlternativeKey(EncryptedStorageHandler.createKey(alternativeKey.toFile()));
+			} else {
+				try (DirectoryStream<Path> keyFiles = Files.newDirectoryStream(configDir,
+						path -> Files.isRegularFile(path) && path.getFileName().toString().endsWith(".key"))) {
+					for (Path alternativeKey : keyFiles) {
+						EncryptedStorageHandler
+								.addAlternativeKey(EncryptedStorageHandler.createKey(alternativeKey.toFile()));
+					}
+				}
 			}
 
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {

@@ -46,7 +46,7 @@ public class MetricsComparisonContributor extends ProjectComparisonContributorBa
 		// schema entries.
 		CommitDescriptor defaultBranchCommitDescriptor = getCommitDescriptorDefaultBranch(serverDetails);
 		return new MetricsComparisonContribution("Metrics", projectAlias,
-				client.getMetricsSchema(projectAlias, serverDetails, defaultBranchCommitDescriptor),
+				client.getMetricsSchema(getProjectId(), serverDetails, defaultBranchCommitDescriptor),
 				client.getResourceMetrics("", getProjectId(), serverDetails, defaultBranchCommitDescriptor));
 	}
 }

@@ -89,7 +89,7 @@ public class LocalFileBackupTarget implements IBackupTarget {
 
 	/** Returns all .zip files in the parent directory of this backup file. */
 	private File[] getBackupFiles() {
-		File backupFolder = file.getParentFile();
+		File backupFolder = file.getAbsoluteFile().getParentFile();
 		File[] zipsInFolder = backupFolder.listFiles(new FileExtensionFilter("zip"));
 		// File.listFiles returns null when the folder is not a directory or cannot be read; this
 		// returns an empty array instead.

@@ -26,7 +26,7 @@ public class AutoStorageSnapshotTrigger extends OptionScheduledTriggerBase {
 				ZonedDateTime.now());
 
 		// The snapshot is written before cleanup, so old backups are removed only after the new
-		// one has been attempted.
+		// one has been written; a failed write throws and skips the cleanup.
 		IBackupTarget backupTarget = StorageSnapshotBackupUtils.writeSnapshotBackup(
 				backupLocationInfo.getOutputUri(), storageLayer);
 		try {

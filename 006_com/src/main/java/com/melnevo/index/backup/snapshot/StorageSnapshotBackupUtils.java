@@ -83,6 +83,7 @@ public class StorageSnapshotBackupUtils {
 			writeInt(STORE_DATA_END, outputStream);
 		} catch (IOException exception) {
 			LOGGER.error("Failed to write snapshot backup: " + exception.getMessage(), exception);
+			throw new StorageException("Failed to write snapshot backup", exception);
 		}
 
 		return target;

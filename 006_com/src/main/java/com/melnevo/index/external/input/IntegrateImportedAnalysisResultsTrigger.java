@@ -104,7 +104,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	/**
 	 * Hash used only for in-memory cache keys.
 	 */
-	private static final HashFunction CACHE_KEY_HASH_FUNCTION = Hashing.goodFastHash(32);
+	private static final HashFunction CACHE_KEY_HASH_FUNCTION = Hashing.goodFastHash(128);
 
 	/** Index of session data. */
 	private ExternalAnalysisImportSessionIndex sessionIndex;
@@ -509,7 +509,10 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				return Optional.of(importInfo.createAnalysisResult());
 			}
 		} catch (SolmeRioException e) {
-			throw (StorageException) e;
+			if (e instanceof StorageException) {
+				throw (StorageException) e;
+			}
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -42,18 +42,19 @@ class PathCorrector {
 	public Set<ImportInfoPath> correctPaths(Collection<String> uniformPaths) {
 		Set<ImportInfoPath> correctedPaths = new HashSet<>();
 		// Casing is corrected first, and later checks and the lookup use the corrected path.
-		for (String path : CollectionUtils.map(uniformPaths, this::correctCasing)) {
+		for (String originalPath : uniformPaths) {
+			String path = correctCasing(originalPath);
 			// Test artifacts, process paths and raw report paths are kept unchanged, without a
 			// lookup.
 			if (TestArtifactUtils.isTestArtifact(path)
 					|| path.startsWith(ExternalProcessConstants.PROCESS_PATH_NAME)
 					|| ExternalAnalysisImportInfoReport.isRawReportPath(path)) {
-				correctedPaths.add(new ImportInfoPath(path, path));
+				correctedPaths.add(new ImportInfoPath(originalPath, path));
 			} else {
 				try {
 					Optional<String> lookedUpPath = pathLookupIndex.lookupBestMatchForPath(path);
-					// Without a best match, the corrected path maps to itself.
-					correctedPaths.add(new ImportInfoPath(path, lookedUpPath.orElse(path)));
+					// Without a best match, the original path maps to the corrected path.
+					correctedPaths.add(new ImportInfoPath(originalPath, lookedUpPath.orElse(path)));
 				} catch (StorageException e) {
 					// On a storage failure this path is left out of the result. The other paths
 					// are still processed.

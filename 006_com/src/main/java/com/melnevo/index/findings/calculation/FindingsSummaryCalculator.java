@@ -51,7 +51,8 @@ public class FindingsSummaryCalculator {
 	 */
 	private final TwoDimHashMap<String, String, CounterSet<ETrafficLightColor>> findingGroupCounts = new TwoDimHashMap<>();
 	/**
-	 * Collects the counts for each group-type combination. The assessment per type is also handled by the counter.
+	 * Collects the counts for each category-group-type combination, keyed by {@link #typeIdKey(String, String)} and
+	 * type id. The assessment per type is also handled by the counter.
 	 */
 	private final TwoDimHashMap<String, String, CounterSet<ETrafficLightColor>> findingTypeIdCounts = new TwoDimHashMap<>();
 
@@ -120,14 +121,15 @@ public class FindingsSummaryCalculator {
 			findingGroupCounts.putValue(category, group, new CounterSet<>());
 		}
 
-		// Type-id counts are keyed by group alone, not by category. If findings A/G/t1 and B/G/t1
-		// exist, group G has total 1 under A and under B, but t1 shows total 2 in both.
-		if (!findingTypeIdCounts.containsKey(group, typeId)) {
-			findingTypeIdCounts.putValue(group, typeId, new CounterSet<>());
+		// Type-id counts are keyed by category and group, so findings A/G/t1 and B/G/t1 are
+		// counted separately under A and under B.
+		String typeIdKey = typeIdKey(category, group);
+		if (!findingTypeIdCounts.containsKey(typeIdKey, typeId)) {
+			findingTypeIdCounts.putValue(typeIdKey, typeId, new CounterSet<>());
 		}
 
 		CounterSet<ETrafficLightColor> groupCount = findingGroupCounts.getValue(category, group);
-		CounterSet<ETrafficLightColor> typeIdCount = findingTypeIdCounts.getValue(group, typeId);
+		CounterSet<ETrafficLightColor> typeIdCount = findingTypeIdCounts.getValue(typeIdKey, typeId);
 
 		ETrafficLightColor assessment = finding.getAssessment();
 		// Assessments other than RED and YELLOW are only logged. They are still counted, so they
@@ -137,9 +139,14 @@ public class FindingsSummaryCalculator {
 		}
 
 		// Each finding is counted once for its group and once for its type id, so a group's total
-		// equals the sum over its type ids only when that group occurs in one category.
+		// equals the sum over its type ids.
 		groupCount.inc(assessment);
 		typeIdCount.inc(assessment);
+	}
+
+	/** Returns the key of the type-id counts for the given category and group. */
+	private static String typeIdKey(String category, String group) {
+		return category.length() + ":" + category + group;
 	}
 
 	/**
@@ -268,9 +275,11 @@ public class FindingsSummaryCalculator {
 				FindingsSummaryGroupInfo groupInfo = new FindingsSummaryGroupInfo(group, detailedCounter.getTotal(),
 						detailedCounter.getValue(ETrafficLightColor.RED));
 
-				// Type ids come from every finding with this group name, regardless of category.
-				for (String typeId : CollectionUtils.sort(findingTypeIdCounts.getSecondKeys(group))) {
-					CounterSet<ETrafficLightColor> detailedTypesCounter = findingTypeIdCounts.getValue(group, typeId);
+				// Type ids come from the findings with this category and group name.
+				String typeIdKey = typeIdKey(categoryName, group);
+				for (String typeId : CollectionUtils.sort(findingTypeIdCounts.getSecondKeys(typeIdKey))) {
+					CounterSet<ETrafficLightColor> detailedTypesCounter =
+							findingTypeIdCounts.getValue(typeIdKey, typeId);
 					FindingsSummaryTypeIdInfo typeIdInfo = new FindingsSummaryTypeIdInfo(typeId,
 							detailedTypesCounter.getTotal(), detailedTypesCounter.getValue(ETrafficLightColor.RED));
 					groupInfo.addTypeIdInfo(typeIdInfo);

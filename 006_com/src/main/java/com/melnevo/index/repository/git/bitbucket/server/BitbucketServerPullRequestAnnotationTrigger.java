@@ -120,6 +120,7 @@ public class BitbucketServerPullRequestAnnotationTrigger extends PullRequestAnno
 			initializeClient(connector);
 		} catch (StorageException e) {
 			getLogger().error("Could not initialize Bitbucket client " + e.getMessage(), e);
+			return;
 		}
 		String baseUrl = BaseUrlOption.getBaseUrl(serverOptionIndex);
 		String projectAlias = getProjectAlias();

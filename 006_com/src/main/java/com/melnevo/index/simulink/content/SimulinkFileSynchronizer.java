@@ -121,9 +121,10 @@ public class SimulinkFileSynchronizer extends SolmeRioProcessorBase {
 
 	/** Processes Simulink data dictionaries and generates simple token elements for each file. */
 	private void processSimulinkDataDictionaries() throws SolmeRioException {
-		// Removes deleted .sldd files from the data dictionary index only.
+		// Removes deleted .sldd files from the data dictionary index and the token element index.
 		List<String> deletedKeys = filterSimulinkDataDictionaries(binaryElementDelta.getDeletedKeysAsStrings());
 		if (!deletedKeys.isEmpty()) {
+			basicTokenElementIndex.removeValues(deletedKeys);
 			dataDictionaryIndex.deleteDataDictionaryFiles(deletedKeys);
 		}
 
@@ -142,7 +143,8 @@ public class SimulinkFileSynchronizer extends SolmeRioProcessorBase {
 			// content yields identical placeholder text.
 			elementValues.add(uniformPath,
 					new BasicTokenElementInfo(uniformPath, ELanguage.SIMULINK,
-							"Data dictionary placeholder. Id: " + Digester.createMD5Digest(dataDictionaryContent),
+							"Data dictionary placeholder. Id: " + (dataDictionaryContent == null ? null
+									: Digester.createMD5Digest(dataDictionaryContent)),
 							Collections.emptyList(), Collections.emptyList()));
 
 		}

@@ -113,6 +113,8 @@ public class SimulinkSourceFileMapper {
 
 			beacons.add(new TracingBeacon(startLine, endLine, targetLocations));
 		}
+		// Start lines may have been widened backwards, so restore the order by start line.
+		Collections.sort(beacons);
 	}
 
 	/** Check if the comment is first comment within the if, i.e. in the first lines of the if statement specification. */

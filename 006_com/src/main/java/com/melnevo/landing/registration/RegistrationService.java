@@ -161,11 +161,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 					"A problem occurred when sending you your login information, please try again!", query);
 		}
 
-		// Subscription runs before the user is stored. The user is written only after both the
-		// mail and the subscription have completed.
-		subscribeToNewsletter(queryContent, emailAddress);
-
+		// The user is stored once the mail has been sent, so the mailed login stays valid even if
+		// the newsletter subscription fails afterwards.
 		finalizeUser(userIndex, user);
+
+		subscribeToNewsletter(queryContent, emailAddress);
 
 		return createSuccessResult();
 	}
@@ -239,13 +239,17 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/** Adds the user to the groups depending on the server options. */
 	private void addToGroups(User user) throws StorageException {
-		// The user joins every group listed in the registration options. Both sides of each
+		// The user joins every existing group listed in the registration options. Both sides of each
 		// membership are updated, and each group is saved individually.
 		List<String> groups = getRegistrationOptions(getGlobalStorageSystem()).getGroups();
 		UserGroupIndex groupIndex = openGlobalIndex(UserGroupIndex.class, null);
 
 		for (String groupName : groups) {
 			UserGroup group = groupIndex.getValue(groupName);
+			if (group == null) {
+				getLogger().warn("Registration group '" + groupName + "' does not exist.");
+				continue;
+			}
 			user.addGroup(group);
 			group.addUser(user);
 

@@ -101,6 +101,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 	public void deleteProject(String projectId, boolean forceDelete, boolean deleteAllAssignments,
 			boolean deleteAllDashboards) throws StorageException, UnauthorizedException {
 		ProjectInfo projectToDelete = this.getProject(projectId);
+		if (projectToDelete == null) {
+			throw new NotFoundException("Project " + projectId + " does not exist!");
+		}
 		// A project already being deleted or reanalyzed is rejected with 404 unless forceDelete is
 		// set.
 		if (projectToDelete.isDeletingOrReanalyzing() && !forceDelete) {
@@ -181,6 +184,10 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 		// The id in the path must equal the id in the body.
 		if (!projectId.equals(newProjectInfo.getId())) {
 			throw new BadRequestException("May not put with different id.");
+		}
+
+		if (oldProjectInfo == null) {
+			throw new NotFoundException("Project " + projectId + " does not exist!");
 		}
 
 		if (!oldProjectInfo.getId().equals(newProjectInfo.getId())) {

@@ -308,11 +308,11 @@ public class InstanceComparisonService extends ApiBase {
 		InstanceComparisonComputation comparison = new InstanceComparisonComputation(comparisonId,
 				new InstanceComparisonComputationOptions(remoteInstanceCredentials, localSnapshotId, remoteSnapshotId,
 						getUser().getUsername()));
-		// The comparison is stored before its ID is linked to the local snapshot and before the
-		// job is scheduled. If the local snapshot does not exist, the link step throws a
-		// StorageException after the comparison entry has been written.
-		writeComparison(comparisonId, comparison);
+		// The comparison ID is linked to the local snapshot before the comparison is stored and
+		// before the job is scheduled. If the local snapshot does not exist, the link step throws a
+		// StorageException before the comparison entry has been written.
 		addComparisonComputationIdToSnapshot(localSnapshotId, comparisonId);
+		writeComparison(comparisonId, comparison);
 		// Scheduled last, after the comparison is stored and linked to its snapshot.
 		scheduleInstanceComparisonComputationTrigger(comparisonId);
 		return comparisonId;
@@ -396,7 +396,7 @@ public class InstanceComparisonService extends ApiBase {
 	private void requestRemoteComparison(String localSnapshotId, InstanceComparisonSnapshotCreationOptions options,
 										 InstanceCredentials remoteInstanceCredentials) throws BadRequestException {
 		String melnevoUrl = remoteInstanceCredentials.getMelnevoUrl();
-		if (!melnevoUrl.startsWith("http")) {
+		if (StringUtils.isEmpty(melnevoUrl) || !melnevoUrl.startsWith("http")) {
 			throw new BadRequestException("Remote Melnevo URL " + melnevoUrl + " doesn't have a valid protocol");
 		}
 		try {
@@ -463,13 +463,14 @@ public class InstanceComparisonService extends ApiBase {
 	}
 
 	/**
-	 * Adds the given comparison ID to the snapshot with the given ID. Throws if no such snapshot exists.
+	 * Adds the given comparison ID to the snapshot with the given ID. Throws if no such snapshot of the logged-in user
+	 * exists.
 	 */
 	private void addComparisonComputationIdToSnapshot(String localSnapshotId, String comparisonId) throws StorageException {
 		InstanceComparisonSnapshotCreationIndex snapshotIndex = openGlobalIndex(
 				InstanceComparisonSnapshotCreationIndex.class, null);
 		InstanceComparisonSnapshotCreation snapshot = snapshotIndex.getValue(localSnapshotId);
-		if (snapshot == null) {
+		if (snapshot == null || !snapshot.getOptions().getUsername().equals(getUser().getUsername())) {
 			// Thrown as StorageException so callers see a storage failure rather than an HTTP 404.
 			throw new StorageException("Did not find local snapshot for given ID " + localSnapshotId, null);
 		}

@@ -262,9 +262,9 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 		// Example: with qualifiedName "a/b", location "a/b/c" leaves "/c" (one slash, true).
 		// "a/b/c/d" leaves "/c/d" (two slashes, false). "a/b" leaves "" (false).
 		if (findingLocation.startsWith(qualifiedName)) {
-			findingLocation = findingLocation.replace(qualifiedName, "");
+			findingLocation = findingLocation.substring(qualifiedName.length());
 			int numberOfSubBlocks = StringUtils.countCharacter(findingLocation, '/');
-			return numberOfSubBlocks == 1;
+			return findingLocation.startsWith("/") && numberOfSubBlocks == 1;
 		}
 		return false;
 	}

@@ -269,7 +269,8 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 			// New ids are appended with "|". For example, "A|B" plus {C} becomes "A|B|C". Skipping
 			// this when nothing is new avoids a trailing separator.
 			if (!addedRuleIds.isEmpty()) {
-				newMapping = newMapping + "|" + StringUtils.concat(addedRuleIds, "|");
+				String addedMapping = StringUtils.concat(addedRuleIds, "|");
+				newMapping = "".equals(newMapping) ? addedMapping : newMapping + "|" + addedMapping;
 			}
 			analysisGroup = new ExternalAnalysisGroup(getAnalysisGroupName(), newMapping);
 			allGroups.clear();

@@ -78,14 +78,16 @@ public class ExtractMethodSuggestionsService extends AnalysisAwareQueryBasedCach
 		String findingId = query.getStringParameter(FINDING_ID_PARAMETER);
 
 		TrackedFindingsByIdIndex findingsIndex = openProjectIndex(TrackedFindingsByIdIndex.class, historyAccessOption);
-		// An unknown id yields no finding. obtainMethod then throws IllegalArgumentException,
-		// which is not a SolmeRioException and so is not caught below.
+		// An unknown id yields no finding, for which null is returned below.
 		TrackedFinding finding = findingsIndex.getValue(findingId);
 
 		// obtain token element info of the requested file from the content index
 		TokenElementIndex index = ResourceServiceUtils.openContentIndex(uniformPath, historyAccessOption,
 				getProjectStorageSystem());
 		TokenElementInfo fileTokenElementInfo = index.getValue(uniformPath);
+		if (finding == null || fileTokenElementInfo == null) {
+			return serializeObjectToHttp(null, query);
+		}
 
 		try {
 			Method method = this.obtainMethod(fileTokenElementInfo, finding);

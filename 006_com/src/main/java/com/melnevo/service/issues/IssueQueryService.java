@@ -242,7 +242,7 @@ public class IssueQueryService extends IssueServiceBase {
 
 		// A new formatter is made per call because SimpleDateFormat keeps mutable state and must
 		// not be shared between threads.
-		SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss", Locale.ROOT);
+		SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
 
 		for (Pair<Long, Double> entry : trendList) {
 			// The timestamp is passed as a Long, which the formatter reads as epoch milliseconds.

@@ -112,7 +112,7 @@ public class TreeMapRequestOptions {
 	 */
 	@QueryParam(EXCLUDED_FILES_PARAMETER)
 	@Parameter(description = EXCLUDED_FILES_DESCRIPTION)
-	@DefaultValue(".*")
+	@DefaultValue("(?!)")
 	private String[] excludePatternStrings;
 
 	// - fields below here hold transformed values from the fields above
@@ -140,7 +140,15 @@ public class TreeMapRequestOptions {
 		// reject a missing or unsupported color metric, and the regexes are compiled last.
 		validate(schema);
 		initColors(schema, isColorMetricRequired);
-		compilePatterns();
+		try {
+			compilePatterns();
+		} catch (InternalServiceException e) {
+			if (e.getCause() instanceof PatternSyntaxException) {
+				throw new BadRequestException(
+						"Invalid regular expression used in parameters.");
+			}
+			throw e;
+		}
 	}
 
 	private void initColors(MetricDirectorySchema schema,
@@ -161,8 +169,13 @@ public class TreeMapRequestOptions {
 	private void validate(MetricDirectorySchema schema)
 			throws BadRequestException {
 		// The area metric sizes the nodes, so only a NUMERIC metric is accepted.
-		if (schema.getEntry(areaMetricIndex)
-				.getValueType() != EMetricValueType.NUMERIC) {
+		EMetricValueType areaValueType;
+		try {
+			areaValueType = schema.getEntry(areaMetricIndex).getValueType();
+		} catch (RuntimeException e) {
+			throw new BadRequestException("Invalid area metric index: " + areaMetricIndex);
+		}
+		if (areaValueType != EMetricValueType.NUMERIC) {
 			throw new BadRequestException("Area metric is not numeric");
 		}
 	}
@@ -279,7 +292,12 @@ public class TreeMapRequestOptions {
 	private static void assertColorMetricTypeSupported(
 			MetricDirectorySchema schema,
 			int colorMetricIndex) throws BadRequestException {
-		EMetricValueType valueType = schema.getEntry(colorMetricIndex).getValueType();
+		EMetricValueType valueType;
+		try {
+			valueType = schema.getEntry(colorMetricIndex).getValueType();
+		} catch (IndexOutOfBoundsException e) {
+			throw new BadRequestException("Invalid color metric index: " + colorMetricIndex);
+		}
 		// Only ASSESSMENT, NUMERIC and TIMESTAMP metrics may drive the color.
 		if (!EnumSet.of(EMetricValueType.ASSESSMENT, EMetricValueType.NUMERIC, EMetricValueType.TIMESTAMP)
 				.contains(valueType)) {

@@ -41,7 +41,7 @@ public class SapSystemIdLookupService extends SolmeRioServiceBase {
 			Optional<String> projectSapId = getSapSystemId(projectId, storage);
 			// Projects without an SAP system option never match. The comparison is exact and
 			// case-sensitive.
-			if (projectSapId.filter(sysid::equals).isPresent()) {
+			if (projectSapId.filter(id -> id.equals(sysid)).isPresent()) {
 				// The visible identifier, which may be an alias, is returned instead of the
 				// resolved ID.
 				projects.add(idOrAlias);

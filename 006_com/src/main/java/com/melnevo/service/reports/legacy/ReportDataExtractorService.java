@@ -359,7 +359,7 @@ public class ReportDataExtractorService extends SolmeRioServiceBase {
 
     /** Returns the formatted relative amount. */
     private static String getRelativeAmountFormatted(Assessment assessment, ETrafficLightColor... colors) {
-        return PERCENTAGE_FORMAT.format(getRelativeAmount(assessment, colors));
+        return formatPercentage(getRelativeAmount(assessment, colors));
     }
 
     /**
@@ -476,9 +476,18 @@ public class ReportDataExtractorService extends SolmeRioServiceBase {
     /** Formats the given value of the given metric according to schema entry. */
     private static String formatNumericValue(MetricDirectorySchemaEntry schemaEntry, double value) {
         if (schemaEntry.hasProperty(EMetricProperty.RATIO_METRIC)) {
+            return formatPercentage(value);
+        }
+        synchronized (DECIMAL_FORMAT) {
+            return DECIMAL_FORMAT.format(value);
+        }
+    }
+
+    /** Formats the given value with the shared percentage formatter. */
+    private static String formatPercentage(double value) {
+        synchronized (PERCENTAGE_FORMAT) {
             return PERCENTAGE_FORMAT.format(value);
         }
-        return DECIMAL_FORMAT.format(value);
     }
 
     /**
@@ -638,7 +647,7 @@ public class ReportDataExtractorService extends SolmeRioServiceBase {
         double redBaseline = (double) assessmentBaseline.getColorFrequency(ETrafficLightColor.RED)
                 / overallBaseline;
         double redDelta = redHead - redBaseline;
-        tableBuilder.append(PERCENTAGE_FORMAT.format(redHead));
+        tableBuilder.append(formatPercentage(redHead));
         appendAssessmentDeltaValue(tableBuilder, redDelta);
         tableBuilder.append(";");
 
@@ -647,7 +656,7 @@ public class ReportDataExtractorService extends SolmeRioServiceBase {
                 + assessmentHead.getColorFrequency(ETrafficLightColor.RED)) / overallHead;
         double yellowRedBaseline = ((double) assessmentBaseline.getColorFrequency(ETrafficLightColor.YELLOW)
                 + assessmentBaseline.getColorFrequency(ETrafficLightColor.RED)) / overallBaseline;
-        tableBuilder.append(PERCENTAGE_FORMAT.format(yellowRedHead));
+        tableBuilder.append(formatPercentage(yellowRedHead));
         double yellowDelta = yellowRedHead - yellowRedBaseline;
         appendAssessmentDeltaValue(tableBuilder, yellowDelta);
         tableBuilder.append(";");
@@ -669,7 +678,7 @@ public class ReportDataExtractorService extends SolmeRioServiceBase {
         } else if (delta > 0) {
             tableBuilder.append("+");
         }
-        tableBuilder.append(PERCENTAGE_FORMAT.format(delta));
+        tableBuilder.append(formatPercentage(delta));
         tableBuilder.append(")");
     }
 

@@ -5,9 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
@@ -58,12 +60,16 @@ public class TestHistoryService extends SolmeRioServiceBase {
         List<TestExecutionWithPartition> result = new ArrayList<>();
         // Walk the test history from the given commit along the predecessor commits
         PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>();
+        Set<CommitDescriptor> visitedCommits = new HashSet<>();
         // The start commit is always polled first, because it is the only element in the queue.
         commitsForTest.add(commit); // start search from the commit for which the user navigated to the test details page
         // The walk stops once 20 entries are collected or no commits remain. The queue polls
         // commits in the natural order of CommitDescriptor, not in insertion order.
         while (!commitsForTest.isEmpty() && result.size() < MAXIMUM_NUMBER_OF_ENTRIES_TO_RETURN) {
             CommitDescriptor currentCommit = commitsForTest.poll();
+            if (!visitedCommits.add(currentCommit)) {
+                continue;
+            }
             // The index is opened at each commit's own branch and timestamp, so each step reads
             // the upload state as of that commit.
             TestExecutionIndex testExecutionIndex = openProjectIndex(TestExecutionIndex.class,

@@ -97,7 +97,7 @@ public class UserAvatarService extends ApiBase {
 	/** Uploads and saves an avatar image. */
 	@POST
 	@Path("{user}")
-	@RequiresNoPermission
+	@RequiresUserPermission(EBasicPermission.EDIT)
 	@Operation(summary = "Posts user avatar image", description = "Uploads the image file given in the multipart called 'avatar' as the avatar of the user in the first path parameter.", responses = {
 			@ApiResponse(responseCode = "303", description = "Redirect to admin page or user profile page") }, tags = {
 					"Avatars", "Users" })
@@ -125,6 +125,9 @@ public class UserAvatarService extends ApiBase {
 			UserIndex userIndex = openGlobalIndex(
 					UserIndex.class, null);
 			User user = userIndex.getValue(username);
+			if (user == null) {
+				throw new NotFoundException("Unknown user: " + username);
+			}
 			updateThumbnail(username, avatarIndex, bytes);
 			user.setUsesGravatar(false);
 			userIndex.setUser(user, getServiceInfo().getMessageBroker());

@@ -145,7 +145,13 @@ public abstract class CLikeAvoidUnusedPrivateMethodsCheckBase extends CheckImple
 				methodChainCallsWithArities
 						.forEach((first, second) -> methodCalls.add(initializedClassName + SEPARATOR + first, second));
 			} else {
-				methodCalls.add(className + SEPARATOR + methodName, getMethodArity(parameters));
+				int arity = getMethodArity(parameters);
+				String enclosingClassName = className;
+				methodCalls.add(enclosingClassName + SEPARATOR + methodName, arity);
+				while (enclosingClassName.contains(SEPARATOR)) {
+					enclosingClassName = enclosingClassName.substring(0, enclosingClassName.lastIndexOf(SEPARATOR));
+					methodCalls.add(enclosingClassName + SEPARATOR + methodName, arity);
+				}
 			}
 			checkedCalls.add(methodCallIndex);
 		}

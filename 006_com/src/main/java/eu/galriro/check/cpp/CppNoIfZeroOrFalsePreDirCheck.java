@@ -31,10 +31,10 @@ public class CppNoIfZeroOrFalsePreDirCheck extends CheckImplementationBase {
 		List<IToken> tokens = context.getTokens(ECodeViewOption.FILTERED);
 		for (IToken token : tokens) {
 			if (isPreprocessorDefinition(token)) {
-				// Runs of whitespace collapse to one space, so `#ifdef\t0` and `#ifdef   0` also
+				// Runs of whitespace collapse to one space, so `#if\t0` and `#ifdef   0` also
 				// match. Any further text on the directive prevents a match.
-				boolean isIfFalse = token.getText().replaceAll("\\s+", " ").equals("#ifdef false");
-				boolean isIfZero = token.getText().replaceAll("\\s+", " ").equals("#ifdef 0");
+				boolean isIfFalse = token.getText().replaceAll("\\s+", " ").matches("#if(def)? false");
+				boolean isIfZero = token.getText().replaceAll("\\s+", " ").matches("#if(def)? 0");
 
 				if (token.getType() == ETokenType.PREPROCESSOR_DIRECTIVE) {
 					if (isIfFalse || isIfZero) {
@@ -51,7 +51,7 @@ public class CppNoIfZeroOrFalsePreDirCheck extends CheckImplementationBase {
 	 * Checks the preprocessor definition pre condition
 	 */
 	private static boolean isPreprocessorDefinition(IToken token) {
-		// Only the "#ifdef" prefix is tested here. The token type is checked before reporting.
-		return token.getText().startsWith("#ifdef");
+		// Only the "#if" prefix is tested here. The token type is checked before reporting.
+		return token.getText().startsWith("#if");
 	}
 }

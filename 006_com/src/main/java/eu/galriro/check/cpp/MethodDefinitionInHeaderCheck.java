@@ -37,8 +37,9 @@ public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 	private static final String WRONG_TYPE_FUNCTION = "//TYPE[" + IS_NOT_TEMPLATE + "]" + "/METHOD[" + IS_FUNCTION
 			+ " and " + IS_NOT_TEMPLATE + " and " + IS_NOT_INLINE + "]";
 
-	/** Matches all top-level method declarations which are functions */
-	private static final String WRONG_FUNCTION = "./METHOD[" + IS_FUNCTION + "]";
+	/** Matches all top-level method declarations which are functions and neither template nor inline */
+	private static final String WRONG_FUNCTION = "./METHOD[" + IS_FUNCTION + " and " + IS_NOT_TEMPLATE + " and "
+			+ IS_NOT_INLINE + "]";
 
 	/** {@inheritDoc} */
 	@Override
@@ -58,8 +59,8 @@ public class MethodDefinitionInHeaderCheck extends HeaderFileCheckBase {
 		}
 
 		// Two selections are combined. The first holds functions defined in non-template classes,
-		// unless they are templates or inline. The second holds every top-level function, with no
-		// template or inline exemption.
+		// unless they are templates or inline. The second holds every top-level function, unless it
+		// is a template or inline.
 		for (ShallowEntity entity : select(WRONG_TYPE_FUNCTION + "|" + WRONG_FUNCTION)) {
 			createFinding("`" + entity.getName() + "` should not be defined in the header", entity);
 		}

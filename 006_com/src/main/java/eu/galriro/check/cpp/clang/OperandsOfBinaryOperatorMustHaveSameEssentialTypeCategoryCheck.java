@@ -44,7 +44,7 @@ public class OperandsOfBinaryOperatorMustHaveSameEssentialTypeCategoryCheck exte
 	// Operands of these operators may differ in category without a finding. Compound assignments
 	// such as += are not listed, so they are checked.
 	private static final Set<String> EXCLUDED_BINARY_OPERATORS = CollectionUtils.asUnmodifiableHashSet("=", "<<", ">>",
-			"&&", "||");
+			"<<=", ">>=", "&&", "||");
 
 	@Override
 	public void execute() throws CheckException {

@@ -243,9 +243,9 @@ public class CppExternDeclarationsExtractorPhase implements
             if (entity.getStartLine() > line) {
                 break;
             }
-            // The end comparison is strict, so a line equal to a namespace's end line gets no
-            // prefix from it. For a on lines 1-20 and b on lines 3-10, line 5 yields "a::b::".
-            if (line < entity.getEndLine()) {
+            // The end comparison is inclusive, so a line equal to a namespace's end line gets its
+            // prefix. For a on lines 1-20 and b on lines 3-10, line 5 yields "a::b::".
+            if (line <= entity.getEndLine()) {
                 namespacePrefix += entity.getName() + "::";
             }
         }

@@ -154,7 +154,7 @@ public class WellFormedCheckVisitor implements IShallowEntityVisitor {
 		case SWITCH_CLAUSE:
 			if (lastStatementHitInCaseOrDefaultBlockIsReturn) {
 				lastStatementHitInCaseOrDefaultBlockIsReturn = false;
-				actualNodeType = ESwitchNodeTypes.CASE_LABEL_CLAUSE_LIST;
+				actualNodeType = ESwitchNodeTypes.FINAL_DEFAULT_CLAUSE_LIST;
 				break;
 			} else {
 				error(findingMessage);

@@ -208,10 +208,11 @@ public class AbapDependencyCollection {
 			}
 		}
 
-		// A match on the plain name does not return, unlike the loop above, so the third-party
-		// lookup still runs afterwards.
+		// A match on the plain name also ends the lookup, so no third-party dependency is added
+		// for it.
 		if (typeLookupEnvironment.isKnownType(typeName)) {
 			dependencies.add(typeName, location);
+			return Optional.empty();
 		}
 		addThirdPartyDependencyIfEnabled(typeName, location, possibleObjectTypes);
 		return Optional.empty();
@@ -310,10 +311,11 @@ public class AbapDependencyCollection {
 			EAbapObjectType objectType = objectTypeAndPath.getFirst();
 			// An indexed program may be a function group include. Its path is replaced by the path
 			// of the function group. If the name does not fit the include pattern or the group has
-			// no path, packagePath becomes null and the program candidate is dropped.
+			// no path, the path of the program is kept.
 			if (packagePath != null && objectTypeAndPath.getFirst() == EAbapObjectType.PROG) {
-				packagePath = lookupThirdPartyFunctionGroupIncludePath(typeName);
-				if (packagePath != null) {
+				String functionGroupPath = lookupThirdPartyFunctionGroupIncludePath(typeName);
+				if (functionGroupPath != null) {
+					packagePath = functionGroupPath;
 					objectType = EAbapObjectType.FUGR;
 				}
 			}

@@ -131,7 +131,15 @@ public class FileSystemAccessOption
 		// elements, so /data/ab is not under /data/a.
 		Path pathToCheck = path.toRealPath().normalize();
 		return getAccessibleFilepaths().stream()
-				.anyMatch(pathToCheck::startsWith);
+				.anyMatch(entry -> pathToCheck.startsWith(toRealPathOrSelf(entry)));
+	}
+
+	private static Path toRealPathOrSelf(Path path) {
+		try {
+			return path.toRealPath();
+		} catch (IOException e) {
+			return path;
+		}
 	}
 
 	/** Returns the {@link FileSystemAccessOption}. */

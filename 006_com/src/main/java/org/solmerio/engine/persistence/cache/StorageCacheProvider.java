@@ -125,19 +125,21 @@ public class StorageCacheProvider {
 		 */
 		@SuppressWarnings("unchecked")
 		private synchronized <T extends StorageCacheBase> T getCache(Class<T> cacheClass) {
-			StorageCacheBase cache = cachesByStorageSystemAndCacheClass.getValue(storageSystemName, cacheClass);
-			if (cache == null) {
-				// The class must match a registered factory exactly, otherwise get returns null
-				// and this line throws NullPointerException.
-				cache = cacheFactoriesByClass.get(cacheClass).get();
-				// The listener is registered once per new instance, before the instance becomes
-				// visible in the map.
-				bindMessageBroker(cache);
-				cachesByStorageSystemAndCacheClass.putValue(storageSystemName, cacheClass, cache);
+			synchronized (StorageCacheProvider.this) {
+				StorageCacheBase cache = cachesByStorageSystemAndCacheClass.getValue(storageSystemName, cacheClass);
+				if (cache == null) {
+					// The class must match a registered factory exactly, otherwise get returns null
+					// and this line throws NullPointerException.
+					cache = cacheFactoriesByClass.get(cacheClass).get();
+					// The listener is registered once per new instance, before the instance becomes
+					// visible in the map.
+					bindMessageBroker(cache);
+					cachesByStorageSystemAndCacheClass.putValue(storageSystemName, cacheClass, cache);
+				}
+				// Checks the factory result before the unchecked cast below.
+				CCSMAssert.isInstanceOf(cache, cacheClass);
+				return (T) cache;
 			}
-			// Checks the factory result before the unchecked cast below.
-			CCSMAssert.isInstanceOf(cache, cacheClass);
-			return (T) cache;
 		}
 
 		/**

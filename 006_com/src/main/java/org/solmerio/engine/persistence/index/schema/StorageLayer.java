@@ -193,10 +193,10 @@ public class StorageLayer {
 	 * cache provider and message broker are shared with this layer.
 	 */
 	public StorageLayer decorate(IStorageSystemProviderDecorator decorator) {
-		// The three-argument constructor is used here, so the decorated layer has no storage
-		// directory and its getStorageDirectory() returns empty, even if this layer has one.
+		// The four-argument constructor is used here, so the decorated layer keeps the storage
+		// directory of this layer.
 		return new StorageLayer(decorator.decorate(rawStorageSystemProvider),
-				storageCacheProvider, messageBroker);
+				storageCacheProvider, messageBroker, storageDirectory);
 	}
 
 	/**

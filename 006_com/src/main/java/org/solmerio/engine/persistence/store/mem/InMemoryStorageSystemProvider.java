@@ -74,7 +74,7 @@ public class InMemoryStorageSystemProvider implements IStorageSystemProvider, IS
 	}
 
 	@Override
-	public String getStorageInfo() {
+	public synchronized String getStorageInfo() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("In-memory storage system\n===========" + "========\n\n");
 		storageSystems.forEach((name, storageSystem) -> {

@@ -355,12 +355,13 @@ public class RocksDBStorageSystemProvider
 	private PairList<Integer, Pair<String, String>> loadMetaDataFromSnapshot(
 			Snapshot snapshot) {
 		PairList<Integer, Pair<String, String>> idToStorageSystemAndStoreName = new PairList<>();
-		try (ReadOptions options = new ReadOptions()) {
+		try (Slice upperBound = new Slice(
+				StorageUtils.generatePrefixEndKey(META_DATA_STORE_PREFIX));
+				ReadOptions options = new ReadOptions()) {
 			options.setSnapshot(snapshot);
 			// The upper bound is the end key of the meta-data prefix, so iteration stops after the
 			// last meta-data entry.
-			options.setIterateUpperBound(new Slice(
-					StorageUtils.generatePrefixEndKey(META_DATA_STORE_PREFIX)));
+			options.setIterateUpperBound(upperBound);
 			try (RocksIterator iterator = db.newIterator(options)) {
 				iterator.seek(META_DATA_STORE_PREFIX);
 				while (iterator.isValid()) {
@@ -385,12 +386,13 @@ public class RocksDBStorageSystemProvider
 	private void scanAndWriteSingleStoreSnapshot(int storeId, Snapshot snapshot,
 			ISnapshotConsumer snapshotConsumer)
 			throws StorageException, IOException {
-		try (ReadOptions options = new ReadOptions()) {
+		try (Slice upperBound = new Slice(
+				ByteArrayUtils.intToByteArray(storeId + 1));
+				ReadOptions options = new ReadOptions()) {
 			options.setSnapshot(snapshot);
 			// The range runs from the encoded store id up to, but excluding, the next id; for
 			// store 5 it covers the keys from the encoding of 5 to that of 6.
-			options.setIterateUpperBound(
-					new Slice(ByteArrayUtils.intToByteArray(storeId + 1)));
+			options.setIterateUpperBound(upperBound);
 
 			try (RocksIterator iterator = db.newIterator(options)) {
 				iterator.seek(ByteArrayUtils.intToByteArray(storeId));

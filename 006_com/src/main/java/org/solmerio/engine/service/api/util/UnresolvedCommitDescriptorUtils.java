@@ -56,7 +56,11 @@ public class UnresolvedCommitDescriptorUtils {
 
 	/** Parse the parent index from the given matcher */
 	private static int parseParentIndex(Matcher matcher) {
-		return Optional.ofNullable(matcher.group(3)).map(Integer::parseInt).orElse(0);
+		try {
+			return Optional.ofNullable(matcher.group(3)).map(Integer::parseInt).orElse(0);
+		} catch (NumberFormatException e) {
+			throw new BadRequestException("Invalid parent index: " + matcher.group());
+		}
 	}
 
 	/** Resolves all unspecified parameters of the commit */

@@ -479,7 +479,8 @@ public class AuthenticationRequestHandler {
 			long newExpirationTime = DateUtils.getNow().getTime() + DEFAULT_EXTENSION_DURATION.toMillis();
 			sessionIndex.setValue(token, newExpirationTime);
 
-			NewCookie updatedCookie = sessionCookie.createSessionCookie(serverConfiguration, token, -1);
+			NewCookie updatedCookie = sessionCookie.createSessionCookie(serverConfiguration, token,
+					DEFAULT_EXTENSION_DURATION.getSeconds());
 			result.getHeaders().add(HttpHeaders.SET_COOKIE, updatedCookie);
 		}
 	}

@@ -40,7 +40,7 @@ class SessionCookie {
 	public NewCookie createSessionCookie(ServerConfiguration serverConfiguration, String token, long maxAge) {
 		String path = StringUtils.ensureStartsWith(serverConfiguration.getUrlPrefix(), "/");
 		boolean secure = serverConfiguration.isHttpsConfigured();
-		boolean httpOnly = false;
+		boolean httpOnly = true;
 		return new NewCookie(getSessionCookieName(), token, path, null,
 				NewCookie.DEFAULT_VERSION, null, (int) maxAge, null, secure, httpOnly);
 	}

@@ -246,7 +246,7 @@ public class HttpRequestUtils {
 				.getHeaders().keySet())) {
 			String headerValue = requestContext.getHeaderString(headerName);
 			// Filter the authorization header
-			if (headerName.equals(HttpHeaders.AUTHORIZATION)) {
+			if (headerName.equalsIgnoreCase(HttpHeaders.AUTHORIZATION)) {
 				// The credential value never appears on the page, even in dev mode.
 				headerValue = "<REMOVED>";
 			}

@@ -281,8 +281,8 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		}
 
 		// Truncating after sorting keeps the oldest entries in ascending mode and the newest in
-		// descending mode. A max-results of 0 yields an empty list.
-		if (result.size() > numResults) {
+		// descending mode. A max-results of 0 yields an empty list, a negative one keeps all entries.
+		if (numResults >= 0 && result.size() > numResults) {
 			result = result.subList(0, numResults);
 		}
 		// Copies the result so it does not stay a view backed by the full list.

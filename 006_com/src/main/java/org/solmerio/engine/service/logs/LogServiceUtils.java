@@ -650,7 +650,7 @@ public class LogServiceUtils {
 			Collections.sort(logEntries);
 		}
 
-		if (logEntries.size() > maxResults) {
+		if (maxResults > 0 && logEntries.size() > maxResults) {
 			// subList is only a view backed by the sorted list. For example, 120 entries with
 			// maxResults 50 keep the first 50 after sorting, which are the newest 50 when sorting
 			// newest first.

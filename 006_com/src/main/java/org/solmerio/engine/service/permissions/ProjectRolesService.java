@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.permissions;
 
+import java.util.Set;
+
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -21,14 +23,17 @@ public class ProjectRolesService extends RolesServiceBase {
 			HttpQuery query) throws ServiceException, StorageException {
 		ServicePermissions permissions = getPermissions();
 
-		// EDIT_ROLES is checked only when the project exists. For an unknown id or alias, the
-		// assignments stored under that key are returned without a project permission check.
-		if (permissions.checkForExistingProject(projectIdOrAlias)) {
-			permissions.checkProjectPermission(projectIdOrAlias, EProjectPermission.EDIT_ROLES);
-		}
 		// The available roles come from the role schema, while the assignments come from the
 		// permission index for this id or alias.
-		RolesWithAssignments assignments = new RolesWithAssignments(roleSchema.getProjectRoles(), permissionIndex.getProjectRoles(projectIdOrAlias));
+		Set<RoleAssignmentWithGlobalInfo> roleAssignments = permissionIndex.getProjectRoles(projectIdOrAlias);
+		// EDIT_ROLES is checked only when the project exists. For an unknown id or alias, only the
+		// global assignments are returned, not those still stored under that key.
+		if (permissions.checkForExistingProject(projectIdOrAlias)) {
+			permissions.checkProjectPermission(projectIdOrAlias, EProjectPermission.EDIT_ROLES);
+		} else {
+			roleAssignments.removeIf(assignment -> !assignment.isGlobal);
+		}
+		RolesWithAssignments assignments = new RolesWithAssignments(roleSchema.getProjectRoles(), roleAssignments);
 		return assignments;
 	}
 

@@ -63,6 +63,9 @@ public class MetricFileDistributionService extends AnalysisAwareQueryBasedCachin
 
 		String metricName = query.getStringParameter(METRIC_NAME_PARAMETER_NAME);
 		String[] fileRegexes = (String[]) query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
+		if (fileRegexes == null) {
+			fileRegexes = new String[0];
+		}
 
 		MetricDirectorySchema schema = ResourceServiceUtils.getMetricDirectorySchema(uniformPath,
 				getProjectStorageSystem());

@@ -95,10 +95,11 @@ public class MetricHistoryService extends AnalysisAwareQueryBasedCachingService 
 		// they were resolved.
 		long maxMilliseconds = query.getLongParameter(LENGTH_PARAMETER_NAME, -1L);
 		if (maxMilliseconds > 0) {
-			// When a length is given, the end is read again from the raw parameter rather than
-			// from the resolved end commit. Only the branch of the resolved commit is kept. One is
+			// When a length is given, the end is taken from the timestamp of the resolved end
+			// commit (now for HEAD). The branch of the resolved commit is kept. One is
 			// added to the end. Example: end 1000 and length 500 give end 1001 and start 501.
-			long actualEndTimestamp = query.getLongParameter(END_PARAMETER_NAME, now) + 1;
+			long endTimestamp = endCommit.isHeadCommit() ? now : endCommit.getTimestamp();
+			long actualEndTimestamp = endTimestamp + 1;
 			endCommit = new CommitDescriptor(endCommit.getBranchName(), actualEndTimestamp);
 			// When a length is given, it replaces any explicit start. The start is clamped to
 			// BEGINNING_OF_HISTORY, which means no start boundary entry is added.

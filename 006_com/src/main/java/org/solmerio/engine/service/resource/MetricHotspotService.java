@@ -123,7 +123,7 @@ public class MetricHotspotService extends AnalysisAwareQueryBasedCachingService 
 		double[] maxima = new double[schema.size()];
 		for (int index : metricIndexes) {
 			minima[index] = Double.MAX_VALUE;
-			maxima[index] = Double.MIN_NORMAL;
+			maxima[index] = -Double.MAX_VALUE;
 			for (MetricDirectoryEntry entry : entries) {
 				// Entries without a Double value are left out of the bounds, so they do not
 				// stretch the range.

@@ -106,16 +106,17 @@ public class ResourceInfoService extends AnalysisAwareQueryBasedCachingService {
 			return;
 		}
 
-		// Only the code folder type removes anything; any other non-empty value, including the
-		// architectures value, keeps all children.
+		// The code folder type removes architecture children and the architectures folder type
+		// removes code children; any other non-empty value keeps all children.
 		boolean filterArchitecturePaths = FOLDER_TYPE_CODE.equals(folderType);
+		boolean filterCodePaths = FOLDER_TYPE_ARCHITECTURES.equals(folderType);
 
 		// iterate over a copy, as children are deleted from the container in the loop
 		for (String childPath : new ArrayList<>(container.getChildren())) {
 			// Architecture children are recognized only by the architecture prefix of their path.
 			boolean isArchitecturePath = childPath.startsWith(UniformPath.EType.ARCHITECTURE.getPrefix());
 
-			if (isArchitecturePath && filterArchitecturePaths) {
+			if ((isArchitecturePath && filterArchitecturePaths) || (!isArchitecturePath && filterCodePaths)) {
 				container.deleteChild(childPath);
 			}
 		}

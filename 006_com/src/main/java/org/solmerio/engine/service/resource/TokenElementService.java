@@ -132,9 +132,17 @@ public class TokenElementService extends AnalysisAwareQueryBasedCachingService {
 		}
 
 		List<BasicTokenElementInfo> result = new ArrayList<>();
-		// Every entry whose key starts with the target is returned, in the order the index yields
+		String prefix = target;
+		if (!target.isEmpty()) {
+			prefix = target + "/";
+			TokenElementInfo targetInfo = index.getValue(target);
+			if (targetInfo != null) {
+				result.add(completeElementInfo(targetInfo, historyAccessOption, formatted, pretty));
+			}
+		}
+		// The target itself and every entry below it are returned, in the order the index yields
 		// them.
-		for (TokenElementInfo info : index.getEntriesStartingWith(target).extractSecondList()) {
+		for (TokenElementInfo info : index.getEntriesStartingWith(prefix).extractSecondList()) {
 			result.add(completeElementInfo(info, historyAccessOption, formatted, pretty));
 		}
 		return serializeObjectToHttp(result, query);

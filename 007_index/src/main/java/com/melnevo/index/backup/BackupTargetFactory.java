@@ -51,6 +51,10 @@ public class BackupTargetFactory {
 				// Scheme matching is case-insensitive, so "S3+HTTPS" is accepted as well.
 				return new S3BackupTarget(optionalUri.get(), externalCredentialsIndex);
 			} else if ("ts+http".equalsIgnoreCase(scheme) || "ts+https".equalsIgnoreCase(scheme)) {
+				if (instanceCredentials == null) {
+					String message = "Credentials are required for a remote instance backup location.";
+					throw new StorageException(message, new IllegalArgumentException(message));
+				}
 				return new InstanceBackupTarget(optionalUri.get(), instanceCredentials);
 			} else if ("index".equalsIgnoreCase(scheme)) {
 				return new TemporaryFileIndexBackupTarget(optionalUri.get(), fileIndex);

@@ -71,7 +71,7 @@ public class InstanceBackupTarget implements IBackupTarget {
 		String uriString = uri.toString();
 
 		// The URI must start with PREFIX.
-		if (!uriString.startsWith(PREFIX)) {
+		if (!uriString.regionMatches(true, 0, PREFIX, 0, PREFIX.length())) {
 			throw new StorageException("InstanceBackupTarget uri needs to start with %s.".formatted(PREFIX));
 		}
 

@@ -118,7 +118,7 @@ public class CheckProcessor extends CheckProcessorBase {
 			TokenElementInfo tokenElementInfo = elements.get(i);
 			// Files that are skipped here, or not handled by the check framework, still get a
 			// findings entry written for them below.
-			if (tokenElementInfo.isFilteredCompletely()) {
+			if (tokenElementInfo == null || tokenElementInfo.isFilteredCompletely()) {
 				continue;
 			}
 
@@ -137,10 +137,10 @@ public class CheckProcessor extends CheckProcessorBase {
 		// getValues yields null for paths that have no content entry.
 		List<Integer> nullIndices = CollectionUtils.getNullIndices(elements);
 		if (!nullIndices.isEmpty()) {
-			// paths without an element info are logged and filtered out
+			// paths without an element info are logged here and skipped by the caller; their null
+			// entries stay so that the list lines up with the paths by index
 			List<String> unknownPaths = CollectionUtils.getIndices(processedPaths, nullIndices);
 			LOGGER.error("Skipping non-existing files " + StringUtils.concat(unknownPaths, ", "));
-			elements = CollectionUtils.returnListWithoutGivenIndices(elements, new HashSet<>(nullIndices));
 		}
 		return elements;
 	}

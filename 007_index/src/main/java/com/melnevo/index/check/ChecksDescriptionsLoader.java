@@ -109,10 +109,11 @@ public class ChecksDescriptionsLoader {
 				JsonNode checkNode = checksNodeIt.next();
 
 				String analysisGroup = checkNode.get(CHECK_ANALYSIS_GROUP_KEY).asText();
-				// The check id is turned into a valid file name, and that name is used both in the
-				// type id and in the description lookup.
-				String checkName = FileSystemUtils.toValidFileName(checkNode.get(CHECK_ID_KEY).asText());
-				String typeId = IndexFinding.makeFindingTypeId(analysisGroup, checkName);
+				// The check id is used as is in the type id, and turned into a valid file name for
+				// the description lookup.
+				String checkId = checkNode.get(CHECK_ID_KEY).asText();
+				String checkName = FileSystemUtils.toValidFileName(checkId);
+				String typeId = IndexFinding.makeFindingTypeId(analysisGroup, checkId);
 
 				// keep type ids and descriptions aligned
 				Optional<String> newDescription = readCheckDescription.apply(checkName);

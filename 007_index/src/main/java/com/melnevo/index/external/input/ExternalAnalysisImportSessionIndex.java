@@ -120,8 +120,8 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 	public void setSessionInfo(String sessionId, ExternalAnalysisSessionInfo sessionInfo)
 			throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			// Every write re-adds the ID to the unscheduled list. This includes the write-back in
-			// insertImportInfos, which can happen after markSessionAsScheduled has removed it.
+			// Every write re-adds the ID to the unscheduled list. The write-back in
+			// insertImportInfos stores the session blob directly and does not go through here.
 			store.putWithString(sessionId, StorageUtils.serialize(sessionInfo));
 
 			// Copy the set so that it can be changed
@@ -238,7 +238,7 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
 			// write back the session to keep the max report size updated
-			setSessionInfo(session.getSessionId(), session);
+			store.putWithString(session.getSessionId(), StorageUtils.serialize(session));
 
 			// The session is written before the info entries, under one lock. Even an empty input
 			// rewrites the session.

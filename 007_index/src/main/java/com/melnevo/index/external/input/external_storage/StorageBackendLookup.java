@@ -36,12 +36,12 @@ public class StorageBackendLookup {
         }
         Optional<ExternalStorageBackend> externalStorageBackend =
                 globalStorage.openGlobalIndex(ExternalStorageBackendIndex.class).getExternalStorageBackend(name.get());
-        // The warning logs the project's own setting, which can differ from the name looked up
-        // when the global default is enforced or used as a fallback.
+        // The warning logs the name that was looked up, which can differ from the project's own
+        // setting when the global default is enforced or used as a fallback.
         if (externalStorageBackend.isEmpty()) {
             ProjectConfiguration projectConfiguration = loadProjectConfiguration(projectStorage);
             LOGGER.warn("Failed to load external storage backend '{}' for project '{}'.",
-                    projectConfiguration.getExternalStorageBackend(),
+                    name.get(),
                     projectConfiguration.getPrimaryPublicId());
         }
         return externalStorageBackend;

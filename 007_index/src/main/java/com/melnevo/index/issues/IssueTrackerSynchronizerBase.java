@@ -441,6 +441,9 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 	 */
 	protected void initialize() throws RepositoryException, BugTrackerException {
 		ExternalCredentials externalCredentials = getExternalCredentials();
+		if (externalCredentials == null) {
+			throw new BugTrackerException("No credentials stored for account " + accountIdentifier);
+		}
 		// An empty URL is rejected before any connection field is assigned, so init is not
 		// reached.
 		if (StringUtils.isEmpty(externalCredentials.uri)) {

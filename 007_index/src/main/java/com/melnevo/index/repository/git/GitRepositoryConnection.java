@@ -665,9 +665,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 	 * timestamp (instead of the earliest branch/tag root) is reached.
 	 */
 	private Iterable<RevCommit> loadAllRelevantCommits() throws RepositoryException {
-		try {
-			RevWalk revWalk = new RevWalk(getRepository());
-
+		try (RevWalk revWalk = new RevWalk(getRepository())) {
 			long minimalTimestamp = determineStartTimestamp();
 			int startPointCount = 0;
 			for (Ref ref : getRepository().getRefDatabase().getRefs()) {
@@ -704,7 +702,9 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			// equals minimalTimestamp even if the filter compares strictly.
 			revWalk.setRevFilter(CommitTimeRevFilter.after(minimalTimestamp - 1));
 
-			return revWalk;
+			List<RevCommit> commits = new ArrayList<>();
+			revWalk.forEach(commits::add);
+			return commits;
 		} catch (IOException | StorageException e) {
 			throw new RepositoryException(e);
 		}

@@ -165,6 +165,10 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends AppBasedGitRepo
 		// repository part. Because both parts may already be UUIDs, rewriting an already rewritten
 		// name returns it unchanged. This is why init and validate can both rewrite.
 		String[] parts = fullName.split("/", 2);
+		if (parts.length < 2) {
+			throw new ServiceCallException(
+					"Could not resolve UUIDs of Bitbucket cloud repository or workspace: " + fullName);
+		}
 
 		LOGGER.debug("Resolving UUIDs for " + fullName + ". Using " + parts[0] + " for workspace and " + parts[1]
 				+ " for repository. Lookup in " + workspaceToRepositoriesMap);

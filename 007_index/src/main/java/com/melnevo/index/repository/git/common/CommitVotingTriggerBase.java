@@ -110,6 +110,9 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 
 	private CommitTree commitTree;
 
+	/** The identifier of the connector whose tree is held in {@link #commitTree}. */
+	private String commitTreeConnectorIdentifier;
+
 	@Override
 	public final void execute() throws StorageException {
 		CommitDescriptor schedulingCommit = Objects.requireNonNull(jobDescriptor.getSchedulingCommit());
@@ -274,8 +277,8 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 					+ " as we are not in a voting relevant analysis state");
 			return false;
 		}
-		// getCommitTree caches the first tree it loads, so later candidates in the same execution
-		// are checked against that tree even when their connector differs.
+		// getCommitTree returns the tree of this candidate's connector, reusing the cached tree
+		// only while the connector stays the same.
 		if (isNotLatestCommitOnBranch(schedulingParameters.schedulingCommit, getCommitTree(schedulingParameters.connector))) {
 			LOGGER.debug("Skipping voting for commit " + jobDescriptor.getSchedulingCommit()
 					+ " as this is not the latest known commit in the commit tree");
@@ -339,13 +342,13 @@ public abstract class CommitVotingTriggerBase<VotingInput> extends PostRevisionA
 
 	/** Returns the commit tree for the given repository. */
 	protected final CommitTree getCommitTree(ConnectorConfiguration connector) throws StorageException {
-		// Loaded once per trigger instance; later calls return the cached tree whatever connector
-		// is passed.
-		if (commitTree != null) {
+		// Cached per trigger instance; the tree is reloaded when a different connector is passed.
+		if (commitTree != null && Objects.equals(commitTreeConnectorIdentifier, connector.getIdentifier())) {
 			return commitTree;
 		}
 		String commitTreeIndexName = CommitTreeIndex.getIndexNameForRepository(connector.getIdentifier());
 		commitTree = openNamedIndexInProject(commitTreeIndexName, CommitTreeIndex.class, null).loadTree();
+		commitTreeConnectorIdentifier = connector.getIdentifier();
 
 		return commitTree;
 	}

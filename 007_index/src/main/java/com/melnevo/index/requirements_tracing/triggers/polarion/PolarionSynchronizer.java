@@ -211,10 +211,10 @@ public class PolarionSynchronizer extends IssueTrackerSynchronizerBase<SpecItem>
 			importer.importWorkItems(previousIssueIndex, specItemLatestRevisionCacheIndex, lastScanTimestamp);
 			return resultBuilder.build();
 		} catch (PolarionServerException | PolarionSessionException | InterruptedException ex) {
-			// Server, session and interrupt failures are logged and not rethrown. The run then
-			// reports an empty result, like the interrupted wait above.
+			// Server, session and interrupt failures are logged and rethrown, so the run is not
+			// reported as a successful import.
 			LOGGER.error("Failed to import specification items: " + ex.getMessage(), ex);
-			return resultBuilder().build();
+			throw new BugTrackerException("Failed to import specification items: " + ex.getMessage(), ex);
 		} finally {
 			// This block is only reached after a successful acquire, so every permit taken is
 			// returned exactly once, even when the import throws.

@@ -1,5 +1,8 @@
 package com.melnevo.core.authenticate.github;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import org.solmerio.engine.index.shared.IOption;
@@ -93,6 +96,6 @@ public class GitHubApplicationDescription implements IOption {
 	 */
 	public String buildRedirectionLink(String target) {
 		return StringUtils.ensureEndsWith(serverUrl.trim(), "/") + "login/oauth/authorize?client_id=" + clientId
-				+ "&state=" + target;
+				+ "&state=" + URLEncoder.encode(target, StandardCharsets.UTF_8);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -96,6 +97,7 @@ public class MailUtils {
 		Socket socket;
 		if (options.useSsl) {
 			socket = SSLSocketFactory.getDefault().createSocket();
+			enableHostnameVerification((SSLSocket) socket);
 		} else {
 			socket = new Socket();
 		}
@@ -110,6 +112,7 @@ public class MailUtils {
 				session.command("STARTTLS", 220);
 				SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
 						.createSocket(socket, options.host, options.port, true);
+				enableHostnameVerification(sslSocket);
 				sslSocket.startHandshake();
 				socket = sslSocket;
 				session = new SmtpSession(sslSocket);
@@ -131,6 +134,13 @@ public class MailUtils {
 		} finally {
 			socket.close();
 		}
+	}
+
+	/** Makes the TLS handshake check that the server certificate matches the host name. */
+	private static void enableHostnameVerification(SSLSocket sslSocket) {
+		SSLParameters parameters = sslSocket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(parameters);
 	}
 
 	/** Creates the message (headers and base64 encoded HTML body). */

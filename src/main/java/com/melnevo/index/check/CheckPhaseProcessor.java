@@ -79,7 +79,7 @@ public class CheckPhaseProcessor extends CheckProcessorBase {
 				elements);
 		Set<String> changedResults = new HashSet<>();
 		for (Class<? extends IGlobalExtractionPhase<?, ?>> phase : phases.keySet()) {
-			update(phase, paths, values.get(phase), changedResults);
+			update(phase, paths, values.getOrDefault(phase, List.of()), changedResults);
 		}
 
 		List<String> dependentFiles = dependencyIndex.getFilesDependingOnAny(changedResults);

@@ -53,7 +53,7 @@ public class MetricThresholdConfigurationUtils {
 		}
 		try {
 			if (validate) {
-				validateMetricThresholdConfiguration(configuration, specificationLoader,
+				validateMetricThresholdConfiguration(configuration, name, specificationLoader,
 						metricThresholdConfigurationIndex, globalStorageSystem);
 			}
 			metricThresholdConfigurationIndex.setValue(name, configuration);
@@ -73,7 +73,15 @@ public class MetricThresholdConfigurationUtils {
 			SpecificationLoader specificationLoader, MetricThresholdConfigurationIndex metricThresholdConfigurationIndex,
 			SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException, MetricThresholdConfigurationException {
-		String name = configuration.getName();
+		validateMetricThresholdConfiguration(configuration, configuration.getName(), specificationLoader,
+				metricThresholdConfigurationIndex, globalStorageSystem);
+	}
+
+	/** Validates the given configuration as if it were stored under the given name. */
+	private static void validateMetricThresholdConfiguration(MetricThresholdConfiguration configuration, String name,
+			SpecificationLoader specificationLoader, MetricThresholdConfigurationIndex metricThresholdConfigurationIndex,
+			SchemaAwareStorageSystem globalStorageSystem)
+			throws StorageException, MetricThresholdConfigurationException {
 		if (StringUtils.isEmpty(name)) {
 			throw new MetricThresholdConfigurationException("The metric threshold configuration has no name.");
 		}

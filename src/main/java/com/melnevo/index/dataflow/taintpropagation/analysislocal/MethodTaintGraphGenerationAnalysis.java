@@ -65,6 +65,7 @@ public class MethodTaintGraphGenerationAnalysis {
 	 */
 	public void analyze(ITokenElement element, ControlFlowGraph cfg, List<IFalsePositiveFilter> filters,
 			ISolmeRioLogger logger) throws StorageException {
+		analysisAbortMessage = Optional.empty();
 		String key = element.getUniformPath() + "#" + cfg.getMethodName();
 		Map<ControlFlowNode, Map<String, Set<String>>> entryStates = new IdentityHashMap<>();
 		Map<String, Set<String>> initial = new HashMap<>();

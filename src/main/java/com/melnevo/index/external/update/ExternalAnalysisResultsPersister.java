@@ -181,6 +181,8 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 					.forEach(result -> pathFindings.addAll(result.getData()));
 			if (!pathFindings.isEmpty()) {
 				findings.add(paths.get(i), pathFindings);
+			} else {
+				findingsIndex.removeFindings(partition, List.of(paths.get(i)));
 			}
 			for (ExternalAnalysisResultLineCoverage coverage : results.get(i)
 					.getResultsOfType(ExternalAnalysisResultLineCoverage.class)) {

@@ -39,20 +39,34 @@ public class MergeBaseResolver {
 		enqueue(targetCommit, FROM_TARGET, commitDescriptorIndex, reachability, queue);
 
 		List<ParentedCommitDescriptor> ancestorsOfSource = new ArrayList<>();
+		ParentedCommitDescriptor mergeBase = null;
 		while (!queue.isEmpty()) {
+			if (mergeBase != null && onlyCommonCommitsQueued(queue, reachability)) {
+				break;
+			}
 			ParentedCommitDescriptor commit = queue.poll();
 			int flags = reachability.get(toKey(commit));
 			if (flags == (FROM_SOURCE | FROM_TARGET)) {
-				return Optional.of(new MergeBaseInfo(commit, ancestorsOfSource));
-			}
-			if (flags == FROM_SOURCE) {
+				if (mergeBase == null) {
+					mergeBase = commit;
+				}
+			} else if (flags == FROM_SOURCE) {
 				ancestorsOfSource.add(commit);
 			}
 			for (CommitDescriptor parent : commit.getParentCommits()) {
 				enqueue(parent, flags, commitDescriptorIndex, reachability, queue);
 			}
 		}
-		return Optional.empty();
+		if (mergeBase == null) {
+			return Optional.empty();
+		}
+		return Optional.of(new MergeBaseInfo(mergeBase, ancestorsOfSource));
+	}
+
+	/** Returns whether every queued commit is reachable from both the source and the target. */
+	private static boolean onlyCommonCommitsQueued(PriorityQueue<ParentedCommitDescriptor> queue,
+			Map<String, Integer> reachability) {
+		return queue.stream().allMatch(queued -> reachability.get(toKey(queued)) == (FROM_SOURCE | FROM_TARGET));
 	}
 
 	/**

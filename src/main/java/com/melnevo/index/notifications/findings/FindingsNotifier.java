@@ -45,10 +45,19 @@ public class FindingsNotifier extends NotifierBase {
 				+ notificationContext.getProjectReadableName() + " added " + findings.size() + " "
 				+ StringUtils.pluralize("finding", findings.size()) + ":</p><ul>");
 		for (TrackedFinding finding : findings) {
-			content.append("<li>").append(finding.getLocationString()).append(": ").append(finding.getMessage())
-					.append("</li>");
+			content.append("<li>").append(escapeHtml(finding.getLocationString())).append(": ")
+					.append(escapeHtml(finding.getMessage())).append("</li>");
 		}
 		sendEmail(author, "New findings in project " + notificationContext.getProjectReadableName(),
 				content.append("</ul>").toString());
+	}
+
+	/** Escapes the characters that have a special meaning in HTML. */
+	private static String escapeHtml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 }

@@ -1,14 +1,13 @@
 package com.melnevo.index.repository.git;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.AnyObjectId;
@@ -159,7 +158,7 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 		Collections.sort(ready);
 
 		List<CommitGraphNode> result = new ArrayList<>(nodeSet.size());
-		Deque<CommitGraphNode> queue = new ArrayDeque<>(ready);
+		PriorityQueue<CommitGraphNode> queue = new PriorityQueue<>(ready);
 		while (!queue.isEmpty()) {
 			CommitGraphNode node = queue.poll();
 			result.add(node);

@@ -152,6 +152,9 @@ public class GitUtils {
 							.setTimeout(REMOTE_TIMEOUT_SECONDS).setProgressMonitor(progressMonitor)
 							.setRefSpecs("+" + HEADS_PREFIX + "*:" + HEADS_PREFIX + "*").setRemoveDeletedRefs(true)
 							.call();
+				} catch (GitAPIException | RuntimeException e) {
+					repository.close();
+					throw e;
 				}
 				return repository;
 			}

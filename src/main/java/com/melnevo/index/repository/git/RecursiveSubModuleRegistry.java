@@ -66,6 +66,9 @@ public class RecursiveSubModuleRegistry implements ISubModuleRegistry {
 						String base = parent.getLocation().toString();
 						return Optional.of(new URI(base.endsWith("/") ? base : base + "/").resolve(url));
 					}
+					if (url.matches("[^/:@]+@[^/:]+:.*")) {
+						return Optional.of(new URI("ssh://" + url.replaceFirst(":/?", "/")));
+					}
 					return Optional.of(new URI(url));
 				}
 			}

@@ -66,6 +66,9 @@ public class MethodHistoryTraversalStrategy {
 						HistoryAccessOption.readTimestamp(sourceHead.getBranchName(), sourceHead.getTimestamp()))
 				.getAssociatedMethodInfosForExactPaths(List.of(uniformPath));
 		for (SpecItemCodeReference headReference : referencesAtSourceHead) {
+			if (headReference.getReferencedShallowEntity() == null) {
+				continue;
+			}
 			Optional<AssociatedMethodInfo> method = methodsAtHead.stream().filter(info -> headReference
 					.getReferencedShallowEntity().getName().equals(info.getMethodName())).findFirst();
 			if (method.isEmpty()) {
@@ -76,6 +79,7 @@ public class MethodHistoryTraversalStrategy {
 				continue;
 			}
 			referencesAtMergeBase.stream().filter(ref -> !intersection.contains(ref)
+					&& ref.getReferencedShallowEntity() != null
 					&& ref.getReferencedShallowEntity().getName().equals(methodAtMergeBase.getMethodName()))
 					.findFirst().ifPresent(baseReference -> {
 						intersection.add(headReference);

@@ -81,11 +81,14 @@ class SimulinkDataTypeResolverFromInput {
 		if (SimulinkUtils.isOutport(block) && block.getParent() != model) {
 			return passTypeToParent(block);
 		}
-		if (!resolvedDataTypes.getOutputTypesForAllPorts(block).isEmpty() || block.hasSubBlocks()) {
+		if (block.hasSubBlocks()) {
 			return false;
 		}
 		if (block.isOfType("Reference") && SimulinkUtils.referencesCustomLibrary(block)) {
 			return resolveLibraryBlock(block, newResolvers);
+		}
+		if (!resolvedDataTypes.getOutputTypesForAllPorts(block).isEmpty()) {
+			return false;
 		}
 		String outputType = SimulinkDataTypeUtils.getUnresolvedOutputDataType(block);
 		if (outputType != null && !outputType.startsWith("Inherit")) {
@@ -165,13 +168,18 @@ class SimulinkDataTypeResolverFromInput {
 			}
 			if (resolver == null) {
 				resolver = new SimulinkDataTypeResolver(library, libraryLoader);
+				boolean allInputsKnown = true;
 				for (SimulinkInPort inPort : block.getInPorts()) {
 					String inputType = getInputType(inPort);
 					if (inputType != null) {
 						resolver.addResolvedInPortDataType(inPort.getIndex(), inputType);
+					} else {
+						allInputsKnown = false;
 					}
 				}
-				newResolvers.put(uniformPath, resolver);
+				if (allInputsKnown) {
+					newResolvers.put(uniformPath, resolver);
+				}
 			}
 			if (resolver.getResolvedOutPortDataTypes().isEmpty()) {
 				resolver.resolveOutputDataTypes();

@@ -167,7 +167,8 @@ class SimulinkDataTypeResolverFromInput {
 				resolver = newResolvers.get(uniformPath);
 			}
 			if (resolver == null) {
-				resolver = new SimulinkDataTypeResolver(library, libraryLoader);
+				resolver = new SimulinkDataTypeResolver(library, libraryLoader, new SimulinkResolvedDataTypes(),
+						resolvedDataTypesForEmbeddedModels);
 				boolean allInputsKnown = true;
 				for (SimulinkInPort inPort : block.getInPorts()) {
 					String inputType = getInputType(inPort);

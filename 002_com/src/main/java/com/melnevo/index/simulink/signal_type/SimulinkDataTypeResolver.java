@@ -145,8 +145,12 @@ class SimulinkDataTypeResolver {
 				String port = block.getParameter("Port");
 				// When the outport carries several output types, the one with the largest range is
 				// kept. The same value is also set on the parent block at that port number, so the
-				// enclosing block sees the outport's type.
-				resolvedOutPortDataTypes.put(port, SimulinkDataTypeUtils.selectDataTypeWithLargestRange(resolvedDataTypes.getOutputTypesForAllPorts(block)));
+				// enclosing block sees the outport's type. Only the model's own outports give its
+				// out port types; nested ones would overwrite them by port number.
+				if (block.getParent() == model) {
+					resolvedOutPortDataTypes.put(port, SimulinkDataTypeUtils
+							.selectDataTypeWithLargestRange(resolvedDataTypes.getOutputTypesForAllPorts(block)));
+				}
 				String portNumber = block.getParameter("Port");
 				String typesOutPort = SimulinkDataTypeUtils.selectDataTypeWithLargestRange(resolvedDataTypes.getOutputTypesForAllPorts(block));
 				updater.updateDataType(block.getParent(), portNumber, typesOutPort);

@@ -82,7 +82,7 @@ public class SimulinkDimensionalityResolver {
 				}
 			}
 			for (SimulinkBlock block : blocks) {
-				if (SimulinkUtils.isOutport(block)) {
+				if (SimulinkUtils.isOutport(block) && block.getParent() == model) {
 					String dimensions = getFirstDimensions(block);
 					if (dimensions != null) {
 						outPortDimensions.put(block.getParameter("Port"), dimensions);
@@ -171,7 +171,8 @@ public class SimulinkDimensionalityResolver {
 			}
 			SimulinkDimensionalityResolver resolver = resolversForEmbeddedModels.get(library.getUniformPath());
 			if (resolver == null) {
-				resolver = new SimulinkDimensionalityResolver(library, libraryLoader, new SimulinkResolvedDimensions());
+				resolver = new SimulinkDimensionalityResolver(library, libraryLoader, new SimulinkResolvedDimensions(),
+						resolversForEmbeddedModels);
 				resolversForEmbeddedModels.put(library.getUniformPath(), resolver);
 			}
 			if (resolver.outPortDimensions.isEmpty()) {

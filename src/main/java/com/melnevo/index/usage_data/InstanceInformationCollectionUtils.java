@@ -29,7 +29,8 @@ public class InstanceInformationCollectionUtils {
 
 	/**
 	 * Inserts a checksum into the given JSON object. The checksum is the SHA-256
-	 * hex digest of the given JSON text and is added as first property
+	 * hex digest of the given JSON text without leading and trailing whitespace
+	 * and is added as first property
 	 * {@value #CHECKSUM_PROPERTY}. The receiver can verify it by removing the
 	 * property again.
 	 *
@@ -40,7 +41,7 @@ public class InstanceInformationCollectionUtils {
 		if (!trimmed.startsWith("{") || !trimmed.endsWith("}")) {
 			throw new IllegalArgumentException("Expected a JSON object, but got: " + json);
 		}
-		String checksumProperty = "\"" + CHECKSUM_PROPERTY + "\":\"" + Digester.createSHA256Digest(json) + "\"";
+		String checksumProperty = "\"" + CHECKSUM_PROPERTY + "\":\"" + Digester.createSHA256Digest(trimmed) + "\"";
 		String body = trimmed.substring(1, trimmed.length() - 1);
 		if (body.isBlank()) {
 			return "{" + checksumProperty + "}";

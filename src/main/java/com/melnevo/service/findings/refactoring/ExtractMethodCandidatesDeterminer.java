@@ -151,6 +151,12 @@ public class ExtractMethodCandidatesDeterminer {
 		for (IToken parameter : ShallowParsingUtils.extractParameterNameTokens(method.getEntity())) {
 			parameters.add(parameter.getText());
 		}
+		for (ShallowEntity statement : ShallowParsingUtils.listPrimitiveStatements(method.getEntity().getChildren())) {
+			if (statement.getName() != null && statement.getSubtype() != null
+					&& statement.getSubtype().toLowerCase(Locale.ROOT).contains("variable")) {
+				parameters.add(statement.getName());
+			}
+		}
 		globals.removeAll(parameters);
 		return globals;
 	}
@@ -257,7 +263,8 @@ public class ExtractMethodCandidatesDeterminer {
 					continue;
 				}
 				identifiers.add(token.getText());
-				if (i + 1 < tokens.size() && isAssignmentOperator(tokens.get(i + 1))) {
+				if ((i + 1 < tokens.size() && isAssignmentOperator(tokens.get(i + 1))) || (i > 0
+						&& (tokens.get(i - 1).getText().equals("++") || tokens.get(i - 1).getText().equals("--")))) {
 					writtenVariables.add(token.getText());
 				}
 			}

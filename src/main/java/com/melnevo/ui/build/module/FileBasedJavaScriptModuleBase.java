@@ -23,7 +23,15 @@ public abstract class FileBasedJavaScriptModuleBase extends JavaScriptModuleBase
 	public synchronized List<JavaScriptFile> obtainFiles() throws SolmeRioException {
 		if (files == null) {
 			files = new ArrayList<>();
-			createJavaScriptFiles();
+			boolean created = false;
+			try {
+				createJavaScriptFiles();
+				created = true;
+			} finally {
+				if (!created) {
+					files = null;
+				}
+			}
 		}
 		return Collections.unmodifiableList(files);
 	}

@@ -398,7 +398,12 @@ public final class ShallowEntityXPath {
 					&& (Character.isDigit(expression.charAt(position)) || expression.charAt(position) == '.')) {
 				position++;
 			}
-			double number = Double.parseDouble(expression.substring(start, position));
+			double number;
+			try {
+				number = Double.parseDouble(expression.substring(start, position));
+			} catch (NumberFormatException e) {
+				throw error("Invalid number");
+			}
 			return context -> number;
 		} else if (isFunctionCall()) {
 			primary = parseFunctionCall();

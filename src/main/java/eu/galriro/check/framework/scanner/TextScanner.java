@@ -59,7 +59,7 @@ import java.util.Set;
 
 		KEYWORDS.put(ELanguage.PYTHON, EnumSet.of(ETokenType.BREAK, ETokenType.CLASS, ETokenType.CONTINUE,
 				ETokenType.ELSE, ETokenType.EXCEPT, ETokenType.FROM, ETokenType.RETURN, ETokenType.WITH,
-				ETokenType.YIELD, ETokenType.AND));
+				ETokenType.YIELD, ETokenType.AND, ETokenType.IF, ETokenType.FOR, ETokenType.WHILE));
 
 		Set<ETokenType> abap = EnumSet.of(ETokenType.AUTHORITY_CHECK, ETokenType.CALL, ETokenType.CASE,
 				ETokenType.CLASS, ETokenType.CONTINUE, ETokenType.CURSOR, ETokenType.DATA, ETokenType.DELETE,
@@ -313,9 +313,11 @@ import java.util.Set;
 	/** Scans a quoted literal whose opening quote is at the current position. */
 	private IToken scanQuoted(char quote, int start, int startLine) throws ScannerException {
 		boolean verbatim = position > start;
-		boolean triple = language == ELanguage.PYTHON && text.startsWith(String.valueOf(quote).repeat(3), position);
+		boolean triple = (language == ELanguage.PYTHON || (quote == '"' && (language == ELanguage.JAVA
+				|| language == ELanguage.KOTLIN))) && text.startsWith(String.valueOf(quote).repeat(3), position);
 		position += triple ? 3 : 1;
-		boolean escapes = !verbatim && !isAbap() && !isSqlLike() && language != ELanguage.VB;
+		boolean escapes = !verbatim && !isAbap() && !isSqlLike() && language != ELanguage.VB
+				&& !(triple && language == ELanguage.KOTLIN);
 		while (position < text.length()) {
 			char c = text.charAt(position);
 			if (escapes && c == '\\' && position + 1 < text.length()) {
@@ -353,6 +355,10 @@ import java.util.Set;
 		while (position < text.length()) {
 			char c = text.charAt(position);
 			if (c == '\\' && position + 1 < text.length()) {
+				position += 2;
+				continue;
+			}
+			if (c == '{' && braceDepth == 0 && text.startsWith("{{", position)) {
 				position += 2;
 				continue;
 			}

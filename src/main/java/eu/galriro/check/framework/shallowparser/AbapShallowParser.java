@@ -126,9 +126,10 @@ import java.util.Set;
 					&& !(lastWords.contains(" definition") && lastWords.contains(" local friends"));
 		}
 		if ("select".equals(word)) {
-			return hasEndSelect(end);
+			return !lastWords.startsWith("select single ") && hasEndSelect(end);
 		}
 		if ("at".equals(word)) {
+			lastWords = lastWords.replace(" - ", "-");
 			return !lastWords.startsWith("at selection-screen") && !lastWords.startsWith("at line-selection")
 					&& !lastWords.startsWith("at user-command") && !lastWords.startsWith("at pf");
 		}
@@ -154,9 +155,12 @@ import java.util.Set;
 	private boolean hasEndSelect(int from) {
 		int depth = 0;
 		for (int i = from; i < tokens.size(); i = findStatementEnd(i)) {
-			String word = word(skipComments(i, tokens.size()));
+			int statement = skipComments(i, tokens.size());
+			String word = word(statement);
 			if ("select".equals(word)) {
-				depth++;
+				if (!concatWords(statement, findStatementEnd(statement)).startsWith("select single ")) {
+					depth++;
+				}
 			} else if ("endselect".equals(word)) {
 				if (depth == 0) {
 					return true;

@@ -323,7 +323,8 @@ import java.util.Set;
 		while (stop < end) {
 			ETokenType current = type(stop);
 			if (current == ETokenType.LBRACE || current == ETokenType.SEMICOLON || current == ETokenType.RBRACE
-					|| (current == ETokenType.EQ && angleDepth == 0)) {
+					|| (current == ETokenType.EQ && angleDepth == 0
+							&& !(stop > start && "operator".equals(text(stop - 1))))) {
 				break;
 			}
 			if (current == ETokenType.LPAREN) {
@@ -348,6 +349,8 @@ import java.util.Set;
 				angleDepth++;
 			} else if (current == ETokenType.GT && angleDepth > 0) {
 				angleDepth--;
+			} else if (current == ETokenType.RSHIFT && angleDepth > 0) {
+				angleDepth = Math.max(0, angleDepth - 2);
 			}
 			if (typeKeyword < 0 && firstParen < 0
 					&& (current == ETokenType.CLASS || TYPE_KEYWORDS.contains(text(stop)))
@@ -580,10 +583,12 @@ import java.util.Set;
 		}
 		String name = null;
 		int depth = 0;
+		int angleDepth = 0;
 		for (int i = start; i < statementEnd; i++) {
 			ETokenType current = type(i);
 			if (depth == 0 && (current == ETokenType.EQ || current == ETokenType.SEMICOLON
-					|| current == ETokenType.COMMA || (current == ETokenType.LBRACE && i == propertyBrace))) {
+					|| (current == ETokenType.COMMA && angleDepth == 0)
+					|| (current == ETokenType.LBRACE && i == propertyBrace))) {
 				break;
 			}
 			if (current == ETokenType.LPAREN || current == ETokenType.LBRACK || current == ETokenType.LBRACE) {
@@ -591,6 +596,12 @@ import java.util.Set;
 			} else if (current == ETokenType.RPAREN || current == ETokenType.RBRACK
 					|| current == ETokenType.RBRACE) {
 				depth--;
+			} else if (depth == 0 && current == ETokenType.LT) {
+				angleDepth++;
+			} else if (depth == 0 && current == ETokenType.GT && angleDepth > 0) {
+				angleDepth--;
+			} else if (depth == 0 && current == ETokenType.RSHIFT && angleDepth > 0) {
+				angleDepth = Math.max(0, angleDepth - 2);
 			} else if (depth == 0 && current == ETokenType.IDENTIFIER) {
 				name = text(i);
 			}
@@ -646,10 +657,12 @@ import java.util.Set;
 		if ("finally".equals(startText) || ("catch".equals(startText) && type(start + 1) == ETokenType.LBRACE)) {
 			return parseBody(start, start + 1, end, startText, true);
 		}
-		if (startType == ETokenType.CASE || ("default".equals(startText) && type(start + 1) == ETokenType.COLON)) {
+		if (startType == ETokenType.CASE || ("default".equals(startText)
+				&& (type(start + 1) == ETokenType.COLON || type(start + 1) == ETokenType.ARROW))) {
 			int colon = start;
 			int depth = 0;
-			while (colon < end && !(depth == 0 && type(colon) == ETokenType.COLON)) {
+			while (colon < end && !(depth == 0
+					&& (type(colon) == ETokenType.COLON || type(colon) == ETokenType.ARROW))) {
 				if (type(colon) == ETokenType.LPAREN) {
 					depth++;
 				} else if (type(colon) == ETokenType.RPAREN) {
@@ -774,6 +787,10 @@ import java.util.Set;
 				angleDepth++;
 			} else if (current == ETokenType.GT && angleDepth > 0) {
 				angleDepth--;
+			} else if (current == ETokenType.RSHIFT && angleDepth > 0) {
+				angleDepth = Math.max(0, angleDepth - 2);
+				headEnd++;
+				continue;
 			} else if (angleDepth == 0 && (current == ETokenType.EQ || current == ETokenType.SEMICOLON
 					|| current == ETokenType.COMMA || current == ETokenType.LBRACK && type(headEnd + 1) != ETokenType.RBRACK
 					|| current == ETokenType.COLON || current == ETokenType.LPAREN || current == ETokenType.LBRACE)) {
@@ -791,6 +808,7 @@ import java.util.Set;
 		boolean typeBefore = beforeName == ETokenType.IDENTIFIER || beforeName == ETokenType.GT
 				|| beforeName == ETokenType.RBRACK || beforeName == ETokenType.MULT || beforeName == ETokenType.AND
 				|| beforeName == ETokenType.QUESTION || beforeName == ETokenType.CONST
+				|| beforeName == ETokenType.RSHIFT
 				|| DECLARATION_WORDS.contains(text(headEnd - 2));
 		if (!typeBefore) {
 			return null;

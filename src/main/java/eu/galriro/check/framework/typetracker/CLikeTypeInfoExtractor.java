@@ -72,7 +72,7 @@ import java.util.Set;
 			List<TypedVariable> result) {
 		int end = TokenStreamUtils.firstTokenOfType(declarator, ETokenType.EQ);
 		List<IToken> head = end < 0 ? declarator : declarator.subList(0, end);
-		int nameIndex = TokenStreamUtils.lastTokenOfType(head, ETokenType.IDENTIFIER);
+		int nameIndex = lastIdentifierOutsideBrackets(head);
 		if (nameIndex >= 0 && head.size() > nameIndex + 1 && head.get(nameIndex + 1).getType() != ETokenType.LBRACK) {
 			// e.g. "int x[10]" has the name before the brackets; anything else after the name is no declaration
 			return inheritedType;
@@ -82,9 +82,12 @@ import java.util.Set;
 		}
 		List<IToken> modifiers = new ArrayList<>();
 		StringBuilder type = new StringBuilder();
+		boolean annotationName = false;
 		for (IToken token : head.subList(0, nameIndex)) {
-			if (MODIFIER_WORDS.contains(token.getText()) || token.getType() == ETokenType.AT_OPERATOR) {
+			if (MODIFIER_WORDS.contains(token.getText()) || token.getType() == ETokenType.AT_OPERATOR
+					|| annotationName) {
 				modifiers.add(token);
+				annotationName = token.getType() == ETokenType.AT_OPERATOR;
 			} else {
 				type.append(token.getText());
 			}
@@ -100,6 +103,23 @@ import java.util.Set;
 			typeName = inheritedType;
 		}
 		result.add(new TypedVariable(head.get(nameIndex).getText(), typeName, modifiers, entity));
-		return typeName.replaceAll("\\[\\d*\\]$", "");
+		return typeName.replaceAll("\\[\\w*\\]$", "");
+	}
+
+	/** Returns the index of the last identifier that is not inside brackets, or -1 if there is none. */
+	private static int lastIdentifierOutsideBrackets(List<IToken> tokens) {
+		int result = -1;
+		int depth = 0;
+		for (int i = 0; i < tokens.size(); i++) {
+			ETokenType tokenType = tokens.get(i).getType();
+			if (tokenType == ETokenType.LBRACK) {
+				depth++;
+			} else if (tokenType == ETokenType.RBRACK) {
+				depth--;
+			} else if (depth == 0 && tokenType == ETokenType.IDENTIFIER) {
+				result = i;
+			}
+		}
+		return result;
 	}
 }

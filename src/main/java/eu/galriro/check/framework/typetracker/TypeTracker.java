@@ -83,11 +83,30 @@ import org.solmerio.lib.commons.logging.ILogger;
 				putAll(inner, declared);
 				lookups.put(entity, new ScopedTypeLookup(inner));
 				resolve(entity.getChildren(), inner, lookups);
+				if (declaresInEnclosingBlock(entity)) {
+					putAll(scope, declared);
+				}
 			} else {
 				putAll(scope, declared);
 				lookups.put(entity, new ScopedTypeLookup(scope));
 			}
 		}
+	}
+
+	/**
+	 * Returns whether the entity is a statement whose children are only lambdas or classes (e.g. a local variable
+	 * initialized with a lambda), so its declarations remain visible to the later statements of the block.
+	 */
+	private static boolean declaresInEnclosingBlock(ShallowEntity entity) {
+		if (entity.getType() != EShallowEntityType.STATEMENT) {
+			return false;
+		}
+		for (ShallowEntity child : entity.getChildren()) {
+			if (child.getType() == EShallowEntityType.STATEMENT) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Adds the variables to the scope by name. */

@@ -76,8 +76,19 @@ public class AbapTypeInfoExtractor implements ITypeInfoExtractor {
 			}
 			String text = tokens.get(j).getText();
 			if (text.equalsIgnoreCase("value") || text.equalsIgnoreCase("optional")
-					|| text.equalsIgnoreCase("default")) {
+					|| text.equalsIgnoreCase("default") || text.equalsIgnoreCase("reference")) {
 				break;
+			}
+			String lower = text.toLowerCase(Locale.ROOT);
+			if (PARAMETER_KINDS.contains(lower) || lower.equals("raising") || lower.equals("exceptions")) {
+				break;
+			}
+			if (j + 1 < tokens.size()) {
+				String next = tokens.get(j + 1).getText().toLowerCase(Locale.ROOT);
+				if (next.equals("type") || next.equals("like")) {
+					// the current token is the name of the next parameter
+					break;
+				}
 			}
 			if (type.length() > 0) {
 				type.append(' ');

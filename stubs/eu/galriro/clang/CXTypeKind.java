@@ -11,6 +11,9 @@ public enum CXTypeKind {
 	/** bool. */
 	CXType_Bool(3),
 
+	/** char, where it is unsigned. */
+	CXType_Char_U(4),
+
 	/** char. */
 	CXType_Char_S(13),
 

@@ -90,6 +90,7 @@ public enum EEssentialType {
 		case CXType_Bool:
 			return Optional.of(BOOLEAN);
 		case CXType_Char_S:
+		case CXType_Char_U:
 			return Optional.of(CHAR);
 		case CXType_SChar:
 			return Optional.of(SIGNED_CHAR);

@@ -12,7 +12,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
  */
 public final class AbapTraceUtils {
 
-	/** The separators between method key and count, tried in this order. */
+	/** The separators between method key and count; the last one found in a line is used. */
 	private static final String[] SEPARATORS = { "->", ";", "\t", "," };
 
 	/** No instances. */
@@ -38,10 +38,10 @@ public final class AbapTraceUtils {
 			int separatorIndex = -1;
 			String separator = null;
 			for (String candidate : SEPARATORS) {
-				separatorIndex = line.lastIndexOf(candidate);
-				if (separatorIndex > 0) {
+				int candidateIndex = line.lastIndexOf(candidate);
+				if (candidateIndex > 0 && candidateIndex > separatorIndex) {
+					separatorIndex = candidateIndex;
 					separator = candidate;
-					break;
 				}
 			}
 			if (separator == null) {

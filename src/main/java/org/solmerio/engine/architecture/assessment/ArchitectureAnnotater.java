@@ -96,6 +96,7 @@ public class ArchitectureAnnotater {
 	 */
 	private boolean isViolation(ComponentNode source, ComponentNode target, TypeDependency dependency) {
 		boolean allowed = false;
+		boolean denied = false;
 		for (IPolicy policy : architecture.getAllPolicies()) {
 			if (!source.isSelfOrDescendantOf(policy.getSource()) || !target.isSelfOrDescendantOf(policy.getTarget())) {
 				continue;
@@ -104,11 +105,12 @@ public class ArchitectureAnnotater {
 				return false;
 			}
 			if (policy.getType() == EPolicyType.DENY) {
-				return true;
+				denied = true;
+			} else {
+				allowed = true;
 			}
-			allowed = true;
 		}
-		return !allowed;
+		return denied || !allowed;
 	}
 
 	/** Returns the deepest component whose code mappings match the element, or <code>null</code>. */

@@ -215,6 +215,7 @@ public class ProjectCreationProxy {
 			projectInfo.setCreationTimestamp(System.currentTimeMillis());
 		}
 		projectInfo.setAlias(alias);
+		projectInfo.setDescription(description);
 
 		PairList<String, FindingTypeDescription> findingTypes = new PairList<>();
 		findingsSchema.forEach((category, findings) -> findings.forEach((name, finding) -> findingTypes

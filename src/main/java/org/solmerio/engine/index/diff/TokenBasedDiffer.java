@@ -53,10 +53,12 @@ public class TokenBasedDiffer {
 	/** Joins the normalized texts of the tokens, one token per line. */
 	private String toLines(List<IToken> tokens) {
 		StringBuilder builder = new StringBuilder();
+		boolean first = true;
 		for (IToken token : tokens) {
-			if (builder.length() > 0) {
+			if (!first) {
 				builder.append('\n');
 			}
+			first = false;
 			String text = LINE_BREAK.matcher(token.getText()).replaceAll(" ");
 			if (!caseSensitive) {
 				text = text.toLowerCase(Locale.ROOT);

@@ -132,12 +132,14 @@ public abstract class RepositoryChangeRetrieverBase extends SolmeRioProcessorBas
 		}
 		Pair<String, String> authorAndMessage = connection.getAuthorAndCommitMessage(revision,
 				node.getParentRevisions());
-		globalLogIndex.setEntry(new RepositoryLogEntryAggregate(List.of(new RepositoryLogEntry(revision.getRevision(),
-				node.getAdjustedCommitDescriptor(), authorAndMessage.getSecond(), authorAndMessage.getFirst(),
-				Collections.frequency(changes, ERepositoryChangeType.ADD),
-				Collections.frequency(changes, ERepositoryChangeType.EDIT),
-				Collections.frequency(changes, ERepositoryChangeType.DELETE), connection.getConnectionIdentifier())),
-				connection.getEmail(revision, node.getParentRevisions())));
+		if (globalLogIndex != null) {
+			globalLogIndex.setEntry(new RepositoryLogEntryAggregate(List.of(new RepositoryLogEntry(
+					revision.getRevision(), node.getAdjustedCommitDescriptor(), authorAndMessage.getSecond(),
+					authorAndMessage.getFirst(), Collections.frequency(changes, ERepositoryChangeType.ADD),
+					Collections.frequency(changes, ERepositoryChangeType.EDIT),
+					Collections.frequency(changes, ERepositoryChangeType.DELETE),
+					connection.getConnectionIdentifier())), connection.getEmail(revision, node.getParentRevisions())));
+		}
 		String message = StringUtils.emptyIfNull(authorAndMessage.getSecond());
 		List<String> issueIds = CollectionUtils.filter(issueIndex.getAllKeys(), id -> message.contains(id) && Pattern
 				.compile("(?<![\\w-])" + Pattern.quote(id) + "(?![\\w-])").matcher(message).find());

@@ -347,6 +347,9 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 			break;
 		}
 		SVNNodeKind kind = repository.checkPath(toLocationPath(branchPath, branch), lookupRevision);
+		if (kind == SVNNodeKind.DIR && type == SVNLogEntryPath.TYPE_MODIFIED) {
+			return;
+		}
 		if (kind == SVNNodeKind.DIR) {
 			Set<String> paths = new HashSet<>();
 			collectFiles(getBranchRoot(branch), branchPath, lookupRevision, paths);

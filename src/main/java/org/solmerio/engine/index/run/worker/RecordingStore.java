@@ -103,7 +103,7 @@ public class RecordingStore implements IStore {
 	public void removeByPrefix(byte[] prefix) throws StorageException {
 		List<byte[]> keys = new ArrayList<>();
 		delegate.scanKeys(prefix, (key, value) -> keys.add(key));
-		delegate.removeByPrefix(prefix);
+		delegate.remove(keys);
 		for (byte[] key : keys) {
 			recordRemove(key);
 		}

@@ -12,8 +12,10 @@ import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -117,6 +119,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 	/** The input deltas by store name. */
 	private final Map<String, KeyDelta> inputDeltasByStore = new HashMap<>();
+
+	/** The objects whose step fields have been filled. */
+	private final Set<Object> stepFilledObjects = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/** Counter for names of temporary files. */
 	private int tempFileCounter = 0;
@@ -253,7 +258,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 		TokenElementIndex contentIndex = (TokenElementIndex) openIndex(TokenElementIndex.class,
 				trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), readOption(commit), false);
 		List<TokenElementInfo> elements = new ArrayList<>(contentIndex.getValues(inputDeltasByStore
-				.getOrDefault(TokenElementIndex.INDEX_NAME, KeyDelta.EMPTY).getAddedOrChangedKeysAsStrings()));
+				.getOrDefault(trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), KeyDelta.EMPTY)
+				.getAddedOrChangedKeysAsStrings()));
 		elements.removeIf(element -> element == null
 				|| !trigger.isStartedByKey(TokenElementIndex.INDEX_NAME, element.getUniformPath()));
 		try {
@@ -272,6 +278,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 	/** Fills the annotated fields of an analysis step (and of its parameter objects). */
 	private void fillStepFields(Object target, SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException, DriverException {
+		stepFilledObjects.add(target);
 		for (Field field : BlockTrigger.getAllFields(target.getClass())) {
 			if (Modifier.isStatic(field.getModifiers())) {
 				continue;
@@ -332,7 +339,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 			} else if (field.getAnnotation(ASolmeRioParameterObject.class) != null
 					|| field.getAnnotation(StepParameterObject.class) != null) {
 				Object parameterObject = getOrCreateFieldValue(target, field);
-				if (field.getAnnotation(StepParameterObject.class) != null) {
+				if (field.getAnnotation(StepParameterObject.class) != null
+						&& !stepFilledObjects.contains(parameterObject)) {
 					// the step parameters of a processor's parameter object (e.g. a connector's indexes)
 					fillStepFields(parameterObject, globalStorageSystem);
 				}

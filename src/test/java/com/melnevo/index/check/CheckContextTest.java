@@ -62,6 +62,19 @@ class CheckContextTest {
 		}
 	}
 
+	/** Switching to the next file drops the unfiltered syntax tree and tokens of the previous one. */
+	@Test
+	void resetDropsUnfilteredDataOfPreviousFile() throws Exception {
+		try (CheckContext context = new CheckContext(new CheckPhaseResultIndex(new InMemoryStore()),
+				new InvertedCheckPhaseResultIndex(new InMemoryStore()))) {
+			context.reset(new TokenElementInfo("a.cpp", ELanguage.CPP, "int a;\n", List.of()));
+			CheckProcessorBase.createUnfilteredAbstractSyntaxTree(context);
+			context.reset(new TokenElementInfo("b.cpp", ELanguage.CPP, "int b;\n", List.of()));
+			assertNull(context.getUnfilteredAbstractSyntaxTree());
+			assertEquals(List.of(), context.getUnfilteredTokens());
+		}
+	}
+
 	/** The values of a phase are listed from the inverted index and recreated by the phase when looked up by value. */
 	@Test
 	void readsPhaseResults() throws Exception {

@@ -14,12 +14,18 @@ import org.junit.jupiter.api.Test;
 /** Runs the C/C++ checks on small files, each with a violating and a clean case. */
 class CppChecksTest {
 
-	/** Of two preprocessor conditions or includes, the disabled <code>#ifdef 0</code> and the late include are reported. */
+	/**
+	 * Of two preprocessor conditions or includes, the disabled <code>#ifdef 0</code> or <code>#if 0</code> and the
+	 * late include are reported.
+	 */
 	@Test
 	void reportsPreprocessorViolations() throws Exception {
 		assertEquals(List.of("1: The conditional expression of preprocessor directive #ifdef (0 or false) should be avoided"),
 				CheckRunner.run("preprocessor directive #ifdef (0 or false) check", ELanguage.CPP, "a.cpp",
 						"#ifdef 0\nint a;\n#endif\n#ifdef X\nint b;\n#endif\n"));
+		assertEquals(List.of("1: The conditional expression of preprocessor directive #ifdef (0 or false) "
+				+ "should be avoided"), CheckRunner.run("preprocessor directive #ifdef (0 or false) check",
+						ELanguage.CPP, "a.cpp", "#if 0\nint a;\n#endif\n#if X\nint b;\n#endif\n"));
 		assertEquals(List.of("3: Includes shall only be preceded by preprocessor statements or comments"), CheckRunner
 				.run("Include statements may not be preceeded by code", ELanguage.CPP, "a.cpp",
 						"#include <a.h>\nint x;\n#include <b.h>\n"));

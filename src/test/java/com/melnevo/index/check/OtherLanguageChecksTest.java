@@ -20,6 +20,14 @@ class OtherLanguageChecksTest {
 								+ "\t\tUsed();\n\t}\n}\n"));
 	}
 
+	/** A private C# method called only from a nested class is used. */
+	@Test
+	void acceptsPrivateCsMethodsCalledFromNestedClass() throws Exception {
+		assertEquals(List.of(), CheckRunner.run("Avoid unused private methods (C#)", ELanguage.CS, "A.cs",
+				"class A {\n\tprivate void Used() {\n\t}\n\tclass B {\n\t\tpublic void G() {\n\t\t\tUsed();\n"
+						+ "\t\t}\n\t}\n}\n"));
+	}
+
 	/** A JavaScript property read with brackets is reported, the dot notation is not. */
 	@Test
 	void reportsBracketNotation() throws Exception {

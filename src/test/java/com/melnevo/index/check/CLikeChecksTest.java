@@ -42,6 +42,15 @@ class CLikeChecksTest {
 				"class A {\n\tvoid f(int x) {\n\t\tif (x > 0) {\n\t\t}\n\t\tif (x < 0) {\n\t\t\tg();\n\t\t}\n\t}\n}\n"));
 	}
 
+	/** An if without braces in the block of an arrow-style case is reported. */
+	@Test
+	void reportsMissingBracesInArrowCase() throws Exception {
+		assertEquals(List.of("5: if statement without braces"),
+				CheckRunner.run("Missing braces for block statements", ELanguage.JAVA, "A.java",
+						"class A {\n\tvoid f(int x) {\n\t\tswitch (x) {\n\t\tcase 1 -> {\n\t\t\tif (x > 0)\n"
+								+ "\t\t\t\tg();\n\t\t}\n\t\tdefault -> g();\n\t\t}\n\t}\n}\n"));
+	}
+
 	/** A literal other than the allowed 0 and 1 is reported. */
 	@Test
 	void reportsForbiddenLiterals() throws Exception {

@@ -35,6 +35,14 @@ class JavaChecksTest {
 								+ "\t\tLOGGER.info(\"x {}\", x);\n\t}\n}\n"));
 	}
 
+	/** A dereferenced null result after a text block is found. */
+	@Test
+	void reportsViolationAfterTextBlock() throws Exception {
+		assertEquals(List.of("9: Called method g can return null."), CheckRunner.run("Return value null dereferencing",
+				ELanguage.JAVA, "A.java", "class A {\n\tString g() {\n\t\treturn null;\n\t}\n\tvoid f() {\n"
+						+ "\t\tString s = \"\"\"\n\t\t\ta\n\t\t\t\"\"\";\n\t\tg().length();\n\t}\n}\n"));
+	}
+
 	/**
 	 * A query parameter name with special characters, fields that differ only in casing and a Javadoc
 	 * <code>@param</code> for an undeclared parameter are reported; the clean ones are not.

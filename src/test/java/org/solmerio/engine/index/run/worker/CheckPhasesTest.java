@@ -73,6 +73,27 @@ class CheckPhasesTest {
 				findings(storageLayer, "main:HEAD"));
 	}
 
+	/** A commit that only deletes a file checks the files depending on its phase values again. */
+	@Test
+	void checksAgainAfterDeletionOnlyCommit(@TempDir File temp) throws Exception {
+		File repository = RepositoryContentStoresTest.createRepository(temp,
+				new String[] { "a.h", "void f(int a);\n", "b.h", "void f(long a);\n" }, new String[] { "b.h", null });
+		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+		AnalysisProfile profile = new AnalysisProfile("profile", Set.of(ELanguage.CPP), Set.of());
+		AnalysisGroup group = new AnalysisGroup("Bad practice");
+		group.setOptionValue("All declarations shall have the same function signature", "YELLOW");
+		QualityIndicator indicator = new QualityIndicator("Bad practice");
+		indicator.addGroup(group);
+		profile.addQualityIndicator(indicator);
+		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
+		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
+				storageLayer, new ArrayList<>(), 1, 2, 0);
+		assertEquals(List.of("a.h:1 Parameter type ``int`` differs from declaration ``long``",
+				"b.h:1 Parameter type ``long`` differs from declaration ``int``"),
+				findings(storageLayer, "main:" + GitProjectChangeRetrievalTest.TIME));
+		assertEquals(List.of(), findings(storageLayer, "main:HEAD"));
+	}
+
 	/** Returns the findings of the project at the commit as the findings service answers them ("path:line message"). */
 	private static List<String> findings(StorageLayer storageLayer, String commit) throws Exception {
 		List<String> findings = new ArrayList<>();

@@ -149,4 +149,32 @@ public class PullRequestTriggersTest {
 			server.stop(0);
 		}
 	}
+
+	/** An update trigger whose parameter also holds a reference id (as a push webhook schedules it) still updates. */
+	@Test
+	void updateTriggerReadsParameterWithReferenceId() throws Exception {
+		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
+		HttpServer server = serve(
+				path -> "{\"iid\":5,\"state\":\"opened\",\"sha\":\"abc\",\"target_branch\":\"main\"}");
+		try {
+			StorageLayer storageLayer = createStorageWithProject();
+			storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
+					new ExternalCredentials("account", "http://localhost:" + server.getAddress().getPort(), "user",
+							"token", null));
+			ProjectConfiguration configuration = new ProjectConfiguration("p", "p", "default");
+			ConnectorConfiguration connector = new ConnectorConfiguration("GitLab", "GitLab");
+			connector.setOptionValue("Repository name", "group/repo");
+			connector.setOptionValue("Account", "account");
+			configuration.addConnector(connector);
+			storageLayer.openProjectStorageSystem("p").openProjectIndex(MetaIndex.class, null).setValue(configuration,
+					ProjectConfiguration.class);
+
+			runTrigger(storageLayer, GitLabMergeRequestUpdateTrigger.class, null,
+					PullRequestUpdateTriggerBase.buildParameter("group/repo", 5, "refs/heads/feature"));
+			assertEquals(5, storageLayer.openProjectStorageSystem("p").openProjectIndex(MergeRequestIndex.class, null)
+					.getMergeRequestInfo("abc").get().getId());
+		} finally {
+			server.stop(0);
+		}
+	}
 }

@@ -2,11 +2,15 @@ package com.melnevo.service.admin.instance_comparison;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.index.admin.instance_comparison.EInstanceComparisonStatus;
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputation;
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationIndex;
 import com.melnevo.index.admin.instance_comparison.comparison.InstanceComparisonComputationTrigger;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreation;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationIndex;
+import com.melnevo.index.admin.instance_comparison.snapshot.InstanceComparisonSnapshotCreationOptions;
 
 import java.util.List;
 
@@ -52,5 +56,27 @@ class InstanceComparisonServiceTest {
 				.getValue(comparisonId);
 		assertEquals(EInstanceComparisonStatus.FAILURE, comparison.getStatus());
 		assertEquals("admin", comparison.getOptions().getUsername());
+	}
+
+	/**
+	 * A comparison of another user's snapshot or of a missing snapshot is refused; no comparison is stored and the
+	 * other user's snapshot stays unlinked.
+	 */
+	@Test
+	void refusesComparisonOfForeignOrMissingSnapshot() throws Exception {
+		StorageLayer storageLayer = LoginServiceTest.createStorage(new User("admin", "Ad", "Min", "", null));
+		storageLayer.openGlobalIndex(AccessKeyIndex.class).setValue("admin", "key");
+		InstanceComparisonSnapshotCreationIndex snapshots = storageLayer
+				.openGlobalIndex(InstanceComparisonSnapshotCreationIndex.class);
+		snapshots.setValue("bobs", new InstanceComparisonSnapshotCreation("bobs",
+				new InstanceComparisonSnapshotCreationOptions("bob", List.of(), null, null, 1000L), "other"));
+		ApplicationHandler handler = LoginServiceTest.createApplication(storageLayer);
+		for (String snapshotId : new String[] { "bobs", "missing" }) {
+			LoginServiceTest.send(handler, "POST", "api/instance-comparison/comparisons", "local-snapshot-id="
+					+ snapshotId + "&remote-url=http://localhost:1/", "Authorization",
+					LoginServiceTest.basicAuth("admin", "key"));
+		}
+		assertTrue(storageLayer.openGlobalIndex(InstanceComparisonComputationIndex.class).getAllKeys().isEmpty());
+		assertTrue(snapshots.getValue("bobs").getAssociatedComparisonComputationIds().isEmpty());
 	}
 }

@@ -31,6 +31,7 @@ import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.error.BadRequestException;
+import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
@@ -121,5 +122,14 @@ class TestImpactServicesTest {
 				.replaceAll("\\s", "");
 		assertTrue(methods.contains("\"name\":\"a()\"") && methods.contains("\"name\":\"b()\""), methods);
 		assertTrue(methods.contains("\"start\":2") && methods.contains("\"start\":3"), methods);
+	}
+
+	/** A PUT whose test list names a test twice is refused as a bad request. */
+	@Test
+	void refusesTestListWithDuplicateTest() throws Exception {
+		assertThrows(BadRequestException.class, () -> ProjectAdministratorServices.callProjectService(
+				ProjectAdministratorServices.adminServiceInfo(storageLayer), "test-impact", EHttpMethod.PUT, "",
+				Map.of("end", new String[] { "main:HEAD" }), "[{\"uniformPath\":\"T1\"},{\"uniformPath\":\"T1\"}]",
+				new PairList<>()));
 	}
 }

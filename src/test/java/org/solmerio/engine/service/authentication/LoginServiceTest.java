@@ -153,4 +153,11 @@ public class LoginServiceTest {
 		assertEquals(200, send(handler, "GET", "users/admin", null, "Authorization",
 				basicAuth("admin", (String) key.getEntity())).getStatus());
 	}
+
+	/** The session cookie of a sign-in is hidden from the scripts of the page. */
+	@Test
+	void sessionCookieIsHttpOnly() throws Exception {
+		ContainerResponse signedIn = send(handler, "POST", "login", "username=admin&password=admin");
+		assertEquals(true, signedIn.getHeaderString(HttpHeaders.SET_COOKIE).contains("HttpOnly"));
+	}
 }

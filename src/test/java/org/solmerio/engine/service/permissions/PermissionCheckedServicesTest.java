@@ -397,6 +397,15 @@ class PermissionCheckedServicesTest {
 		assertEquals(true, text(callProjectRoles(BOB, EHttpMethod.GET, "p", null)).contains("bob"));
 	}
 
+	/** The roles still stored under a project name that doesn't exist (anymore) are not shown without rights. */
+	@Test
+	void storedRolesOfUnknownProjectAreNotShown() throws Exception {
+		storageLayer.openGlobalIndex(PermissionIndex.class).changeProjectRoleAssignments("gone", new RoleChange(
+				Set.of(new RoleAssignment(ESubjectType.USER, "carol", "Project Administrator")), Set.of()));
+
+		assertEquals(false, text(callProjectRoles(BOB, EHttpMethod.GET, "gone", null)).contains("carol"));
+	}
+
 	/** Calls the commit hook without login for the repository as the user with the access key. */
 	private HttpResult commitHook(String repository, String user, String accessKey) throws Exception {
 		return call(ESolmeRioServiceScope.GLOBAL, "post-commit-hook", null, null, EHttpMethod.POST, "",

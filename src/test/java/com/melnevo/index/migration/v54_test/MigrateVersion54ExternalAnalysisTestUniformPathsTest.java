@@ -2,6 +2,7 @@ package com.melnevo.index.migration.v54_test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.core.migration.MigrationUtils;
@@ -15,7 +16,14 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInsertingStore;
+import org.solmerio.engine.persistence.store.branched.BranchCommitReadingStore;
+import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
 import org.solmerio.engine.persistence.store.util.StorageKey;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
@@ -62,5 +70,23 @@ class MigrateVersion54ExternalAnalysisTestUniformPathsTest {
 		assertEquals(new CommitDescriptor("main", 5), migrated.getCommit());
 		assertEquals(List.of("-test-/a/B"), migrated.getFileDelta().getAddedOrChangedKeysAsStrings());
 		assertEquals(List.of("src/A.java"), migrated.getFileDelta().getDeletedKeysAsStrings());
+	}
+
+	/** A test execution removed in a later commit stays removed under its migrated key. */
+	@Test
+	void removedTestExecutionStaysRemoved() throws StorageException {
+		InMemoryStorageSystem storageSystem = new InMemoryStorageSystemProvider().openStorageSystem("p");
+		IStore input = storageSystem.openStore("input");
+		IStore output = storageSystem.openStore("output");
+		byte[] first = BranchedStoreUtils.createCommitName("main", 1);
+		byte[] second = BranchedStoreUtils.createCommitName("main", 2);
+		byte[] key = bytes("unit##-test-executions-/tests/a/B");
+		new BranchCommitInsertingStore(new CompressingStore(input), first, null).put(key, StorageUtils.serialize("x"));
+		new BranchCommitInsertingStore(new CompressingStore(input), second, first).remove(key);
+
+		new MigrateVersion54ExternalAnalysisTestUniformPaths().migrate(input, output, null);
+
+		IStore migrated = new BranchCommitReadingStore(new CompressingStore(output), second);
+		assertNull(migrated.get(bytes("unit##-test-/a/B")));
 	}
 }

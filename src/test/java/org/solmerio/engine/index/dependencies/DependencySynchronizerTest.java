@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.melnevo.index.dataflow.TestProcessorInfo;
 
@@ -42,6 +43,33 @@ class DependencySynchronizerTest {
 				synchronizer.dependencyIndex.getValue("src/CLAS/ZCL_B.abap"));
 		assertEquals(List.of("src/CLAS/ZCL_A.abap", "src/CLAS/ZCL_B.abap"),
 				synchronizer.inverseDependencyIndex.getValue("src/CLAS/ZCL_C.abap"));
+	}
+
+	/** A file recomputed because a file it used was deleted loses its old inverse entries. */
+	@Test
+	void removesInverseDependenciesOfRecomputedFiles() throws SolmeRioException {
+		DependencySynchronizer synchronizer = process(ELanguage.ABAP, CLASSES);
+		TypeIndex typeIndex = new TypeIndex(new InMemoryStore());
+		for (String[] file : List.of(CLASSES[1], CLASSES[2])) {
+			typeIndex.setTypes(file[0], DependencyAnalysisFactory.createTypeExtractor(ELanguage.ABAP)
+					.extractTypes(synchronizer.contentIndex.getValue(file[0])));
+		}
+		synchronizer.setTypeIndex(typeIndex, new KeyDelta(List.of(),
+				List.of(new StorageKey(CLASSES[0][0] + TypeIndex.KEY_SEPARATOR + "ZCL_A"))));
+		synchronizer.process();
+		assertEquals(List.of(), synchronizer.dependencyIndex.getValue("src/CLAS/ZCL_B.abap"));
+		assertNull(synchronizer.inverseDependencyIndex.getValue("src/CLAS/ZCL_C.abap"));
+	}
+
+	/** A file depends on the return type of an interface method that it calls on an instance. */
+	@Test
+	void storesDependencyOnReturnTypeOfInterfaceMethod() throws SolmeRioException {
+		DependencySynchronizer synchronizer = process(ELanguage.ABAP, new String[][] { CLASSES[2],
+				{ "src/INTF/ZIF_I.abap", "INTERFACE zif_i PUBLIC.\n METHODS get RETURNING VALUE(r) TYPE REF TO zcl_c.\n"
+						+ "ENDINTERFACE." },
+				{ "src/CLAS/ZCL_D.abap", "CLASS zcl_d DEFINITION PUBLIC.\nENDCLASS.\nCLASS zcl_d IMPLEMENTATION.\n"
+						+ " METHOD m.\n DATA(x) = mo->zif_i~get( ).\n ENDMETHOD.\nENDCLASS." } });
+		assertEquals(List.of("src/CLAS/ZCL_C.abap"), synchronizer.dependencyIndex.getValue("src/CLAS/ZCL_D.abap"));
 	}
 
 	/** Java files depend on the known types they import; unknown imports are left out. */

@@ -402,6 +402,14 @@ class ProcessorTriggersTest {
 				.at("/subBlocks/0/id").asText());
 	}
 
+	/** A changed data dictionary that the binary index holds no content for does not fail the synchronizer's job. */
+	@Test
+	void simulinkDataDictionaryWithoutContent() throws Exception {
+		createProject(EnumSet.of(ELanguage.SIMULINK), Set.of(), "Simulink Models");
+		runJob("SimulinkFileSynchronizer", 1, BinaryElementIndex.INDEX_NAME,
+				KeyDelta.fromStrings(List.of("d.sldd"), List.of()));
+	}
+
 	/**
 	 * A C# profile switching on StyleCop gets the executor's trigger, which the worker loop starts on each commit that
 	 * adds or changes a C# file, not on one that changes only a Java file; as no registry serves the tool, its jobs log

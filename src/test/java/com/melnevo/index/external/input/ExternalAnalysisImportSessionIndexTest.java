@@ -43,4 +43,17 @@ class ExternalAnalysisImportSessionIndexTest {
 		index.deleteSession(session.getSessionId());
 		assertEquals(commit, index.createSessionInfoForCommit(commit, null, "eve", "again", "unit", false).getCommit());
 	}
+
+	/** Inserting infos into a session after it was marked as scheduled does not make it unscheduled again. */
+	@Test
+	void insertingInfosKeepsScheduledSessionScheduled() throws StorageException {
+		ExternalAnalysisImportSessionIndex index = new ExternalAnalysisImportSessionIndex(new InMemoryStore());
+		ExternalAnalysisSessionInfo session = index.createSessionInfoForCommit(new CommitDescriptor("main", 10), null,
+				"bob", "upload", "unit", false);
+		assertTrue(index.markSessionAsScheduled(session));
+
+		index.insertImportInfos(session, List.of());
+		assertEquals(List.of(), index.getAllUnscheduledSessionIds());
+		assertFalse(index.markSessionAsScheduled(session));
+	}
 }

@@ -242,6 +242,42 @@ class AnalysisOnFileSystemProjectTest {
 		}
 	}
 
+	/**
+	 * A later upload to a partition that gives a file only coverage replaces the partition's findings of that file, so
+	 * the finding of the earlier Astrée upload is gone.
+	 */
+	@Test
+	void laterUploadWithoutFindingsRemovesFindings(@TempDir File temp) throws Exception {
+		HeldLicense.hold();
+		try {
+			File repository = RepositoryContentStoresTest.createRepository(temp, new String[] { "src/shape.cpp", CPP });
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository,
+					EnumSet.of(ELanguage.CPP));
+			SchedulingData schedulingData = GitProjectChangeRetrievalTest.createSchedulingData(storageLayer);
+			List<String> triggers = new ArrayList<>();
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 1, 2, 0);
+
+			String project = GitProjectChangeRetrievalTest.PROJECT;
+			upload(storageLayer, project, "ASTREE", "ci", commit(1), new LazyMultiPartContent(
+					("<report><file id=\"f1\" name=\"src/shape.cpp\"/><location id=\"l1\" o_file=\"f1\" "
+							+ "o_start_line=\"2\"/><alarm_message location_id=\"l1\" type=\"t1\"><textline "
+							+ "location_id=\"l1\">Division by zero</textline></alarm_message></report>")
+							.getBytes(StandardCharsets.UTF_8)));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 3, 5, 0);
+			assertEquals(1, query(storageLayer, project, "findings/", "", "recursive", "true").size());
+
+			upload(storageLayer, project, "LLVM", "ci", commit(2), new LazyMultiPartContent(
+					("{\"type\":\"llvm.coverage.json.export\",\"version\":\"2.0.1\",\"data\":[{\"files\":[{"
+							+ "\"filename\":\"src/shape.cpp\",\"segments\":[[1,10,1,true,true,false]]}]}]}")
+							.getBytes(StandardCharsets.UTF_8)));
+			GitProjectChangeRetrievalTest.runMinutes(schedulingData, storageLayer, triggers, 6, 8, 0);
+			assertEquals(0, query(storageLayer, project, "findings/", "", "recursive", "true").size());
+		} finally {
+			HeldLicense.release();
+		}
+	}
+
 	/** Returns the commit ("branch:timestamp") the given milliseconds after the Git project's first commit. */
 	private static String commit(long offset) {
 		return "main:" + (GitProjectChangeRetrievalTest.TIME + offset);

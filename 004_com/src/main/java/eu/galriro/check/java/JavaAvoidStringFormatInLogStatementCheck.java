@@ -8,6 +8,7 @@ import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ETokenType;
 import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.TokenStreamUtils;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import org.solmerio.lib.commons.collections.UnmodifiableList;
@@ -32,19 +33,11 @@ public class JavaAvoidStringFormatInLogStatementCheck extends AvoidStringFormatI
 		// The first iteration compares the first token with itself, so the first token can never
 		// count as the name after a dot.
 		IToken lastToken = entityTokens.get(0);
-		for (IToken token : entityTokens) {
-			if (token.getType() == ETokenType.ARROW) {
-				// Statements containing a lambda are not reported
-				return;
-			}
+		// Statements containing a lambda are not reported
+		if (TokenStreamUtils.contains(entityTokens, ETokenType.ARROW)) {
+			return;
 		}
 		for (IToken currentToken : entityTokens) {
-
-			// Lambdas are detected before the scan, so no findings exist when returning here.
-			if (currentToken.getType() == ETokenType.ARROW) {
-				// Statements containing a lambda are not reported
-				return;
-			}
 
 			// "contains" also matches names like "formatted". Every match adds its own finding on
 			// the entity's first line.

@@ -11,7 +11,6 @@ import eu.galriro.check.framework.core.registry.CheckRegistry;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;

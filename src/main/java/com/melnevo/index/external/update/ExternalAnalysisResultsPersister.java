@@ -172,6 +172,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 		PairList<String, ArrayList<IndexFinding>> findings = new PairList<>();
 		PairList<String, LineCoverageInfo> coverages = new PairList<>();
 		SetMap<PartitionAndTest, MethodId> testMethods = new SetMap<>();
+		List<String> pathsWithoutFindings = new ArrayList<>();
 		for (int i = 0; i < paths.size(); i++) {
 			if (results.get(i) == null) {
 				continue;
@@ -182,7 +183,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 			if (!pathFindings.isEmpty()) {
 				findings.add(paths.get(i), pathFindings);
 			} else {
-				findingsIndex.removeFindings(partition, List.of(paths.get(i)));
+				pathsWithoutFindings.add(paths.get(i));
 			}
 			for (ExternalAnalysisResultLineCoverage coverage : results.get(i)
 					.getResultsOfType(ExternalAnalysisResultLineCoverage.class)) {
@@ -205,6 +206,7 @@ public class ExternalAnalysisResultsPersister extends SolmeRioProcessorBase {
 		TestsToMethodsMapUpdater.storeCoverage(testsToMethodsMapIndex, commit.getTimestamp(), testMethods,
 				CollectionUtils.map(CollectionUtils.filter(fileDelta.getDeletedKeysAsStrings(),
 						TestArtifactUtils::isTestArtifact), path -> new PartitionAndTest(uploadPartition, path)));
+		findingsIndex.removeFindings(partition, pathsWithoutFindings);
 		findingsIndex.setFindings(partition, findings, schemaIndex.getFindingsSchema());
 		if (!coverages.isEmpty()) {
 			storeTestedMethods(uploadPartition, commit, coverages);

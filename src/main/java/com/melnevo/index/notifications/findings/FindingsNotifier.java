@@ -5,6 +5,8 @@ import com.melnevo.index.notifications.NotifierBase;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
 
+import com.google.common.html.HtmlEscapers;
+
 import java.util.List;
 
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -52,12 +54,8 @@ public class FindingsNotifier extends NotifierBase {
 				content.append("</ul>").toString());
 	}
 
-	/** Escapes the characters that have a special meaning in HTML. */
+	/** Escapes the characters that have a special meaning in HTML ("null" for null, as appending it gives). */
 	private static String escapeHtml(String text) {
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-				.replace("'", "&#39;");
+		return HtmlEscapers.htmlEscaper().escape(String.valueOf(text));
 	}
 }

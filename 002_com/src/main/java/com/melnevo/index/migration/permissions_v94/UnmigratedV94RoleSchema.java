@@ -54,13 +54,12 @@ public class UnmigratedV94RoleSchema {
 			String disallowedRoleName) throws StorageException {
 		// Validation runs before any map change, so an invalid role leaves the map untouched.
 		validateRole(role);
-		ensureRoleNameAllowed(role.getReadableName(), disallowedRoleName);
+		String roleName = role.getReadableName();
+		ensureRoleNameAllowed(roleName, disallowedRoleName);
 		if (isRoleRename(oldRoleName, role)) {
 			ensureRoleExists(rolesByName, oldRoleName);
 			rolesByName.remove(oldRoleName);
 		}
-
-		String roleName = role.getReadableName();
 
 		// An existing role with the same name is replaced.
 		rolesByName.put(roleName, role);

@@ -139,7 +139,8 @@ public class MigratedV62RoleSchema implements Serializable {
 	private static <V extends MigratedV62IRole<?>> void setRole(Map<String, V> rolesByName,
                                                                   String oldRoleName, V role, String disallowedRoleName) throws StorageException {
 		validateRole(role);
-		ensureRoleNameAllowed(role.getReadableName(), disallowedRoleName);
+		String roleName = role.getReadableName();
+		ensureRoleNameAllowed(roleName, disallowedRoleName);
 
 		// On a rename the old entry must exist and is removed before the put. Renaming onto a name
 		// that is already taken replaces that role.
@@ -148,7 +149,6 @@ public class MigratedV62RoleSchema implements Serializable {
 			rolesByName.remove(oldRoleName);
 		}
 
-		String roleName = role.getReadableName();
 		rolesByName.put(roleName, role);
 	}
 

@@ -196,7 +196,8 @@ public class UnmigratedV62RoleSchema implements Serializable {
 			String disallowedRoleName) throws StorageException {
 		// Validation runs before any map change, so an invalid role leaves the schema untouched.
 		validateRole(role);
-		ensureRoleNameAllowed(role.getReadableName(), disallowedRoleName);
+		String roleName = role.getReadableName();
+		ensureRoleNameAllowed(roleName, disallowedRoleName);
 		boolean isRename = isRoleRename(oldRoleName, role);
 		if (isRename) {
 			// A rename requires the old name to exist, otherwise it throws before anything is
@@ -204,7 +205,6 @@ public class UnmigratedV62RoleSchema implements Serializable {
 			ensureRoleExists(rolesByName, oldRoleName);
 			rolesByName.remove(oldRoleName);
 		}
-		String roleName = role.getReadableName();
 		// put replaces any role already stored under the new name, including when a rename targets
 		// an existing name.
 		rolesByName.put(roleName, role);

@@ -317,8 +317,7 @@ public class MethodTaintGraphGenerationAnalysisRunner extends ElementAnalyzerBas
 		methodTaintGraphIndex.removeEntriesStartingWith(deleted);
 
 		// clean all old findings for deleted files
-		findingsIndex.removeFindings(FINDINGS_PARTITION,
-				changes.getDeletedKeysAsStrings().stream().collect(Collectors.toList()));
+		findingsIndex.removeFindings(FINDINGS_PARTITION, changes.getDeletedKeysAsStrings());
 	}
 
 	@Override

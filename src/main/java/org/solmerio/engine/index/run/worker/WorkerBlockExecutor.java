@@ -255,11 +255,11 @@ import org.solmerio.lib.commons.string.StringUtils;
 		} catch (NoSuchMethodException e) {
 			return instantiate(blockClass);
 		}
-		TokenElementIndex contentIndex = (TokenElementIndex) openIndex(TokenElementIndex.class,
-				trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), readOption(commit), false);
+		String contentStoreName = trigger.resolveStoreName(TokenElementIndex.INDEX_NAME);
+		TokenElementIndex contentIndex = (TokenElementIndex) openIndex(TokenElementIndex.class, contentStoreName,
+				readOption(commit), false);
 		List<TokenElementInfo> elements = new ArrayList<>(contentIndex.getValues(inputDeltasByStore
-				.getOrDefault(trigger.resolveStoreName(TokenElementIndex.INDEX_NAME), KeyDelta.EMPTY)
-				.getAddedOrChangedKeysAsStrings()));
+				.getOrDefault(contentStoreName, KeyDelta.EMPTY).getAddedOrChangedKeysAsStrings()));
 		elements.removeIf(element -> element == null
 				|| !trigger.isStartedByKey(TokenElementIndex.INDEX_NAME, element.getUniformPath()));
 		try {

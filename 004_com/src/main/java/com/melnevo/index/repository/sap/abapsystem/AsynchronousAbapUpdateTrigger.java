@@ -77,9 +77,7 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 				scheduledExport.functionUnitId);
 
 		// Removes and logs timed-out exports and returns, so their job state is not queried.
-		if (Duration.between(scheduledExport.scheduleTime, Instant.now())
-				.getSeconds() > globalSapConnectionOption.maxAsynchronousWaitHours * 3600) {
-			removeJobsWaitingForLongTime(scheduledExport);
+		if (removeJobsWaitingForLongTime(scheduledExport)) {
 			return;
 		}
 
@@ -147,15 +145,17 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 		asynchronousAbapExportIndex.removeValue(scheduledExport.getKey());
 	}
 
-	/** Drops jobs which were scheduled too long ago (are not finished within hours) */
-	private void removeJobsWaitingForLongTime(AsynchronousAbapExport scheduledExport) throws StorageException {
+	/** Drops jobs which were scheduled too long ago (are not finished within hours); returns whether it dropped one. */
+	private boolean removeJobsWaitingForLongTime(AsynchronousAbapExport scheduledExport) throws StorageException {
 		// Compared in seconds against the limit in hours times 3600, e.g. 6 hours gives 21600 s.
 		// Only a longer wait counts.
 		long waitTimeSeconds = Duration.between(scheduledExport.scheduleTime, Instant.now()).getSeconds();
 		if (waitTimeSeconds > globalSapConnectionOption.maxAsynchronousWaitHours * 3600) {
 			processErrorAndAbortFurtherQuerying(scheduledExport,
 					"was scheduled more than " + globalSapConnectionOption.maxAsynchronousWaitHours + " hours ago");
+			return true;
 		}
+		return false;
 	}
 
 	/** Processes a scheduled export as failed */

@@ -103,7 +103,7 @@ public class PullRequestTriggersTest {
 	/**
 	 * The update triggers of GitLab and Bitbucket Server read the pull request named in their parameter from the
 	 * platform (here a local server) with the account of the project's connector for the repository: an open one is
-	 * associated with its head revision, a closed one is removed.
+	 * associated with its head revision, a closed one is removed. A reference id in the parameter is passed over.
 	 */
 	@Test
 	void updateTriggersFollowPullRequestState() throws Exception {
@@ -134,7 +134,9 @@ public class PullRequestTriggersTest {
 			MergeRequestIndex mergeRequests = storageLayer.openProjectStorageSystem("p")
 					.openProjectIndex(MergeRequestIndex.class, null);
 
-			runTrigger(storageLayer, GitLabMergeRequestUpdateTrigger.class, null, "group/repo#:#5");
+			// the parameter may also hold a reference id, as a push webhook schedules it
+			runTrigger(storageLayer, GitLabMergeRequestUpdateTrigger.class, null,
+					PullRequestUpdateTriggerBase.buildParameter("group/repo", 5, "refs/heads/feature"));
 			runTrigger(storageLayer, BitbucketServerPullRequestUpdateTrigger.class, null, "prj/repos/repo#:#7");
 			assertEquals(5, mergeRequests.getMergeRequestInfo("abc").get().getId());
 			assertEquals("main", mergeRequests.getMergeRequestInfo("def").get().getTargetBranch());
@@ -145,34 +147,6 @@ public class PullRequestTriggersTest {
 			runTrigger(storageLayer, BitbucketServerPullRequestUpdateTrigger.class, null, "prj/repos/repo#:#7");
 			assertFalse(mergeRequests.getMergeRequestInfo("abc").isPresent());
 			assertFalse(mergeRequests.getMergeRequestInfo("def").isPresent());
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	/** An update trigger whose parameter also holds a reference id (as a push webhook schedules it) still updates. */
-	@Test
-	void updateTriggerReadsParameterWithReferenceId() throws Exception {
-		EncryptedStorageHandler.setPrimaryKey(EncryptedStorageHandler.createKey("test"));
-		HttpServer server = serve(
-				path -> "{\"iid\":5,\"state\":\"opened\",\"sha\":\"abc\",\"target_branch\":\"main\"}");
-		try {
-			StorageLayer storageLayer = createStorageWithProject();
-			storageLayer.openGlobalIndex(ExternalCredentialsIndex.class).setExternalCredentials(
-					new ExternalCredentials("account", "http://localhost:" + server.getAddress().getPort(), "user",
-							"token", null));
-			ProjectConfiguration configuration = new ProjectConfiguration("p", "p", "default");
-			ConnectorConfiguration connector = new ConnectorConfiguration("GitLab", "GitLab");
-			connector.setOptionValue("Repository name", "group/repo");
-			connector.setOptionValue("Account", "account");
-			configuration.addConnector(connector);
-			storageLayer.openProjectStorageSystem("p").openProjectIndex(MetaIndex.class, null).setValue(configuration,
-					ProjectConfiguration.class);
-
-			runTrigger(storageLayer, GitLabMergeRequestUpdateTrigger.class, null,
-					PullRequestUpdateTriggerBase.buildParameter("group/repo", 5, "refs/heads/feature"));
-			assertEquals(5, storageLayer.openProjectStorageSystem("p").openProjectIndex(MergeRequestIndex.class, null)
-					.getMergeRequestInfo("abc").get().getId());
 		} finally {
 			server.stop(0);
 		}

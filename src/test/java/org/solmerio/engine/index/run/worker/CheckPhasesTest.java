@@ -55,17 +55,8 @@ class CheckPhasesTest {
 								+ "\tcase 3:\n\t\tquit(3);\n\tcase 4:\n\t\tstop(4);\n\tdefault:\n\t\tbreak;\n\t}\n}\n"
 						},
 				new String[] { "a.h", "void fatal(const char *m);\nvoid f(long a);\n" });
-		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
-		AnalysisProfile profile = new AnalysisProfile("profile", Set.of(ELanguage.CPP), Set.of());
-		AnalysisGroup group = new AnalysisGroup("Bad practice");
-		group.setOptionValue("All declarations shall have the same function signature", "YELLOW");
-		group.setOptionValue("Non-empty switch clauses have to be terminated unconditionally", "YELLOW");
-		QualityIndicator indicator = new QualityIndicator("Bad practice");
-		indicator.addGroup(group);
-		profile.addQualityIndicator(indicator);
-		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
-		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
-				storageLayer, new ArrayList<>(), 1, 2, 0);
+		StorageLayer storageLayer = analyse(repository, "All declarations shall have the same function signature",
+				"Non-empty switch clauses have to be terminated unconditionally");
 		assertEquals(List.of("a.h:2 Parameter type ``int`` differs from declaration ``long``",
 				"b.h:1 Parameter type ``long`` differs from declaration ``int``"),
 				findings(storageLayer, "main:" + GitProjectChangeRetrievalTest.TIME));
@@ -78,20 +69,31 @@ class CheckPhasesTest {
 	void checksAgainAfterDeletionOnlyCommit(@TempDir File temp) throws Exception {
 		File repository = RepositoryContentStoresTest.createRepository(temp,
 				new String[] { "a.h", "void f(int a);\n", "b.h", "void f(long a);\n" }, new String[] { "b.h", null });
+		StorageLayer storageLayer = analyse(repository, "All declarations shall have the same function signature");
+		assertEquals(List.of("a.h:1 Parameter type ``int`` differs from declaration ``long``",
+				"b.h:1 Parameter type ``long`` differs from declaration ``int``"),
+				findings(storageLayer, "main:" + GitProjectChangeRetrievalTest.TIME));
+		assertEquals(List.of(), findings(storageLayer, "main:HEAD"));
+	}
+
+	/**
+	 * Creates a project on the repository whose C++ profile switches on the given checks, and runs the worker loop
+	 * over its two commits.
+	 */
+	private static StorageLayer analyse(File repository, String... checks) throws Exception {
 		StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
 		AnalysisProfile profile = new AnalysisProfile("profile", Set.of(ELanguage.CPP), Set.of());
 		AnalysisGroup group = new AnalysisGroup("Bad practice");
-		group.setOptionValue("All declarations shall have the same function signature", "YELLOW");
+		for (String check : checks) {
+			group.setOptionValue(check, "YELLOW");
+		}
 		QualityIndicator indicator = new QualityIndicator("Bad practice");
 		indicator.addGroup(group);
 		profile.addQualityIndicator(indicator);
 		GitProjectChangeRetrievalTest.createProjectThroughProjectCreator(storageLayer, repository, "", profile);
 		GitProjectChangeRetrievalTest.runMinutes(GitProjectChangeRetrievalTest.createSchedulingData(storageLayer),
 				storageLayer, new ArrayList<>(), 1, 2, 0);
-		assertEquals(List.of("a.h:1 Parameter type ``int`` differs from declaration ``long``",
-				"b.h:1 Parameter type ``long`` differs from declaration ``int``"),
-				findings(storageLayer, "main:" + GitProjectChangeRetrievalTest.TIME));
-		assertEquals(List.of(), findings(storageLayer, "main:HEAD"));
+		return storageLayer;
 	}
 
 	/** Returns the findings of the project at the commit as the findings service answers them ("path:line message"). */

@@ -158,7 +158,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	public static CommitDescriptor fromBranchTimestampKey(byte[] key) {
 		checkKeyLength(key, TIMESTAMP_BYTES);
 		int branchLength = key.length - TIMESTAMP_BYTES;
-		return new CommitDescriptor(new String(key, 0, branchLength, StandardCharsets.UTF_8),
+		return new CommitDescriptor(branchLength == 0 ? null : new String(key, 0, branchLength, StandardCharsets.UTF_8),
 				ByteBuffer.wrap(key, branchLength, TIMESTAMP_BYTES).getLong());
 	}
 
@@ -176,7 +176,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	public static CommitDescriptor fromBranchTimestampKeyWithSeparator(byte[] key) {
 		checkKeyLength(key, SEPARATOR.length + TIMESTAMP_BYTES);
 		int branchLength = key.length - SEPARATOR.length - TIMESTAMP_BYTES;
-		return new CommitDescriptor(new String(key, 0, branchLength, StandardCharsets.UTF_8),
+		return new CommitDescriptor(branchLength == 0 ? null : new String(key, 0, branchLength, StandardCharsets.UTF_8),
 				ByteBuffer.wrap(key, key.length - TIMESTAMP_BYTES, TIMESTAMP_BYTES).getLong());
 	}
 
@@ -191,7 +191,8 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	public static CommitDescriptor fromTimestampBranchKey(byte[] key) {
 		checkKeyLength(key, TIMESTAMP_BYTES);
 		return new CommitDescriptor(
-				new String(Arrays.copyOfRange(key, TIMESTAMP_BYTES, key.length), StandardCharsets.UTF_8),
+				key.length == TIMESTAMP_BYTES ? null
+						: new String(Arrays.copyOfRange(key, TIMESTAMP_BYTES, key.length), StandardCharsets.UTF_8),
 				ByteBuffer.wrap(key, 0, TIMESTAMP_BYTES).getLong());
 	}
 

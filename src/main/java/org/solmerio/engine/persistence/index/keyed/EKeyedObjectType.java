@@ -42,7 +42,10 @@ public enum EKeyedObjectType {
 				return null;
 			}
 		case BOOLEAN:
-			return Boolean.parseBoolean(text.trim());
+			if ("true".equalsIgnoreCase(text.trim()) || "false".equalsIgnoreCase(text.trim())) {
+				return Boolean.parseBoolean(text.trim());
+			}
+			return null;
 		default:
 			return text;
 		}

@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -70,14 +72,20 @@ public class InMemoryStorageSystem implements IStorageSystem {
 		if (backingFile == null) {
 			return;
 		}
-		try (DataOutputStream out = new DataOutputStream(
-				new BufferedOutputStream(new FileOutputStream(backingFile)))) {
-			for (Map.Entry<String, InMemoryStore> entry : stores.entrySet()) {
-				out.writeUTF(entry.getKey());
-				StorageUtils.exportStore(entry.getValue(), out);
+		File tempFile = new File(backingFile.getPath() + ".tmp");
+		try {
+			try (DataOutputStream out = new DataOutputStream(
+					new BufferedOutputStream(new FileOutputStream(tempFile)))) {
+				for (Map.Entry<String, InMemoryStore> entry : stores.entrySet()) {
+					out.writeUTF(entry.getKey());
+					StorageUtils.exportStore(entry.getValue(), out);
+				}
 			}
+			Files.move(tempFile.toPath(), backingFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException | StorageException e) {
+			tempFile.delete();
 			LOGGER.error("Could not write in-memory storage to " + backingFile + ": " + e.getMessage(), e);
+			throw new IllegalStateException("Could not write in-memory storage to " + backingFile, e);
 		}
 	}
 

@@ -163,6 +163,16 @@ public class RocksDBStore implements IStore {
 				callback.callback(key, value);
 				iterator.next();
 			}
+			checkStatus(iterator);
+		}
+	}
+
+	/** Throws the error that ended the iteration early, if any. */
+	static void checkStatus(RocksIterator iterator) throws StorageException {
+		try {
+			iterator.status();
+		} catch (RocksDBException e) {
+			throw new StorageException(e);
 		}
 	}
 

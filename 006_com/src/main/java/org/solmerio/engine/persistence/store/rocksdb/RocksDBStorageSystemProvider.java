@@ -353,7 +353,7 @@ public class RocksDBStorageSystemProvider
 	 *         store name.
 	 */
 	private PairList<Integer, Pair<String, String>> loadMetaDataFromSnapshot(
-			Snapshot snapshot) {
+			Snapshot snapshot) throws StorageException {
 		PairList<Integer, Pair<String, String>> idToStorageSystemAndStoreName = new PairList<>();
 		try (Slice upperBound = new Slice(
 				StorageUtils.generatePrefixEndKey(META_DATA_STORE_PREFIX));
@@ -375,6 +375,7 @@ public class RocksDBStorageSystemProvider
 					}
 					iterator.next();
 				}
+				RocksDBStore.checkStatus(iterator);
 			}
 		}
 		return idToStorageSystemAndStoreName;
@@ -401,6 +402,7 @@ public class RocksDBStorageSystemProvider
 							iterator.value());
 					iterator.next();
 				}
+				RocksDBStore.checkStatus(iterator);
 			}
 		}
 	}

@@ -68,6 +68,11 @@ public class ServiceServer {
 		try {
 			server.start();
 		} catch (Exception e) {
+			try {
+				server.stop();
+			} catch (Exception stopException) {
+				e.addSuppressed(stopException);
+			}
 			throw new ServerStartFailedException("Could not start the service server: " + e.getMessage(), e);
 		}
 		LOGGER.info("Service server started");

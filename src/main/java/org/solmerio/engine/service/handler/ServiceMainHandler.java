@@ -151,7 +151,12 @@ public class ServiceMainHandler {
 		if (browserEtags.contains(contentHash)) {
 			builder = Response.notModified();
 		} else {
-			builder = Response.fromResponse(((ISolmeRioService) service).process(query).convertToResponse());
+			HttpResult result = ((ISolmeRioService) service).process(query);
+			// a service answers null for a target that it does not know
+			if (result == null) {
+				return HttpRequestUtils.getHttp404ErrorPage(requestContext).convertToResponse();
+			}
+			builder = Response.fromResponse(result.convertToResponse());
 		}
 		return builder.header(HttpHeaders.ETAG, "\"" + contentHash + "\"")
 				.header(HttpHeaders.CACHE_CONTROL, "private, max-age=" + service.getMaxCacheSeconds(query)).build();

@@ -19,6 +19,6 @@ public class TestUniformPathUtils {
 	 * treated as separators too) into a test {@link UniformPath}.
 	 */
 	public static UniformPath convertToTestUniformPath(String testName) {
-		return convertToUniformPath(testName);
+		return convertToUniformPath(testName.replace('\\', '/'));
 	}
 }

@@ -68,11 +68,17 @@ public class ProcessUtils {
 		StreamCollector stderr = new StreamCollector(process.getErrorStream(), collectOutput);
 		stdout.start();
 		stderr.start();
-		try (OutputStream processInput = process.getOutputStream()) {
-			if (input != null) {
-				processInput.write(input.getBytes(StandardCharsets.UTF_8));
+		Thread inputWriter = new Thread(() -> {
+			try (OutputStream processInput = process.getOutputStream()) {
+				if (input != null) {
+					processInput.write(input.getBytes(StandardCharsets.UTF_8));
+				}
+			} catch (IOException e) {
+				// the process closed its input early or was destroyed
 			}
-		}
+		});
+		inputWriter.setDaemon(true);
+		inputWriter.start();
 
 		boolean terminated = false;
 		try {

@@ -122,7 +122,8 @@ public class SerializedEntityParser implements ObjectStreamConstants {
 		case TC_PROXYCLASSDESC:
 			return readProxyClassDescriptorAfterTypeCode();
 		case TC_CLASS:
-			return new SerializedClassObject(pool, nextHandle++, requireClass(readObject())).getHandle();
+			int classObjectDescHandle = requireClass(readObject());
+			return new SerializedClassObject(pool, nextHandle++, classObjectDescHandle).getHandle();
 		case TC_ENUM:
 			return readEnumAfterTypeCode();
 		case TC_ARRAY:

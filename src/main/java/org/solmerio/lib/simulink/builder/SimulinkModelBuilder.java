@@ -104,7 +104,7 @@ public class SimulinkModelBuilder implements Closeable {
 		if (modelSection == null) {
 			throw new SimulinkModelBuildingException("No model or library found in " + uniformPath);
 		}
-		readBlockDefaults(modelSection);
+		readBlockDefaults(root);
 
 		String name = modelSection.params.get("Name");
 		if (name == null) {

@@ -12,7 +12,7 @@ public class SimulinkDataTypeUtils {
 
 	/** The built-in data types, ordered by the largest value they can hold. */
 	private static final List<String> BUILT_IN_TYPES_BY_RANGE = List.of("boolean", "int8", "uint8", "int16",
-			"uint16", "int32", "uint32", "int64", "uint64", "half", "single", "double");
+			"half", "uint16", "int32", "uint32", "int64", "uint64", "single", "double");
 
 	/** Matches a cast of a value to a built-in type, e.g. "int8(3)"; the first group is the type. */
 	private static final Pattern CAST_PATTERN = Pattern

@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.worker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -385,21 +388,35 @@ class ProcessorTriggersTest {
 
 	/**
 	 * A Simulink profile gets the synchronizer's trigger; its job stores the model's placeholder content and info, and
-	 * the model service shows the model's block.
+	 * the model service shows the model's block. A block of an SLX model takes the parameters that the archive's
+	 * defaults file holds for its type.
 	 */
 	@Test
 	void simulinkModels() throws Exception {
 		assertTrue(createProject(EnumSet.of(ELanguage.SIMULINK), Set.of(), "Simulink Models")
 				.contains("SimulinkFileSynchronizer"));
-		project().openProjectIndex(BinaryElementIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L))
-				.setValue("m.mdl", ("Model {\n Name \"m\"\n System {\n  Name \"m\"\n  Block {\n   BlockType Gain\n"
-						+ "   Name \"G\"\n   SID \"1\"\n  }\n }\n}\n").getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream slx = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(slx)) {
+			zip.putNextEntry(new ZipEntry("simulink/blockdiagram.xml"));
+			zip.write(("<ModelInformation><Model Name=\"s\"><System><Block BlockType=\"Gain\" Name=\"G\" SID=\"1\"/>"
+					+ "</System></Model></ModelInformation>").getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("simulink/bddefaults.xml"));
+			zip.write(("<BlockDefaults><BlockParameterDefaults><Block BlockType=\"Gain\"><P Name=\"Gain\">2</P>"
+					+ "</Block></BlockParameterDefaults></BlockDefaults>").getBytes(StandardCharsets.UTF_8));
+		}
+		BinaryElementIndex binaries = project().openProjectIndex(BinaryElementIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 1L));
+		binaries.setValue("m.mdl", ("Model {\n Name \"m\"\n System {\n  Name \"m\"\n  Block {\n   BlockType Gain\n"
+				+ "   Name \"G\"\n   SID \"1\"\n  }\n }\n}\n").getBytes(StandardCharsets.UTF_8));
+		binaries.setValue("s.slx", slx.toByteArray());
 		runJob("SimulinkFileSynchronizer", 1, BinaryElementIndex.INDEX_NAME,
-				KeyDelta.fromStrings(List.of("m.mdl"), List.of()));
-		assertEquals(Set.of("m"), project().openProjectIndex(SimulinkModelInfoIndex.class,
+				KeyDelta.fromStrings(List.of("m.mdl", "s.slx"), List.of()));
+		assertEquals(Set.of("m", "s"), project().openProjectIndex(SimulinkModelInfoIndex.class,
 				HistoryAccessOption.readHead(BRANCH)).getAllModelNames());
 		assertEquals("m/G", callService(ESolmeRioServiceScope.PROJECT, "simulink-model/", "m.mdl", Map.of())
 				.at("/subBlocks/0/id").asText());
+		assertEquals("2", callService(ESolmeRioServiceScope.PROJECT, "simulink-model/", "s.slx", Map.of())
+				.at("/subBlocks/0/labelOnBlock/text").asText());
 	}
 
 	/** A changed data dictionary that the binary index holds no content for does not fail the synchronizer's job. */

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Objects;
 
@@ -158,7 +157,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	public static CommitDescriptor fromBranchTimestampKey(byte[] key) {
 		checkKeyLength(key, TIMESTAMP_BYTES);
 		int branchLength = key.length - TIMESTAMP_BYTES;
-		return new CommitDescriptor(branchLength == 0 ? null : new String(key, 0, branchLength, StandardCharsets.UTF_8),
+		return new CommitDescriptor(parseBranchName(key, 0, branchLength),
 				ByteBuffer.wrap(key, branchLength, TIMESTAMP_BYTES).getLong());
 	}
 
@@ -176,7 +175,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	public static CommitDescriptor fromBranchTimestampKeyWithSeparator(byte[] key) {
 		checkKeyLength(key, SEPARATOR.length + TIMESTAMP_BYTES);
 		int branchLength = key.length - SEPARATOR.length - TIMESTAMP_BYTES;
-		return new CommitDescriptor(branchLength == 0 ? null : new String(key, 0, branchLength, StandardCharsets.UTF_8),
+		return new CommitDescriptor(parseBranchName(key, 0, branchLength),
 				ByteBuffer.wrap(key, key.length - TIMESTAMP_BYTES, TIMESTAMP_BYTES).getLong());
 	}
 
@@ -190,9 +189,7 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	/** Parses a key created by {@link #toTimestampBranchKey()}. */
 	public static CommitDescriptor fromTimestampBranchKey(byte[] key) {
 		checkKeyLength(key, TIMESTAMP_BYTES);
-		return new CommitDescriptor(
-				key.length == TIMESTAMP_BYTES ? null
-						: new String(Arrays.copyOfRange(key, TIMESTAMP_BYTES, key.length), StandardCharsets.UTF_8),
+		return new CommitDescriptor(parseBranchName(key, TIMESTAMP_BYTES, key.length - TIMESTAMP_BYTES),
 				ByteBuffer.wrap(key, 0, TIMESTAMP_BYTES).getLong());
 	}
 
@@ -202,6 +199,14 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 			return new byte[0];
 		}
 		return branchName.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Decodes the branch name from the bytes of the key; no bytes give {@code null} (see {@link #branchBytes()}). */
+	private static String parseBranchName(byte[] key, int offset, int length) {
+		if (length == 0) {
+			return null;
+		}
+		return new String(key, offset, length, StandardCharsets.UTF_8);
 	}
 
 	/** Checks that the key has at least the given length. */

@@ -58,7 +58,7 @@ public class BundleContext extends BundleContextBase {
 		LoginContextService.DECORATOR = globalStorageSystem -> {
 			try {
 				ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
-				RegistrationOptions registrationOption = (RegistrationOptions) ServerOptionRegistry.getInstance()
+				RegistrationOptions registrationOption = ServerOptionRegistry.getInstance()
 						.getOption("server", "registration.options", null, RegistrationOptions.class, optionIndex);
 
 				if (registrationOption == null || !registrationOption.enabled) {

@@ -78,7 +78,7 @@ public class PreCommitContentUpdater extends SolmeRioProcessorBase {
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
-		PreCommitUploadCommit upload = (PreCommitUploadCommit) stagingIndex.getCommitInfo();
+		PreCommitUploadCommit upload = stagingIndex.getCommitInfo();
 		if (commit == null || upload == null || upload.getTimestamp() != commit.getTimestamp()) {
 			getLogger().info("No precommit upload staged at " + commit + "; contents not updated");
 			return 0;

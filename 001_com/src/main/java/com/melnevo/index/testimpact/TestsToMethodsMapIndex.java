@@ -496,8 +496,8 @@ public class TestsToMethodsMapIndex extends PartitionIndexBase implements IProje
             PairList<byte[], byte[]> entries = store.getEntriesStartingWith(makeKey(partition, TEST_PREFIX));
             for (Pair<byte[], byte[]> entry : entries) {
                 int offset = partition.length() + "#!#".length() + TEST_PREFIX.length();
-                String testUniformPath = new String(((byte[]) entry.getFirst()), offset,
-                        ((byte[]) entry.getFirst()).length - offset);
+                String testUniformPath = new String(entry.getFirst(), offset,
+                        entry.getFirst().length - offset);
                 result.put(new PartitionAndTest(partition, testUniformPath),
                         MethodSet.deserialize(entry.getSecond()));
             }

@@ -34,7 +34,7 @@ public class AutoBackupTrigger extends OptionScheduledTriggerBase {
 	@Override
 	public void execute() throws StorageException {
 
-		AutoBackupOption option = (AutoBackupOption) getTriggeringOption(AutoBackupOption.class);
+		AutoBackupOption option = getTriggeringOption(AutoBackupOption.class);
 		String outputPath = getBackupPath(option);
 
 		// IO and SolmeRio failures are logged, not rethrown, so a failed backup only ends this run.

@@ -413,7 +413,7 @@ public class BackupReader {
 			MigratedZipInputStream zis) throws SolmeRioException, IOException {
 		// The entry is decoded with the platform default charset.
 		List<MetricSchemaChangeEntry> metrics = Arrays.asList(
-				(MetricSchemaChangeEntry[]) JsonUtils.deserializeFromJson(new String(FileSystemUtils.readStreamBinary(zis)),
+				JsonUtils.deserializeFromJson(new String(FileSystemUtils.readStreamBinary(zis)),
 						MetricSchemaChangeEntry[].class));
 		externalMetricsIndex.putMetrics(metrics);
 	}
@@ -463,11 +463,11 @@ public class BackupReader {
 			boolean isDescription, boolean isGroup) throws SolmeRioException, StorageException, IOException {
 		if (isDescription) {
 			List<ExternalFindingsDescription> descriptions = Arrays.asList(
-					(ExternalFindingsDescription[]) JsonUtils.deserializeFromJson(content, ExternalFindingsDescription[].class));
+					JsonUtils.deserializeFromJson(content, ExternalFindingsDescription[].class));
 			index.storeDescriptions(descriptions);
 		} else if (isGroup) {
 			List<ExternalAnalysisGroup> groups = Arrays.asList(
-					(ExternalAnalysisGroup[]) JsonUtils.deserializeFromJson(content, ExternalAnalysisGroup[].class));
+					JsonUtils.deserializeFromJson(content, ExternalAnalysisGroup[].class));
 			index.storeGroups(groups);
 		}
 	}

@@ -73,7 +73,7 @@ public class ExternalUploadUtils {
 		return new ParentedCommitDescriptor(resolveArtificialToNormalBranchName((CommitDescriptor) commit,
 				defaultBranchName),
 				CollectionUtils.map(commit.getParentCommits(),
-						parent -> resolveArtificialToNormalBranchName((CommitDescriptor) parent, defaultBranchName)));
+						parent -> resolveArtificialToNormalBranchName(parent, defaultBranchName)));
 	}
 
 	/**

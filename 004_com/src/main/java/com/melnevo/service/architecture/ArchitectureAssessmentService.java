@@ -315,7 +315,7 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 
 	/** Retrieve code mappings, comments and sub components and add them to the assessment info */
 	private static void addInformationToComponent(ArchitectureDefinition architecture, ArchitectureComponentInfo componentInfo) {
-		ComponentNode component = (ComponentNode) architecture.getComponentByName(componentInfo.name);
+		ComponentNode component = architecture.getComponentByName(componentInfo.name);
 		componentInfo.setCodeMappings(convertCodeMappings(component.getCodeMappings()));
 		componentInfo.setComment(component.getDescription());
 		for (ArchitectureComponentInfo subInfo : componentInfo.getSubComponents()) {

@@ -130,7 +130,7 @@ public class RepositoryLogFilter {
 
 		String commitAttributeName = query.getStringParameter(COMMIT_ATTRIBUTE);
 		if (commitAttributeName != null) {
-			commitAttribute = (ECommitAttribute) EnumUtils
+			commitAttribute = EnumUtils
 					.valueOfIgnoreCase(ECommitAttribute.class, commitAttributeName);
 			if (commitAttribute == null) {
 				throw new BadRequestException("Invalid commit attribute value: " + commitAttributeName);

@@ -60,7 +60,7 @@ public class InstanceIdOption implements IOption {
 	 *             if loading the option failed
 	 */
 	public static String getId(ServerOptionIndex optionIndex) throws StorageException {
-		InstanceIdOption option = (InstanceIdOption) ServerOptionRegistry.getInstance()
+		InstanceIdOption option = ServerOptionRegistry.getInstance()
 				.getOption("server",
 						InstanceIdOption.OPTION_NAME, null,
 						InstanceIdOption.class, optionIndex);

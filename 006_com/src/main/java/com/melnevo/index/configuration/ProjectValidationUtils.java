@@ -116,17 +116,17 @@ public class ProjectValidationUtils {
 	private static void copyExternalFindingsAndMetricsToIndex(StorageLayer dummyStorageLayer,
 			SchemaAwareStorageSystem globalStorageSystem) throws StorageException, IOException {
 		SchemaAwareStorageSystem dummySchemaAwareStorageSystem = dummyStorageLayer.openGlobalStorageSystem();
-		ExternalFindingsGroupDescriptionIndex targetFindingsIndex = (ExternalFindingsGroupDescriptionIndex) dummySchemaAwareStorageSystem
+		ExternalFindingsGroupDescriptionIndex targetFindingsIndex = dummySchemaAwareStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
-		ExternalFindingsGroupDescriptionIndex sourceFindingsIndex = (ExternalFindingsGroupDescriptionIndex) globalStorageSystem
+		ExternalFindingsGroupDescriptionIndex sourceFindingsIndex = globalStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
 		
 		targetFindingsIndex.storeGroups(sourceFindingsIndex.getGroups());
 		targetFindingsIndex.storeDescriptions(sourceFindingsIndex.getDescriptions());
 		
-		ExternalMetricsDescriptionIndex targetMetricxIndex = (ExternalMetricsDescriptionIndex) dummySchemaAwareStorageSystem
+		ExternalMetricsDescriptionIndex targetMetricxIndex = dummySchemaAwareStorageSystem
 				.openGlobalIndex(ExternalMetricsDescriptionIndex.class, null);
-		ExternalMetricsDescriptionIndex sourceMetricsIndex = (ExternalMetricsDescriptionIndex) globalStorageSystem
+		ExternalMetricsDescriptionIndex sourceMetricsIndex = globalStorageSystem
 				.openGlobalIndex(ExternalMetricsDescriptionIndex.class, null);
 		targetMetricxIndex.putMetrics(sourceMetricsIndex.getAllMetrics());
 	}

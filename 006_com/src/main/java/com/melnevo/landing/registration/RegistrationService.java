@@ -118,7 +118,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 	private static RegistrationOptions getRegistrationOptions(SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException {
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
-		return (RegistrationOptions) ServerOptionRegistry.getInstance().getOption("server", "registration.options",
+		return ServerOptionRegistry.getInstance().getOption("server", "registration.options",
 				null, RegistrationOptions.class, optionIndex);
 	}
 

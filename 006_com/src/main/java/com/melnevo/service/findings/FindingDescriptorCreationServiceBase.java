@@ -93,7 +93,7 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 	 */
 	private void doProcess(HttpQuery query, String analysisProfileName) throws IOException, ServiceException, ProjectConfigurationException, SolmeRioException {
 		AnalysisProfileIndex analysisProfileIndex = openGlobalIndex(AnalysisProfileIndex.class, null);
-		AnalysisProfile analysisProfile = (AnalysisProfile) analysisProfileIndex.getValue(analysisProfileName);
+		AnalysisProfile analysisProfile = analysisProfileIndex.getValue(analysisProfileName);
 		if (analysisProfile == null) {
 			throw new BadRequestException("No such analysis profile: " + analysisProfileName);
 		}
@@ -227,7 +227,7 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 
 	private void updateReferencingProjects(String analysisProfileName, AnalysisProfileIndex
 			analysisProfileIndex) throws StorageException, ServiceException {
-		ProjectIndex projectIndex = (ProjectIndex) getGlobalStorageSystem()
+		ProjectIndex projectIndex = getGlobalStorageSystem()
 				.openGlobalIndex(ProjectIndex.class, null);
 		Map<String, AnalysisProfileUsageInfoWithProjects> projectsByProfile =
 				AnalysisProfileInfoService.getProjectsByProfile(projectIndex, getPermissions(), false, getServiceInfo()

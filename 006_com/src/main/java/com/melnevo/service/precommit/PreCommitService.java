@@ -120,7 +120,7 @@ public class PreCommitService extends SolmeRioServiceBase {
 		if (analysisState != null && analysisState.getState() == EAnalysisState.LIVE_ANALYSIS) {
 			PreCommitUploadStagingIndex stagingIndex = openProjectIndex(PreCommitUploadStagingIndex.class,
 					HistoryAccessOption.readHead(precommitBranchName));
-			PreCommitUploadCommit preCommit = (PreCommitUploadCommit) stagingIndex.getCommitInfo();
+			PreCommitUploadCommit preCommit = stagingIndex.getCommitInfo();
 			// The analyzed timestamp must equal the staged commit's timestamp. Otherwise the state
 			// belongs to an earlier upload on the same branch, and its result must not be
 			// returned.

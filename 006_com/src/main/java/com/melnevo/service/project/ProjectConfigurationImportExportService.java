@@ -148,7 +148,7 @@ public class ProjectConfigurationImportExportService extends SolmeRioServiceBase
 	/** Imports the project configuration from the XML file into the data root. */
 	private void importFromConfigXml(byte[] data) throws ServiceException, StorageException {
 		try {
-			ProjectConfiguration projectConfiguration = (ProjectConfiguration) MelnevoVersionContainer.fromXml(data,
+			ProjectConfiguration projectConfiguration = MelnevoVersionContainer.fromXml(data,
 					ProjectConfiguration.class, EProjectConfigurationVersion.CURRENT_VERSION, "project configuration");
 
 			new ProjectCreator(getServiceInfo().getStorageLayer(), getServiceInfo().getSpecificationLoader(),
@@ -156,7 +156,7 @@ public class ProjectConfigurationImportExportService extends SolmeRioServiceBase
 					ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION)
 							.createProject(projectConfiguration);
 
-			ProjectInfo projectInfo = ((ProjectIndex) openGlobalIndex(ProjectIndex.class, null))
+			ProjectInfo projectInfo = openGlobalIndex(ProjectIndex.class, null)
 					.getProjectWithoutAliasResolution(projectConfiguration.getId());
 			getPermissions().createPermissionModifier().makeCurrentUserProjectAdmin(projectInfo);
 		} catch (TriggerCompilationException | ProjectConfigurationException e) {

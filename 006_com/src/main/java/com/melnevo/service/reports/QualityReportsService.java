@@ -59,7 +59,7 @@ public class QualityReportsService extends ElementListServiceBase<QualityReport>
 		try {
 			// Both malformed JSON and SolmeRio errors become a BadRequestException whose message
 			// includes the cause's message.
-			return (QualityReport) JsonUtils.deserializeFromJson(json, QualityReport.class);
+			return JsonUtils.deserializeFromJson(json, QualityReport.class);
 		} catch (JsonSyntaxException | SolmeRioException e) {
 			throw new BadRequestException("Could not parse report: " + e.getMessage(), e);
 		}

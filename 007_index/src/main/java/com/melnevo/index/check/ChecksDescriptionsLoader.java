@@ -73,7 +73,7 @@ public class ChecksDescriptionsLoader {
 		try {
 			String fileJsonContents = FileSystemUtils.readFileUTF8(projectsAndChecksFile);
 			// The top level of the file must be a JSON array of loading specifications.
-			ArrayNode loadingSpecifications = (ArrayNode) CCSMAssert.checkedCast(JsonUtils.deserializeFromJson(fileJsonContents),
+			ArrayNode loadingSpecifications = CCSMAssert.checkedCast(JsonUtils.deserializeFromJson(fileJsonContents),
 					ArrayNode.class);
 			Iterator<JsonNode> loadingSpecificationsIt = loadingSpecifications.elements();
 			while (loadingSpecificationsIt.hasNext()) {

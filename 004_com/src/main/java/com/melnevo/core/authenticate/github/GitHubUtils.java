@@ -312,7 +312,7 @@ public class GitHubUtils {
 			ServerOptionIndex optionIndex, Function<String, X> exceptionFactory) throws X, StorageException {
 
 		ServerOptionRegistry serverRegistry = ServerOptionRegistry.getInstance();
-		GitHubApplicationDescription applicationDescription = (GitHubApplicationDescription) serverRegistry
+		GitHubApplicationDescription applicationDescription = serverRegistry
 				.getServerOption("auth.github.application", GitHubApplicationDescription.class, optionIndex);
 		// An unset option and a description that is not configured are treated the same.
 		if (applicationDescription == null || !applicationDescription.isConfigured()) {

@@ -6,7 +6,6 @@ import com.melnevo.index.gitbridge.ZipToGitImporterUtils;
 import com.melnevo.index.gitbridge.abap.code_inspector.CodeInspectorGitImporter;
 
 import eu.galriro.check.framework.util.abap.AbapCheckUtils;
-import eu.galriro.solmerio.engine.testgap.analysis.feature.abap.ScovIdFeature;
 import eu.galriro.solmerio.engine.testgap.scope.structure.abap.EBwDtpFields;
 import eu.galriro.solmerio.engine.testgap.scope.structure.abap.EBwQueryFields;
 import eu.galriro.solmerio.engine.testgap.scope.structure.abap.EBwTransformationFields;
@@ -578,8 +577,8 @@ public class AbapGitImporter implements AutoCloseable {
 					// Sorting by method key makes the file content independent of map order, so
 					// unchanged coverage yields no diff.
 					AbapTraceUtils.readExecutionCounts(coverageContent).entrySet().stream()
-							.sorted(Comparator.comparing(entry -> ((ScovIdFeature) entry.getKey()).getMethodKey()))
-							.forEach(entry -> writer.println(((ScovIdFeature) entry.getKey()).getMethodKey()
+							.sorted(Comparator.comparing(entry -> entry.getKey().getMethodKey()))
+							.forEach(entry -> writer.println(entry.getKey().getMethodKey()
 									+ COVERAGE_FILE_COUNT_SEPARATOR + entry.getValue()));
 
 					// The path is recorded only after the file was written completely.

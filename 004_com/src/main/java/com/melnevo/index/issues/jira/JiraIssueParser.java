@@ -176,7 +176,7 @@ public class JiraIssueParser {
 
 	private List<MelnevoIssue> parseIssueWithHistory(JsonObject jiraIssueAsJson, boolean faultTolerant, long startTimestamp, long lastScanTimestamp, Set<String> newIssues) throws BugTrackerException {
 		try {
-			JiraJsonIssue jiraIssue = (JiraJsonIssue) JsonUtils.deserializeFromJson(
+			JiraJsonIssue jiraIssue = JsonUtils.deserializeFromJson(
 					jiraIssueAsJson.toString(), JiraJsonIssue.class);
 			String key = jiraIssue.key;
 
@@ -185,7 +185,7 @@ public class JiraIssueParser {
 			ArrayList<String> customFieldValues = parseCustomFieldValues(jiraJsonObject, key);
 			// The key is appended without a separator. Custom field names and values are parallel
 			// lists in the order of customFields.
-			MelnevoIssue melnevoIssue = jiraIssue.toIssue(detailsUrl + key, (ArrayList<String>) CustomJiraField.getNames(customFields), customFieldValues);
+			MelnevoIssue melnevoIssue = jiraIssue.toIssue(detailsUrl + key, CustomJiraField.getNames(customFields), customFieldValues);
 
 			if (jiraIssue.changelog == null) {
 				return Collections.singletonList(melnevoIssue);

@@ -133,7 +133,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 		try {
 			// Reads the server option "ts.working.directory"; a StorageException becomes a
 			// RepositoryException that tells the user where to configure it.
-			MelnevoWorkingDirectoryOption workingDirectoryOption = (MelnevoWorkingDirectoryOption) ServerOptionRegistry
+			MelnevoWorkingDirectoryOption workingDirectoryOption = ServerOptionRegistry
 					.getInstance()
 					.getServerOption(
 							"ts.working.directory",

@@ -129,7 +129,7 @@ public class UserAliasLookup {
 	public static UserAliasLookup createInstance(SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
 		// The maps are filled once, so users or aliases added to the index later are not resolved
 		// by this instance.
-		UserIndex userIndex = (UserIndex) globalStorageSystem.openGlobalIndex(UserIndex.class, null);
+		UserIndex userIndex = globalStorageSystem.openGlobalIndex(UserIndex.class, null);
 
 		List<User> users = userIndex.getAllEntries().extractSecondList();
 		Map<String, User> aliasLookup = new HashMap<>();

@@ -76,7 +76,7 @@ public abstract class BranchBasedStoreBatchMigratorBase implements IBatchStorage
             infos.add(branchInfo);
         }
         // Sort by timestamp to ensure that cache lookups always point to earlier branches and commits
-        infos.sort(Comparator.comparing(info -> (Long) BranchedStoreUtils.parseCommitName(info.getCommitName()).getSecond()));
+        infos.sort(Comparator.comparing(info -> BranchedStoreUtils.parseCommitName(info.getCommitName()).getSecond()));
 
         for (BranchCommitInfo branchInfo : infos) {
             migrateValuesForCommit(branchInfo);

@@ -371,10 +371,10 @@ public class BackupWriter {
 		}
 
 		/* Write external findings descriptions as json files */
-		writeExternalFindingsDefinitions(zipOutputStream, (ExternalFindingsGroupDescriptionIndex) globalStorageSystem
+		writeExternalFindingsDefinitions(zipOutputStream, globalStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null));
 
-		writeExternalMetricsDefinitions(zipOutputStream, (ExternalMetricsDescriptionIndex) globalStorageSystem
+		writeExternalMetricsDefinitions(zipOutputStream, globalStorageSystem
 				.openGlobalIndex(ExternalMetricsDescriptionIndex.class, null));
 
 		exportStatus.info("Completed backup of global data");

@@ -79,7 +79,7 @@ public class DeleteExternalAnalysisPartitionTrigger extends PrivilegedTriggerBas
 		// modifier deletes the commits.
 		try (SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(rawProjectStorageSystem,
 				storageLayer.getStorageCacheProvider().getCacheProvider(jobDescriptor.getProjectName()))) {
-			TestCoverageDeltaIndex index = (TestCoverageDeltaIndex) projectStorageSystem
+			TestCoverageDeltaIndex index = projectStorageSystem
 					.openProjectIndex(TestCoverageDeltaIndex.class, null);
 			for (CommitDescriptor commit : commitsToDelete) {
 				index.removeEntry(commit);

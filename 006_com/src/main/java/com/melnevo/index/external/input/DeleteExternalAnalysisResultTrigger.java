@@ -49,7 +49,7 @@ public class DeleteExternalAnalysisResultTrigger extends PrivilegedTriggerBase {
 					"external-analysis-results", ExternalAnalysisResultIndex.class);
 			try (SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(rawProjectStorageSystem,
 					storageLayer.getStorageCacheProvider().getCacheProvider(jobDescriptor.getProjectName()))) {
-				TestCoverageDeltaIndex index = (TestCoverageDeltaIndex) projectStorageSystem
+				TestCoverageDeltaIndex index = projectStorageSystem
 						.openProjectIndex(TestCoverageDeltaIndex.class, null);
 				// The coverage delta entry is removed before checking that the commit exists. It
 				// is therefore removed even when there are no results to delete.

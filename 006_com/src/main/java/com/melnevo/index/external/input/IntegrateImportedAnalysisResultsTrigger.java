@@ -421,9 +421,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		ArrayList<ImportInfoPath> orderedPaths = new ArrayList<>(paths);
 		PairList<String, ExternalAnalysisResults> resultValues = new PairList<>();
 
-		CollectionUtils.forEachWithException(orderedPaths, contentElements, (pathObject, contentObject) -> {
-			ImportInfoPath path = (ImportInfoPath) pathObject;
-			TokenElementInfo contentElement = (TokenElementInfo) contentObject;
+		CollectionUtils.forEachWithException(orderedPaths, contentElements, (path, contentElement) -> {
 			ExternalAnalysisImportInfos importInfos = importInfosByOriginalPath.get(path.getOriginalPath());
 			// Every corrected path must have import infos under its original path.
 			CCSMAssert.isNotNull(importInfos, "No import info found for " + path.getCorrectedPath());

@@ -63,7 +63,7 @@ public class TgaRequestUtils {
 	 */
 	public static RepositoryCommitIssueMappingIndexCache createAndPreloadIssueMappingCache(
 			ISolmeRioServiceInfo serviceInfo, List<String> issueIds) throws StorageException {
-		RepositoryCommitIssueMappingIndex mappingIndex = (RepositoryCommitIssueMappingIndex) serviceInfo.getProjectStorageSystem()
+		RepositoryCommitIssueMappingIndex mappingIndex = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null);
 
 		// The cache preloads the given issue IDs when it is constructed.

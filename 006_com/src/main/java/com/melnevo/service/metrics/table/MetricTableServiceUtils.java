@@ -184,7 +184,7 @@ public class MetricTableServiceUtils {
 	 */
 	public static List<EnumSet<EExtendedResourceType>> getExtendedResourceInfos(SchemaAwareStorageSystem storageSystem,
 			List<String> uniformPaths, HistoryAccessOption historyAccessOption) throws StorageException {
-		ExtendedResourceTypeIndex extendedResourceIndex = (ExtendedResourceTypeIndex) storageSystem
+		ExtendedResourceTypeIndex extendedResourceIndex = storageSystem
 				.openProjectIndex(ExtendedResourceTypeIndex.class, historyAccessOption);
 		return extendedResourceIndex.getAllResourceTypes(uniformPaths);
 	}

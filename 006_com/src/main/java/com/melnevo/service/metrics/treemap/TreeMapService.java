@@ -64,7 +64,7 @@ public class TreeMapService extends TreeMapServiceBase<TreeMapNode> {
 		// found at that path.
 		if (IssueMetricIndex.isIssueMetricPath(uniformPath)) {
 			IMetricEvaluationContext metricEvaluationContext = new MetricEvaluationContext(getServiceInfo(), "", getUser());
-			metricTreemapBuilder = new MetricTreemapBuilder((IssueMetricIndex) openProjectIndex(IssueMetricIndex.class, null),
+			metricTreemapBuilder = new MetricTreemapBuilder(openProjectIndex(IssueMetricIndex.class, null),
 					IssueMetricIndex.createMetricSchema(),
 					metricEvaluationContext,
 					historyAccessOption,

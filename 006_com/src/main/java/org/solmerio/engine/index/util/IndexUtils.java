@@ -68,13 +68,13 @@ public class IndexUtils {
 	/** Opens the server option index from the given storage system. */
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem)
 			throws StorageException {
-		return (ServerOptionIndex) storageSystem.openGlobalIndex(ServerOptionIndex.class, null);
+		return storageSystem.openGlobalIndex(ServerOptionIndex.class, null);
 	}
 
 	/** Opens the external credentials index from the given storage system. */
 	public static ExternalCredentialsIndex openExternalCredentialsIndex(
 			SchemaAwareStorageSystem storageSystem) throws StorageException {
-		return (ExternalCredentialsIndex) storageSystem
+		return storageSystem
 				.openGlobalIndex(ExternalCredentialsIndex.class, null);
 	}
 
@@ -98,7 +98,7 @@ public class IndexUtils {
 
 	/** Creates a {@link ProjectIndex} for a given {@link StorageLayer}. */
 	public static ProjectIndex openProjectIndex(StorageLayer storageLayer) throws StorageException {
-		return (ProjectIndex) storageLayer.openGlobalIndex(ProjectIndex.class, null);
+		return storageLayer.openGlobalIndex(ProjectIndex.class, null);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class IndexUtils {
 	 */
 	public static AnalysisProfileIndex openAnalysisProfileIndex(StorageLayer storageLayer)
 			throws StorageException {
-		return (AnalysisProfileIndex) storageLayer.openGlobalIndex(AnalysisProfileIndex.class,
+		return storageLayer.openGlobalIndex(AnalysisProfileIndex.class,
 				null);
 	}
 

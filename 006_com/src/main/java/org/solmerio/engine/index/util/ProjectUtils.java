@@ -17,7 +17,7 @@ public class ProjectUtils {
 	public static String resolveProjectAlias(String projectName,
 			SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
 		// Aliases are looked up in the global project index, not in project storage.
-		ProjectIndex projectIndex = (ProjectIndex) globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
+		ProjectIndex projectIndex = globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
 		return resolveProjectAlias(projectName, projectIndex);
 	}
 

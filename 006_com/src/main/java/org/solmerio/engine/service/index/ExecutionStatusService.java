@@ -74,7 +74,7 @@ public class ExecutionStatusService extends SolmeRioServiceBase {
 			// Null entries and projects that are being deleted or reanalyzed contribute no jobs.
 			if (project != null && !project.isDeletingOrReanalyzing()) {
 				try {
-					ProjectAnalysisProgressIndex projectProgressIndex = (ProjectAnalysisProgressIndex) serviceInfo
+					ProjectAnalysisProgressIndex projectProgressIndex = serviceInfo
 							.getStorageLayer().openProjectStorageSystem(project.getId())
 							.openProjectIndex(ProjectAnalysisProgressIndex.class, null);
 					// The set name is the simple name of JobQueue, so renaming that class changes

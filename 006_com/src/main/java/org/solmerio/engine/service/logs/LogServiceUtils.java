@@ -285,7 +285,7 @@ public class LogServiceUtils {
 	 */
 	public static CriticalEventWorkerLogIndex getGlobalCriticalEventWorkerLogIndex(StorageLayer storageLayer)
 			throws StorageException {
-		return (CriticalEventWorkerLogIndex) storageLayer.openGlobalIndex(CriticalEventWorkerLogIndex.class);
+		return storageLayer.openGlobalIndex(CriticalEventWorkerLogIndex.class);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class LogServiceUtils {
 	 */
 	public static ProjectCriticalEventWorkerLogIndex getProjectCriticalEventWorkerLogIndex(StorageLayer storageLayer,
 			String project) throws StorageException {
-		return (ProjectCriticalEventWorkerLogIndex) IndexUtils.openProjectStorageSystem(storageLayer, project)
+		return IndexUtils.openProjectStorageSystem(storageLayer, project)
 				.openProjectIndex(ProjectCriticalEventWorkerLogIndex.class, null);
 	}
 
@@ -314,7 +314,7 @@ public class LogServiceUtils {
 	 */
 	public static CriticalEventLogIndex getGlobalCriticalEventLogIndex(StorageLayer storageLayer)
 			throws StorageException {
-		return (CriticalEventLogIndex) storageLayer.openGlobalIndex(CriticalEventLogIndex.class);
+		return storageLayer.openGlobalIndex(CriticalEventLogIndex.class);
 	}
 
 	/**

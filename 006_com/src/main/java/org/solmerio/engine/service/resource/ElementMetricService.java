@@ -186,7 +186,7 @@ public class ElementMetricService extends AnalysisAwareQueryBasedCachingService 
 				.openMetricDirectoryIndex(uniformPath, getProjectStorageSystem(),
 						historyAccessOption);
 
-		MetricDirectoryEntry entry = (MetricDirectoryEntry) index
+		MetricDirectoryEntry entry = index
 				.getValue(uniformPath);
 
 		// Only the root path gets a fallback empty entry; any other missing path returns null, and

@@ -75,7 +75,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 
 		MetricDirectoryIndex endIndex = openIndex(commit, uniformPath);
 
-		MetricDirectoryEntry endMetrics = (MetricDirectoryEntry) endIndex
+		MetricDirectoryEntry endMetrics = endIndex
 				.getValue(uniformPath);
 
 		// A path without a stored entry gets an entry built from the schema, so determineDelta

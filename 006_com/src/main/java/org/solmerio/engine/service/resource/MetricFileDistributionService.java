@@ -62,7 +62,7 @@ public class MetricFileDistributionService extends AnalysisAwareQueryBasedCachin
 		query.requireParameter(METRIC_NAME_PARAMETER_NAME);
 
 		String metricName = query.getStringParameter(METRIC_NAME_PARAMETER_NAME);
-		String[] fileRegexes = (String[]) query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
+		String[] fileRegexes = query.getParameters().get(FILE_REGEXES_PARAMETER_NAME);
 		if (fileRegexes == null) {
 			fileRegexes = new String[0];
 		}

@@ -120,7 +120,7 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
      * Round-trips the report through TestwiseCoverageReport only to set partial to true.
      */
     private static String addPartialFlagToReport(String report) throws SolmeRioException {
-        TestwiseCoverageReport testwiseCoverage = (TestwiseCoverageReport) JsonUtils
+        TestwiseCoverageReport testwiseCoverage = JsonUtils
                 .deserializeFromJson(report, TestwiseCoverageReport.class);
         testwiseCoverage.setPartial(true);
         return JsonUtils.serializeToJSON(testwiseCoverage);

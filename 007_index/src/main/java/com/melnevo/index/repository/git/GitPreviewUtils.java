@@ -87,7 +87,7 @@ public class GitPreviewUtils {
 		}
 
 		try {
-			GitPrivateKeyOption privateKeyOption = (GitPrivateKeyOption) ServerOptionRegistry.getInstance()
+			GitPrivateKeyOption privateKeyOption = ServerOptionRegistry.getInstance()
 					.getServerMultiOption("git.privatekey", sshPrivateKeyId,
 							GitPrivateKeyOption.class, serverOptionIndex);
 

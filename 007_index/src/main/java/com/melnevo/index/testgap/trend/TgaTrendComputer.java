@@ -69,9 +69,9 @@ public class TgaTrendComputer {
 	 */
 	public List<TgaTrendEntry> processTgaTrendRequest(TimeIntervalBasedServiceQueryOptions timeIntervalParameters,
 			TgaRequestQueryOptions tgaRequestParameters, CoverageSourceOptions coverageSourceParameters) throws StorageException {
-		RepositoryLogFileIndex logFileIndex = (RepositoryLogFileIndex) serviceInfo.getProjectStorageSystem()
+		RepositoryLogFileIndex logFileIndex = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(RepositoryLogFileIndex.class, null);
-		NewlyCoveredMethodsIndex newlyCoveredMethodsIndex = (NewlyCoveredMethodsIndex) serviceInfo.getProjectStorageSystem()
+		NewlyCoveredMethodsIndex newlyCoveredMethodsIndex = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(NewlyCoveredMethodsIndex.class, null);
 
 		TgaPathRequest request = TgaPathRequest.createRequest(coverageSourceParameters, timeIntervalParameters,
@@ -110,7 +110,7 @@ public class TgaTrendComputer {
 		HistoryAccessOption readAccess = HistoryAccessOption.readTimestamp(indexAccessCommit.getBranchName(),
 				indexAccessCommit.getTimestamp());
 		MetricsToArchitectureMetricsMappingIndex architectureMappingIndex =
-				(MetricsToArchitectureMetricsMappingIndex) serviceInfo.getProjectStorageSystem()
+				serviceInfo.getProjectStorageSystem()
 						.openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, readAccess);
 
 		return new ArchitectureTgaTrendAdjuster(sourcePathPrefix, architectureMappingIndex, trendDataCache);
@@ -140,7 +140,7 @@ public class TgaTrendComputer {
 		long endTimestamp,
 		String branchName
 	) throws StorageException {
-		CommitDescriptorIndex commitDescriptorIndex = (CommitDescriptorIndex) serviceInfo.getProjectStorageSystem()
+		CommitDescriptorIndex commitDescriptorIndex = serviceInfo.getProjectStorageSystem()
 				.openProjectIndex(CommitDescriptorIndex.class, null);
 
 		Optional<CommitDescriptor> firstCommitResult = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(
@@ -157,7 +157,7 @@ public class TgaTrendComputer {
 		// list order and relies on this.
 		history = CollectionUtils.reverse(history);
 
-		RepositoryLogIndex logIndex = (RepositoryLogIndex) serviceInfo.getProjectStorageSystem().openProjectIndex(
+		RepositoryLogIndex logIndex = serviceInfo.getProjectStorageSystem().openProjectIndex(
 				RepositoryLogIndex.class, null);
 		// Log entries are matched to history by index, which the error message below relies on.
 		List<RepositoryLogEntryAggregate> logEntries = logIndex.getEntries(history);

@@ -88,7 +88,7 @@ public class AbapRepositoryUpdater {
 		this.serverOptionIndex = serverOptionIndex;
 		this.isArchiveEnabled = isArchiveEnabled;
 		this.isAllDelta = isAllDelta;
-		this.externalCredentialsIndex = (ExternalCredentialsIndex) globalStroageSystem
+		this.externalCredentialsIndex = globalStroageSystem
 				.openGlobalIndex(ExternalCredentialsIndex.class, null);
 		// Gets or creates the identifier under the repository root (empty sub path), so
 		// constructing an updater may create it as a side effect.

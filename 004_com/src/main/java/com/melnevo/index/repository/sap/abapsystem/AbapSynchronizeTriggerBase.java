@@ -115,11 +115,11 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 
 		// These fields are reassigned on every execution, so state from an earlier run is not
 		// reused.
-		abapSystemDescription = (AbapSystemDescription) getTriggeringOption(AbapSystemDescription.class);
-		serverOptionIndex = (ServerOptionIndex) globalStroageSystem.openGlobalIndex(ServerOptionIndex.class, null);
-		asynchronousAbapExportIndex = (AsynchronousAbapExportIndex) globalStroageSystem
+		abapSystemDescription = getTriggeringOption(AbapSystemDescription.class);
+		serverOptionIndex = globalStroageSystem.openGlobalIndex(ServerOptionIndex.class, null);
+		asynchronousAbapExportIndex = globalStroageSystem
 				.openGlobalIndex(AsynchronousAbapExportIndex.class, null);
-		globalSapConnectionOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry.getInstance()
+		globalSapConnectionOption = ServerOptionRegistry.getInstance()
 				.getServerOption("sap.abap.global", GlobalSapSystemConnectionOption.class, serverOptionIndex);
 		File repositoryLocation = AbapRepositoryUtil.buildRepositoryLocation(getConfigurationId(), serverOptionIndex);
 

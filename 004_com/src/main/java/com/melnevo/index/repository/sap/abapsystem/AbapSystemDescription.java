@@ -64,7 +64,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 			return null;
 		}
 
-		return (AbapSystemDescription) ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_NAME,
+		return ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_NAME,
 				configurationId, AbapSystemDescription.class, serverOptionIndex);
 	}
 
@@ -301,7 +301,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(storageInfo.getGlobalStorageSystem());
 		// Same option key as read by AsynchronousAbapUpdateTrigger; the result may be null if no
 		// global settings are stored.
-		GlobalSapSystemConnectionOption globalSapOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry
+		GlobalSapSystemConnectionOption globalSapOption = ServerOptionRegistry
 				.getInstance().getServerOption("sap.abap.global",
 						GlobalSapSystemConnectionOption.class, optionIndex);
 

@@ -44,7 +44,7 @@ public class AsynchronousAbapUpdateTrigger extends OptionScheduledTriggerBase {
 
 		// The fields are refreshed on every run so processing uses the current configuration.
 		serverOptionIndex = globalStroageSystem.openGlobalIndex(ServerOptionIndex.class, null);
-		globalSapConnectionOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry.getInstance()
+		globalSapConnectionOption = ServerOptionRegistry.getInstance()
 				.getServerOption("sap.abap.global", GlobalSapSystemConnectionOption.class, serverOptionIndex);
 
 		asynchronousAbapExportIndex = globalStroageSystem.openGlobalIndex(AsynchronousAbapExportIndex.class, null);

@@ -183,6 +183,6 @@ public class TriggerCache {
 	 * Returns the list of triggers consuming the given delta store.
 	 */
 	public List<BlockTrigger> getTriggersConsumingDelta(String storeName) {
-		return (List<BlockTrigger>) triggersByDelta.getCollectionOrEmpty(storeName);
+		return triggersByDelta.getCollectionOrEmpty(storeName);
 	}
 }

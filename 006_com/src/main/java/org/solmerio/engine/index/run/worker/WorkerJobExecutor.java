@@ -296,7 +296,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 		String projectName = scheduledJob.getProjectName();
 		String triggerName = scheduledJob.getTriggerName();
 
-		String trigger = (String) storageLayer.openProjectStorageSystem(projectName).openProjectIndex(
+		String trigger = storageLayer.openProjectStorageSystem(projectName).openProjectIndex(
 				TriggerIndex.class, null).getValue(triggerName);
 		// An unknown trigger name throws. executeJob then reports it as an unrecoverable error.
 		if (trigger == null) {

@@ -3,7 +3,6 @@ package com.melnevo.index.admin.instance_comparison.snapshot.contributions.proje
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -32,7 +31,7 @@ public class MetricsComparisonContributor extends ProjectComparisonContributorBa
 				projectStorageSystem
 						.openProjectIndex(MetricSchemaIndex.class, "metric-schema", getHistoryAccessOptionUnbranched())
 						.getPublicSchema(),
-				(MetricDirectoryEntry) projectStorageSystem
+				projectStorageSystem
 						.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", getHistoryAccessOption())
 						.getValue(""));
 	}

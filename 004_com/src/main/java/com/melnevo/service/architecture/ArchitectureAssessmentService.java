@@ -173,9 +173,8 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 		// Whether the architecture file exists in the repository state
 		BasicTokenElementIndex basicTokenElementIndex = openProjectIndex(BasicTokenElementIndex.class, historyOption);
 		boolean repositoryArchitecture = basicTokenElementIndex.getValue(uniformPath) != null;
-		ArchitectureOverviewInfo architectureInfo = new ArchitectureOverviewInfo(uniformPath, changeType,
+		return new ArchitectureOverviewInfo(uniformPath, changeType,
 				changeType != EArchitecturePendingChangeType.DELETE && repositoryArchitecture, violations, orphans, findingCreation);
-		return architectureInfo;
 	}
 
 	/** Create a map of uniform path to change type of all pending or existing architectures*/
@@ -232,8 +231,7 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 		}
 		try {
 			ArchitectureDefinitionParser parser = new ArchitectureDefinitionParser(element.getUniformPath(), element.getText(), getLogger());
-			ArchitectureDefinition architecture = parser.parse();
-			return architecture;
+			return parser.parse();
 		} catch (SolmeRioException e) {
 			throw new InternalServiceException(e);
 		}

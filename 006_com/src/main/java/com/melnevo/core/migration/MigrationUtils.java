@@ -62,9 +62,8 @@ public class MigrationUtils {
 	public static Set<String> getLanguages(Document document) {
 		// Reads only the first languages element, and a document without one fails with
 		// NullPointerException. Example: "A, B\nC," gives {A, B, C}.
-		Set<String> languages = Arrays
+		return Arrays
 				.asList(document.getElementsByTagName("languages").item(0).getTextContent().split(",|\\n")).stream()
 				.map(String::trim).filter(s -> !StringUtils.isEmpty(s)).collect(Collectors.toSet());
-		return languages;
 	}
 }

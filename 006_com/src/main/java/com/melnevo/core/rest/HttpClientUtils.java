@@ -232,10 +232,9 @@ public class HttpClientUtils {
 				.setSocketTimeout(timeout);
 		// The socket config gets the same value, so the limit also applies at the socket level
 		// outside the request config.
-		HttpClientBuilder builder = createHttpClientBuilder()
+		return createHttpClientBuilder()
 				.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout((int) timeoutMilliSeconds).build())
 				.setDefaultRequestConfig(requestBuilder.build());
-		return builder;
 	}
 
 	/**

@@ -155,10 +155,9 @@ public class IssueQueryService extends IssueServiceBase {
 			throws InternalServiceException, StorageException {
 		// The file name is prefixed with the project id, so the download reads
 		// "<projectId>-issue-query-result.csv".
-		HttpResult httpResult = CsvServiceUtils.createCsvHttpResult(getServiceInfo().getProjectId() +
+		return CsvServiceUtils.createCsvHttpResult(getServiceInfo().getProjectId() +
 						"-issue-query-result.csv",
 				csvListWriter -> sendIssueTrendDataToCsvWriter(trend, csvListWriter));
-		return httpResult;
 	}
 
 	/** If {@code includeTrend} is set, executes the trend query and returns the result */

@@ -137,8 +137,7 @@ public abstract class IssueTrackerSynchronizerBase<T extends MelnevoIssue> exten
 	/** Returns the external credentials, or null, if non existent. */
 	private ExternalCredentials getExternalCredentials() throws RepositoryException {
 		try {
-			ExternalCredentials externalCredentials = externalCredentialsIndex.getExternalCredentials(accountIdentifier);
-			return externalCredentials;
+			return externalCredentialsIndex.getExternalCredentials(accountIdentifier);
 		} catch (StorageException e) {
 			throw new RepositoryException("Account '" + accountIdentifier + "' does not exist.", e);
 		}

@@ -72,8 +72,7 @@ public class TokenElementSerializationUtils {
 
 			writeTokenElementInfo(info, dos);
 			dos.flush();
-			byte[] toByteArray = bos.toByteArray();
-			return toByteArray;
+			return bos.toByteArray();
 		} catch (IOException exception) {
 			throw new StorageException(exception);
 		}
@@ -609,8 +608,7 @@ public class TokenElementSerializationUtils {
 		int length = din.readInt();
 		byte[] data = new byte[length];
 		FileSystemUtils.safeRead(din, data);
-		Object result = StorageUtils.deserialize(data);
-		return result;
+		return StorageUtils.deserialize(data);
 	}
 
 	/**

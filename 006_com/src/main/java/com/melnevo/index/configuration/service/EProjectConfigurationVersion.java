@@ -44,8 +44,7 @@ public enum EProjectConfigurationVersion implements IXmlFileVersion<ProjectConfi
         @Override
         public String migrate(String xmlContent) {
             // remove entry
-            String migratedContent = removeEntryByName(xmlContent, "Explicit date");
-            return migratedContent;
+            return removeEntryByName(xmlContent, "Explicit date");
         }
     },
 

@@ -120,9 +120,8 @@ public class ExtractMethodSuggestionsService extends AnalysisAwareQueryBasedCach
 
 		int methodStartLine = method.getEntity().getStartLine();
 		int methodEndLine = method.getEntity().getEndLine();
-		RefactoringSuggestions refactoringSuggestions = new RefactoringSuggestions(suggestions, methodStartLine,
+		return new RefactoringSuggestions(suggestions, methodStartLine,
 				methodEndLine);
-		return refactoringSuggestions;
 	}
 
 	private static int determineLineNumberForNestingDepthFindings(TrackedFinding finding) {

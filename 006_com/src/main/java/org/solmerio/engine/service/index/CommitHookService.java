@@ -195,8 +195,7 @@ public class CommitHookService extends SolmeRioServiceBase {
 				.openProjectIndex(RepositoryToTriggerMappingIndex.class, null);
 
 		// Matching the URL against registered triggers is left to the mapping index.
-		List<String> triggerNames = mappingIndex.getTriggerNamesForURL(repository);
-		return triggerNames;
+		return mappingIndex.getTriggerNamesForURL(repository);
 	}
 
 	/** Checks the user permissions for commit hook from the query. */

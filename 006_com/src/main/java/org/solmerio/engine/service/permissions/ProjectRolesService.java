@@ -33,8 +33,7 @@ public class ProjectRolesService extends RolesServiceBase {
 		} else {
 			roleAssignments.removeIf(assignment -> !assignment.isGlobal);
 		}
-		RolesWithAssignments assignments = new RolesWithAssignments(roleSchema.getProjectRoles(), roleAssignments);
-		return assignments;
+		return new RolesWithAssignments(roleSchema.getProjectRoles(), roleAssignments);
 	}
 
 	@Override

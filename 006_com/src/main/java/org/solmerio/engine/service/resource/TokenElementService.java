@@ -258,9 +258,7 @@ public class TokenElementService extends AnalysisAwareQueryBasedCachingService {
 			throw new InternalServiceException("Could not run pretty printer: " + e.getMessage(), e);
 		}
 
-		LocationAdjuster adjuster = new LocationAdjuster(originalCode, prettyCode);
-
-		return adjuster;
+		return new LocationAdjuster(originalCode, prettyCode);
 	}
 
 }

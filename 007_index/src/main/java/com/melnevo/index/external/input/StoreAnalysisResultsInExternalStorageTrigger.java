@@ -297,8 +297,7 @@ public class StoreAnalysisResultsInExternalStorageTrigger extends SessionBasedEx
 		// RepositoryException.
 		switch (externalStorageBackendProtocol) {
 			case S3:
-				ERepositoryConnector connectorType = ERepositoryConnector.S3_EXTERNAL_STORAGE_BACKEND;
-				return connectorType;
+				return ERepositoryConnector.S3_EXTERNAL_STORAGE_BACKEND;
 			default:
 				throw createProtocolNotSupportedException(externalStorageBackendProtocol);
 		}

@@ -154,8 +154,7 @@ public class AbapDependencyCollection {
 
 	/** Determines base target name from complete struct type */
 	private static String stripComponentNameFromStructComponentType(String targetName) {
-		String baseTargetName = StringUtils.getFirstPart(targetName, '-');
-		return baseTargetName;
+		return StringUtils.getFirstPart(targetName, '-');
 	}
 
 	/** Adds dependencies for tokens at name index positions to object types */

@@ -389,9 +389,8 @@ public class AbapDependencyExtractor extends DependencyExtractorBase {
 
 	/** Returns the token list for the given resource. */
 	private static List<IToken> getTokens(TokenElementInfo resource) {
-		List<IToken> tokens = new AbapPreprocessor().preprocess(
+		return new AbapPreprocessor().preprocess(
 				resource.getUniformPath(), getRawTokensWithoutComments(resource));
-		return tokens;
 	}
 
 }

@@ -8,9 +8,6 @@ import org.eclipse.jgit.revwalk.RevCommit;
 /** A {@link CommitGraphNode} for a commit read from a Git repository. */
 public class GitCommitGraphNode extends CommitGraphNode {
 
-	/** Milliseconds per second (Git stores commit times in seconds). */
-	private static final long MILLIS_PER_SECOND = 1000;
-
 	/** The commit. */
 	private final RevCommit commit;
 
@@ -23,7 +20,7 @@ public class GitCommitGraphNode extends CommitGraphNode {
 	/** {@inheritDoc} */
 	@Override
 	public long getCommitTimestamp() {
-		return commit.getCommitTime() * MILLIS_PER_SECOND;
+		return GitUtils.getCommitTimestamp(commit);
 	}
 
 	/** {@inheritDoc} */

@@ -10,7 +10,7 @@ public final class TestHistorySynchronizer {
 	 * Marks the trace log messages of the test synchronization steps (test executions, implementations and links),
 	 * so that they can be enabled together.
 	 */
-	public static final Marker TS33927_LOG_MARKER = MarkerManager.getMarker("TS33927");
+	public static final Marker TEST_SYNCHRONIZATION_LOG_MARKER = MarkerManager.getMarker("TS33927");
 
 	/** No instances. */
 	private TestHistorySynchronizer() {

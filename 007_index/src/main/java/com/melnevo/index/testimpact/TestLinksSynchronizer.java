@@ -85,13 +85,13 @@ public class TestLinksSynchronizer extends AnalysisStepBase {
 
 		// Messages are passed as suppliers, so the strings are built only when trace logging is
 		// enabled.
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER,
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER,
 				() -> "Test execution added/changed keys: " + keyDeltaTestExecutions.getAddedOrChangedKeysAsStrings());
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER,
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER,
 				() -> "Test execution deleted keys: " + keyDeltaTestExecutions.getDeletedKeysAsStrings());
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER, () -> "Test implementation added/changed keys: "
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER, () -> "Test implementation added/changed keys: "
 				+ keyDeltaTestImplementations.getAddedOrChangedKeysAsStrings());
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER,
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER,
 				() -> "Test implementation deleted keys: " + keyDeltaTestImplementations.getDeletedKeysAsStrings());
 		// Read before line 107 deletes these implementation paths from the reverse index; after
 		// that the lookup would find no executions for them.
@@ -153,13 +153,13 @@ public class TestLinksSynchronizer extends AnalysisStepBase {
 	 */
 	private void updateTestLinksIndex(PairList<UniformPath, TestLinks> testExecutionsWithTestLinks)
 			throws StorageException {
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER,
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER,
 				() -> "Adding test executions to test link index for: " + testExecutionsWithTestLinks);
 		testLinksIndex.addTestExecutions(testExecutionsWithTestLinks);
 
 		List<PartitionAndPath> deletedTestExecutionPartitionAndPaths = PartitionIndexBase
 				.getPartitionAndPaths(keyDeltaTestExecutions.getDeletedKeysAsStrings());
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER, () -> "Removing test executions from test link index for: "
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER, () -> "Removing test executions from test link index for: "
 				+ deletedTestExecutionPartitionAndPaths);
 		PairList<String, String> removedTestExecutionPathsAndImplementation = testLinksIndex
 				.removeTestExecutions(deletedTestExecutionPartitionAndPaths);
@@ -176,7 +176,7 @@ public class TestLinksSynchronizer extends AnalysisStepBase {
 		HashSet<String> deletedTests = CollectionUtils.unionSet(keyDeltaTestImplementations.getDeletedKeysAsStrings(),
 				CollectionUtils.filterAndMap(testExecutionsWithTestLinks.extractSecondList(),
 						links -> links.getTestImplementation() != null, TestLinks::getTestImplementation));
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER,
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER,
 				() -> "Removing test implementations from test link index for: " + deletedTests);
 		testLinksIndex.removeTestImplementations(deletedTests);
 	}
@@ -201,7 +201,7 @@ public class TestLinksSynchronizer extends AnalysisStepBase {
 						updatedTestImplementationPathsWithoutTestExecutions.add(changedTestImplementation);
 					}
 				});
-		LOGGER.trace(TestHistorySynchronizer.TS33927_LOG_MARKER, () -> "Adding test implementation to test link index for: "
+		LOGGER.trace(TestHistorySynchronizer.TEST_SYNCHRONIZATION_LOG_MARKER, () -> "Adding test implementation to test link index for: "
 				+ updatedTestImplementationPathsWithoutTestExecutions);
 		testLinksIndex.addNewTestImplementationsWithoutExecution(updatedTestImplementationPathsWithoutTestExecutions);
 	}

@@ -675,8 +675,8 @@ public class SimulinkModelBuilder implements Closeable {
 		/** The created states and junctions by chart ID and SSID ("chartId:ssid"). */
 		private final Map<String, StateflowNodeBase> nodesBySsid = new HashMap<>();
 
-		/** The chart ID of each state, junction or transition section, by its ID. */
-		private final Map<String, String> chartIdById = new HashMap<>();
+		/** The ID of the parent chart or state of each chart, state, junction or transition section, by its ID. */
+		private final Map<String, String> parentIdById = new HashMap<>();
 
 		/** The sections by ID. */
 		private final Map<String, Section> sectionsById = new HashMap<>();
@@ -842,7 +842,7 @@ public class SimulinkModelBuilder implements Closeable {
 				if (section == null || "chart".equals(section.name)) {
 					return current;
 				}
-				current = chartIdById.get(current);
+				current = parentIdById.get(current);
 			}
 			return current;
 		}
@@ -854,7 +854,7 @@ public class SimulinkModelBuilder implements Closeable {
 					elements.add(new Section[] { child, parent });
 					String id = getId(child);
 					sectionsById.put(id, child);
-					chartIdById.put(id, getParentId(new Section[] { child, parent }));
+					parentIdById.put(id, getParentId(new Section[] { child, parent }));
 					if (!"transition".equals(child.name)) {
 						collect(child, child);
 					}

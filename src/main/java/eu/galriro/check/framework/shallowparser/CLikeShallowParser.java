@@ -480,12 +480,12 @@ import java.util.Set;
 		boolean qualified = nameIndex > start && type(nameIndex - 1) == ETokenType.SCOPE;
 		String qualifier = qualified ? text(nameIndex - 2) : null;
 		if (pointer) {
-			int pointerName = paren + 2;
-			while (pointerName < end && type(pointerName) != ETokenType.IDENTIFIER
-					&& type(pointerName) != ETokenType.RPAREN) {
-				pointerName++;
+			int pointerNameIndex = paren + 2;
+			while (pointerNameIndex < end && type(pointerNameIndex) != ETokenType.IDENTIFIER
+					&& type(pointerNameIndex) != ETokenType.RPAREN) {
+				pointerNameIndex++;
 			}
-			name = text(pointerName);
+			name = text(pointerNameIndex);
 		}
 
 		int close = findClosing(paren, end);

@@ -82,12 +82,12 @@ import java.util.Set;
 		}
 		List<IToken> modifiers = new ArrayList<>();
 		StringBuilder type = new StringBuilder();
-		boolean annotationName = false;
+		boolean expectAnnotationName = false;
 		for (IToken token : head.subList(0, nameIndex)) {
 			if (MODIFIER_WORDS.contains(token.getText()) || token.getType() == ETokenType.AT_OPERATOR
-					|| annotationName) {
+					|| expectAnnotationName) {
 				modifiers.add(token);
-				annotationName = token.getType() == ETokenType.AT_OPERATOR;
+				expectAnnotationName = token.getType() == ETokenType.AT_OPERATOR;
 			} else {
 				type.append(token.getText());
 			}

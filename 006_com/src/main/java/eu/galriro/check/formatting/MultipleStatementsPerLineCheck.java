@@ -52,7 +52,7 @@ public class MultipleStatementsPerLineCheck extends CheckImplementationBase {
 
 		// search for attributes which are not enum literals, since these are
 		// like statements
-		analyzeConnectedEntityGroupsByType(EShallowEntityType.ATTRIBUTE, statement -> isEnumLiteral(statement));
+		analyzeConnectedEntityGroupsByType(EShallowEntityType.ATTRIBUTE, statement -> isNotEnumLiteral(statement));
 
 		// search for blocks starting on the same line
 		analyzeBlockStatements();
@@ -66,7 +66,7 @@ public class MultipleStatementsPerLineCheck extends CheckImplementationBase {
 
 	// Returns true for every attribute whose subtype is anything other than "enum literal", so
 	// enum literals are never passed to the collector.
-	private static boolean isEnumLiteral(ShallowEntity statement) {
+	private static boolean isNotEnumLiteral(ShallowEntity statement) {
 		return !"enum literal".equals(statement.getSubtype());
 	}
 

@@ -52,12 +52,12 @@ public class AllDeclarationsShallUseSameSignatureCheck extends EntityCheckBase {
 	@Override
 	protected void processEntity(ShallowEntity entity) throws CheckException {
 		@SuppressWarnings("unchecked")
-		Function<String, List<FunctionDeclaration>> declarationToUniformPaths = context
+		Function<String, List<FunctionDeclaration>> declarationsByName = context
 				.accessPhaseInvertedResult(CppMethodDeclarationsExtractorPhase.class);
 
 		// Lookup is by plain name, so every extracted declaration with this name is returned. Null
 		// means no declaration of that name exists, and the definition is not checked.
-		List<FunctionDeclaration> declarations = declarationToUniformPaths.apply(entity.getName());
+		List<FunctionDeclaration> declarations = declarationsByName.apply(entity.getName());
 
 		if (declarations == null) {
 			return;

@@ -19,7 +19,7 @@ public class CppMethodDeclarationsExtractorPhase implements IGlobalExtractionPha
 
 	@Override
 	public List<FunctionDeclaration> extract(ITokenElementContext fileContext) throws CheckException {
-		List<FunctionDeclaration> externDeclarations = new ArrayList<>();
+		List<FunctionDeclaration> functionDeclarations = new ArrayList<>();
 		// Only the "function declaration" subtype is collected; definitions and other declaration
 		// subtypes such as method declarations are not.
 		List<ShallowEntity> declarations = CheckImplementationBase.select(fileContext.getRootEntity(),
@@ -28,11 +28,11 @@ public class CppMethodDeclarationsExtractorPhase implements IGlobalExtractionPha
 
 		for (ShallowEntity declaration : declarations) {
 			// Keyed by plain name, so overloads produce several entries under the same value.
-			externDeclarations.add(new FunctionDeclaration(fileContext.getUniformPath(),
+			functionDeclarations.add(new FunctionDeclaration(fileContext.getUniformPath(),
 					declaration.getName(), extractParameters(declaration)));
 		}
 
-		return externDeclarations;
+		return functionDeclarations;
 	}
 
 	/** Enables access to the uniform paths by declared value. */

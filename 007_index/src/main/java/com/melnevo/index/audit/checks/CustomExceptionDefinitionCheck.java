@@ -32,7 +32,7 @@ public class CustomExceptionDefinitionCheck extends EntityTokenPatternCheckBase 
 	public static final String MESSAGE_PREFIX = "Custom Exception Definition which inherits from: ";
 
 	/** The pattern group that contains the base class tokens. */
-	private static final int MATCHING_GROUP_NAME = 0;
+	private static final int BASE_CLASS_GROUP_INDEX = 0;
 
 	@Override
 	protected String getXPathSelectionString() {
@@ -44,7 +44,7 @@ public class CustomExceptionDefinitionCheck extends EntityTokenPatternCheckBase 
 		TokenPattern pattern = getFindingPattern();
 
 		for (TokenPatternMatch match : pattern.findAll(tokens)) {
-			List<IToken> matchedTokens = match.groupTokens(MATCHING_GROUP_NAME);
+			List<IToken> matchedTokens = match.groupTokens(BASE_CLASS_GROUP_INDEX);
 
 			// if there is no name, we did not receive a complete match
 			// so we cancel the mission here
@@ -77,7 +77,7 @@ public class CustomExceptionDefinitionCheck extends EntityTokenPatternCheckBase 
 				.alternative(ETokenType.EXTENDS, ETokenType.COLON, ETokenType.INHERITS)
 				.sequence(ETokenType.IDENTIFIER,
 						new TokenPattern().repeated(ETokenType.DOT, ETokenType.IDENTIFIER))
-				.group(MATCHING_GROUP_NAME);
+				.group(BASE_CLASS_GROUP_INDEX);
 	}
 
 	@Override

@@ -198,10 +198,10 @@ public class SimulinkOutputDataTypeExtractionStep extends AnalysisStepBase {
 							.orElse(new SimulinkResolvedDimensions());
 			SimulinkDimensionalityResolver dimensionalityResolver = new SimulinkDimensionalityResolver(model, libraryLoader,
 					resolved, getAlreadyResolvedDimensions(model, modelLoader, libraryLoader));
-			Map<String, SimulinkResolvedDimensions> resolveDimensions = dimensionalityResolver.resolveDimensions();
+			Map<String, SimulinkResolvedDimensions> resolvedDimensions = dimensionalityResolver.resolveDimensions();
 
-			for (String key : resolveDimensions.keySet()) {
-				dimensionsIndex.setValue(key, resolveDimensions.get(key));
+			for (String key : resolvedDimensions.keySet()) {
+				dimensionsIndex.setValue(key, resolvedDimensions.get(key));
 			}
 		} catch (Exception e) {
 			LOGGER.error("Failed to resolve dimensions for Simulink model " + model.getUniformPath() + ": "
@@ -214,17 +214,17 @@ public class SimulinkOutputDataTypeExtractionStep extends AnalysisStepBase {
 	 */
 	private Map<String, SimulinkDimensionalityResolver> getAlreadyResolvedDimensions(SimulinkModel exclude,
 			LazyModelLoader modelLoader, SimulinkLibraryLoader libraryLoader) throws StorageException {
-		Map<String, SimulinkDimensionalityResolver> resolvedDataTypesForEmbeddedModels = new HashMap<>();
+		Map<String, SimulinkDimensionalityResolver> resolvedDimensionsForEmbeddedModels = new HashMap<>();
 
 		for (Pair<String, SimulinkResolvedDimensions> entry : dimensionsIndex.getAllEntries()) {
 			// The current model is excluded here for the same reason as in
 			// getAlreadyResolvedDataTypes.
 			if (!entry.getFirst().equals(exclude.getUniformPath())) {
 				modelLoader.getModelByUniformPath(entry.getFirst()).ifPresent(m ->
-						resolvedDataTypesForEmbeddedModels.put(entry.getFirst(),
+						resolvedDimensionsForEmbeddedModels.put(entry.getFirst(),
 								new SimulinkDimensionalityResolver(m, libraryLoader, entry.getSecond())));
 			}
 		}
-		return resolvedDataTypesForEmbeddedModels;
+		return resolvedDimensionsForEmbeddedModels;
 	}
 }

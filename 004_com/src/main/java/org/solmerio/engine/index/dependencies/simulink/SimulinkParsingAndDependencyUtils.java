@@ -106,14 +106,14 @@ public class SimulinkParsingAndDependencyUtils {
 			// after expanding the references)
 			return Collections.emptyList();
 		}
-		Set<SimulinkLine> signalsEx = outPortOfSubSystem.getLines();
+		Set<SimulinkLine> outgoingLines = outPortOfSubSystem.getLines();
 
-		if (signalsEx.size() == 0) {
+		if (outgoingLines.size() == 0) {
 			return Collections.emptyList();
 		}
 		List<SimulinkBlock> abstractDstBlocks = new ArrayList<>();
-		for (SimulinkLine x : signalsEx) {
-			SimulinkInPort dstPort = x.getDstPort();
+		for (SimulinkLine line : outgoingLines) {
+			SimulinkInPort dstPort = line.getDstPort();
 			// Dangling lines kept by the parser have no destination and contribute nothing.
 			if (dstPort == null) {
 				continue;
@@ -123,8 +123,8 @@ public class SimulinkParsingAndDependencyUtils {
 			// A signal entering another subsystem is resolved to that subsystem's matching Inport
 			// block, not to the subsystem itself. Only this one level is descended.
 			if (dstBlock.getType().equals("SubSystem")) {
-				Optional<SimulinkBlock> tempBlocks = getNextBlockInsideSubSystem(x);
-				tempBlocks.ifPresent(abstractDstBlocks::add);
+				Optional<SimulinkBlock> inportBlock = getNextBlockInsideSubSystem(line);
+				inportBlock.ifPresent(abstractDstBlocks::add);
 				continue;
 			}
 			abstractDstBlocks.add(dstBlock);
@@ -143,11 +143,11 @@ public class SimulinkParsingAndDependencyUtils {
 		if (subSystemSrcPort == null) {
 			return null;
 		}
-		SimulinkLine x = subSystemSrcPort.getLine();
-		if (x == null) {
+		SimulinkLine line = subSystemSrcPort.getLine();
+		if (line == null) {
 			return null;
 		}
-		SimulinkOutPort srcPort = x.getSrcPort();
+		SimulinkOutPort srcPort = line.getSrcPort();
 		if (srcPort == null) {
 			return null;
 		}
@@ -156,8 +156,8 @@ public class SimulinkParsingAndDependencyUtils {
 		// A signal leaving a subsystem is resolved to the Outport block inside it that produces
 		// the signal; null if none matches.
 		if (srcBlock.getType().equals("SubSystem")) {
-			Optional<SimulinkBlock> tempBlocks = getPreviousBlockInsideSubSystem(x);
-			return tempBlocks.orElse(null);
+			Optional<SimulinkBlock> outportBlock = getPreviousBlockInsideSubSystem(line);
+			return outportBlock.orElse(null);
 		}
 		return srcBlock;
 	}
@@ -179,8 +179,8 @@ public class SimulinkParsingAndDependencyUtils {
 	 * return multiple blocks, since there is only one possible target block (cases of
 	 * InheritedDestination are not handled)
 	 */
-	/* package */ static Optional<SimulinkBlock> getNextBlockInsideSubSystem(SimulinkLine x) {
-		SimulinkInPort dstPort = x.getDstPort();
+	/* package */ static Optional<SimulinkBlock> getNextBlockInsideSubSystem(SimulinkLine line) {
+		SimulinkInPort dstPort = line.getDstPort();
 		if (dstPort == null) {
 			return Optional.empty();
 		}
@@ -196,8 +196,8 @@ public class SimulinkParsingAndDependencyUtils {
 	 * the subsystem originates. This cannot return multiple blocks, since there is
 	 * only one possible source block.
 	 */
-	private static Optional<SimulinkBlock> getPreviousBlockInsideSubSystem(SimulinkLine x) {
-		SimulinkOutPort srcPort = x.getSrcPort();
+	private static Optional<SimulinkBlock> getPreviousBlockInsideSubSystem(SimulinkLine line) {
+		SimulinkOutPort srcPort = line.getSrcPort();
 		if (srcPort == null) {
 			return Optional.empty();
 		}

@@ -25,7 +25,7 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Project-dashboard index. For each project name, it contains one key for each dashboard that references
  * this project. The key is built as follows:
  * <p>
- * &lt;projectId&gt;{@value DASHBOARD_PROJECT_MAPPING_KEY_NAME}&lt;dashboardId&gt;
+ * &lt;projectId&gt;{@value DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR}&lt;dashboardId&gt;
  * </p>
  * where UUID.toString() is represented as String.
  * <p>
@@ -41,7 +41,7 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 
 	// Separator between project id and dashboard id. For example, project "alpha" and dashboard
 	// 123e4567-e89b-12d3-a456-426614174000 give "alpha#!#123e4567-e89b-12d3-a456-426614174000".
-	private static final String DASHBOARD_PROJECT_MAPPING_KEY_NAME = "#!#";
+	private static final String DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR = "#!#";
 
 	// One shared empty array serves as every value. Only the presence of a key carries
 	// information.
@@ -53,15 +53,15 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 	}
 
 	/** Reverses the given {@link SetMap} and merges all its key/values into index. */
-	public void addProjectDashboardMappings(SetMap<UUID, PublicProjectId> dashboardNamesToProjects)
+	public void addProjectDashboardMappings(SetMap<UUID, PublicProjectId> dashboardIdsToProjects)
 			throws StorageException {
 		List<String> keys = new ArrayList<>();
 
 		// Each dashboard contributes one key per referenced project. All keys are written together
 		// in a single put.
-		for (Map.Entry<UUID, Set<PublicProjectId>> dashboardNameToProjects : dashboardNamesToProjects) {
-			keys.addAll(getKeysForDashboardAndProjects(dashboardNameToProjects.getKey(),
-					dashboardNameToProjects.getValue()));
+		for (Map.Entry<UUID, Set<PublicProjectId>> dashboardIdToProjects : dashboardIdsToProjects) {
+			keys.addAll(getKeysForDashboardAndProjects(dashboardIdToProjects.getKey(),
+					dashboardIdToProjects.getValue()));
 		}
 
 		storeKeysWithDummyValues(keys);
@@ -91,7 +91,7 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 		// The prefix includes the separator, so project "foo" does not match keys belonging to
 		// project "foobar".
 		List<byte[]> rawKeys = StorageUtils.listKeysStartingWith(
-				projectId + DASHBOARD_PROJECT_MAPPING_KEY_NAME,
+				projectId + DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR,
 				store);
 
 		return rawKeys.stream()
@@ -104,7 +104,7 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 		// Cuts off the prefix by length. For "alpha#!#<uuid>", 5 + 3 = 8 characters are removed,
 		// leaving the 36-character UUID text.
 		return UUID.fromString(
-				fullKey.substring(projectId.toString().length() + DASHBOARD_PROJECT_MAPPING_KEY_NAME.length()));
+				fullKey.substring(projectId.toString().length() + DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR.length()));
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 
 	/** Builds the key from the given top level project and dashboard id. */
 	private static String buildKey(PublicProjectId projectId, UUID dashboardId) {
-		return projectId + DASHBOARD_PROJECT_MAPPING_KEY_NAME + dashboardId;
+		return projectId + DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR + dashboardId;
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class ProjectDashboardsMappingIndex extends IndexBase implements IGlobalI
 		// dashboard's.
 		List<String> allKeys = StorageUtils.listStringKeys(store);
 
-		String dashboardKeySuffix = DASHBOARD_PROJECT_MAPPING_KEY_NAME + dashboardId;
+		String dashboardKeySuffix = DASHBOARD_PROJECT_MAPPING_KEY_SEPARATOR + dashboardId;
 		// UUID strings always have 36 characters, so separator plus UUID matches only keys of
 		// exactly this dashboard.
 		List<String> keysToRemove = allKeys.stream().filter(key -> key.endsWith(dashboardKeySuffix))

@@ -139,7 +139,7 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex {
 		// an exact lookup of "c.java" alone.
 		String subPathReversed = normalizeAndReversePathEnsureEnding(path);
 
-		boolean firstMatch = true;
+		boolean isFirstPass = true;
 		// Marks where only the file name remains in the reversed key.
 		int firstSeparatorIndex = subPathReversed.indexOf('/');
 		int lastSeparatorIndex;
@@ -149,7 +149,7 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex {
 			// Once only the file name is left, a prefix search would match every file of that
 			// name. So only an exact entry is accepted, and the search then stops. A path without
 			// any directory skips this on its first pass and still gets the broad prefix search.
-			if (lastSeparatorIndex == firstSeparatorIndex && !firstMatch) {
+			if (lastSeparatorIndex == firstSeparatorIndex && !isFirstPass) {
 				// If we find a key for a path that only exists within a single folder, it is too inexact for practical
 				// use
 				String value = getValue(StringUtils.ensureEndsWith(subPathReversed, "/"));
@@ -160,7 +160,7 @@ public class PathLookupIndex extends StringIndex implements IProjectIndex {
 				break;
 			}
 
-			firstMatch = false;
+			isFirstPass = false;
 			PairList<String, String> entries = getEntriesStartingWith(
 					StringUtils.ensureEndsWith(subPathReversed, UniformPathUtils.SEPARATOR));
 			if (!entries.isEmpty()) {

@@ -301,7 +301,7 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
         }
 
         List<byte[]> keysToDelete = new ArrayList<>();
-        PairList<byte[], byte[]> keysToUpdate = new PairList<>();
+        PairList<byte[], byte[]> entriesToUpdate = new PairList<>();
 
         // All affected statuses are read before any removal or put takes place.
         for (byte[] rawStatus : store.get(statusKeysToRollBack)) {
@@ -311,7 +311,7 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
             // rewritten. All other statuses are deleted together with their short infos.
             if (statusInfo.isUpload()) {
                 ExternalAnalysisStatusIndexUtils.removeReanalyzableProcessingStepsFromUpload(statusInfo);
-                keysToUpdate.addAll(getEntriesForUpdatedStatus(statusInfo));
+                entriesToUpdate.addAll(getEntriesForUpdatedStatus(statusInfo));
             } else {
                 keysToDelete.addAll(determineKeysToDeleteForStatus(statusInfo));
             }
@@ -320,7 +320,7 @@ public class ExternalAnalysisStatusIndex extends IndexBase implements IProjectIn
         // Deleted and updated keys come from different statuses, so removing first and then
         // putting does not undo either change.
         store.remove(keysToDelete);
-        store.put(keysToUpdate);
+        store.put(entriesToUpdate);
     }
 
 }

@@ -459,17 +459,17 @@ public class TempWorkItemIndex extends ProjectIndexWithDynamicNameBase {
 			List<Long> timestampsToFetch = new ArrayList<>();
 			timestampsToFetch.add(timestamp);
 			int elementsToPrefetch = allTimestampsWithCount.get(timestamp);
-			for (var possibleTimestampsToPrefetch : allTimestampsWithCount.tailMap(timestamp, false).entrySet()) {
+			for (var timestampAndCount : allTimestampsWithCount.tailMap(timestamp, false).entrySet()) {
 				// The requested timestamp is always fetched, even if its own count is over the
 				// limit. Later timestamps are added in ascending order until the next one would
 				// push the total past the limit. For example, with counts 60,000, 30,000 and
 				// 20,000, the first two are fetched (90,000) and the loop stops at the third
 				// (110,000).
-				if (elementsToPrefetch + possibleTimestampsToPrefetch.getValue() > MAXIMUM_CACHED_CHANGES) {
+				if (elementsToPrefetch + timestampAndCount.getValue() > MAXIMUM_CACHED_CHANGES) {
 					break;
 				}
-				timestampsToFetch.add(possibleTimestampsToPrefetch.getKey());
-				elementsToPrefetch += possibleTimestampsToPrefetch.getValue();
+				timestampsToFetch.add(timestampAndCount.getKey());
+				elementsToPrefetch += timestampAndCount.getValue();
 			}
 			List<ArrayList<WorkItemChange>> persistedChanges = getPersistedChanges(timestampsToFetch);
 			// This pairs timestamps with values by position, so it relies on the batch get

@@ -167,8 +167,8 @@ public class ArtifactoryGlobalArchiveContentIndex extends IndexBase implements I
 			HashSet<ByteArrayWrapper> hashesToRemove = StorageUtils.deserialize(store.get(hashLookupKey));
 			// a revision may only have been read, so no hashes were recorded for it
 			if (hashesToRemove != null) {
-				for (ByteArrayWrapper result : hashesToRemove) {
-					keysToRemove.add(makeContentKey(revisionToRemove, result.getBytes()));
+				for (ByteArrayWrapper hash : hashesToRemove) {
+					keysToRemove.add(makeContentKey(revisionToRemove, hash.getBytes()));
 				}
 			}
 			keysToRemove.add(hashLookupKey);

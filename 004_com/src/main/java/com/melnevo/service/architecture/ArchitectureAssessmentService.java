@@ -130,16 +130,16 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 	private Map<String, EArchitectureUploadType> getUploadsInProgress(HistoryAccessOption historyOption) throws StorageException {
 		ArchitectureUploadAnalysisStateIndex analysisStateIndex = openProjectIndex(ArchitectureUploadAnalysisStateIndex.class, null);
 		PairList<String, EArchitectureUploadType> analysisStateEntries = analysisStateIndex.getAllEntriesForBranch(historyOption.getBranchName());
-		Map<String, CommitDescriptor> newestKeys = new HashMap<>();
+		Map<String, CommitDescriptor> newestCommitByPath = new HashMap<>();
 		Map<String, EArchitectureUploadType> returnMap = new HashMap<>();
 		for (Pair<String, EArchitectureUploadType> entry : analysisStateEntries) {
 			Pair<String, CommitDescriptor> key = ArchitectureUploadAnalysisStateIndex.splitKey(entry.getFirst());
-			if (newestKeys.containsKey(key.getFirst())) {
-				if (newestKeys.get(key.getFirst()).getTimestamp() >= key.getSecond().getTimestamp()) {
+			if (newestCommitByPath.containsKey(key.getFirst())) {
+				if (newestCommitByPath.get(key.getFirst()).getTimestamp() >= key.getSecond().getTimestamp()) {
 					continue;
 				}
 			}
-			newestKeys.put(key.getFirst(), key.getSecond());
+			newestCommitByPath.put(key.getFirst(), key.getSecond());
 			returnMap.put(key.getFirst(), entry.getSecond());
 		}
 		return returnMap;

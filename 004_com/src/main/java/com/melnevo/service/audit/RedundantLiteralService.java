@@ -141,10 +141,10 @@ public class RedundantLiteralService extends SolmeRioServiceBase {
 		 * Occurrences is the counter total over all files. The files are the counter's keys,
 		 * copied at construction.
 		 */
-		public RedundantLiteralInfo(String literal, CounterSet<String> redundantLiteral) {
+		public RedundantLiteralInfo(String literal, CounterSet<String> occurrencesByFile) {
 			this.literal = literal;
-			this.occurrences = redundantLiteral.getTotal();
-			this.files = new ArrayList<>(redundantLiteral.getKeys());
+			this.occurrences = occurrencesByFile.getTotal();
+			this.files = new ArrayList<>(occurrencesByFile.getKeys());
 		}
 
 		/**

@@ -73,17 +73,17 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 					getGlobalStorageSystem(), getUser());
 		}
 
-		MetricDirectoryIndex endIndex = openIndex(commit, uniformPath);
+		MetricDirectoryIndex metricDirectoryIndex = openIndex(commit, uniformPath);
 
-		MetricDirectoryEntry endMetrics = endIndex
+		MetricDirectoryEntry metrics = metricDirectoryIndex
 				.getValue(uniformPath);
 
 		// A path without a stored entry gets an entry built from the schema, so determineDelta
 		// always receives an entry and never has to handle a null one.
-		if (endMetrics == null) {
-			endMetrics = new MetricDirectoryEntry(uniformPath, schema);
+		if (metrics == null) {
+			metrics = new MetricDirectoryEntry(uniformPath, schema);
 		}
-		return endMetrics;
+		return metrics;
 	}
 
 	/** Determines the differences in metric values */

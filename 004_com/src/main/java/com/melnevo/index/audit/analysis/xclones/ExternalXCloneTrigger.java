@@ -67,7 +67,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 	private static final int FILE_SIZE_REPORTING_LIMIT = 10;
 
 	/** Maximum number of clones in the external file to report per clone class. */
-	private static final int CLONE_MAX_EXTERNAL_FILES = 2;
+	private static final int MAX_EXTERNAL_CLONES_PER_CLASS = 2;
 
 	/**
 	 * Clone classes beyond this count are still counted but not written, so the final message can
@@ -364,7 +364,7 @@ public class ExternalXCloneTrigger extends PrivilegedTriggerBase {
 				if (clone.getUniformPath().equals(EXTERNAL_FILE)) {
 					// External instances are capped at two per class; repository instances are not
 					// capped.
-					if (clonesInExternalFile.size() < CLONE_MAX_EXTERNAL_FILES) {
+					if (clonesInExternalFile.size() < MAX_EXTERNAL_CLONES_PER_CLASS) {
 						clonesInExternalFile.add(clone);
 					}
 				} else {

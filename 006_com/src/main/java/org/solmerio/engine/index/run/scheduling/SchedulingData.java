@@ -321,12 +321,12 @@ public class SchedulingData {
 	 */
 	private boolean shouldPreferMaintenanceJobs(ProjectSchedulingData maintenanceProject, ProjectSchedulingFilter filter) {
 		if (!maintenanceProject.isPartiallyLocked() && filter.isSchedulable("##maintenance##")) {
-			int runningMaintenanceProjects = maintenanceProject.getAssignedJobCount();
+			int runningMaintenanceJobs = maintenanceProject.getAssignedJobCount();
 
 			// At most half the local workers, but never fewer than one. 5 workers give 2, while 1
 			// or 0 workers give 1.
 			int maxMaintenanceJobs = Math.max(1, localWorkerCount / 2);
-			return runningMaintenanceProjects < maxMaintenanceJobs;
+			return runningMaintenanceJobs < maxMaintenanceJobs;
 		}
 		return false;
 	}

@@ -551,7 +551,7 @@ public class CommitTree implements IChangeRetrieverCommitTree, Serializable {
 								: node1));
 		latestContainedRevisionByBranch = new HashMap<>();
 		latestContainedNodeByBranch.forEach((branch, node) -> {
-			String s = latestContainedRevisionByBranch.put(branch, node.getRevision().getRevision());
+			latestContainedRevisionByBranch.put(branch, node.getRevision().getRevision());
 
 		});
 	}

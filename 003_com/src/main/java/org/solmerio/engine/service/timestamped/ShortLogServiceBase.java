@@ -87,6 +87,8 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		project = LogServiceUtils.getProject(query);
 
 		if (query.getMethod() == EHttpMethod.DELETE) {
+			// Viewing the system status does not allow deleting its logs.
+			getPermissions().checkAccessAdministrativeServices();
 			// Deletes only the index chosen by min-severity and project. The time, count and regex
 			// parameters do not apply here.
 			getIndex(minLogLevel, project).deleteAllEntries();

@@ -43,9 +43,9 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 		try {
 			switch (query.getTarget()) {
 			case "installed":
-				return handleInstallationEvent(query.getContent());
+				return handleInstallationEvent(query);
 			case "uninstalled":
-				decodeAndVerifyJwtAuthorization(query);
+				decodeAndVerifyJwtAuthorization(query, null);
 				return handleUninstallationEvent(query.getContent());
 			case "web-hook":
 				return processEvent(query);
@@ -58,7 +58,7 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 	}
 
 	private HttpResult processEvent(HttpQuery query) throws SolmeRioException, BadRequestException {
-		decodeAndVerifyJwtAuthorization(query);
+		decodeAndVerifyJwtAuthorization(query, null);
 		String eventKey = query.getXHeader("X-Event-Key");
 		switch (eventKey) {
 		case "repo:push":
@@ -105,12 +105,15 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 	 * @param query
 	 *            A query that contains an authorization header with a JWT
 	 *            token.
+	 * @param issuer
+	 *            The client key of the installation that must have signed
+	 *            the token, or <code>null</code> for any installation.
 	 * @return The decoded {@link Jwt}.
 	 * 
 	 * @throws BadRequestException
 	 *             If the given query contains an invalid authorization header.
 	 */
-	private Jwt decodeAndVerifyJwtAuthorization(HttpQuery query) throws BadRequestException {
+	private Jwt decodeAndVerifyJwtAuthorization(HttpQuery query, String issuer) throws BadRequestException {
 		String authHeader = query.getAuthorizationHeader();
 		if (authHeader == null) {
 			throw new BadRequestException("Invalid request: Missing authorization header for query " + query);
@@ -126,7 +129,8 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 			BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class,
 					null);
 			BitbucketCloudJwtValidator validator = new BitbucketCloudJwtValidator(installationIndex);
-			JwtReaderFactory jwtReaderFactory = new NimbusJwtReaderFactory(validator, validator);
+			JwtReaderFactory jwtReaderFactory = new NimbusJwtReaderFactory(issuer == null ? validator : issuer::equals,
+					validator);
 			return jwtReaderFactory.getReader(authParts[1]).readAndVerify(authParts[1], new HashMap<>());
 		} catch (JwtParseException | JwtVerificationException | JwtUnknownIssuerException
 				| JwtIssuerLacksSharedSecretException | StorageException e) {
@@ -146,12 +150,18 @@ public class BitbucketApplicationRequestsService extends GitManagementPlatformWe
 	 * subsequent query, allowing Melnevo to authenticate and authorize each
 	 * webhook event from Bitbucket.</li>
 	 * </ul>
+	 * An installation that is stored already is replaced only by a request
+	 * signed with its own shared secret.
 	 */
-	private HttpResult handleInstallationEvent(String payload) throws SolmeRioException {
+	private HttpResult handleInstallationEvent(HttpQuery query) throws SolmeRioException, BadRequestException {
 		BitbucketCloudInstallationIndex.BitbucketInstallation installationPayload = JsonUtils
-				.deserializeFromJsonWithNullCheck(payload, BitbucketCloudInstallationIndex.BitbucketInstallation.class);
+				.deserializeFromJsonWithNullCheck(query.getContent(),
+						BitbucketCloudInstallationIndex.BitbucketInstallation.class);
 		BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class,
 				null);
+		if (new BitbucketCloudJwtValidator(installationIndex).isValid(installationPayload.getClientKey())) {
+			decodeAndVerifyJwtAuthorization(query, installationPayload.getClientKey());
+		}
 
 		installationIndex.addInstallation(installationPayload);
 		return ok();

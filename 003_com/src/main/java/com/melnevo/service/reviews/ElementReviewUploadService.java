@@ -29,6 +29,7 @@ public class ElementReviewUploadService extends SolmeRioServiceBase {
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		getPermissions().checkReadCurrentProject();
+		getPermissions().checkExternalUpload();
 
 		String uniformPath = query.getTarget();
 		// The body carries only the review status. The reviewed element is the request target.

@@ -28,9 +28,9 @@ import org.solmerio.lib.commons.js_export.ExportToJavaScript;
 public class ElementReviewUploadService extends SolmeRioServiceBase {
 
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
-		// Only read access to the current project is checked, even though this call writes a
-		// review entry.
+		// The call writes a review entry, so it needs the upload permission besides read access.
 		getPermissions().checkReadCurrentProject();
+		getPermissions().checkExternalUpload();
         
 		String uniformPath = query.getTarget();
 		ReviewUploadInfo uploadInfo = parseObjectFromHttpWithNullCheck(query, ReviewUploadInfo.class);

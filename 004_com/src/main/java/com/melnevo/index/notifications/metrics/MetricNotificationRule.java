@@ -158,12 +158,12 @@ public class MetricNotificationRule implements INotificationRule, Serializable {
 					+ "' does not have the desired format: (<yellow threshold>, <red threshold>)");
 		}
 		switch (thresholdType) {
-		// The first part is read as the red threshold and the second as the yellow one, so "10,
-		// 20" gives red 10.0 and yellow 20.0.
+		// The first part is read as the yellow threshold and the second as the red one, so "10,
+		// 20" gives yellow 10.0 and red 20.0.
 		case RED:
-			return Double.parseDouble(splitThreshold[0].trim());
-		case YELLOW:
 			return Double.parseDouble(splitThreshold[1].trim());
+		case YELLOW:
+			return Double.parseDouble(splitThreshold[0].trim());
 		// Only RED and YELLOW carry a value in the pair; VALUE and any other type are rejected.
 		default:
 			throw new InvalidNotificationRuleException(this, "Threshold type '" + thresholdType + "' is not supported.");

@@ -50,7 +50,6 @@ import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
@@ -86,9 +85,9 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true, description = "The commit the job runs for.")
 	public CommitDescriptor commit;
 
-	/** The store of the file contents (the {@link TokenElementIndex}'s store), keyed by path. */
-	@ASolmeRioFieldParameter(parameter = "content", attribute = "raw-store", description = "The store of the file contents.")
-	public IStore contentStore;
+	/** The file contents, keyed by path. */
+	@ASolmeRioFieldParameter(parameter = "content", attribute = "rw-index", description = "The index of the file contents.")
+	public TokenElementIndex contentIndex;
 
 	/** The log of the files that each commit stored or removed. */
 	@ASolmeRioFieldParameter(parameter = "repository-log-files", attribute = "rw-index", description = "The repository log file index.")
@@ -174,11 +173,11 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 			paths.addAll(connection.crawl(revision));
 			paths.removeIf(path -> !connection.isIncluded(path));
 			Set<String> current = new HashSet<>(paths);
-			contentStore.scanKeys(null, null, (key, value) -> {
-				if (!current.contains(new String(key, StandardCharsets.UTF_8))) {
-					deleted.add(new String(key, StandardCharsets.UTF_8));
+			for (String key : contentIndex.getAllKeys()) {
+				if (!current.contains(key)) {
+					deleted.add(key);
 				}
-			});
+			}
 		} else {
 			connection.getChangeSet(revision, parents.get(0).getRevision()).getChanges().forEach((path, type) -> {
 				if (connection.isIncluded(path)) {
@@ -188,7 +187,6 @@ public abstract class RepositoryContentUpdaterBase extends SolmeRioProcessorBase
 		}
 		Collections.sort(paths);
 		List<byte[]> contents = connection.getContent(paths, revision);
-		TokenElementIndex contentIndex = new TokenElementIndex(contentStore);
 		List<TokenElementInfo> former = contentIndex.getValues(CollectionUtils.unionList(paths, deleted));
 		updateStores(paths, contents, deleted, former);
 		List<TokenElementInfo> current = new ArrayList<>();

@@ -26,6 +26,7 @@ import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ReportContentIndex;
+import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.run.PostponedRollbackIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -111,7 +112,7 @@ class GitRepositoryProcessorsTest {
 		GitContentUpdater updater = new GitContentUpdater();
 		configure(updater, directory);
 		updater.commitTreeIndex = commitTree;
-		updater.contentStore = contents;
+		updater.contentIndex = new TokenElementIndex(contents);
 		updater.logFileIndex = new RepositoryLogFileIndex(new InMemoryStore());
 		updater.historyIndex = new ElementHistoryIndex(new InMemoryStore());
 		updater.pathLookupIndex = new PathLookupIndex(new InMemoryStore());

@@ -600,16 +600,15 @@ import org.solmerio.lib.commons.string.StringUtils;
 	}
 
 	/**
-	 * Opens the store of a "raw-store" attribute, written at the job's commit with the options of its schema entry (if
-	 * any) and recorded like written indexes. A job without commit (such as a retriever of uploads) gets the whole
-	 * store, with all its branches and commits.
+	 * Opens the store of a "raw-store" attribute with the value options of its schema entry (if any), recorded like
+	 * written indexes: the whole store, with all its branches and commits, whose processor reads and writes the commits
+	 * it chooses.
 	 */
 	private IStore openRawStore(String storeName) throws StorageException {
 		IStore store = projectStorageSystem.openStore(storeName);
-		CommitDescriptor commit = scheduledJob.getSchedulingCommit();
 		if (projectStorageSystem.getSchema().getEntry(storeName) != null) {
 			store = projectStorageSystem.openStoreChecked(storeName, IStorageIndex.class, projectStorageSystem, false,
-					commit == null ? null : writeOption(commit));
+					null);
 		}
 		RecordingStore recordingStore = new RecordingStore(store);
 		recordingStores.add(storeName, recordingStore);

@@ -298,7 +298,7 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
             // The revision must be a decimal number, because it is parsed with Long.valueOf.
             historyAccess = HistoryAccessOption.readHeadWriteTimestamp(defaultBranchName, Long.valueOf(revision));
 		} else {
-            historyAccess = HistoryAccessOption.readHead(defaultBranchName);
+            historyAccess = HistoryAccessOption.readTimestamp(defaultBranchName, Long.valueOf(revision));
 		}
 		return new FileSystemCacheIndex(historyAccess.createStore(rawCacheIndex, new SchemaEntry(
 				FileSystemCacheIndex.class)));

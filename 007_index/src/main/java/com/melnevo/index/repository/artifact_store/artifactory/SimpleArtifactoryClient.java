@@ -158,15 +158,16 @@ public class SimpleArtifactoryClient extends SimpleArtifactStoreClientBase<Artif
 			long queryTimestamp = System.currentTimeMillis();
 			CloseableHttpResponse response = HttpClientUtils.executePost(client, uri, createContext(), aqlQuery);
 			checkStatusCode(response, uri, aqlQuery);
-			// Stored only after the status check passes, so a failed query leaves the previous
-			// timestamps in place. The flag is true exactly when this query was a full scan.
-			repositoryInfo.artifactoryArchiveIndex.setLastScanTimestamp(queryTimestamp,
-					lastImportTimestamp == 0);
 
 			profilingMonitor.startProfiling("deserializing JSON");
 			String itemsJson = EntityUtils.toString(response.getEntity());
 			ItemQueryResultData resultData =
 					JsonUtils.deserializeFromJson(itemsJson, ItemQueryResultData.class);
+			// Stored only after the response was read, so a failed query or an unreadable answer
+			// leaves the previous timestamps in place. The flag is true exactly when this query was a
+			// full scan.
+			repositoryInfo.artifactoryArchiveIndex.setLastScanTimestamp(queryTimestamp,
+					lastImportTimestamp == 0);
 			resultData.setScanType(
 					lastImportTimestamp == 0 ? EArtifactStoreScanType.FULL_SCAN :
 							EArtifactStoreScanType.INCREMENTAL_SCAN);

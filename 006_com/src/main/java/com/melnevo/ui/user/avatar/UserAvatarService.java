@@ -74,7 +74,7 @@ public class UserAvatarService extends ApiBase {
 	@Produces("image/*")
 	public Response getAvatarData(
 			@PathParam(USER_PATH_PARAMETER) String username,
-			@Parameter(description = "Controls the least size of the image.") @QueryParam("size") String avatarSize)
+			@Parameter(description = "Controls the least size of the image.") @QueryParam("size") @DefaultValue("large") String avatarSize)
 			throws StorageException, NotFoundException, BadRequestException {
 		if ("Melnevo import".equals(username)) {
 			return Response

@@ -19,13 +19,18 @@ public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 		this.explicitParentCommitName = parentCommitName;
 	}
 
-	/** Creates the commit entry with the parent given in the constructor. */
+	/**
+	 * Creates the commit entry with the parent given in the constructor, resolved to the newest commit of its branch
+	 * at or before it, as not every store is written in every commit.
+	 */
 	@Override
 	/* package */ void createCommit(byte[] commitName) throws StorageException {
 		if (BranchedStoreUtils.readCommit(commitName, rawStore) != null) {
 			return;
 		}
 		long timestamp = BranchedStoreUtils.parseCommitName(commitName).getSecond();
-		BranchedStoreUtils.writeCommit(new BranchCommitInfo(commitName, parentCommitName, timestamp), rawStore);
+		BranchCommitInfo parentCommit = readExplicitParentCommit();
+		BranchedStoreUtils.writeCommit(new BranchCommitInfo(commitName,
+				parentCommit == null ? null : parentCommit.getCommitName(), timestamp), rawStore);
 	}
 }

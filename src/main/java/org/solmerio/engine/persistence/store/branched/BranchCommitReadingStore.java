@@ -175,7 +175,7 @@ public class BranchCommitReadingStore implements IStore {
 	 * Returns the explicit parent commit: the newest commit of its branch at or before its timestamp, as not every store
 	 * is written in every commit (null if there is none or no explicit parent is set).
 	 */
-	private BranchCommitInfo readExplicitParentCommit() throws StorageException {
+	/* package */ BranchCommitInfo readExplicitParentCommit() throws StorageException {
 		if (explicitParentCommitName == null) {
 			return null;
 		}

@@ -18,15 +18,15 @@ public class UnmodifiableCollection<E> implements Collection<E>, Serializable {
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1;
 
-	/** The read-only view of the wrapped collection. */
-	private final Collection<E> collection;
+	/** The wrapped collection, which is only read; equals and hashCode are those of its kind (list, set). */
+	private final Collection<? extends E> collection;
 
 	/** Constructor. */
 	public UnmodifiableCollection(Collection<? extends E> collection) {
 		if (collection == null) {
 			throw new IllegalArgumentException("Underlying collection may not be null!");
 		}
-		this.collection = Collections.unmodifiableCollection(collection);
+		this.collection = collection;
 	}
 
 	/** {@inheritDoc} */
@@ -50,7 +50,7 @@ public class UnmodifiableCollection<E> implements Collection<E>, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public Iterator<E> iterator() {
-		return collection.iterator();
+		return Collections.<E> unmodifiableCollection(collection).iterator();
 	}
 
 	/** {@inheritDoc} */

@@ -144,6 +144,12 @@ import java.util.Set;
 		if (c == '#' && hasPreprocessor() && isFirstOnLine(start)) {
 			return scanPreprocessor(start, startLine);
 		}
+		if (c == '\'' && language == ELanguage.RUST && position + 1 < text.length()
+				&& isIdentifierStart(text.charAt(position + 1)) && !text.startsWith("'", position + 2)) {
+			// a lifetime such as 'a in &'a str is a word, not a character literal
+			position++;
+			return scanWord(start, startLine);
+		}
 		if (c == '"' || c == '\'' || (c == '`' && language != ELanguage.PYTHON)) {
 			return scanQuoted(c, start, startLine);
 		}

@@ -31,8 +31,9 @@ import org.solmerio.lib.commons.resources.Resource;
 class ShippedResourcesTest {
 
 	/**
-	 * The default dashboard template is stored as template of the administrator; a missing HTML page and the avatar of
-	 * an unknown user are answered from the shipped page template and image.
+	 * The default dashboard template is stored as template of the administrator; a missing HTML page, the avatar of an
+	 * unknown user and that of a user without image, asked for without size, are answered from the shipped page
+	 * template and image.
 	 */
 	@Test
 	void servesShippedResources() throws Exception {
@@ -50,6 +51,9 @@ class ShippedResourcesTest {
 		assertTrue(get(handler, "missing.html", cookie, "text/html").contains("missing.html does not exist"));
 		assertEquals(128, ImageIO.read(new ByteArrayInputStream(
 				get(handler, "api/avatars/nobody?size=large", cookie, "image/*").getBytes(StandardCharsets.ISO_8859_1)))
+				.getWidth());
+		assertEquals(128, ImageIO.read(new ByteArrayInputStream(
+				get(handler, "api/avatars/admin", cookie, "image/*").getBytes(StandardCharsets.ISO_8859_1)))
 				.getWidth());
 	}
 

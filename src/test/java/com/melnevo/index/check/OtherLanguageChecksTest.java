@@ -44,4 +44,12 @@ class OtherLanguageChecksTest {
 						"<view>\n<calculatedAttribute id=\"c\"/>\n<attribute id=\"p\"/>\n"
 								+ "<joinAttribute name=\"c\"/>\n<joinAttribute name=\"p\"/>\n</view>\n"));
 	}
+
+	/** A Rust lifetime starts no character literal: an identifier after it is checked, a character literal is not. */
+	@Test
+	void checksRustIdentifiersAfterLifetimes() throws Exception {
+		assertEquals(List.of("1: Identifier contains invalid characters: \u00f6"),
+				CheckRunner.run("Non-ASCII characters", ELanguage.RUST, "a.rs",
+						"fn f<'a>(gr\u00f6sse: &'a str) -> char {\n\t'\u00f6'\n}\n"));
+	}
 }

@@ -89,4 +89,26 @@ class MigrateVersion54ExternalAnalysisTestUniformPathsTest {
 		IStore migrated = new BranchCommitReadingStore(new CompressingStore(output), second);
 		assertNull(migrated.get(bytes("unit##-test-/a/B")));
 	}
+
+	/** A value of an older commit stays after a commit whose entries are all dropped, as the later commit's parent. */
+	@Test
+	void olderValueStaysBehindDroppedCommit() throws StorageException {
+		InMemoryStorageSystem storageSystem = new InMemoryStorageSystemProvider().openStorageSystem("p");
+		IStore input = storageSystem.openStore("input");
+		IStore output = storageSystem.openStore("output");
+		byte[] first = BranchedStoreUtils.createCommitName("main", 1);
+		byte[] second = BranchedStoreUtils.createCommitName("main", 2);
+		byte[] third = BranchedStoreUtils.createCommitName("main", 3);
+		new BranchCommitInsertingStore(new CompressingStore(input), first, null).put(bytes("unit##src/A.java"),
+				StorageUtils.serialize("a"));
+		new BranchCommitInsertingStore(new CompressingStore(input), second, first).put(bytes("unit##-tc-test-x"),
+				StorageUtils.serialize("t"));
+		new BranchCommitInsertingStore(new CompressingStore(input), third, second).put(bytes("unit##src/B.java"),
+				StorageUtils.serialize("b"));
+
+		new MigrateVersion54ExternalAnalysisTestUniformPaths().migrate(input, output, null);
+
+		IStore migrated = new BranchCommitReadingStore(new CompressingStore(output), third);
+		assertEquals("a", StorageUtils.deserialize(migrated.get(bytes("unit##src/A.java"))));
+	}
 }

@@ -2,8 +2,16 @@ package org.solmerio.engine.service.permissions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnevo.index.repository.git.bitbucket.cloud.BitbucketCloudInstallationIndex;
+import com.melnevo.index.reviews.ElementReviewUploadIndex;
 import com.melnevo.landing.registration.RegistrationOptions;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +33,7 @@ import org.solmerio.engine.index.run.worker.RecordingLogger;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.ESubjectType;
 import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.index.shared.ShortServiceLog;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
@@ -32,6 +41,7 @@ import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.crypto.EncryptedStorageHandler;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
 import org.solmerio.engine.service.ServiceRegistry;
 import org.solmerio.engine.service.admin.ForceRollbackTrigger;
@@ -47,7 +57,12 @@ import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.handler.StaticServiceContext;
+import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import org.solmerio.engine.service.permissions.roles.GlobalRole;
+import org.solmerio.engine.service.permissions.roles.ProjectRole;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.ERole;
 import org.solmerio.engine.service.shared.data.User;
@@ -58,7 +73,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Tests the services that check permissions or settings (scheduler control, forced rollback, basic roles, user
- * groups, project roles, project reanalysis, commit hook, invalid users, user group mapping, credentials usage, registration), run as the service
+ * groups, project roles, project reanalysis, commit hook, invalid users, user group mapping, credentials usage, registration,
+ * service log deletion, review upload, Bitbucket installation), run as the service
  * handler runs them: looked up by id in the service registry, given the service info of a static service context
  * over storage in memory, and asked to process a query.
  */
@@ -439,5 +455,75 @@ class PermissionCheckedServicesTest {
 
 		assertEquals(List.of("AppTrigger"), IndexUtils.openProgressIndex("p", storageLayer)
 				.<String> createDistributedDurableList("externallyScheduledTriggers", broker).getAllAndClear());
+	}
+
+	/**
+	 * A user who may only view the system status reads the service log frequencies but may not delete the log; an
+	 * administrator may.
+	 */
+	@Test
+	void onlyAdministratorsDeleteTheServiceLog() throws Exception {
+		PermissionIndex permissions = storageLayer.openGlobalIndex(PermissionIndex.class);
+		permissions.setGlobalRole(
+				new GlobalRole("Monitor", "Views the system status.", EGlobalPermission.VIEW_SYSTEM_STATUS));
+		permissions.changeGlobalRoleAssignments(
+				new RoleChange(Set.of(new RoleAssignment(ESubjectType.USER, "bob", "Monitor")), Set.of()));
+		storageLayer.openGlobalIndex(ServiceLogIndex.class)
+				.insertServiceLog(new ShortServiceLog(1000, "projects", "GET", "bob", "", 1, 0, null), null);
+		Map<String, String[]> frequencies = Map.of("frequencies", new String[] { "true" });
+
+		assertThrows(UnauthorizedException.class, () -> call(ESolmeRioServiceScope.GLOBAL, "service-short-log", null,
+				BOB, EHttpMethod.DELETE, "", Map.of(), null));
+		assertTrue(text(call(ESolmeRioServiceScope.GLOBAL, "service-short-log", null, BOB, EHttpMethod.GET, "",
+				frequencies, null)).contains("\"project\":\"Maintenance Jobs\",\"info\":0,\"warn\":0,\"error\":1"));
+		assertEquals("success", text(call(ESolmeRioServiceScope.GLOBAL, "service-short-log", null, ADMIN,
+				EHttpMethod.DELETE, "", Map.of(), null)));
+		assertEquals(List.of(), storageLayer.openGlobalIndex(ServiceLogIndex.class).getEntries(0, 2000, false));
+	}
+
+	/** A user who may only view the project may not upload a review, which writes a review commit. */
+	@Test
+	void projectViewerMayNotUploadReviews() throws Exception {
+		PermissionIndex permissions = storageLayer.openGlobalIndex(PermissionIndex.class);
+		permissions.setProjectRole(new ProjectRole("Reader", "Views the project.", EProjectPermission.VIEW));
+		permissions.changeProjectRoleAssignments("p",
+				new RoleChange(Set.of(new RoleAssignment(ESubjectType.USER, "bob", "Reader")), Set.of()));
+
+		assertThrows(UnauthorizedException.class, () -> call(ESolmeRioServiceScope.PROJECT, "element-review-upload",
+				"p", BOB, EHttpMethod.PUT, "src/A.java", Map.of(), "{\"reviewStatus\":\"ACCEPTED\"}"));
+		assertEquals(null, storageLayer.openProjectStorageSystem("p")
+				.openProjectIndex(ElementReviewUploadIndex.class, HistoryAccessOption.readHead("main"))
+				.getCommitInfo());
+	}
+
+	/**
+	 * The Bitbucket application is installed by an unsigned request; the installation is replaced only by a request
+	 * signed with its shared secret, not by an unsigned one.
+	 */
+	@Test
+	void bitbucketInstallationIsReplacedOnlyWithItsSecret() throws Exception {
+		String first = "{\"clientKey\":\"k\",\"sharedSecret\":\"" + "1".repeat(32) + "\"}";
+		String second = "{\"clientKey\":\"k\",\"sharedSecret\":\"" + "2".repeat(32) + "\"}";
+		SignedJWT token = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
+				new JWTClaimsSet.Builder().issuer("k").build());
+		token.sign(new MACSigner("1".repeat(32)));
+
+		assertEquals("ok", text(callBitbucketApplication(first, Map.of())));
+		assertThrows(BadRequestException.class, () -> callBitbucketApplication(second, Map.of()));
+		assertEquals("1".repeat(32), storageLayer.openGlobalIndex(BitbucketCloudInstallationIndex.class)
+				.getAllInstallations().get(0).getSharedSecret());
+		assertEquals("ok", text(callBitbucketApplication(second, Map.of("Authorization", "JWT " + token.serialize()))));
+		assertEquals("2".repeat(32), storageLayer.openGlobalIndex(BitbucketCloudInstallationIndex.class)
+				.getAllInstallations().get(0).getSharedSecret());
+	}
+
+	/** Sends the installation event with the content and headers to the Bitbucket application service, anonymously. */
+	private HttpResult callBitbucketApplication(String content, Map<String, String> headers) throws Exception {
+		ISolmeRioService service = ServiceRegistry.getInstance().getService(ESolmeRioServiceScope.GLOBAL,
+				"bitbucket-app/").getDeclaredConstructor().newInstance();
+		service.init(context.constructServiceInfo(null, null, new ServiceProfilingFactory().provide(),
+				new RecordingLogger(), false));
+		return service.process(new HttpQuery(EHttpMethod.POST, "installed", Map.of(), headers, Map.of(), content,
+				new PairList<>()));
 	}
 }

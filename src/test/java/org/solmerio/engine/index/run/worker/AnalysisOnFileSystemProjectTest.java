@@ -14,8 +14,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,6 +49,10 @@ import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.findings.FindingsIndex;
+import org.solmerio.engine.index.option.FileSystemAccessOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
@@ -459,5 +465,53 @@ class AnalysisOnFileSystemProjectTest {
 		connector.getOptionByName("Input directory").setValue("");
 		assertThrows(ProjectConfigurationException.class,
 				() -> connector.configureProject(new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA))));
+	}
+
+	/**
+	 * Under a licence, two change retrievals with the file changed in between, then the content updater's job of each
+	 * commit: each commit gets the content the file had at that commit.
+	 */
+	@Test
+	void contentOfEachCommitIsKept(@TempDir Path temp) throws Exception {
+		HeldLicense.hold();
+		try {
+			Path folder = Files.createDirectory(temp.resolve("input"));
+			Files.writeString(folder.resolve("A.java"), JAVA);
+			StorageLayer storageLayer = GitProjectChangeRetrievalTest.createStorageLayer();
+			ObjectMapper mapper = new ObjectMapper();
+			ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_OPTION_CATEGORY,
+					FileSystemAccessOption.OPTION_NAME, null, mapper.readValue(mapper.writeValueAsString(
+							Map.of("accessibleFilepaths", folder.toString())), FileSystemAccessOption.class),
+					storageLayer.openGlobalIndex(ServerOptionIndex.class));
+			ProjectCreationProxy proxy = new ProjectCreationProxy(PROJECT, EnumSet.of(ELanguage.JAVA));
+			connector(folder).configureProject(proxy);
+			proxy.checkConsistency(new SpecificationLoader(), storageLayer.openGlobalStorageSystem());
+			proxy.createProject(storageLayer, false);
+			for (String text : List.of(JAVA, "class A {\n}\n")) {
+				Files.writeString(folder.resolve("A.java"), text);
+				Files.setLastModifiedTime(folder.resolve("A.java"), FileTime.fromMillis(text.length()));
+				Thread.sleep(2);
+				assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+						new ScheduledJob(0, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "FileSystemChangeRetriever",
+								null, true, "test"))).getResult());
+			}
+			SchemaAwareStorageSystem project = storageLayer.openProjectStorageSystem(PROJECT);
+			List<CommitDescriptor> commits = new ArrayList<>();
+			project.openProjectIndex(CommitTreeIndex.class, connector(folder).getCommitTreeName(), null).loadTree()
+					.getAllNodes().forEach(node -> commits.add(node.getAdjustedCommitDescriptor()));
+			commits.sort(Comparator.comparingLong(CommitDescriptor::getTimestamp));
+			List<String> texts = new ArrayList<>();
+			for (CommitDescriptor commit : commits) {
+				assertEquals(JobExecutionResult.EJobResult.COMPLETED_SUCCESSFULLY, runJob(storageLayer, temp,
+						new ScheduledJob(0, new JobDescriptor(PROJECT, ETriggerType.BLOCK, "FileSystemContentUpdater",
+								commit, true, "test"))).getResult());
+				texts.add(project.openProjectIndex(TokenElementIndex.class, TokenElementIndex.INDEX_NAME,
+						HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()))
+						.getValue("A.java").getText());
+			}
+			assertEquals(List.of(JAVA, "class A {\n}\n"), texts);
+		} finally {
+			HeldLicense.release();
+		}
 	}
 }

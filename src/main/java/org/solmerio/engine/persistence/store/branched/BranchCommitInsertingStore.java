@@ -9,13 +9,9 @@ import org.solmerio.engine.persistence.store.StorageException;
  */
 public class BranchCommitInsertingStore extends BranchCommitReadingStore {
 
-	/** The parent of the commit, or <code>null</code>. */
-	private final byte[] parentCommitName;
-
 	/** Constructor. */
 	public BranchCommitInsertingStore(IStore rawStore, byte[] commitName, byte[] parentCommitName) {
 		super(rawStore, commitName, null, null, commitName);
-		this.parentCommitName = parentCommitName;
 		this.explicitParentCommitName = parentCommitName;
 	}
 
